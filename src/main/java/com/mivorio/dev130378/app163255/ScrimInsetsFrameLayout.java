@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Copied, so later changes to the passed Rect do not alter the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(insetsDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children are not padded by them.
     return true;
   }

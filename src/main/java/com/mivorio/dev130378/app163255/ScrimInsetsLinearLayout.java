@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Copied so the stored insets do not track later changes to the argument.
     this.insets = new Rect(insets);
     setWillNotDraw(insetsDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets instead of padding the children.
     return true;
   }

@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // Copied so changes to the passed Rect do not reach the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(insetsDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // True marks the insets as consumed, so children do not receive them as padding.
     return true;
   }
