@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                localBroadcastManager.a(progressIntent);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
             successIntent.putExtra(EXTRA_FROM_URI, fromUri);
             successIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 
-            localBroadcastManager.a(successIntent);
+            localBroadcastManager.sendBroadcast(successIntent);
         }
 
     }
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
 
                 downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadingIntent.putExtra(EXTRA_TO_PATH, toString);
-                localBroadcastManager.a(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
 
                 // A copy of the request intent lets progress intents carry the request's extras.
                 listener = new DownloadProgressListener(fromUri, new Intent(intent));
@@ -291,7 +291,7 @@ public class FileDownloader extends IntentService {
 
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -308,7 +308,7 @@ public class FileDownloader extends IntentService {
 
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
 }

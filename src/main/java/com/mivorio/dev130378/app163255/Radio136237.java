@@ -1059,7 +1059,7 @@ public class Radio136237
     boolean pending;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       pending = false;
     }
     else
@@ -1083,7 +1083,7 @@ public class Radio136237
   private void hideRefreshing()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.progressWhenReady = false;
   }

@@ -926,7 +926,7 @@ public class Radio136239 extends MivorioActivity
      */
     private void startRefreshProgress() {
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         startProgressWhenReady = false;
       } else {
         startProgressWhenReady = true;
@@ -935,7 +935,7 @@ public class Radio136239 extends MivorioActivity
 
     private void stopRefreshProgress () {
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
     }

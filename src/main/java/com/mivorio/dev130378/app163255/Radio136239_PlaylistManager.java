@@ -245,7 +245,7 @@ public class Radio136239_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, destFilename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -285,7 +285,7 @@ public class Radio136239_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -374,7 +374,7 @@ public class Radio136239_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					return;
 				}
@@ -385,7 +385,7 @@ public class Radio136239_PlaylistManager extends IntentService {
 				// Carries the status that loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				PlaylistStatus newStatus = PlaylistStatus.EXPANDING;
@@ -487,7 +487,7 @@ public class Radio136239_PlaylistManager extends IntentService {
 							// Later SAVE and EXPAND intents work on the expanded playlist.
 							loadedPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 							
 						// The save runs only after EXPANDED is stored and broadcast, so the status

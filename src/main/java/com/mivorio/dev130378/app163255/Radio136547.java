@@ -1059,7 +1059,7 @@ public class Radio136547 extends MivorioActivity
   private void showRefreshAnimation() {
     boolean actionNotReady;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       actionNotReady = false;
     } else {
       actionNotReady = true;
@@ -1076,7 +1076,7 @@ public class Radio136547 extends MivorioActivity
   }
 
   private void hideRefreshAnimation() {
-    if (refreshItem != null) MenuItemCompat.a(refreshItem);
+    if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
     startProgressOnReady = false;
   }
 

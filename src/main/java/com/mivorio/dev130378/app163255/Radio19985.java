@@ -96,7 +96,7 @@ public class Radio19985 extends MivorioActivity
     boolean showProgress;
     MenuItem item = refreshItem;
     if(item != null) {
-      android.support.v4.view.g.b(item);
+      android.support.v4.view.MenuItemCompat.expandActionView(item);
       showProgress = false;
     } else {
       showProgress = true;
@@ -109,7 +109,7 @@ public class Radio19985 extends MivorioActivity
     // Also drops any request still waiting for the menu.
     MenuItem item = refreshItem;
     if(item != null) {
-      android.support.v4.view.g.a(item);
+      android.support.v4.view.MenuItemCompat.collapseActionView(item);
     }
     startProgressWhenReady = false;
   }
@@ -360,8 +360,8 @@ public class Radio19985 extends MivorioActivity
    */
   private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1631,19 +1631,19 @@ public class Radio19985 extends MivorioActivity
       }
       case 2: {
         infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title).a(infoDialogView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
         });
-        return builder.a();
+        return builder.create();
       }
       default:
         return super.onCreateDialog(id);

@@ -1054,7 +1054,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         boolean startProgress = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         progressPending = startProgress;
@@ -1067,7 +1067,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

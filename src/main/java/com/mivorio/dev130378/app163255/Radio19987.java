@@ -1815,7 +1815,7 @@ public class Radio19987 extends MivorioActivity
         pendingTrackIndex = trackIndex;
         // Checks the storage permission. If it is missing, the user is asked, with an explanation
         // dialog first if the platform advises one.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2251,13 +2251,13 @@ public class Radio19987 extends MivorioActivity
     private void startRefreshAnimation() {
         refreshSpinning = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

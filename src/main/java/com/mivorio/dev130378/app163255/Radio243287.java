@@ -1979,7 +1979,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean startRefresh = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startRefresh = false;
         }
         progressRunning = startRefresh;
@@ -1987,7 +1987,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }

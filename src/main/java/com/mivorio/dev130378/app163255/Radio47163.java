@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -830,8 +831,8 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             if (item1 != null) {
                 ShareActionProvider sap = (ShareActionProvider) item1.getActionProvider();
                 if (sap != null) {
-                    sap.a("share_history.xml");
-                    sap.a(buildShareIntent());
+                    sap.setShareHistoryFileName("share_history.xml");
+                    sap.setShareIntent(buildShareIntent());
                 }
             }
         } else {

@@ -1315,9 +1315,9 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_SHOWTRACKINFO: {
 				// The view is kept for onPrepareDialog and onSaveInstanceState.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok,
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
@@ -1326,7 +1326,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1334,7 +1334,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_GETTINGTRACKINFO: {
@@ -2665,7 +2665,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void beginRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2675,7 +2675,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 
 	private void endRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2830,7 +2830,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 	private void requestSetSound(int type, int index) {
 		pendingRequestType = type;
 		pendingTrackIndex = index;
-		int check = android.support.v4.content.a_2.checkSelfPermission(this,
+		int check = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (check != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -2967,12 +2967,12 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String msg,
 									  DialogInterface.OnClickListener okCancelListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(msg)
-				.a(android.R.string.ok, okCancelListener)
-				.b(android.R.string.cancel, okCancelListener)
-				.a(cancelListener)
-				.a()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, okCancelListener)
+				.setNegativeButton(android.R.string.cancel, okCancelListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

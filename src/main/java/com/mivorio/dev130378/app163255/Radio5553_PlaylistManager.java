@@ -165,7 +165,7 @@ public class Radio5553_PlaylistManager extends IntentService {
 					broadcast.setAction(PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);	// Notify listeners that the playlist was saved
+					broadcastManager.sendBroadcast(broadcast);	// Notify listeners that the playlist was saved
 				}
 				return;
 	        } catch (IOException ex) {
@@ -206,7 +206,7 @@ public class Radio5553_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);	// Notify listeners of the error
+		broadcastManager.sendBroadcast(broadcast);	// Notify listeners of the error
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Radio5553_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 	            		}
 	            		else {
@@ -294,7 +294,7 @@ public class Radio5553_PlaylistManager extends IntentService {
 							// failed or cancelled load.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);	// Notify listeners that the file could not be loaded
+							broadcastManager.sendBroadcast(broadcast);	// Notify listeners that the file could not be loaded
 	            		}
                     }
                 }
@@ -368,7 +368,7 @@ public class Radio5553_PlaylistManager extends IntentService {
 								// which reads the expanded result.
 								currentPlaylist = result;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 	    	                if (saveAfterExpand) {
 	    	                    savePlaylist(result, filename);

@@ -163,7 +163,7 @@ public class Radio5554_PlaylistManager extends IntentService
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
 
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
 
                 ok = true;
             } catch (IOException e) {
@@ -260,7 +260,7 @@ public class Radio5554_PlaylistManager extends IntentService
         {
             broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class Radio5554_PlaylistManager extends IntentService
                                 broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -314,7 +314,7 @@ public class Radio5554_PlaylistManager extends IntentService
                             broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
 
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -390,7 +390,7 @@ public class Radio5554_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         // A failed save replaces EXPANDED with ERROR_SAVING.

@@ -2520,7 +2520,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2783,7 +2783,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         // Before the menu exists there is no refreshItem, so the start is deferred and
         // onCreateOptionsMenu runs it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             deferUntilReady = true;
         }

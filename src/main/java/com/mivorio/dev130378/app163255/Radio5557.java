@@ -1710,7 +1710,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 	private void applyWithPermission(int permissionType, int trackIndex) {
 		pendingPermissionType = permissionType;
 		pendingPermissionTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2079,7 +2079,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItem refreshItem = refreshMenuItem;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2088,7 +2088,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

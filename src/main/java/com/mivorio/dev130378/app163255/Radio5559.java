@@ -1995,7 +1995,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
     private void startRefreshProgress() {
         boolean doIt;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             doIt = false;
         } else {
             doIt = true;
@@ -2005,7 +2005,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }

@@ -1620,7 +1620,7 @@ public class Radio5560
 	private void showRefreshSpinner() {
 		boolean animateRefreshIcon = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			animateRefreshIcon = false;
 		}
 		progressActionPending = animateRefreshIcon;
@@ -1628,7 +1628,7 @@ public class Radio5560
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActionPending = false;
 	}

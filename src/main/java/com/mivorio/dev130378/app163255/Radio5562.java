@@ -2931,14 +2931,14 @@ public class Radio5562 extends MivorioActivity
 		// refresh item exists.
 		boolean reset = refreshMenuItem == null;
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = reset;    // see note in onCreateOptionsMenu()
 	}
 
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

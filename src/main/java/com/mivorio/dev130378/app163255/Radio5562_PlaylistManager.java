@@ -197,7 +197,7 @@ public class Radio5562_PlaylistManager extends IntentService {
                 saveOkResponse.addCategory(Intent.CATEGORY_DEFAULT);
                 saveOkResponse.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(saveOkResponse);
+                broadcastManager.sendBroadcast(saveOkResponse);
 
                 return;
             } catch (IOException e) {
@@ -238,7 +238,7 @@ public class Radio5562_PlaylistManager extends IntentService {
         if (playlistId != null)
             errorResponse.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(errorResponse);
+        broadcastManager.sendBroadcast(errorResponse);
     }
 
 
@@ -316,7 +316,7 @@ public class Radio5562_PlaylistManager extends IntentService {
                         response.putExtra(EXTRA_FILENAME, filename);
                     }
 
-                    broadcastManager.a(response);
+                    broadcastManager.sendBroadcast(response);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
@@ -398,7 +398,7 @@ public class Radio5562_PlaylistManager extends IntentService {
                             // Just send the ID of the expanded playlist here
                             expandOkResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(expandOkResponse);
+                            broadcastManager.sendBroadcast(expandOkResponse);
                         }
 
                         // Expanding succeeded, and if required is to be saved, so persist back to local storage

@@ -197,7 +197,7 @@ public class Radio5563_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				
 				// The early return keeps the error path below for failures only.
 				return;
@@ -244,7 +244,7 @@ public class Radio5563_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist(){
@@ -343,7 +343,7 @@ public class Radio5563_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} else {
 					// broadcast a not-loaded message
 					Intent i = new Intent();
@@ -353,7 +353,7 @@ public class Radio5563_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -442,7 +442,7 @@ public class Radio5563_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}					
 					
 					// Saving runs after the current playlist is replaced. A failed save moves the

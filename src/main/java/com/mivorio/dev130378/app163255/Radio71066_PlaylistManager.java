@@ -246,7 +246,7 @@ public class Radio71066_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_FILENAME, filename);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                     } else {
@@ -258,7 +258,7 @@ public class Radio71066_PlaylistManager extends IntentService {
                         // when the loader failed without throwing.
                         intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intentPlaylistNotLoaded);
+                        broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -333,7 +333,7 @@ public class Radio71066_PlaylistManager extends IntentService {
                             // writes what was just broadcast.
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Save the newly expanded playlist, if required
@@ -418,7 +418,7 @@ public class Radio71066_PlaylistManager extends IntentService {
                     savedIntent.setAction(ACTION_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -466,7 +466,7 @@ public class Radio71066_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist(Playlist p) {

@@ -215,7 +215,7 @@ public class Radio71070_PlaylistManager extends IntentService
 					intent.setAction("com.mivorio.dev130378.app163255.Radio71070.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 					saved = true;
 				}
@@ -279,7 +279,7 @@ public class Radio71070_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -383,7 +383,7 @@ public class Radio71070_PlaylistManager extends IntentService
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcastIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -396,7 +396,7 @@ public class Radio71070_PlaylistManager extends IntentService
 							// extra.
 							broadcastIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -517,7 +517,7 @@ public class Radio71070_PlaylistManager extends IntentService
 								broadcastIntent.setAction("com.mivorio.dev130378.app163255.Radio71070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcastIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// The save runs after the success broadcast. If the save fails, the

@@ -1057,7 +1057,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         permissionRequestType = type;
         permissionRequestTrack = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             switch (type)
             {
@@ -1128,12 +1128,12 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener senderListener,
                                             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(android.R.string.ok, senderListener)
-               .b(android.R.string.cancel, senderListener)
-               .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, senderListener)
+               .setNegativeButton(android.R.string.cancel, senderListener)
+               .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefresh = false;
         }
         else
@@ -1447,7 +1447,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRefresh = false;
     }
 
@@ -2555,17 +2555,17 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    builder.a(R.string.track_info_dialog_title)
-                           .a(trackInfoView)
-                           .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setTitle(R.string.track_info_dialog_title)
+                           .setView(trackInfoView)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                            {
                                public void onClick(DialogInterface dialog, int id)
                                {
                                    showingTrackInfo = false;
                                }
                            })
-                           .a(new DialogInterface.OnCancelListener()
+                           .setOnCancelListener(new DialogInterface.OnCancelListener()
                            {
                                public void onCancel(DialogInterface dialog) 
                                {
@@ -2573,7 +2573,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                                }
                            });
 
-                    dialog = builder.a();
+                    dialog = builder.create();
                     break;
                 }
             case DIALOG_GET_TRACK_INFO:

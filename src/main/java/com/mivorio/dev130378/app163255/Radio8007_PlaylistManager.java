@@ -169,7 +169,7 @@ public class Radio8007_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -179,7 +179,7 @@ public class Radio8007_PlaylistManager extends IntentService {
 					// receivers can tell why nothing loaded.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 			}
 		} else if(EXPAND.equals(action)) {
@@ -236,7 +236,7 @@ public class Radio8007_PlaylistManager extends IntentService {
 						// writes the expanded version.
 						setCurrentPlaylist(expandedPlaylist);
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 					// The save runs after the EXPANDED broadcast, so receivers hear of the
 					// expansion even if the save then fails.
@@ -288,7 +288,7 @@ public class Radio8007_PlaylistManager extends IntentService {
 				i.setAction(PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME,  filename);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 				return; // Saved okay, return without sending error broadcast
 			} catch(IOException e) {
 				e.printStackTrace();
@@ -345,7 +345,7 @@ public class Radio8007_PlaylistManager extends IntentService {
 		if(id != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	@Override

@@ -2505,7 +2505,7 @@ public class Radio8008 extends MivorioActivity implements
 		// onCreateOptionsMenu. Once it has been applied, the flag is cleared.
 		boolean progress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		} else {
 			progress = true;
@@ -2516,7 +2516,7 @@ public class Radio8008 extends MivorioActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a later menu creation does not restart
 		// progress.

@@ -1891,7 +1891,7 @@ public class Radio8009 extends MivorioActivity
         // Before the menu exists, the request is remembered in startProgressWhenReady and applied
         // in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1900,7 +1900,7 @@ public class Radio8009 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so that a later menu rebuild does not restart the spinner.
         startProgressWhenReady = false;

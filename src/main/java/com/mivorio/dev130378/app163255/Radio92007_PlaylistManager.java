@@ -88,7 +88,7 @@ public class Radio92007_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -121,7 +121,7 @@ public class Radio92007_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e1) {
             e = e1;
             e.printStackTrace();
@@ -326,7 +326,7 @@ public class Radio92007_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the loader was cancelled or failed.
                     localIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                     return;
                 }
 
@@ -340,7 +340,7 @@ public class Radio92007_PlaylistManager extends IntentService {
                     localIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
                     localIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 return;
             }
@@ -439,7 +439,7 @@ public class Radio92007_PlaylistManager extends IntentService {
                 // make the expanded playlist current before announcing it
                 setCurrentPlaylist(playlist);
                 localIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
                 // The save runs after the EXPANDED broadcast, so listeners hear of the expansion
                 // before the save outcome.

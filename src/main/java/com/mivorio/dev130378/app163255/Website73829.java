@@ -357,12 +357,12 @@ public class Website73829 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a permissionDialog = new android.support.v7.app.c.a(Website73829.this)
-								.b(title)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(cancelListener);					
-						permissionDialog.a().show();
+						android.support.v7.app.AlertDialog.Builder permissionDialog = new android.support.v7.app.AlertDialog.Builder(Website73829.this)
+								.setMessage(title)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener);					
+						permissionDialog.create().show();
 					} else {
 						// No rationale needed - request the permissions directly.
 						ActivityCompat.requestPermissions(Website73829.this, locationPermissions, 1);
@@ -384,7 +384,7 @@ public class Website73829 extends MivorioActivity {
 			// built mid-load.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// about:blank is what showConnectionError loads. Clearing history keeps Back from
@@ -594,10 +594,10 @@ public class Website73829 extends MivorioActivity {
 				// finishing.
 				if (resumed 
 					&& !Website73829.this.isFinishing()) {
-					android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Website73829.this);
-					alertDialogBuilder.a("No Internet connection");
-					alertDialogBuilder.b("Please check your connection and try again.");
-					alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website73829.this);
+					alertDialogBuilder.setTitle("No Internet connection");
+					alertDialogBuilder.setMessage("Please check your connection and try again.");
+					alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Retry reloads lastPageUrl, which never holds about:blank.
 							if (lastPageUrl != null) {
@@ -606,12 +606,12 @@ public class Website73829 extends MivorioActivity {
 						}
 					});
 	
-					alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					android.support.v7.app.c alertDialog = alertDialogBuilder.a();
+					android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 					alertDialog.show();
 				}
 			}
@@ -625,7 +625,7 @@ public class Website73829 extends MivorioActivity {
 	protected final void showRefreshProgress() {
 		// refreshItem is null until the options menu has been inflated.
 		if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     	}
 	}
 	
