@@ -38,6 +38,6 @@ final class MetadataLoadCallback implements MetadataListener {
         owner.showDialog(2);
 
         // Log usage
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

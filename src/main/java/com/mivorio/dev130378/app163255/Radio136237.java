@@ -428,7 +428,7 @@ public class Radio136237
           Radio136237.this.trackInfoScrollY = 0;
           Radio136237.this.showingTrackInfo = true;
           Radio136237.this.showDialog(2);
-          Analytics.logDetail("Radio", "Show Track Info", Radio136237.this.isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", Radio136237.this.isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -1214,7 +1214,7 @@ public class Radio136237
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1672,7 +1672,7 @@ public class Radio136237
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appNameId == -1) {
-      this.appNameId = AppNameResolver.getAppNameId(this);
+      this.appNameId = AppNameResolver.resolveId(this);
     }
     boolean restoringTrackInfo;
     // A saved trackInfoItem means a lookup was running. That counts as restoring track info, just
@@ -1753,7 +1753,7 @@ public class Radio136237
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
@@ -1855,7 +1855,7 @@ public class Radio136237
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1889,7 +1889,7 @@ public class Radio136237
       getEventName();
       getActivityTitleForAnalytics();
       Analytics.logEvent("Radio", "Refresh", "Radio136237");
-      Analytics.logDetail("Radio", "Refresh", null);
+      Analytics.trackEvent("Radio", "Refresh", null);
       handled = 1;
       break;
     case R.id.repeat_mode_all:
@@ -2290,7 +2290,7 @@ public class Radio136237
           }
         });
       }
-      Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2339,7 +2339,7 @@ public class Radio136237
     // a SAVED one triggers a load that accepts a file up to 24 hours old.
     if (this.playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Radio136237_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {

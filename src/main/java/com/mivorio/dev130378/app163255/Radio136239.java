@@ -62,7 +62,7 @@ public class Radio136239 extends MivorioActivity
   
   private static boolean enabled = true;
   
-  private static MivorioActivity.NavigationChecker activityHelper = new MivorioActivity.NavigationChecker();
+  private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_FETCHING_STREAM_INFO = 3;
@@ -400,7 +400,7 @@ public class Radio136239 extends MivorioActivity
           Radio136239.this.showDialog(DIALOG_TRACK_INFO);
           // A live-stream fetch that failed has already stored its uri in lastBadHtml before this
           // call. That run logs "Invalid 7.html".
-          Analytics.logAction("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -1090,7 +1090,7 @@ public class Radio136239 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-      return activityHelper.check(this, "material");
+      return activityHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1270,7 +1270,7 @@ public class Radio136239 extends MivorioActivity
             if (audioItem != null) {
               String listeningTo = describeTrack(audioItem);
               if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, AppNameResolver.resolve(this, this.appNameId));
+                listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1572,7 +1572,7 @@ public class Radio136239 extends MivorioActivity
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     // Loads the ads.
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the current display rotation
     final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1670,7 +1670,7 @@ public class Radio136239 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-      AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1739,7 +1739,7 @@ public class Radio136239 extends MivorioActivity
               eventName();
               getActivityTitleForAnalytics();
               Analytics.logEvent("Radio", "Refresh", "Radio136239");
-              Analytics.logAction("Radio", "Refresh", null);
+              Analytics.trackEvent("Radio", "Refresh", null);
               break;
             case R.id.goto_current_track
             :
@@ -1767,7 +1767,7 @@ public class Radio136239 extends MivorioActivity
               }
               
               if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, AppNameResolver.resolve(this, this.appNameId));
+                listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameId));
               }
               Intent intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2042,7 +2042,7 @@ public class Radio136239 extends MivorioActivity
               }
             });
           }
-          Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       default:
@@ -2092,7 +2092,7 @@ public class Radio136239 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdManager.refresh();
       final PlaylistStatus status = Radio136239_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         loadPlaylistFromResources();

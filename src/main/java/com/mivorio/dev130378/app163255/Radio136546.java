@@ -779,7 +779,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         // The helper runs before super, because super.onBackPressed may finish the activity.
-        ActivityLifecycleHelper.g(this);
+        AdManager.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -802,7 +802,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
                     startService(intent);
 
-                    Analytics.a("Radio", "Play", "Radio136546");
+                    Analytics.logEvent("Radio", "Play", "Radio136546");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -940,7 +940,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                                 startService(service);
                             }
 
-                            Analytics.a("Radio", "Play", "Radio136546");
+                            Analytics.logEvent("Radio", "Play", "Radio136546");
                         }
                     }
                     break;
@@ -969,11 +969,11 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 14:
                     playTrackAt(pos);
-                    Analytics.a("Radio", "Play", "Radio136546");
+                    Analytics.logEvent("Radio", "Play", "Radio136546");
                     break;
                 case 15:
                     playTrackAt(pos);
-                    Analytics.a("Radio", "Play", "Radio136546");
+                    Analytics.logEvent("Radio", "Play", "Radio136546");
                     break;
                 case 16:
                     // Pause (16) and stop (17) apply only when the service is on this playlist and
@@ -1096,7 +1096,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             stopButton.setOnClickListener(Radio136546.this);
         }
 
-        Analytics.b(this);
+        Analytics.init(this);
 
         if (themeIndex == -1) {
             themeIndex = ActionBarHelper.a((Context) this);
@@ -1179,7 +1179,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycleHelper.a(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         SetupHelper.a(this);
 
@@ -1287,7 +1287,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        ActivityLifecycleHelper.f(this);
+        AdManager.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         // Cancels any in-flight track-info load and drops the service reference, so later
@@ -1312,7 +1312,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         // Negative positions, which only occur with a negative offset, are ignored.
         if (pos >= 0) {
             playTrackAt(pos);
-            Analytics.a("Radio", "Play", "Radio136546");
+            Analytics.logEvent("Radio", "Play", "Radio136546");
         }
         super.onListItemClick(list, view, position, id);
     }
@@ -1334,8 +1334,8 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 // it once the expanded playlist arrives.
                 saveListState();
                 expandPlaylist();
-                Analytics.a("Radio", "Refresh", "Radio136546");
-                Analytics.b("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio136546");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:
                 handled = true;
@@ -1390,7 +1390,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        ActivityLifecycleHelper.d(this);
+        AdManager.onPause(this);
         super.onPause();
 
         // Saved on every pause, so that bindListAdapter has a position even if the process is
@@ -1602,7 +1602,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 if (uiHandler != null) {
                     uiHandler.post(new NoItemRunnable(this));
                 }
-                Analytics.b("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
             DialogFactory.a(dialog);
@@ -1621,7 +1621,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         // When returning to an expandable playlist, an EXPANDED status triggers a new expansion,
         // and a SAVED status reloads with the one-day (86,400,000 ms) max age.
         if (playlistExpandable) {
-            ActivityLifecycleHelper.c();
+            AdManager.refresh();
             PlaylistStatus status = Radio136546_PlaylistManager.a(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1647,7 +1647,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-        ActivityLifecycleHelper.e(this);
+        AdManager.onResume(this);
     }
 
     @Override
@@ -1698,7 +1698,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        ActivityLifecycleHelper.b(this);
+        AdManager.onStart(this);
 
         ActionBarHelper.a(getSupportActionBar(), themeIndex);
 
@@ -1751,7 +1751,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         // Returns early until the bind completes and audioService is set.
         updateNowPlaying();
 
-        Analytics.a(this, "Radio");
+        Analytics.startSession(this, "Radio");
     }
 
     @Override
@@ -1798,9 +1798,9 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
         hideRefreshProgress();
 
-        ActivityLifecycleHelper.c(this);
+        AdManager.onStop(this);
 
-        Analytics.a(this);
+        Analytics.endSession(this);
     }
 
     @Override

@@ -401,7 +401,7 @@ public class Radio136547 extends MivorioActivity
           showDialog(2);
           // The label records whether the uri differs from the last stream whose info query
           // failed.
-          Analytics.logSecondaryEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -1368,7 +1368,7 @@ public class Radio136547 extends MivorioActivity
                 // When no text could be built, this falls back to a "listening to" text with the
                 // app name.
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppNameResolver.getName(this, accentColor));
+                  shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1569,7 +1569,7 @@ public class Radio136547 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppNameResolver.getDefaultNameRes(this);
+      accentColor = AppNameResolver.resolveId(this);
     }
 
     // autoPlay only records that the track-info dialog was open or its data was being fetched. It
@@ -1649,7 +1649,7 @@ public class Radio136547 extends MivorioActivity
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1741,7 +1741,7 @@ public class Radio136547 extends MivorioActivity
   @Override // MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1784,7 +1784,7 @@ public class Radio136547 extends MivorioActivity
           nowPlaying = BuildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0)
-          nowPlaying = getString(R.string.listening_to, AppNameResolver.getName(this, accentColor));
+          nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
         shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
@@ -1798,7 +1798,7 @@ public class Radio136547 extends MivorioActivity
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Refresh", "Radio136547");
-        Analytics.logSecondaryEvent("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         break;
       case R.id.goto_current_track:
         Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
@@ -2025,7 +2025,7 @@ public class Radio136547 extends MivorioActivity
       if (handler != null) {
         handler.post(new NullItemCallback(this));
       }
-      Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2069,7 +2069,7 @@ public class Radio136547 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resetAdState();
+      AdManager.refresh();
       PlaylistStatus status = Radio136547_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();

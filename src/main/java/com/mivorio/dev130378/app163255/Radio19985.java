@@ -58,7 +58,7 @@ public class Radio19985 extends MivorioActivity
 {
 
   private static boolean enabled = true;
-  private static NavigationChecker navChecker = new NavigationChecker();
+  private static ActivityHelper navChecker = new ActivityHelper();
 
   int appNameRes = -1;
   private LocalBroadcastManager localBroadcastManager;
@@ -893,7 +893,7 @@ public class Radio19985 extends MivorioActivity
             if(audioItem != null) {
               String s = getNowPlayingText(audioItem);
               if(s.length() == 0) {
-                String title = AppNameResolver.resolve(this, appNameRes);
+                String title = AppNameResolver.getAppName(this, appNameRes);
                 s = getString(R.string.listening_to, title);
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1211,7 +1211,7 @@ public class Radio19985 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(2);
           // The label records whether this URI is the last one that returned no stream info.
-          Analytics.logEventDetail("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -1404,7 +1404,7 @@ public class Radio19985 extends MivorioActivity
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Refresh", "Radio19985");
-        Analytics.logEventDetail("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         succeeded = true;
         break;
       case R.id.repeat_mode_off:
@@ -1456,7 +1456,7 @@ public class Radio19985 extends MivorioActivity
           }
         }
         if(nowPlayingText.length() == 0) {
-          String appName = AppNameResolver.resolve(this, appNameRes);
+          String appName = AppNameResolver.getAppName(this, appNameRes);
           nowPlayingText = getString(R.string.listening_to, appName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1599,7 +1599,7 @@ public class Radio19985 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1752,7 +1752,7 @@ public class Radio19985 extends MivorioActivity
               }
             });
           }
-          Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       case 2:
@@ -2278,7 +2278,7 @@ public class Radio19985 extends MivorioActivity
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.show(this, container);
+    AdManager.loadAd(this, container);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       rotation = display.getRotation();

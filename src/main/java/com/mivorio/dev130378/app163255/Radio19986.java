@@ -57,7 +57,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         , AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -443,7 +443,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEvent("Radio", "Show Track Info", isNewHtml(item.url)
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.url)
                             ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1398,7 +1398,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logClickItem("Radio", "Play", "Radio19986");
+        Analytics.logEvent("Radio", "Play", "Radio19986");
     }
     /**
      * The group id selects the action and the item id carries the track index, as
@@ -1692,7 +1692,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logClickItem("Radio", "Play", "Radio19986");
+                Analytics.logEvent("Radio", "Play", "Radio19986");
             }
         }
         else if (id == R.id.pause)
@@ -1921,7 +1921,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logClickItem("Radio", "Play", "Radio19986");
+                Analytics.logEvent("Radio", "Play", "Radio19986");
                 return true;
             case 12:
                 if (this.playlist != null)
@@ -1996,7 +1996,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logClickItem("Radio", "Play", "Radio19986");
+                                Analytics.logEvent("Radio", "Play", "Radio19986");
                             }
                             else
                             {
@@ -2126,7 +2126,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1)
         {
-            appNameResId = AppNameResolver.getAppNameResId(this);
+            appNameResId = AppNameResolver.resolveId(this);
         }
         // true while a track info dialog is being restored
         boolean restoringTrackInfo = false;
@@ -2207,7 +2207,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -2322,7 +2322,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onDestroy()
@@ -2427,8 +2427,8 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logClickItem("Radio", "Refresh", "Radio19986");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio19986");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2655,7 +2655,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }

@@ -32,6 +32,6 @@ final class Radio19987$16 implements MetadataListener {
         this.radio.showingTrackInfo = true;
         Radio19987.access$5600(this.radio);
         this.radio.showDialog(2); // show TrackInfo dialog
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -25,6 +25,6 @@ final class Radio19987$17 implements Runnable {
         Radio19987.access$5200(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2); // show TrackInfo dialog
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

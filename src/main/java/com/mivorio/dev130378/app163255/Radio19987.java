@@ -73,7 +73,7 @@ public class Radio19987 extends MivorioActivity
     }
 
     /**
-     * -1 means not resolved yet; onCreate fills it from AppInfo only while it is still -1.
+     * -1 means not resolved yet; onCreate fills it from AppNameResolver only while it is still -1.
      */
     int themeIndex = -1;
     private int controlsColor;
@@ -453,7 +453,7 @@ public class Radio19987 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio19987");
+                Analytics.logEvent("Radio", "Play", "Radio19987");
             }
         }
         else if (id == R.id.pause) {
@@ -578,7 +578,7 @@ public class Radio19987 extends MivorioActivity
                     String text = buildListeningText(audioItem);
                     // Falls back to "listening to" plus the app name when no text could be built.
                     if (text.length() == 0) {
-                        String radioName = AppInfo.getAppName(this, themeIndex);
+                        String radioName = AppNameResolver.getAppName(this, themeIndex);
                         text = getString(R.string.listening_to, radioName);
                     }
                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -641,7 +641,7 @@ public class Radio19987 extends MivorioActivity
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio19987");
+                        Analytics.logEvent("Radio", "Play", "Radio19987");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -680,7 +680,7 @@ public class Radio19987 extends MivorioActivity
             playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Play", "Radio19987");
+            Analytics.logEvent("Radio", "Play", "Radio19987");
             break;
         // Pause and stop (16 and 17) act only when the chosen row is the current track of the
         // playlist the service is playing. Auto-resume is turned off first, so the track stays
@@ -783,7 +783,7 @@ public class Radio19987 extends MivorioActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio19987");
+        Analytics.logEvent("Radio", "Play", "Radio19987");
     }
 
     /**
@@ -856,7 +856,7 @@ public class Radio19987 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -923,7 +923,7 @@ public class Radio19987 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppNameResolver.resolveId(this);
         }
 
         // Set when a track-info fetch was in progress at recreation. It stops the playlist load
@@ -1002,7 +1002,7 @@ public class Radio19987 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showInlineAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1095,7 +1095,7 @@ public class Radio19987 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showInlineAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1128,8 +1128,8 @@ public class Radio19987 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio19987");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio19987");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1177,7 +1177,7 @@ public class Radio19987 extends MivorioActivity
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String radioName = AppInfo.getAppName(this, themeIndex);
+                    String radioName = AppNameResolver.getAppName(this, themeIndex);
                     shareText = getString(R.string.listening_to, radioName);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1439,7 +1439,7 @@ public class Radio19987 extends MivorioActivity
                     if (uiHandler != null) {
                         uiHandler.post(new MissingItemRunnable(this));
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -1490,7 +1490,7 @@ public class Radio19987 extends MivorioActivity
         // On return to the screen, an expandable playlist is reloaded if the manager has since
         // expanded or saved it. SAVED loads with the one-day age limit (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus managerStatus = Radio19987_PlaylistManager.getStatus(this);
             if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2184,7 +2184,7 @@ public class Radio19987 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNotLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

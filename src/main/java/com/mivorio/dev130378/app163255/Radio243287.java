@@ -598,7 +598,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     boolean is7Html = isNewBadHtml(item.uri);
-                    Analytics.logStatus("Radio", "Show Track Info", is7Html ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", is7Html ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -653,7 +653,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -987,7 +987,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1001,7 +1001,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1202,13 +1202,13 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onCancel(String message) {
-                                    Analytics.logStatus("Radio", "Show Track Info", "Cancel");
+                                    Analytics.trackEvent("Radio", "Show Track Info", "Cancel");
                                 }
 
                                 @Override
                                 public void onError(String message) {
                                     showTrackInfo(item, StreamInfo.empty());
-                                    Analytics.logStatus("Radio", "Show Track Info", "Error (" + message + ")");
+                                    Analytics.trackEvent("Radio", "Show Track Info", "Error (" + message + ")");
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
@@ -1241,13 +1241,13 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
 
-                            Analytics.logStatus("Radio", "Show Track Info", "Cancel");
+                            Analytics.trackEvent("Radio", "Show Track Info", "Cancel");
                         }
 
                         @Override
                         public void onError(String message) {
                             showTrackInfo(item, StreamInfo.empty());
-                            Analytics.logStatus("Radio", "Show Track Info", "Error (" + message + ")");
+                            Analytics.trackEvent("Radio", "Show Track Info", "Error (" + message + ")");
                         }
                     };
                     if (item.isAsset()) {
@@ -1295,7 +1295,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case DIALOG_TRACK_INFO:
@@ -1735,7 +1735,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 }
                 // When nothing else is known, the app name is shared.
                 if (nowPlayingText.length() == 0) {
-                    String appName = AppNameResolver.resolveName(Radio243287.this, defaultColor);
+                    String appName = AppNameResolver.getAppName(Radio243287.this, defaultColor);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
                 android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1763,7 +1763,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio243287");
-                Analytics.logStatus("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
         }
 
@@ -2339,7 +2339,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String message = getNowPlayingText(item2);
                             if (message.length() == 0) {
-                                String appName = AppNameResolver.resolveName(Radio243287.this, defaultColor);
+                                String appName = AppNameResolver.getAppName(Radio243287.this, defaultColor);
                                 message = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -2401,7 +2401,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status triggers a new expansion;
         // SAVED triggers a load with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio243287_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -126,7 +126,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // The helper runs before the super call, which may finish the activity.
-        ActivityLifecycleHelper.onBackPressed(this);
+        AdManager.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -152,7 +152,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     // Player type 3 is the same value onStart puts in its bind intent.
                     i.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
                     startService(i);
-                    Analytics.trackEvent("Radio", "Play", "Radio47163");
+                    Analytics.logEvent("Radio", "Play", "Radio47163");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -355,7 +355,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                                 i1.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                 startService(i1);
                             }
-                            Analytics.trackEvent("Radio", "Play",
+                            Analytics.logEvent("Radio", "Play",
                                     "Radio47163");
                         }
                     }
@@ -395,14 +395,14 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             case 14: // Play
 
                 playTrack(realIndex);
-                Analytics.trackEvent("Radio", "Play",
+                Analytics.logEvent("Radio", "Play",
                         "Radio47163");
                 break;
 
             case 15: // Play
                 playTrack(realIndex);
 
-                Analytics.trackEvent("Radio", "Play",
+                Analytics.logEvent("Radio", "Play",
                         "Radio47163");
                 break;
 
@@ -553,7 +553,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
 
-        Analytics.initialize(this);
+        Analytics.init(this);
 
         if (actionBarStyle == -1) {
             actionBarStyle = ActionBarHelper.getStyle(this);
@@ -655,7 +655,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         // Makes the volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycleHelper.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         SetupHelper.setup(this);
 
@@ -862,7 +862,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityLifecycleHelper.onDestroy(this);
+        AdManager.onDestroy(this);
 
         super.onDestroy();
 
@@ -892,7 +892,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         final int realPosition = listOffset + position;
         if (realPosition >= 0) {
             playTrack(realPosition);
-            Analytics.trackEvent("Radio", "Play",
+            Analytics.logEvent("Radio", "Play",
                     "Radio47163");
         }
         super.onListItemClick(l, v, position, id);
@@ -919,7 +919,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             savePosition();
             expandPlaylist();
 
-            Analytics.trackEvent("Radio",
+            Analytics.logEvent("Radio",
                     "Refresh", "Radio47163");
             Analytics
                     .logEvent("Radio",
@@ -975,7 +975,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        ActivityLifecycleHelper.onPause(this);
+        AdManager.onPause(this);
 
         super.onPause();
         savePosition();
@@ -1216,7 +1216,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     // logged.
                     handler.post(new NullItemPoster(this));
                 }
-                Analytics.logEvent("Radio", "Show Track Info",
+                Analytics.trackEvent("Radio", "Show Track Info",
                         "Error (AudioItem null)");
             }
         } else if (id == 0) {
@@ -1237,7 +1237,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         // An expanded playlist is expanded again. A saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            ActivityLifecycleHelper.onRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Radio47163_PlaylistManager.getStatus(this);
 
@@ -1267,7 +1267,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityLifecycleHelper.onResume(this);
+        AdManager.onResume(this);
     }
 
     @Override
@@ -1326,7 +1326,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
         super.onStart();
 
-        ActivityLifecycleHelper.onStart(this);
+        AdManager.onStart(this);
 
         final ActionBar ab = getSupportActionBar();
         ActionBarHelper.updateStyle(ab, actionBarStyle);
@@ -1441,7 +1441,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshProgress();
 
-        ActivityLifecycleHelper.onStop(this);
+        AdManager.onStop(this);
 
         Analytics.endSession(this);
     }

@@ -97,7 +97,7 @@ public class Radio47164 extends MivorioActivity
 
     private static boolean defaultEnabled = true;
 
-    private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     // Settings
     int listeningColor = -1;
@@ -406,7 +406,7 @@ public class Radio47164 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -809,7 +809,7 @@ public class Radio47164 extends MivorioActivity
                             String track = formatTrackLine(audioItem);
 
                             if (track.length() == 0) {
-                                String appName = AppNameResolver.getName(this, listeningColor);
+                                String appName = AppNameResolver.getAppName(this, listeningColor);
                                 track = getString(R.string.listening_to, appName);
                             }
 
@@ -877,7 +877,7 @@ public class Radio47164 extends MivorioActivity
         // -1 marks the value as not yet resolved. It is then looked up once through
         // AppNameResolver.
         if (listeningColor == -1) {
-            listeningColor = AppNameResolver.getNameResId(this);
+            listeningColor = AppNameResolver.resolveId(this);
         }
 
         boolean resuming = false;
@@ -977,7 +977,7 @@ public class Radio47164 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //Code to handle ad loading
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1087,7 +1087,7 @@ public class Radio47164 extends MivorioActivity
         super.onDelayedAdLoad();
 
         //Code to handle ad loading
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1139,7 +1139,7 @@ public class Radio47164 extends MivorioActivity
 
                 // The fallback names the app, resolved through listeningColor.
                 if (track.length() == 0) {
-                    String appName = AppNameResolver.getName(this, listeningColor);
+                    String appName = AppNameResolver.getAppName(this, listeningColor);
                     track = getString(R.string.listening_to, appName);
                 }
 
@@ -1159,7 +1159,7 @@ public class Radio47164 extends MivorioActivity
                 String event = getAnalyticsEvent();
                 String label = getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio47164");
-                Analytics.logEventValue("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1349,7 +1349,7 @@ public class Radio47164 extends MivorioActivity
                     });
                 }
 
-                Analytics.logEventValue("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
 
@@ -1523,7 +1523,7 @@ public class Radio47164 extends MivorioActivity
         // Only expandable playlists are checked again on restart. An EXPANDED status expands
         // again, and a SAVED status reloads the file if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio47164_PlaylistManager.readStatus(this);
 
@@ -2286,7 +2286,7 @@ public class Radio47164 extends MivorioActivity
 
                     // This runs after onResult has already recorded an empty fetch, so an empty
                     // result for this URL is logged as "Invalid 7.html".
-                    Analytics.logEventValue("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             differsFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

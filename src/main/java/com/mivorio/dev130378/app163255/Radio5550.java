@@ -1037,7 +1037,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.onBackPressed(this);
+		AdManager.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -1067,7 +1067,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 					startService(soundIntent);
 
-					Analytics.trackEvent("Radio", "Play", "Radio5550");
+					Analytics.logEvent("Radio", "Play", "Radio5550");
 					
 				}
 
@@ -1246,7 +1246,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-						Analytics.trackEvent("Radio", "Play", "Radio5550");
+						Analytics.logEvent("Radio", "Play", "Radio5550");
 					}
 				}
 				break;
@@ -1287,13 +1287,13 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				 * Play a track from the list.
 				 */
 				playTrack(position);
-				Analytics.trackEvent("Radio", "Play", "Radio5550");
+				Analytics.logEvent("Radio", "Play", "Radio5550");
 				break;
 			}
 
 			case 15: {
 				playTrack(position);
-				Analytics.trackEvent("Radio", "Play", "Radio5550");
+				Analytics.logEvent("Radio", "Play", "Radio5550");
 				break;
 			}
 
@@ -1441,7 +1441,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 			mStopButton.setOnClickListener(this);
 		}
 
-		Analytics.onCreate(this);
+		Analytics.init(this);
 		
 		if (this.colorScheme == -1) {
 			this.colorScheme = ActionBarHelper.getColorScheme(this);
@@ -1548,7 +1548,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		StartupHelper.onCreate(this);
 		
@@ -1690,7 +1690,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.onDestroy(this);
+		AdManager.onDestroy(this);
 		
 		super.onDestroy();
 
@@ -1721,7 +1721,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		// called.
 		if (playlistPosition >= 0) {
 			playTrack(playlistPosition);
-			Analytics.trackEvent("Radio", "Play", "Radio5550");
+			Analytics.logEvent("Radio", "Play", "Radio5550");
 		}
 
 		super.onListItemClick(listView, view, position, id);
@@ -1749,8 +1749,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 			// This expands playlist. It will be saved by a separate
 			// service when finished.
 			expandPlaylist();
-			Analytics.trackEvent("Radio", "Refresh", "Radio5550");
-			Analytics.logEvent("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", "Radio5550");
+			Analytics.trackEvent("Radio", "Refresh", null);
 
 			handled = true;
 			break;
@@ -1803,7 +1803,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	protected void onPause() {
 
 		// Saves scroll and playback state every time the activity leaves the foreground.
-		ActivityLifecycleHelper.onPause(this);
+		AdManager.onPause(this);
 		
 		super.onPause();
 
@@ -2033,7 +2033,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (handler != null) {
 					handler.post(new NoTrackInfoRunnable(Radio5550.this));
 				}
-				Analytics.logEvent("Radio", "Show Track Info",
+				Analytics.trackEvent("Radio", "Show Track Info",
 						"Error (AudioItem null)");
 			}
 		} else if (id == 0) {
@@ -2054,7 +2054,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		// Only expandable playlists re-sync here. EXPANDED re-runs expansion, and SAVED loads the
 		// file if it is at most 24 h old.
 		if (mPlaylistExpandable) {
-			ActivityLifecycleHelper.onRestart();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio5550_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2089,7 +2089,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 			mListState = null;
 		}
 		
-		ActivityLifecycleHelper.onResume(this);
+		AdManager.onResume(this);
 	}
 
 	@Override
@@ -2145,7 +2145,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 		super.onStart();
 		
-		ActivityLifecycleHelper.onStart(this);
+		AdManager.onStart(this);
 
 		ActionBarHelper.refreshColorScheme(getSupportActionBar(),
 				colorScheme);
@@ -2217,7 +2217,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		// connection callback covers that case.
 		updatePlaybackUi();
 
-		Analytics.onStart(this, "Radio");
+		Analytics.startSession(this, "Radio");
 	}
 
 	@Override
@@ -2267,8 +2267,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 		hideProgressIndicator();
 		
-		ActivityLifecycleHelper.onStop(this);
-		Analytics.onStop(this);
+		AdManager.onStop(this);
+		Analytics.endSession(this);
 	}
 
 	@Override

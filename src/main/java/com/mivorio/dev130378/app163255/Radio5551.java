@@ -237,7 +237,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.hasTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 						buildEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logActivityEvent("Radio", "Play", "Radio5551");
+						Analytics.logEvent("Radio", "Play", "Radio5551");
 						return;
 					}
 					break;
@@ -418,7 +418,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		playTrack(pos);
 		buildEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logActivityEvent(
+		Analytics.logEvent(
 				"Radio",
 				"Play", "Radio5551");
 	}
@@ -528,11 +528,11 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 				buildEventName();
 				getActivityTitleForAnalytics();
 
-				Analytics.logActivityEvent(
+				Analytics.logEvent(
 						"Radio", "Refresh", "Radio5551");
 				handled = true;
 
-				Analytics.logEvent("Radio",
+				Analytics.trackEvent("Radio",
 						"Refresh", null);
 				break;
 			}
@@ -599,7 +599,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					playTrack(dataIndex);
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logActivityEvent(
+					Analytics.logEvent(
 							"Radio",
 							"Play", "Radio5551");
 					break;
@@ -728,7 +728,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 								}
 								buildEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logActivityEvent(
+								Analytics.logEvent(
 										"Radio",
 										"Play", "Radio5551");
 							}
@@ -1195,7 +1195,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppNameResolver.getThemeColor(this);
+			themeColor = AppNameResolver.resolveId(this);
 		}
 
 		boolean showingDialog = false;
@@ -1297,7 +1297,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		// The volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1588,7 +1588,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 					}
-					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 				boolean liveStream = selectedItem.type
@@ -2748,7 +2748,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					result = isNewHtml(finalSelectedItem.uri)
 							? "Valid 7.html"
 							: "Invalid 7.html";
-					Analytics.logEvent("Radio",
+					Analytics.trackEvent("Radio",
 							"Show Track Info", result);
 				}
 			});
@@ -2979,7 +2979,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**

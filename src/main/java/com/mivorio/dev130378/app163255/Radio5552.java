@@ -112,7 +112,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		return false;
 	}
 
-	private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable() {
@@ -814,7 +814,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.sendEventDetail(getActivityTypeForAnalytics(), "Show Track Info",
+					Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info",
 							isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -1202,7 +1202,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 			}
-			Analytics.sendEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -1323,8 +1323,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Refresh", "Radio5552");
-			Analytics.sendEventDetail("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", "Radio5552");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 		default:
@@ -1381,7 +1381,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				startService(playIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio5552");
+				Analytics.logEvent("Radio", "Play", "Radio5552");
 			}
 			break;
 		case R.id.pause:
@@ -1621,7 +1621,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					}
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio5552");
+					Analytics.logEvent("Radio", "Play", "Radio5552");
 				}
 			}
 			break;
@@ -1654,7 +1654,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			playTrackAt(id);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Play", "Radio5552");
+			Analytics.logEvent("Radio", "Play", "Radio5552");
 			break;
 		// Pause, stop and reset act only when this playlist is the service's playlist and the
 		// index is playable.
@@ -1909,7 +1909,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1921,7 +1921,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent(getActivityTypeForAnalytics(), "Play",
+		Analytics.logEvent(getActivityTypeForAnalytics(), "Play",
 				"Radio5552");
 	}
 
@@ -2166,7 +2166,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTitleResId == -1) {
-			appTitleResId = AppNameResolver.getAppNameResId(this);
+			appTitleResId = AppNameResolver.resolveId(this);
 		}
 
 		boolean trackHasInfo = false;
@@ -2241,7 +2241,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();

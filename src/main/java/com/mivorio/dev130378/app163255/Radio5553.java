@@ -685,7 +685,7 @@ public class Radio5553 extends MivorioActivity implements
         // Coming back re-checks the playlist manager. An EXPANDED status rebuilds the list, and a
         // SAVED one is loaded if less than a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus listStatus = Radio5553_PlaylistManager.getStatus(this);
             if (listStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -812,7 +812,7 @@ public class Radio5553 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (listAccentColor == -1) {
-            listAccentColor = AppNameResolver.getAccentColor(this);
+            listAccentColor = AppNameResolver.resolveId(this);
         }
 
         boolean restoring = false;
@@ -1200,7 +1200,7 @@ public class Radio5553 extends MivorioActivity implements
                                     }
                                 });
                             }
-                            Analytics.logMessage("Radio", "Show Track Info", "Error");
+                            Analytics.trackEvent("Radio", "Show Track Info", "Error");
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1254,7 +1254,7 @@ public class Radio5553 extends MivorioActivity implements
                         }
                     });
                 }
-                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1314,7 +1314,7 @@ public class Radio5553 extends MivorioActivity implements
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio5553");
-                Analytics.logMessage("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2076,7 +2076,7 @@ public class Radio5553 extends MivorioActivity implements
 
                     // Logs the valid label when the URL differs from the last failed one, and the
                     // invalid label after a failure for this URL.
-                    Analytics.logMessage("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBadTrackInfoHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

@@ -477,7 +477,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (selectedColor == -1) {
-			selectedColor = AppNameResolver.getAppNameId(this);
+			selectedColor = AppNameResolver.resolveId(this);
 		}
 
 		// restored is true when the track-info dialog was showing or a fetch was pending. The
@@ -549,7 +549,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -915,7 +915,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -972,7 +972,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			analyticsEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio5554");
-			Analytics.logDetailEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -1208,7 +1208,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 			if (pendingItem.type.isLiveStream()) {
@@ -1270,7 +1270,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
 								showDialog(2);
-								Analytics.logDetailEvent("Radio", "Show Track Info", "Error (IOException))");
+								Analytics.trackEvent("Radio", "Show Track Info", "Error (IOException))");
 							}
 						});
 					}
@@ -1333,7 +1333,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable lists react to a restart. An EXPANDED status triggers a new expansion; a
 		// SAVED status triggers a load accepting a copy up to 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Radio5554_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2500,7 +2500,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				if (isNewBadHtml(item.uri)) {
 					eventDescription = "Valid 7.html";
 				}
-				Analytics.logDetailEvent("Radio", "Show Track Info", eventDescription);
+				Analytics.trackEvent("Radio", "Show Track Info", eventDescription);
 			}
 		});
 	}

@@ -113,7 +113,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private static NavigationChecker parentChecker = new NavigationChecker();
+    private static ActivityHelper parentChecker = new ActivityHelper();
     private Playlist playlist;
     private TrackInfoTask cacheServiceBinding;
     private SeekBar seekBar;
@@ -360,7 +360,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logAction("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 
@@ -1185,7 +1185,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                             String description = formatNowPlaying(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppNameResolver.getName(this, defaultColor));
+                                        AppNameResolver.getAppName(this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1265,7 +1265,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppNameResolver.getDefault(this);
+            defaultColor = AppNameResolver.resolveId(this);
         }
 
         boolean savedTrackInfoFound = false;
@@ -1372,7 +1372,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBannerAd(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1489,7 +1489,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         super.onDelayedAdLoad();
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBannerAd(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
     }
 
     @Override
@@ -1543,7 +1543,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 if (currentSong.length() == 0) {
-                    currentSong = getString(R.string.listening_to, AppNameResolver.getName(Radio5555.this, defaultColor));
+                    currentSong = getString(R.string.listening_to, AppNameResolver.getAppName(Radio5555.this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1591,7 +1591,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio5555");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -1987,7 +1987,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 });
             }
 
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2058,7 +2058,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         // reloads the file with a one-day max age.
         if (playlistExpandable) {
 
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio5555_PlaylistManager.getStatus(Radio5555.this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -173,7 +173,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio5557");
+		Analytics.logEvent("Radio", "Play", "Radio5557");
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 					startService(streamIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio5557");
+					Analytics.logEvent("Radio", "Play", "Radio5557");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -416,7 +416,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio5557");
+							Analytics.logEvent("Radio", "Play", "Radio5557");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -454,7 +454,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				playTrack(id);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio5557");
+				Analytics.logEvent("Radio", "Play", "Radio5557");
 				return true;
 			case 16:
 				if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
@@ -564,7 +564,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppNameResolver.getDefaultId(this);
+			themeColor = AppNameResolver.resolveId(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -641,7 +641,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -731,7 +731,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -758,8 +758,8 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 				getEventName();
 				this.getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio5557");
-				Analytics.trackDetailEvent("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio5557");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1014,7 +1014,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 						});
 					}
 					String event = "Error (AudioItem null)";
-					Analytics.trackDetailEvent("Radio", "Show Track Info", event);
+					Analytics.trackEvent("Radio", "Show Track Info", event);
 					break;
 				} else if (track.type.isLiveStream()) {
 					if (isNewTrackInfoUrl(track.url)) {
@@ -1034,7 +1034,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 									});
 								}
 								String event = "Not Available";
-								Analytics.trackDetailEvent("Radio", "Show Track Info", event);
+								Analytics.trackEvent("Radio", "Show Track Info", event);
 							}
 
 							public void onNetworkError(final AudioItem item) {
@@ -1051,7 +1051,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 									});
 								}
 								String event = "Error (Network)";
-								Analytics.trackDetailEvent("Radio", "Show Track Info", event);
+								Analytics.trackEvent("Radio", "Show Track Info", event);
 							}
 
 							public void onParseError(AudioItem item) {
@@ -1067,7 +1067,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 									});
 								}
 								String event = "Error (Parsing)";
-								Analytics.trackDetailEvent("Radio", "Show Track Info", event);
+								Analytics.trackEvent("Radio", "Show Track Info", event);
 							}
 
 							@Override
@@ -1099,7 +1099,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 								});
 							}
 							String event = "Not Available";
-							Analytics.trackDetailEvent("Radio", "Show Track Info", event);
+							Analytics.trackEvent("Radio", "Show Track Info", event);
 						}
 
 						public void onNetworkError(final AudioItem item) {
@@ -1116,7 +1116,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 								});
 							}
 							String event = "Error (Network)";
-							Analytics.trackDetailEvent("Radio", "Show Track Info", event);
+							Analytics.trackEvent("Radio", "Show Track Info", event);
 						}
 
 						public void onParseError(AudioItem item) {
@@ -1132,7 +1132,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 								});
 							}
 							String event = "Error (Parsing)";
-							Analytics.trackDetailEvent("Radio", "Show Track Info", event);
+							Analytics.trackEvent("Radio", "Show Track Info", event);
 						}
 
 						@Override
@@ -1209,7 +1209,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.refresh();
 			PlaylistStatus status = Radio5557_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1954,7 +1954,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     String csResult = isNewTrackInfoUrl(track.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", csResult);
+                    Analytics.trackEvent("Radio", "Show Track Info", csResult);
                 }
             });
         }

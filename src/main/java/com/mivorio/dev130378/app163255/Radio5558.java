@@ -334,7 +334,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconResId == -1) {
-            appIconResId = AppInfo.getNameResId(this);
+            appIconResId = AppNameResolver.resolveId(this);
         }
 
         // Restore State
@@ -596,7 +596,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         // After returning to the activity, a finished expansion is rebuilt and a saved playlist is
         // reloaded if it is older than one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio5558_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1279,7 +1279,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logDetail("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -1349,7 +1349,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     String debug = isNewTrackInfoHtml(item.uri) ?
                             "Valid 7.html" :
                             "Invalid 7.html";
-                    Analytics.logDetail("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info", debug);
                 }
             });
@@ -2143,7 +2143,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, appIconResId));
+                            AppNameResolver.getAppName(this, appIconResId));
                 }
                 // Launch the share intent.
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2203,7 +2203,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio",
                         "Refresh", "Radio5558");
-                Analytics.logDetail("Radio",
+                Analytics.trackEvent("Radio",
                         "Refresh", null);
                 break;
             default:
@@ -2275,7 +2275,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String shareText = formatNowPlaying(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getName(this, appIconResId));
+                            shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appIconResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

@@ -83,7 +83,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
     private boolean progressStarted;
     private int toolbarColor;
     private static boolean listEnabled = true;
-    private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     // Variables for track information loading
     AudioItem pendingItem;
@@ -415,7 +415,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     } else {
                         actionString = "Invalid 7.html";
                     }
-                    Analytics.logAction("Radio", "Show Track Info", actionString);
+                    Analytics.trackEvent("Radio", "Show Track Info", actionString);
                 }
             });
         }
@@ -1745,7 +1745,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameResolver.getNameId(this);
+            accentColor = AppNameResolver.resolveId(this);
         }
 
         boolean showingTrackInfo2 = false;
@@ -1828,7 +1828,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewLayout = ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.loadContentAd(this, adViewLayout);
+        AdManager.loadAd(this, adViewLayout);
 
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -2061,7 +2061,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         // SAVED reloads with a one-day limit, 86,400,000 ms, the same as onCreate. EXPANDED
         // triggers a new expansion.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Check playlist manager settings
             PlaylistStatus status = Radio5559_PlaylistManager.readStatus(this);
@@ -2109,7 +2109,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio5559");
 
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
             } break;
             case R.id.stop: {
                 if (audioService != null) {
@@ -2141,7 +2141,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     text = getListeningToText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String appName = AppNameResolver.getName(this, accentColor);
+                    String appName = AppNameResolver.getAppName(this, accentColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2266,7 +2266,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     if (audioItem != null) {
                         String text = getListeningToText(audioItem);
                         if (text.length() == 0) {
-                            String appName = AppNameResolver.getName(this, accentColor);
+                            String appName = AppNameResolver.getAppName(this, accentColor);
                             text = getString(R.string.listening_to, appName);
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2767,7 +2767,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                         }
                     });
                 }
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             } break;
         }
     }
@@ -2836,7 +2836,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         super.onDelayedAdLoad();
 
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adViewLayout);
+        AdManager.loadAd(this, adViewLayout);
     }
 
     @Override

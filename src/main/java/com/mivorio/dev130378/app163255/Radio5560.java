@@ -64,7 +64,7 @@ public class Radio5560
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1358,7 +1358,7 @@ public class Radio5560
 					}
 				});
 			}
-			Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -1431,7 +1431,7 @@ public class Radio5560
 					showDialog(2);
 					String bad7HtmlUrl = audioItem.uri;
 					String isNewBad7Html = Radio5560.this.isNewBadHtml(bad7HtmlUrl) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logAction("Radio", "Show Track Info", isNewBad7Html);
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBad7Html);
 				}
 			});
 		}
@@ -1950,7 +1950,7 @@ public class Radio5560
 						if (audioItem != null) {
 							text = buildTrackDescription(audioItem);
 							if (text.length() == 0) {
-								String selection = AppResources.getAppName(this, themeResId);
+								String selection = AppNameResolver.getAppName(this, themeResId);
 								text = getString(R.string.listening_to, selection);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2395,7 +2395,7 @@ public class Radio5560
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio5560");
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 		} else if (id == R.id.share) {
 			String voicePrompt = "";
 			// Prefers the service's now-playing text and appends the URI for remote items. Next
@@ -2420,7 +2420,7 @@ public class Radio5560
 				voicePrompt = buildTrackDescription(currentItem);
 			}
 			if (voicePrompt.length() == 0) {
-				String selection = AppResources.getAppName(this, themeResId);
+				String selection = AppNameResolver.getAppName(this, themeResId);
 				voicePrompt = getString(R.string.listening_to, selection);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2487,7 +2487,7 @@ public class Radio5560
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2536,7 +2536,7 @@ public class Radio5560
 
 		if (themeResId == -1) {
 			// themeResId stays -1 until it is resolved here.
-			themeResId = AppResources.getThemeResId(this);}
+			themeResId = AppNameResolver.resolveId(this);}
 
 		if (savedInstanceState != null) {
 			wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2619,7 +2619,7 @@ public class Radio5560
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2668,7 +2668,7 @@ public class Radio5560
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio5560_PlaylistManager.readStatus(this);
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded with
 			// a one-day max age.

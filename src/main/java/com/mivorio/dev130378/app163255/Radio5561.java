@@ -593,7 +593,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.onBackPressed(this);
+		AdManager.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -610,7 +610,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					Analytics.trackEvent("Radio", "Play", "Radio5561");
+					Analytics.logEvent("Radio", "Play", "Radio5561");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -763,7 +763,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 									intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 									startService(intent);
 								}
-								Analytics.trackEvent("Radio", "Play", "Radio5561");
+								Analytics.logEvent("Radio", "Play", "Radio5561");
 							}
 						}
 					}
@@ -795,11 +795,11 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					break;
 				case 14: // play track
 					playTrack(position);
-					Analytics.trackEvent("Radio", "Play", "Radio5561");
+					Analytics.logEvent("Radio", "Play", "Radio5561");
 					break;
 				case 15: // view track
 					playTrack(position);
-					Analytics.trackEvent("Radio", "Play", "Radio5561");
+					Analytics.logEvent("Radio", "Play", "Radio5561");
 					break;
 				case 16: // pause current track
 					if (audioService != null) {
@@ -993,7 +993,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		// Makes the volume keys adjust the music stream on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityLifecycleHelper.applyLayout(this, (LinearLayout) this.findViewById(R.id.contentLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentLayout));
 
 		SetupHelper.setup(this);
 
@@ -1102,7 +1102,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.onDestroy(this);
+		AdManager.onDestroy(this);
 		super.onDestroy();
 
 		AudioService audioService = this.audioService;
@@ -1128,7 +1128,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		int index = position + listOffset;
 		if (index >= 0) {
 			playTrack(index);
-			Analytics.trackEvent("Radio", "Play", "Radio5561");
+			Analytics.logEvent("Radio", "Play", "Radio5561");
 		}
 		super.onListItemClick(list, v, position, id);
 	}
@@ -1151,8 +1151,8 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 			// playlist arrives.
 			this.savePositionState();
 			this.expandPlaylist();
-			Analytics.trackEvent("Radio", "Refresh", "Radio5561");
-			Analytics.trackError("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", "Radio5561");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -1211,7 +1211,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.onPause(this);
+		AdManager.onPause(this);
 		super.onPause();
 		// Written on every pause, so refreshList can restore the scroll position after the
 		// playlist reloads.
@@ -1368,7 +1368,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 				// With no pending item there is nothing to fetch; the error runnable is posted to
 				// the UI thread and tracked.
 				if (handler != null) handler.post(new NoItemRunnable(this));
-				Analytics.trackError("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
 			DialogFactory.prepare(dialog);
@@ -1384,7 +1384,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityLifecycleHelper.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio5561_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) this.loadPlaylist(24 * 60 * 60 * 1000);
@@ -1405,7 +1405,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityLifecycleHelper.onResume(this);
+		AdManager.onResume(this);
 	}
 
 	@Override
@@ -1446,7 +1446,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHelper.onStart(this);
+		AdManager.onStart(this);
 		ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -1524,7 +1524,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		trackTitleView = null;
 		seekBar = null;
 		this.hideRefreshProgress();
-		ActivityLifecycleHelper.onStop(this);
+		AdManager.onStop(this);
 		Analytics.endSession(this);
 	}
 

@@ -30,6 +30,6 @@ final class Radio5562$16 implements MetadataListener {
         this$0.trackInfoShown = true;
         Radio5562.access$5600(this$0);
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -62,7 +62,7 @@ public class Radio5562 extends MivorioActivity
 		implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 
 	private static boolean sLoggingEnabled = true;
-	private static MivorioActivity.NavigationChecker activityHelper = new MivorioActivity.NavigationChecker();
+	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
 	protected static final int DIALOG_TRACK_INFO = 2;
 	protected static final int DIALOG_PROGRESS = 3;
@@ -724,7 +724,7 @@ public class Radio5562 extends MivorioActivity
 				startService(intent);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio5562");
+				Analytics.logEvent("Radio", "Play", "Radio5562");
 			}
 		}
 		else if ( id == R.id.pause ) {
@@ -810,7 +810,7 @@ public class Radio5562 extends MivorioActivity
 		playTrack(adapterPosition);
 		eventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio5562");
+		Analytics.logEvent("Radio", "Play", "Radio5562");
 	}
 
 	@Override
@@ -986,7 +986,7 @@ public class Radio5562 extends MivorioActivity
 							}
 							eventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio5562");
+							Analytics.logEvent("Radio", "Play", "Radio5562");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1034,7 +1034,7 @@ public class Radio5562 extends MivorioActivity
 
 			eventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio5562");
+			Analytics.logEvent("Radio", "Play", "Radio5562");
 
 			break;
 
@@ -1187,7 +1187,7 @@ public class Radio5562 extends MivorioActivity
 
 		// -1 marks the theme color as not yet resolved.
 		if ( themeColor == -1 ) {
-			themeColor = AppNameResolver.getThemeColor(this);
+			themeColor = AppNameResolver.resolveId(this);
 		}
 
 		boolean showTrackInfoDlg;
@@ -1444,8 +1444,8 @@ public class Radio5562 extends MivorioActivity
 
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio5562");
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio5562");
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				break;
 			}
@@ -1755,7 +1755,7 @@ public class Radio5562 extends MivorioActivity
 							}
 						});
 					}
-					Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					return;
 				}
 
@@ -1884,7 +1884,7 @@ public class Radio5562 extends MivorioActivity
 		// Coming back to an expandable playlist: EXPANDED status expands again, and SAVED reloads
 		// the file with a one-day (86,400,000 ms) max age.
 		if ( playlistExpandable ) {
-			AdManager.reload();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus =
 				Radio5562_PlaylistManager.getStatus(this);
@@ -2480,7 +2480,7 @@ public class Radio5562 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackAction("Radio", "Show Track Info", isNewBadHtml(audioItem.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.path) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}

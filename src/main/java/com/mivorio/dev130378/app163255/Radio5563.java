@@ -1023,7 +1023,7 @@ public class Radio5563 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					String u = item.uri;
-					Analytics.trackAction("Radio", "Show Track Info", isNewBadHtml(u)
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(u)
 							? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -1452,7 +1452,7 @@ public class Radio5563 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (audioLinkColor == -1) {
-			audioLinkColor = AppNameResolver.getDefaultIndex(this);
+			audioLinkColor = AppNameResolver.resolveId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1529,7 +1529,7 @@ public class Radio5563 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1564,7 +1564,7 @@ public class Radio5563 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio5563");
+				Analytics.logEvent("Radio", "Play", "Radio5563");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1640,12 +1640,12 @@ public class Radio5563 extends MivorioActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio5563");
+		Analytics.logEvent("Radio", "Play", "Radio5563");
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1791,7 +1791,7 @@ public class Radio5563 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio5563");
+				Analytics.logEvent("Radio", "Play", "Radio5563");
 
 				return true;
 			case GROUP_ID_PAUSE_ITEM:
@@ -1868,7 +1868,7 @@ public class Radio5563 extends MivorioActivity
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio5563");
+							Analytics.logEvent("Radio", "Play", "Radio5563");
 							return true;
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2067,8 +2067,8 @@ public class Radio5563 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio5563");
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio5563");
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				consumed = true;
 				break;
@@ -2322,7 +2322,7 @@ public class Radio5563 extends MivorioActivity
 				}
 				String eventCategory = "Show Track Info";
 				String label = "Error (AudioItem null)";
-				Analytics.trackAction("Radio", eventCategory, label);
+				Analytics.trackEvent("Radio", eventCategory, label);
 				return;
 			}
 
@@ -2578,7 +2578,7 @@ public class Radio5563 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(Radio5563.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(Radio5563.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2600,7 +2600,7 @@ public class Radio5563 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio5563_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {

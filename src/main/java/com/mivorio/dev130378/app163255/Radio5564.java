@@ -177,8 +177,8 @@ PlaylistAdapter.OnTrackContextMenuListener
     }
 
     /**
-     * -1 means not yet set. onCreate fills it from AppNameResolver.getDefaultIndex, and share
-     * texts pass it to AppNameResolver.getName.
+     * -1 means not yet set. onCreate fills it from AppNameResolver.resolveId, and share
+     * texts pass it to AppNameResolver.getAppName.
      */
     int defaultAccentColor = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -575,7 +575,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                     showDialog(DIALOG_TRACK_INFO);
                     String saneUrl = isNewHtml(item.url) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Radio", "Show Track Info", saneUrl);
+                    Analytics.trackEvent("Radio", "Show Track Info", saneUrl);
                 }
             });
         }
@@ -849,7 +849,7 @@ PlaylistAdapter.OnTrackContextMenuListener
     @Override
     protected boolean isParentReachable() {
         // A parent is reachable only under the "material" theme.
-        return activityHelper.usesTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -923,7 +923,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         playTrack(index);
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio5564");
+        Analytics.logEvent("Radio", "Play", "Radio5564");
     }
 
     /**
@@ -1053,7 +1053,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                             String text = buildNowPlayingText(menuItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppNameResolver.getName(this, defaultAccentColor));
+                                        AppNameResolver.getAppName(this, defaultAccentColor));
                             }
 
                             // Create the intent
@@ -1262,7 +1262,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         if (played) {
             getEventPrefix();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Play", "Radio5564");
+            Analytics.logEvent("Radio", "Play", "Radio5564");
         }
         return true;
     }
@@ -1634,7 +1634,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppNameResolver.getDefaultIndex(this);
+            defaultAccentColor = AppNameResolver.resolveId(this);
         }
 
         // Restore saved fields
@@ -1723,7 +1723,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdManager.loadAd(this, adContainer);
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1787,8 +1787,8 @@ PlaylistAdapter.OnTrackContextMenuListener
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio5564");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio5564");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
             }
@@ -1841,7 +1841,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppNameResolver.getName(this, defaultAccentColor));
+                            AppNameResolver.getAppName(this, defaultAccentColor));
                 }
 
                 // Create the intent
@@ -2226,7 +2226,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                         }
                     });
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
 
@@ -2920,7 +2920,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                         startService(intent);
                         getEventPrefix();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio5564");
+                        Analytics.logEvent("Radio", "Play", "Radio5564");
                     }
                     break;
                 case R.id.prev:
@@ -3036,7 +3036,7 @@ PlaylistAdapter.OnTrackContextMenuListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3052,7 +3052,7 @@ PlaylistAdapter.OnTrackContextMenuListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio5564_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -893,7 +893,7 @@ public class Radio71064 extends SherlockListActivity implements
      */
     @Override
     public void onBackPressed() {
-        ActivityLifecycleHelper.onBackPressed(this);
+        AdManager.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -917,7 +917,7 @@ public class Radio71064 extends SherlockListActivity implements
                     intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio71064");
+                    Analytics.logEvent("Radio", "Play", "Radio71064");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1086,7 +1086,7 @@ public class Radio71064 extends SherlockListActivity implements
                                 intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.trackEvent("Radio", "Play", "Radio71064");
+                            Analytics.logEvent("Radio", "Play", "Radio71064");
                         }
                     }
                     break;
@@ -1126,12 +1126,12 @@ public class Radio71064 extends SherlockListActivity implements
 
                 case CM_PLAY:
                     playTrack(position);
-                    Analytics.trackEvent("Radio", "Play", "Radio71064");
+                    Analytics.logEvent("Radio", "Play", "Radio71064");
                     break;
 
                 case CM_PLAY_IN_PLAYER:
                     playTrack(position);
-                    Analytics.trackEvent("Radio", "Play", "Radio71064");
+                    Analytics.logEvent("Radio", "Play", "Radio71064");
                     break;
 
                 // Pause and stop act only on the row that is the current track of the playlist the
@@ -1359,7 +1359,7 @@ public class Radio71064 extends SherlockListActivity implements
         // Have the system adjust the app volume control stream to MUSIC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentLayout));
         SetupHelper.setup(this);
 
         // The display rotation is read last, after setup helpers have run.
@@ -1487,7 +1487,7 @@ public class Radio71064 extends SherlockListActivity implements
     @Override
     protected void onDestroy() {
         // The helper runs before super, matching onBackPressed.
-        ActivityLifecycleHelper.onDestroy(this);
+        AdManager.onDestroy(this);
         super.onDestroy();
 
         AudioService audioService = this.audioService;
@@ -1516,7 +1516,7 @@ public class Radio71064 extends SherlockListActivity implements
         // A negative index is ignored, but super still receives the click.
         if (index >= 0) {
             playTrack(index);
-            Analytics.trackEvent("Radio", "Play", "Radio71064");
+            Analytics.logEvent("Radio", "Play", "Radio71064");
         }
 
         super.onListItemClick(lv, v, position, id);
@@ -1541,8 +1541,8 @@ public class Radio71064 extends SherlockListActivity implements
             // the expanded list arrives.
             savePreferences();
             expandPlaylist();
-            Analytics.trackEvent("Radio", "Refresh", "Radio71064");
-            Analytics.logEvent("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", "Radio71064");
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
         case R.id.share:
@@ -1601,7 +1601,7 @@ public class Radio71064 extends SherlockListActivity implements
 
     @Override
     protected void onPause() {
-        ActivityLifecycleHelper.onPause(this);
+        AdManager.onPause(this);
         super.onPause();
         // Saves the scroll position and current track on every pause.
         savePreferences();
@@ -1813,7 +1813,7 @@ public class Radio71064 extends SherlockListActivity implements
                 if (handler != null) {
                     handler.post(new MissingItemRunnable(this));
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
             DialogFactory.prepareDialog(dialog);
@@ -1832,7 +1832,7 @@ public class Radio71064 extends SherlockListActivity implements
         // Only manager-backed playlists re-sync on restart. EXPANDED re-expands, and SAVED reloads
         // from the cache if it is at most 24 h old.
         if (playlistExpandable) {
-            ActivityLifecycleHelper.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio71064_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1858,7 +1858,7 @@ public class Radio71064 extends SherlockListActivity implements
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityLifecycleHelper.onResume(this);
+        AdManager.onResume(this);
     }
 
     @Override
@@ -1910,7 +1910,7 @@ public class Radio71064 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
 
-        ActivityLifecycleHelper.onStart(this);
+        AdManager.onStart(this);
         ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
         playerMode = PodcastPreferences.getPlayerType(this);
@@ -2013,7 +2013,7 @@ public class Radio71064 extends SherlockListActivity implements
         seekBar = null;
 
         hideRefreshProgress();
-        ActivityLifecycleHelper.onStop(this);
+        AdManager.onStop(this);
         Analytics.endSession(this);
     }
 

@@ -32,6 +32,6 @@ final class Radio71067$16 implements MetadataListener {
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 
-		Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

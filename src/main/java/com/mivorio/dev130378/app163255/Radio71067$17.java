@@ -26,6 +26,6 @@ final class Radio71067$17 implements Runnable {
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 
-		Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

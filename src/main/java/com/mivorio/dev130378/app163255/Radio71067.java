@@ -306,7 +306,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         s = "Invalid 7.html";
                     }
 
-                    Analytics.logResult("Radio", "Show Track Info", s);
+                    Analytics.trackEvent("Radio", "Show Track Info", s);
                 }
             });
         }
@@ -961,7 +961,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio71067.parentLookup.isParentReachable(this, "material");
+        return Radio71067.parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -1372,9 +1372,9 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.brandColor == -1) {
-            // -1 means not resolved yet. The value comes from AppNameResolver.getAppNameId and is
+            // -1 means not resolved yet. The value comes from AppNameResolver.resolveId and is
             // passed back to getAppName for the share fallback text.
-            this.brandColor = AppNameResolver.getAppNameId(this);
+            this.brandColor = AppNameResolver.resolveId(this);
         }
 
         boolean boolean1 = false;
@@ -1581,7 +1581,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 Radio71067.getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio71067");
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1800,7 +1800,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (n == 2) {
             // Dialog 2 is filled from the trackInfo fields. Each section's heading, line and text
@@ -2027,7 +2027,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded. EXPANDED starts a new expansion, and SAVED a
         // load with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Radio71067_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();

@@ -146,7 +146,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		AdHelper.onBackPressed(this);
+		AdManager.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -263,7 +263,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
 				
 				startService(intent);
-				AnalyticsTracker.trackEvent("Radio", "Play", "Radio71068");
+				Analytics.logEvent("Radio", "Play", "Radio71068");
 			}
 		}
 		else if (id == R.id.pause)
@@ -388,7 +388,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 14:
 				playTrack(index);
-				AnalyticsTracker.trackEvent("Radio", "Play", "Radio71068");
+				Analytics.logEvent("Radio", "Play", "Radio71068");
 				break;
 			case 11:
 				if (playlist != null)
@@ -414,7 +414,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 								intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							AnalyticsTracker.trackEvent("Radio", "Play", "Radio71068");
+							Analytics.logEvent("Radio", "Play", "Radio71068");
 						}
 					}
 				}
@@ -458,7 +458,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 15:
 				playTrack(index);
-				AnalyticsTracker.trackEvent("Radio", "Play", "Radio71068");
+				Analytics.logEvent("Radio", "Play", "Radio71068");
 				break;
 			case 16:
 				// Pause (16) and stop (17) act only when the chosen row is the current track of
@@ -679,7 +679,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		AnalyticsTracker.init(this);
+		Analytics.init(this);
 
 		// Resolved once; a value already set is not recomputed.
 		if (actionBarStyle == -1)
@@ -794,7 +794,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentLayout));
 
 		ActivityInitializer.initialize(this);
 
@@ -942,7 +942,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		AdHelper.onDestroy(this);
+		AdManager.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService as = audioService;
@@ -973,7 +973,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		if (index >= 0)
 		{
 			playTrack(index);
-			AnalyticsTracker.trackEvent("Radio", "Play", "Radio71068");
+			Analytics.logEvent("Radio", "Play", "Radio71068");
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -998,8 +998,8 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		case R.id.refresh:
 			saveListPosition();
 			expandPlaylist();
-			AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio71068");
-			AnalyticsTracker.logEvent("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", "Radio71068");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.share:
@@ -1063,7 +1063,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		AdHelper.onPause(this);
+		AdManager.onPause(this);
 		
 		super.onPause();
 		// Saved on every pause so populateList can restore the scroll position.
@@ -1364,7 +1364,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				{
 					handler.post(new NoItemRunnable(this));
 				}
-				AnalyticsTracker.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if(id == 0){
@@ -1386,7 +1386,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		// SAVED reloads with a one-day maximum age; any other status does nothing.
 		if (expandable)
 		{
-			AdHelper.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio71068_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1421,7 +1421,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		AdHelper.onResume(this);
+		AdManager.onResume(this);
 	}
 
 	@Override
@@ -1481,7 +1481,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 
-		AdHelper.onStart(this);
+		AdManager.onStart(this);
 
 		ActionBarHelper.updateActionBar(getSupportActionBar(), actionBarStyle);
 
@@ -1550,7 +1550,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		// Brings the title, time and buttons up to date when the service is already bound.
 		updateNowPlaying();
 
-		AnalyticsTracker.startSession(this, "Radio");
+		Analytics.startSession(this, "Radio");
 	}
 
 	@Override
@@ -1604,9 +1604,9 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		// Also clears any pending progress request.
 		hideRefreshProgress();
 		
-		AdHelper.onStop(this);
+		AdManager.onStop(this);
 
-		AnalyticsTracker.endSession(this);
+		Analytics.endSession(this);
 	}
 
 	@Override

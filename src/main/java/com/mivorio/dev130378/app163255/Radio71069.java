@@ -456,7 +456,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     else {
                         s = "Invalid 7.html";
                     }
-                    Analytics.trackDetail("Radio", "Show Track Info", s);
+                    Analytics.trackEvent("Radio", "Show Track Info", s);
                 }
             });
         }
@@ -1077,7 +1077,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         this.playTrack(n);
         Radio71069.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio71069");
+        Analytics.logEvent("Radio", "Play", "Radio71069");
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 Radio71069.getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio71069");
+                                Analytics.logEvent("Radio", "Play", "Radio71069");
                                 break;
                             }
                             Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1226,7 +1226,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                         this.playTrack(itemId);
                         Radio71069.getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio71069");
+                        Analytics.logEvent("Radio", "Play", "Radio71069");
                         return true;
                     }
                     case 16: {
@@ -1350,7 +1350,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String nowPlayingText = this.getNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppInfo.getName((Context)this, this.defaultIconIndex) });
+                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.defaultIconIndex) });
                             }
                             final Intent intent4 = new Intent("android.intent.action.SEND");
                             intent4.setType("text/plain");
@@ -1460,7 +1460,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 this.startService(intent);
                 Radio71069.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio71069");
+                Analytics.logEvent("Radio", "Play", "Radio71069");
             }
         }
         else if (id == R.id.pause) {
@@ -1572,7 +1572,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.defaultIconIndex == -1) {
-            this.defaultIconIndex = AppInfo.getLabelResId(this);
+            this.defaultIconIndex = AppNameResolver.resolveId(this);
         }
         // The local flag is true when the info dialog was open, or a track info fetch was under
         // way, when the state was saved.
@@ -1643,7 +1643,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotationValue = defaultDisplay.getRotation();
@@ -1736,7 +1736,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1767,8 +1767,8 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 this.refreshPlaylist();
                 Radio71069.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio71069");
-                Analytics.trackDetail("Radio", "Refresh", (String) null);
+                Analytics.logEvent("Radio", "Refresh", "Radio71069");
+                Analytics.trackEvent("Radio", "Refresh", (String) null);
                 handled = true;
                 break;
             }
@@ -1825,7 +1825,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 }
                 String nowPlayingText2;
                 if ((nowPlayingText2 = nowPlayingText).length() == 0) {
-                    nowPlayingText2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getName((Context)this, this.defaultIconIndex) });
+                    nowPlayingText2 = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.defaultIconIndex) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2136,7 +2136,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2189,7 +2189,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Radio71069_PlaylistManager.readStatus((Context)this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();

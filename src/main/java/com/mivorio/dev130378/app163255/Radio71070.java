@@ -318,7 +318,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -735,7 +735,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -748,7 +748,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio71070");
-                Analytics.logEventWithLabel("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 String message;
@@ -992,7 +992,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                         }
                     });
                 }
-                Analytics.logEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
         } else if ((id == DIALOG_TRACK_INFO)) {
@@ -1322,7 +1322,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         recyclerView.setLayoutManager(layoutManager);
         // themeColor is -1 until resolved, and it is looked up only once.
         if ((themeColor == -1)) {
-            themeColor = AppNameResolver.getThemeColor(this);
+            themeColor = AppNameResolver.resolveId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1394,7 +1394,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded at creation; it stays -1 if no display is returned.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2078,9 +2078,9 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     // This runs after the listener may have set lastBadHtml, so a failed lookup is
                     // logged as invalid.
                     if (isNewBadHtml(audioItem.url)) {
-                        Analytics.logEventWithLabel("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventWithLabel("Radio", "Show Track Info",
+                        Analytics.trackEvent("Radio", "Show Track Info",
                                 "Invalid 7.html");
                     }
                 }

@@ -422,7 +422,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -490,7 +490,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppNameResolver.resolveColor(this);
+            accentColor = AppNameResolver.resolveId(this);
 
         boolean startProgress = false;
 
@@ -590,7 +590,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, banner);
+        AdManager.loadAd(this, banner);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -609,7 +609,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         super.onDelayedAdLoad();
 
         LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, banner);
+        AdManager.loadAd(this, banner);
     }
 
     /**
@@ -901,7 +901,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                     message = buildNowPlayingText(item1);
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -923,8 +923,8 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(EVENT_CATEGORY, "Refresh", EVENT_LABEL);
-                Analytics.trackLabel(EVENT_CATEGORY, "Refresh", null);
+                Analytics.logEvent(EVENT_CATEGORY, "Refresh", EVENT_LABEL);
+                Analytics.trackEvent(EVENT_CATEGORY, "Refresh", null);
                 handled = true;
                 break;
             // The shuffle cases leave handled false, so the item is also passed on to super.
@@ -1275,7 +1275,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio8006_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1614,7 +1614,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                         startService(intent);
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+                        Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
                     }
                     break;
                 case R.id.pause :
@@ -1716,7 +1716,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+        Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
     }
 
     /**
@@ -1949,7 +1949,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                         {
                             String message = buildNowPlayingText(selected);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                                message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2033,7 +2033,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+                        Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
 
                         return true;
                     }
@@ -2076,7 +2076,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 playTrack(itemId);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+                Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
                 return true;
             // Pause and stop act only when the service holds this playlist and the item is
             // playable.
@@ -2521,7 +2521,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                             }
                         });
                     }
-                    Analytics.trackLabel(EVENT_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(EVENT_CATEGORY, "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2664,7 +2664,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackLabel(EVENT_CATEGORY, "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(EVENT_CATEGORY, "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

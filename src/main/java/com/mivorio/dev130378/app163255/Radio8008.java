@@ -57,7 +57,7 @@ public class Radio8008 extends MivorioActivity implements
 		PlaylistAdapter.OnTrackClickListener,
 		PlaylistAdapter.OnTrackContextMenuListener
 {
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected String getActivityTypeForAnalytics()
@@ -86,7 +86,7 @@ public class Radio8008 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Radio8008.parentChecker.isAvailable(this, "material");
+		return Radio8008.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class Radio8008 extends MivorioActivity implements
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.trackAction("Radio",
+					Analytics.trackEvent("Radio",
 							"Show Track Info",
 							isNewTrackInfoHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
@@ -805,7 +805,7 @@ public class Radio8008 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks a value not yet resolved. It is filled once and later passed to
-		// AppNameResolver.resolve for the share fallback text.
+		// AppNameResolver.getAppName for the share fallback text.
 		if (defaultColor == -1) {
 			defaultColor = AppNameResolver.resolveId(this);
 		}
@@ -877,7 +877,7 @@ public class Radio8008 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -968,7 +968,7 @@ public class Radio8008 extends MivorioActivity implements
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio8008");
+					Analytics.logEvent("Radio", "Play", "Radio8008");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1077,7 +1077,7 @@ public class Radio8008 extends MivorioActivity implements
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio8008");
+		Analytics.logEvent("Radio", "Play", "Radio8008");
 	}
 
 	@Override
@@ -1147,7 +1147,7 @@ public class Radio8008 extends MivorioActivity implements
 						if (audioItem != null) {
 							String playing = buildNowPlayingText(audioItem);
 							if (playing.length() == 0) {
-								String appName = AppNameResolver.resolve(this, defaultColor);
+								String appName = AppNameResolver.getAppName(this, defaultColor);
 								playing = getString(R.string.listening_to, appName);
 							}
 							Intent sendIntent = new Intent();
@@ -1219,7 +1219,7 @@ public class Radio8008 extends MivorioActivity implements
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio8008");
+						Analytics.logEvent("Radio", "Play", "Radio8008");
 					}
 				}
 				break;
@@ -1254,7 +1254,7 @@ public class Radio8008 extends MivorioActivity implements
 				playTrack(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio8008");
+				Analytics.logEvent("Radio", "Play", "Radio8008");
 				break;
 			}
 			case 16: {
@@ -1730,7 +1730,7 @@ public class Radio8008 extends MivorioActivity implements
 							}
 						});
 					}
-					Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -1798,8 +1798,8 @@ public class Radio8008 extends MivorioActivity implements
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio8008");
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio8008");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				result = true;
 				break;
 			}
@@ -1851,7 +1851,7 @@ public class Radio8008 extends MivorioActivity implements
 				// The app name is used when nothing else is available, so the shared text is never
 				// empty.
 				if (playing.length() == 0) {
-					String appName = AppNameResolver.resolve(this, defaultColor);
+					String appName = AppNameResolver.getAppName(this, defaultColor);
 					playing = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent();
@@ -1930,7 +1930,7 @@ public class Radio8008 extends MivorioActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1962,7 +1962,7 @@ public class Radio8008 extends MivorioActivity implements
 		// Only expandable playlists are refreshed here. An expanded one is rebuilt, and a saved
 		// one is loaded with the 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio8008_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {

@@ -95,7 +95,7 @@ public class Radio8009 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -195,7 +195,7 @@ public class Radio8009 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent value as unresolved. It is resolved once here and later passed to
-        // AppNameResolver.getName for the share text.
+        // AppNameResolver.getAppName for the share text.
         if (accentColor == -1) {
             accentColor = AppNameResolver.resolveId(this);
         }
@@ -283,7 +283,7 @@ public class Radio8009 extends MivorioActivity
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -495,7 +495,7 @@ public class Radio8009 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // EXPANDED triggers a new expansion, SAVED reloads the saved file with a one-day age
             // limit, and any other status does nothing.
@@ -590,7 +590,7 @@ public class Radio8009 extends MivorioActivity
                 }
 
                 if (titleText.length() == 0) {
-                    String titleSuffix = AppNameResolver.getName(this, accentColor);
+                    String titleSuffix = AppNameResolver.getAppName(this, accentColor);
                     titleText = getString(R.string.listening_to, titleSuffix);
                 }
 
@@ -656,7 +656,7 @@ public class Radio8009 extends MivorioActivity
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio8009");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 processed = true;
                 break;
         }
@@ -1118,7 +1118,7 @@ public class Radio8009 extends MivorioActivity
                         if (ai != null) {
                             titleText = buildNowPlayingText(ai);
                             if (titleText.length() == 0) {
-                                String titleSuffix = AppNameResolver.getName(this, accentColor);
+                                String titleSuffix = AppNameResolver.getAppName(this, accentColor);
                                 titleText = getString(R.string.listening_to, titleSuffix);
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1397,7 +1397,7 @@ public class Radio8009 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //endregion
@@ -2828,7 +2828,7 @@ public class Radio8009 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2884,11 +2884,11 @@ public class Radio8009 extends MivorioActivity
                     // The logged label depends on isNewBadTrackInfo for the item's URI.
                     boolean validFive = isNewBadTrackInfo(item.uri);
                     if (!validFive) {
-                        Analytics.logDetailEvent("Radio",
+                        Analytics.trackEvent("Radio",
                                 "Show Track Info",
                                 "Invalid 7.html");
                     } else {
-                        Analytics.logDetailEvent("Radio",
+                        Analytics.trackEvent("Radio",
                                 "Show Track Info",
                                 "Valid 7.html");
                     }

@@ -52,7 +52,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
     private static boolean defaultEnabled = true;
     
     // Parent screen
-    private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
 
@@ -475,7 +475,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     Radio92007.this.trackInfoScrollY = 0;
                     Radio92007.this.showingTrackInfo = true;
                     Radio92007.this.showDialog(2);
-                    Analytics.logEventValue("Radio", "Show Track Info", Radio92007.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio92007.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1596,7 +1596,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppNameResolver.getAppNameResId(this);
+            this.appNameRes = AppNameResolver.resolveId(this);
         }
         // A track info fetch still running at save time counts as showing track info when choosing
         // the playlist age limit below.
@@ -1669,7 +1669,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.screenRotation = defaultDisplay.getRotation();
@@ -1759,7 +1759,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1791,7 +1791,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio92007");
-                Analytics.logEventValue("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2146,7 +2146,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logEventValue("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }

@@ -23,6 +23,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.savePlayStateBeforeTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
