@@ -123,7 +123,7 @@ public class Website73829 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (contentId == -1) {
-			contentId = AppNameResolver.resolve(this);
+			contentId = AppNameResolver.resolveId(this);
 		}
 		
 		setToolbarTitle(R.string.Website73829_activity_title);
@@ -630,7 +630,7 @@ public class Website73829 extends MivorioActivity {
 	}
 	
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	@Override
