@@ -46,9 +46,10 @@ public final class ThemeUtils {
 	}
 
 	/**
-	 * The text colour moved a third of the way toward the background.
+	 * The text colour moved a third of the way toward the background, as opaque as the text.
 	 */
 	public static int getAccentColor(int background, int textColor) {
-		return ColorUtils.blendARGB(textColor, background, 1f / 3);
+		return ColorUtils.setAlphaComponent(ColorUtils.blendARGB(textColor, background, 1f / 3),
+				Color.alpha(textColor));
 	}
 }
