@@ -10,4 +10,16 @@ public class AudioService {
 		Playing,
 		Paused
 	}
+
+	/**
+	 * A playlist manager has loaded a playlist.
+	 */
+	public static void onPlaylistLoaded(Playlist playlist) {
+	}
+
+	/**
+	 * A playlist manager has expanded a playlist.
+	 */
+	public static void onPlaylistExpanded(Playlist playlist) {
+	}
 }

@@ -61,7 +61,7 @@ public class Radio136237_PlaylistManager extends IntentService {
      * while onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private volatile boolean cancelled = false;
 
     /**
@@ -137,11 +137,11 @@ public class Radio136237_PlaylistManager extends IntentService {
                 // the future) counts as stale unless there is no limit. Example: limit 86,400,000
                 // and a cache written 90,000,000 ms ago gives STALE and a null result.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is written before AudioService is notified, so a status read
                         // during that call already shows FRESH.
                         writeStatus(PlaylistStatus.FRESH);
@@ -375,15 +375,15 @@ public class Radio136237_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.creator = source.creator;
-                            expander.image = source.image;
-                            expander.annotation = source.annotation;
+                            expander.author = source.author;
+                            expander.imageUrl = source.imageUrl;
+                            expander.description = source.description;
                             expander.info = source.info;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

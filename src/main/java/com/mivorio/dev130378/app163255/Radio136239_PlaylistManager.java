@@ -168,15 +168,15 @@ public class Radio136239_PlaylistManager extends IntentService {
 			// loading began, not from when it finished.
 			long start = System.currentTimeMillis();
 			playlistLoader.load(this, playlistFilename);
-			boolean loadCanceled = playlistLoader.isLoadCancelled();
-			boolean createCanceled = playlistLoader.isCreateCancelled();
+			boolean loadCanceled = playlistLoader.isCancelled();
+			boolean createCanceled = playlistLoader.isCancelled();
 			if (loadCanceled || createCanceled) {
 				// Cancellation returns without a status change and leaves the caller's LOADING in
 				// place.
 				return result;
 			}
 			
-			long age = start - playlistLoader.savedTimeMillis;
+			long age = start - playlistLoader.timestamp;
 			// If maxAge is 0 or negative, the check is skipped. A negative age (saved time after
 			// start) counts as stale. Example: with the one-day default, a file saved 25 h earlier
 			// has an age of 90,000,000 ms, which exceeds 86,400,000, so it is STALE.
@@ -186,7 +186,7 @@ public class Radio136239_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			result = playlistLoader.createPlaylist(this);
+			result = playlistLoader.getPlaylist(this);
 			
 			PlaylistStatus newStatus = PlaylistStatus.FRESH;
 			setStatus(newStatus);
@@ -302,11 +302,11 @@ public class Radio136239_PlaylistManager extends IntentService {
 		// run to its end.
 		if ((status != PlaylistStatus.SAVING)
 			&& (playlistLoader != null)
-			&& (playlistLoader.isLoading() || playlistLoader.isCreating())) {
+			&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-			&& (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+			&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -356,7 +356,7 @@ public class Radio136239_PlaylistManager extends IntentService {
 
 				// Cancellation wins over the result: a playlist loaded before the cancel is
 				// discarded and CANCELLED_LOADING is reported.
-				if (cancelled || (playlistLoader != null && playlistLoader.isLoadCancelled()) ||
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled())) {
 					newStatus = PlaylistStatus.CANCELLED_LOADING;
 					setStatus(newStatus);
@@ -447,9 +447,9 @@ public class Radio136239_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the base playlist's id, title and
 								// descriptive fields, and takes only its tracks from the
 								// resources.
-								playlistExpander.creator = basePlaylist.creator;
-								playlistExpander.image = basePlaylist.image;
-								playlistExpander.annotation = basePlaylist.annotation;
+								playlistExpander.author = basePlaylist.author;
+								playlistExpander.imageUrl = basePlaylist.imageUrl;
+								playlistExpander.description = basePlaylist.description;
 								playlistExpander.info = basePlaylist.info;
 								
 								expandedPlaylist =

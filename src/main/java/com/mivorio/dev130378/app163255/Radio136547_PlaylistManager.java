@@ -80,11 +80,11 @@ public class Radio136547_PlaylistManager  extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled()) {
                     return pl;
                 };
-                if (loader.hasError()) {
+                if (loader.hasFailed()) {
                     return pl;
                 } else {
                     // Check if file in cache is too old
@@ -147,7 +147,7 @@ public class Radio136547_PlaylistManager  extends IntentService {
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -312,7 +312,7 @@ public class Radio136547_PlaylistManager  extends IntentService {
                                     // Metadata is copied from the basic playlist; only the tracks
                                     // come from the resource arrays.
                                     expander.description = pl.description;
-                                    expander.artwork = pl.artwork;
+                                    expander.imageUrl = pl.imageUrl;
                                     expander.author = pl.author;
                                     expander.category = pl.category;
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions,

@@ -89,10 +89,10 @@ public class Radio136548_PlaylistManager extends IntentService
         {
             try
             {
-                // Taken before open(), so the age runs from the start of the request back to the
+                // Taken before load(), so the age runs from the start of the request back to the
                 // file's timestamp.
                 long before = System.currentTimeMillis();
-                persistTask.open(this, filename);
+                persistTask.load(this, filename);
                 if (persistTask.isCancelled() || persistTask.hasFailed())
                 {
                     return playlist;
@@ -113,7 +113,7 @@ public class Radio136548_PlaylistManager extends IntentService
 
                 // The playlist is read only after the staleness check, so stale files are never
                 // parsed.
-                playlist = persistTask.readPlaylist(this);                
+                playlist = persistTask.getPlaylist(this);                
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the load here; loadedPlaylist is set later by
                 // onHandleIntent.
@@ -550,9 +550,9 @@ public class Radio136548_PlaylistManager extends IntentService
                     if (res != null)
                     {
                         // The builder reuses the old id and name, so the expanded playlist keeps
-                        // the same EXTRA_PLAYLIST_ID. info, type, source and options are assigned
+                        // the same EXTRA_PLAYLIST_ID. info, category, source and shuffle mode are assigned
                         // from the old playlist.
-                        expandTask = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                        expandTask = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (expandTask != null)
                         {
                             // Each of the four IDs must name a string-array resource.
@@ -561,9 +561,9 @@ public class Radio136548_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expandTask.info = oldPlaylist.info;
-                            expandTask.type = oldPlaylist.type;
+                            expandTask.category = oldPlaylist.category;
                             expandTask.source = oldPlaylist.source;
-                            expandTask.options = oldPlaylist.options;
+                            expandTask.shuffleMode = oldPlaylist.shuffleMode;
                             playlist = expandTask
                                     .addTracks(files,
                                        titles, 

@@ -93,7 +93,7 @@ public class Radio19985_PlaylistManager extends IntentService {
         // Stop loading if possible
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
                 && ((playlistLoader.isRunning()) || (playlistLoader.isPending()))) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Stop expanding if possible
         if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending()))) {
@@ -112,7 +112,7 @@ public class Radio19985_PlaylistManager extends IntentService {
             cancelled = true;
             // Stop loading if possible
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // Stop expanding if possible
             if (playlistExpander != null) {
@@ -220,10 +220,10 @@ public class Radio19985_PlaylistManager extends IntentService {
                                 titlesArray = resources.getStringArray(titlesResId);
                                 descriptionsArray = resources.getStringArray(descriptionsResId);
                                 trackTypesArray = resources.getStringArray(trackTypesResId);
-                                playlistExpander.currentTrack = playlist.currentTrack;
+                                playlistExpander.playerState = playlist.playerState;
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.repeatMode = playlist.repeatMode;
-                                playlistExpander.position = playlist.position;
+                                playlistExpander.position = playlist.getCurrentIndex();
                                 playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();
                             } else {
@@ -294,8 +294,8 @@ public class Radio19985_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
                 // Example: a timestamp 10 hours old with the 24 hour default gives an age of
@@ -308,7 +308,7 @@ public class Radio19985_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 // "FRESH"
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);

@@ -120,7 +120,7 @@ public class Radio19986_PlaylistManager extends IntentService {
             this.playlistFile.load(this, filename);
             // On cancel or failure null is returned without a status change; onHandleIntent checks
             // for cancellation itself afterwards.
-            if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) // cancelled?
+            if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) // cancelled?
                 return p;
             // is the file we just loaded considered "stale"?
             long ageMillisec = current - this.playlistFile.timestamp;
@@ -132,10 +132,10 @@ public class Radio19986_PlaylistManager extends IntentService {
                 return p;
             }
             // file loaded and is fresh, so build the playlist from it
-            p = this.playlistFile.createPlaylist(this);
+            p = this.playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The new playlist goes to AudioService before the caller broadcasts it.
-            AudioService.updatePlaylist(p);
+            AudioService.onPlaylistLoaded(p);
         } catch (FileNotFoundException e) {
             // A missing file gets its own status, separate from a read error, and is not logged.
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -371,10 +371,10 @@ public class Radio19986_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesId);
                         // The other fields come from the partial playlist so the expanded one
                         // keeps them; only the tracks come from resources.
-                        this.playlistExpander.metadata = partialPlaylist.metadata;
-                        this.playlistExpander.partial = partialPlaylist.partial;
-                        this.playlistExpander.affiliate = partialPlaylist.affiliate;
-                        this.playlistExpander.lastModified = partialPlaylist.lastModified;
+                        this.playlistExpander.info = partialPlaylist.info;
+                        this.playlistExpander.description = partialPlaylist.description;
+                        this.playlistExpander.author = partialPlaylist.author;
+                        this.playlistExpander.category = partialPlaylist.category;
                         newPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -387,7 +387,7 @@ public class Radio19986_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) { // expansion succeeded
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.refreshPlaylist(partialPlaylist);
+                AudioService.onPlaylistExpanded(partialPlaylist);
                 if (newPlaylist != null) { // load succeeded, so update UI
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

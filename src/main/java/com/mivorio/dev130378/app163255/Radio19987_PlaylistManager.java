@@ -138,7 +138,7 @@ public class Radio19987_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent stores loadedPlaylist
                         // and broadcasts.
@@ -314,11 +314,11 @@ public class Radio19987_PlaylistManager extends IntentService {
     public void onDestroy() 
     {
         // Stop any running loader or builder thread
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -436,9 +436,9 @@ public class Radio19987_PlaylistManager extends IntentService {
     			    			String[] types = res.getStringArray(trackTypesResId);
     			    			Playlist.PlaylistBuilder builder = expander;
     			                builder.description = playlist.description;
-    			                builder.artwork = playlist.artwork;
-    			                builder.artist = playlist.artist;
-    			                builder.genre = playlist.genre;
+    			                builder.imageUrl = playlist.imageUrl;
+    			                builder.author = playlist.author;
+    			                builder.category = playlist.category;
     			                // The expanded playlist keeps the id, title and metadata of the
     			                // loaded one and gets the resource tracks added.
     			                result = builder.addTracks(files, titles, descriptions, types).build();

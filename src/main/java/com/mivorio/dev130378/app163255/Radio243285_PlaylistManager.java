@@ -138,7 +138,7 @@ public class Radio243285_PlaylistManager extends IntentService {
         // A loader that is writing during SAVING is left alone, so a save is not cut off partway.
         // A builder is always cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -227,7 +227,7 @@ public class Radio243285_PlaylistManager extends IntentService {
             if (!expandingCancelled && inputPlaylist != null) {
                 Resources r = getResources();
                 if (r != null) {
-                    builder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
+                    builder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
                     if (builder == null) {
                         return;
                     }
@@ -237,10 +237,10 @@ public class Radio243285_PlaylistManager extends IntentService {
                     String[] itemTypes = r.getStringArray(trackTypesResId);
                     builder.description = inputPlaylist.description;
                     builder.album = inputPlaylist.album;
-                    builder.artist = inputPlaylist.artist;
-                    builder.artwork = inputPlaylist.artwork;
+                    builder.author = inputPlaylist.author;
+                    builder.imageUrl = inputPlaylist.imageUrl;
                     playlist = builder
-                            .addItems(fileNames, displayNames, descriptions, itemTypes)
+                            .addTracks(fileNames, displayNames, descriptions, itemTypes)
                             .build();
                 }
             }
@@ -292,7 +292,7 @@ public class Radio243285_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 succeeded = true;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -327,8 +327,8 @@ public class Radio243285_PlaylistManager extends IntentService {
             // older. Example: a timestamp 30 minutes before the start gives an age of 1,800,000
             // ms, which is fresh under the one-day default.
             long startTime = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long timestamp = loader.timestamp;
                 long now = startTime;
                 long age = now - timestamp;
@@ -358,7 +358,7 @@ public class Radio243285_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

@@ -92,7 +92,7 @@ public class Radio243287_PlaylistManager extends IntentService {
                 // The time is taken before opening, so reading time does not count toward the age.
                 final long now = System.currentTimeMillis();
                 
-                loader.open(this, filename);
+                loader.load(this, filename);
             
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     
@@ -490,14 +490,14 @@ public class Radio243287_PlaylistManager extends IntentService {
                                 final String[] mediaTrackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Carry over the station details of the current playlist...
-                                builder.stationName = fromPlaylist.stationName; 
-                                builder.stationGenre = fromPlaylist.stationGenre; 
-                                builder.stationUrl = fromPlaylist.stationUrl; 
-                                builder.stationInfo = fromPlaylist.stationInfo; 
+                                builder.author = fromPlaylist.author; 
+                                builder.category = fromPlaylist.category; 
+                                builder.imageUrl = fromPlaylist.imageUrl; 
+                                builder.info = fromPlaylist.info; 
 
                                 // Build the expanded playlist from the resource arrays...
                                 playlist = (builder
-                                                .addItems(
+                                                .addTracks(
                                                         mediaFiles,
                                                         mediaTitles,
                                                         mediaDescriptions,

@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import com.mivorio.dev130378.app163255.Playlist.PlaylistBuilder;
+
 /**
  * IntentService that loads, expands and saves the shared playlist one request at a time on a
  * worker thread. Results go out only as broadcasts, and progress is kept as a status in shared
@@ -55,7 +57,7 @@ public class Radio47163_PlaylistManager extends IntentService {
 	 * work on it.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -69,7 +71,7 @@ public class Radio47163_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist retVal = null;
-		playlistFile = new PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				// Taken before loading, so time spent reading doesn't count toward the age.
@@ -121,7 +123,7 @@ public class Radio47163_PlaylistManager extends IntentService {
 		// Both a missing playlist and a null or empty filename end as ERROR_SAVING.
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);
@@ -202,7 +204,7 @@ public class Radio47163_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = TaskState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -263,7 +265,7 @@ public class Radio47163_PlaylistManager extends IntentService {
 	        	Playlist playlist = currentPlaylist;
 	        	if (playlist != null) {
 	        		// Kept so the error broadcasts name the playlist being expanded.
-	        		final String expandingPlaylistId = playlist.getId();
+	        		final String expandingPlaylistId = playlist.id;
 	        		// Each id must name a string-array resource. 0 is what an absent extra yields.
 	        		int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	        		int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -277,21 +279,21 @@ public class Radio47163_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 		        		// Expanding was cancelled 
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, playlist.getId());
+	            		broadcastError(null, playlist.id);
 	        		} else if (playlist != null) {
 	        			Resources resources = getResources();
 	        			if (resources != null) {
-	        				expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+	        				expander = new PlaylistBuilder(playlist.id, playlist.title);
 	        				if (expander != null) {
 	        					String[] files = resources.getStringArray(filesResourceId);
 	        					String[] titles = resources.getStringArray(titlesResourceId);
 	        					String[] descriptions = resources.getStringArray(descriptionsResourceId);
 	        					String[] trackTypeIndexes = resources.getStringArray(trackTypesResourceId);
+	        					expander.description = playlist.description;
+	        					expander.imageUrl = playlist.imageUrl;
+	        					expander.info = playlist.info;
+	        					expander.category = playlist.category;
 	        					expanded = expander
-	        							.setDescription(playlist.getDescription())
-	        							.setImageUrl(playlist.getImageUrl())
-	        							.setLastUpdated(playlist.getLastUpdated())
-	        							.setOptions(playlist.getOptions())
 	        							.addTracks(files, titles, descriptions, trackTypeIndexes)
 	        							.build();
 	        				}
@@ -310,7 +312,7 @@ public class Radio47163_PlaylistManager extends IntentService {
                             // Set before sending, so receivers that call getCurrentPlaylist get
                             // the expanded playlist.
                             currentPlaylist = expanded;
-		    				broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.getId());
+		    				broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 		    				sendBroadcast(broadcast);
 		    			}
 		    			// After broadcasting the fact that expansion is complete save playlist if requested
@@ -349,7 +351,7 @@ public class Radio47163_PlaylistManager extends IntentService {
 				// reaches onHandleIntent, it does nothing.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = TaskState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

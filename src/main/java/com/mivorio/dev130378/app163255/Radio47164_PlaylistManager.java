@@ -93,8 +93,8 @@ public class Radio47164_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null without touching status; onHandleIntent detects the cancellation
 				// through loader.isCancelled().
-				if (loader.isCancelled() || loader.isFailed()) return playlist;
-				long secs = nowSecs - loader.createdMillis; // how old the playlist definition (creation date of the playlist) is. 
+				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				long secs = nowSecs - loader.timestamp; // how old the playlist definition (creation date of the playlist) is. 
 				// A negative age (creation time in the future) counts as stale too. Example:
 				// created 2 h ago with maxAge one day gives 7,200,000 <= 86,400,000, so the
 				// playlist is fresh.
@@ -104,7 +104,7 @@ public class Radio47164_PlaylistManager extends IntentService {
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -268,17 +268,17 @@ public class Radio47164_PlaylistManager extends IntentService {
 				if (res != null) {
 					// The builder takes id, name and the four settings below from the current
 					// playlist, so the expanded playlist keeps them.
-					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						Playlist.PlaylistBuilder builder = expander;
-						builder.allowedOperationsWithLists = playlist.allowedOperationsWithLists;
-						builder.loadingSize = playlist.loadingSize;
-						builder.fadeSizeInSecs = playlist.fadeSizeInSecs;
-						builder.cachingSize = playlist.cachingSize;
+						builder.source = playlist.source;
+						builder.shuffleMode = playlist.shuffleMode;
+						builder.repeatMode = playlist.repeatMode;
+						builder.playerState = playlist.playerState;
 						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}	
 				}	
@@ -289,7 +289,7 @@ public class Radio47164_PlaylistManager extends IntentService {
 				broadcastError(null, playlistID);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

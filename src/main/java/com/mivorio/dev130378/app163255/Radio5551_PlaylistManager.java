@@ -99,16 +99,16 @@ public class Radio5551_PlaylistManager extends IntentService {
         	
 			PlaylistStatus loadStatus = null;
 			try {
-    			// Taken before open() so the time spent opening does not count toward the
+    			// Taken before load() so the time spent opening does not count toward the
     			// playlist's age.
     			long now = System.currentTimeMillis();
-    			playlistLoader.open(this, playlistFilename);
+    			playlistLoader.load(this, playlistFilename);
     			if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
     				long floatAge = now - playlistLoader.timestamp;
     				if (maxAgeMilliseconds > 0) {
     					// A negative age, from a timestamp ahead of the clock, counts as stale.
     					if ((floatAge >= 0) && (floatAge <= maxAgeMilliseconds)) {
-        					playlist = playlistLoader.load(this);
+        					playlist = playlistLoader.getPlaylist(this);
         					setStatus(PlaylistStatus.FRESH);
         					AudioService.onPlaylistLoaded(playlist);
         				} else {
@@ -117,7 +117,7 @@ public class Radio5551_PlaylistManager extends IntentService {
         				}
     				} else {
     					// no age limit
-    					playlist = playlistLoader.load(this);
+    					playlist = playlistLoader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}
@@ -359,10 +359,10 @@ public class Radio5551_PlaylistManager extends IntentService {
 		                 		String[] types = resources.getStringArray(typesResId);
 		                    	// The builder starts with only id and title, so the other fields
 		                    	// are copied from the source playlist.
-		                    	playlistExpander.creator = currentPlaylist.creator;
-		                    	playlistExpander.annotation = currentPlaylist.annotation;
+		                    	playlistExpander.author = currentPlaylist.author;
+		                    	playlistExpander.description = currentPlaylist.description;
 		                    	playlistExpander.info = currentPlaylist.info;
-								playlistExpander.image = currentPlaylist.image;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 	                    		 playlist = playlistExpander.addTracks(
 		                 		files, titles, descs, types).build();
 	                    	}

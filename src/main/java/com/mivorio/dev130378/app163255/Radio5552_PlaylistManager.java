@@ -133,7 +133,7 @@ public class Radio5552_PlaylistManager extends IntentService {
 		// Make sure we're not in the middle of saving the file
 		if (this.status != PlaylistStatus.SAVING && null != this.loader
 				&& (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != this.expander
 				&& (this.expander.isPending() || this.expander
@@ -225,14 +225,14 @@ public class Radio5552_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 
 							Playlist.PlaylistBuilder builder = this.expander;
-							builder.albumArtId = playlistUnexpanded.albumArtId;
-							// These unexpanded fields are copied so the expanded playlist keeps
+							builder.imageUrl = playlistUnexpanded.imageUrl;
+							// These details are copied so the expanded playlist keeps
 							// them.
-							builder.unexpandedTracks = playlistUnexpanded.unexpandedTracks;
-							builder.unexpandedResourceVersion = playlistUnexpanded.unexpandedResourceVersion;
-							builder.unexpandedRemote = playlistUnexpanded.unexpandedRemote;
+							builder.description = playlistUnexpanded.description;
+							builder.info = playlistUnexpanded.info;
+							builder.category = playlistUnexpanded.category;
 
-							playlist = builder.addTrackResources(files, titles, descriptions, trackTypes).build();
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -246,7 +246,7 @@ public class Radio5552_PlaylistManager extends IntentService {
 				}
 				if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlistUnexpanded);
+					AudioService.onPlaylistExpanded(playlistUnexpanded);
 					// This also makes the expanded playlist current, so the save below writes the
 					// expanded version.
 					broadcastPlaylistExpanded(playlist);
@@ -277,7 +277,7 @@ public class Radio5552_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != this.loader) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != this.expander) {
 					this.expander.cancel();
@@ -303,13 +303,13 @@ public class Radio5552_PlaylistManager extends IntentService {
 					// 600,000, which is fresh under the 86,400,000 default. A negative age, from a
 					// modification time after loadStart, counts as stale unless the max age is 0
 					// or less.
-					long modifiedAge = loadStart - this.loader.lastModified;
+					long modifiedAge = loadStart - this.loader.timestamp;
 					if (maxAgeMillis <= 0 || // require freshness?
 							(modifiedAge >= 0 && modifiedAge <= maxAgeMillis)) {
 						// File isn't too old; use it
 						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// File is too old
 						setStatus(PlaylistStatus.STALE);

@@ -92,13 +92,13 @@ public class Radio5553_PlaylistManager extends IntentService {
 	            loader.load(this, filename);
 	            // A cancelled or failed load leaves result null and sets no status here, so status
 	            // stays LOADING.
-	            if ( !loader.isCancelled() && !loader.isFailed()) {
+	            if ( !loader.isCancelled() && !loader.hasFailed()) {
 	                long ageMs = now - loader.timestamp;
 	                // A max age of zero or less accepts any age. A timestamp in the future gives a
 	                // negative age and counts as stale. Example: max 86,400,000 ms and saved 2
 	                // hours ago gives an age of 7,200,000, which is FRESH.
 	                if ((maxAgeMs <= 0L) || ((ageMs >= 0L) && (ageMs <= maxAgeMs))) {
-	                    result = loader.createPlaylist(this);
+	                    result = loader.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(result);
 	                }
@@ -332,14 +332,14 @@ public class Radio5553_PlaylistManager extends IntentService {
 	                    if (playlist != null) {
 	                        Resources res = getResources();
 	                        if (res != null) {
-	                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+	                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 	                            if (expander != null) {
 	                                String[] files = res.getStringArray(filesResId);
 	    	    	                String[] titles = res.getStringArray(titlesResId);
 	    	    	                String[] descriptions = res.getStringArray(descriptionsResId);
 	    	    	                String[] trackTypes = res.getStringArray(trackTypesResId);
 	
-	    	    	                expander.title = playlist.title;
+	    	    	                expander.name = playlist.title;
 	    	    	                expander.author = playlist.author;	
 	    	    	                expander.description = playlist.description;
 	    	    	                expander.category = playlist.category;

@@ -104,12 +104,12 @@ public class Radio5554_PlaylistManager extends IntentService
                 // Load playlist
                 loader.load(Radio5554_PlaylistManager.this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: a file modified 1,000 ms before the start passes a max age of
                     // 86,400,000. A negative age means a modification time in the future, which is
                     // also treated as stale.
-                    long fileAge = startLoadTime - loader.lastModified;
+                    long fileAge = startLoadTime - loader.timestamp;
 
                     // A max age of zero or less disables the staleness check
                     if (maxAgeMillisecs > 0)
@@ -121,7 +121,7 @@ public class Radio5554_PlaylistManager extends IntentService
                         }
                     }
 
-                    Playlist playlist = loader.toPlaylist(Radio5554_PlaylistManager.this);
+                    Playlist playlist = loader.getPlaylist(Radio5554_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified here, before onHandleIntent sets currentPlaylist.
                     AudioService.onPlaylistLoaded(playlist);
@@ -233,12 +233,12 @@ public class Radio5554_PlaylistManager extends IntentService
         // running or waiting builder is always cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isRunning() || builder.isWaiting()))
+        if (builder != null && (builder.isRunning() || builder.isPending()))
         {
             builder.cancel();
         }
@@ -355,9 +355,9 @@ public class Radio5554_PlaylistManager extends IntentService
                                 // come from the resource arrays.
                                 Playlist.PlaylistBuilder playlistBuilder = builder;
                                 playlistBuilder.description = playlist.description;
-                                playlistBuilder.artwork = playlist.artwork;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
                                 playlistBuilder.author = playlist.author;
-                                playlistBuilder.copyright = playlist.copyright;
+                                playlistBuilder.info = playlist.info;
 
                                 playlist = playlistBuilder.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                             } else {
@@ -427,7 +427,7 @@ public class Radio5554_PlaylistManager extends IntentService
                 // Set first so a worker finishing just afterwards still reports cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (builder != null) {

@@ -92,11 +92,11 @@ public class Radio5555_PlaylistManager extends IntentService {
 		// set the state to cancelled to interrupt any loading or expanding currently underway
 		// we skip it if currently saving
 		if(status != PlaylistStatus.SAVING && playlistFileHandler != null) {
-			if(playlistFileHandler.isLoading() || playlistFileHandler.isBuilding()) {
+			if(playlistFileHandler.isPending() || playlistFileHandler.isRunning()) {
 				playlistFileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -195,12 +195,12 @@ public class Radio5555_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// copy settings from the current playlist
 								final Playlist.PlaylistBuilder expander = playlistExpander;
-								expander.baseUrl = currentPlaylist.baseUrl;
-								expander.defaultType = currentPlaylist.defaultType;
-								expander.sourcePath = currentPlaylist.sourcePath;
-								expander.flags = currentPlaylist.flags;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.category = currentPlaylist.category;
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
 								// and combine to create a new playlist
-								playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -216,7 +216,7 @@ public class Radio5555_PlaylistManager extends IntentService {
 						// send broadcast
 						setStatus(PlaylistStatus.EXPANDED);
 						// pass the original playlist to the audio service
-						AudioService.setExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if(playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(EXPANDED_BROADCAST);
@@ -283,18 +283,18 @@ public class Radio5555_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFileHandler.load(this, filename);
 				// only proceed if the loader wasn't cancelled and didn't fail
-				if (!playlistFileHandler.isCancelled() && !playlistFileHandler.isFailed()) {
+				if (!playlistFileHandler.isCancelled() && !playlistFileHandler.hasFailed()) {
 					// check for freshness
-					long age = now - playlistFileHandler.lastModified;
+					long age = now - playlistFileHandler.timestamp;
 					// A max age of 0 or less accepts any age. A negative age (modified time in the
 					// future) counts as stale. Example: max 86400000 and file modified 25 h ago
 					// gives age 90000000, so the status is STALE and null is returned.
 					if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = playlistFileHandler.build(this);
+						result = playlistFileHandler.getPlaylist(this);
 						// update status
 						setStatus(PlaylistStatus.FRESH);
 						// set playlist on the service
-						AudioService.setPlaylist(result);					
+						AudioService.onPlaylistLoaded(result);					
 					} else {
 						setStatus(PlaylistStatus.STALE);						
 					}

@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import com.mivorio.dev130378.app163255.Playlist.PlaylistBuilder;
+
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. The status
  * is also written to private preferences under MANAGER_TAG, so the static helpers can read it from
@@ -59,7 +61,7 @@ public class Radio5556_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;   // Current status
 
-    private volatile PlaylistFile fileHandler;                         // File loader / writer
+    private volatile Playlist.PlaylistLoader fileHandler;                         // File loader / writer
     private volatile PlaylistBuilder expander;                         // Populator
 
     /**
@@ -146,7 +148,7 @@ public class Radio5556_PlaylistManager extends IntentService {
             // A save is left to finish so the file is not cut short; only loading or pending file
             // work is cancelled.
             if ( fileHandler.isRunning() || fileHandler.isPending() ) {
-                fileHandler.state = PlaylistFileState.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
              }
         }
 
@@ -244,7 +246,7 @@ public class Radio5556_PlaylistManager extends IntentService {
                 // swap the source in the middle of the build.
                 if (source != null) {
                     // Keep the playlist id for error reports
-                    final String id = source.getId();
+                    final String id = source.id;
 
                     // Extract resource ids from intent
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -268,7 +270,7 @@ public class Radio5556_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Send message back to UI letting it know we've already cancelled
-                        broadcastError(null, source.getId());
+                        broadcastError(null, source.id);
                     } else {
                         // Build the expanded playlist from the resource arrays
                         if (source != null) {
@@ -277,7 +279,7 @@ public class Radio5556_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Stored in the field before building, so onStartCommand or
                                 // onDestroy can cancel this build while it runs.
-                                expander = new PlaylistBuilder(source.getId(), source.getName());
+                                expander = new PlaylistBuilder(source.id, source.title);
 
                                 if (expander != null) {
                                     // Retrieve valid values, if any, based on current localization
@@ -287,12 +289,12 @@ public class Radio5556_PlaylistManager extends IntentService {
                                     final String[] descsArray = res.getStringArray(descsResId);
                                     final String[] typesArray = res.getStringArray(typesResId);
 
+                                    expander.description = source.description;
+                                    expander.imageUrl = source.imageUrl;
+                                    expander.info = source.info;
+                                    expander.category = source.category;
                                     playlist = expander
-                                            .setDescription(source.getDescription())
-                                            .setImage(source.getImage())
-                                            .setCreated(source.getCreated())
-                                            .setCategory(source.getCategory())
-                                            .addEntries(filesArray, titlesArray, descsArray, typesArray)
+                                            .addTracks(filesArray, titlesArray, descsArray, typesArray)
                                             .build();
                                 }
                             }
@@ -330,7 +332,7 @@ public class Radio5556_PlaylistManager extends IntentService {
                                 // Set the newly expanded playlist as the current one
                                 setCurrentPlaylist(playlist);
 
-                                intExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+                                intExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 sendBroadcast(intExpanded);
                             }
 
@@ -374,7 +376,7 @@ public class Radio5556_PlaylistManager extends IntentService {
 
                 // Stop saving/loading
                 if (fileHandler != null) {
-                    fileHandler.state = PlaylistFileState.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // Stop expander
@@ -399,7 +401,7 @@ public class Radio5556_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long ageInms) {
         Playlist playlist = null;
 
-        fileHandler = new PlaylistFile();
+        fileHandler = new Playlist.PlaylistLoader();
         if (fileHandler != null) {
             try {
                 // The clock is read before loading, so a slow load does not add to the measured
@@ -455,7 +457,7 @@ public class Radio5556_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Write the playlist to the given file
-            fileHandler = new PlaylistFile(playlist);
+            fileHandler = new Playlist.PlaylistLoader(playlist);
             // Replacing the field lets a cancel request reach this save instead of an older
             // handler.
             if (fileHandler == null) {

@@ -78,12 +78,12 @@ public class Radio5557_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the file when loading began, e.g. a file written 1000 ms before the
                     // start gives 1000.
-                    final long deltaMs = startTime - loader.fileTimestamp;
+                    final long deltaMs = startTime - loader.timestamp;
                     // With a limit, a negative age (file timestamp after start) or one over the
                     // limit counts as stale. For example, a limit of 86400000 and an age of
                     // 90000000 gives STALE and a null playlist.
                     if (maxAgeMs <= 0L || (deltaMs >= 0L && deltaMs <= maxAgeMs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before the caller checks the cancel flags, so AudioService is
                         // told even when the load is then reported as cancelled.
@@ -150,8 +150,8 @@ public class Radio5557_PlaylistManager extends IntentService {
         // A loader that is saving is not marked cancelled while status is SAVING, so a save can
         // still finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING
-                && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || (expander.isPending()))) {
             expander.cancel();
@@ -232,7 +232,7 @@ public class Radio5557_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(
-                                    playlist.id, playlist.name);
+                                    playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -240,8 +240,8 @@ public class Radio5557_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.publisher = playlist.publisher;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.info = playlist.info;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -348,7 +348,7 @@ public class Radio5557_PlaylistManager extends IntentService {
                 // afterwards reports as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -84,14 +84,14 @@ public class Radio5558_PlaylistManager extends IntentService {
       try {
         // Taken before open, so time spent opening is not counted in the age.
         final long now = System.currentTimeMillis();
-        loader.open(this, fileName);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        loader.load(this, fileName);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = now - loader.timestamp;
           // Example: maxAge 86400000 and a file written 25 hours ago gives an age of 90000000, so
           // STALE. A timestamp in the future gives a negative age, which is also STALE unless
           // maxAge is zero or less.
           if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-            loadedPlaylist = loader.readPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
           } else {
@@ -229,7 +229,7 @@ public class Radio5558_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish; reads and writes in any other state are cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+      if ((loader != null) && (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -320,13 +320,13 @@ public class Radio5558_PlaylistManager extends IntentService {
                   final String[] titles = res.getStringArray(titlesResId);
                   final String[] descriptions = res.getStringArray(descriptionsResId);
                   final String[] trackTypes = res.getStringArray(trackTypesResId);
-                  // Copies the source's sample rate, timeouts and retries so the expanded playlist
+                  // Copies the source's kind, modes and player state so the expanded playlist
                   // keeps them.
                   final Playlist.PlaylistBuilder builder = expander;
-                  builder.preferredSampleRate = playlistToExpand.preferredSampleRate;
-                  builder.connectTimeout = playlistToExpand.connectTimeout;
-                  builder.readTimeout = playlistToExpand.readTimeout;
-                  builder.retriesOnTimeout = playlistToExpand.retriesOnTimeout;
+                  builder.source = playlistToExpand.source;
+                  builder.shuffleMode = playlistToExpand.shuffleMode;
+                  builder.repeatMode = playlistToExpand.repeatMode;
+                  builder.playerState = playlistToExpand.playerState;
                   expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
                     .build();
                 }

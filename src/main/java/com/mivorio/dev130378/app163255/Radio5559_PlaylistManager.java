@@ -117,7 +117,7 @@ public class Radio5559_PlaylistManager extends IntentService {
         try {
             // The time is taken before open, so the age is measured from the start of the request.
             long now = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -130,7 +130,7 @@ public class Radio5559_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -298,7 +298,7 @@ public class Radio5559_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -317,7 +317,7 @@ public class Radio5559_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -412,10 +412,10 @@ public class Radio5559_PlaylistManager extends IntentService {
                         String[] fileDescriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.creator = playlist.creator;
+                        expander.author = playlist.author;
                         expander.info = playlist.info;
-                        expander.annotation = playlist.annotation;
-                        expander.image = playlist.image;
+                        expander.description = playlist.description;
+                        expander.imageUrl = playlist.imageUrl;
                         expanded = expander.addTracks(fileUrls, fileTitles, fileDescriptions, trackTypes).build();
                     }
                 }

@@ -147,7 +147,7 @@ public class Radio5560_PlaylistManager extends IntentService {
 				} else {
 					// Example: saved at 1,000 and started at 61,000 gives an age of 60,000 ms,
 					// which is fresh under a max age of 86,400,000.
-					long ageMillis = startedAt - lastLoader.savedAt;
+					long ageMillis = startedAt - lastLoader.timestamp;
 					boolean ttlExpired = false;
 					if ( maxAge > 0 ) {
 						// A negative age means savedAt is later than the start time; that counts
@@ -453,10 +453,10 @@ public class Radio5560_PlaylistManager extends IntentService {
 									final String [] descriptions = resources.getStringArray(descriptionsResId);
 									final String [] trackTypes = resources.getStringArray(trackTypesResId);
 									PlaylistBuilder builder = expander;
-									builder.subtitle = sourcePlaylist.subtitle;
+									builder.info = sourcePlaylist.info;
 									builder.author = sourcePlaylist.author;
 									builder.description = sourcePlaylist.description;
-									builder.artworkUrl = sourcePlaylist.artworkUrl;
+									builder.imageUrl = sourcePlaylist.imageUrl;
 									//Finish
 									playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}

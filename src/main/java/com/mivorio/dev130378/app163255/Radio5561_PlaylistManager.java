@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import com.mivorio.dev130378.app163255.Playlist.PlaylistBuilder;
+
 /**
  * Handles load, expand and save requests in sequence on the IntentService worker thread. Each
  * status change is also written to private preferences under MANAGER_TAG, so the static helpers
@@ -59,7 +61,7 @@ public class Radio5561_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;   // Current status
 
-    private volatile PlaylistFile fileHandler;                         // File loader / writer
+    private volatile Playlist.PlaylistLoader fileHandler;                         // File loader / writer
     private volatile PlaylistBuilder expander;                         // Populator
 
     /**
@@ -146,7 +148,7 @@ public class Radio5561_PlaylistManager extends IntentService {
             // A save is allowed to finish so the file is not cut short; only loading or pending
             // file work is cancelled.
             if ( fileHandler.isRunning() || fileHandler.isPending() ) {
-                fileHandler.state = PlaylistFileState.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
              }
         }
 
@@ -243,7 +245,7 @@ public class Radio5561_PlaylistManager extends IntentService {
                 // cannot change the source during the build.
                 if (source != null) {
                     // Keep the playlist id for error reports
-                    final String id = source.getId();
+                    final String id = source.id;
 
                     // Extract resource ids from intent
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -267,7 +269,7 @@ public class Radio5561_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Send message back to UI letting it know we've already cancelled
-                        broadcastError(null, source.getId());
+                        broadcastError(null, source.id);
                     } else {
                         // Build the expanded playlist from the resource arrays
                         if (source != null) {
@@ -276,7 +278,7 @@ public class Radio5561_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Assigned to the field before building, so onStartCommand or
                                 // onDestroy can cancel this build while it runs.
-                                expander = new PlaylistBuilder(source.getId(), source.getName());
+                                expander = new PlaylistBuilder(source.id, source.title);
 
                                 if (expander != null) {
                                     // Retrieve valid values, if any, based on current localization
@@ -286,12 +288,12 @@ public class Radio5561_PlaylistManager extends IntentService {
                                     final String[] descsArray = res.getStringArray(descsResId);
                                     final String[] typesArray = res.getStringArray(typesResId);
 
+                                    expander.description = source.description;
+                                    expander.imageUrl = source.imageUrl;
+                                    expander.info = source.info;
+                                    expander.category = source.category;
                                     playlist = expander
-                                            .setDescription(source.getDescription())
-                                            .setImage(source.getImage())
-                                            .setCreated(source.getCreated())
-                                            .setCategory(source.getCategory())
-                                            .addEntries(filesArray, titlesArray, descsArray, typesArray)
+                                            .addTracks(filesArray, titlesArray, descsArray, typesArray)
                                             .build();
                                 }
                             }
@@ -329,7 +331,7 @@ public class Radio5561_PlaylistManager extends IntentService {
                                 // Set the newly expanded playlist as the current one
                                 setCurrentPlaylist(playlist);
 
-                                intExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+                                intExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 sendBroadcast(intExpanded);
                             }
 
@@ -373,7 +375,7 @@ public class Radio5561_PlaylistManager extends IntentService {
 
                 // Stop saving/loading
                 if (fileHandler != null) {
-                    fileHandler.state = PlaylistFileState.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // Stop expander
@@ -397,7 +399,7 @@ public class Radio5561_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long ageInms) {
         Playlist playlist = null;
 
-        fileHandler = new PlaylistFile();
+        fileHandler = new Playlist.PlaylistLoader();
         if (fileHandler != null) {
             try {
                 // The clock is read before loading, so load time is not counted in the age.
@@ -451,7 +453,7 @@ public class Radio5561_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Write the playlist to the given file
-            fileHandler = new PlaylistFile(playlist);
+            fileHandler = new Playlist.PlaylistLoader(playlist);
             // Replacing the field lets a cancel request reach this save rather than an older
             // handler.
             if (fileHandler == null) {

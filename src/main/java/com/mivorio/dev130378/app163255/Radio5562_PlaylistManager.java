@@ -141,7 +141,7 @@ public class Radio5562_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.readFromFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return result;
 
@@ -156,7 +156,7 @@ public class Radio5562_PlaylistManager extends IntentService {
                 }
 
                 // Create Java representation
-                result = playlistLoader.toPlaylist(this);
+                result = playlistLoader.getPlaylist(this);
 
                 // Loading info definitely OK
                 setStatus(PlaylistStatus.FRESH);
@@ -186,7 +186,7 @@ public class Radio5562_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeToFile(this, filename);
+                playlistLoader.save(this, filename);
                 // Status becomes SAVED before the saved broadcast, so receivers querying getStatus
                 // see SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -252,13 +252,13 @@ public class Radio5562_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading/expanding
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isInProgress())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // A loader running while the status is SAVING is left alone, so a write already under
             // way runs to completion.
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isInProgress())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -356,8 +356,8 @@ public class Radio5562_PlaylistManager extends IntentService {
 
                                     playlistExpander.description = playlistToExpand.description;
                                     playlistExpander.album = playlistToExpand.album;
-                                    playlistExpander.artist = playlistToExpand.artist;
-                                    playlistExpander.artworkUrl = playlistToExpand.artworkUrl;
+                                    playlistExpander.author = playlistToExpand.author;
+                                    playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

@@ -408,10 +408,10 @@ public class Radio5563_PlaylistManager extends IntentService {
 
 							playlistExpander.description = oldList.description;
 							playlistExpander.album = oldList.album;
-							playlistExpander.artist = oldList.artist;
+							playlistExpander.author = oldList.author;
 							playlistExpander.imageUrl = oldList.imageUrl;
 
-							playlist = playlistExpander.setArrays(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} else {	// currentPlaylist is null; nothing to expand

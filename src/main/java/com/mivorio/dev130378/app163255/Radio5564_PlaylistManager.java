@@ -386,7 +386,7 @@ public class Radio5564_PlaylistManager extends IntentService {
 								expander.author = tobeExpanded.author;
 								expander.imageUrl = tobeExpanded.imageUrl;
 								expander.description = tobeExpanded.description;
-								expander.link = tobeExpanded.link;
+								expander.info = tobeExpanded.info;
 								expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
 							}
 						}

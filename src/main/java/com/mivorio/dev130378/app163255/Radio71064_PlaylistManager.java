@@ -17,14 +17,14 @@ import java.io.IOException;
 public class Radio71064_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * This is static and shared by every instance of the service. It is written on the worker
      * thread and read through the static accessors.
      */
     private static Playlist currentPlaylist; 
-    private volatile PlaylistFile loader;
-    private volatile PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
    
     public Radio71064_PlaylistManager() {
         super("Radio71064_PlaylistManager");
@@ -37,13 +37,13 @@ public class Radio71064_PlaylistManager extends IntentService {
 	//called on background thread. 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before the read, so the age is measured from the moment the
 				// load began.
 				long loadCheckMillis = System.currentTimeMillis();				
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = loadCheckMillis - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age means the
@@ -51,35 +51,35 @@ public class Radio71064_PlaylistManager extends IntentService {
 					// default 86400000 and a file written 90000000 ms before the read began,
 					// fileAge exceeds maxAge, so the status becomes STALE and null is returned.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {						
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-                        playlist = loader.createPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+                        playlist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			} catch(FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 	
 	// reads the last stored status
-	static PlaylistManagerStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Returns UNKNOWN when no status was ever stored. The stored text must be an enum name
 		// exactly as setStatus wrote it.
 		SharedPreferences settings;
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		settings = context.getSharedPreferences("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager", 0);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
-				String value = settings.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());				
-				status = PlaylistManagerStatus.valueOf(value);
+				String value = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());				
+				status = PlaylistStatus.valueOf(value);
 			}
 		}		
 		return status;
@@ -93,13 +93,13 @@ public class Radio71064_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		// Needs a playlist and a non-empty filename; anything else falls through to ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
-			loader = new PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
-					setStatus(PlaylistManagerStatus.SAVED);
+					loader.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
 					
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -114,7 +114,7 @@ public class Radio71064_PlaylistManager extends IntentService {
 			
 		}
 		// Reached when the playlist or filename is missing, or when the write threw.
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 
 		
@@ -122,7 +122,7 @@ public class Radio71064_PlaylistManager extends IntentService {
 	
 	
 	// stores the status in the shared preferences
-	private void setStatus(PlaylistManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
@@ -155,18 +155,18 @@ public class Radio71064_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so the answer reflects the last step any instance recorded.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.EXPANDING;		
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;		
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;		
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;		
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
     @Override
@@ -179,9 +179,9 @@ public class Radio71064_PlaylistManager extends IntentService {
     public void onDestroy()
     {
     	// A running save is left to finish; only a load is marked cancelled.
-    	if (status != PlaylistManagerStatus.SAVING) {   //save can't be cancelled
+    	if (status != PlaylistStatus.SAVING) {   //save can't be cancelled
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = PlaylistFileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -201,7 +201,7 @@ public class Radio71064_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager.action.LOAD".equals(action)) {
 				
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME");
 				// default maximum age: one day
@@ -212,7 +212,7 @@ public class Radio71064_PlaylistManager extends IntentService {
 					// these flags overrides the loaded result.
 					if (cancelled || (loader != null && loader.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else {
@@ -242,13 +242,13 @@ public class Radio71064_PlaylistManager extends IntentService {
 					}					
 				}
 				else {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				
 			} else if ("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager.action.EXPAND".equals(action)) {		
 				
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlist = null;
 				
@@ -256,7 +256,7 @@ public class Radio71064_PlaylistManager extends IntentService {
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
 
-					String playlistId = currentPlaylist.getId();
+					String playlistId = currentPlaylist.id;
 					// All four array ids must be supplied, because each one is looked up with
 					// getStringArray.
 					int filesArrayId = intent.getIntExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -273,26 +273,26 @@ public class Radio71064_PlaylistManager extends IntentService {
 					}
 
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);							
-						broadcastError(null, currentPlaylist.getId());
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);							
+						broadcastError(null, currentPlaylist.id);
 					}
 					else {					
 						if (currentPlaylist != null) {							
 							resources = getResources();
 							if (resources != null) {				
 	
-								expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
+								expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesArrayId);
 									String[] titles = resources.getStringArray(titlesArrayId);
 									String[] descriptions = resources.getStringArray(descsArrayId);
 									String[] types = resources.getStringArray(typesArrayId);
+									expander.description = currentPlaylist.description;
+									expander.imageUrl = currentPlaylist.imageUrl;
+									expander.info = currentPlaylist.info;
+									expander.author = currentPlaylist.author;
 									playlist = expander.
-										withDescription(currentPlaylist.getDescription()).
-										withImageUrl(currentPlaylist.getImageUrl()).
-										withLink(currentPlaylist.getLink()).
-										withAuthor(currentPlaylist.getAuthor()).
-										withTracks(files, titles, descriptions, types).
+										addTracks(files, titles, descriptions, types).
 										build();
 								}
 							}						
@@ -302,17 +302,17 @@ public class Radio71064_PlaylistManager extends IntentService {
 					// Cancellation is checked before success, so a cancelled build is never
 					// broadcast as expanded.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {											
 							broadcast = new Intent();				
 							broadcast.setAction("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);		
 							setCurrentPlaylist(playlist);
-							broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcast);
 						}
 						
@@ -323,18 +323,18 @@ public class Radio71064_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 				else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);						
 				}
 				
 			} else if ("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager.action.SAVE".equals(action)) {
 				// If no playlist was loaded or expanded earlier, this ends in ERROR_SAVING.
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
@@ -358,7 +358,7 @@ public class Radio71064_PlaylistManager extends IntentService {
     			
     			// Cancel loading / saving / expanding immediately
     			if (loader != null) {
-    				loader.state = PlaylistFileState.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();

@@ -107,10 +107,10 @@ public class Radio71065_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, fullFilename);
+				loader.load(this, fullFilename);
 				// No status is set on this path, so the caller still reports the LOADING status
 				// set earlier.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				long createdMillis = loader.timestamp;
@@ -119,7 +119,7 @@ public class Radio71065_PlaylistManager extends IntentService {
 				// later than now, counts as stale. Example: max age 86,400,000 and created
 				// 3,600,000 ms ago gives FRESH.
 				if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -331,7 +331,7 @@ public class Radio71065_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

@@ -75,12 +75,12 @@ public class Radio71066_PlaylistManager extends IntentService {
                 fileStore.load(this, filename);
 
                 // Do not continue if the loader is busy or has failed
-                if (fileStore.isBusy() || fileStore.hasFailed()) {
+                if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     return null;
                 }
 
                 // Check if the file is fresh according to the specified max age
-                long fileAge = now - fileStore.loadedAtTimeMilliseconds;
+                long fileAge = now - fileStore.timestamp;
                 // Example: with maxAge 86,400,000 and a file loaded 90,000,000 ms before now, the
                 // age exceeds the limit and the file is STALE. A negative age (a timestamp after
                 // now) is also STALE.
@@ -90,12 +90,12 @@ public class Radio71066_PlaylistManager extends IntentService {
                 }
 
                 // Create the playlist for the loaded playlist data
-                playlist = fileStore.createPlaylist(this);
+                playlist = fileStore.getPlaylist(this);
                 // FRESH is set before the audio service is notified.
                 setStatus(PlaylistStatus.FRESH);
 
                 // Notify the audio service of the loaded playlist
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, separate from other I/O errors.
@@ -172,7 +172,7 @@ public class Radio71066_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
                 // We can default to cancelling whenever the file store is loading or saving
-                if (fileStore.isLoading() || fileStore.isSaving()) {
+                if (fileStore.isPending() || fileStore.isRunning()) {
                     fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -180,7 +180,7 @@ public class Radio71066_PlaylistManager extends IntentService {
 
         // Cancel any expansion of a playlist
         if (expander != null) {
-            if (expander.isExpanding() || expander.isLoading()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -221,7 +221,7 @@ public class Radio71066_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                         return;
                     }
-                    if (fileStore != null && fileStore.isBusy()) {
+                    if (fileStore != null && fileStore.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -298,14 +298,14 @@ public class Radio71066_PlaylistManager extends IntentService {
                                     String[] sourceDescriptions = res.getStringArray(descriptionsResId);
                                     String[] sourceTrackTypes = res.getStringArray(trackTypesResId);
 
-                                    // Copy the sources of the current playlist into the builder
+                                    // Copy the details of the current playlist into the builder
                                     Playlist.PlaylistBuilder builder = expander;
-                                    builder.sourceA = workingPlaylist.sourceA;
-                                    builder.sourceC = workingPlaylist.sourceC;
-                                    builder.sourceB = workingPlaylist.sourceB;
-                                    builder.sourceD = workingPlaylist.sourceD;
+                                    builder.author = workingPlaylist.author;
+                                    builder.imageUrl = workingPlaylist.imageUrl;
+                                    builder.description = workingPlaylist.description;
+                                    builder.category = workingPlaylist.category;
                                     playlist = builder
-                                            .withResources(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes)
+                                            .addTracks(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes)
                                             .build();
                                 } else {
                                     playlist = null;
@@ -324,7 +324,7 @@ public class Radio71066_PlaylistManager extends IntentService {
                     // Broadcast the expanded playlist, or an error if the expansion failed
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(workingPlaylist);
+                        AudioService.onPlaylistExpanded(workingPlaylist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

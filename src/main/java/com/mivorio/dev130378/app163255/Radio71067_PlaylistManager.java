@@ -54,14 +54,14 @@ public class Radio71067_PlaylistManager extends IntentService {
 
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed loader sets no status here, so the status stays LOADING
                 // for the caller to act on.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -222,7 +222,7 @@ public class Radio71067_PlaylistManager extends IntentService {
         // interrupted.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() ||
                 loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -310,10 +310,10 @@ public class Radio71067_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.titleSource = playlist.fileSource;
-                                builder.trackTypeSource = playlist.trackTypeSource;
-                                builder.descriptionSource = playlist.descriptionSource;
-                                builder.urlSource = playlist.urlSource;
+                                builder.author = playlist.author;
+                                builder.category = playlist.category;
+                                builder.description = playlist.description;
+                                builder.imageUrl = playlist.imageUrl;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -381,7 +381,7 @@ public class Radio71067_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -363,7 +363,7 @@ public class Radio71069_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder takes only id and name. The remaining playlist fields
                             // are copied over below.
-                            this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (this.playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -371,7 +371,7 @@ public class Radio71069_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 this.playlistExpander.description = oldPlaylist.description;
                                 this.playlistExpander.imageUrl = oldPlaylist.imageUrl;
-                                this.playlistExpander.subtitle = oldPlaylist.subtitle;
+                                this.playlistExpander.info = oldPlaylist.info;
                                 this.playlistExpander.category = oldPlaylist.category;
                                 newPlaylist =
                                         this.playlistExpander

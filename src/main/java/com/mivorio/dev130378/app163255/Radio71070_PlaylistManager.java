@@ -79,7 +79,7 @@ public class Radio71070_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				
 				// Check if playlist is usable
-				if (!playlistLoader.isCancelled() && !playlistLoader.isStopped())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// The age uses the time taken before the load started. With max age 86400000
 					// (24 h), a file saved 3 h earlier has age 10800000 and is fresh; one saved 25
@@ -109,7 +109,7 @@ public class Radio71070_PlaylistManager extends IntentService
 					if (is_fresh)
 					{
 						// Create playlist
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 
 						// Status
 						setStatus(PlaylistStatus.FRESH);
@@ -330,13 +330,13 @@ public class Radio71070_PlaylistManager extends IntentService
 		// A loader that is saving is left to finish. Only a running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -460,7 +460,7 @@ public class Radio71070_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							
 							if (playlistExpander != null)
 							{
@@ -470,8 +470,8 @@ public class Radio71070_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Copy settings from original playlist
-								playlistExpander.state = currentPlaylist.state;
-								playlistExpander.position = currentPlaylist.position;
+								playlistExpander.playerState = currentPlaylist.playerState;
+								playlistExpander.position = currentPlaylist.getCurrentIndex();
 								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 								playlistExpander.repeatMode = currentPlaylist.repeatMode;
 

@@ -221,7 +221,7 @@ public class Radio74159_PlaylistManager extends IntentService
 	        	// request started.
 	        	long now = System.currentTimeMillis();
 			    fileLoader.load(this, filename);
-		        if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+		        if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = now - fileLoader.timestamp;
                     // With a limit, a timestamp in the future (negative age) counts as stale.
                     // Example: limit 86,400,000 ms, file saved two days earlier, age 172,800,000
@@ -229,7 +229,7 @@ public class Radio74159_PlaylistManager extends IntentService
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 		                result = fileLoader.getPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
-		        		AudioService.playlistLoaded(result);
+		        		AudioService.onPlaylistLoaded(result);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -415,7 +415,7 @@ public class Radio74159_PlaylistManager extends IntentService
 						        expander.description = playlist.description;
 						        expander.imageUrl = playlist.imageUrl;
 				        	    expander.author = playlist.author;
-				        	    expander.link = playlist.link;
+				        	    expander.info = playlist.info;
 
 						        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        	    }
@@ -431,7 +431,7 @@ public class Radio74159_PlaylistManager extends IntentService
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
                         // Save the last expanded playlist and notify others
 		    			if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();

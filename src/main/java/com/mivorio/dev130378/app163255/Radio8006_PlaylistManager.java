@@ -107,7 +107,7 @@ public class Radio8006_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			loader.load(this, fileName);
 
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return result;
 			}
@@ -119,7 +119,7 @@ public class Radio8006_PlaylistManager extends IntentService
 			// timestamp in the future gives a negative age, which is also STALE.
 			if (maxAgeMilliseconds <= 0  ||  (age >= 0  &&  age <= maxAgeMilliseconds))
 			{
-				result = loader.build(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 				return result;
@@ -296,7 +296,7 @@ public class Radio8006_PlaylistManager extends IntentService
 			if (   loader.isRunning()
 				|| loader.isPending())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -424,7 +424,7 @@ public class Radio8006_PlaylistManager extends IntentService
 					if (null != res)
 					{
 						builder = new Playlist.PlaylistBuilder(
-							playlist.id, playlist.name);
+							playlist.id, playlist.title);
 
 						if (null != builder)
 						{
@@ -436,12 +436,12 @@ public class Radio8006_PlaylistManager extends IntentService
 							Playlist.PlaylistBuilder b = builder;
 							// These playlist-level fields are carried over so the expanded
 							// playlist keeps them.
-							b.url = playlist.url;
-							b.type = playlist.type;
+							b.imageUrl = playlist.imageUrl;
+							b.category = playlist.category;
 							b.source = playlist.source;
-							b.extra = playlist.extra;
+							b.info = playlist.info;
 							expandedPlaylist = b
-								.addEntries(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -511,7 +511,7 @@ public class Radio8006_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if (null != loader)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			if (null != builder)
 				builder.cancel();

@@ -56,7 +56,7 @@ public class Radio8007_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when nothing was parsed, leaving a NOT_FOUND, ERROR_LOADING or STALE status. It
-	 * also returns null with no status change if the loader already ended inside start().
+	 * also returns null with no status change if the loader was cancelled or failed inside load().
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		this.playlistLoader = new PlaylistLoader();
@@ -64,23 +64,23 @@ public class Radio8007_PlaylistManager extends IntentService {
 			return null;
 		}
 		try {
-			// Time is taken before start() so the age is measured from when loading began.
+			// Time is taken before load() so the age is measured from when loading began.
 			long now = System.currentTimeMillis();
-			playlistLoader.start(this, fileName);
-			if(playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+			playlistLoader.load(this, fileName);
+			if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 			// A negative age means the file time is in the future. With a one-day limit of
 			// 86,400,000 ms, a file 90,000,000 ms old is stale. A limit of 0 or less never marks a
 			// file stale.
-			long fileAge = now - this.playlistLoader.fileTimeMillis;
+			long fileAge = now - this.playlistLoader.timestamp;
 			if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			} else {
-				Playlist playlist = playlistLoader.parse(this);
+				Playlist playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 		} catch (FileNotFoundException e) {
@@ -203,20 +203,20 @@ public class Radio8007_PlaylistManager extends IntentService {
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
-						// The builder copies id, folder, base path, file type, base URL and extra
+						// The builder copies id, folder, info, category, image URL and description
 						// from the loaded playlist, so the expanded playlist keeps the same
-						// location settings.
+						// details.
 						this.playlistExpander = new PlaylistBuilder(playlist.id, playlist.folder);
 						if(null != this.playlistExpander) {
 							String fileRes[] = resources.getStringArray(filesId);
 							String titleRes[] = resources.getStringArray(titlesId);
 							String descriptionRes[] = resources.getStringArray(descriptionsId);
 							String trackTypeRes[] = resources.getStringArray(trackTypesId);
-							this.playlistExpander.basePath = playlist.basePath;
-							this.playlistExpander.fileType = playlist.fileType;
-							this.playlistExpander.baseUrl  = playlist.baseUrl;
-							this.playlistExpander.extra    = playlist.extra;
-							expandedPlaylist = this.playlistExpander.expandResources(fileRes, titleRes, descriptionRes, trackTypeRes).build();
+							this.playlistExpander.info = playlist.info;
+							this.playlistExpander.category = playlist.category;
+							this.playlistExpander.imageUrl  = playlist.imageUrl;
+							this.playlistExpander.description    = playlist.description;
+							expandedPlaylist = this.playlistExpander.addTracks(fileRes, titleRes, descriptionRes, trackTypeRes).build();
 						}
 					}
 				}
@@ -227,7 +227,7 @@ public class Radio8007_PlaylistManager extends IntentService {
 					broadcastError((String) null, id);
 				} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(null != expandedPlaylist) {
 						Intent i = new Intent();
 						i.setAction(PLAYLIST_EXPANDED);
@@ -378,10 +378,10 @@ public class Radio8007_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Skipped while saving so an in-progress save is not marked cancelled.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.hasError() || playlistLoader.isDone())) {
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

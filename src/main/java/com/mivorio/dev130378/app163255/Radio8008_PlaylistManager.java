@@ -55,8 +55,8 @@ public class Radio8008_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left running while the status is SAVING, so destroying the service does not
         // cut off a save in progress.
-        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.STOPPED;
+        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -82,7 +82,7 @@ public class Radio8008_PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(fileName, maxAge);
             // Cancellation is checked after loading finishes, because cancel only stops the loader
             // and never interrupts this thread.
-            if (cancelled || (loader!=null && loader.hasError()) || (builder!=null && builder.isCancelled())) {
+            if (cancelled || (loader!=null && loader.isCancelled()) || (builder!=null && builder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
                 return;
@@ -127,13 +127,13 @@ public class Radio8008_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                        // Copy over raw data from original playlist
-                        builder.fileNames = plist.fileNames;
-                        builder.descriptions = plist.descriptions;
-                        builder.titles = plist.titles;
-                        builder.trackTypes = plist.trackTypes;
+                        // Copy over the details of the original playlist
+                        builder.author = plist.author;
+                        builder.description = plist.description;
+                        builder.info = plist.info;
+                        builder.category = plist.category;
 
-                        newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -202,10 +202,10 @@ public class Radio8008_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
             loader.load(this, fileName);
             // This returns null without changing the status, which stays LOADING.
-            if (loader.hasError() || loader.isStopped()) {
+            if (loader.hasFailed() || loader.isCancelled()) {
                 return null;
             }
-            long age = startTime - loader.lastModified;
+            long age = startTime - loader.timestamp;
             // A negative age (modified after the start) also counts as stale. Example: with a max
             // age of 86400000 and a file modified 25 h earlier, the age is 90000000, so the result
             // is STALE.
@@ -213,7 +213,7 @@ public class Radio8008_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.build(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -231,7 +231,7 @@ public class Radio8008_PlaylistManager extends IntentService {
         if (ACTION_PLAYLIST_CANCEL.equals(action)) {
             // The flag stays set for the rest of this instance's life.
             cancelled = true;
-            if (loader!=null) loader.state = Playlist.PlaylistLoader.State.STOPPED;
+            if (loader!=null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (builder!=null) builder.cancel();
             stopSelf();
         }

@@ -182,7 +182,7 @@ public class Radio8009_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filenameOrUrl);
 
-				if (loader.isCancelled() || loader.hasError()) return newPlaylist;
+				if (loader.isCancelled() || loader.hasFailed()) return newPlaylist;
 
 				long ageMillis = now - loader.timestamp;
 				// A non-positive max age skips the check. A negative age, meaning the timestamp is
@@ -458,7 +458,7 @@ public class Radio8009_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null)
 							{
-								expander = new PlaylistBuilder(playlist.id, playlist.name);
+								expander = new PlaylistBuilder(playlist.id, playlist.title);
 								String[] files = null;
 								String[] titles = null;
 								String[] descriptions = null;
@@ -471,10 +471,10 @@ public class Radio8009_PlaylistManager extends IntentService {
 									trackTypes = res.getStringArray(trackTypesResId);
 									// Playback settings are carried over so the expanded playlist
 									// keeps the same position and modes.
-									expander.position = playlist.position;
-									expander.shuffle = playlist.shuffle;
-									expander.repeat = playlist.repeat;
-									expander.autoPlay = playlist.autoPlay;
+									expander.position = playlist.getCurrentIndex();
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
+									expander.playerState = playlist.playerState;
 									newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -395,10 +395,10 @@ public class Radio92007_PlaylistManager extends IntentService {
 
                             // The builder only receives id and title, so the remaining metadata is
                             // copied from the source.
-                            this.playlistExpander.artist = sourcePlaylist.artist;
+                            this.playlistExpander.author = sourcePlaylist.author;
                             this.playlistExpander.album = sourcePlaylist.album;
-                            this.playlistExpander.artwork = sourcePlaylist.artwork;
-                            this.playlistExpander.genre = sourcePlaylist.genre;
+                            this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                            this.playlistExpander.category = sourcePlaylist.category;
 
                             // Build the expanded playlist from the resource arrays.
                             playlist = this.playlistExpander
