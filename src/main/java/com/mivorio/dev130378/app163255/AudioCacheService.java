@@ -589,6 +589,21 @@ public class AudioCacheService extends Service
 		return result;
 	}
 
+	/**
+	 * The path of an existing downloaded file of the track in any cache map held in memory, or
+	 * null. SetRingtoneService copies a web track from there.
+	 */
+	static String findCachedPath(final String fromUri)
+	{
+		if (cacheMaps != null)
+			for (AudioCacheMap map : cacheMaps.values())
+				if (map.hasCachedFile(fromUri)
+						&& new File(map.getCachedPath(fromUri)).exists())
+					return map.getCachedPath(fromUri);
+
+		return null;
+	}
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{
@@ -606,7 +621,7 @@ public class AudioCacheService extends Service
 
 	/**
 	 * Writes "notfound_" plus the file name into the "AudioCacheService" preferences, which
-	 * mergeCacheFile reads. apply() writes asynchronously.
+	 * loadAndMerge reads. apply() writes asynchronously.
 	 */
 	private static void markNotFound(final Context context, final String fileName)
 	{
@@ -857,7 +872,7 @@ public class AudioCacheService extends Service
 						}).execute(cacheFilePath);
 					}
 
-					// Marked even if the file did not exist, so mergeCacheFile will not request it
+					// Marked even if the file did not exist, so loadAndMerge will not request it
 					// again.
 					markNotFound(AudioCacheService.this, fileName);
 				}
@@ -1015,7 +1030,7 @@ public class AudioCacheService extends Service
 
 	/**
 	 * Returns true when the URI is already pending, already present on disk, or queued now.
-	 * Returns false for an empty URI, no current cache, or no network.
+	 * Returns false for an empty URI, no current cache, or no writable storage.
 	 */
 	public final boolean download(final String fromUri, final boolean overwrite, final boolean autoPlay, final PendingIntent autoPlayIntent)
 	{
@@ -1063,7 +1078,7 @@ public class AudioCacheService extends Service
 				}
 
 				if (!result)
-					if (NetworkState.isAvailable())
+					if (NetworkState.isDownloadAllowed())
 					{
 						currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -1177,7 +1192,7 @@ public class AudioCacheService extends Service
 	}
 
 	// Merges the named cache file into the current cache unless it is already known to be missing
-	public final void mergeCacheFile(final String fileName)
+	public final void loadAndMerge(final String fileName)
 	{
 		// fileName must not be null. Files marked not found and the current file are skipped.
 		if (fileName.length() > 0)
@@ -1213,11 +1228,11 @@ public class AudioCacheService extends Service
 	{
 		boolean result = false;
 
-		// Deletion is attempted only while NetworkState reports a network.
+		// Deletion is attempted only while NetworkState reports writable storage.
 		if (currentCache != null
 			&& fromUri != null
 			&& fromUri.length() > 0
-			&& NetworkState.isAvailable())
+			&& NetworkState.isDownloadAllowed())
 			if (currentCache.hasCachedFile(fromUri))
 			{
 				final String toPath = currentCache.getCachedPath(fromUri);
@@ -1493,7 +1508,7 @@ public class AudioCacheService extends Service
 			currentCache.setDownloaded(uri, downloaded);
 	}
 
-	public final void setProgress(final String uri, int progress)
+	public final void setProgress2(final String uri, int progress)
 	{
 		if (currentCache != null)
 			currentCache.setProgress(uri, progress);

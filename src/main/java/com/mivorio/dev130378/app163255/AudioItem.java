@@ -5,7 +5,7 @@ package com.mivorio.dev130378.app163255;
  * path or a web address, as the type says. Artist, album and year come from the track's tags or
  * its playlist entry and may be null.
  */
-public class AudioItem {
+public class AudioItem implements java.io.Serializable {
 	public String title;
 	public String uri;
 	public String description;

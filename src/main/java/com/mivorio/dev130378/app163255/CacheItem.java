@@ -22,6 +22,8 @@ public class CacheItem {
 	public String fileName;
 	public boolean downloaded;
 	public CacheState state = CacheState.NONE;
+	/** The stored progress of the track, which a screen may reset. */
+	public int progress;
 
 	/**
 	 * The record of a track the cache does not hold.
