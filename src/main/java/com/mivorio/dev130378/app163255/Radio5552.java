@@ -87,8 +87,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 	private SeekBar seekBar;
 
 	private Playlist playlist;
-	private AudioCacheListener cacheListener;
-	private PodcastPlayerType playerType = PodcastPlayerType.STREAM;
+	private TrackInfoTask.StatusListener cacheListener;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
@@ -178,7 +178,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 
 	AudioItem pendingItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	/**
 	 * Compared with a live item's url; a match skips the stream info request. Saved under
 	 * LastBad7Html.
@@ -439,22 +439,22 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(final int swatchColor) {
 		if (swatchColor == Color.WHITE) {
-			int theme = ThemeUtils.resolveThemeAttr(this,
+			int theme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
 
-				int themeResourceId = ThemeUtils.getThemeRes(this, theme);
+				int themeResourceId = ThemeUtils.getThemeStyle(this, theme);
 				this.toolbarColor = ThemeUtils
-						.getPrimaryColor(themeResourceId);
+						.getTextColor(themeResourceId);
 			}
 		} else {
 			this.toolbarColor = swatchColor;
 		}
 		this.toolbarAccentColor = this.toolbarColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int themeResourceId = ThemeUtils.getThemeRes(this, theme);
-			this.toolbarAccentColor = ThemeUtils.getTextColor(themeResourceId,
+			int themeResourceId = ThemeUtils.getThemeStyle(this, theme);
+			this.toolbarAccentColor = ThemeUtils.getAccentColor(themeResourceId,
 					this.toolbarColor);
 		}
 
@@ -516,7 +516,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist
 						.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -582,7 +582,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startingPlayerType = 3;
+			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -720,11 +720,11 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -742,7 +742,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				null, getApplicationContext(),
 				Radio5552_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Radio5552/radio_playlist_163255_130378_5552";
+		builder.name = "Radio5552/radio_playlist_163255_130378_5552";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -783,8 +783,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					// shown.
 					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -815,7 +815,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					showDialog(DIALOG_TRACK_INFO);
 
 					Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info",
-							isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+							isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -837,7 +837,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -871,7 +871,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		super.onSaveInstanceState(outState);
 
 		if (pendingItem != null) {
-			outState.putParcelable("GettingTrackInfo", pendingItem);
+			outState.putSerializable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1108,28 +1108,41 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == DIALOG_PREPARE_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// For a live item whose url equals lastBadHtml, the stream request is skipped
 					// and the info is shown with empty stats.
-					if (isNewTrackInfoHtml(item.url)) {
+					if (isNewTrackInfoHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.OnStreamInfoListener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
+
+							// A server without a status page is not asked again; a network error is.
+							@Override
+							public void onError(String html, int errorCode) {
+								if (errorCode == -1 || errorCode == -3) {
+									lastBadHtml = html;
+								}
+							}
 						});
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.url });
+						streamInfoTask.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+				MetadataListener listener = new MetadataListener() {
 					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+					public void onMetadata(TrackMetadata metadata) {
+						// The tags read carry no title; tags that could not be read count as empty.
+						final String title = "";
+						final String artist = metadata != null ? metadata.artist : "";
+						final String album = metadata != null ? metadata.album : "";
+						final String year = metadata != null ? metadata.year : "";
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -1153,10 +1166,10 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1187,9 +1200,9 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] { item.url });
+				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
 			// There is no pending item, for example after a restore without one, so just drop the
@@ -1284,7 +1297,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			// then the selected playlist item, then the app name. A title equal to no_track counts
 			// as no title.
 			if (audioService != null && audioService.hasTrack()) {
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null
 						&& currentTitle.length() > 0
 						&& !currentTitle
@@ -1296,7 +1309,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				if (currentItem != null && currentItem.isShareable()) {
 					if (shareStatus.length() > 0)
 						shareStatus += " ";
-					shareStatus += currentItem.url;
+					shareStatus += currentItem.uri;
 				}
 			} else {
 				if (playlist != null
@@ -1374,7 +1387,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startingPlayerType = 3;
+				audioService.playerType = 3;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
@@ -1403,7 +1416,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			// and redraw the list. Otherwise the service skips.
 			if (!isCurrentPlaylistActive()) {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1412,7 +1425,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Intent skipIntent = new Intent(audioService.getPrevAction(),
+				Intent skipIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(skipIntent);
 			}
@@ -1469,7 +1482,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 	 * as permission request codes.
 	 */
 	@Override
-	public	void	onCreateItemContextMenu(ContextMenu menu, int index)
+	public	void	onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -1560,7 +1573,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					// pendingItem must be set before showDialog, because onPrepareDialog reads it
 					// to start the fetch.
 					pendingItem = audioItem;
@@ -1572,7 +1585,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		case 11:
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(id);
-				if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					// Two separate ids keep the load and play PendingIntents from matching each
 					// other or earlier ones. PendingIntents with the same request code and equal
 					// intents would be merged.
@@ -1587,7 +1600,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio5552_PlaylistManager.getActionPrefix());
+							Radio5552_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", title);
 					}
@@ -1605,11 +1618,11 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					if (autoPlayIntent != null) {
 						// Download and play this file
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.url, false, true, autoPlayIntent);
+							audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", trackItem.url);
+							serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", trackItem.uri);
 							serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(serviceIntent);
@@ -1628,13 +1641,13 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		case 12:
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(id);
-				if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(trackItem.url);
+						audioCacheService.queueDownload(trackItem.uri);
 					} else {
 						Intent serviceIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", trackItem.url);
+						serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", trackItem.uri);
 						serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					}
@@ -1645,7 +1658,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem trackItem = playlist.getItem(id);
 				if (trackItem != null) {
-					audioCacheService.cancelDownload(trackItem.url);
+					audioCacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -1660,8 +1673,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		// index is playable.
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-				audioService.startingPlayerType = 3;
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1669,8 +1682,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-				audioService.startingPlayerType = 3;
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -1682,16 +1695,16 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 				boolean reset = false;
 				if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(id)) {
-					audioService.startingPlayerType = 3;
+						playlist.isCurrentIndex(id)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.reset();
+					audioService.resetPlayer();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUrl(id), 0);
+					audioCacheService.setProgress2(playlist.getUri(id), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1707,10 +1720,10 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				AudioItem trackItem = playlist.getItem(id);
 				if (trackItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(trackItem.url);
+						audioCacheService.deleteCachedFile(trackItem.uri);
 					} else {
 						Intent serviceIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", trackItem.url);
+						serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", trackItem.uri);
 						startService(serviceIntent);
 					}
 				}
@@ -1773,7 +1786,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameAs)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1782,7 +1795,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameAs)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
 					playTrackAt(0);
 				}
 			}
@@ -1913,7 +1926,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0)
 			return;
 
@@ -1959,7 +1972,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && isCurrentPlaylistActive()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos)
@@ -2042,25 +2055,25 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.prepare();
 				// The service holds another object with the same identity. Find its current track
 				// in the new list: first through the service's index if that item still matches,
 				// then by item, then by url. A playlist with a different identity is left alone
 				// and is not handed over.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSameTrack(
+							!AudioItem.areSame(
 									servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2071,10 +2084,10 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// The service's playback state is copied so the list reflects it.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startingPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2173,7 +2186,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
 			trackHasInfo = pendingItem != null;
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2216,8 +2229,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// A playlist that is not expandable is built directly from the resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Radio5552/radio_playlist_163255_130378_5552";
-				builder = builder.withResources(this,
+				builder.name = "Radio5552/radio_playlist_163255_130378_5552";
+				builder = builder.fromResources(this,
 						R.array.Radio5552_track_files,
 						R.array.Radio5552_track_titles,
 						R.array.Radio5552_track_descriptions,
@@ -2290,13 +2303,13 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					savePlaylist();
 					if (isActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startingPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					showsDuration();
 					showsProgress();
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 					isAutoPlayEnabled();
@@ -2320,7 +2333,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					setupPlaylistAdapter();
 					if (isActive) {
 						audioService.setPlaylist(playlist);
-						audioService.startingPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					isAutoPlayEnabled();
 				}
@@ -2361,7 +2374,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Update to match the service
 					boolean activeService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2372,7 +2385,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean matchesCurrentItem = item.matches(currentItem);
 
 							if (activity.audioCacheService.isTracked(url)) {
@@ -2382,12 +2395,12 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 								// present. A DOWNLOADED state whose file is present on wifi gains
 								// the flag; any other DOWNLOADED state is reset to NONE.
 								if (cacheItem.downloaded) {
-									if (!(wifi && activity.isCachedFileAvailable(cacheItem.localPath))) {
+									if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(url, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
+									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2401,8 +2414,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 								// non-downloadable ones. A PLAYING or STREAMING record for a track
 								// the service is not on becomes STOPPED.
 								if (online && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!activeService || !matchesCurrentItem)) {
@@ -2438,11 +2451,11 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (wifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
+									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(url, false);
@@ -2450,7 +2463,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
+									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2510,7 +2523,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTimeBlink();
@@ -2565,7 +2578,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				if (displayTitle != null && displayTitle.length() != 0) {
 					// A stopped player keeps the blank title unless it shows the default one
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						displayTitle = "";
 					}
@@ -2641,7 +2654,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			showsProgress();
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -2649,7 +2662,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				if (newPlaylist != null && newPlaylist.size() != 0) {
 					if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.startingPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 
@@ -2660,7 +2673,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startingPlayerType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
@@ -2690,8 +2703,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			// Cache records for all audio are kept in audio_cache.dat, and this playlist's records
 			// in Radio5552_cache.dat.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio5552_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio5552_cache.dat");
 			isAutoPlayEnabled();
 		}
 
