@@ -58,7 +58,7 @@ import java.io.IOException;
  * arrive as local broadcasts.
  */
 public class Radio5554 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	// STATIC STATE ////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -181,11 +181,11 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The reference held by the binder may yield null; audioService is null-checked below.
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceReference.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -197,12 +197,12 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(p)) {
 					playlist = p;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
 					}
@@ -230,10 +230,10 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.serviceReference.get();
+			cacheService = (AudioCacheService)b.serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPersistentCacheFile("Radio5554_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Radio5554_cache.dat");
 		}
 
 		@Override
@@ -267,7 +267,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			if (audioService == null) {
 				return;
 			} else if (seekBar != null) {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -279,7 +279,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -392,7 +392,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(service);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -487,7 +487,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			restored = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restored;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = (AudioItem)savedInstanceState.getSerializable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restored = true;
 			}
@@ -515,7 +515,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		// While the playlist manager is active, its work is not restarted here. Expandability is
 		// recomputed only on a fresh start, because saved state already carries it. A running
 		// expansion gets its spinner back.
-		if (!Radio5554_PlaylistManager.isActive(this)) {
+		if (!Radio5554_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio5554_track_types,
 					R.array.Radio5554_track_files);
 			if (playlistExpandable) {
@@ -524,14 +524,14 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(maxage);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio5554/radio_playlist_163255_130378_5554";
+				builder.name = "Radio5554/radio_playlist_163255_130378_5554";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio5554_track_files,
 						R.array.Radio5554_track_titles, R.array.Radio5554_track_descriptions,
 						R.array.Radio5554_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -638,7 +638,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		// Context menu items carry the action in the group id and the track index in the item id.
 		// onContextItemSelected reads both back, so the group ids here must match its cases.
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -757,10 +757,10 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			if (playlist == null) { break; }
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) { break; }
-			// Each PendingIntent gets its own request code from NotificationIds.next().
+			// Each PendingIntent gets its own request code from IdGenerator.next().
 			// PendingIntents compare intents without their extras, so reusing a code with flag 0
 			// would return an earlier PendingIntent carrying another track's extras.
-			int notificationId = NotificationIds.next();
+			int notificationId = IdGenerator.next();
 			Playlist playlistCopy = playlist;
 			String trackTitle = audioItem.title;
 			Intent requestPlayIntentIntent = new Intent("com.mivorio.dev130378.app163255.audio.action.PLAY", null, this,
@@ -771,14 +771,14 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				requestPlayIntentIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlistCopy.id);
 			}
 			requestPlayIntentIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX",
-					Radio5554_PlaylistManager.getPrefix());
+					Radio5554_PlaylistManager.getActionPrefix());
 			if (trackTitle != null && !trackTitle.isEmpty()) {
 				requestPlayIntentIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", trackTitle);
 			}
 			// Radio5554_playlist.json is the same file that savePlaylist writes and loadPlaylist
 			// reads.
-			Intent requestLoadIntent = Radio5554_PlaylistManager.createLoadIntent(this, "Radio5554_playlist.json");
-			PendingIntent requestLoadIntentIntent = PendingIntent.getService(this, NotificationIds.next(),
+			Intent requestLoadIntent = Radio5554_PlaylistManager.buildLoadIntent(this, "Radio5554_playlist.json");
+			PendingIntent requestLoadIntentIntent = PendingIntent.getService(this, IdGenerator.next(),
 					requestLoadIntent, 0);
 			requestPlayIntentIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT",
 					requestLoadIntentIntent);
@@ -810,7 +810,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			AudioItem audioItem2 = playlist.getItem(trackIndex);
 			if (audioItem2 == null || !audioItem2.isDownloadable() || audioItem2.type.isLiveStream()) { break; }
 			if (cacheService != null) {
-				cacheService.enqueue(audioItem2.uri);
+				cacheService.queueDownload(audioItem2.uri);
 			} else {
 				Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -846,7 +846,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(service);
 			return true;
@@ -859,7 +859,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent service2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(service2);
 			return true;
@@ -873,14 +873,14 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			boolean handled = false;
 			if (isPlayingCurrentTrack3) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
-				audioService.resetPosition();
+				audioService.setAutoPlay(false);
+				audioService.resetPlayer();
 				if (cacheService != null) {
-					cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 				}
 				handled = true;
 			} else if (cacheService != null) {
-				cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+				cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 				handled = true;
 			}
 			if (handled) {
@@ -896,7 +896,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			AudioItem audioItem5 = playlist.getItem(trackIndex);
 			if (audioItem5 == null) { break; }
 			if (cacheService != null) {
-				cacheService.delete(audioItem5.uri);
+				cacheService.deleteCachedFile(audioItem5.uri);
 			} else {
 				Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -994,14 +994,14 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			// The share text prefers the service's now-playing text, skipping the no-track string,
 			// and appends the URI of a link item. Without a current track, it uses this list's
 			// current item.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isLink()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1216,26 +1216,29 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				// item's own fields with an empty result.
 				if (isNewBadHtml(pendingItem.uri)) {
 					final AudioItem item = pendingItem;
-					TrackInfoTask2.OnFinishedListener streamTaskListener = new TrackInfoTask2.OnFinishedListener() {
+					StreamInfoTask.ExpandListener streamTaskListener = new StreamInfoTask.ExpandListener() {
 						@Override
-						public void onFinished(FetchResult result) {
+						public void onStreamInfo(StreamInfo result) {
 							showTrackInfo(item, result);
+						}
+
+						@Override
+						public void onError(String error, int code) {
+							// Only codes -3 and -1 record the error; other failures are dropped.
+							if (code == -3 || code == -1) {
+								lastBadHtml = error;
+							}
 						}
 					};
 					StreamInfoTask streamTask = new StreamInfoTask(streamTaskListener);
 					infoTask = streamTask;
 					streamTask.execute(pendingItem.uri);
 				} else {
-					showTrackInfo(pendingItem, FetchResult.empty());
+					showTrackInfo(pendingItem, StreamInfo.empty());
 				}
 			} else if (pendingItem.isAsset()) {
 				final AudioItem item = pendingItem;
-				TrackInfoTask2.OnFinishedListener assetTaskListener = new TrackInfoTask2.OnFinishedListener() {
-					@Override
-					public void onFinished(FetchResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				MetadataListener assetTaskListener = new TrackInfoMetadataListener(this, item);
 				AssetInfoTask assetTask = new AssetInfoTask(assetTaskListener);
 				infoTask = assetTask;
 				try {
@@ -1277,12 +1280,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				final AudioItem item = pendingItem;
-				TrackInfoTask2.OnFinishedListener remoteTaskListener = new TrackInfoTask2.OnFinishedListener() {
-					@Override
-					public void onFinished(FetchResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				MetadataListener remoteTaskListener = new TrackInfoMetadataListener(this, item);
 				RemoteInfoTask remoteTask = new RemoteInfoTask(remoteTaskListener);
 				infoTask = remoteTask;
 				remoteTask.execute(pendingItem.uri);
@@ -1366,7 +1364,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		// pendingItem is saved so that, after recreation, onPrepareDialog for dialog 3 can restart
 		// the fetch for the same item.
 		if (pendingItem != null) {
-			outState.putParcelable("GettingTrackInfo", pendingItem);
+			outState.putSerializable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1456,7 +1454,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Don't save playlist if a "load" or "expand" operation is currently in progress
-		if (playlistExpandable && !Radio5554_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio5554_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// A running cache sync is cancelled so it doesn't redraw the list after stop.
@@ -1591,7 +1589,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				// other title is shown, the title is blanked instead.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -1622,7 +1620,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Radio5554_PlaylistManager.getPlaylist();
+				Playlist p = Radio5554_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					// A newly loaded list starts with repeat off and the mode from
@@ -1641,7 +1639,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -1661,7 +1659,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Radio5554_PlaylistManager.getPlaylist();
+				Playlist p = Radio5554_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -1760,7 +1758,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			// Derive the text color from the toolbar theme's background
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 				toolbarTextColor = textColor;
 			}
 		} else {
@@ -1769,7 +1767,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		toolbarAccentColor = toolbarTextColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), toolbarTextColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1866,12 +1864,12 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		Intent service = new Intent("com.mivorio.dev130378.app163255.Radio5554.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio5554_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio5554/radio_playlist_163255_130378_5554";
+		builder.name = "Radio5554/radio_playlist_163255_130378_5554";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
-		Radio5554_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio5554_PlaylistManager.setCurrentPlaylist(builder.build());
 		service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio5554_track_files);
 		service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID",
@@ -1967,7 +1965,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -1990,7 +1988,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			}
 			String albumText = item.album;
 			String artistText = item.artist;
-			String shoutcastText = item.info;
+			String shoutcastText = item.year;
 			boolean hasAlbumText = albumText != null && albumText.length() > 0;
 			boolean hasArtistText = artistText != null && artistText.length() > 0;
 			boolean hasShoutcastText = shoutcastText != null && shoutcastText.length() > 0;
@@ -2018,7 +2016,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				}
 				titleText += ")";
 			}
-			if (item.isLink()) {
+			if (item.isShareable()) {
 				if (titleText.length() > 0) {
 					titleText += " ";
 				}
@@ -2047,7 +2045,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				if (ed != null) {
 					ed.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2066,10 +2064,10 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio5554));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2132,13 +2130,13 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		boolean audioAvailable = item != null;
 		if (audioAvailable && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", trackIndex);
 			startService(service);
@@ -2275,7 +2273,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		Intent service = new Intent("com.mivorio.dev130378.app163255.Radio5554.PlaylistManager.action.SAVE", null, this,
 				Radio5554_PlaylistManager.class);
 		service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio5554_playlist.json");
-		Radio5554_PlaylistManager.setPlaylist(playlist);
+		Radio5554_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(service);
 	}
 
@@ -2287,11 +2285,11 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service's list equals the old playlist, the index is left alone and
 				// only the playback state is copied. Otherwise the service must hold the same list
 				// as newPlaylist, or nothing is handed over.
-				if (!currentPlaylist.isEqualTo((Object)playlist)) {
+				if (!currentPlaylist.matches((Object)playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2306,7 +2304,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2316,7 +2314,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no list, so a fresh service gets the new list
 			// directly.
@@ -2434,13 +2432,13 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is rewritten only when the view reference was dropped (by onStop or
 				// playTrack). Otherwise the broadcast receiver keeps it current.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -2456,7 +2454,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 	 * infoTask and pendingItem are cleared first, so a later state save doesn't restart the fetch.
 	 * The UI work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final FetchResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler == null) {
@@ -2467,15 +2465,15 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			public void run() {
 				removeDialog(3);
 				String shoutcastInfo = "";
-				// Only a real result adds stream details; the comparison with FetchResult.empty()
+				// Only a real result adds stream details; the comparison with StreamInfo.empty()
 				// is by identity. For example, title "Radio" with info "X" becomes "Radio", two
 				// line separators, then "X". A streamStatus of 0 reads as offline.
-				if (result != null && result != FetchResult.empty()) {
+				if (result != null && result != StreamInfo.empty()) {
 					String newLine = System.getProperty("line.separator");
-					String info = result.getInfoText();
+					String info = result.getSongTitle();
 					String title = info.length() > 0 ? item.title + newLine + newLine + info : item.title;
 					trackInfoTitle = title;
-					String mountStatus = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+					String mountStatus = getString(result.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 					String currentListeners = getString(R.string.metadata_current_listeners,
 							result.currentListeners, result.uniqueListeners);
@@ -2543,7 +2541,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					boolean playingThisList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2557,7 +2555,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 						}
 						String href = item.uri;
 						boolean isCurrentItem = item.matches(currentItem);
-						if (radio.cacheService.contains(href)) {
+						if (radio.cacheService.isTracked(href)) {
 							CacheItem cacheItem = radio.cacheService.getCacheItem(href);
 							if (cacheItem.downloaded) {
 								// The record says downloaded but storage isn't ready or the file
@@ -2581,7 +2579,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 							// downloading, and only if they are downloadable and not live streams.
 							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									radio.cacheService.enqueue(item.uri);
+									radio.cacheService.queueDownload(item.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playingThisList || !isCurrentItem)) {
@@ -2617,7 +2615,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						String href = item.uri;
-						if (radio.cacheService.contains(href)) {
+						if (radio.cacheService.isTracked(href)) {
 							CacheItem cacheItem = radio.cacheService.getCacheItem(href);
 							if (cacheItem.downloaded) {
 								if (storageReady && radio.isCachedFilePresent(cacheItem.fileName)) {
@@ -2656,6 +2654,61 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with the tags AssetInfoTask or RemoteInfoTask read.
+	 */
+	static final class TrackInfoMetadataListener implements MetadataListener {
+		final Radio5554 owner;
+		final AudioItem item;
+
+		TrackInfoMetadataListener(Radio5554 radio, AudioItem item) {
+			this.owner = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(TrackMetadata metadata) {
+			owner.infoTask = null;
+			owner.pendingItem = null;
+			// Dialog 3 is removed before dialog 2 is shown.
+			owner.removeDialog(3);
+			owner.trackInfoTitle = this.item.title;
+			if (metadata != null) {
+				owner.trackInfoArtist = metadata.artist;
+				owner.trackInfoAlbum = metadata.album;
+				owner.trackInfoYear = metadata.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+
+			// Always cleared, including when metadata is present.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = this.item.description;
+			owner.trackInfoScrollY = 0;
+			// Set before showDialog(2) is called.
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	static final class TrackInfoUnavailableRunnable implements Runnable {
+		final Radio5554 owner;
+
+		TrackInfoUnavailableRunnable(Radio5554 radio) {
+			this.owner = radio;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
