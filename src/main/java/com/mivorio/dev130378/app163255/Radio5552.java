@@ -1138,8 +1138,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				MetadataListener listener = new MetadataListener() {
 					@Override
 					public void onMetadata(TrackMetadata metadata) {
-						// The tags read carry no title; tags that could not be read count as empty.
-						final String title = "";
+						// Tags that could not be read count as empty.
+						final String title = metadata != null ? metadata.title : "";
 						final String artist = metadata != null ? metadata.artist : "";
 						final String album = metadata != null ? metadata.album : "";
 						final String year = metadata != null ? metadata.year : "";

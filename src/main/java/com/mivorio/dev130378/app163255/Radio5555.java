@@ -188,7 +188,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     title += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -329,7 +329,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                         }
 
                         // Any nonzero streamStatus counts as online.
-                        String statusLabel = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusLabel = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -436,11 +436,11 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
             if (selectedPlaylist != null) {
 
                 Playlist.prepare();
-                if (!selectedPlaylist.contentEquals((Object) playlist)) {
+                if (!selectedPlaylist.matches((Object) playlist)) {
 
                     // A different playlist in the service is left alone: inputPlaylist is neither
                     // updated nor handed over.
-                    if (!selectedPlaylist.isSamePlaylist(inputPlaylist)) {
+                    if (!selectedPlaylist.isSameAs(inputPlaylist)) {
                         return;
                     }
 
@@ -449,7 +449,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(selectedPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(selectedPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         // Current item is not selected item
                         AudioItem selectedItem = audioService.getCurrentItem();
@@ -540,7 +540,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -555,7 +555,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // The controls are refreshed and a paused playlist's blink resumed before the playlist
@@ -578,11 +578,11 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
                     // For the same playlist, the service's instance is adopted so this screen and
                     // the service share one index and state, and the adapter is pointed at it.
-                    if (playlist.isSamePlaylist(selectedPlaylist)) {
+                    if (playlist.isSameAs(selectedPlaylist)) {
 
                         playlist = selectedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayerVisible(false);
+                        audioService.setAutoPlay(false);
 
                         // Make sure UI is correct
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -596,7 +596,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     // Player doesn't have playlist for some reason
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayerVisible(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the AutoPlayTrack extra wins over autoPlayFirst. Both are consumed
@@ -626,12 +626,12 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Each connection sets both the shared cache file and this screen's own cache file.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio5555_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio5555_cache.dat");
         }
 
         @Override
@@ -725,7 +725,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -744,7 +744,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
             case R.id.pause:
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -756,7 +756,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
             case R.id.stop:
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -772,7 +772,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 // starts playing.
                 if (isPlayingThisPlaylist()) {
 
-                    Intent intent = new Intent(audioService.getActionPrevious(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -796,13 +796,13 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
                 if (isPlayingThisPlaylist()) {
 
-                    startService(new Intent(audioService.getActionNext(),
+                    startService(new Intent(audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -862,7 +862,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -878,12 +878,12 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     // Live streams and items that are not downloadable are never downloaded.
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.mediaType.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
 
                         // With the cache service bound the download starts directly. Otherwise the
                         // service is started with a DOWNLOAD intent and AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
 
                             Intent serviceIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD",
@@ -909,7 +909,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.mediaType.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
 
                         // First, create the Intent for playing the file
                         int requestCode = IdGenerator.next();
@@ -1009,7 +1009,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
 
                             // Service is not bound, so call startService with an intent
@@ -1043,7 +1043,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
                     // Pause acts only when the service holds this playlist and the row is its
                     // current track. Otherwise the item is consumed with no effect.
-                    boolean canPause = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canPause = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     if (canPause) {
                         canPause = playlist.isCurrentIndex(trackIndex);
                     }
@@ -1051,9 +1051,9 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     if (canPause) {
 
                         audioService.playerType = 3;
-                        audioService.setPlayerVisible(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.getActionPause(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1069,7 +1069,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null) {
 
                     // Same rule as pause: only this playlist's current track can be stopped.
-                    boolean canStop = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canStop = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     if (canStop) {
                         canStop = playlist.isCurrentIndex(trackIndex);
                     }
@@ -1077,9 +1077,9 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     if (canStop) {
 
                         audioService.playerType = 3;
-                        audioService.setPlayerVisible(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.getActionStop(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1099,19 +1099,19 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     // The current track is removed through the service, and its cache entry is
                     // removed too when the cache service is bound. Without the cache service a
                     // track that is not current stays, and the list is not redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 3;
-                        audioService.setPlayerVisible(false);
-                        audioService.removeCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
 
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         removed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         removed = true;
                     }
 
@@ -1279,7 +1279,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
             lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (pendingItem != null) {
                 savedTrackInfoFound = true;
             }
@@ -1532,7 +1532,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (currentSong.length() > 0) {
                             currentSong += " ";
                         }
@@ -1557,7 +1557,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
             case R.id.stop:
 
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1833,7 +1833,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
             final AudioItem item = pendingItem;
             if (item != null) {
 
-                boolean isLiveStream = item.mediaType.isLiveStream();
+                boolean isLiveStream = item.type.isLiveStream();
                 // For live streams, stream info is queried by uri unless the last query for this
                 // uri failed. In that case the dialog opens at once without server statistics.
                 if (isLiveStream) {
@@ -1841,7 +1841,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     if (isNewTrackInfo(item.uri)) {
 
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ExpandListener listener = new StreamInfoTask.ExpandListener() {
 
                             @Override
                             public void onStreamInfo(StreamInfo info) {
@@ -1849,11 +1849,14 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                             }
 
                             @Override
-                            public void onError() {
-                                // Recorded before showTrackInfo so its analytics label reports
-                                // this uri as invalid.
-                                lastBadTrackInfoHtml = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
+                            public void onError(String html, int error) {
+                                // Recorded before showTrackInfo (the task then gives
+                                // StreamInfo.empty()) so its analytics label reports this uri as
+                                // invalid. Only codes -3 and -1 keep it; a network error is
+                                // retried next time.
+                                if (error == -3 || error == -1) {
+                                    lastBadTrackInfoHtml = item.uri;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -1870,10 +1873,10 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 pendingItem = item;
 
                 // Listener to show results of getting track info
-                final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                final MetadataListener listener = new MetadataListener() {
 
                     @Override
-                    public void done(final AudioItem metadata) {
+                    public void onMetadata(final TrackMetadata metadata) {
 
                         // A null result is handled as a failure, which shows the title and
                         // description only.
@@ -1910,7 +1913,6 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                         }
                     }
 
-                    @Override
                     public void failure() {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2178,7 +2180,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
         // Keys here must match the ones read in onCreate.
         if (pendingItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putSerializable("GettingTrackInfo", pendingItem);
         }
 
         outState.putString("LastBad7Html", lastBadTrackInfoHtml);
@@ -2307,9 +2309,9 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayerVisible(false);
+        audioService.setAutoPlay(false);
 
-        Intent intent = new Intent(audioService.getActionPlay(),
+        Intent intent = new Intent(audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass());
@@ -2343,7 +2345,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
 
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2537,7 +2539,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
             themeColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                normalColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeColor));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeColor));
             }
 
         } else {
@@ -2548,7 +2550,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         accentColor = normalColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int themedToolbarColor = ThemeUtils.getToolbarColor(this, themeResId);
+            int themedToolbarColor = ThemeUtils.getThemeStyle(this, themeResId);
             accentColor = ThemeUtils.getAccentColor(themedToolbarColor, normalColor);
         }
 
@@ -2674,7 +2676,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && playlist != null) {
 
             Playlist selectedPlaylist = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(selectedPlaylist);
+            result = playlist.isSameAs(selectedPlaylist);
         }
 
         return result;
@@ -2737,7 +2739,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
                 boolean skipToPendingTrack = false;
 
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     skipToPendingTrack = true;
                 } else if (audioService.isPaused() && !playingThisPlaylist) {
@@ -2755,7 +2757,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
                 boolean skipToFirst = false;
 
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     skipToFirst = true;
                 } else if (audioService.isPaused() && !playingThisPlaylist) {
@@ -3047,7 +3049,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 // the service; otherwise the service keeps its other playlist.
                 if (audioService != null) {
                     autoPlayAdvance = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 // Repeat is always reset to OFF on load, and shuffle comes from getPlaybackOrder
@@ -3100,7 +3102,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 boolean autoPlayAdvance = false;
                 if (audioService != null) {
                     autoPlayAdvance = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3188,12 +3190,12 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
             if (radio.playlist != null && radio.audioCacheService != null) {
 
                 // When storage is unavailable every cached file counts as missing.
-                boolean canWriteToStorage = NetworkState.isStorageAvailable();
+                boolean canWriteToStorage = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
 
-                    boolean isPlaylistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // AudioItem.empty() is used as the current item when the service holds another
                     // playlist.
                     AudioItem selectedAudioItem = isPlaylistPlaying ?
@@ -3212,19 +3214,19 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                         String filePath = audioItem.uri;
                         boolean isSelectedItem = audioItem.matches(selectedAudioItem);
 
-                        if (radio.audioCacheService.contains(filePath)) {
+                        if (radio.audioCacheService.isTracked(filePath)) {
 
-                            CacheItem cacheItem = radio.audioCacheService.getItem(filePath);
+                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(filePath);
 
                             // If item is saved, find out if downloaded file exists
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
 
                                 // A saved entry whose file is gone loses its saved flag.
-                                boolean fileExists = canWriteToStorage ? radio.cachedFileExists(cacheItem.filePath) : false;
+                                boolean fileExists = canWriteToStorage ? radio.cachedFileExists(cacheItem.fileName) : false;
 
                                 if (!fileExists) {
 
-                                    radio.audioCacheService.setSaved(filePath, false);
+                                    radio.audioCacheService.setDownloaded(filePath, false);
                                     playlistDataChanged = true;
                                 }
 
@@ -3233,15 +3235,15 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                                 // A finished download becomes saved when its file exists, or drops
                                 // back to NONE when it does not. Either way the list needs a
                                 // redraw.
-                                boolean fileExists = canWriteToStorage ? radio.cachedFileExists(cacheItem.filePath) : false;
+                                boolean fileExists = canWriteToStorage ? radio.cachedFileExists(cacheItem.fileName) : false;
                                 if (fileExists) {
 
-                                    radio.audioCacheService.setSaved(filePath, true);
+                                    radio.audioCacheService.setDownloaded(filePath, true);
 
                                 } else {
 
                                     // Download file is missing for some reason; just clear the entry
-                                    radio.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                 }
                                 playlistDataChanged = true;
                             }
@@ -3251,14 +3253,14 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                             // for live streams or items that are not downloadable.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()
-                                        && !audioItem.mediaType.isLiveStream()) {
-                                    radio.audioCacheService.startDownload(audioItem.uri);
+                                        && !audioItem.type.isLiveStream()) {
+                                    radio.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current item in this playlist is reset to STOPPED.
                                 if (!isPlaylistPlaying || !isSelectedItem) {
-                                    radio.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                     playlistDataChanged = true;
                                 }
                             }
@@ -3270,13 +3272,13 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                             // service state.
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistDataChanged = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                 playlistDataChanged = true;
                             }
                         }
@@ -3293,32 +3295,32 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                         }
 
                         String filePath = audioItem.uri;
-                        if (radio.audioCacheService.contains(filePath)) {
+                        if (radio.audioCacheService.isTracked(filePath)) {
 
-                            CacheItem cacheItem = radio.audioCacheService.getItem(filePath);
+                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(filePath);
 
                             // If item is saved, find out if downloaded file exists
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
 
-                                boolean fileExists = canWriteToStorage ? radio.cachedFileExists(cacheItem.filePath) : false;
+                                boolean fileExists = canWriteToStorage ? radio.cachedFileExists(cacheItem.fileName) : false;
 
                                 if (!fileExists) {
 
-                                    radio.audioCacheService.setSaved(filePath, false);
+                                    radio.audioCacheService.setDownloaded(filePath, false);
                                     playlistDataChanged = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                boolean fileExists = canWriteToStorage ? radio.cachedFileExists(cacheItem.filePath) : false;
+                                boolean fileExists = canWriteToStorage ? radio.cachedFileExists(cacheItem.fileName) : false;
                                 if (fileExists) {
 
-                                    radio.audioCacheService.setSaved(filePath, true);
+                                    radio.audioCacheService.setDownloaded(filePath, true);
 
                                 } else {
 
                                     // Download file is missing for some reason; just clear the entry
-                                    radio.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                 }
                                 playlistDataChanged = true;
                             }
