@@ -76,7 +76,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private PendingTask pendingTask;
+	private TrackInfoTask pendingTask;
 	private CacheSyncTask cacheSyncTask;
 
 	private AudioService audioService;
@@ -143,7 +143,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			AudioItem track = this.playlist.getTrack(position);
+			AudioItem track = this.playlist.getItem(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -321,7 +321,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		switch (groupId) {
 			case 6:
 				if (this.playlist != null) {
-					AudioItem track = this.playlist.getTrack(id);
+					AudioItem track = this.playlist.getItem(id);
 					if (track != null) {
 						track.type.isLiveStream();
 						currentTrack = track;
@@ -363,7 +363,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				if (shareAllowed) {
 					Intent intent = null;
 					if (this.playlist != null) {
-						AudioItem track = this.playlist.getTrack(id);
+						AudioItem track = this.playlist.getItem(id);
 						if (track != null) {
 							String description = describeTrack(track);
 							if (description.length() == 0) {
@@ -386,30 +386,30 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if (this.playlist != null) {
-					AudioItem track = this.playlist.getTrack(id);
+					AudioItem track = this.playlist.getItem(id);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-						int intentCode = NotificationIds.next();
+						int intentCode = IdGenerator.next();
 						Playlist playlistCopy = this.playlist;
 						String title = track.title;
 						Intent showAudioIntent = new Intent("com.mivorio.dev130378.app163255.audio.action.PLAY", null, this, AudioService.class);
 						showAudioIntent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", id);
 						showAudioIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
 						if (playlistCopy != null) {
-							showAudioIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlistCopy.playlistId);
+							showAudioIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlistCopy.id);
 						}
 						showAudioIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio5557_PlaylistManager.getPreferencesPrefix());
 						if (title != null && !title.isEmpty()) {
 							showAudioIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", title);
 						}
 						Intent load = Radio5557_PlaylistManager.createLoadIntent(this, "Radio5557_playlist.json");
-						showAudioIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), load, 0));
+						showAudioIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
 						PendingIntent clickIntent = PendingIntent.getService(this, intentCode, showAudioIntent, 0);
 						if (clickIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.url, false, true, clickIntent);
+								audioCacheService.download(track.uri, false, true, clickIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.url);
+								serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.uri);
 								serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", clickIntent);
 								startService(serviceIntent);
@@ -426,13 +426,13 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12:
 				if (this.playlist != null) {
-					AudioItem track = this.playlist.getTrack(id);
+					AudioItem track = this.playlist.getItem(id);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(track.url);
+							audioCacheService.queueDownload(track.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.url);
+							serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.uri);
 							serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -442,9 +442,9 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 13:
 				if (this.playlist != null && audioCacheService != null) {
-					AudioItem track = this.playlist.getTrack(id);
+					AudioItem track = this.playlist.getItem(id);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -457,18 +457,18 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				Analytics.logEvent("Radio", "Play", "Radio5557");
 				return true;
 			case 16:
-				if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+				if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
 				}
 				break;
 			case 17:
-				if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+				if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -477,16 +477,16 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && this.playlist != null) {
 					boolean reset = false;
-					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+					if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(this.playlist.getTrackUrl(id), 0);
+							audioCacheService.setProgress2(this.playlist.getUri(id), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(this.playlist.getTrackUrl(id), 0);
+						audioCacheService.setProgress2(this.playlist.getUri(id), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -500,13 +500,13 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19:
 				if (this.playlist != null) {
-					AudioItem track = this.playlist.getTrack(id);
+					AudioItem track = this.playlist.getItem(id);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(track.url);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.url);
+							serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.uri);
 							startService(serviceIntent);
 						}
 						return true;
@@ -571,7 +571,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstance != null) {
             showingTrackInfo = savedInstance.getBoolean("ShowingTrackInfo");
 			lastBadTrackInfoUrl = savedInstance.getString("LastBad7Html");
-			currentTrack = savedInstance.getParcelable("GettingTrackInfo");
+			currentTrack = (AudioItem) savedInstance.getSerializable("GettingTrackInfo");
 			if (currentTrack != null) {
 				getTrackInfo = true;
 			}
@@ -609,7 +609,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				Context context = this;
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				String prefKey = "Radio5557/radio_playlist_163255_130378_5557";
-				builder.playlistKey = prefKey;
+				builder.name = prefKey;
 				builder = builder.fromResources(context,
 						R.array.Radio5557_track_files,
 						R.array.Radio5557_track_titles,
@@ -622,7 +622,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				builder.repeatMode = repeatMode;
 				String name = this.getClass().getName();
-				builder.playlistId = name;
+				builder.id = name;
 				playlist = builder.build();
 				refreshList();
 			}
@@ -785,20 +785,20 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.share:
 				String description = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String audioDescription = audioService.getNowPlayingText();
 					if (audioDescription != null && audioDescription.length() > 0 && !audioDescription.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, audioDescription);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.shouldShareUrl()) {
+					if (track != null && track.isShareable()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += track.url;
+						description += track.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					description = describeTrack(playlist.getCurrentTrack());
+					description = describeTrack(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
 					description = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
@@ -1017,9 +1017,22 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 					Analytics.trackEvent("Radio", "Show Track Info", event);
 					break;
 				} else if (track.type.isLiveStream()) {
-					if (isNewTrackInfoUrl(track.url)) {
+					if (isNewTrackInfoUrl(track.uri)) {
 						currentTrack = track;
-						TrackInfoTask2.TrackInfoCallback trackCallback = new TrackInfoTask2.TrackInfoCallback() {
+						StreamInfoTask.ExpandListener trackCallback = new StreamInfoTask.ExpandListener() {
+
+							// -3: the server has no status page, -2: it could not be reached,
+							// -1: its page could not be parsed.
+							@Override
+							public void onError(String html, int errorCode) {
+								if (errorCode == -3) {
+									onNotAvailable(track);
+								} else if (errorCode == -2) {
+									onNetworkError(track);
+								} else {
+									onParseError(track);
+								}
+							}
 
 							public void onNotAvailable(AudioItem item) {
 								if (handler != null) {
@@ -1038,7 +1051,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 							}
 
 							public void onNetworkError(final AudioItem item) {
-								lastBadTrackInfoUrl = item.url;
+								lastBadTrackInfoUrl = item.uri;
 								if (handler != null) {
 									handler.post(new Runnable() {
 
@@ -1071,20 +1084,20 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 							}
 
 							@Override
-							public void onTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
+							public void onStreamInfo(final StreamInfo streamInfo) {
 								showTrackInfo(track, streamInfo);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(trackCallback);
 						trackInfoTask = task;
-						task.execute(track.url);
+						task.execute(track.uri);
 					} else {
 						StreamInfo streamInfo = StreamInfo.empty();
 						showTrackInfo(track, streamInfo);
 					}
 				} else {
 					currentTrack = track;
-					TrackInfoTask2.TrackInfoCallback trackCallback = new TrackInfoTask2.TrackInfoCallback() {
+					MetadataListener trackCallback = new MetadataListener() {
 
 						public void onNotAvailable(AudioItem item) {
 							if (handler != null) {
@@ -1103,7 +1116,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						public void onNetworkError(final AudioItem item) {
-							lastBadTrackInfoUrl = item.url;
+							lastBadTrackInfoUrl = item.uri;
 							if (handler != null) {
 								handler.post(new Runnable() {
 
@@ -1135,17 +1148,42 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 							Analytics.trackEvent("Radio", "Show Track Info", event);
 						}
 
+						/**
+						 * Swaps dialog 3 for the track info dialog. Null metadata still shows the
+						 * dialog, with artist, album and year blank.
+						 */
 						@Override
-						public void onTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
-							showTrackInfo(track, streamInfo);
+						public void onMetadata(TrackMetadata metadata) {
+							removeDialog(3);
+							trackInfoTask = null;
+							currentTrack = null;
+							trackInfoTitle = track.title;
+							if (metadata != null) {
+								trackInfoArtist = metadata.artist;
+								trackInfoAlbum = metadata.album;
+								trackInfoYear = metadata.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = track.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+
+							// Every field is set and prepared before showing, so the dialog opens
+							// with this item's values.
+							showDialog(2);
+							Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(trackCallback);
 						trackInfoTask = task;
 						try {
-							String path = track.url;
-							String folder = playlist.audioFolder;
+							String path = track.uri;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1167,7 +1205,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(trackCallback);
 						trackInfoTask = task;
-						task.execute(track.url);
+						task.execute(track.uri);
 					}
 				}
 				break;
@@ -1240,7 +1278,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
         super.onSaveInstanceState(savedInstanceState);
 
 		if (currentTrack != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", currentTrack);
+			savedInstanceState.putSerializable("GettingTrackInfo", currentTrack);
 		}
 		savedInstanceState.putString("LastBad7Html", lastBadTrackInfoUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -1396,7 +1434,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev130378.app163255.Radio5557.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio5557_PlaylistManager.getCurrentPlaylist();
@@ -1422,7 +1460,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev130378.app163255.Radio5557.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				refreshPlaylist();
 			} else if ("com.mivorio.dev130378.app163255.Radio5557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio5557_PlaylistManager.getCurrentPlaylist();
@@ -1558,7 +1596,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioBound = true;
 			updatePlaybackUi();
 
@@ -1571,14 +1609,14 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (playlist != null && audioService != null) {
 				Playlist legacyPlaylist = audioService.getPlaylist();
-				if (legacyPlaylist == null || legacyPlaylist.getTrackCount() == 0) {
+				if (legacyPlaylist == null || legacyPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(legacyPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(legacyPlaylist)) {
 					playlist = legacyPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1608,7 +1646,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio5557_cache.dat");
@@ -1641,7 +1679,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 			AudioItem track = null;
 			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(trackIndex)) {
-					track = this.playlist.getTrack(trackIndex);
+					track = this.playlist.getItem(trackIndex);
 				}
 				if (track != null) {
 					if (track.type.isLiveStream()) {
@@ -1653,7 +1691,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -1672,18 +1710,18 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 
 	private void applyColorTheme(int textColor) {
 		if (textColor == -1) {
-			int toolbar_theme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				textColor = ThemeHelper.getTextColor(ThemeHelper.resolveTheme(this, toolbar_theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbar_theme));
 				this.textColor = textColor;
 			}
 		} else {
 			this.textColor = textColor;
 		}
 		accentColor = this.textColor;
-		int toolbar_theme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			accentColor = ThemeHelper.getAccentColor(ThemeHelper.resolveTheme(this, toolbar_theme), this.textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbar_theme), this.textColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1769,19 +1807,19 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1819,7 +1857,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio5557.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1857,13 +1895,13 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			int trackIndex = -1;
 			if (autoPlayTrack >= 0) {
-				boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !autoPlay) {
 					trackIndex = autoPlayTrack;
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !autoPlay) {
 					trackIndex = 0;
 				}
@@ -1882,7 +1920,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio5557.PlaylistManager.action.EXPAND", null, applicationContext, Radio5557_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		String prefKey = "Radio5557/radio_playlist_163255_130378_5557";
-		builder.playlistKey = prefKey;
+		builder.name = prefKey;
 		Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.source = source;
 		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1890,7 +1928,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		builder.repeatMode = repeatMode;
 		String name = this.getClass().getName();
-		builder.playlistId = name;
+		builder.id = name;
 		Playlist basePlaylist = builder.build();
 		Radio5557_PlaylistManager.setCurrentPlaylist(basePlaylist);
 		intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5557_track_files);
@@ -1913,14 +1951,14 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String fullTitle = streamInfo.getTitle();
+                        String fullTitle = streamInfo.getSongTitle();
                         if (fullTitle.length() > 0) {
-                            trackInfoTitle = track.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         StringBuilder shoutcastBuilder = new StringBuilder();
-                        int serverType = streamInfo.status;
+                        int serverType = streamInfo.online;
                         int currentListeners = streamInfo.currentListeners;
                         int uniqueListeners = streamInfo.uniqueListeners;
                         int bitRate = streamInfo.bitrate;
@@ -1953,7 +1991,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String csResult = isNewTrackInfoUrl(track.url) ? "Valid 7.html" : "Invalid 7.html";
+                    String csResult = isNewTrackInfoUrl(track.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Radio", "Show Track Info", csResult);
                 }
             });
@@ -2119,7 +2157,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2160,7 +2198,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void requestWriteSettingsPermission(final int permissionType, int trackIndex) {
@@ -2229,17 +2267,17 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					description = title;
 				}
-				if (track.shouldShareUrl()) {
+				if (track.isShareable()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					String url = track.url;
+					String url = track.uri;
 					description += url;
 				}
 			} else {
-				String url = track.url;
+				String url = track.uri;
 				if (url != null && url.length() > 0) {
-					description = track.url;
+					description = track.uri;
 				}
 			}
 		}
@@ -2308,19 +2346,19 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object... arg) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean downloadEnabled = ActivityHelperUtils.isDownloadEnabled();
-				boolean queueEnabled = ActivityHelperUtils.isQueueEnabled();
+				boolean downloadEnabled = NetworkState.isWifi();
+				boolean queueEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							boolean isCurrentTrack = track.isSameAs(currentTrack);
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem item = activity.audioCacheService.getItem(url);
+							String url = track.uri;
+							boolean isCurrentTrack = track.matches(currentTrack);
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(url);
 								if (item.downloaded) {
 									boolean keep = true;
                                     if (keep && !downloadEnabled) {
@@ -2330,7 +2368,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 										if (activity.audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
 											keep = false;
 										} else {
-											File file = new File(activity.audioCacheService.getFilePath(item.fileName));
+											File file = new File(activity.audioCacheService.getCachedPath(item.fileName));
 											keep = file.exists();
 										}
 									}
@@ -2338,7 +2376,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 										activity.audioCacheService.setDownloaded(url, false);
 										updated = true;
 									}
-								} else if (item.status == CacheItem.Status.DOWNLOADED) {
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean keep = true;
                                     if (keep && !downloadEnabled) {
 										keep = false;
@@ -2347,43 +2385,43 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 										if (activity.audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
 											keep = false;
 										} else {
-											File file = new File(activity.audioCacheService.getFilePath(item.fileName));
+											File file = new File(activity.audioCacheService.getCachedPath(item.fileName));
 											keep = file.exists();
 										}
 									}
 									if (keep) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.Status status = item.status;
-                                if (queueEnabled && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState status = item.state;
+                                if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(track.url);
+										activity.audioCacheService.queueDownload(track.uri);
 									}
-								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									boolean stop = !playlistActive;
 									stop = stop || !isCurrentTrack;
 									if (stop) {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
 							}
 							if (playlistActive && isCurrentTrack) {
-								CacheItem.Status status = CacheItem.Status.STOPPED;
+								CacheItem.CacheState status = CacheItem.CacheState.STOPPED;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										status = CacheItem.Status.STREAMING;
+										status = CacheItem.CacheState.STREAMING;
 									} else {
-										status = CacheItem.Status.PLAYING;
+										status = CacheItem.CacheState.PLAYING;
 									}
 								} else if (activity.audioService.isPaused()) {
-									status = CacheItem.Status.PAUSED;
+									status = CacheItem.CacheState.PAUSED;
 								} else {
-									status = CacheItem.Status.STOPPED;
+									status = CacheItem.CacheState.STOPPED;
 									continue; // Keep the current status
 								}
 								activity.audioCacheService.setStatus(url, status);
@@ -2392,13 +2430,13 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem item = activity.audioCacheService.getItem(url);
+							String url = track.uri;
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(url);
 								boolean changed = false;
 								if (item.downloaded) {
 									boolean keep = true;
@@ -2409,7 +2447,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 										if (activity.audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
 											keep = false;
 										} else {
-											File file = new File(activity.audioCacheService.getFilePath(item.fileName));
+											File file = new File(activity.audioCacheService.getCachedPath(item.fileName));
 											keep = file.exists();
 										}
 									}
@@ -2417,7 +2455,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (item.status == CacheItem.Status.DOWNLOADED) {
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean keep = true;
                                     if (keep && !downloadEnabled) {
 										keep = false;
@@ -2426,14 +2464,14 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 										if (activity.audioCacheService == null || item.fileName == null || item.fileName.length() <= 0) {
 											keep = false;
 										} else {
-											File file = new File(activity.audioCacheService.getFilePath(item.fileName));
+											File file = new File(activity.audioCacheService.getCachedPath(item.fileName));
 											keep = file.exists();
 										}
 									}
 									if (keep) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

@@ -25,7 +25,7 @@ public class Batch2SmokeTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev130378.app163255.audio.action.START", null, app, AudioService.class), new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
         AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
-        for (Class<? extends Activity> c : new Class[] {Radio5552.class, Radio5554.class, Radio5555.class}) {
+        for (Class<? extends Activity> c : new Class[] {Radio5552.class, Radio5554.class, Radio5555.class, Radio5557.class}) {
             Activity a = Robolectric.buildActivity(c).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView r = (RecyclerView) a.findViewById(R.id.recycler);
