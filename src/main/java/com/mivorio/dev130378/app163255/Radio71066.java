@@ -138,7 +138,7 @@ public class Radio71066
      */
     AudioItem    pendingItem;
     int          trackInfoScrollY;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
 
     protected RecyclerView        recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -159,7 +159,7 @@ public class Radio71066
     private AudioCacheService     audioCacheService;
     private CacheSyncTask         cacheTask;
     private boolean               cacheBound;
-    private LoadTask              pendingLoadTask;
+    private TrackInfoTask              pendingLoadTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver   setRingtoneReceiver;
 
@@ -216,7 +216,7 @@ public class Radio71066
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null &&
@@ -299,7 +299,7 @@ public class Radio71066
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -331,8 +331,8 @@ public class Radio71066
                 // when the service is idle or still holds a match of the old list, meaning this
                 // screen owns playback.
                 boolean    shouldPlay    = (audioService != null &&
-                    (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().matches(Radio71066.this.playlist))) ? true : false;
+                    (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().matches(Radio71066.this.playlist))) ? true : false;
 
                 final Playlist.RepeatMode  repeatMode = Playlist.RepeatMode.OFF;
 
@@ -355,7 +355,7 @@ public class Radio71066
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.stop();
                         }
@@ -368,8 +368,8 @@ public class Radio71066
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app163255.Radio71066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean    shouldPlay    = (audioService != null &&
-                    (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().matches(Radio71066.this.playlist))) ? true : false;
+                    (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().matches(Radio71066.this.playlist))) ? true : false;
 
                 final Playlist.RepeatMode  repeatMode = Playlist.RepeatMode.OFF;
 
@@ -425,21 +425,21 @@ public class Radio71066
             boolean     changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean hasWiFi      = NetworkState.isWifi();
-                final boolean hasInternet  = NetworkState.isConnected();
+                final boolean hasInternet  = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    final boolean runningPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    final boolean runningPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // playingItem only counts together with runningPlaylist below, so the
                     // AudioItem.empty() placeholder never marks a track as playing.
                     AudioItem     playingTrack    = runningPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        final AudioItem track = activity.playlist.itemAt(i);
+                        final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            final String    url         = track.url;
-                            final boolean   playingItem = track.isSameTrackAs(playingTrack);
+                            final String    url         = track.uri;
+                            final boolean   playingItem = track.matches(playingTrack);
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(url);
@@ -447,7 +447,7 @@ public class Radio71066
                                 if (item.downloaded) {
                                     // A downloaded flag is kept only while WiFi is up and the
                                     // cached file exists. In every other case the flag is cleared.
-                                    if (!(hasWiFi && activity.isCachedFilePresent(item.path))) {
+                                    if (!(hasWiFi && activity.isCachedFilePresent(item.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
@@ -456,7 +456,7 @@ public class Radio71066
                                     // flag is off. The flag is set when the file is there on WiFi;
                                     // otherwise the record drops back to NONE. Both outcomes count
                                     // as a change.
-                                    if (hasWiFi && activity.isCachedFilePresent(item.path)) {
+                                    if (hasWiFi && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -470,8 +470,8 @@ public class Radio71066
                                 // streams.
                                 if (hasInternet && state == CacheItem.CacheState.QUEUED) {
                                     // Add these to the running download queue
-                                    if (track.isPlayable() && !track.stream.isLive()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!runningPlaylist || !playingItem)) {
@@ -510,15 +510,15 @@ public class Radio71066
                     // agree, so changed stays false for them.
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        final AudioItem track = activity.playlist.itemAt(i);
+                        final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            final String    url         = track.url;
+                            final String    url         = track.uri;
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 // Correct downloaded item with file state
                                 if (item.downloaded) {
-                                    if (hasWiFi && activity.isCachedFilePresent(item.path)) {
+                                    if (hasWiFi && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -526,7 +526,7 @@ public class Radio71066
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWiFi && activity.isCachedFilePresent(item.path)) {
+                                    if (hasWiFi && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -563,12 +563,12 @@ public class Radio71066
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService must be set before refreshPlaybackUi, which does nothing while it is
             // null.
-            audioService  = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService  = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.stop();
                 }
@@ -578,16 +578,16 @@ public class Radio71066
             // copy, so both sides share one object and one current index. Any other playlist is
             // left playing.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // Reconnected to player, use the player's current playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -617,7 +617,7 @@ public class Radio71066
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService  = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            audioCacheService  = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio71066_cache.dat");
@@ -658,7 +658,7 @@ public class Radio71066
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -666,7 +666,7 @@ public class Radio71066
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio71066.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", position);
@@ -799,7 +799,7 @@ public class Radio71066
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getCurrentTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -838,30 +838,30 @@ public class Radio71066
         // leaves the old selection alone. The player state is copied before the hand-off so the
         // rows show the same state as the service.
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.empty();
-                if (!serviceList.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!serviceList.isSameAs(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             index = newPlaylist.indexOf(playingTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(playingTrack.url);
+                                index = newPlaylist.indexOfUri(playingTrack.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Update service's playlist
             audioService.setPlaylist(newPlaylist);
@@ -880,9 +880,9 @@ public class Radio71066
         if (Environment.MEDIA_MOUNTED.equals(state)) {
 
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValid(position) ? playlist.itemAt(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                             String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                             Toast.makeText(Radio71066.this, toastText, Toast.LENGTH_LONG).show();
                             return;
@@ -931,7 +931,7 @@ public class Radio71066
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio71066_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID"          , R.array.Radio71066_track_files);
@@ -983,7 +983,7 @@ public class Radio71066
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
@@ -1076,14 +1076,14 @@ public class Radio71066
                     }
                     result = result + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isShareable()) {
                     result = (result.length() > 0) ? result + " " : result;
-                    result = result + item.url;
+                    result = result + item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -1096,8 +1096,8 @@ public class Radio71066
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(AUDIO_CONTEXT_MENU_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1148,7 +1148,7 @@ public class Radio71066
      * True only while the service is bound and its playlist matches this screen's.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class Radio71066
             this.showingTrackInfo = showingTrackInfo;
             // The keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -1258,7 +1258,7 @@ public class Radio71066
         // otherwise the playlist is obtained here.
         if (!Radio71066_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.needsExpansion(this,
+                Playlist.isExpandable(this,
                     R.array.Radio71066_track_types,
                     R.array.Radio71066_track_files);
             // Expandable playlists are loaded from Radio71066_playlist.json with a max age of one
@@ -1271,14 +1271,14 @@ public class Radio71066
                 // round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71066/radio_playlist_163255_130378_71066";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio71066_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71066_track_files,
                         R.array.Radio71066_track_titles,
                         R.array.Radio71066_track_descriptions,
                         R.array.Radio71066_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateRecyclerView();
             }
@@ -1286,7 +1286,7 @@ public class Radio71066
             // On a fresh start while the manager is busy, the refresh action is still decided from
             // the resources. After a restore, the saved flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio71066_track_types,
                     R.array.Radio71066_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1423,7 +1423,7 @@ public class Radio71066
         super.onSaveInstanceState(savedInstanceState);
 
         if (pendingItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+            savedInstanceState.putSerializable("GettingTrackInfo", pendingItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1492,7 +1492,7 @@ public class Radio71066
                     audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Radio71066.this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1516,7 +1516,7 @@ public class Radio71066
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the list is repainted.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio71066.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio71066.this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1681,9 +1681,9 @@ public class Radio71066
             case AUDIO_CONTEXT_MENU_INFO: {
                 // Get track info
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.stream.isLive();
+                        track.type.isLiveStream();
                         pendingItem = track;
 
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1728,7 +1728,7 @@ public class Radio71066
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             String shareText = formatListeningTo(item1);
                             if (shareText.length() == 0) {
@@ -1753,12 +1753,12 @@ public class Radio71066
 
             case AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(position);
-                    if (track != null && track.isPlayable() && !track.stream.isLive()) {
-                        // Two codes from RequestCodes.next() keep the play and load PendingIntents
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        // Two codes from IdGenerator.next() keep the play and load PendingIntents
                         // apart, because PendingIntents that differ only in extras count as the
                         // same one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app163255.audio.action.PLAY", null, this, AudioService.class);
@@ -1767,7 +1767,7 @@ public class Radio71066
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio71066_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio71066_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", title);
                         }
@@ -1775,17 +1775,17 @@ public class Radio71066
                         // PendingIntent that loads Radio71066_playlist.json.
                         Intent loadIntent = Radio71066_PlaylistManager.createLoadIntent(this, "Radio71066_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise a DOWNLOAD intent with AUTOPLAY starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, autoplayIntent);
+                                audioCacheService.download(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1803,15 +1803,15 @@ public class Radio71066
             }
             case AUDIO_CONTEXT_MENU_CACHE: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
                     // Live streams and unplayable items are never queued for caching.
-                    if (track != null && track.isPlayable() && !track.stream.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1821,9 +1821,9 @@ public class Radio71066
             }
             case AUDIO_CONTEXT_MENU_STOP_CACHING: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1840,11 +1840,11 @@ public class Radio71066
                 if (audioService != null && playlist != null) {
                     // Pause acts only on the current track of this playlist while the service
                     // holds it; other rows are ignored.
-                    boolean isCurrentTrack = playlist.matches(audioService.getCurrentPlaylist()) &&
-                        playlist.isCurrent(position);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio71066.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1854,11 +1854,11 @@ public class Radio71066
             case AUDIO_CONTEXT_MENU_STOP:  {
                 if (audioService != null && playlist != null) {
                     // Stop follows the same rule as pause.
-                    boolean isCurrentTrack = playlist.matches(audioService.getCurrentPlaylist()) &&
-                        playlist.isCurrent(position);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio71066.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1870,16 +1870,16 @@ public class Radio71066
                     boolean changed = false;
                     // For the current track, playback is reset as well. For any other track, only
                     // the stored progress for its URL goes to 0, and that needs the cache service.
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null ) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1894,14 +1894,14 @@ public class Radio71066
             }
             case AUDIO_CONTEXT_MENU_FORGET_CACHED: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.url);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2155,39 +2155,44 @@ public class Radio71066
                 // null pendingItem shows an error toast and is logged.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml is not looked up again; empty info
                         // is shown directly.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener streamListener = new StreamInfoListener() {
+                            StreamInfoTask.ExpandListener streamListener = new StreamInfoTask.ExpandListener() {
                                 @Override
-                                public final void onInfoAvailable(final StreamInfo info) {
+                                public final void onStreamInfo(final StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onInfoError(final Exception e, final Object params) {
-                                    if (params instanceof String) {
+                                public final void onError(final String params, final int errorCode) {
+                                    if (errorCode == -3 || errorCode == -1) {
                                         // Records the failed value so the next request for the
-                                        // same stream skips the lookup.
-                                        lastBadHtml = (String) params;
+                                        // same stream skips the lookup; only codes -3 and -1 keep
+                                        // it. onStreamInfo(StreamInfo.empty()) follows.
+                                        lastBadHtml = params;
                                     }
-                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] {item.url});
+                            streamInfoTask.execute(new String[] {item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        RemoteInfoListener remoteListener = new RemoteInfoListener() {
+                        MetadataListener remoteListener = new MetadataListener() {
                             @Override
-                            public final void onInfoAvailable(final RemoteInfo info) {
+                            public final void onMetadata(final TrackMetadata info) {
+                                // Null metadata means the tags could not be read.
+                                if (info == null) {
+                                    onInfoError(null, null);
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 pendingItem = null;
 
@@ -2204,7 +2209,7 @@ public class Radio71066
                                             trackTitle = info.title == null || info.title.length() == 0 ? item.title : info.title;
                                             trackArtist = info.artist;
                                             trackAlbum = info.album;
-                                            trackYear = info.getYear();
+                                            trackYear = info.year;
                                             trackShoutcast = "";
                                             trackDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2216,7 +2221,6 @@ public class Radio71066
                                 }
                             }
 
-                            @Override
                             public final void onInfoError(final Exception e, final Object params) {
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2231,11 +2235,11 @@ public class Radio71066
                                 }
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(remoteListener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String audioFolder = playlist.folder;
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder uses the url as it is.
@@ -2262,7 +2266,7 @@ public class Radio71066
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteListener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] {item.url});
+                            remoteInfoTask.execute(new String[] {item.uri});
 
                         }
                     }
@@ -2294,7 +2298,7 @@ public class Radio71066
         String status;
         if (info != null && info != StreamInfo.empty()) {
             String lineDivider = System.getProperty("line.separator");
-            trackTitle = info.getNowPlaying().length() > 0 ? item.title + lineDivider + lineDivider + info.getNowPlaying() : item.title;
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + lineDivider + lineDivider + info.getSongTitle() : item.title;
             status =
                 getString(info.online != 0 ?
                     R.string.metadata_status_online :
@@ -2334,7 +2338,7 @@ public class Radio71066
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2428,17 +2432,17 @@ public class Radio71066
                 // plus its URL when shown. Next comes the playlist's current item, and last the
                 // app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String    text = audioService.getCurrentTrackTitle();
+                    final String    text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
                     final AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUrl()) {
+                    if (item != null && item.isShareable()) {
                         shareText = (shareText.length() > 0) ? shareText + " " : shareText;
-                        shareText = shareText + item.url;
+                        shareText = shareText + item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    final AudioItem item = playlist.current();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    final AudioItem item = playlist.getCurrentItem();
                     shareText = formatListeningTo(item);
                 }
                 if (shareText.length() == 0) {
@@ -2535,7 +2539,7 @@ public class Radio71066
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2570,16 +2574,16 @@ public class Radio71066
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final Playlist activePlaylist = audioService.getCurrentPlaylist();
-                boolean playing = audioService.isPreparing() ||
+                final Playlist activePlaylist = audioService.getPlaylist();
+                boolean playing = audioService.isStopped() ||
                     (audioService.isPaused() && !playlist.matches(activePlaylist));
                 if (playing) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingFirstTrack) {
-                final Playlist activePlaylist = audioService.getCurrentPlaylist();
-                boolean playing = audioService.isPreparing() ||
+                final Playlist activePlaylist = audioService.getPlaylist();
+                boolean playing = audioService.isStopped() ||
                     (audioService.isPaused() && !playlist.matches(activePlaylist));
                 if (playing) {
                     playTrackAt(0);
@@ -2675,18 +2679,18 @@ public class Radio71066
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeColorDark = themeColor;
-        final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColorDark = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeId), themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

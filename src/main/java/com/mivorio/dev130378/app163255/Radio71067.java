@@ -160,7 +160,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 String s3 = trackDescription;
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -276,7 +276,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
 
                         String string;
                         // Any nonzero status is reported as online.
-                        if (streamInfo.status != 0) {
+                        if (streamInfo.online != 0) {
                             string = Radio71067.this.getString(R.string.metadata_status_online);
                         } else {
                             string = Radio71067.this.getString(R.string.metadata_status_offline);
@@ -484,7 +484,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         if (n == -1) {
             final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, e));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, e));
             }
         } else {
             this.primaryColor = n;
@@ -493,7 +493,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         this.secondaryColor = this.primaryColor;
         final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, e2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, e2), this.primaryColor);
         }
 
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -544,7 +544,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", b);
-                    intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
@@ -580,7 +580,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheMode(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -654,10 +654,10 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         // The builder's playlist goes to the manager through this static setter, not in the
         // intent.
-        Radio71067_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Radio71067_PlaylistManager.setPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71067_track_files);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71067_track_titles);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71067_track_descriptions);
@@ -697,7 +697,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay starts only when nothing would be interrupted: the service is stopped,
                 // or it is paused on a different playlist. Both flags are cleared whether or not
                 // playback started, so autoplay is attempted once here.
@@ -708,7 +708,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 this.autoPlayIndex = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     this.playTrack(0);
                 }
@@ -765,7 +765,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
      * and prev/next delegation depend on it.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -803,7 +803,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
 
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is written only after playTrack or onStop has cleared the view
                 // reference. Otherwise the title set by broadcasts is left as it is.
                 if (this.trackTitleView == null) {
@@ -836,7 +836,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71067.PlaylistManager.action.SAVE", (Uri) null, this, Radio71067_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio71067_playlist.json");
-        Radio71067_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio71067_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -845,14 +845,14 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Both callers store newPlaylist in this.playlist before calling, so this compares
                 // the service's playlist with the new one. When they are identical, the index
                 // search is skipped and only the player state is copied.
-                if (!current.isIdentical(this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     // A service playlist with different content is left in place and keeps
                     // playing; the new playlist is not handed over.
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1034,7 +1034,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 // With the service on this playlist, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1048,7 +1048,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 if (this.isPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1180,7 +1180,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                                 intent4.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            intent4.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio71067_PlaylistManager.getPrefix());
+                            intent4.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio71067_PlaylistManager.getActionPrefix());
                             if (c != null && !c.isEmpty()) {
                                 intent4.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", c);
                             }
@@ -1193,7 +1193,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                             final PendingIntent service = PendingIntent.getService(this, a2, intent4, 0);
                             if (service != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(b2.uri, false, true, service);
+                                    this.cacheService.download(b2.uri, false, true, service);
                                 } else {
                                     final Intent intent5 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     intent5.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", b2.uri);
@@ -1217,7 +1217,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem b2 = this.playlist.getItem(itemId);
                         if (b2 != null && b2.isDownloadable() && !b2.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(b2.uri);
+                                this.cacheService.queueDownload(b2.uri);
                                 break;
                             }
 
@@ -1251,18 +1251,18 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 case 16: {
                     // Pause and stop act only on the track the service is currently on in this
                     // playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheMode(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheMode(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1277,21 +1277,21 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     // For the current track the player is released before its cache entry is
                     // reset. Other tracks only need the reset, which requires the cache service.
                     // The list is redrawn when something changed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         b3 = true;
                     }
 
                     if (b3) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheMode(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayer();
                         if (this.cacheService != null) {
-                            this.cacheService.resetItem(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         b3 = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.resetItem(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         b3 = true;
                     }
 
@@ -1308,7 +1308,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem b2 = this.playlist.getItem(itemId);
                         if (b2 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteDownload(b2.uri);
+                                this.cacheService.deleteCachedFile(b2.uri);
                                 break;
                             }
 
@@ -1382,7 +1382,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             // A saved pendingItem means a track-info fetch was under way; boolean1 records that.
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = (AudioItem) bundle.getSerializable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 boolean1 = true;
             }
@@ -1414,7 +1414,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         // When the playlist manager is already running, no load is started here. Only the refresh
         // animation is resumed if an expansion is in progress.
-        if (!Radio71067_PlaylistManager.isRunning(this)) {
+        if (!Radio71067_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71067_track_types, R.array.Radio71067_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1433,11 +1433,11 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 // repeat off, and shown at once.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio71067/radio_playlist_163255_130378_71067";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio71067_track_files, R.array.Radio71067_track_titles, R.array.Radio71067_track_descriptions, R.array.Radio71067_track_types);
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio71067_track_files, R.array.Radio71067_track_titles, R.array.Radio71067_track_descriptions, R.array.Radio71067_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1638,14 +1638,14 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 // While the service is active, its now-playing text is used unless it is the
                 // no-track text, and url items add their uri. Otherwise the playlist's current
                 // item is described. An empty result falls back to the app name.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String a = this.audioService.getNowPlayingText();
                     if (a != null && a.length() > 0 && !a.equals(this.getString(R.string.no_track))) {
                         describeTrack = this.getString(R.string.listening_to, new Object[]{a});
                     }
 
                     final AudioItem b = this.audioService.getCurrentItem();
-                    if (b != null && b.isUrl()) {
+                    if (b != null && b.isShareable()) {
                         String s = describeTrack;
                         if (describeTrack.length() > 0) {
                             s = describeTrack + " ";
@@ -1703,19 +1703,21 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     // The dialog is shown straight away with title and description only.
                     if (this.isNewBadHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final TrackInfoListener streamListener = new TrackInfoListener() {
+                        final StreamInfoTask.ExpandListener streamListener = new StreamInfoTask.ExpandListener() {
                             @Override
-                            public final void onInfo(final StreamInfo streamInfo) {
+                            public final void onStreamInfo(final StreamInfo streamInfo) {
                                 Radio71067.this.showTrackInfo(pendingItem, streamInfo);
                             }
 
                             @Override
-                            public final void onError(final Throwable t) {
+                            public final void onError(final String html, final int errorCode) {
                                 // The failing uri is recorded so later requests for the same
-                                // stream skip the query. It survives recreation through the
-                                // bundle.
-                                Radio71067.this.lastBadHtml = pendingItem.uri;
-                                Radio71067.this.showTrackInfo(pendingItem, StreamInfo.empty());
+                                // stream skip the query; only codes -3 and -1 keep it. It survives
+                                // recreation through the bundle. onStreamInfo(StreamInfo.empty())
+                                // follows and shows the dialog.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    Radio71067.this.lastBadHtml = html;
+                                }
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1726,16 +1728,20 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoListener infoListener = new TrackInfoListener() {
+                    final MetadataListener infoListener = new MetadataListener() {
                         @Override
-                        public final void onInfo(final StreamInfo streamInfo) {
+                        public final void onMetadata(final TrackMetadata metadata) {
+                            // Null metadata means the tags could not be read.
+                            if (metadata == null) {
+                                this.onError(null);
+                                return;
+                            }
                             // Results for non-live tracks are passed on as StreamInfo.empty(), so
                             // the dialog shows title and description with the listener section
                             // hidden.
                             Radio71067.this.showTrackInfo(pendingItem, StreamInfo.empty());
                         }
 
-                        @Override
                         public final void onError(final Throwable t) {
                             Radio71067.this.infoTask = null;
                             Radio71067.this.pendingItem = null;
@@ -1755,7 +1761,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = assetInfoTask;
                         try {
                             final String uri = pendingItem.uri;
-                            final String audioFolder = this.playlist.audioFolder;
+                            final String audioFolder = this.playlist.folder;
                             String string;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
@@ -2057,7 +2063,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
     public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (this.pendingItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+            bundle.putSerializable("GettingTrackInfo", this.pendingItem);
         }
 
         bundle.putString("LastBad7Html", this.lastBadHtml);
@@ -2142,7 +2148,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist is written back on every stop unless the manager is already
         // saving.
-        if (this.playlistExpandable && !Radio71067_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio71067_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2222,10 +2228,10 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             if (Radio71067.this.playlist != null && Radio71067.this.audioService != null) {
                 final Playlist v = Radio71067.this.audioService.getPlaylist();
                 if (v != null && v.size() != 0) {
-                    if (Radio71067.this.playlist.isSamePlaylist(v)) {
+                    if (Radio71067.this.playlist.isSameAs(v)) {
                         Radio71067.this.playlist = v;
                         Radio71067.this.audioService.playerType = 3;
-                        Radio71067.this.audioService.setCacheMode(false);
+                        Radio71067.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio71067.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(v);
@@ -2234,7 +2240,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Radio71067.this.audioService.setPlaylist(Radio71067.this.playlist);
                     Radio71067.this.audioService.playerType = 3;
-                    Radio71067.this.audioService.setCacheMode(false);
+                    Radio71067.this.audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshList, this path starts the requested track without checking
@@ -2275,7 +2281,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
      * Each run flips the current-time label between visible and invisible. Stopping it leaves the
      * label as it was, so callers make it visible afterwards.
      */
-    private Repeater blinker = new Repeater(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio71067.this.currentTimeView != null) {
@@ -2466,10 +2472,10 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 // b is computed before this.playlist is replaced, so it tests the service against
                 // the previous local playlist. It is true when the service holds no playlist or
                 // the same one.
-                final boolean b = Radio71067.this.audioService != null && (Radio71067.this.audioService.getPlaylist() == null || Radio71067.this.audioService.getPlaylist().isSamePlaylist(Radio71067.this.playlist));
+                final boolean b = Radio71067.this.audioService != null && (Radio71067.this.audioService.getPlaylist() == null || Radio71067.this.audioService.getPlaylist().isSameAs(Radio71067.this.playlist));
                 final Playlist.RepeatMode offMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio71067.this.getShuffleMode();
-                final Playlist b2 = Radio71067_PlaylistManager.getLoadedPlaylist();
+                final Playlist b2 = Radio71067_PlaylistManager.getSharedPlaylist();
                 if (b2 != null) {
                     Radio71067.this.playlist = b2;
                     final Playlist playlist = Radio71067.this.playlist;
@@ -2505,10 +2511,10 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev130378.app163255.Radio71067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b4 = Radio71067.this.audioService != null && (Radio71067.this.audioService.getPlaylist() == null || Radio71067.this.audioService.getPlaylist().isSamePlaylist(Radio71067.this.playlist));
+                final boolean b4 = Radio71067.this.audioService != null && (Radio71067.this.audioService.getPlaylist() == null || Radio71067.this.audioService.getPlaylist().isSameAs(Radio71067.this.playlist));
                 final Playlist.RepeatMode offMode2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode2 = Radio71067.this.getShuffleMode();
-                final Playlist b5 = Radio71067_PlaylistManager.getLoadedPlaylist();
+                final Playlist b5 = Radio71067_PlaylistManager.getSharedPlaylist();
                 if (b5 != null) {
                     Radio71067.this.playlist = b5;
                     final Playlist playlist2 = Radio71067.this.playlist;
@@ -2577,10 +2583,10 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             final boolean b = this.activity.playlist == null || this.activity.cacheService == null;
             boolean b2 = false;
             if (!b) {
-                final boolean a = NetworkState.canUseCache();
-                final boolean b3 = NetworkState.canDownload();
+                final boolean a = NetworkState.isWifi();
+                final boolean b3 = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean a2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean a2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem b4;
                     if (a2) {
                         b4 = this.activity.audioService.getCurrentItem();
@@ -2604,13 +2610,13 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         if (b5 != null) {
                             final String uri = b5.uri;
                             final boolean a4 = b5.matches(b4);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 final CacheItem i2 = this.activity.cacheService.getCacheItem(uri);
                                 if (i2.downloaded) {
                                     boolean b6;
                                     // An entry stays downloaded only while the cache is usable and
                                     // its file exists; otherwise the flag is cleared.
-                                    if (a && this.activity.cacheService != null && i2.fileName != null && i2.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(i2.fileName)).exists()) {
+                                    if (a && this.activity.cacheService != null && i2.fileName != null && i2.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(i2.fileName)).exists()) {
                                         b6 = true;
                                     } else {
                                         b6 = false;
@@ -2621,11 +2627,11 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                                         b2 = true;
                                     }
                                 } else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean b7 = a && this.activity.cacheService != null && i2.fileName != null && i2.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(i2.fileName)).exists();
+                                    final boolean b7 = a && this.activity.cacheService != null && i2.fileName != null && i2.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(i2.fileName)).exists();
                                     if (b7) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     b2 = true;
@@ -2636,11 +2642,11 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                                 // and the item is downloadable and not live.
                                 if (b3 && c == CacheItem.CacheState.QUEUED) {
                                     if (b5.isDownloadable() && !b5.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(b5.uri);
+                                        this.activity.cacheService.queueDownload(b5.uri);
                                     }
                                 } else if (c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) {
                                     if (!a2 || !a4) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         b2 = true;
                                     }
                                 }
@@ -2667,10 +2673,10 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                                             audioCacheService = this.activity.cacheService;
                                             cacheState = CacheItem.CacheState.PLAYING;
                                         }
-                                        audioCacheService.setState(uri, cacheState);
+                                        audioCacheService.setStatus(uri, cacheState);
                                         b2 = true;
                                     } else if (this.activity.audioService.isPaused()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         b2 = true;
                                     }
                                 }
@@ -2690,11 +2696,11 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem b5 = this.activity.playlist.getItem(j);
                         if (b5 != null) {
                             final String uri = b5.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 final CacheItem i3 = this.activity.cacheService.getCacheItem(uri);
                                 boolean b9;
                                 if (i3.downloaded) {
-                                    if (a && this.activity.cacheService != null && i3.fileName != null && i3.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(i3.fileName)).exists()) {
+                                    if (a && this.activity.cacheService != null && i3.fileName != null && i3.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(i3.fileName)).exists()) {
                                         b9 = true;
                                     } else {
                                         b9 = false;
@@ -2710,7 +2716,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (a && this.activity.cacheService != null && i3.fileName != null && i3.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(i3.fileName)).exists()) {
+                                    if (a && this.activity.cacheService != null && i3.fileName != null && i3.fileName.length() > 0 && new File(this.activity.cacheService.getCachedPath(i3.fileName)).exists()) {
                                         b9 = true;
                                     } else {
                                         b9 = false;
@@ -2719,7 +2725,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                                     if (b9) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
