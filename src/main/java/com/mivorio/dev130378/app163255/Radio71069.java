@@ -139,10 +139,10 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The reference read from the binder may be null, which is why every later step
                 // tests audioService before use.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                     blinkTimer.start();
                 }
                 // Nothing more can be done until both sides exist. The playlist may still be
@@ -155,13 +155,13 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 // start playing on load.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Radio71069.this.playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (Radio71069.this.playlist.isSameAs(playlist)) {
                     Radio71069.this.playlist = playlist;
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio71069.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -189,7 +189,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is merged
                 // into it.
@@ -264,9 +264,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String detail1 = audioItem.detail1;
-                final String detail2 = audioItem.detail2;
-                final String detail3 = audioItem.detail3;
+                final String detail1 = audioItem.artist;
+                final String detail2 = audioItem.album;
+                final String detail3 = audioItem.year;
                 final boolean b = detail1 != null && detail1.length() > 0;
                 final boolean b2 = detail2 != null && detail2.length() > 0;
                 final boolean b3 = detail3 != null && detail3.length() > 0;
@@ -298,20 +298,20 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 }
                 s = text;
                 // Streams get their URL appended so the recipient can open them.
-                if (audioItem.isStream()) {
+                if (audioItem.isShareable()) {
                     s = text;
                     if (text.length() > 0) {
                         s = text + " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             }
             else {
                 s = "";
-                if (audioItem.url != null) {
+                if (audioItem.uri != null) {
                     s = "";
-                    if (audioItem.url.length() > 0) {
-                        s = audioItem.url;
+                    if (audioItem.uri.length() > 0) {
+                        s = audioItem.uri;
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
      * lastBadHtml. The task and item are cleared at once, so the progress dialog's cancel handler
      * no longer finds a task to cancel.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -415,17 +415,17 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String property = System.getProperty("line.separator");
                         String description;
-                        if (streamInfo.getDescription().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // With a description, the title becomes the title, a blank line, and
                             // then the description.
-                            description = trackInfoItem.title + property + property + streamInfo.getDescription();
+                            description = trackInfoItem.title + property + property + streamInfo.getSongTitle();
                         }
                         else {
                             description = trackInfoItem.title;
                         }
                         Radio71069.this.trackInfoTitle = description;
                         String onlineStatusText;
-                        if (streamInfo.onlineStatus != 0) {
+                        if (streamInfo.online != 0) {
                             onlineStatusText = Radio71069.this.getString(R.string.metadata_status_online);
                         }
                         else {
@@ -450,7 +450,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     // set above.
                     Radio71069.this.showDialog(2);
                     String s;
-                    if (Radio71069.this.isNewHtml(trackInfoItem.url)) {
+                    if (Radio71069.this.isNewHtml(trackInfoItem.uri)) {
                         s = "Valid 7.html";
                     }
                     else {
@@ -617,7 +617,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service already holds a playlist equal to this screen's current one,
                 // the index search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A playlist that is neither equal nor the same as the given one belongs
                     // elsewhere, so the service is left alone.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -628,12 +628,12 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     // URL, so a reloaded playlist whose items are new objects still finds the
                     // track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -648,11 +648,11 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copied even when the index did not change, so the list rows show the service's
                 // real state.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             // Also reached when the service has no playlist at all, so it receives this one.
             this.audioService.setPlaylist(playlist);
-            this.audioService.requestedPlayerType = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -679,9 +679,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int n) {
         if (n == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                n = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeAttr));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeAttr));
                 this.primaryColor = n;
             }
         }
@@ -689,9 +689,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             this.primaryColor = n;
         }
         this.accentColor = this.primaryColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeAttr2), this.primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeAttr2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -736,7 +736,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                     }
                     else if (!this.hasPhoneService() && n2 == 1) {
@@ -794,8 +794,8 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedPlayerType = 3;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -882,11 +882,11 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71069.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio71069_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-        playlistBuilder.storageKey = "Radio71069/radio_playlist_163255_130378_71069";
+        playlistBuilder.name = "Radio71069/radio_playlist_163255_130378_71069";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         final Playlist build = playlistBuilder.build();
         Radio71069_PlaylistManager.setSharedPlaylist(build);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71069_track_files);
@@ -931,7 +931,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         // some other playlist. In every case the request is consumed, so it runs at most once.
         if (this.autoPlayTrack >= 0) {
             final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -941,7 +941,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                 this.playTrack(0);
             }
         }
@@ -984,7 +984,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1035,9 +1035,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1069,7 +1069,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRowClick(final int n) {
+    public void onTrackClick(final int n) {
         // RecyclerView reports -1 (NO_POSITION) for rows that are no longer in the adapter.
         if (n < 0) {
             return;
@@ -1086,7 +1086,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
      * flag.
      */
     @Override
-    public void onCreateRowContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1133,7 +1133,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                             if (item == null) {
                                 break;
                             }
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             this.trackInfoItem = item;
                             this.showDialog(3);
                             break;
@@ -1143,7 +1143,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
-                            if (item == null || !item.isCacheable() || item.source.isLive()) {
+                            if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                                 break;
                             }
                             // Two separate IdGenerator values keep the two PendingIntents
@@ -1157,7 +1157,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio71069_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1171,11 +1171,11 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                             // connected; otherwise a DOWNLOAD intent starts that service.
                             if (autoPlayIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item.url, false, true, autoPlayIntent);
+                                    this.audioCacheService.download(item.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     final Intent intent2 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.url);
+                                    intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.uri);
                                     intent2.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                     intent2.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     this.startService(intent2);
@@ -1193,13 +1193,13 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(item.url);
+                                    this.audioCacheService.queueDownload(item.uri);
                                     break;
                                 }
                                 final Intent intent2 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.url);
+                                intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.uri);
                                 intent2.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                                 this.startService(intent2);
                                 break;
@@ -1212,7 +1212,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                         if (this.playlist != null && this.audioCacheService != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                this.audioCacheService.cancelDownload(item.url);
+                                this.audioCacheService.cancelDownload(item.uri);
                                 break;
                             }
                             break;
@@ -1234,9 +1234,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                             final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
                             // Pause and stop act only when the chosen row is the track the service
                             // is on in this playlist.
-                            if (sameAs && this.playlist.isCurrent(itemId)) {
-                                this.audioService.requestedPlayerType = 3;
-                                this.audioService.setPlayOnLoad(false);
+                            if (sameAs && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.playerType = 3;
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                                 break;
                             }
@@ -1247,9 +1247,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     case 17: {
                         if (this.audioService != null && this.playlist != null) {
                             final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                            if (sameAs && this.playlist.isCurrent(itemId)) {
-                                this.audioService.requestedPlayerType = 3;
-                                this.audioService.setPlayOnLoad(false);
+                            if (sameAs && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.playerType = 3;
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                                 break;
                             }
@@ -1263,17 +1263,17 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean b2 = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.audioService.requestedPlayerType = 3;
-                                this.audioService.setPlayOnLoad(false);
-                                this.audioService.clearQueue();
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.playerType = 3;
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.resetPlayer();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getFileName(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
                                 b2 = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getFileName(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 b2 = true;
                             }
                             if (b2) {
@@ -1293,11 +1293,11 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             }
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item.url);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             final Intent intent2 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.url);
+                            intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.uri);
                             this.startService(intent2);
                             break;
                         }
@@ -1446,7 +1446,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.requestedPlayerType = 3;
+                this.audioService.playerType = 3;
                 int tracks;
                 if (this.playlist != null) {
                     tracks = this.playlist.getCurrentIndex();
@@ -1480,7 +1480,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.rewind();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1581,7 +1581,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = (AudioItem)bundle.getSerializable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 showingTrackInfo = true;
             }
@@ -1608,13 +1608,13 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no second request is sent, and the
         // playlist arrives through PlaylistManagerReceiver. playlistExpandable is recomputed only
         // on a fresh start, since a restored bundle already carries it.
-        if (Radio71069_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (Radio71069_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio71069_track_types, R.array.Radio71069_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             // Only expanding drives the refresh indicator; a plain load does not.
-            if (Radio71069_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio71069_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshState();
             }
         }
@@ -1631,12 +1631,12 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 // A fixed playlist is built directly from the four resource arrays and shown at
                 // once.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.storageKey = "Radio71069/radio_playlist_163255_130378_71069";
-                playlistBuilder = playlistBuilder.withTracks((Context)this, R.array.Radio71069_track_files, R.array.Radio71069_track_titles, R.array.Radio71069_track_descriptions, R.array.Radio71069_track_types);
+                playlistBuilder.name = "Radio71069/radio_playlist_163255_130378_71069";
+                playlistBuilder = playlistBuilder.fromResources((Context)this, R.array.Radio71069_track_files, R.array.Radio71069_track_titles, R.array.Radio71069_track_descriptions, R.array.Radio71069_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerName = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.updatePlaylistView();
             }
@@ -1807,17 +1807,17 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 // The text comes from the service's current title, unless that is the no_track
                 // placeholder, plus the URL for a stream. Without a current service track, the
                 // playlist's current item is used.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2038,28 +2038,28 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             // Showing dialog 3 is what starts the fetch whose result fills dialog 2.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream queries its server unless its URL matches lastBadHtml. In that
                     // case the dialog opens with only the title.
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(final StreamInfo streamInfo) {
-                                Radio71069.this.showTrackInfo(item, streamInfo);
-                            }
-                        });
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackFetchCallback(this, item));
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.url });
+                        streamInfoTask.execute(new String[] { item.uri });
                         return;
                     }
                     this.showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                final TrackInfoTask2.Listener metadataListener = new TrackInfoTask2.Listener() {
+                final MetadataListener metadataListener = new MetadataListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onMetadata(final TrackMetadata metadata) {
+                        // Null metadata (tags not read) leaves title, album, artist and year blank.
+                        final String title = metadata != null ? metadata.title : "";
+                        final String album = metadata != null ? metadata.album : "";
+                        final String artist = metadata != null ? metadata.artist : "";
+                        final String year = metadata != null ? metadata.year : "";
                         Radio71069.this.trackInfoTask = null;
                         Radio71069.this.trackInfoItem = null;
                         if (Radio71069.this.handler != null) {
@@ -2086,10 +2086,10 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 // "music" and url "a.mp3" give "music/a.mp3"; a null or empty folder uses the url
                 // alone.
                 if (item.isAsset()) {
-                    final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
+                    final AssetInfoTask assetMetadataTask = new AssetInfoTask(metadataListener);
                     this.trackInfoTask = assetMetadataTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = this.playlist.folder;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -2122,9 +2122,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Any other item is read from its URL.
-                final UrlMetadataTask urlMetadataTask = new UrlMetadataTask(metadataListener);
+                final RemoteInfoTask urlMetadataTask = new RemoteInfoTask(metadataListener);
                 this.trackInfoTask = urlMetadataTask;
-                urlMetadataTask.execute(new String[] { item.url });
+                urlMetadataTask.execute(new String[] { item.uri });
                 return;
             }
             // With no item there is nothing to fetch, so the progress dialog is only removed.
@@ -2190,7 +2190,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Radio71069_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Radio71069_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
                 return;
@@ -2230,7 +2230,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
     public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (this.trackInfoItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+            bundle.putSerializable("GettingTrackInfo", this.trackInfoItem);
         }
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -2312,7 +2312,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio71069_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio71069_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2412,7 +2412,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (Radio71069.this.audioService != null) {
-                            Radio71069.this.setTrackTitle(Radio71069.this.audioService.getCurrentTitle());
+                            Radio71069.this.setTrackTitle(Radio71069.this.audioService.getNowPlayingText());
                         }
                         Radio71069.this.updatePlayPauseButtons(true);
                         if (Radio71069.this.blinkTimer != null && Radio71069.this.timeCurrentView != null) {
@@ -2469,7 +2469,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 // An empty text shows the no_track placeholder. A non-empty one is blanked while
                 // the service is stopped and a real title is already shown.
                 if ((string = intent.getStringExtra("com.mivorio.dev130378.app163255.extra.NOW_PLAYING_TEXT")) != null && string.length() != 0) {
-                    if (Radio71069.this.audioService != null && Radio71069.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio71069.this.statusText != null && !Radio71069.this.statusText.equals(Radio71069.this.getString(R.string.no_track))) {
+                    if (Radio71069.this.audioService != null && Radio71069.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio71069.this.statusText != null && !Radio71069.this.statusText.equals(Radio71069.this.getString(R.string.no_track))) {
                         string = "";
                     }
                 }
@@ -2523,7 +2523,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
-                final boolean canDownload = NetworkState.canDownload();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -2534,20 +2534,20 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameTrack = item.isSameTrack(currentItem);
+                            final String url = item.uri;
+                            final boolean sameTrack = item.matches(currentItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // Entries marked keepCached lose their downloaded mark unless the
                                 // device is on Wi-Fi and the file exists.
-                                if (cacheItem.keepCached) {
-                                    if (!(wifi && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2559,8 +2559,8 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are queued again only when downloading is
                                 // allowed and the item is cacheable and not live.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameTrack)) {
@@ -2596,11 +2596,11 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size2 && !this.isCancelled(); i++) {
                         final AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.audioCacheService.isTracked(url2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.keepCached) {
-                                    if (wifi && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                if (cacheItem2.downloaded) {
+                                    if (wifi && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(url2, false);
@@ -2609,7 +2609,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                    if (wifi && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url2, true);
                                     }
                                     else {
@@ -2656,10 +2656,10 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     Radio71069.this.savePlaylist();
                     if (shouldBeThisPlaylist) {
                         Radio71069.this.audioService.setPlaylist(Radio71069.this.playlist);
-                        Radio71069.this.audioService.requestedPlayerType = 3;
+                        Radio71069.this.audioService.playerType = 3;
                     }
                     Radio71069.this.refreshPlaybackUi();
-                    if (Radio71069.this.audioService != null && Radio71069.this.isPlayingThisPlaylist() && Radio71069.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio71069.this.blinkTimer != null) {
+                    if (Radio71069.this.audioService != null && Radio71069.this.isPlayingThisPlaylist() && Radio71069.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio71069.this.blinkTimer != null) {
                         Radio71069.this.blinkTimer.start();
                     }
                 }
@@ -2687,7 +2687,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                         Radio71069.this.updatePlaylistView();
                         if (shouldBeThisPlaylist) {
                             Radio71069.this.audioService.setPlaylist(Radio71069.this.playlist);
-                            Radio71069.this.audioService.requestedPlayerType = 3;
+                            Radio71069.this.audioService.playerType = 3;
                         }
                     }
                     // Ends the refresh indicator even when no playlist came back.
