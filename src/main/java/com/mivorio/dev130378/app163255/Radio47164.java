@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio47164 extends MivorioActivity
-                               implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+                               implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static final String L_TAG = "Radio";
 
     /**
@@ -143,7 +143,7 @@ public class Radio47164 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     /**
      * Holds the URL of the last station fetch that returned nothing.
      */
@@ -157,7 +157,7 @@ public class Radio47164 extends MivorioActivity
 
     private boolean configRetained;
 
-    private ActiveTask downloadTask;
+    private TrackInfoTask downloadTask;
 
     // Whether the playlist can be expanded from its track sources
     private boolean playlistExpandable;
@@ -201,7 +201,7 @@ public class Radio47164 extends MivorioActivity
 
             // The current time blinks only while the service is paused on this activity's
             // playlist. A pause on another playlist leaves the time display steady.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -212,10 +212,10 @@ public class Radio47164 extends MivorioActivity
                 // when it matches, so both read one current index and player state instead of two
                 // copies drifting apart.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -227,7 +227,7 @@ public class Radio47164 extends MivorioActivity
                     // Set the playlist on the service - this had to wait until the service was connected
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over pendingAutoPlay. Both are
@@ -277,7 +277,7 @@ public class Radio47164 extends MivorioActivity
     /**
      * Each tick shows or hides the current time and then flips blinkVisible, so ticks alternate.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -332,7 +332,7 @@ public class Radio47164 extends MivorioActivity
     };
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // A negative index means no row and is ignored.
         if (index < 0) return;
 
@@ -345,7 +345,7 @@ public class Radio47164 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Each entry takes the action as its group id and the track index as its item id.
         // onContextItemSelected reads them back in that order.
         if (playlist == null || !playlist.isValidIndex(index)) return;
@@ -481,7 +481,7 @@ public class Radio47164 extends MivorioActivity
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -562,7 +562,7 @@ public class Radio47164 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         // The item is parked in pendingItem; onPrepareDialog for the progress
                         // dialog reads it and starts the fetch.
                         pendingItem = audioItem;
@@ -584,10 +584,10 @@ public class Radio47164 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds. Any other row is ignored.
-                    boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -596,10 +596,10 @@ public class Radio47164 extends MivorioActivity
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -609,24 +609,24 @@ public class Radio47164 extends MivorioActivity
             case CONTEXT_MENU_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean adapterChanged = false;
-                    boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     // For the row being played, the player is reset and its saved progress set to
                     // 0. For any other row only the saved progress is cleared, and only when the
                     // cache service is bound.
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         adapterChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         adapterChanged = true;
                     }
 
@@ -647,13 +647,13 @@ public class Radio47164 extends MivorioActivity
                     // starts the service if needed.
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             // Try to delete the cached file even if the service isn't bound
                             playIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                            playIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                             startService(playIntent);
                         }
                     }
@@ -664,12 +664,12 @@ public class Radio47164 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The download's notification id also serves as the request code of its
                         // PendingIntent. With flags 0, an equal intent under the same code returns
                         // the existing PendingIntent with its old extras, so each download takes a
                         // fresh id.
-                        int cacheId = NotificationIds.next();
+                        int cacheId = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -685,7 +685,7 @@ public class Radio47164 extends MivorioActivity
                         // then name and reload this playlist later, when this activity may no
                         // longer be running.
                         if (currentPlaylist != null) {
-                            playItemIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playItemIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playItemIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX",
@@ -697,7 +697,7 @@ public class Radio47164 extends MivorioActivity
 
                         Intent loadIntent = Radio47164_PlaylistManager.createLoadIntent(this, "Radio47164_playlist.json");
                         playItemIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playItemService = PendingIntent.getService(this, cacheId, playItemIntent, 0);
 
@@ -709,12 +709,12 @@ public class Radio47164 extends MivorioActivity
                         }
 
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, playItemService);
+                            cacheService.download(audioItem.uri, false, true, playItemService);
                         }
                         else {
                             Intent startIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null,
                                                             getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                            startIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                             startIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                             startIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", playItemService);
                             startService(startIntent);
@@ -732,15 +732,15 @@ public class Radio47164 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     // Live and non-cacheable items are never queued for download.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             // Try to queue the file even if the service isn't bound
                             playIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                            playIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                             playIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                             startService(playIntent);
                         }
@@ -754,7 +754,7 @@ public class Radio47164 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -893,7 +893,7 @@ public class Radio47164 extends MivorioActivity
             // activity still skips it.
             lastInvalidTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (pendingItem != null) {
                 resuming = true;
             }
@@ -946,16 +946,16 @@ public class Radio47164 extends MivorioActivity
             else {
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Radio47164/radio_playlist_163255_130378_47164";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio47164/radio_playlist_163255_130378_47164";
 
-                Playlist.Builder expander = builder.withTracks(this, R.array.Radio47164_track_files, R.array.Radio47164_track_titles,
+                Playlist.PlaylistBuilder expander = builder.fromResources(this, R.array.Radio47164_track_files, R.array.Radio47164_track_titles,
                                               R.array.Radio47164_track_descriptions, R.array.Radio47164_track_types);
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1116,8 +1116,8 @@ public class Radio47164 extends MivorioActivity
 
                 // While the service is active its title and current item are shared. The no_track
                 // placeholder is never shared as a title.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, trackTitle);
@@ -1125,11 +1125,11 @@ public class Radio47164 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         // The URL of a playable item is appended after one space, or stands alone
                         // when there is no title text.
                         if (track.length() > 0) track += " ";
-                        track += audioItem.url;
+                        track += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1240,37 +1240,43 @@ public class Radio47164 extends MivorioActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For live items the station metadata is fetched only when the URL is not
                         // the one that last came back empty.
-                        if (differsFromLastBad(item.url)) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
                                 @Override
-                                public void onResult(FetchResult result) {
+                                public void onError(String html, int errorCode) {
+                                    // onStreamInfo(StreamInfo.empty()) follows and records the
+                                    // URL.
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo result) {
                                     // A null or empty result records this URL as the last one that
                                     // returned nothing. Later requests for it then skip the
                                     // network and show the item without station data.
-                                    if (result == null || result == FetchResult.empty()) {
-                                        lastInvalidTrackInfoHtml = item.url;
+                                    if (result == null || result == StreamInfo.empty()) {
+                                        lastInvalidTrackInfoHtml = item.uri;
                                     }
 
                                     showTrackInfo(item, result);
                                 }
                             });
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
 
-                        showTrackInfo(item, FetchResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
+                    MetadataListener tagsListener = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(TrackTags tags) {
+                        public void onMetadata(TrackMetadata tags) {
                             removeDialog(INFO_GETTING_TRACK_INFO);
                             // The task and pending item are cleared before the result dialog
                             // opens. A cancel of the progress dialog after this point has nothing
@@ -1294,11 +1300,11 @@ public class Radio47164 extends MivorioActivity
                     };
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         infoTask = assetTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3", and with
@@ -1332,9 +1338,9 @@ public class Radio47164 extends MivorioActivity
                         }
                     }
 
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -1561,7 +1567,7 @@ public class Radio47164 extends MivorioActivity
         // The pending item is saved so a fetch cut off by recreation is restarted by the progress
         // dialog.
         if (pendingItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putSerializable("GettingTrackInfo", pendingItem);
         }
 
         outState.putString("LastBad7Html", lastInvalidTrackInfoHtml);
@@ -1748,7 +1754,7 @@ public class Radio47164 extends MivorioActivity
                 // compares the service against the list shown until now. A service with no
                 // playlist yet also counts as the same, so the freshly loaded list is pushed to
                 // it.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio47164_PlaylistManager.getCurrentPlaylist();
@@ -1773,7 +1779,7 @@ public class Radio47164 extends MivorioActivity
 
                     // Paused playback of this playlist blinks the time again after the list is
                     // swapped.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1785,7 +1791,7 @@ public class Radio47164 extends MivorioActivity
             else if ("com.mivorio.dev130378.app163255.Radio47164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // An expanded list is handled like a loaded one but not saved here, since the
                 // expand request asks the manager to save after expanding.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio47164_PlaylistManager.getCurrentPlaylist();
@@ -1848,14 +1854,14 @@ public class Radio47164 extends MivorioActivity
             if ("com.mivorio.dev130378.app163255.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev130378.app163255.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 0);
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     // Preparing shows the new title and the pause button and puts the time back at
                     // zero, with no blinking.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1913,7 +1919,7 @@ public class Radio47164 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -1951,11 +1957,11 @@ public class Radio47164 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // keepFiles and allowDownload are read once before the loop, so the whole pass
                 // uses one network decision.
-                boolean keepFiles = NetworkPolicy.isWifi();
-                boolean allowDownload = NetworkPolicy.allowsDownload();
+                boolean keepFiles = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1966,7 +1972,7 @@ public class Radio47164 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean usingThisTrack = audioItem.matches(currentItem);
 
                             if (activity.cacheService.isTracked(uri)) {
@@ -1974,14 +1980,14 @@ public class Radio47164 extends MivorioActivity
 
                                 // A pinned entry whose file is gone, or that may not be kept under
                                 // keepFiles, is marked not downloaded.
-                                if (cacheItem.pinned) {
-                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFiles && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -1995,8 +2001,8 @@ public class Radio47164 extends MivorioActivity
 
                                 // Add the track to the queue of pending downloads
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2038,13 +2044,13 @@ public class Radio47164 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if (keepFiles && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2055,7 +2061,7 @@ public class Radio47164 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (keepFiles && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2100,7 +2106,7 @@ public class Radio47164 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2127,16 +2133,16 @@ public class Radio47164 extends MivorioActivity
                     title = details + ")";
                 }
 
-                if (audioItem.isPlayable()) {
-                    track = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isShareable()) {
+                    track = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     track = title;
                 }
             }
             else {
-                String url = audioItem.url;
-                if (url != null && url.length() > 0) track = audioItem.url;
+                String url = audioItem.uri;
+                if (url != null && url.length() > 0) track = audioItem.uri;
             }
         }
 
@@ -2264,7 +2270,7 @@ public class Radio47164 extends MivorioActivity
         startService(managerIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final FetchResult metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         // Forget the task that was just executed
         infoTask = null;
         pendingItem = null;
@@ -2287,28 +2293,28 @@ public class Radio47164 extends MivorioActivity
                     // This runs after onResult has already recorded an empty fetch, so an empty
                     // result for this URL is logged as "Invalid 7.html".
                     Analytics.trackEvent("Radio", "Show Track Info",
-                            differsFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void setTrackInfoFields(AudioItem item, FetchResult metadata) {
+    private void setTrackInfoFields(AudioItem item, StreamInfo metadata) {
         String shoutcastDescription;
 
-        if (metadata != null && metadata != FetchResult.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String nl = System.getProperty("line.separator");
 
             // The station description goes under the title after a blank line. With no description
             // the title stays the item title alone.
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + nl + nl + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + nl + nl + metadata.getSongTitle() : item.title;
 
             // A non-zero online value picks the online text. The block is five lines: status,
             // current and unique listeners, peak, maximum and bitrate.
             shoutcastDescription = getString(metadata.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + nl
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2461,12 +2467,12 @@ public class Radio47164 extends MivorioActivity
         Intent managerIntent = new Intent("com.mivorio.dev130378.app163255.Radio47164.PlaylistManager.action.EXPAND", null,
                                           getApplicationContext(), Radio47164_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistId = "Radio47164/radio_playlist_163255_130378_47164";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio47164/radio_playlist_163255_130378_47164";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio47164_PlaylistManager.setCurrentPlaylist(expander.build());
 
         managerIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio47164_track_files);
@@ -2510,7 +2516,7 @@ public class Radio47164 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2555,26 +2561,26 @@ public class Radio47164 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
 
                 // If the service is on neither the current list nor one the same as the new list,
                 // this returns before setPlaylist. The service keeps the playlist it was playing.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Carry the service's current track over to the new playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2669,9 +2675,9 @@ public class Radio47164 extends MivorioActivity
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2726,7 +2732,7 @@ public class Radio47164 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts running playback or a pause on this same list.
@@ -2742,7 +2748,7 @@ public class Radio47164 extends MivorioActivity
                 return;
             }
             else {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2773,7 +2779,7 @@ public class Radio47164 extends MivorioActivity
             audioService.playerType = 3;
 
             // Set whether or not the service should start playing as soon as its playlist is set
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", trackIndex);
@@ -2871,7 +2877,7 @@ public class Radio47164 extends MivorioActivity
         }
 
         // A live stream cannot be saved as a ringtone
-        if (audioItem.kind.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                            getRingtoneTypeName(ringtoneType)),
                                            Toast.LENGTH_LONG).show();
@@ -2898,18 +2904,18 @@ public class Radio47164 extends MivorioActivity
      */
     private void applyToolbarTheme(int rgb) {
         if (rgb == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else
             themeColor = rgb;
 
         themeAltColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAltColor = ThemeUtils.getAltColor(ThemeUtils.getThemeRes(this, toolbarTheme), themeColor);
+            themeAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
         }
 
         // Play, pause and stop are tinted, and the title and time take the same colour as text.
