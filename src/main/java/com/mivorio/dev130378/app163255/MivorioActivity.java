@@ -74,7 +74,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
 				actionBar.hide();
 			}
 		}
-		applyToolbarSwatch(actionBar);
+		// Posted: the subclass builds its views (inflates its stubs) after this method returns.
+		final ActionBar toolbar = actionBar;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				applyToolbarSwatch(toolbar);
+			}
+		});
 		handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
 	}
 

@@ -132,7 +132,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             trackInfoShoutcast, trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingAudioItem;
-    TrackInfoFetcher infoTask;
+    TrackInfoTask2 infoTask;
     volatile String lastBadTrackInfoHtml;
     int trackInfoScrollY;
 
@@ -187,10 +187,10 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile(audioCacheFilename);
-            audioCacheService.setPlaylistCacheFile("Radio5558_cache.dat");
+            audioCacheService.selectFile(audioCacheFilename);
+            audioCacheService.loadAndMerge("Radio5558_cache.dat");
         }
 
         @Override
@@ -218,7 +218,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying()
@@ -237,7 +237,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                         // playerType is set to 3 every time a playlist is handed to the service,
                         // the same value sent as PLAYER_TYPE when binding; keep them in step.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -246,7 +246,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending; both
                 // flags are cleared here so the autoplay fires once per launch, not on every
@@ -348,7 +348,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             // A fetch that was under way when the state was saved also counts as restoring track
             // info, which affects the max age chosen below.
             pendingAudioItem = (AudioItem) savedInstanceState.
-                    getParcelable("GettingTrackInfo");
+                    getSerializable("GettingTrackInfo");
             if (pendingAudioItem != null) {
                 restoringTrackInfo = true;
             }
@@ -408,7 +408,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 // arrays on the UI thread and no refresh action is offered.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio5558/radio_playlist_163255_130378_5558";
-                builder = builder.loadFromResources(this,
+                builder = builder.fromResources(this,
                         R.array.Radio5558_track_files,
                         R.array.Radio5558_track_titles,
                         R.array.Radio5558_track_descriptions,
@@ -621,7 +621,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         // An unfinished info fetch is saved so the new instance can show the progress dialog
         // again.
         if (pendingAudioItem != null) {
-            savedInstanceState.putParcelable(
+            savedInstanceState.putSerializable(
                     "GettingTrackInfo", pendingAudioItem);
         }
 
@@ -871,7 +871,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(AUDIO_COMMAND_SHOW_FILE_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -941,7 +941,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1006,9 +1006,9 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.
                         inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1023,7 +1023,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
 
-                return builder.a();
+                return builder.create();
         }
 
         return super.onCreateDialog(id);
@@ -1220,11 +1220,8 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         if (isNewTrackInfoHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            TrackInfoFetcher.Callback streamCallback = new TrackInfoFetcher.Callback() {
-                                @Override public void onTrackInfo(final StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            StreamInfoTask.ExpandListener streamCallback =
+                                    new TrackInfoFetchCallback(this, audioItem);
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1235,17 +1232,13 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingAudioItem = audioItem;
-                    TrackInfoFetcher.Callback callback = new TrackInfoFetcher.Callback() {
-                        @Override public void onTrackInfo(final StreamInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    MetadataListener callback = new TrackInfoMetadataListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // The audio folder prefixes the asset name when set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
                             // folder opens "a.mp3".
@@ -1309,7 +1302,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         String nl = System.
                                 getProperty("line.separator");
-                        String title = stream.getTitle();
+                        String title = stream.getSongTitle();
                         // A non-empty stream title is shown below the item title after a blank
                         // line, for example "Station", a line break, a blank line, then "Song".
                         trackInfoTitle = title.length() > 0 ?
@@ -1317,7 +1310,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                                 item.title;
                         // A nonzero status shows as online. The lines that follow list listeners,
                         // peak, maximum and bitrate.
-                        shoutcastInfo = getString(stream.status != 0 ?
+                        shoutcastInfo = getString(stream.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
@@ -1377,7 +1370,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         // False for an empty path or while the cache service is unbound, without touching the file
         // system.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     // Brings a newly loaded playlist in line with the playlist held by the audio service.
@@ -1385,8 +1378,8 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!audioPlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.matches((Object) playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         // Returning here also skips setPlaylist, so an unrelated playlist in the
                         // service is never replaced.
@@ -1397,7 +1390,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     // item and then by uri, since a reloaded list may hold new objects for the
                     // same tracks.
                     int trackIndex = audioPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.get(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
@@ -1569,7 +1562,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 String album = item.album;
                 String artist = item.artist;
 
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum =
                         album != null && album.length() > 0;
                 boolean hasArtist =
@@ -1600,7 +1593,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 trackText = title;
-                if (item.isUrlShareable()) {
+                if (item.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1636,7 +1629,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1673,7 +1666,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The title is only pulled from the service when trackTitleView is null. onStop and
             // playTrack null it so that the next refresh re-reads the now-playing text.
             if (trackTitleView == null) {
@@ -1725,7 +1718,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
                 contrast = ThemeUtils.getTextColor(
-                        ThemeUtils.getThemedContext(this, themeResId));
+                        ThemeUtils.getThemeStyle(this, themeResId));
                 toolbarThemeColor = contrast;
             }
         } else {
@@ -1735,7 +1728,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             toolbarAccentColor = ThemeUtils.
-                    getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
+                    getAccentColor(ThemeUtils.getThemeStyle(this, themeResId),
                             toolbarThemeColor);
         }
 
@@ -1939,11 +1932,11 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1995,7 +1988,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         }
 
         AudioItem item = playlist.isValidIndex(position) ?
-                playlist.get(position) :
+                playlist.getItem(position) :
                 null;
         if (item == null) {
             StringBuilder errorMessage = new StringBuilder();
@@ -2029,7 +2022,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
 
 
         intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -2123,14 +2116,14 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 // Prefer the service's now-playing text unless it is the no-track placeholder,
                 // then add the uri if shareable. Fall back to the playlist's current item, then to
                 // the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2271,7 +2264,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, errorMessage.toString(), Toast.LENGTH_LONG).show();
                         break;
                     }
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String shareText = formatNowPlaying(audioItem);
                         if (shareText.length() == 0) {
@@ -2296,7 +2289,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             case AUDIO_COMMAND_DOWNLOAD_FILE:
                 if (playlist != null) {
 
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
@@ -2313,7 +2306,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 break;
             case AUDIO_COMMAND_DOWNLOAD_AND_PLAY_FILE:
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under an equal code returns the existing PendingIntent with its
@@ -2389,7 +2382,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 break;
             case AUDIO_COMMAND_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2398,7 +2391,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             case AUDIO_COMMAND_DELETE_CACHED_FILE:
                 if (playlist != null) {
 
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -2418,7 +2411,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2429,7 +2422,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2443,14 +2436,14 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.resetCacheItem(playlist.keyAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetCacheItem(playlist.keyAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2465,7 +2458,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 break;
             case AUDIO_COMMAND_SHOW_FILE_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioItem.type.isLiveStream()) {
                             pendingAudioItem = audioItem;
@@ -2543,8 +2536,8 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             boolean dirty = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowDownload = NetworkState.isDownloadAllowed(),
-                        autoQueue = NetworkState.isAutoQueueAllowed();
+                boolean allowDownload = NetworkState.isWifi(),
+                        autoQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
 
                     boolean playlistPlaying =
@@ -2554,12 +2547,12 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     final int playlistSize = activity.playlist.size();
                     // The loop checks isCancelled on each pass so onStop can end it early.
                     for (int j = 0; j < playlistSize && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.get(j);
+                        AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String oldTrackUri = audioItem.uri;
                             boolean isCurrentItem =
-                                    audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(oldTrackUri)) {
+                                    audioItem.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(oldTrackUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(oldTrackUri);
                                 // A downloaded flag survives only if downloads are allowed and the
@@ -2567,17 +2560,17 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                                 // flag if the file exists, else drops to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(allowDownload &&
-                                            activity.cachedFileExists(cacheItem.filePath))) {
+                                            activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(oldTrackUri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     if (allowDownload &&
-                                            activity.cachedFileExists(cacheItem.filePath)) {
+                                            activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(oldTrackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(oldTrackUri,
+                                        activity.audioCacheService.setStatus(oldTrackUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
@@ -2600,7 +2593,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                                                 CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrentItem)) {
                                     activity.audioCacheService.
-                                            setState(oldTrackUri, CacheItem.CacheState.STOPPED);
+                                            setStatus(oldTrackUri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2610,15 +2603,15 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                             if (playlistPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(oldTrackUri,
+                                        activity.audioCacheService.setStatus(oldTrackUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(oldTrackUri,
+                                        activity.audioCacheService.setStatus(oldTrackUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(oldTrackUri,
+                                    activity.audioCacheService.setStatus(oldTrackUri,
                                             CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
@@ -2629,15 +2622,15 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     // Without the audio service only the file reconciliation runs.
                     final int playlistSize = activity.playlist.size();
                     for (int j = 0; j < playlistSize && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.get(j);
+                        AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String oldTrackUri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(oldTrackUri)) {
+                            if (activity.audioCacheService.isTracked(oldTrackUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(oldTrackUri);
                                 if (cacheItem.downloaded) {
                                     if (allowDownload &&
-                                            activity.cachedFileExists(cacheItem.filePath)) {
+                                            activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(oldTrackUri, false);
@@ -2647,10 +2640,10 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     if (allowDownload &&
-                                            activity.cachedFileExists(cacheItem.filePath)) {
+                                            activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(oldTrackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(oldTrackUri,
+                                        activity.audioCacheService.setStatus(oldTrackUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2903,5 +2896,71 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
 
         @Override public void onReceive(Context context, Intent intent) {
         }
+    }
+
+    static final class TrackInfoFetchCallback implements StreamInfoTask.ExpandListener {
+
+        final Radio5558 radio;
+        final AudioItem item;
+
+        TrackInfoFetchCallback(Radio5558 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            radio.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String info, int error) {
+            // Only codes -3 and -1 keep the returned info on the radio. All other codes are ignored.
+            switch (error) {
+                case -3:
+                case -1:
+                    radio.lastBadTrackInfoHtml = info;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoMetadataListener implements MetadataListener {
+
+        final Radio5558 radio;
+        final AudioItem item;
+
+        TrackInfoMetadataListener(Radio5558 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // Null metadata leaves artist, album and year empty. The title and description always come
+            // from the item. onPrepareDialog fills the dialog's views from these fields.
+            radio.infoTask = null;
+            radio.pendingAudioItem = null;
+            radio.removeDialog(3);
+            radio.trackInfoTitle = item.title;
+            if (metadata != null) {
+                radio.trackInfoArtist = metadata.artist;
+                radio.trackInfoAlbum = metadata.album;
+                radio.trackInfoYear = metadata.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            // This flag must be set before updateRefreshAction so that the action reflects the dialog
+            // being shown.
+            radio.showingTrackInfo = true;
+            radio.updateRefreshAction();
+            radio.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+
     }
 }
