@@ -87,7 +87,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
 
     // Variables for track information loading
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    TrackInfoTask2 pendingTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private int pendingRequestCode = -1;
@@ -104,7 +104,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoadTask loadTask;
+    private TrackInfoTask loadTask;
 
     private Playlist playlist;
     private CacheSyncTask syncTask;
@@ -158,18 +158,18 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     }
                     title = comment + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             }
             else {
-                String path = item.url;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -252,7 +252,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -272,14 +272,14 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy of the same playlist
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -310,7 +310,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio5559_cache.dat");
@@ -368,17 +368,17 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                         String lineSeparator = System.getProperty("line.separator");
                         String uiStreamMetadata = "";
 
-                        if (info.songTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The item title and the server's song title are joined by a blank
                             // line, e.g. "Station" + two separators + "Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.songTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero status is shown as online.
-                        uiStreamMetadata += getString(info.status != 0 ? R.string.metadata_status_online
+                        uiStreamMetadata += getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
                         uiStreamMetadata += lineSeparator + getString(R.string.metadata_current_listeners,
@@ -410,7 +410,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     showingTrackInfo = true;
                     showDialog(2);
                     String actionString;
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         actionString = "Valid 7.html";
                     } else {
                         actionString = "Invalid 7.html";
@@ -514,7 +514,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -575,10 +575,10 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The index mapping is skipped when the service still holds the activity's own
                 // object, since that object already has the right cursor.
-                if (!oldPlaylist.isIdenticalTo((Object)playlist)) {
+                if (!oldPlaylist.matches((Object)playlist)) {
                     // Two different playlists are not merged. The service keeps its own list and
                     // nothing is handed over.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -589,13 +589,13 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     // The old index is trusted only if it still points at the item the service is
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL.
-                    if (trackIndex == -1 || !AudioItem.same(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Search for track
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -610,7 +610,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The new list takes the player's state, so the UI does not show a stopped list
                 // while the service plays.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -641,7 +641,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         if (newColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.themeColor = newColor;
             }
         }
@@ -653,7 +653,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         themeAccentColor = this.themeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, themeId), this.themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), this.themeColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -985,8 +985,8 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 return new Boolean(changed);
             }
 
-            boolean isAvailable = NetworkState.isAvailable();
-            boolean isWifiAvailable = NetworkState.isWifiAvailable();
+            boolean isAvailable = NetworkState.isWifi();
+            boolean isWifiAvailable = NetworkState.isDownloadAllowed();
 
             // Without a bound player, only the files on disk are checked.
             if (activity.audioService == null) {
@@ -1001,12 +1001,12 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     if (item == null) {
                         continue;
                     }
-                    String itemId = item.url;
-                    if (!activity.audioCacheService.isCached(itemId)) {
+                    String itemId = item.uri;
+                    if (!activity.audioCacheService.isTracked(itemId)) {
                         continue;
                     }
                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
-                    if (cacheItem.retained) {
+                    if (cacheItem.downloaded) {
                         boolean isSet = isAvailable && activity.isCachedFilePresent(cacheItem.fileName);
                         if (!isSet) {
                             // Retained cache is missing. Clear the flag
@@ -1046,15 +1046,15 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                         continue;
                     }
 
-                    String itemId = item.url;
+                    String itemId = item.uri;
                     boolean isCurrentItem = item.matches(currentItem);
 
-                    if (activity.audioCacheService.isCached(itemId)) {
+                    if (activity.audioCacheService.isTracked(itemId)) {
                         // This item is in the cache.
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
 
                         // First check if cached file is lost
-                        if (cacheItem.retained) {
+                        if (cacheItem.downloaded) {
                             boolean isSet = isAvailable && activity.isCachedFilePresent(cacheItem.fileName);
                             if (!isSet) {
                                 // Retained cache is missing. Clear the flag
@@ -1082,7 +1082,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                             if (item.isDownloadable()) {
                                 if (!item.type.isLiveStream()) {
                                     // Now start download of selected item
-                                    activity.audioCacheService.startDownload(item.url);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                         } else if ((customState == CacheItem.CacheState.PLAYING
@@ -1155,7 +1155,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1172,19 +1172,19 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1206,13 +1206,13 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = (RecyclerView.Adapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1269,7 +1269,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1285,7 +1285,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
      * onContextItemSelected, the item id carries the playlist position, and the order is always 0.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1385,10 +1385,10 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             Intent intent = null;
                 // Start audio service if it's not already running
-                intent = new Intent(audioService.getActionPlay(), null, this,
+                intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", index);
 
@@ -1436,7 +1436,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist startPlaylist = builder.build();
         Radio5559_PlaylistManager.setCurrentPlaylist(startPlaylist);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5559_track_files);
@@ -1519,7 +1519,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1757,7 +1757,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
 
             // A fetch in progress at save time counts as showing info, which forces the fresh
             // playlist load below.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo2 = true;
             }
@@ -1809,7 +1809,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1920,7 +1920,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         super.onSaveInstanceState(outState);
 
         if (pendingItem != null) {
-        outState.putParcelable("GettingTrackInfo", pendingItem);
+        outState.putSerializable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2113,7 +2113,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
             } break;
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2122,18 +2122,18 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 String text = "";
                 // A running service supplies the text. The no-track placeholder is never shared as
                 // a title, and the app name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2307,7 +2307,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                         // Each PendingIntent gets its own request id from IdGenerator. Otherwise
                         // an equal intent with the same id would reuse an earlier PendingIntent
                         // and its extras.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist innerPlaylist = playlist;
                         String itemName = audioItem.title;
                         Intent audioIntent = new Intent(
@@ -2325,7 +2325,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                         // Attach load intent
                         Intent loadIntent = Radio5559_PlaylistManager.createLoadIntent(this, "Radio5559_playlist.json");
                         audioIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, audioIntent, 0);
                         // A null PendingIntent aborts before any download is queued.
                         if (pendingIntent == null) {
@@ -2337,14 +2337,14 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                         // When the cache service is bound the call goes to it directly. Otherwise
                         // the service is started with an equivalent DOWNLOAD intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else {
                             // Start audio cache service
                             intent = new Intent(
                                     "com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -2362,14 +2362,14 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem audioItem = playlist.getItem(menuResId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             // Now start download of selected item
                             intent = new Intent(
                                     "com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2381,7 +2381,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(menuResId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             } break;
@@ -2407,8 +2407,8 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     }
                     if (doIt) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        intent = new Intent(audioService.getActionPause(), null, this,
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -2425,8 +2425,8 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     }
                     if (doIt) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        intent = new Intent(audioService.getActionStop(), null, this,
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -2443,17 +2443,17 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     }
                     if (doIt) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.seekToStart();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
 
                         // Also reset stored progress
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(menuResId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuResId), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         // Reset stored progress
-                        audioCacheService.setProgress2(playlist.getTrackKey(menuResId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(menuResId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2470,13 +2470,13 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem audioItem = playlist.getItem(menuResId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent(
                                     "com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2687,25 +2687,25 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     // lastBadHtml. In that case the basic info is shown at once.
                     if (selected.type.isLiveStream()) {
                         // Stream has html info
-                        if (isNewHtml(selected.url)) {
+                        if (isNewHtml(selected.uri)) {
                             pendingItem = selected;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoLoaded(StreamInfo info) {
-                                    showTrackInfo(selected, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(
+                                    new TrackInfoExpandListener(this, selected));
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{selected.url});
+                            streamTask.execute(new String[]{selected.uri});
                             return;
                         }
                         showTrackInfo(selected, StreamInfo.empty());
                         return;
                     }
                     pendingItem = selected;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    MetadataListener metadataListener = new MetadataListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onMetadata(TrackMetadata metadata) {
+                            // Null metadata: the tags could not be read, so they show blank.
+                            String title = null, album = metadata != null ? metadata.album : "",
+                                    artist = metadata != null ? metadata.artist : "",
+                                    year = metadata != null ? metadata.year : "";
                             // Clears the pending request before showing, so a later state save
                             // does not restore a finished fetch.
                             pendingTask = null;
@@ -2728,10 +2728,10 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     // "music/a.mp3".
                     if (selected.isAsset()) {
                         // Read the track info from the bundled asset in the background
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         pendingTask = assetTask;
                         try {
-                            String track = selected.url;
+                            String track = selected.uri;
                             String folderName = playlist.folder;
                             String fullTrackName = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + track : track;
@@ -2752,9 +2752,9 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                             return;
                         }
                     }
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(metadataListener);
+                    RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
                     pendingTask = urlTask;
-                    urlTask.execute(new String[]{selected.url});
+                    urlTask.execute(new String[]{selected.uri});
                     return;
                 }
                 // With no selected item, the progress dialog is removed on a later message rather
@@ -2872,7 +2872,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         // matching buttons.
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2904,6 +2904,50 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
+        }
+    }
+
+    static final class TrackInfoExpandListener implements StreamInfoTask.ExpandListener {
+
+        final Radio5559 radio;
+        final AudioItem item;
+
+        TrackInfoExpandListener(final Radio5559 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(final StreamInfo streamInfo) {
+            radio.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(final String html, final int responseCode) {
+            // Only response codes -1 and -3 keep the HTML in lastBadHtml; every other code is ignored.
+            switch (responseCode) {
+            case -1:
+            case -3:
+                radio.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+
+    static final class TrackInfoFailureToast implements Runnable {
+
+        final Radio5559 radio;
+
+        TrackInfoFailureToast(final Radio5559 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+
+            // Close the loading dialog and report that no track info was found.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
