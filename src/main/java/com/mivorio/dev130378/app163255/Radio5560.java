@@ -123,12 +123,12 @@ public class Radio5560
 					AudioCacheService audioCacheService = activity.audioCacheService;
 				}
 			} else {
-				boolean haveNetwork = NetworkState.isConnected();
-				boolean haveWifi = NetworkState.isWifiConnected();
+				boolean haveNetwork = NetworkState.isWifi();
+				boolean haveWifi = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null) {
 
-					boolean playlistIsPlayingOrQueued = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistIsPlayingOrQueued = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsPlayingOrQueued ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -141,17 +141,17 @@ public class Radio5560
 						if(audioItem != null) {
 							String fromUri = audioItem.uri;
 
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							boolean isCurrentItem = audioItem.matches(currentItem);
 
-							if(activity.audioCacheService.contains(fromUri)) {
+							if(activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-								if (cacheItem.isCached) {
+								if (cacheItem.downloaded) {
 									// A cached flag is kept only while there is a network
 									// connection and the cached file still exists; if either is
 									// missing, the flag is cleared.
 									if(!(haveNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setDownloaded(fromUri, false);
 										changesMade = true;
 									}
 
@@ -162,9 +162,9 @@ public class Radio5560
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 										if(haveNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
-											activity.audioCacheService.setCached(fromUri, true);
+											activity.audioCacheService.setDownloaded(fromUri, true);
 										} else {
-											activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 										changesMade = true;
 									}
@@ -176,13 +176,13 @@ public class Radio5560
 								// for a later pass.
 								if(haveWifi && cacheState == CacheItem.CacheState.QUEUED) {
 									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri);
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& !(playlistIsPlayingOrQueued && isCurrentItem)) {
 
 									// Set to stopped if not is the currently loaded playlist
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
 
@@ -195,16 +195,16 @@ public class Radio5560
 
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changesMade = true;
 									continue;
 								}
 
 								if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changesMade = true;
 								}
 							}
@@ -220,21 +220,21 @@ public class Radio5560
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String fromUri = audioItem.uri;
-							if(activity.audioCacheService.contains(fromUri)) {
+							if(activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.isCached) {
+								if (cacheItem.downloaded) {
 
 									if(!(haveNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setDownloaded(fromUri, false);
 										changesMade = true;
 									}
 								} else {
 
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if(haveNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
-											activity.audioCacheService.setCached(fromUri, true);
+											activity.audioCacheService.setDownloaded(fromUri, true);
 										} else {
-											activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 										changesMade = true;
 									}
@@ -293,7 +293,7 @@ public class Radio5560
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -316,7 +316,7 @@ public class Radio5560
 	private ImageButton stopButton;
 	private int pendingRequestCode = -1;
 	private int pendingRequestExtra = -1;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private boolean ringtoneEnabled = false;
@@ -338,7 +338,7 @@ public class Radio5560
 				// the loaded playlist be handed to an idle service.
 				boolean wasPlaying = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist)));
+						|| audioService.getPlaylist().isSameAs(playlist)));
 				// Repeat is always reset to OFF and shuffle taken from getPlaylistModeOrDefault,
 				// so values stored in the file do not carry over.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -368,7 +368,7 @@ public class Radio5560
 					// A paused track restored from the file resumes the blinking time display, the
 					// same as after a PAUSED broadcast.
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if(blinkRunnable != null) {
 								blinkRunnable.start();
 							}
@@ -383,7 +383,7 @@ public class Radio5560
 
 				boolean wasPlaying = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist)));
+						|| audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
 
@@ -541,7 +541,7 @@ public class Radio5560
 				if (title == null || title.length() == 0) {
 					String noTrack = getString(R.string.no_track);
 					title = noTrack;
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						String emptyString = "";
 						title = emptyString;
@@ -587,7 +587,7 @@ public class Radio5560
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setTimeText(TimeFormatter.format(seekPosition));
@@ -599,7 +599,7 @@ public class Radio5560
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
@@ -641,9 +641,9 @@ public class Radio5560
 		if(bodyTextColor == -1) {
 
 			// Use the toolbar text colour for the theme colour
-			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarThemeResId != 0) {
-				int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+				int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
 				themeColor = toolbarTextColor;
 			}
 		} else {
@@ -653,10 +653,10 @@ public class Radio5560
 		// Set the accent colour to the theme colour
 		accentColor = themeColor;
 
-		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if(toolbarThemeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), themeColor);
 		}
 
 		ImageView imageView;
@@ -698,7 +698,7 @@ public class Radio5560
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested covers the gap between bindService and onServiceConnected, so a second
 		// onStart in that window does not bind twice. onStop resets both flags after unbinding.
@@ -770,7 +770,7 @@ public class Radio5560
 				}
 
 				// Set the seek position/time
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 				setTimeText((seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00"));
 
 				// Start updating the seek position etc.
@@ -1087,11 +1087,11 @@ public class Radio5560
 		// manager fills it from the resource arrays named in the extras and reports back with
 		// PLAYLIST_EXPANDED or ERROR.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = "Radio5560/radio_playlist_163255_130378_5560";
+		playlistBuilder.name = "Radio5560/radio_playlist_163255_130378_5560";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistModeOrDefault();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Playlist newPlaylist = playlistBuilder.build();
 
 		Radio5560_PlaylistManager.setLastPlaylist(newPlaylist);
@@ -1292,12 +1292,8 @@ public class Radio5560
 
 						pendingItem = audioItem;
 
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(StreamInfo streamInfo) {
-								showTrackInfo(audioItem, streamInfo);
-							}
-						};
+						StreamInfoTask.ExpandListener callback =
+								new TrackInfoExpandListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1308,13 +1304,7 @@ public class Radio5560
 				}
 
 				pendingItem = audioItem;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-
-					@Override
-					public void onTrackInfo(StreamInfo streamInfo) {
-						showTrackInfo(audioItem, streamInfo);
-					}
-				};
+				MetadataListener callback = new TrackInfoMetadataListener(this, audioItem);
 				if(audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					trackInfoTask = assetInfoTask;
@@ -1371,7 +1361,7 @@ public class Radio5560
 		// True only with a bound cache service and a non-empty file name whose file exists at the
 		// path the service reports.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -1396,12 +1386,12 @@ public class Radio5560
 					// status counts as online.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String EOL = System.getProperty("line.separator");
-						if (streamInfo.getStreamTitle().length() > 0) {
-							title = audioItem.title + EOL + EOL + streamInfo.getStreamTitle();
+						if (streamInfo.getSongTitle().length() > 0) {
+							title = audioItem.title + EOL + EOL + streamInfo.getSongTitle();
 						} else {
 							title = audioItem.title;
 						}
-						String s2 = getString(streamInfo.status != 0
+						String s2 = getString(streamInfo.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						String s3 = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
@@ -1513,7 +1503,7 @@ public class Radio5560
 				);
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1647,7 +1637,7 @@ public class Radio5560
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1698,7 +1688,7 @@ public class Radio5560
 			if (autoPlayTrack >= 0) {
 
 				Playlist activePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSame(activePlaylist);
+				boolean samePlaylist = playlist.isSameAs(activePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1709,7 +1699,7 @@ public class Radio5560
 				}
 
 				Playlist activePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSame(activePlaylist);
+				boolean samePlaylist = playlist.isSameAs(activePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1729,7 +1719,7 @@ public class Radio5560
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -1753,7 +1743,7 @@ public class Radio5560
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist activePlaylist = audioService.getPlaylist();
-				return (playlist.isSame(activePlaylist));
+				return (playlist.isSameAs(activePlaylist));
 			}
 		}
 		return false;
@@ -1764,11 +1754,11 @@ public class Radio5560
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				if (!activePlaylist.matches(playlist)) {
 					// The service is playing some other playlist, so it keeps that one and
 					// newPlaylist is not handed over.
-					if (!activePlaylist.isSame(newPlaylist)) {
+					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = activePlaylist.getCurrentIndex();
@@ -1781,7 +1771,7 @@ public class Radio5560
 							// Find the current audio item on the new playlist
 							trackIndex = newPlaylist.indexOf(currentAudioItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentAudioItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1793,7 +1783,7 @@ public class Radio5560
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1999,11 +1989,11 @@ public class Radio5560
 				if (audioService != null && playlist != null) {
 					// Acts only when this row is the current track of the playlist the service
 					// holds.
-					boolean isPlaying = (playlist.isSame(audioService.getPlaylist())
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position));
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						String action = audioService.getPauseAction();
 						Intent intent = new Intent(action,
 								null,
@@ -2018,11 +2008,11 @@ public class Radio5560
 			// Stop
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = (playlist.isSame(audioService.getPlaylist())
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position));
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						String action = audioService.getStopAction();
 						Intent intent = new Intent(action,
 								null,
@@ -2037,20 +2027,20 @@ public class Radio5560
 			case 18:
 				boolean updated = false;
 				if (audioService != null && playlist != null) {
-					boolean playlistIsPlayingOrQueued = (playlist.isSame(audioService.getPlaylist())
+					boolean playlistIsPlayingOrQueued = (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position));
 					// If this row is current on the active playlist, playback is stopped before
 					// caching is enabled for its URI.
 					if (playlistIsPlayingOrQueued) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayer();
 						if(audioCacheService != null) {
-							audioCacheService.enableCaching(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.enableCaching(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						updated = true;
 					}
 				}
@@ -2067,7 +2057,7 @@ public class Radio5560
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.disableCaching(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2080,7 +2070,7 @@ public class Radio5560
 							// Uses the bound cache service when it is available; otherwise the
 							// download is sent to AudioCacheService as an intent.
 							if(audioCacheService != null) {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.queueDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
@@ -2115,14 +2105,14 @@ public class Radio5560
 							String prefix = "com.mivorio.dev130378.app163255";
 							// Each PendingIntent gets its own request code, because PendingIntents
 							// that differ only in extras would be treated as the same one.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist activePlaylist = playlist;
 							String title = audioItem.title;
 							Intent intent = new Intent(prefix + ".audio.action.PLAY", null, Radio5560.this, AudioService.class);
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", position);
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
 							if (activePlaylist != null) {
-								intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", activePlaylist.playlistId);
+								intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", activePlaylist.id);
 							}
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio5560_PlaylistManager.getActionPrefix());
 							if(title != null && !title.isEmpty()) {
@@ -2133,7 +2123,7 @@ public class Radio5560
 							// intent fires.
 							Intent serviceIntent = Radio5560_PlaylistManager.buildLoadIntent(Radio5560.this, "Radio5560_playlist.json");
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(Radio5560.this, IdGenerator.nextId(), serviceIntent, 0));
+									PendingIntent.getService(Radio5560.this, IdGenerator.next(), serviceIntent, 0));
 							int flags = 0;
 							final PendingIntent autoplayIntent = PendingIntent.getService(Radio5560.this, requestCode, intent, flags);
 							if (autoplayIntent != null) {
@@ -2178,7 +2168,7 @@ public class Radio5560
 			if (title != null && title.length() > 0) {
 				String albumMetadata = audioItem.album;
 				String artistMetadata = audioItem.artist;
-				String shoutcastMetadata = audioItem.shoutcast;
+				String shoutcastMetadata = audioItem.year;
 				boolean hasAlbumMetadata = (albumMetadata != null && albumMetadata.length() > 0);
 				boolean hasArtistMetadata = (artistMetadata != null && artistMetadata.length() > 0);
 				boolean hasShoutcastMetadata = (shoutcastMetadata != null && shoutcastMetadata.length() > 0);
@@ -2202,7 +2192,7 @@ public class Radio5560
 					}
 					title = description + ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isShareable()) {
 					text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					text = title;
@@ -2221,11 +2211,11 @@ public class Radio5560
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service reference can be null, and every use below checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if(blinkRunnable != null) {
 						blinkRunnable.start();
 					}
@@ -2240,12 +2230,12 @@ public class Radio5560
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSame(audioPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(audioPlaylist)) {
 
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2276,7 +2266,7 @@ public class Radio5560
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// Load the cache list
@@ -2408,7 +2398,7 @@ public class Radio5560
 					voicePrompt = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.isShareable()) {
 					String url = audioItem.uri;
 					if (voicePrompt.length() > 0) {
 						url = " " + url;
@@ -2542,7 +2532,7 @@ public class Radio5560
 			wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
 			if (pendingItem != null) {
 				// A track info fetch was in progress when the activity was destroyed, so the
 				// playlist file is loaded with a max age of 0.
@@ -2589,7 +2579,7 @@ public class Radio5560
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = "Radio5560/radio_playlist_163255_130378_5560";
+				playlistBuilder.name = "Radio5560/radio_playlist_163255_130378_5560";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Radio5560_track_files,
 						R.array.Radio5560_track_titles,
@@ -2599,7 +2589,7 @@ public class Radio5560
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistModeOrDefault();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2639,7 +2629,7 @@ public class Radio5560
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (pendingItem != null) {
-			outState.putParcelable("GettingTrackInfo", pendingItem);
+			outState.putSerializable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2773,4 +2763,81 @@ public class Radio5560
 		Analytics.logEvent("Radio", "Play", "Radio5560");
 	}
 
+	static final class TrackInfoExpandListener
+	implements StreamInfoTask.ExpandListener {
+		final Radio5560 radio;
+		final AudioItem item;
+
+		TrackInfoExpandListener(Radio5560 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo info) {
+			this.radio.showTrackInfo(this.item, info);
+		}
+
+		@Override
+		public final void onError(String string, int n) {
+			// Only codes -3 and -1 keep the message text. Other error codes are dropped.
+			if (n == -3 || n == -1) {
+				this.radio.lastBadHtml = string;
+			}
+		}
+	}
+
+	static final class TrackInfoMetadataListener
+	implements MetadataListener {
+		final Radio5560 radio;
+		final AudioItem item;
+
+		TrackInfoMetadataListener(Radio5560 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(TrackMetadata metadata) {
+			// All track info fields are assigned before showDialog(2), whose onPrepareDialog shows
+			// them, so the views show only this item.
+			this.radio.removeDialog(3);
+			this.radio.trackInfoTask = null;
+			this.radio.pendingItem = null;
+			this.radio.trackInfoTitle = this.item.title;
+			// Null metadata clears artist, album and year rather than leaving values from an earlier
+			// item.
+			if (metadata != null) {
+				this.radio.trackInfoArtist = metadata.artist;
+				this.radio.trackInfoAlbum = metadata.album;
+				this.radio.trackInfoYear = metadata.year;
+			} else {
+				this.radio.trackInfoArtist = "";
+				this.radio.trackInfoAlbum = "";
+				this.radio.trackInfoYear = "";
+			}
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
+			this.radio.showingTrackInfo = true;
+			this.radio.showDialog(2);
+			// The label records that the info came from media metadata.
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	static final class TrackInfoFailureToast
+	implements Runnable {
+		final Radio5560 radio;
+
+		TrackInfoFailureToast(Radio5560 radio) {
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run() {
+			this.radio.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 }
