@@ -59,7 +59,7 @@ import java.io.IOException;
  * track info, sharing and setting a track as ringtone, notification or alarm sound.
  */
 public class Radio5562 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	private static boolean sLoggingEnabled = true;
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -159,7 +159,7 @@ public class Radio5562 extends MivorioActivity
 	String trackInfoDescription;
 
 	AudioItem trackInfoItem;
-	BaseTask activeTask;
+	TrackInfoTask2 activeTask;
 	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
@@ -169,7 +169,7 @@ public class Radio5562 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds the service in serviceReference; the cast assumes AudioService is
 			// what this connection was bound to.
-			Radio5562.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			Radio5562.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			// Set before updatePlaybackUi so the UI refresh sees the connection as live.
 			serviceBound = true;
@@ -194,18 +194,18 @@ public class Radio5562 extends MivorioActivity
 					audioService.setPlaylist(Radio5562.this.playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
 
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
-				else if ( Radio5562.this.playlist.isSame(playlist) ) {
+				else if ( Radio5562.this.playlist.isSameAs(playlist) ) {
 					// The service already holds the same playlist, so the activity adopts the
 					// service's instance. After that, index and state changes made by the service
 					// show up in the list without copying.
 					Radio5562.this.playlist = playlist;
 
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.setPlaylist(playlist);
 					}
@@ -235,7 +235,7 @@ public class Radio5562 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Radio5562.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			Radio5562.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
 			cacheBound = true;
 
@@ -340,12 +340,12 @@ public class Radio5562 extends MivorioActivity
 					}
 					title = text + ")";
 				}
-				description = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+				description = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
-				String path = item.path;
+				String path = item.uri;
 				if ( path != null && path.length() > 0 ) {
-					description = item.path;
+					description = item.uri;
 				}
 			}
 		}
@@ -533,8 +533,8 @@ public class Radio5562 extends MivorioActivity
 				return new Boolean(changed);
 			}
 
-			boolean onWifi = NetworkState.isOnWifi();
-			boolean onCellular = NetworkState.isOnCellular();
+			boolean onWifi = NetworkState.isWifi();
+			boolean onCellular = NetworkState.isDownloadAllowed();
 
 			// Without the audio service only the downloaded flags are reconciled; no entry can be
 			// the current track.
@@ -549,7 +549,7 @@ public class Radio5562 extends MivorioActivity
 						continue;
 					}
 
-					String path = item.path;
+					String path = item.uri;
 
 					if ( radio.cacheService.isTracked(path) ) {
 						CacheItem cacheItem = radio.cacheService.getCacheItem(path);
@@ -565,7 +565,7 @@ public class Radio5562 extends MivorioActivity
 							// An entry not flagged downloaded is only reconsidered when its status
 							// is DOWNLOADED. It becomes downloaded if the file is found, otherwise
 							// its status resets to NONE.
-							if ( cacheItem.status != CacheItem.Status.DOWNLOADED ) {
+							if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 								continue;
 							}
 							boolean fileExists = onWifi && radio.cachedFileExists(cacheItem.fileName);
@@ -573,7 +573,7 @@ public class Radio5562 extends MivorioActivity
 								radio.cacheService.setDownloaded(path, true);
 							}
 							else {
-								radio.cacheService.setStatus(path, CacheItem.Status.NONE);
+								radio.cacheService.setStatus(path, CacheItem.CacheState.NONE);
 							}
 						}
 						changed = true;
@@ -583,7 +583,7 @@ public class Radio5562 extends MivorioActivity
 			else {
 				// Only when the service holds this same playlist is its current item compared;
 				// otherwise an empty item is used, so no row counts as current.
-				boolean playerActive = radio.playlist.isSame(radio.audioService.getPlaylist());
+				boolean playerActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 				AudioItem currentItem = playerActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
 				int count = radio.playlist.size();
 
@@ -593,8 +593,8 @@ public class Radio5562 extends MivorioActivity
 						continue;
 					}
 
-					String path = item.path;
-					boolean isCurrent = item.isSame(currentItem);
+					String path = item.uri;
+					boolean isCurrent = item.matches(currentItem);
 
 					if ( radio.cacheService.isTracked(path) ) {
 						CacheItem cacheItem = radio.cacheService.getCacheItem(path);
@@ -605,29 +605,29 @@ public class Radio5562 extends MivorioActivity
 								changed = true;
 							}
 						}
-						else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
+						else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 							boolean fileExists = onWifi && radio.cachedFileExists(cacheItem.fileName);
 							if ( fileExists ) {
 								radio.cacheService.setDownloaded(path, true);
 							}
 							else {
-								radio.cacheService.setStatus(path, CacheItem.Status.NONE);
+								radio.cacheService.setStatus(path, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
 
-						CacheItem.Status newStatus = cacheItem.status;
+						CacheItem.CacheState newStatus = cacheItem.state;
 
 						// On cellular, entries still QUEUED are queued again, but only
 						// downloadable items that are not remote streams.
-						if ( onCellular && newStatus == CacheItem.Status.QUEUED ) {
-							if ( item.isDownloadable() && !item.trackType.isRemoteStream() ) {
-								radio.cacheService.queueDownload(item.path);
+						if ( onCellular && newStatus == CacheItem.CacheState.QUEUED ) {
+							if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+								radio.cacheService.queueDownload(item.uri);
 							}
 						}
-						else if ( (newStatus == CacheItem.Status.PLAYING || newStatus == CacheItem.Status.STREAMING)
+						else if ( (newStatus == CacheItem.CacheState.PLAYING || newStatus == CacheItem.CacheState.STREAMING)
 								&& (!playerActive || !isCurrent) ) {
-							radio.cacheService.setStatus(path, CacheItem.Status.STOPPED);
+							radio.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 							changed = true;
 						}
 					}
@@ -638,17 +638,17 @@ public class Radio5562 extends MivorioActivity
 					if ( playerActive && isCurrent ) {
 						if ( radio.audioService.isPlaying() ) {
 							if ( radio.audioService.isStreaming() ) {
-								radio.cacheService.setStatus(path, CacheItem.Status.STREAMING);
+								radio.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 							}
 							else {
-								radio.cacheService.setStatus(path, CacheItem.Status.PLAYING);
+								radio.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 							}
 						}
 						else {
 							if ( !radio.audioService.isPaused() ) {
 								continue;
 							}
-							radio.cacheService.setStatus(path, CacheItem.Status.PAUSED);
+							radio.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 						}
 						changed = true;
 					}
@@ -748,7 +748,7 @@ public class Radio5562 extends MivorioActivity
 				startService(intent);
 			}
 			else if ( playlist != null ) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) {
 					adapter.notifyDataSetChanged();
@@ -814,7 +814,7 @@ public class Radio5562 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu contextMenu, int adapterPosition) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int adapterPosition) {
 		// Each menu entry uses the action as its group id and the adapter position as its item id.
 		// onContextItemSelected reads both back.
 		if ( playlist == null || !playlist.isValidIndex(adapterPosition) ) {
@@ -859,7 +859,7 @@ public class Radio5562 extends MivorioActivity
 			if ( playlist != null ) {
 				AudioItem playlistItem = playlist.getItem(index);
 				if ( playlistItem != null ) {
-					boolean remoteStream = playlistItem.trackType.isRemoteStream();
+					boolean remoteStream = playlistItem.type.isLiveStream();
 					trackInfoItem = playlistItem;
 					// Only the item is stored and the progress dialog shown. The info fetch itself
 					// starts in onPrepareDialog for DIALOG_PROGRESS.
@@ -935,7 +935,7 @@ public class Radio5562 extends MivorioActivity
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(index);
 				if ( audioItem != null ) {
-					boolean remoteStream = audioItem.trackType.isRemoteStream();
+					boolean remoteStream = audioItem.type.isLiveStream();
 					if ( audioItem.isDownloadable() && !remoteStream ) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras would otherwise be treated as
@@ -955,7 +955,7 @@ public class Radio5562 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlist.id);
 						}
 
-						String prefix = Radio5562_PlaylistManager.getPrefix();
+						String prefix = Radio5562_PlaylistManager.getPrefsName();
 
 						playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
@@ -975,11 +975,11 @@ public class Radio5562 extends MivorioActivity
 							// otherwise the same request goes out as a DOWNLOAD intent with
 							// autoplay on.
 							if ( cacheService != null ) {
-								cacheService.download(audioItem.path, false, true, actionIntent);
+								cacheService.download(audioItem.uri, false, true, actionIntent);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.path);
+								cacheIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", actionIntent);
 								startService(cacheIntent);
@@ -1001,14 +1001,14 @@ public class Radio5562 extends MivorioActivity
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(index);
 				if ( audioItem != null ) {
-					boolean remoteStream = audioItem.trackType.isRemoteStream();
+					boolean remoteStream = audioItem.type.isLiveStream();
 					if ( audioItem.isDownloadable() && !remoteStream ) {
 						if ( cacheService != null ) {
-							cacheService.queueDownload(audioItem.path);
+							cacheService.queueDownload(audioItem.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.path);
+							cacheIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1022,7 +1022,7 @@ public class Radio5562 extends MivorioActivity
 			if ( playlist != null && cacheService != null ) {
 				AudioItem audioItem = playlist.getItem(index);
 				if ( audioItem != null ) {
-					cacheService.cancelQueuedDownload(audioItem.path);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1044,11 +1044,11 @@ public class Radio5562 extends MivorioActivity
 				// Pausing from the menu only acts when the service holds this playlist and the
 				// chosen row is its current track.
 				boolean loaded = (playlist != null
-						&& playlist.isSame(audioService.getPlaylist())    // is current track loaded in player
+						&& playlist.isSameAs(audioService.getPlaylist())    // is current track loaded in player
 						&& playlist.isCurrentIndex(index));       // is current track the selected item
 				if ( loaded ) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1059,11 +1059,11 @@ public class Radio5562 extends MivorioActivity
 		case CONTEXT_MENU_STOP:
 			if ( audioService != null ) {
 				boolean loaded = (playlist != null
-					  && playlist.isSame(audioService.getPlaylist())    // is current track loaded in player
+					  && playlist.isSameAs(audioService.getPlaylist())    // is current track loaded in player
 					  && playlist.isCurrentIndex(index));       // is current track the selected item
 				if ( loaded ) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1073,22 +1073,22 @@ public class Radio5562 extends MivorioActivity
 		case CONTEXT_MENU_TOGGLE_PLAYBACK:
 		{
 			if ( audioService != null && playlist != null ) {
-				boolean loaded = (playlist.isSame(audioService.getPlaylist())    // is current track loaded in player
+				boolean loaded = (playlist.isSameAs(audioService.getPlaylist())    // is current track loaded in player
 								  && playlist.isCurrentIndex(index));       // is current track the selected item
 				boolean needRefresh = false;
 				// A row already loaded in the player has its player released before its saved
 				// progress is reset to 0.
 				if ( loaded ) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
-					audioService.releasePlayer();
+					audioService.setAutoPlay(false);
+					audioService.resetPlayer();
 					if ( cacheService != null ) {
-						cacheService.setProgress(playlist.getPath(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					needRefresh = true;
 				}
 				else if ( cacheService != null ) {
-					cacheService.setProgress(playlist.getPath(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					needRefresh = true;
 				}
 
@@ -1111,11 +1111,11 @@ public class Radio5562 extends MivorioActivity
 				AudioItem audioItem = playlist.getItem(index);
 				if ( audioItem != null ) {
 					if ( cacheService != null ) {
-						cacheService.removeFromCache(audioItem.path);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent cacheIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.path);
+						cacheIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -1200,7 +1200,7 @@ public class Radio5562 extends MivorioActivity
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			lastBadHtml     = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = (AudioItem)savedInstanceState.getSerializable("GettingTrackInfo");
 			// A saved trackInfoItem means a track-info fetch was under way, so the dialog path
 			// counts as active.
 			if ( trackInfoItem != null ) {
@@ -1240,7 +1240,7 @@ public class Radio5562 extends MivorioActivity
 
 		// No playlist in the manager yet. An expandable playlist is loaded from the saved file;
 		// otherwise one is built from the bundled resource arrays.
-		if ( !Radio5562_PlaylistManager.hasPlaylist(this) ) {
+		if ( !Radio5562_PlaylistManager.isLoadingOrExpanding(this) ) {
 			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Radio5562_track_types, R.array.Radio5562_track_files);
 
@@ -1254,10 +1254,10 @@ public class Radio5562 extends MivorioActivity
 			else {
 				// The playlist is built from the bundled resources.
 				final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.key = "Radio5562/radio_playlist_163255_130378_5562";
+				pb.name = "Radio5562/radio_playlist_163255_130378_5562";
 				Playlist.PlaylistBuilder
 					cfg = pb
-						.loadFromResources(
+						.fromResources(
 							this,
 							R.array.Radio5562_track_files,
 							R.array.Radio5562_track_titles,
@@ -1266,7 +1266,7 @@ public class Radio5562 extends MivorioActivity
 				cfg.source = Playlist.PlaylistSource.AUTOMATIC;
 				cfg.shuffleMode = getCurrentShuffleMode();
 				cfg.repeatMode = Playlist.RepeatMode.OFF;
-				cfg.ownerClassName = getClass().getName();
+				cfg.id = getClass().getName();
 
 				playlist = cfg.build();
 				updateAdapter();
@@ -1312,21 +1312,21 @@ public class Radio5562 extends MivorioActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 
 			case DIALOG_PROGRESS: {
@@ -1484,18 +1484,18 @@ public class Radio5562 extends MivorioActivity
 				// Prefers the service's now-playing text, skipping the "no track" placeholder, and
 				// appends the URL for web items. Without a started service it falls back to
 				// describing the playlist's current item, then to the app name.
-				if ( audioService != null && audioService.isStarted() ) {
+				if ( audioService != null && audioService.hasTrack() ) {
 					String text = audioService.getNowPlayingText();
 					if ( text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)) ) {
 						now_playing = getString(R.string.listening_to, text);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if ( item2 != null ) {
-						if ( item2.isWebUrl() ) {
+						if ( item2.isShareable() ) {
 							if ( now_playing.length() > 0 ) {
 								now_playing += " ";
 							}
-							now_playing += item2.path;
+							now_playing += item2.uri;
 						}
 					}
 				}
@@ -1761,44 +1761,35 @@ public class Radio5562 extends MivorioActivity
 
 				// Remote streams fetch stream info from the stream's URL. A path already recorded
 				// in lastBadHtml skips the request and shows empty info.
-				if ( audioItem.trackType.isRemoteStream() ) { // Radio stream
+				if ( audioItem.type.isLiveStream() ) { // Radio stream
 
-					if ( !isNewBadHtml(audioItem.path) ) {
+					if ( !isNewBadHtml(audioItem.uri) ) {
 						// A known bad HTML file is not retrieved again.
 						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 					else {
 						trackInfoItem = audioItem;
-						OnStreamInfoCompleteListener onComplete = new OnStreamInfoCompleteListener() {
-							@Override
-							public void onComplete(final StreamInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						};
+						StreamInfoTask.ExpandListener onComplete =
+							new TrackInfoExpandListener(this, audioItem);
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(onComplete);
 						activeTask = streamInfoTask;
 
-						streamInfoTask.execute(new String[]{ audioItem.path });
+						streamInfoTask.execute(new String[]{ audioItem.uri });
 					}
 					return;
 				}
 
 				trackInfoItem = audioItem;
-				OnStreamInfoCompleteListener onComplete = new OnStreamInfoCompleteListener() {
-					@Override
-					public void onComplete(final StreamInfo info) {
-						showTrackInfo(audioItem, info);
-					}
-				};
+				MetadataListener onComplete = new TrackInfoMetadataListener(this, audioItem);
 
 				if ( audioItem.isAsset() ) {
 					AssetInfoTask streamInfoTask = new AssetInfoTask(onComplete);
 					activeTask = streamInfoTask;
 
 					try {
-						String path = audioItem.path;
-						String audioFolder = playlist.audioFolder;
+						String path = audioItem.uri;
+						String audioFolder = playlist.folder;
 						// A non-empty audio folder prefixes the asset path: folder "audio" and
 						// path "a.mp3" open "audio/a.mp3".
 						if ( audioFolder != null && !"".equals(audioFolder ) ) {
@@ -1829,7 +1820,7 @@ public class Radio5562 extends MivorioActivity
 				// RemoteInfoTask using their path.
 				RemoteInfoTask streamInfoTask = new RemoteInfoTask(onComplete);
 				activeTask = streamInfoTask;
-				streamInfoTask.execute(new String[]{ audioItem.path });
+				streamInfoTask.execute(new String[]{ audioItem.uri });
 				break;
 			}
 
@@ -1923,7 +1914,7 @@ public class Radio5562 extends MivorioActivity
 		// Only present while an info fetch is pending; onCreate uses it to resume the progress
 		// path.
 		if ( trackInfoItem != null ) {
-			state.putParcelable("GettingTrackInfo", trackInfoItem);
+			state.putSerializable("GettingTrackInfo", trackInfoItem);
 		}
 		state.putString("LastBad7Html", lastBadHtml);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2015,7 +2006,7 @@ public class Radio5562 extends MivorioActivity
 		// Save the web playlist, if applicable.
 
 		if ( playlistExpandable ) {
-			boolean savingOrVerifying = Radio5562_PlaylistManager.isSavingOrVerifying(this);
+			boolean savingOrVerifying = Radio5562_PlaylistManager.isSavingOrExpanding(this);
 			if ( !savingOrVerifying ) {
 				savePlaylist();
 			}
@@ -2123,11 +2114,11 @@ public class Radio5562 extends MivorioActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if ( oldPlaylist != null ) {
-				Playlist.verify();
+				Playlist.prepare();
 				// A service playlist that differs from the local one and is not the same playlist
 				// as the new one belongs to another screen and is left alone.
-				if ( !oldPlaylist.isEqualTo(playlist) ) {
-					if ( !oldPlaylist.isSame(newPlaylist) ) {
+				if ( !oldPlaylist.matches(playlist) ) {
+					if ( !oldPlaylist.isSameAs(newPlaylist) ) {
 						return;
 					}
 					// The old index is kept while it still points at the service's current item.
@@ -2139,7 +2130,7 @@ public class Radio5562 extends MivorioActivity
 						if ( oldTrack != null ) {
 							newIndex = newPlaylist.indexOf(oldTrack);          // get index of old track in new track list
 							if ( newIndex == -1 ) {
-								newIndex = newPlaylist.indexOfPath(oldTrack.path);
+								newIndex = newPlaylist.indexOfUri(oldTrack.uri);
 							}
 						}
 						else {
@@ -2170,11 +2161,11 @@ public class Radio5562 extends MivorioActivity
 				// against the old playlist.
 				boolean ok = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-				Playlist temp = Radio5562_PlaylistManager.getPlaylist();
+				Playlist temp = Radio5562_PlaylistManager.getCurrentPlaylist();
 				if ( temp != null ) {
 					playlist = temp;
 					playlist.repeatMode  = repeatMode;
@@ -2216,11 +2207,11 @@ public class Radio5562 extends MivorioActivity
 
 				boolean ok = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-				Playlist temp = Radio5562_PlaylistManager.getPlaylist();
+				Playlist temp = Radio5562_PlaylistManager.getCurrentPlaylist();
 				if ( temp != null ) {
 					playlist = temp;
 					playlist.repeatMode  = repeatMode;
@@ -2326,7 +2317,7 @@ public class Radio5562 extends MivorioActivity
 		// The adapter is created once; later calls only swap its playlist.
 		if ( recyclerView.getAdapter() == null ) {
 			recyclerView.setAdapter(
-				new AudioListAdapter(
+				new PlaylistAdapter(
 					this,
 					this,
 					this,
@@ -2335,7 +2326,7 @@ public class Radio5562 extends MivorioActivity
 
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if ( adapter != null ) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2357,14 +2348,14 @@ public class Radio5562 extends MivorioActivity
 			// Autoplay only starts when the service is stopped, or paused on a different playlist,
 			// so it never interrupts playback. The requested index is cleared either way.
 			if ( autoPlayTrackIndex >= 0 ) {
-				boolean playingSame = playlist.isSame(audioService.getPlaylist());
+				boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 				if ( audioService.isStopped() || (audioService.isPaused() && !playingSame) ) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			}
 			else if ( autoPlayPending ) {
-				boolean playingSame = playlist.isSame(audioService.getPlaylist());
+				boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 				if ( audioService.isStopped() || (audioService.isPaused() && !playingSame) ) {
 					playTrack(0);
 				}
@@ -2425,7 +2416,7 @@ public class Radio5562 extends MivorioActivity
 		if ( swatch == -1 ) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if ( themeId != 0 ) {
-				swatch = ThemeUtils.getColor(ThemeUtils.getStyle(this, themeId));
+				swatch = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 				toolbarThemeColor = swatch;
 			}
 		}
@@ -2436,7 +2427,7 @@ public class Radio5562 extends MivorioActivity
 		toolbarTextColor = toolbarThemeColor;
 		int toolbarTextThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if ( toolbarTextThemeId != 0 ) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTextThemeId), toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTextThemeId), toolbarThemeColor);
 		}
 
 		// The control icons and texts are tinted with the toolbar theme color.
@@ -2480,7 +2471,7 @@ public class Radio5562 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2492,9 +2483,9 @@ public class Radio5562 extends MivorioActivity
 		// stream info".
 		if ( streamInfo != null && streamInfo != StreamInfo.empty() ) {
 			final String newline = System.getProperty("line.separator");
-			if ( streamInfo.getDescription().length() > 0 ) {
+			if ( streamInfo.getSongTitle().length() > 0 ) {
 				// The stream description goes below the title after a blank line.
-				trackInfoTitle = audioItem.title + newline + newline + streamInfo.getDescription();
+				trackInfoTitle = audioItem.title + newline + newline + streamInfo.getSongTitle();
 			}
 			else {
 				trackInfoTitle = audioItem.title;
@@ -2527,15 +2518,15 @@ public class Radio5562 extends MivorioActivity
 
 		// Preset all the playlist characteristics ahead of time
 		Playlist.PlaylistBuilder tempPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-		tempPlaylistBuilder.key = "Radio5562/radio_playlist_163255_130378_5562";
+		tempPlaylistBuilder.name = "Radio5562/radio_playlist_163255_130378_5562";
 		tempPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		tempPlaylistBuilder.shuffleMode = getCurrentShuffleMode();
 		tempPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		tempPlaylistBuilder.ownerClassName = this.getClass().getName();
+		tempPlaylistBuilder.id = this.getClass().getName();
 
 		// The manager picks up these playlist settings through the static holder; it must be set
 		// before the service is started.
-		Radio5562_PlaylistManager.setPendingPlaylist(tempPlaylistBuilder.build());
+		Radio5562_PlaylistManager.setCurrentPlaylist(tempPlaylistBuilder.build());
 
 		int filesId   = R.array.Radio5562_track_files;
 		int titlesId  = R.array.Radio5562_track_titles;
@@ -2571,7 +2562,7 @@ public class Radio5562 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio5562.PlaylistManager.action.SAVE", null, this, Radio5562_PlaylistManager.class);
 
 		intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio5562_playlist.json");
-		Radio5562_PlaylistManager.setPendingPlaylist(playlist);
+		Radio5562_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2584,7 +2575,7 @@ public class Radio5562 extends MivorioActivity
 			return;
 		}
 
-		if ( audioService.isStarted() ) {
+		if ( audioService.hasTrack() ) {
 			// The title is only refreshed when the view cache has been cleared, as after onStop or
 			// playTrack.
 			if ( trackTitleView == null ) {
@@ -2610,7 +2601,7 @@ public class Radio5562 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayButtons(boolean playing) {
@@ -2765,11 +2756,11 @@ public class Radio5562 extends MivorioActivity
 		DialogInterface.OnCancelListener cancelListener) {
 
 		(new AlertDialog.Builder(this))
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2795,7 +2786,7 @@ public class Radio5562 extends MivorioActivity
 			return;
 		}
 
-		if ( item.trackType.isRemoteStream() ) {
+		if ( item.type.isLiveStream() ) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2810,7 +2801,7 @@ public class Radio5562 extends MivorioActivity
 		Intent intent = new Intent(this, SetRingtoneService.class);
 
 		intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 		startService(intent);
@@ -2895,7 +2886,7 @@ public class Radio5562 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item =
 			adapter != null
 				? (AudioItem)adapter.getItem(trackIndex)
@@ -2906,7 +2897,7 @@ public class Radio5562 extends MivorioActivity
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = PLAYER_TYPE_RADIO;
-		audioService.setAutoResume(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", trackIndex);
@@ -2943,4 +2934,66 @@ public class Radio5562 extends MivorioActivity
 		startProgressWhenReady = false;
 	}
 
+	/**
+	 * Passes fetch results for one audio item back to Radio5562.
+	 */
+	static final class TrackInfoExpandListener implements StreamInfoTask.ExpandListener {
+		final AudioItem val$a;
+		final Radio5562 this$0;
+
+		TrackInfoExpandListener(Radio5562 radio5562, AudioItem audioitem) {
+			this$0 = radio5562;
+			val$a = audioitem;
+		}
+
+		@Override
+		public final void onError(String s, int i) {
+			// Only error codes -3 and -1 keep their message
+			if (i != -3 && i != -1) {
+				return;
+			}
+			// Other codes leave any earlier stored message in place.
+			this$0.lastBadHtml = s;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo fetchResult) {
+			this$0.showTrackInfo(val$a, fetchResult);
+		}
+
+	}
+
+	static final class TrackInfoMetadataListener implements MetadataListener {
+		final AudioItem val$a;
+		final Radio5562 this$0;
+
+		TrackInfoMetadataListener(Radio5562 radio5562, AudioItem audioitem) {
+			this$0 = radio5562;
+			val$a = audioitem;
+		}
+
+		@Override
+		public final void onMetadata(TrackMetadata tm) {
+			// onPrepareDialog shows the fields set here when dialog 2 opens.
+			this$0.removeDialog(3);
+			this$0.activeTask = null;
+			this$0.trackInfoItem = null;
+			this$0.trackInfoTitle = val$a.title;
+			if (tm != null) {
+				this$0.trackInfoArtist = tm.artist;
+				this$0.trackInfoAlbum = tm.album;
+				this$0.trackInfoYear = tm.year;
+			} else {
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+			}
+			// The comment is always cleared; only the title and description come from the item.
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = val$a.description;
+			this$0.showingTrackInfo = true;
+			this$0.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
 }
