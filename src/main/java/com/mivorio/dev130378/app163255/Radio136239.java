@@ -57,8 +57,8 @@ import java.io.IOException;
  */
 public class Radio136239 extends MivorioActivity
                             implements View.OnClickListener,
-                              PlaylistAdapter.ItemClickListener,
-                              PlaylistAdapter.ContextMenuListener {
+                              PlaylistAdapter.OnTrackClickListener,
+                              PlaylistAdapter.OnTrackContextMenuListener {
   
   private static boolean enabled = true;
   
@@ -74,7 +74,7 @@ public class Radio136239 extends MivorioActivity
   
   private Playlist playlist;
   
-  private ActiveTask pendingTask;
+  private TrackInfoTask pendingTask;
   
   private String statusText;
   
@@ -113,7 +113,7 @@ public class Radio136239 extends MivorioActivity
   private CacheSyncTask cacheTask;
 
   private View trackInfoView;
-  TrackInfoTask infoTask;
+  TrackInfoTask2 infoTask;
 
   volatile String lastBadHtml;
   private boolean playlistExpandable;
@@ -142,7 +142,7 @@ public class Radio136239 extends MivorioActivity
       audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
-      if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
       if (playlist != null && audioService != null) {
@@ -152,7 +152,7 @@ public class Radio136239 extends MivorioActivity
           // instance rather than keeping its own. Both then share one object, so selection and
           // player state changes made by either side are seen by the other. The adapter is
           // repointed so its rows follow the service's current track.
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -206,7 +206,7 @@ public class Radio136239 extends MivorioActivity
   };
 
   // Toggles the visibility of the elapsed time while playback is paused
-  private BlinkController blinker = new BlinkController(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     // Each tick shows or hides the elapsed time, then flips the flag, so the next tick does the
     // opposite. Nothing happens until timeCurrentView has been looked up.
     @Override
@@ -387,7 +387,7 @@ public class Radio136239 extends MivorioActivity
    * constructed, so the posted work runs on that thread's looper. infoTask and pendingItem are
    * cleared at once, so saved state no longer records a fetch in progress.
    */
-  private void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
+  private void showTrackInfo(final AudioItem audioItem, final StreamInfo fetchResult) {
     this.infoTask = null;
     this.pendingItem = null;
     if (handler != null) {
@@ -407,17 +407,17 @@ public class Radio136239 extends MivorioActivity
   }
 
   /**
-   * FetchResult.empty() is compared by identity, as a sentinel meaning no data. Artist, album and
+   * StreamInfo.empty() is compared by identity, as a sentinel meaning no data. Artist, album and
    * year are always cleared here, so those sections stay hidden in the info dialog.
    */
-  private void fillTrackInfo(AudioItem audioItem, FetchResult fetchResult) {
+  private void fillTrackInfo(AudioItem audioItem, StreamInfo fetchResult) {
     String listenerInfo;
-    if (fetchResult != null && fetchResult != FetchResult.empty()) {
+    if (fetchResult != null && fetchResult != StreamInfo.empty()) {
       final String nl = System.getProperty("line.separator");
       // Song history, when present, follows the title after two line separators, for example
       // "Title\n\nhistory".
-      trackInfoTitle = fetchResult.getSongHistory().length() > 0
-              ? audioItem.title + nl + nl + fetchResult.getSongHistory()
+      trackInfoTitle = fetchResult.getSongTitle().length() > 0
+              ? audioItem.title + nl + nl + fetchResult.getSongTitle()
               : audioItem.title;
       listenerInfo = getString(fetchResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
         + nl + getString(R.string.metadata_current_listeners, fetchResult.currentListeners, fetchResult.uniqueListeners)
@@ -529,18 +529,18 @@ public class Radio136239 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // Re-selecting the current track runs only when the service's list does not match the
         // activity's previous list. Otherwise the new list is handed over with its own selection.
         if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's current index is kept only while it still points at the service's
           // current item. If not, the item is looked up in the new list, first as an item and then
           // by its uri. A result of -1 leaves the selection unchanged.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -552,7 +552,7 @@ public class Radio136239 extends MivorioActivity
             }
           }
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.select(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The new list takes over the service's player state so rows drawn from it show the right
@@ -588,20 +588,20 @@ public class Radio136239 extends MivorioActivity
   private void applyToolbarColor(int color) {
     if (color == -1) {
       // Resolve the toolbar theme
-      int defaultResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int defaultResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       
       // See if the toolbar theme has a default color set. If so, use it.
       if (defaultResId != 0) {
-        color = ThemeUtils.primaryColor(ThemeUtils.getTheme(this, defaultResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, defaultResId));
         toolbarThemeColor = color;
       }
     } else {
       toolbarThemeColor = color;
     }
     toolbarTextColor = toolbarThemeColor;
-    int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      toolbarTextColor = ThemeUtils.tint(ThemeUtils.getTheme(this, toolbarThemeId), toolbarThemeColor);
+      toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), toolbarThemeColor);
     }
 
     ImageView button = (ImageView)findViewById(R.id.play);
@@ -638,7 +638,7 @@ public class Radio136239 extends MivorioActivity
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
         if (item != null) {
-          if (item.kind.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
           } else {
             if (!hasPhoneService() && type == 0x01) {
@@ -677,7 +677,7 @@ public class Radio136239 extends MivorioActivity
    */
   private void playTrack(int index) {
     if (playlist != null) {
-      playlist.select(index);
+      playlist.setCurrentIndex(index);
     }
     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
@@ -747,12 +747,12 @@ public class Radio136239 extends MivorioActivity
    */
   private void loadPlaylistFromResources() {
     final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio136239.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136239_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio136239/radio_playlist_163255_130378_136239";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.name = "Radio136239/radio_playlist_163255_130378_136239";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
 
     Radio136239_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136239_track_files);
@@ -792,10 +792,10 @@ public class Radio136239 extends MivorioActivity
     if (this.playlist != null && this.audioService != null) {
       if (autoPlayTrackIndex >= 0) {
         final Playlist servicePlaylist = this.audioService.getPlaylist();
-        final boolean samePlaylist = this.playlist.sameAs(servicePlaylist);
+        final boolean samePlaylist = this.playlist.isSameAs(servicePlaylist);
         // Auto-play starts only when the service is preparing, or is paused on a different
         // playlist. A track already playing from this list is not restarted.
-        if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+        if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
         // The requested index is used up even when nothing was started, so it does not fire again
@@ -803,8 +803,8 @@ public class Radio136239 extends MivorioActivity
         autoPlayTrackIndex = -1;
       } else if (autoPlayPending) {
         final Playlist servicePlaylist = this.audioService.getPlaylist();
-        final boolean samePlaylist = this.playlist.sameAs(servicePlaylist);
-        if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+        final boolean samePlaylist = this.playlist.isSameAs(servicePlaylist);
+        if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       } else {
@@ -868,7 +868,7 @@ public class Radio136239 extends MivorioActivity
    */
   private boolean isPlayingCurrent() {
     return audioService != null && playlist != null 
-             && playlist.sameAs(audioService.getPlaylist());
+             && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -876,14 +876,14 @@ public class Radio136239 extends MivorioActivity
    */
   private void stopTimeBlink() {
     if (blinker != null && timeCurrentView != null) {
-      blinker.stopBlinking();
+      blinker.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
   private void startTimeBlink() {
     if (blinker != null) {
-      blinker.startBlinking();
+      blinker.start();
     }
   }
 
@@ -946,9 +946,9 @@ public class Radio136239 extends MivorioActivity
    */
   private void refreshPlaybackUi() {
     if (audioService != null && isPlayingCurrent()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         final int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1028,7 +1028,7 @@ public class Radio136239 extends MivorioActivity
    * A negative index is ignored.
    */
   @Override
-  public final void onItemClick(int index) {
+  public final void onTrackClick(int index) {
     if (index < 0) {
       return;
     }
@@ -1043,7 +1043,7 @@ public class Radio136239 extends MivorioActivity
    * item id carries the track index.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       final AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -1155,7 +1155,7 @@ public class Radio136239 extends MivorioActivity
         // When the service is playing this list, prev and next are sent to the service. Otherwise
         // only the local selection moves and the rows are redrawn.
         if (isPlayingCurrent()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass()); 
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()); 
           this.startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1211,7 +1211,7 @@ public class Radio136239 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // The item id carries the track index and the group id selects the action, as set in
-    // onCreateItemContextMenu and by the adapter's own menu. Groups 1 to 3 match the
+    // onCreateTrackContextMenu and by the adapter's own menu. Groups 1 to 3 match the
     // REQUEST_CODE_* values.
     final int itemId = item.getItemId();
     if (itemId == -1) {
@@ -1222,7 +1222,7 @@ public class Radio136239 extends MivorioActivity
       if (this.playlist != null) {
         final AudioItem audioItem = this.playlist.getItem(itemId);
         if (audioItem != null) {
-          audioItem.kind.isLiveStream();
+          audioItem.type.isLiveStream();
           // pendingItem has to be set before showDialog, because onPrepareDialog reads it to
           // decide what to fetch.
           pendingItem = audioItem;
@@ -1293,8 +1293,8 @@ public class Radio136239 extends MivorioActivity
           // Download-and-play is offered only for downloadable items that are not live streams.
           // The play intent is wrapped in a PendingIntent so the cache can start playback once the
           // file is ready.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
-            final int requestCode = RequestCodes.next();
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            final int requestCode = IdGenerator.next();
             final Playlist currentPlaylist = this.playlist;
             final String title = audioItem.title;
             final Intent playIntent = new Intent("com.mivorio.dev130378.app163255.audio.action.PLAY", null, this, AudioService.class);
@@ -1303,16 +1303,16 @@ public class Radio136239 extends MivorioActivity
             if (currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio136239_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio136239_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", title);
             }
             final Intent loadIntent = Radio136239_PlaylistManager.createLoadIntent(this, "Radio136239_playlist.json");
-            // Each PendingIntent gets its own request code from RequestCodes.next().
+            // Each PendingIntent gets its own request code from IdGenerator.next().
             // PendingIntent.getService treats intents that differ only in extras as the same one,
             // so a shared code would merge them.
             playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // When the cache service is not bound, the same request is sent as a DOWNLOAD intent
@@ -1339,7 +1339,7 @@ public class Radio136239 extends MivorioActivity
       case 12:
         if (this.playlist != null) {
           final AudioItem audioItem = this.playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.queueDownload(audioItem.uri);
               return true;
@@ -1370,7 +1370,7 @@ public class Radio136239 extends MivorioActivity
         return true;
       case 16:
         if (audioService != null && this.playlist != null
-                && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1379,7 +1379,7 @@ public class Radio136239 extends MivorioActivity
         break;
       case 17:
         if (audioService != null && this.playlist != null
-                && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1392,16 +1392,16 @@ public class Radio136239 extends MivorioActivity
           // Removing the current track of this playlist stops playback before its cache entry is
           // cleared. For any other track the entry is cleared only when the cache service is
           // bound. Rows are redrawn only after something was removed.
-          if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.stopPlayback();
+            audioService.resetPlayer();
             if (audioCacheService != null) {
-              audioCacheService.clearEntry(this.playlist.getTrackKey(itemId), 0);
+              audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
             }
             removed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.clearEntry(this.playlist.getTrackKey(itemId), 0);
+            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
             removed = true;
           }
           if (removed) {
@@ -1418,7 +1418,7 @@ public class Radio136239 extends MivorioActivity
           final AudioItem audioItem = this.playlist.getItem(itemId);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
             final Intent deleteIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1498,7 +1498,7 @@ public class Radio136239 extends MivorioActivity
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = restoringTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = (AudioItem)savedInstanceState.getSerializable("GettingTrackInfo");
          // A saved pendingItem means a track info fetch was under way. It counts as restoring the
          // dialog, and the managed dialog's onPrepareDialog starts the fetch again.
          if (pendingItem != null) {
@@ -1543,16 +1543,16 @@ public class Radio136239 extends MivorioActivity
         // or being restored.
         loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio136239/radio_playlist_163255_130378_136239";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio136239_track_files,
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio136239/radio_playlist_163255_130378_136239";
+        Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, R.array.Radio136239_track_files,
                 R.array.Radio136239_track_titles,
                 R.array.Radio136239_track_descriptions,
                 R.array.Radio136239_track_types);
-        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = this.getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
         setupAdapter();
       }
@@ -1748,8 +1748,8 @@ public class Radio136239 extends MivorioActivity
             case R.id.share
             :
               String listeningTo = "";
-              if (this.audioService != null && this.audioService.isActive()) {
-                final String trackTitle = this.audioService.getTrackTitle();
+              if (this.audioService != null && this.audioService.hasTrack()) {
+                final String trackTitle = this.audioService.getNowPlayingText();
                 // The service's title is skipped when it is the no_track placeholder. If no text
                 // results, the share falls back to the app name.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1763,7 +1763,7 @@ public class Radio136239 extends MivorioActivity
                   listeningTo += audioItem.uri;
                 }
               } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                listeningTo = describeTrack(playlist.getCurrent());
+                listeningTo = describeTrack(playlist.getCurrentItem());
               }
               
               if (listeningTo.length() == 0) {
@@ -1972,34 +1972,36 @@ public class Radio136239 extends MivorioActivity
           final String uri = audioItem.uri;
           // Live streams are fetched over the network, unless this uri's last fetch failed. Then
           // the dialog opens at once with an empty result.
-          if (audioItem.kind.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             if (this.isNewHtml(uri)) {
               pendingItem = audioItem;
-              final Fetcher fetcher = new Fetcher(new TrackInfoTask.Listener() {
+              final StreamInfoTask fetcher = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
                 @Override
-                public void onTrackInfoReady(FetchResult fetchResult) {
-                  if (fetchResult == null || fetchResult == FetchResult.empty()) {
+                public void onStreamInfo(StreamInfo fetchResult) {
+                  if (fetchResult == null || fetchResult == StreamInfo.empty()) {
                     // Remembering the failed uri stops the next request for the same station from
                     // fetching again. The value survives recreation through "LastBad7Html".
                     lastBadHtml = audioItem.uri;
                   }
                   showTrackInfo(audioItem, fetchResult);
                 }
+
+                @Override
+                public void onError(String errorMessage, int errorCode) {
+                  // Only error codes -1 and -3 keep the message as lastBadHtml; other codes are ignored.
+                  if (errorCode == -1 || errorCode == -3)
+                    lastBadHtml = errorMessage;
+                }
               });
               infoTask = fetcher;
               fetcher.execute(new String[]{uri});
             } else {
-              showTrackInfo(audioItem, FetchResult.empty());
+              showTrackInfo(audioItem, StreamInfo.empty());
             }
           } else {
             pendingItem = audioItem;
-            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfoReady(FetchResult fetchResult) {
-                showTrackInfo(audioItem, fetchResult);
-              }
-            };
-            if (audioItem.usesAsset()) {
+            final MetadataListener listener = new TrackInfoMetadataListener(this, audioItem);
+            if (audioItem.isAsset()) {
               final AssetInfoTask assetTask = new AssetInfoTask(listener);
               infoTask = assetTask;
               try {
@@ -2025,7 +2027,7 @@ public class Radio136239 extends MivorioActivity
                 }
               }
             } else {
-              final ItemInfoTask itemTask = new ItemInfoTask(listener);
+              final RemoteInfoTask itemTask = new RemoteInfoTask(listener);
               infoTask = itemTask;
               itemTask.execute(new String[]{uri});
             }
@@ -2093,7 +2095,7 @@ public class Radio136239 extends MivorioActivity
     super.onRestart();
     if (playlistExpandable) {
       AdManager.refresh();
-      final PlaylistStatus status = Radio136239_PlaylistManager.getStatus(this);
+      final PlaylistStatus status = Radio136239_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         loadPlaylistFromResources();
         return;
@@ -2128,7 +2130,7 @@ public class Radio136239 extends MivorioActivity
   public void onSaveInstanceState(Bundle savedInstanceState) {
     super.onSaveInstanceState(savedInstanceState);
     if (pendingItem != null) {
-      savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+      savedInstanceState.putSerializable("GettingTrackInfo", pendingItem);
     }
     savedInstanceState.putString("LastBad7Html", lastBadHtml);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2156,7 +2158,7 @@ public class Radio136239 extends MivorioActivity
   protected void onStart() {
     super.onStart();
     
-    this.playbackMode = PodcastPreferences.load(this);
+    this.playbackMode = PodcastPreferences.getPlayerType(this);
     // serviceBinding stops a second bind while the first connection is still pending.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
@@ -2285,7 +2287,7 @@ public class Radio136239 extends MivorioActivity
         // samePlaylist is computed against the old playlist, before the loaded one replaces it. A
         // service with no playlist counts as the same. Computing it after the assignment would
         // compare the new list with itself.
-        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         // The loaded playlist is passed through a static on the manager, not through the broadcast
@@ -2307,7 +2309,7 @@ public class Radio136239 extends MivorioActivity
             audioService.playerType = 3;
           }
           refreshPlaybackUi();
-          if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
         }
@@ -2323,7 +2325,7 @@ public class Radio136239 extends MivorioActivity
       // already carried SAVE_AFTER_EXPANDING. Refresh progress is stopped whether or not a
       // playlist was delivered.
       if ("com.mivorio.dev130378.app163255.Radio136239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+        boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist loadedPlaylist = Radio136239_PlaylistManager.getLoadedPlaylist();
@@ -2390,11 +2392,11 @@ public class Radio136239 extends MivorioActivity
         intent.getIntExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 0);
         // The STATE extra must be a PlayerState constant name. Enum valueOf throws for an unknown
         // name, and throws NullPointerException when the extra is missing.
-        switch (AudioService.PlayerState.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing
             :
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -2452,7 +2454,7 @@ public class Radio136239 extends MivorioActivity
           messageText = getString(R.string.no_track);
         } else {
           if (audioService != null
-            && audioService.getState() == AudioService.PlayerState.Stopped
+            && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null
             && !statusText.equals(getString(R.string.no_track))) {
             messageText = "";
@@ -2504,33 +2506,33 @@ public class Radio136239 extends MivorioActivity
             final AudioCacheService audioCacheService = activity.audioCacheService;
           }
         } else {
-          final boolean downloadAllowed = NetworkPolicy.allowsCacheUse();
-          final boolean queueAllowed = NetworkPolicy.allowsDownloads();
+          final boolean downloadAllowed = NetworkState.isWifi();
+          final boolean queueAllowed = NetworkState.isDownloadAllowed();
           if (activity.audioService != null) {
-            isCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
-            // When this list is not the service's, the comparison item is AudioItem.none(), so no
+            isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            // When this list is not the service's, the comparison item is AudioItem.empty(), so no
             // row counts as the current one.
-            final AudioItem playingItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none());
+            final AudioItem playingItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
             final int playlistSize = activity.playlist.size();
             for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
               AudioItem audioItem = activity.playlist.getItem(i);
               if (audioItem != null) {
                 String uri = audioItem.uri;
-                final boolean isCurrentItem = audioItem.isSameTrack(playingItem);
+                final boolean isCurrentItem = audioItem.matches(playingItem);
                 if (activity.audioCacheService.isTracked(uri)) {
                   CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                   // Pinned entries lose their downloaded flag when cache use is not allowed or the
                   // file is gone. Unpinned DOWNLOADED entries are either confirmed or reset to
                   // NONE.
-                  if (cacheItem.pinned) {
-                    if (!downloadAllowed || !activity.isCachedFileExists(cacheItem.path)) {
+                  if (cacheItem.downloaded) {
+                    if (!downloadAllowed || !activity.isCachedFileExists(cacheItem.fileName)) {
                       activity.audioCacheService.setDownloaded(uri, false);
                       updateNeeded = true;
                     }
                   } else {
                     // see if the file still exists
                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                      if (downloadAllowed && activity.isCachedFileExists(cacheItem.path)) {
+                      if (downloadAllowed && activity.isCachedFileExists(cacheItem.fileName)) {
                         activity.audioCacheService.setDownloaded(uri, true);
                       } else {
                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2540,7 +2542,7 @@ public class Radio136239 extends MivorioActivity
                   }
                   CacheItem.CacheState cacheState = cacheItem.state;
                   if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                    if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                       activity.audioCacheService.queueDownload(audioItem.uri);
                     }
                   } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
@@ -2568,15 +2570,15 @@ public class Radio136239 extends MivorioActivity
                 String uri = audioItem.uri;
                 if (activity.audioCacheService.isTracked(uri)) {
                   CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                  if (cacheItem.pinned) {
-                    if (!downloadAllowed || !activity.isCachedFileExists(cacheItem.path)) {
+                  if (cacheItem.downloaded) {
+                    if (!downloadAllowed || !activity.isCachedFileExists(cacheItem.fileName)) {
                       activity.audioCacheService.setDownloaded(uri, false);
                       updateNeeded = true;
                     }
                   } else {
                     // see if the file still exists
                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                      if (downloadAllowed && activity.isCachedFileExists(cacheItem.path)) {
+                      if (downloadAllowed && activity.isCachedFileExists(cacheItem.fileName)) {
                         activity.audioCacheService.setDownloaded(uri, true);
                       } else {
                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2592,4 +2594,42 @@ public class Radio136239 extends MivorioActivity
         return new Boolean(updateNeeded);
       }
     }
+  /**
+   * Shows the track info dialog with the tags AssetInfoTask or RemoteInfoTask read.
+   */
+  static final class TrackInfoMetadataListener implements MetadataListener {
+    final Radio136239 owner;
+    final AudioItem item;
+
+    TrackInfoMetadataListener(Radio136239 radio, AudioItem audioItem) {
+        this.owner = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Removes dialog 3 first, then fills every field before showDialog(2), so the dialog is
+        // built from this item's values.
+        owner.removeDialog(3);
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Always blank on this path, since the values come from track metadata.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+  }
 }
