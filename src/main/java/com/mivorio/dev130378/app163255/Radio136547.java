@@ -83,7 +83,7 @@ public class Radio136547 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoTask trackInfoTask;
+  TrackInfoTask2 trackInfoTask;
   volatile String lastBadHtml;
 
   private boolean playlistExpandable;
@@ -101,7 +101,7 @@ public class Radio136547 extends MivorioActivity
    */
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStatusListener cacheListener;
+  private TrackInfoTask.StatusListener cacheListener;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -149,10 +149,10 @@ public class Radio136547 extends MivorioActivity
           // When the service already holds this playlist, the activity adopts the service's
           // instance so that index and state changes made by either side are seen by both. The
           // adapter is switched to that instance too.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
           }
@@ -161,7 +161,7 @@ public class Radio136547 extends MivorioActivity
           // without another load.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResumeOnStart(false);
+          audioService.setAutoPlay(false);
         }
         // A track requested by the launch intent wins over the generic start at track 0. Both
         // flags are cleared so the request fires only once, whether it runs here or in
@@ -289,7 +289,7 @@ public class Radio136547 extends MivorioActivity
           }
           title = str2 + ")";
         }
-        if (item.isWebUrl()) {
+        if (item.isShareable()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -419,8 +419,8 @@ public class Radio136547 extends MivorioActivity
     // info.
     if ((info != null) && (info != StreamInfo.empty())) {
       String newLine = System.getProperty("line.separator");
-      trackInfoTitle = info.getSummary().length() > 0 ? item.title + newLine + newLine + info.getSummary() : item.title;
-      shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+      shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
               + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
               + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
               + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
@@ -438,15 +438,15 @@ public class Radio136547 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-            .setOnCancelListener(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * Holds the activity through a WeakReference so a late result does not keep a finished activity
    * alive. If the activity has been collected, the result is dropped.
    */
-  static class TrackInfoCallback implements TrackInfoTaskCallback {
+  static class TrackInfoCallback implements MetadataListener {
     WeakReference<Radio136547> activity;
     AudioItem item;
 
@@ -455,17 +455,39 @@ public class Radio136547 extends MivorioActivity
       item = paramAudioItem;
     }
 
+    /**
+     * Null metadata leaves artist, album and year as empty strings, not null. Title and
+     * description always come from the audio item, never from the metadata.
+     */
     @Override
-    public void onInfoReady(AudioTrackInfo paramAudioTrackInfo) {
-      // The dialog is filled from the item itself. StreamInfo.empty() leaves the SHOUTcast section
-      // blank.
-      Radio136547 radio = activity.get();
-      if (radio != null) {
-        radio.showTrackInfo(item, StreamInfo.empty());
+    public void onMetadata(TrackMetadata trackMetadata) {
+      Radio136547 outer = activity.get();
+      if (outer != null) {
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
+        outer.removeDialog(3);
+        outer.trackInfoTitle = item.title;
+        if (trackMetadata != null)
+        {
+          outer.trackInfoArtist = trackMetadata.artist;
+          outer.trackInfoAlbum = trackMetadata.album;
+          outer.trackInfoYear = trackMetadata.year;
+        }
+        else
+        {
+          outer.trackInfoArtist = "";
+          outer.trackInfoAlbum = "";
+          outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
       }
     }
 
-    @Override
     public void onInfoCancelled() {
       Radio136547 radio = activity.get();
       if (radio != null) {
@@ -484,7 +506,7 @@ public class Radio136547 extends MivorioActivity
   /**
    * Same contract as TrackInfoCallback, for live-stream lookups.
    */
-  static class StreamInfoCallback implements StreamInfoTaskCallback {
+  static class StreamInfoCallback implements StreamInfoTask.ExpandListener {
     WeakReference<Radio136547> activity;
     AudioItem item;
 
@@ -494,7 +516,7 @@ public class Radio136547 extends MivorioActivity
     }
 
     @Override
-    public void onInfoReady(StreamInfo paramStreamInfo) {
+    public void onStreamInfo(StreamInfo paramStreamInfo) {
       Radio136547 radio = activity.get();
       if (radio != null) {
         // Remember a stream whose 7.html could not be read so it is not queried again
@@ -505,7 +527,26 @@ public class Radio136547 extends MivorioActivity
       }
     }
 
+    /**
+     * For codes -3 and -1 the string is kept in lastBadHtml; every other code is ignored.
+     */
     @Override
+    public void onError(String streamInfo, int errorCode) {
+      Radio136547 radio = activity.get();
+      switch (errorCode)
+      {
+      case -3:
+      case -1:
+      {
+        if (radio != null)
+          radio.lastBadHtml = streamInfo;
+        break;
+      }
+      default:
+        break;
+      }
+    }
+
     public void onInfoCancelled() {
       Radio136547 radio = activity.get();
       if (radio != null) {
@@ -663,16 +704,16 @@ public class Radio136547 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.initialize();
-        if (!servicePlaylist.contentEquals(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is kept only while it still points at the item actually
           // playing. Otherwise the playing item is looked up in the new list, first by equality
           // and then by uri. The index is -1 when nothing is playing.
-          if ((trackIndex == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+          if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
             AudioItem curTrack = audioService.getCurrentItem();
             if (curTrack != null) {
               trackIndex = newPlaylist.indexOf(curTrack);
@@ -756,18 +797,18 @@ public class Radio136547 extends MivorioActivity
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        toolbarColorA = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, themeRes));
+        toolbarColorA = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeRes));
       }
     } else {
       toolbarColorA = color;
     }
 
     toolbarColorB = toolbarColorA;
-    int themeRes2 = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int themeRes2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeRes2 != 0) {
-      toolbarColorB = ThemeUtils.getBodyTextColor(ThemeUtils.getSwatch(this, themeRes2), toolbarColorA);
+      toolbarColorB = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes2), toolbarColorA);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -860,7 +901,7 @@ public class Radio136547 extends MivorioActivity
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResumeOnStart(false);
+      audioService.setAutoPlay(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", trackIndex);
@@ -923,7 +964,7 @@ public class Radio136547 extends MivorioActivity
   private void refreshPlaylist() {
     Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio136547.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136547_PlaylistManager.class);
     Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-    pb.folder = "Radio136547/radio_playlist_163255_130378_136547";
+    pb.name = "Radio136547/radio_playlist_163255_130378_136547";
     pb.source = Playlist.PlaylistSource.AUTOMATIC;
     pb.shuffleMode = getPlaylistMode();
     pb.repeatMode = Playlist.RepeatMode.OFF;
@@ -962,14 +1003,14 @@ public class Radio136547 extends MivorioActivity
     // paused on a different playlist. autoPlayTrack is cleared even if nothing was started.
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playingThis))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else {
         if (!autoPlayPending) return;
-        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playingThis))) {
           playTrack(0);
         }
@@ -1024,7 +1065,7 @@ public class Radio136547 extends MivorioActivity
    * service's list through isSamePlaylist.
    */
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   private void stopBlinking() {
@@ -1082,7 +1123,7 @@ public class Radio136547 extends MivorioActivity
 
   private void refreshPlaybackUi() {
     if ((audioService != null) && (isPlayingThisPlaylist())) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is rewritten only when trackTitleView is null, that is after onStop or
         // playTrack dropped it. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcast keeps it current.
         if (trackTitleView == null) {
@@ -1256,7 +1297,7 @@ public class Radio136547 extends MivorioActivity
           if (isPlayingThisPlaylist()) {
             startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           } else if (playlist != null) {
-            playlist.movePrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -1268,7 +1309,7 @@ public class Radio136547 extends MivorioActivity
           if (isPlayingThisPlaylist()) {
             startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
           } else if (playlist != null) {
-            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -1467,18 +1508,18 @@ public class Radio136547 extends MivorioActivity
           // Pause and stop act only on the row that is the current track, and only while the
           // service plays this playlist.
           if ((audioService != null) && (playlist != null)
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             return true;
           }
           break;
         case 17:
           if ((audioService != null) && (playlist != null)
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return true;
           }
@@ -1489,16 +1530,16 @@ public class Radio136547 extends MivorioActivity
             // For the current track the player is released before its stored progress is reset to
             // 0. For other tracks only the cache's stored progress is reset. The rows are redrawn
             // only when something changed.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.playerType = 3;
-              audioService.setResumeOnStart(false);
-              audioService.releasePlayer();
+              audioService.setAutoPlay(false);
+              audioService.resetPlayer();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
               }
               handled = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
               handled = true;
             }
             if (handled) {
@@ -1579,7 +1620,7 @@ public class Radio136547 extends MivorioActivity
       showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       autoPlay = showingTrackInfo;
       lastBadHtml = bundle.getString("LastBad7Html");
-      pendingItem = ((AudioItem) bundle.getParcelable("GettingTrackInfo"));
+      pendingItem = ((AudioItem) bundle.getSerializable("GettingTrackInfo"));
       if (pendingItem != null) {
         autoPlay = true;
       }
@@ -1625,7 +1666,7 @@ public class Radio136547 extends MivorioActivity
       } else {
         // Create static playlist
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.folder = "Radio136547/radio_playlist_163255_130378_136547";
+        pb.name = "Radio136547/radio_playlist_163255_130378_136547";
         pb = pb.fromResources(this, R.array.Radio136547_track_files, R.array.Radio136547_track_titles, R.array.Radio136547_track_descriptions, R.array.Radio136547_track_types);
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
@@ -1667,9 +1708,9 @@ public class Radio136547 extends MivorioActivity
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                     // Both OK and cancel clear showingTrackInfo, so the dialog is saved as closed.
@@ -1682,7 +1723,7 @@ public class Radio136547 extends MivorioActivity
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.getting_track_info));
@@ -1767,14 +1808,14 @@ public class Radio136547 extends MivorioActivity
         break;
       case R.id.share:
         String nowPlaying = "";
-        if ((audioService != null) && (audioService.hasCurrentTrack())) {
+        if ((audioService != null) && (audioService.hasTrack())) {
           String trackTitle = audioService.getNowPlayingText();
           // The service's no-track placeholder is never shared as a title.
           if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
             nowPlaying = getString(R.string.listening_to, trackTitle);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && (item2.isWebUrl())) {
+          if ((item2 != null) && (item2.isShareable())) {
             if (nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
             }
@@ -2099,7 +2140,7 @@ public class Radio136547 extends MivorioActivity
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     if (pendingItem != null) {
-      outState.putParcelable("GettingTrackInfo", pendingItem);
+      outState.putSerializable("GettingTrackInfo", pendingItem);
     }
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2265,7 +2306,7 @@ public class Radio136547 extends MivorioActivity
         // This is computed before playlist is replaced, so it compares the service's playlist with
         // the previous list. A service that holds a different playlist is left alone.
         boolean updateService = (audioService != null)
-                && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio136547_PlaylistManager.getSharedPlaylist();
@@ -2293,7 +2334,7 @@ public class Radio136547 extends MivorioActivity
         refreshPlaylist();
       } else if ("com.mivorio.dev130378.app163255.Radio136547.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = (audioService != null)
-                && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist expandedPlaylist = Radio136547_PlaylistManager.getSharedPlaylist();
@@ -2433,10 +2474,10 @@ public class Radio136547 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean cacheChanged = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageReady = CacheConditions.isStorageReady();
-        boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+        boolean storageReady = NetworkState.isWifi();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           for (int index = 0; index < trackCount && !isCancelled(); index++) {
@@ -2451,12 +2492,12 @@ public class Radio136547 extends MivorioActivity
               if (cacheItem.downloaded) {
                 // A record marked downloaded loses the flag when storage is not ready or its file
                 // is gone.
-                if (!(storageReady && activity.isCachedFileAvailable(cacheItem.cachePath))) {
+                if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
                   activity.audioCacheService.setDownloaded(url, false);
                   cacheChanged = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (storageReady && activity.isCachedFileAvailable(cacheItem.cachePath)) {
+                if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                   activity.audioCacheService.setDownloaded(url, true);
                 } else {
                   activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2506,7 +2547,7 @@ public class Radio136547 extends MivorioActivity
             if (activity.audioCacheService.isTracked(url)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
               if (cacheItem.downloaded) {
-                if (storageReady && activity.isCachedFileAvailable(cacheItem.cachePath)) {
+                if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setDownloaded(url, false);
@@ -2514,7 +2555,7 @@ public class Radio136547 extends MivorioActivity
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (storageReady && activity.isCachedFileAvailable(cacheItem.cachePath)) {
+                if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                   activity.audioCacheService.setDownloaded(url, true);
                 } else {
                   activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
