@@ -134,7 +134,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -151,12 +151,12 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                     // The audio service doesn't have a playlist, so set from this activity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     // Same playlist: take over the service's copy
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter ra = (PlaylistAdapter) recyclerView.getAdapter();
                     if (ra != null) {
                         ra.setPlaylist(audioPlaylist);
@@ -228,7 +228,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setTimeText(TimeFormatter.format(time));
@@ -241,7 +241,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         setTimeText(TimeFormatter.format(time));
                     } else {
@@ -303,7 +303,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 }
 
                 text = title;
-                if (item.isWebUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -331,9 +331,9 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 String newState = intent.getStringExtra("com.mivorio.dev130378.app163255.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 0);
                 android.support.v7.widget.RecyclerView.Adapter adapter;
-                // The STATE extra must hold an AudioService.State name; valueOf throws for null or
+                // The STATE extra must hold an AudioService.PlaybackState name; valueOf throws for null or
                 // unknown names.
-                AudioService.State state = AudioService.State.valueOf(newState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
                 switch (state) {
                     // Preparing already shows the pause button and resets the time to 0:00 before
                     // audio starts.
@@ -407,7 +407,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 // title is blanked instead, matching the Stopped case above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -572,15 +572,15 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        int listenerCount = streamInfo.listenerCount;
+                        int listenerCount = streamInfo.currentListeners;
                         int maxListeners = streamInfo.maxListeners;
                         int peakListeners = streamInfo.peakListeners;
-                        int peerCount = streamInfo.peerCount;
+                        int peerCount = streamInfo.uniqueListeners;
                         String online = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         int bitrate = streamInfo.bitrate;
                         // A stream title, when present, goes below the item title after two line
                         // separators.
-                        trackInfoTitle = (streamInfo.getTitle().length() > 0 ? item.title + nl + nl + streamInfo.getTitle() : item.title);
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ? item.title + nl + nl + streamInfo.getSongTitle() : item.title);
                         trackInfoShoutcast = online + nl +
                                 getString(R.string.metadata_current_listeners, listenerCount, peerCount) + nl +
                                 getString(R.string.metadata_peak_listeners, peakListeners) + nl +
@@ -691,17 +691,17 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         if (textColor != -1) {
             this.textColor = textColor;
         } else {
-            int navTextThemeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int navTextThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (navTextThemeAttr != 0) {
-                textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeColors(this, navTextThemeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, navTextThemeAttr));
                 this.textColor = textColor;
             }
         }
 
         int toolbarColor = this.textColor;
-        int navThemeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int navThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (navThemeAttr != 0) {
-            toolbarColor = ThemeUtils.getBackgroundColor(ThemeUtils.obtainThemeColors(this, navThemeAttr), this.textColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, navThemeAttr), this.textColor);
         }
         this.toolbarColor = toolbarColor;
 
@@ -762,7 +762,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -796,7 +796,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", position);
             startService(intent);
@@ -832,7 +832,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -920,7 +920,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             // A saved pendingItem sets needListRefresh, which forces the playlist reload below.
             if (pendingItem != null) {
                 needListRefresh = true;
@@ -950,7 +950,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Radio243287_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio243287_PlaylistManager.isLoadingOrExpanding(this)) {
             // Potentially need to expand
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio243287_track_types, R.array.Radio243287_track_files);
             if (playlistExpandable) {
@@ -959,13 +959,13 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || needListRefresh ? 0L : 86400000L);
             } else {
                 // Create a new playlist manually
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio243287/radio_playlist_163255_130378_243287";
-                builder = builder.addTracks(this, R.array.Radio243287_track_files, R.array.Radio243287_track_titles, R.array.Radio243287_track_descriptions, R.array.Radio243287_track_types);
-                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                builder.mode = getPlaylistMode();
+                builder = builder.fromResources(this, R.array.Radio243287_track_files, R.array.Radio243287_track_titles, R.array.Radio243287_track_descriptions, R.array.Radio243287_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateTrackList();
             }
@@ -1028,7 +1028,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         // Keys written here must match the reads in onCreate. pendingItem is written only when set
         // and reads back as null otherwise.
         if (pendingItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putSerializable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
 
@@ -1133,7 +1133,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1147,7 +1147,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1183,31 +1183,42 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             // Each showing of the progress dialog starts a fetch for pendingItem. Live streams
             // query the stream unless the uri equals lastBadHtml; assets use AssetInfoTask;
-            // anything else uses FileInfoTask. The result closes this dialog through
+            // anything else uses RemoteInfoTask. The result closes this dialog through
             // showTrackInfo. With no item the dialog is just dismissed.
             case DIALOG_PROGRESS:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams: query the stream's status page
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoTask2.Listener streamInfoListener = new TrackInfoTask2.Listener() {
+                            StreamInfoTask.ExpandListener streamInfoListener = new StreamInfoTask.ExpandListener() {
 
                                 @Override
-                                public void onTrackInfoLoaded(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
 
-                                @Override
                                 public void onCancel(String message) {
                                     Analytics.trackEvent("Radio", "Show Track Info", "Cancel");
                                 }
 
+                                /**
+                                 * Only codes -3 and -1 keep the returned HTML in lastBadHtml. All
+                                 * other codes are ignored. The task then gives onStreamInfo an
+                                 * empty result, which shows the item's own info.
+                                 */
                                 @Override
-                                public void onError(String message) {
-                                    showTrackInfo(item, StreamInfo.empty());
+                                public void onError(String message, int errorCode) {
+                                    switch (errorCode)
+                                    {
+                                    case -3:
+                                    case -1:
+                                      lastBadHtml = message;
+                                      break;
+                                    default:
+                                    }
                                     Analytics.trackEvent("Radio", "Show Track Info", "Error (" + message + ")");
                                 }
                             };
@@ -1222,14 +1233,39 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask2.Listener trackInfoListener = new TrackInfoTask2.Listener() {
+                    MetadataListener trackInfoListener = new MetadataListener() {
 
+                        /**
+                         * Fills the track info from the metadata, or with empty strings when it
+                         * is null. Dialog 3 is removed before dialog 2 is shown.
+                         */
                         @Override
-                        public void onTrackInfoLoaded(StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
+                        public void onMetadata(TrackMetadata trackMetadata) {
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            if (trackMetadata != null)
+                            {
+                              trackInfoArtist = trackMetadata.artist;
+                              trackInfoAlbum = trackMetadata.album;
+                              trackInfoYear = trackMetadata.year;
+                            }
+                            else
+                            {
+                              trackInfoArtist = "";
+                              trackInfoAlbum = "";
+                              trackInfoYear = "";
+                            }
+                            // This path never has Shoutcast data, so the field is always cleared.
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                         }
 
-                        @Override
                         public void onCancel(String message) {
                             pendingTask = null;
                             pendingItem = null;
@@ -1244,7 +1280,6 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                             Analytics.trackEvent("Radio", "Show Track Info", "Cancel");
                         }
 
-                        @Override
                         public void onError(String message) {
                             showTrackInfo(item, StreamInfo.empty());
                             Analytics.trackEvent("Radio", "Show Track Info", "Error (" + message + ")");
@@ -1281,7 +1316,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    FileInfoTask fileInfoTask = new FileInfoTask(trackInfoListener);
+                    RemoteInfoTask fileInfoTask = new RemoteInfoTask(trackInfoListener);
                     pendingTask = fileInfoTask;
                     fileInfoTask.execute(item.uri);
                 } else {
@@ -1516,7 +1551,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio243287.PlaylistManager.action.SAVE", null, this,
                 Radio243287_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio243287_playlist.json");
-        Radio243287_PlaylistManager.setPlaylist(playlist);
+        Radio243287_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1550,16 +1585,16 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.Mode getPlaylistMode() {
-        Playlist.Mode playlistMode = Playlist.Mode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                return playlist.mode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            playlistMode = Playlist.Mode.SEQUENTIAL;
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -1568,14 +1603,14 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
      * Sets the mode on both the local playlist and the service's playlist object, which may be a
      * different instance, then stores it synchronously.
      */
-    private void setPlaylistMode(Playlist.Mode finalPlaylistMode, String promptMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode finalPlaylistMode, String promptMessage) {
         if (playlist != null) {
-            playlist.mode = finalPlaylistMode;
+            playlist.shuffleMode = finalPlaylistMode;
         }
 
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
-            audioPlaylist.mode = finalPlaylistMode;
+            audioPlaylist.shuffleMode = finalPlaylistMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1652,9 +1687,9 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener).b(android.R.string.cancel,
-                listener).setOnCancelListener(cancelListener).a().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel,
+                listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1706,10 +1741,10 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 break;
             // The shuffle items leave handled false, so super also receives them.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.share:
                 handled = true;
@@ -1720,7 +1755,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1835,7 +1870,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service's list matches the local one, only the state is copied below.
                 // Otherwise the loaded list replaces the service's list only if it is the same
                 // playlist (isSameAs); an unrelated list playing in the service is left untouched.
@@ -1848,7 +1883,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                     // that item is searched for in the new list, first by equality, then by uri.
                     // An index the loaded list rejects as invalid is not applied.
                     if (playingTrack == -1 ||
-                            !AudioItem.areEqual(audioPlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioPlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
                         // Look up the track actually playing in the new list
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -1865,7 +1900,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Pass new status on
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Replace the whole list
@@ -1894,13 +1929,13 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                     playingThisList = true;
                 }
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.Mode playlistMode = getPlaylistMode();
-                loadedPlaylist = Radio243287_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                loadedPlaylist = Radio243287_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     mergeWithServicePlaylist(playlist);
 
                     updateTrackList();
@@ -1915,7 +1950,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1933,13 +1968,13 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                     playingThisList = true;
                 }
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.Mode playlistMode = getPlaylistMode();
-                loadedPlaylist = Radio243287_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                loadedPlaylist = Radio243287_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     mergeWithServicePlaylist(playlist);
 
                     updateTrackList();
@@ -2053,7 +2088,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2084,7 +2119,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     @Override
@@ -2092,7 +2127,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expanded playlist not yet saved is saved before stopping.
-        if (playlistExpandable && !Radio243287_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio243287_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2169,7 +2204,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(selectedItem.uri);
                         } else {
@@ -2187,7 +2222,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 // Download and enqueue playback
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Intent intent = makePlayIntent(Radio243287.this, playlist, position, selectedItem.title);
                         // Each PendingIntent gets a fresh request code from IdGenerator. The
@@ -2238,7 +2273,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio243287.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2249,7 +2284,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio243287.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2264,14 +2299,14 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -2288,7 +2323,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         // pendingItem must be set before showDialog, since onPrepareDialog reads
                         // it to start the fetch.
                         pendingItem = item2;
@@ -2378,13 +2413,13 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio243287_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio243287_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", title);
         }
 
         // Load playlist
-        Intent loadIntent = Radio243287_PlaylistManager.makeLoadIntent(context, "Radio243287_playlist.json");
+        Intent loadIntent = Radio243287_PlaylistManager.createLoadIntent(context, "Radio243287_playlist.json");
         // A fresh request code for the same reason: load intents that differ only in extras would
         // otherwise share one PendingIntent.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
@@ -2420,13 +2455,13 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio243287.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio243287_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio243287/radio_playlist_163255_130378_243287";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        builder.mode = getPlaylistMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio243287_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio243287_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243287_track_files);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio243287_track_titles);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio243287_track_descriptions);
@@ -2504,7 +2539,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.ChangeSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2514,11 +2549,11 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.Mode playlistMode = getPlaylistMode();
-            if (playlistMode == Playlist.Mode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode playlistMode = getPlaylistMode();
+            if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Radio playlists always start from repeat off
@@ -2538,7 +2573,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2592,8 +2627,8 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
             boolean isCurrent;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2610,36 +2645,36 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         url = item.uri;
                         isCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem ci = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.isTracked(url)) {
+                            CacheItem ci = activity.audioCacheService.getCacheItem(url);
                             // The downloaded flag is set, but caching is off or the file is
                             // missing, so the flag is cleared.
                             if (ci.downloaded) {
-                                if (!cacheEnabled || !activity.isCachedFileAvailable(ci.filePath)) {
+                                if (!cacheEnabled || !activity.isCachedFileAvailable(ci.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                            } else if (ci.status == CacheItem.State.DOWNLOADED) {
+                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 // The status says downloaded but the flag does not. The flag is
                                 // set if the file exists; otherwise the status is reset to NONE.
-                                if (cacheEnabled && activity.isCachedFileAvailable(ci.filePath)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             // Re-queue downloads that were waiting
-                            CacheItem.State status = ci.status;
-                            if (downloadEnabled && status == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            CacheItem.CacheState status = ci.state;
+                            if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } // Also reset other playback states if the track is not current
-                            else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                            else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 if (!samePlaylist || !isCurrent) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2647,11 +2682,11 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         // The current track takes its state from the service; a stopped service
                         // leaves its status as is.
                         if (samePlaylist && isCurrent) {
-                            CacheItem.State cacheState = null;
+                            CacheItem.CacheState cacheState = null;
                             if (activity.audioService.isPlaying()) {
-                                cacheState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                cacheState = CacheItem.State.PAUSED;
+                                cacheState = CacheItem.CacheState.PAUSED;
                             }
                             if (cacheState != null) {
                                 activity.audioCacheService.setStatus(url, cacheState);
@@ -2671,18 +2706,18 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
 
                         url = item.uri;
 
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem ci = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.isTracked(url)) {
+                            CacheItem ci = activity.audioCacheService.getCacheItem(url);
                             if (ci.downloaded) {
-                                if (!cacheEnabled || !activity.isCachedFileAvailable(ci.filePath)) {
+                                if (!cacheEnabled || !activity.isCachedFileAvailable(ci.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                            } else if (ci.status == CacheItem.State.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(ci.filePath)) {
+                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
