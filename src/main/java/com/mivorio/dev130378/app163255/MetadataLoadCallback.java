@@ -10,7 +10,7 @@ final class MetadataLoadCallback implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         // Get rid of progress dialog and make sure pending track info is cleared
         owner.removeDialog(3);
         owner.clearPendingTrack();
@@ -31,10 +31,8 @@ final class MetadataLoadCallback implements MetadataListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        // Show dialog
-        owner.prepareTrackInfoView();
+        // Show dialog; onPrepareDialog fills its views
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
         owner.showDialog(2);
 
         // Log usage

@@ -227,7 +227,7 @@ public class Radio5563 extends MivorioActivity
 	private int lastRotation = -1;
 
 	/**
-	 * Builds the share text for an item. For example, title "Song", writer "W", no artist, genre
+	 * Builds the share text for an item. For example, title "Song", artist "W", no album, year
 	 * "G" and a remote uri "u" give "Song (W, G) u" inside the listening_to string. An empty title
 	 * falls back to the uri alone. A null item formats an empty string into the resource.
 	 */
@@ -236,11 +236,11 @@ public class Radio5563 extends MivorioActivity
 		if (item != null) {
 			String name = item.title;
 			if (name != null && name.length() > 0) {
-				String w = item.writer;
+				String w = item.artist;
 				boolean hasWriter = w != null && w.length() > 0;
-				String a = item.artist;
+				String a = item.album;
 				boolean hasArtist = a != null && a.length() > 0;
-				String g = item.genre;
+				String g = item.year;
 				boolean hasGenre = g != null && g.length() > 0;
 				boolean hasW = hasWriter || hasArtist || hasGenre;
 				if (hasW) {
@@ -266,7 +266,7 @@ public class Radio5563 extends MivorioActivity
 
 				String r = item.uri;
 				// The uri is appended only for remote items.
-				if (item.isRemote()) {
+				if (item.isShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -431,7 +431,7 @@ public class Radio5563 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// The adapter must be switched to the same instance, or rows would show the
 					// old object's index and state.
 					playlist = servicePlaylist;
@@ -505,7 +505,7 @@ public class Radio5563 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -518,7 +518,7 @@ public class Radio5563 extends MivorioActivity
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -545,12 +545,12 @@ public class Radio5563 extends MivorioActivity
 				// playlist with the old one. The service is updated only if it had no playlist or
 				// was already on this one.
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio5563_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio5563_PlaylistManager.getCurrentPlaylist();
 				// A missing playlist ignores the broadcast and keeps the current list.
 				if (loadedPlaylist == null) {
 					return;
@@ -589,12 +589,12 @@ public class Radio5563 extends MivorioActivity
 			} else if (BROADCAST_PLAYLIST_EXPAND.equals(action)) {
 
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-				Playlist expandedPlaylist = Radio5563_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio5563_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeat;
@@ -649,9 +649,9 @@ public class Radio5563 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// carry the track the service is on over to the new playlist
@@ -661,7 +661,7 @@ public class Radio5563 extends MivorioActivity
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -832,12 +832,12 @@ public class Radio5563 extends MivorioActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowStreaming = NetworkState.isAvailable();
-				boolean allowCaching = NetworkState.isWritable();
+				boolean allowStreaming = NetworkState.isWifi();
+				boolean allowCaching = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 
-					boolean isRightPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isRightPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty placeholder item is used
 					// so that no row counts as current.
 					AudioItem currentItem = isRightPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -849,21 +849,21 @@ public class Radio5563 extends MivorioActivity
 							continue;
 						}
 						String url = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (activity.audioCacheService.contains(url)) {
+						boolean isCurrentItem = item.matches(currentItem);
+						if (activity.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// A downloaded flag is kept only while allowStreaming holds and the
 							// cached file exists; otherwise it is cleared.
 							if (cacheItem.downloaded) {
-								if (!(allowStreaming && activity.isCachedFileAvailable(cacheItem.filename))) {
+								if (!(allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (allowStreaming && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(url, true);
 								} else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -879,7 +879,7 @@ public class Radio5563 extends MivorioActivity
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isRightPlaylist || !isCurrentItem)) {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -900,7 +900,7 @@ public class Radio5563 extends MivorioActivity
 								}
 								updatedState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(url, updatedState);
+							activity.audioCacheService.setStatus(url, updatedState);
 							changed = true;
 						}
 					}
@@ -912,10 +912,10 @@ public class Radio5563 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (allowStreaming && activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(url, false);
@@ -923,10 +923,10 @@ public class Radio5563 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (allowStreaming && activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (allowStreaming && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -956,7 +956,7 @@ public class Radio5563 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(audioCacheService.getCachedPath(filename)).exists();
 	}
 
 	/**
@@ -982,6 +982,14 @@ public class Radio5563 extends MivorioActivity
 	}
 
 	/**
+	 * Drops the pending info task and item, so cancelling the progress dialog does nothing.
+	 */
+	void clearPendingTrack() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
 	 * Clears the pending task and item first, so cancelling the progress dialog afterwards does
 	 * nothing. The dialog work is posted to the handler so it runs on the thread that created it,
 	 * whichever thread calls this.
@@ -1003,8 +1011,8 @@ public class Radio5563 extends MivorioActivity
 						trackInfoTitle = item.title;
 					} else {
 						String lineSep = System.getProperty("line.separator");
-						trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-								? item.title + lineSep + lineSep + streamInfo.getStreamTitle() : item.title;
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0
+								? item.title + lineSep + lineSep + streamInfo.getSongTitle() : item.title;
 						text = getString(streamInfo.online != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSep + getString(R.string.metadata_current_listeners,
@@ -1061,7 +1069,7 @@ public class Radio5563 extends MivorioActivity
 		if (toolbarTextColor == -1) {
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, theme);
+				int toolbarBackgroundColor = ThemeUtils.getThemeStyle(this, theme);
 				toolbarTextColor = ThemeUtils.getTextColor(toolbarBackgroundColor);
 				primaryColor = toolbarTextColor;
 			}
@@ -1072,8 +1080,8 @@ public class Radio5563 extends MivorioActivity
 		secondaryColor = primaryColor;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-			secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarBackgroundColor, primaryColor);
+			int toolbarBackgroundColor = ThemeUtils.getThemeStyle(this, theme);
+			secondaryColor = ThemeUtils.getAccentColor(toolbarBackgroundColor, primaryColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1148,7 +1156,7 @@ public class Radio5563 extends MivorioActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra(EXTRA_AUDIO_ITEM, item);
-		intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+		intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
 		intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
 		startService(intent);
 	}
@@ -1238,8 +1246,8 @@ public class Radio5563 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
-		Radio5563_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio5563_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio5563_track_files);
@@ -1287,7 +1295,7 @@ public class Radio5563 extends MivorioActivity
 		// never interrupts playback that is already running. The request is dropped either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1295,7 +1303,7 @@ public class Radio5563 extends MivorioActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(0);
@@ -1359,7 +1367,7 @@ public class Radio5563 extends MivorioActivity
 	 * False when either the service or the playlist is missing.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1373,7 +1381,7 @@ public class Radio5563 extends MivorioActivity
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -1460,7 +1468,7 @@ public class Radio5563 extends MivorioActivity
 			restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString(BAD_7_HTML_KEY);
-			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			pendingItem = (AudioItem) savedInstanceState.getSerializable(GETTING_TRACK_INFO_KEY);
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1491,7 +1499,7 @@ public class Radio5563 extends MivorioActivity
 
 		// While the manager is busy, no second load is started; only the refresh flags and spinner
 		// are restored.
-		if (!Radio5563_PlaylistManager.isBusy(this)) {
+		if (!Radio5563_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio5563_track_types,
 					R.array.Radio5563_track_files);
 			if (playlistExpandable) {
@@ -1504,13 +1512,13 @@ public class Radio5563 extends MivorioActivity
 				// the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio5563/radio_playlist_163255_130378_5563";
-				Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Radio5563_track_files,
+				Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Radio5563_track_files,
 						R.array.Radio5563_track_titles, R.array.Radio5563_track_descriptions,
 						R.array.Radio5563_track_types);
 				filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledBuilder.shuffleMode = getPlaylistMode();
 				filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				filledBuilder.activityClassName = getClass().getName();
+				filledBuilder.id = getClass().getName();
 				playlist = filledBuilder.build();
 				refreshAdapter();
 			}
@@ -1591,7 +1599,7 @@ public class Radio5563 extends MivorioActivity
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1631,7 +1639,7 @@ public class Radio5563 extends MivorioActivity
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1687,7 +1695,7 @@ public class Radio5563 extends MivorioActivity
 	 * Ringtone also needs telephony; the other entries depend only on their flags.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -1796,7 +1804,7 @@ public class Radio5563 extends MivorioActivity
 				return true;
 			case GROUP_ID_PAUSE_ITEM:
 				if (audioService != null && playlist != null) {
-					boolean isRightPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isRightPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isRightPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1810,7 +1818,7 @@ public class Radio5563 extends MivorioActivity
 				break;
 			case GROUP_ID_STOP_ITEM:
 				if (audioService != null && playlist != null) {
-					boolean isRightPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isRightPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isRightPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1842,7 +1850,7 @@ public class Radio5563 extends MivorioActivity
 						if (currentPlaylist != null) {
 							playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 						}
-						playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio5563_PlaylistManager.getPrefix());
+						playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio5563_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(EXTRA_TITLE, title);
 						}
@@ -1882,7 +1890,7 @@ public class Radio5563 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						audioCacheService.removeFromCache(item.uri);
+						audioCacheService.deleteCachedFile(item.uri);
 						return true;
 					}
 				}
@@ -1909,7 +1917,7 @@ public class Radio5563 extends MivorioActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1923,17 +1931,17 @@ public class Radio5563 extends MivorioActivity
 			case GROUP_ID_SKIP_ITEM:
 				boolean changed = false;
 				if (audioService != null && playlist != null) {
-					boolean isRightPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isRightPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isRightPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2102,7 +2110,7 @@ public class Radio5563 extends MivorioActivity
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isRemote()) {
+					if (item != null && item.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2348,7 +2356,7 @@ public class Radio5563 extends MivorioActivity
 				pendingTask = assetInfoTask;
 				try {
 					String assetFile = item.uri;
-					String assetFolder = this.playlist.audioFolder;
+					String assetFolder = this.playlist.folder;
 					// A non-empty asset folder is prefixed. For example, folder "audio" and uri
 					// "a.mp3" open "audio/a.mp3".
 					if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2543,7 +2551,7 @@ public class Radio5563 extends MivorioActivity
 		super.onSaveInstanceState(outState);
 
 		if (pendingItem != null) {
-			outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
+			outState.putSerializable(GETTING_TRACK_INFO_KEY, pendingItem);
 		}
 		outState.putString(BAD_7_HTML_KEY, lastBadHtml);
 
@@ -2694,7 +2702,7 @@ public class Radio5563 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio5563_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio5563_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2761,7 +2769,7 @@ public class Radio5563 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio5563.PlaylistManager.action.SAVE", null, this,
 				Radio5563_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_JSON);
-		Radio5563_PlaylistManager.setPlaylist(playlist);
+		Radio5563_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2780,5 +2788,38 @@ public class Radio5563 extends MivorioActivity
 			}
 		}
 		applyToolbarTheme(toolbarTextColor);
+	}
+
+	/**
+	 * Shows the info dialog with only the track's own title and description when its asset could
+	 * not be opened. onPrepareDialog fills the dialog's views.
+	 */
+	static final class TrackInfoErrorTask implements Runnable {
+		final Radio5563 owner;
+		final AudioItem track;
+
+		TrackInfoErrorTask(Radio5563 owner, final AudioItem track) {
+			this.owner = owner;
+			this.track = track;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.clearPendingTrack();
+			// Artist, album and year are blanked because no metadata is available on this path; title
+			// and description come from the track itself.
+			owner.trackInfoTitle = track.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = track.description;
+
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
 	}
 }

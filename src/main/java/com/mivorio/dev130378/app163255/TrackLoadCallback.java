@@ -10,12 +10,12 @@ final class TrackLoadCallback implements StreamInfoTask.ExpandListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         owner.showTrackInfo(track, streamInfo);
     }
 
     @Override
-    public final void onLoadError(final String trackDetails, int badHtmlEncoding) {
+    public final void onError(final String trackDetails, int badHtmlEncoding) {
         // Only codes -3 and -1 store trackDetails in lastBadHtml; every other code is ignored.
         switch (badHtmlEncoding) {
             case -3:
