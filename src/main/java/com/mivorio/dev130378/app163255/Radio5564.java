@@ -218,7 +218,7 @@ PlaylistAdapter.OnTrackContextMenuListener
     }
 
     /**
-     * The playlist handed over has no entries, only the same fileKey, id and modes as the one
+     * The playlist handed over has no entries, only the same name, id and modes as the one
      * built in onCreate. The resource arrays travel as extras for the manager to expand.
      */
     private void expandPlaylist() {
@@ -230,7 +230,7 @@ PlaylistAdapter.OnTrackContextMenuListener
 
         // Save a copy of the playlist to be expanded, so service can access it
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileKey = "Radio5564/radio_playlist_163255_130378_5564";
+        builder.name = "Radio5564/radio_playlist_163255_130378_5564";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -448,7 +448,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the text then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -464,7 +464,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -539,7 +539,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String metaTitle = info.getTitle();
+                        String metaTitle = info.getSongTitle();
                         if (metaTitle.length() > 0) {
                             // Example: item title "Jazz FM" and stream title "Song" give "Jazz
                             // FM", a blank line, then "Song", using the platform line separator.
@@ -556,7 +556,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline))
                                 .append(newLine).append(getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners)).append(newLine)
+                                info.currentListeners, info.uniqueListeners)).append(newLine)
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                                 .append(newLine).append(getString(R.string.metadata_max_listeners, info.maxListeners))
                                 .append(newLine).append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -573,7 +573,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    String saneUrl = isNewHtml(item.url) ?
+                    String saneUrl = isNewHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Radio", "Show Track Info", saneUrl);
                 }
@@ -593,7 +593,7 @@ PlaylistAdapter.OnTrackContextMenuListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -643,16 +643,16 @@ PlaylistAdapter.OnTrackContextMenuListener
                     }
                     result += ")";
                 }
-                if (item.shouldShareUrl()) {
+                if (item.isShareable()) {
                     if (result.length() > 0) {
                         result += space;
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -750,7 +750,7 @@ PlaylistAdapter.OnTrackContextMenuListener
 
             // The service's playlist object is adopted when it describes the same list, so the
             // service and the adapter share one object and its current index.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             audioBound = true;
 
@@ -759,7 +759,7 @@ PlaylistAdapter.OnTrackContextMenuListener
 
             // If the service is paused on this playlist, let the time text blink
             if ((audioService != null) && isPlayingPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -778,7 +778,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                         // The same value 3 is sent as the PLAYER_TYPE extra in onStart and in the
                         // play intents. Keep all of them in step.
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
 
                         // Update UI
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -790,7 +790,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                     // If the audio service has no playlist, put current playlist into service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we have a pending auto-play,
@@ -826,7 +826,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -862,7 +862,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 textColor = color;
             }
         } else {
@@ -873,7 +873,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         themeColor = textColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeBackgroundColor(this, themeId), textColor);
+            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
         }
 
         // Change icon colors to match
@@ -991,7 +991,7 @@ PlaylistAdapter.OnTrackContextMenuListener
             if (playlist != null) {
                 AudioItem menuItem = playlist.getItem(index);
                 if (menuItem != null) {
-                    if (menuItem.source.isLiveStream()) {
+                    if (menuItem.type.isLiveStream()) {
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // reads it to choose and start the fetch.
                         trackInfoItem = menuItem;
@@ -1088,8 +1088,8 @@ PlaylistAdapter.OnTrackContextMenuListener
                 // Download the item and play it once it's ready
                 if (playlist != null) {
                     AudioItem menuItem = playlist.getItem(index);
-                    if ((menuItem != null) && menuItem.isDownloadable() && !menuItem.source.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if ((menuItem != null) && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist sourcePlaylist = playlist;
                         String selectedTitle = menuItem.title;
                         Intent playIntent = new Intent(
@@ -1104,14 +1104,14 @@ PlaylistAdapter.OnTrackContextMenuListener
                                     sourcePlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio5564_PlaylistManager.getPrefix());
+                                Radio5564_PlaylistManager.getActionPrefix());
                         if ((selectedTitle != null) && !selectedTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", selectedTitle);
                         }
                         Intent playlistLoadIntent = Radio5564_PlaylistManager.createLoadIntent(this,
                                 "Radio5564_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         // PendingIntent identity ignores extras, and flag 0 keeps an existing
                         // match unchanged. A fresh request code from IdGenerator therefore keeps
                         // each download's play intent, with its own TRACK_INDEX, from being merged
@@ -1125,13 +1125,13 @@ PlaylistAdapter.OnTrackContextMenuListener
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.download(menuItem.url, false, true, pIntent);
+                                cacheService.download(menuItem.uri, false, true, pIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", menuItem.url);
+                                intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", menuItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", pIntent);
                                 startService(intent);
@@ -1151,15 +1151,15 @@ PlaylistAdapter.OnTrackContextMenuListener
                 // Start the item's download now, ready for playing later
                 if (playlist != null) {
                     AudioItem menuItem = playlist.getItem(index);
-                    if ((menuItem != null) && menuItem.isDownloadable() && !menuItem.source.isLiveStream()) {
+                    if ((menuItem != null) && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(menuItem.url);
+                            cacheService.queueDownload(menuItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", menuItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", menuItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1172,7 +1172,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem menuItem = playlist.getItem(index);
                     if (menuItem != null) {
-                        cacheService.cancelDownload(menuItem.url);
+                        cacheService.cancelDownload(menuItem.uri);
                     }
                 }
                 break;
@@ -1190,7 +1190,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1200,7 +1200,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1213,14 +1213,14 @@ PlaylistAdapter.OnTrackContextMenuListener
                     boolean reset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -1241,13 +1241,13 @@ PlaylistAdapter.OnTrackContextMenuListener
                     AudioItem menuItem = playlist.getItem(index);
                     if (menuItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(menuItem.url);
+                            cacheService.deleteCachedFile(menuItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", menuItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", menuItem.uri);
                             startService(intent);
                         }
                     }
@@ -1275,7 +1275,7 @@ PlaylistAdapter.OnTrackContextMenuListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (trackInfoItem != null) {
-            outState.putParcelable(STATE_GETTING_INFO, trackInfoItem);
+            outState.putSerializable(STATE_GETTING_INFO, trackInfoItem);
         }
         outState.putString(STATE_LAST_BAD_7HTML, lastBadHtml);
         outState.putBoolean(STATE_SHOWING_INFO, showingTrackInfo);
@@ -1325,7 +1325,7 @@ PlaylistAdapter.OnTrackContextMenuListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString(PREF_LAST_STATE, playlist.playbackState.name());
+                    editor.putString(PREF_LAST_STATE, playlist.playerState.name());
                     editor.putInt(PREF_LAST_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1397,13 +1397,13 @@ PlaylistAdapter.OnTrackContextMenuListener
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 setTimeText((time != -1) ? TimeFormatter.format(time) : "0:00");
 
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
@@ -1472,10 +1472,10 @@ PlaylistAdapter.OnTrackContextMenuListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist other = audioService.getPlaylist();
             if (other != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The comparison is against the playlist field, but every caller assigns playlist
                 // to newPlaylist first, so both names refer to the same list here.
-                if (!other.isEqualTo(playlist)) {
+                if (!other.matches(playlist)) {
                     if (!other.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1491,7 +1491,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                         if (item != null) {
                             serviceIndex = newPlaylist.indexOf(item);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(item.url);
+                                serviceIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1505,7 +1505,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                 }
 
                 // Key information that needs to be retained
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1645,7 +1645,7 @@ PlaylistAdapter.OnTrackContextMenuListener
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_INFO);
+            trackInfoItem = (AudioItem) savedInstanceState.getSerializable(STATE_GETTING_INFO);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1692,8 +1692,8 @@ PlaylistAdapter.OnTrackContextMenuListener
             } else {
                 // Create a playlist of the track resources
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.fileKey = "Radio5564/radio_playlist_163255_130378_5564";
-                Playlist.PlaylistBuilder entries = b.addEntries(this, R.array.Radio5564_track_files,
+                b.name = "Radio5564/radio_playlist_163255_130378_5564";
+                Playlist.PlaylistBuilder entries = b.fromResources(this, R.array.Radio5564_track_files,
                         R.array.Radio5564_track_titles, R.array.Radio5564_track_descriptions,
                         R.array.Radio5564_track_types);
                 entries.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1819,18 +1819,18 @@ PlaylistAdapter.OnTrackContextMenuListener
             // Otherwise the local current item is used, and finally the app name.
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.shouldShareUrl()) {
+                    if ((item1 != null) && item1.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null) {
                     int pos = playlist.getCurrentIndex();
@@ -2143,26 +2143,30 @@ PlaylistAdapter.OnTrackContextMenuListener
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Only try to fetch stream info if this page hasn't failed before
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoAsyncTaskListener streamListener = new StreamInfoAsyncTaskListener() {
+                            StreamInfoTask.ExpandListener streamListener = new StreamInfoTask.ExpandListener() {
 
                                 @Override
-                                public void streamInfoReady(String url, StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     // A failed or empty answer records the URL. The next request
                                     // for that same URL then skips the fetch and shows the dialog
                                     // at once.
                                     if ((info == null) || (info == StreamInfo.empty())) {
-                                        lastBadHtml = url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(streamListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
                         // Show now what we have
@@ -2171,10 +2175,10 @@ PlaylistAdapter.OnTrackContextMenuListener
                     }
 
                     trackInfoItem = item;
-                    TrackInfoAsyncTaskListener trackListener = new TrackInfoAsyncTaskListener() {
+                    MetadataListener trackListener = new MetadataListener() {
 
                         @Override
-                        public void trackInfoReady(AudioItem loadedItem, int error) {
+                        public void onMetadata(TrackMetadata metadata) {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     };
@@ -2183,7 +2187,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                         AssetInfoTask task = new AssetInfoTask(trackListener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and URL "a.mp3" open "music/a.mp3". With a
                             // null or empty folder, the URL alone is opened.
@@ -2212,7 +2216,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                     // Start background task up to get the track info
                     RemoteInfoTask task = new RemoteInfoTask(trackListener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2270,7 +2274,7 @@ PlaylistAdapter.OnTrackContextMenuListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", index);
 
@@ -2448,7 +2452,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         if (item != null) {
 
             // Is the item a live stream?
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
 
                 // Warn the user
                 Toast.makeText(this,
@@ -2623,7 +2627,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2649,21 +2653,21 @@ PlaylistAdapter.OnTrackContextMenuListener
             boolean contentDirty = false;
             if ((list != null) && (owner.cacheService != null)) {
 
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // First test downloaded items to ensure cache hasn't been
                             // evicted in the meantime
-                            if (owner.cacheService.hasCacheItem(url)) {
+                            if (owner.cacheService.isTracked(url)) {
                                 CacheItem c = owner.cacheService.getCacheItem(url);
                                 if (c.downloaded) {
                                     // A record marked downloaded whose file is gone, or whose
@@ -2686,8 +2690,8 @@ PlaylistAdapter.OnTrackContextMenuListener
                                 // Playing or streaming marks on any item other than the current
                                 // one become STOPPED.
                                 if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        owner.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) &&
@@ -2726,11 +2730,11 @@ PlaylistAdapter.OnTrackContextMenuListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Test downloaded items to ensure cache hasn't been
                             // evicted in the meantime
-                            if (owner.cacheService.hasCacheItem(url)) {
+                            if (owner.cacheService.isTracked(url)) {
                                 CacheItem c = owner.cacheService.getCacheItem(url);
                                 if (c.downloaded) {
                                     if (cacheAllowed && owner.isCachedFileAvailable(c.fileName)) {
@@ -2819,7 +2823,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2927,7 +2931,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                     if (isPlayingPlaylist()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2940,7 +2944,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                     if (isPlayingPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3053,7 +3057,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio5564_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio5564_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
