@@ -54,7 +54,7 @@ import java.io.IOException;
  * Activity for one radio playlist. It binds AudioService for playback and listens for local
  * broadcasts from the audio service, SetRingtoneService and Radio8006_PlaylistManager. The
  * playlist is either built straight from resource arrays or loaded and expanded by the manager
- * service, depending on Playlist.isExpanded.
+ * service, depending on Playlist.isExpandable.
  */
 public class Radio8006 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
@@ -263,7 +263,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
     {
         public void onServiceConnected(ComponentName compName, IBinder binder) 
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Refresh the controls from the service state before the playlist is reconciled.
@@ -272,7 +272,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
             if ((audioService != null) && isPlayingThisPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.stop();
@@ -289,7 +289,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
-                audioService.setReady(false);
+                audioService.setAutoPlay(false);
             }
             else
             {
@@ -300,7 +300,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 {
                     playlist = audioPlaylist;
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioPlaylist);
@@ -336,7 +336,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         // depends on that order.
         public void onServiceConnected(ComponentName compName, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile(CACHE_FILENAME);
             cacheService.loadAndMerge(CACHE_MERGE_FILENAME);
@@ -501,7 +501,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBad7Html = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(KEY_ASKING_FOR_TRACK_INFO);
+            pendingItem = (AudioItem)savedInstanceState.getSerializable(KEY_ASKING_FOR_TRACK_INFO);
             if (pendingItem != null)
                 startProgress = true;
 
@@ -536,24 +536,24 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
         // While the manager service is busy, no new load is started. The expandable flag is
         // computed only on a fresh start, since a restored bundle already carries it.
-        if (Radio8006_PlaylistManager.isBusy(this))
+        if (Radio8006_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpanded(this, R.array.Radio8006_track_types, R.array.Radio8006_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio8006_track_types, R.array.Radio8006_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // The menu may not exist yet. In that case showRefreshProgress only records the
             // request in progressRefresh.
-            if (Radio8006_PlaylistManager.hasPendingLoad(this))
+            if (Radio8006_PlaylistManager.isExpanding(this))
             {
                 showRefreshProgress();
             }
         }
         else
         {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Radio8006_track_types, R.array.Radio8006_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio8006_track_types, R.array.Radio8006_track_files);
 
             // An expandable playlist is loaded from the saved file, and the refresh menu action is
             // enabled.
@@ -570,15 +570,15 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 // A fixed playlist is built directly from the four parallel resource arrays, in
                 // sequential order with repeat off.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourcePrefix = PLAYLIST_RESOURCE_PREFIX;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio8006_track_files,
+                builder.name = PLAYLIST_RESOURCE_PREFIX;
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio8006_track_files,
                                         R.array.Radio8006_track_titles,
                                         R.array.Radio8006_track_descriptions,
                                         R.array.Radio8006_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getDefaultPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -621,10 +621,10 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
     {
         if (textColor == -1)
         {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
                 colorPrimary = textColor;
             }
         }
@@ -634,10 +634,10 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         }
 
         colorSecondary = colorPrimary;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), colorPrimary);
+            colorSecondary = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), colorPrimary);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -777,7 +777,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             // Auto-play starts only when the service is active, or paused on another playlist. A
             // service paused on this same playlist is not restarted. autoPlayTrack is cleared
             // either way.
-            boolean canPlay = (audioService.isActive()) || ((audioService.isPaused()) && (! samePlaylist));
+            boolean canPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (! samePlaylist));
             if (canPlay)
                 playTrack(autoPlayTrack);
 
@@ -788,7 +788,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         {
             Playlist audioPlaylist = audioService.getPlaylist();
             samePlaylist = playlist.isSameAs(audioPlaylist);
-            boolean canPlay = (audioService.isActive()) || ((audioService.isPaused()) && (! samePlaylist));
+            boolean canPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (! samePlaylist));
             if (canPlay)
                 playTrack(0);
         }
@@ -813,7 +813,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
     {
         Intent saveIntent = new Intent("com.mivorio.dev130378.app163255.Radio8006.PlaylistManager.action.SAVE", null, this, Radio8006_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio8006_PlaylistManager.setPendingPlaylist(playlist);
+        Radio8006_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -848,12 +848,12 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio8006.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio8006_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourcePrefix = PLAYLIST_RESOURCE_PREFIX;
+        builder.name = PLAYLIST_RESOURCE_PREFIX;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio8006_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio8006_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio8006_track_files);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio8006_track_titles);
@@ -881,14 +881,14 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 String message = "";
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0))
                     {
                         if (! title.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUri())
+                    if ((item1 != null) && item1.isShareable())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -897,7 +897,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     message = buildNowPlayingText(item1);
                 }
                 if (message.length() == 0)
@@ -1277,7 +1277,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio8006_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio8006_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1326,7 +1326,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         super.onSaveInstanceState(savedInstanceState);
 
         if (pendingItem != null)
-            savedInstanceState.putParcelable(KEY_ASKING_FOR_TRACK_INFO, pendingItem);
+            savedInstanceState.putSerializable(KEY_ASKING_FOR_TRACK_INFO, pendingItem);
 
         savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBad7Html);
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
@@ -1463,7 +1463,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
                 if (pos != -1)
@@ -1484,7 +1484,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * Order matters here. The playlist is saved while the manager is not idle, the cache sync task
+     * Order matters here. The playlist is saved unless the manager is saving or expanding, the cache sync task
      * is cancelled, then the service is unbound and the receivers removed. View references are
      * dropped so they are looked up again after the next start.
      */
@@ -1492,7 +1492,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
     {
         super.onStop();
 
-        if (playlistExpandable && (! Radio8006_PlaylistManager.isIdle(this)))
+        if (playlistExpandable && (! Radio8006_PlaylistManager.isSavingOrExpanding(this)))
             savePlaylist();
 
         if (syncTask != null)
@@ -1636,7 +1636,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 case R.id.prev :
                     if (isPlayingThisPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -1706,7 +1706,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onItemPlay(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0)
@@ -1736,7 +1736,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setReady(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", index);
@@ -1814,10 +1814,10 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 return;
             }
 
-            AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1870,12 +1870,12 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
      * and alarm request codes.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || (! playlist.isValidIndex(position)))
             return;
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1944,7 +1944,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                     intent = null;
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null)
                         {
                             String message = buildNowPlayingText(selected);
@@ -1973,25 +1973,25 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             case 6 :
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
-                        selected.source.isStream();
+                        selected.type.isLiveStream();
                         pendingItem = selected;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
                 return true;
             // Download then auto-play, for downloadable non-stream items only. The load and play
-            // PendingIntents each get a fresh NotificationIds number as request code, so they do
+            // PendingIntents each get a fresh IdGenerator number as request code, so they do
             // not replace each other or an earlier pair.
             case 11 :
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
-                    if ((selected != null) && selected.isDownloadable() && (! selected.source.isStream()))
+                    AudioItem selected = playlist.getItem(itemId);
+                    if ((selected != null) && selected.isDownloadable() && (! selected.type.isLiveStream()))
                     {
-                        int notificationId = NotificationIds.nextId();
+                        int notificationId = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
@@ -2000,13 +2000,13 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                         autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", itemId);
                         autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", PLAYER_TYPE);
                         if (currentPlaylist != null)
-                            autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", currentPlaylist.id);
                         autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio8006_PlaylistManager.getPrefix());
                         if ((title != null) && (! title.isEmpty()))
                             autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", title);
 
-                        Intent loadIntent = Radio8006_PlaylistManager.buildIntent(this, PLAYLIST_FILENAME);
-                        autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        Intent loadIntent = Radio8006_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, notificationId, autoPlayIntent, 0);
                         if (playIntent == null)
@@ -2043,8 +2043,8 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             case 12 :
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
-                    if ((selected != null) && selected.isDownloadable() && (! selected.source.isStream()))
+                    AudioItem selected = playlist.getItem(itemId);
+                    if ((selected != null) && selected.isDownloadable() && (! selected.type.isLiveStream()))
                     {
                         if (cacheService != null)
                             cacheService.queueDownload(selected.uri);
@@ -2062,7 +2062,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             case 13 :
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
                         cacheService.cancelDownload(selected.uri);
@@ -2081,20 +2081,20 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             // Pause and stop act only when the service holds this playlist and the item is
             // playable.
             case 16 :
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 return true;
             case 17 :
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2107,20 +2107,20 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setReady(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             reset = true;
                         }
                     }
@@ -2138,7 +2138,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             case 19 :
                 if ((playlist != null))
                 {
-                    AudioItem item2 = playlist.get(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null)
                     {
                         if (cacheService != null)
@@ -2211,7 +2211,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 }
                 message = trackName;
 
-                if (item1.hasUri())
+                if (item1.isShareable())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -2412,12 +2412,12 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                     final AudioItem item = pendingItem;
                     // Streams skip the network lookup when the uri is the last one that failed,
                     // and show empty info at once.
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewBad7Html(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoListener streamListener = new StreamInfoListener()
+                            StreamInfoTask.ExpandListener streamListener = new StreamInfoTask.ExpandListener()
                             {
                                 public void onStreamInfo(StreamInfo streamInfo)
                                 {
@@ -2426,6 +2426,10 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                                     if ((streamInfo == null) || (streamInfo == StreamInfo.empty()))
                                         lastBad7Html = item.uri;
                                     showTrackInfo(item, streamInfo);
+                                }
+
+                                public void onError(String html, int errorCode)
+                                {
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(streamListener);
@@ -2442,17 +2446,18 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                     else
                     {
                         pendingItem = item;
-                        TrackInfoListener infoListener = new TrackInfoListener()
+                        MetadataListener infoListener = new MetadataListener()
                         {
-                            public void onTrackInfo(String title, String album, String artist, String year)
+                            public void onMetadata(TrackMetadata metadata)
                             {
                                 pendingTask = null;
                                 pendingItem = null;
 
-                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                // Null metadata: the tags could not be read, so the fields are blank.
+                                trackInfoTitle = item.title;
+                                trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                                trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                                trackInfoYear = (metadata != null) ? metadata.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
 
@@ -2538,7 +2543,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         // True only with a bound cache service, a non-empty path, and a file that exists at the
         // cached path.
         return (activity.cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(activity.cacheService.getCachedFilePath(path)).exists();
+                && new File(activity.cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -2629,15 +2634,15 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
                         // Example: item title "Radio" and stream name "Jazz" give "Radio", a blank
                         // line, then "Jazz". An empty stream name leaves just "Radio".
-                        if (streamInfo.getName().length() > 0)
-                            trackInfoTitle = item.title + sep + sep + streamInfo.getName();
+                        if (streamInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + sep + sep + streamInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // A non-zero status shows as online and zero as offline. The five stats
                         // lines are joined by the platform line separator.
-                        String status = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listeners = getString(R.string.metadata_current_listeners, streamInfo.listeners, streamInfo.currentListeners);
+                        String status = getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2682,7 +2687,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null)
         {
-            Playlist.beginCompare();
+            Playlist.prepare();
             if (! audioPlaylist.matches(playlist))
             {
                 if (! audioPlaylist.isSameAs(newPlaylist))
@@ -2692,14 +2697,14 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 // Otherwise the item is searched for in the new playlist, first as an item and
                 // then by uri. An index not found is not applied.
                 int index = audioPlaylist.getCurrentIndex();
-                if ((index == -1) || (! AudioItem.sameItem(audioPlaylist.get(index), audioService.getCurrentItem())))
+                if ((index == -1) || (! AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOf(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                     {
@@ -2711,7 +2716,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             }
             // The new playlist takes over the service's playback state, so the list shows the
             // right playing or paused marker.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2741,7 +2746,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                     case Preparing :
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null))
                         {
@@ -2816,7 +2821,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 {
                     // Empty text shows the no_track string. Non-empty text arriving while stopped
                     // blanks the title, unless the title already shows no_track.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                         if ((statusText != null) && (! statusText.equals(getString(R.string.no_track))))
                             title = "";
                 }
@@ -2898,23 +2903,23 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             // The loop checks isCancelled on each item, so a cancel from onStop ends it early.
             for (int i = 0; (i < size) && (! isCancelled()); i++)
             {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item == null)
                     continue;
 
                 String uri = item.uri;
-                boolean isCurrent = (activity.audioService != null) && item.sameTrack(currentItem);
+                boolean isCurrent = (activity.audioService != null) && item.matches(currentItem);
 
                 // Ensure any downloaded files that are still available are flagged as such
                 if (activity.cacheService.isTracked(uri))
                 {
                     CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                    if (cacheItem.local)
+                    if (cacheItem.downloaded)
                     {
                         // A local item counts as available only on Wi-Fi and only if its cached
                         // file exists. Otherwise its downloaded flag is cleared.
-                        boolean available = onWifi && hasCachedFile(activity, cacheItem.path);
+                        boolean available = onWifi && hasCachedFile(activity, cacheItem.fileName);
 
                         if (! available)
                         {
@@ -2927,7 +2932,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                         boolean present = false;
                         // A DOWNLOADED item is confirmed under the same rule, or else reset to
                         // NONE.
-                        present = onWifi && hasCachedFile(activity, cacheItem.path);
+                        present = onWifi && hasCachedFile(activity, cacheItem.fileName);
 
                         if (present)
                             activity.cacheService.setDownloaded(uri, true);
@@ -2943,7 +2948,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                         CacheItem.CacheState state = cacheItem.state;
                         if (allowDownload && (state == CacheItem.CacheState.QUEUED))
                         {
-                            if (item.isDownloadable() && (! item.source.isStream()))
+                            if (item.isDownloadable() && (! item.type.isLiveStream()))
                                 activity.cacheService.queueDownload(item.uri);
                         }
                         else
@@ -3028,7 +3033,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
                 // takeLoaded hands over the manager's result. A null result leaves everything as
                 // it was. Repeat is reset to OFF and shuffle to the default on every load.
-                Playlist newlyLoadedPlaylist = Radio8006_PlaylistManager.takeLoaded();
+                Playlist newlyLoadedPlaylist = Radio8006_PlaylistManager.getCurrentPlaylist();
                 if (newlyLoadedPlaylist != null)
                 {
                     playlist = newlyLoadedPlaylist;
@@ -3051,7 +3056,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
                     if ((audioService != null) && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.stop();
@@ -3071,7 +3076,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
-                Playlist newlyLoadedPlaylist = Radio8006_PlaylistManager.takeLoaded();
+                Playlist newlyLoadedPlaylist = Radio8006_PlaylistManager.getCurrentPlaylist();
                 if (newlyLoadedPlaylist != null)
                 {
                     playlist = newlyLoadedPlaylist;
