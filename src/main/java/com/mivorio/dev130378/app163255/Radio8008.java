@@ -142,7 +142,7 @@ public class Radio8008 extends MivorioActivity implements
 		if (trackInfoItem != null) {
 			// This is non-null only while a track-info fetch is pending, and onCreate treats its
 			// presence as retrievingData.
-			outState.putParcelable("GettingTrackInfo", trackInfoItem);
+			outState.putSerializable("GettingTrackInfo", trackInfoItem);
 		}
 		outState.putString("LastBad7Html", lastBadTrackHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -177,7 +177,7 @@ public class Radio8008 extends MivorioActivity implements
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheObserver cacheObserver;
+	private BroadcastReceiver cacheObserver;
 	private CacheSyncTask cacheSyncTask; // task to set the status of tracks based on cache file existence
 
 	private ServiceConnection cacheConnection = new ServiceConnection()
@@ -213,12 +213,12 @@ public class Radio8008 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem item = null;
 				int index = requestCode;
-				if (playlist.isPlayable(index)) {
-					item = playlist.itemAt(index);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					// A live stream cannot be saved as a sound.
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						ok = false;
 						error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 					} else {
@@ -296,16 +296,16 @@ public class Radio8008 extends MivorioActivity implements
 				} else {
 					playing = title;
 				}
-				if (audioItem.isStream()) {
+				if (audioItem.isShareable()) {
 					if (playing.length() > 0) {
 						playing += " ";
 					}
-					playing += audioItem.url;
+					playing += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					playing = audioItem.url;
+					playing = audioItem.uri;
 				}
 			}
 		}
@@ -435,15 +435,15 @@ public class Radio8008 extends MivorioActivity implements
 					// blank line.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (streamInfo.getDescription().length() > 0) {
-							trackInfoTitle = audioItem.title + newline + newline + streamInfo.getDescription();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newline + newline + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						StringBuilder sb = new StringBuilder();
 						// online is read as a flag, so any nonzero value shows the online text.
 						sb.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
-						sb.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners)).append(newline);
+						sb.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(newline);
 						sb.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(newline);
 						sb.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(newline);
 						sb.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
@@ -467,7 +467,7 @@ public class Radio8008 extends MivorioActivity implements
 
 					Analytics.trackEvent("Radio",
 							"Show Track Info",
-							isNewTrackInfoHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+							isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -543,19 +543,19 @@ public class Radio8008 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio8008.PlaylistManager.action.EXPAND", null,
 				context, Radio8008_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.fileKey = "Radio8008/radio_playlist_163255_130378_8008";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Radio8008/radio_playlist_163255_130378_8008";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		// This is the same fileKey and playlistId that onCreate uses, so both builds match each
+		// This is the same name and id that onCreate uses, so both builds match each
 		// other.
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 
 		// The playlist is handed to the manager before the EXPAND intent, which carries only
 		// resource ids and the filename.
-		Radio8008_PlaylistManager.setPlaylist(playlist);
+		Radio8008_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio8008_track_files);
 		intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio8008_track_titles);
@@ -630,7 +630,7 @@ public class Radio8008 extends MivorioActivity implements
 				this, Radio8008_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is set on the manager before the SAVE intent goes out.
-		Radio8008_PlaylistManager.setPlaylist(playlist);
+		Radio8008_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -662,7 +662,7 @@ public class Radio8008 extends MivorioActivity implements
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -814,7 +814,7 @@ public class Radio8008 extends MivorioActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadTrackHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
-			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			trackInfoItem = (AudioItem) savedInstanceState.getSerializable(GETTING_TRACK_INFO_KEY);
 			retrievingData = (trackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -844,7 +844,7 @@ public class Radio8008 extends MivorioActivity implements
 		// With no saved playlist, an expandable playlist is requested from the manager service and
 		// arrives later by broadcast. A playlist that is not expandable is built here from the
 		// resource arrays and shown at once.
-		if (!Radio8008_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Radio8008_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio8008_track_types, R.array.Radio8008_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -853,13 +853,13 @@ public class Radio8008 extends MivorioActivity implements
 				long maxAge = (showingTrackInfo || retrievingData) ? 0 : 24 * 60 * 60 * 1000;
 				loadPlaylistService(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.fileKey = "Radio8008/radio_playlist_163255_130378_8008";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Radio8008/radio_playlist_163255_130378_8008";
 				builder = builder.fromResources(this, R.array.Radio8008_track_files, R.array.Radio8008_track_titles, R.array.Radio8008_track_descriptions, R.array.Radio8008_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				updateTrackList();
 			}
@@ -870,7 +870,7 @@ public class Radio8008 extends MivorioActivity implements
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio8008_track_types, R.array.Radio8008_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Radio8008_PlaylistManager.isPendingRestore(this)) {
+			if (Radio8008_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -914,12 +914,12 @@ public class Radio8008 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		final int position = index;
 
-		if (playlist != null && playlist.isPlayable(position)) {
-			AudioItem item = playlist.itemAt(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Item ids carry the track position and group ids carry the action: 6 info, 1
@@ -961,7 +961,7 @@ public class Radio8008 extends MivorioActivity implements
 							this, audioService.getClass());
 					int index = 0;
 					if (playlist != null) {
-						index = playlist.currentIndex();
+						index = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
@@ -984,7 +984,7 @@ public class Radio8008 extends MivorioActivity implements
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1009,7 +1009,7 @@ public class Radio8008 extends MivorioActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceType.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1065,7 +1065,7 @@ public class Radio8008 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackClick(int index)
 	{
 		final int position = index;
 
@@ -1096,9 +1096,9 @@ public class Radio8008 extends MivorioActivity implements
 		if (groupId == 6) {
 			// Track info
 			if (playlist != null) {
-				AudioItem item1 = playlist.itemAt(position);
+				AudioItem item1 = playlist.getItem(position);
 				if (item1 != null) {
-					item1.kind.isLive();
+					item1.type.isLiveStream();
 					trackInfoItem = item1;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1143,7 +1143,7 @@ public class Radio8008 extends MivorioActivity implements
 					String error = null;
 					AudioItem audioItem = null;
 					if (playlist != null) {
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String playing = buildNowPlayingText(audioItem);
 							if (playing.length() == 0) {
@@ -1170,8 +1170,8 @@ public class Radio8008 extends MivorioActivity implements
 			case 11: {
 				// Download and play when done
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Fresh request codes keep these PendingIntents apart. Two PendingIntents
 						// with the same code and an equal intent are treated as one, and extras do
 						// not count toward that equality.
@@ -1188,13 +1188,13 @@ public class Radio8008 extends MivorioActivity implements
 							// The playlist id, the manager prefix and a pending load intent travel
 							// with the play request, so the service can identify this playlist and
 							// reload it.
-							playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlist1.playlistId);
+							playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlist1.id);
 						}
-						playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio8008_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio8008_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio8008_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Radio8008_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1209,10 +1209,10 @@ public class Radio8008 extends MivorioActivity implements
 						// Otherwise the same download goes out as a DOWNLOAD intent with AUTOPLAY
 						// set.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, playPending);
+							audioCacheService.download(audioItem.uri, false, true, playPending);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", playPending);
 							startService(intent);
@@ -1226,13 +1226,13 @@ public class Radio8008 extends MivorioActivity implements
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
-					if (item1 != null && item1.isCacheable() && !item1.kind.isLive()) {
+					AudioItem item1 = playlist.getItem(position);
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item1.url);
+							audioCacheService.queueDownload(item1.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item1.uri);
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1242,9 +1242,9 @@ public class Radio8008 extends MivorioActivity implements
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1260,9 +1260,9 @@ public class Radio8008 extends MivorioActivity implements
 			case 16: {
 				// Pause and stop act only on the service's current track, and only when it comes
 				// from this playlist.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setLoading(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1270,9 +1270,9 @@ public class Radio8008 extends MivorioActivity implements
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setLoading(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1285,16 +1285,16 @@ public class Radio8008 extends MivorioActivity implements
 					// The track's saved progress is reset to 0. For the service's current track,
 					// the play queue is reset too. The list is redrawn only if something was
 					// reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setLoading(false);
-						audioService.resetQueue();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1308,13 +1308,13 @@ public class Radio8008 extends MivorioActivity implements
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(position);
+					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.url);
+							audioCacheService.deleteCachedFile(item1.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item1.uri);
 							startService(intent);
 						}
 					}
@@ -1592,12 +1592,12 @@ public class Radio8008 extends MivorioActivity implements
 				// item set, the dialog is removed and an error toast is shown instead.
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.kind.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A live URL equal to lastBadTrackHtml is not queried again; the dialog
 						// opens at once with empty stream info. A null URL takes the same path.
-						if (isNewTrackInfoHtml(audioItem.url)) {
+						if (isNewTrackInfoHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+							StreamInfoTask.ExpandListener listener = new StreamInfoTask.ExpandListener() {
 								@Override
 								public void onStreamInfo(StreamInfo info)
 								{
@@ -1610,19 +1610,29 @@ public class Radio8008 extends MivorioActivity implements
 
 									showTrackInfo(audioItem, streamInfo);
 								}
+
+								@Override
+								public void onError(String pPlayPath, int pStatusId)
+								{
+									// Only status ids -3 and -1 record the play path as the activity's last bad track. Other
+									// ids are ignored.
+									if (pStatusId == -3 || pStatusId == -1) {
+										lastBadTrackHtml = pPlayPath;
+									}
+								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(audioItem.url);
+							streamTask.execute(audioItem.uri);
 						} else {
 							StreamInfo emptyInfo = StreamInfo.empty();
 							showTrackInfo(audioItem, emptyInfo);
 						}
 					} else {
 						trackInfoItem = audioItem;
-						TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+						MetadataListener listener = new MetadataListener() {
 							@Override
-							public void onTrackInfo(TrackFileInfoProvider trackInfo)
+							public void onMetadata(TrackMetadata trackInfo)
 							{
 								String infoTitle = "";
 								String infoAlbum = "";
@@ -1630,19 +1640,20 @@ public class Radio8008 extends MivorioActivity implements
 								String infoYear = "";
 
 								if (trackInfo != null) {
-									String artist = trackInfo.getArtist();
+									String artist = trackInfo.artist;
 									if (artist != null) {
 										infoArtist = artist;
 									}
-									String album = trackInfo.getAlbum();
+									String album = trackInfo.album;
 									if (album != null) {
 										infoAlbum = album;
 									}
-									Integer yearInteger = trackInfo.getYear();
+									String yearInteger = trackInfo.year;
 									if (yearInteger != null) {
 										infoYear = yearInteger.toString();
 									}
-									String title = trackInfo.getTitle();
+									// The tags' title is not read, so the playlist title stands.
+									String title = audioItem.title;
 									if (title != null && title.length() > 0) {
 										infoTitle = title;
 									}
@@ -1687,11 +1698,11 @@ public class Radio8008 extends MivorioActivity implements
 								}
 							}
 						};
-						if (audioItem.isLocal()) {
+						if (audioItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;
 							try {
-								String filename = audioItem.url;
+								String filename = audioItem.uri;
 								String basePath = playlist.folder;
 								// The asset path is relative to the playlist folder when one is
 								// set. For example, folder "music" and url "a.mp3" give
@@ -1717,7 +1728,7 @@ public class Radio8008 extends MivorioActivity implements
 						} else {
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(audioItem.url);
+							remoteTask.execute(audioItem.uri);
 						}
 					}
 				} else {
@@ -1832,21 +1843,21 @@ public class Radio8008 extends MivorioActivity implements
 				// The share text comes first from the service's track, then from this playlist's
 				// current item, then from the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track text is never shared as a title. A stream URL is appended after
 					// a space, as in buildNowPlayingText.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						playing = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					if (item1 != null && item1.isShareable()) {
 						if (playing.length() > 0) {
 							playing += " ";
 						}
-						playing += item1.url;
+						playing += item1.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					playing = buildNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					playing = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// The app name is used when nothing else is available, so the shared text is never
 				// empty.
@@ -1964,7 +1975,7 @@ public class Radio8008 extends MivorioActivity implements
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio8008_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio8008_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2128,7 +2139,7 @@ public class Radio8008 extends MivorioActivity implements
 					if (playlist.matches(sharedPlaylist)) {
 						playlist = sharedPlaylist;
 						audioService.playerType = 3;
-						audioService.setLoading(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(sharedPlaylist);
@@ -2137,7 +2148,7 @@ public class Radio8008 extends MivorioActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setLoading(false);
+					audioService.setAutoPlay(false);
 				}
 				// A requested track takes precedence over pendingPlay. Both are consumed, so a
 				// later reconnection does not replay them.
@@ -2168,7 +2179,7 @@ public class Radio8008 extends MivorioActivity implements
 				// The title is written only when the view reference was dropped, by playTrack or
 				// onStop; setTrackTitle looks the view up again.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String text = (position != -1) ? TimeFormatter.format(position) : "0:00";
@@ -2268,7 +2279,7 @@ public class Radio8008 extends MivorioActivity implements
 				boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
-				final Playlist loadedPlaylist = Radio8008_PlaylistManager.takeLoadedPlaylist();
+				final Playlist loadedPlaylist = Radio8008_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Intentionally discarding loadedPlaylist saved repeat and shuffle mode
@@ -2300,7 +2311,7 @@ public class Radio8008 extends MivorioActivity implements
 				boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
-				final Playlist loadedPlaylist = Radio8008_PlaylistManager.takeLoadedPlaylist();
+				final Playlist loadedPlaylist = Radio8008_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Intentionally discarding loadedPlaylist saved repeat and shuffle mode
@@ -2347,7 +2358,7 @@ public class Radio8008 extends MivorioActivity implements
 		super.onStop();
 		if (playlistExpandable) {
 			// No further SAVE is queued while the manager is already saving.
-			if (!Radio8008_PlaylistManager.isSaving(this)) {
+			if (!Radio8008_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2396,21 +2407,21 @@ public class Radio8008 extends MivorioActivity implements
 				// When the service holds this very playlist object, the index mapping is skipped.
 				// Otherwise the new copy is handed over only if it matches the service's playlist.
 				// A playlist from another screen makes this return without touching the service.
-				if (!current.sameAs(playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.matches(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's cursor is trusted only if the item at it is the item the
 					// service reports as current. Otherwise that item is looked up in the new
 					// copy, first as the same item and then by URL. A result of -1 means it was
 					// not found.
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2418,13 +2429,13 @@ public class Radio8008 extends MivorioActivity implements
 					}
 					// The new copy's cursor moves only to an index it reports as playable.
 					// Otherwise its own cursor stays as it was.
-					if (newPlaylist.isPlayable(index)) {
-						newPlaylist.setCurrent(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// This runs whenever the service had a playlist, so the new copy carries the
 				// service's playback state even when no index was remapped.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// When the service had no playlist at all, the new copy is installed as it is.
 			audioService.setPlaylist(newPlaylist);
@@ -2436,7 +2447,7 @@ public class Radio8008 extends MivorioActivity implements
 	{
 		// This is false when the cache service is unbound or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	private void stopBlinking()
@@ -2482,8 +2493,8 @@ public class Radio8008 extends MivorioActivity implements
 					editor.putInt(PREF_LIST_INDEX, position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before this returns.
 					editor.commit();
@@ -2622,14 +2633,14 @@ public class Radio8008 extends MivorioActivity implements
 	private void playTrack(int index)
 	{
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setLoading(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", index);
@@ -2671,18 +2682,18 @@ public class Radio8008 extends MivorioActivity implements
 		// -1 is the sentinel for reading the color from the toolbar_theme style. A style id of 0
 		// leaves themeColor unchanged.
 		if (color == -1) {
-			int styleId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, styleId));
 			}
 		} else {
 			themeColor = color;
 		}
 		themeAccentColor = themeColor;
 
-		int styleId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			themeAccentColor = ThemeUtils.getAccent(ThemeUtils.getThemeStyle(this, styleId), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, styleId), themeColor);
 		}
 
 		// Apply theme color to player controls
@@ -2766,8 +2777,8 @@ public class Radio8008 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service holds another playlist, nothing counts as current, so every
@@ -2777,37 +2788,37 @@ public class Radio8008 extends MivorioActivity implements
 					changed = false;
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A cached entry is downgraded when storage is unavailable or its
 								// file is gone. A DOWNLOADED entry becomes cached only if its file
 								// exists; otherwise it goes back to NONE.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are re-queued only with a network, and only for
 								// cacheable items that are not live.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-										activity.audioCacheService.queueDownload(audioItem.url);
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2815,18 +2826,18 @@ public class Radio8008 extends MivorioActivity implements
 							// while playing, PAUSED while paused. Otherwise its status is left
 							// untouched.
 							if (isThisPlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(url, newStatus);
 								changed = true;
@@ -2839,24 +2850,24 @@ public class Radio8008 extends MivorioActivity implements
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.audioCacheService.hasItem(url)) {
+							String url = audioItem.uri;
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
