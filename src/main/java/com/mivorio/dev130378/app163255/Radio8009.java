@@ -207,7 +207,7 @@ public class Radio8009 extends MivorioActivity
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             // A parcelled pendingItem means a track info lookup was in progress, which counts as
             // getting track info below.
             if (pendingItem != null) {
@@ -242,7 +242,7 @@ public class Radio8009 extends MivorioActivity
 
         // When the manager is not initialized yet, an expandable playlist is loaded from the saved
         // JSON file. Any other playlist is built right here from the track arrays.
-        if (!Radio8009_PlaylistManager.isInitialized(this)) {
+        if (!Radio8009_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio8009_track_types,
                     R.array.Radio8009_track_files);
@@ -254,7 +254,7 @@ public class Radio8009 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio8009/radio_playlist_163255_130378_8009";
-                Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Radio8009_track_files,
                         R.array.Radio8009_track_titles,
                         R.array.Radio8009_track_descriptions,
@@ -262,7 +262,7 @@ public class Radio8009 extends MivorioActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -451,7 +451,7 @@ public class Radio8009 extends MivorioActivity
         super.onSaveInstanceState(outState);
         // pendingItem is written only when present, and a missing key restores it as null.
         if (pendingItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putSerializable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadTrackInfoHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -569,7 +569,7 @@ public class Radio8009 extends MivorioActivity
                 // The share text comes from the service's current track first, as its now-playing
                 // text plus the URL for URL items. Next comes this playlist's current item, and
                 // last a generic message with the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     String trackText = "";
                     // The no-track placeholder is never shared as a title.
@@ -578,7 +578,7 @@ public class Radio8009 extends MivorioActivity
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -683,7 +683,7 @@ public class Radio8009 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // check initial status text
@@ -765,12 +765,12 @@ public class Radio8009 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is told both file names as soon as it connects.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio8009_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio8009_cache.dat");
         }
 
         @Override
@@ -787,7 +787,7 @@ public class Radio8009 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is filled in only when no title view is cached. After the first
                 // setTrackTitle the view is cached, so playTrackAt and onStop clear it to let this
                 // run again.
@@ -832,11 +832,11 @@ public class Radio8009 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1006,7 +1006,7 @@ public class Radio8009 extends MivorioActivity
                     ai = null;
                 }
                 if (ai != null) {
-                    if (ai.type.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1142,7 +1142,7 @@ public class Radio8009 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(audioTrack);
                     if (ai != null) {
-                        ai.type.isStream();
+                        ai.type.isLiveStream();
                         pendingItem = ai;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for pendingItem, so pendingItem must be set before showDialog.
@@ -1163,7 +1163,7 @@ public class Radio8009 extends MivorioActivity
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(audioTrack)) {
+                        playlist.isCurrentIndex(audioTrack)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false); // do not auto-play when ready
                     serviceIntent = new Intent(audioService.getPauseAction(),
@@ -1179,7 +1179,7 @@ public class Radio8009 extends MivorioActivity
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(audioTrack)) {
+                        playlist.isCurrentIndex(audioTrack)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false); // do not auto-play when ready
                     serviceIntent = new Intent(audioService.getStopAction(),
@@ -1195,18 +1195,18 @@ public class Radio8009 extends MivorioActivity
                     // chosen track is the one playing. Without a cache service, a non-current
                     // track changes nothing and the rows are not redrawn.
                     boolean setAutoplay = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(audioTrack));
+                            playlist.isCurrentIndex(audioTrack));
                     if (setAutoplay) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false); // do not auto-play when ready
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(audioTrack), 0);
+                            audioCacheService.setProgress2(playlist.getUri(audioTrack), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(audioTrack), 0);
+                            audioCacheService.setProgress2(playlist.getUri(audioTrack), 0);
                             refresh = true;
                         }
                     }
@@ -1222,7 +1222,7 @@ public class Radio8009 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(audioTrack);
                     // Streams and items not marked downloadable are never downloaded.
-                    if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // A bound cache service takes the request directly. Otherwise the cache
                         // service is started with a DOWNLOAD intent and AUTOPLAY set to false.
                         if (audioCacheService != null) {
@@ -1243,7 +1243,7 @@ public class Radio8009 extends MivorioActivity
             case 11: // download and play track
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(audioTrack);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0 and an equal intent, PendingIntent.getService would return
@@ -1270,7 +1270,7 @@ public class Radio8009 extends MivorioActivity
                                 autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", p.id);
                             }
                             autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio8009_PlaylistManager.getPrefix());
+                                    Radio8009_PlaylistManager.getActionPrefix());
                             if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", autoPlayTitle);
                             }
@@ -1342,7 +1342,7 @@ public class Radio8009 extends MivorioActivity
                         // A bound cache service deletes directly. Otherwise a DELETE intent starts
                         // the service with the item's URI.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         } else {
                             Intent serviceIntent1 =
                                     new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE",
@@ -1441,7 +1441,7 @@ public class Radio8009 extends MivorioActivity
                 // Get "complete" saved playlist from PlaylistManager.
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaybackOrder();
-                Playlist p = Radio8009_PlaylistManager.getPlaylist();
+                Playlist p = Radio8009_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // A loaded playlist always comes back with repeat off and with the order from
@@ -1486,7 +1486,7 @@ public class Radio8009 extends MivorioActivity
                 // Get "complete" saved playlist from PlaylistManager.
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getPlaybackOrder();
-                Playlist p = Radio8009_PlaylistManager.getPlaylist();
+                Playlist p = Radio8009_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = previousRepeatMode;
@@ -1536,11 +1536,11 @@ public class Radio8009 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
                 // This playlist and the service's copy are not identical. Try to get/set the
                 // currently selected item.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1550,13 +1550,13 @@ public class Radio8009 extends MivorioActivity
                     // newPlaylist, first as an item and then by its URI; -1 means it was not found
                     // there.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             index = newPlaylist.indexOf(ai);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(ai.uri);
+                                index = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
                             index = -1;
@@ -1864,7 +1864,7 @@ public class Radio8009 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ?
+                text = item.isShareable() ?
                         (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
@@ -2009,7 +2009,7 @@ public class Radio8009 extends MivorioActivity
             // previous value.
             int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                optoutColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, themeIndex));
+                optoutColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeIndex));
                 this.currentColor = optoutColor;
             }
         } else {
@@ -2021,8 +2021,8 @@ public class Radio8009 extends MivorioActivity
 
         int themeIndex = ThemeUtils.getThemeResId(Radio8009.this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            secondaryTextColor = ThemeUtils.getContrastTextColor(
-                    ThemeUtils.getSwatch(Radio8009.this, themeIndex), this.currentColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemeStyle(Radio8009.this, themeIndex), this.currentColor);
         }
         this.currentColorAlt = secondaryTextColor;
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2053,7 +2053,7 @@ public class Radio8009 extends MivorioActivity
         // -1 means there is no opaque swatch, so the controls keep their background.
         if (opaqueSwatchColor != -1) {
             toolbarColor = opaqueSwatchColor;
-            LinearLayout llt = (LinearLayout) findViewById(R.id.music_controls);
+            View llt = findViewById(R.id.music_controls);
             if (llt != null) {
                 llt.setBackgroundColor(toolbarColor);
             }
@@ -2118,8 +2118,8 @@ public class Radio8009 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio8009_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio8009_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio8009_track_files);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID",
@@ -2277,7 +2277,7 @@ public class Radio8009 extends MivorioActivity
                 "Radio8009_playlist.json");
         // The manager reads the playlist it is given here, so it is set before the SAVE intent
         // goes out.
-        Radio8009_PlaylistManager.setPlaylist(playlist);
+        Radio8009_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2422,7 +2422,7 @@ public class Radio8009 extends MivorioActivity
                 } else {
                     // Just manipulate the UI-playlist
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2476,7 +2476,7 @@ public class Radio8009 extends MivorioActivity
      * Holds whichever lookup task is running, so that dialog cancel and onDestroy can cancel it.
      * It is null when no task is running.
      */
-    MetadataTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     AudioItem pendingItem;
     String trackInfoTitle,
             trackInfoArtist,
@@ -2503,9 +2503,9 @@ public class Radio8009 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -2515,13 +2515,13 @@ public class Radio8009 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 //endregion
             case 3: // Getting message
@@ -2737,14 +2737,22 @@ public class Radio8009 extends MivorioActivity
                     final AudioItem ai = pendingItem;
                     // A stream is queried with StreamInfoTask unless its URI is null or equals
                     // lastBadTrackInfoHtml. In those cases empty info is shown without a request.
-                    if (ai.type.isStream()) {
+                    if (ai.type.isLiveStream()) {
 
                         if (isNewBadTrackInfo(ai.uri)) {
                             pendingItem = ai;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(ai, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int status) {
+                                    // Only statuses -3 and -1 record the URL. All other errors are ignored.
+                                    if (status == -3 || status == -1) {
+                                        lastBadTrackInfoHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = task;
@@ -2754,22 +2762,21 @@ public class Radio8009 extends MivorioActivity
                         }
                     } else {
                         pendingItem = ai;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public void onTrackInfo(AudioItem info) {
+                            public void onMetadata(TrackMetadata info) {
                                 // The callback first closes the progress dialog and then fills the
                                 // fields. A null result falls back to the item's title with an
                                 // empty artist, album and year.
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
+                                trackInfoTitle = ai.title;
                                 if (info != null) {
-                                    trackInfoTitle = info.title;
                                     trackInfoArtist = info.artist;
                                     trackInfoAlbum = info.album;
                                     trackInfoYear = info.year;
                                 } else {
-                                    trackInfoTitle = ai.title;
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
@@ -2780,6 +2787,7 @@ public class Radio8009 extends MivorioActivity
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (ai.isAsset()) {
@@ -2804,7 +2812,19 @@ public class Radio8009 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Used when no metadata is available. Only the item's own title and
+                                            // description are shown, and every other field is cleared.
                                             removeDialog(3);
+                                            trackInfoTitle = ai.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = ai.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
                                         }
                                     });
                                 }
@@ -2825,6 +2845,7 @@ public class Radio8009 extends MivorioActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Radio8009.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2930,8 +2951,8 @@ public class Radio8009 extends MivorioActivity
                     activity.audioCacheService != null) {
 
                 AudioCacheService cacheService = activity.audioCacheService;
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
-                boolean isWifi = NetworkState.isWifiConnected();
+                boolean isNetworkAvailable = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isDownloadAllowed();
 
                 boolean playlistIsCurrent = false;
                 AudioItem serviceTrack = null;
@@ -2956,24 +2977,24 @@ public class Radio8009 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackTitle = item.uri;
-                            boolean isServiceTrack = item.isSameTrack(serviceTrack);
-                            if (cacheService.contains(trackTitle)) {
+                            boolean isServiceTrack = item.matches(serviceTrack);
+                            if (cacheService.isTracked(trackTitle)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(trackTitle);
                                 // An entry marked cached whose file cannot be found is unmarked
                                 // and counts as a change.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cached = false;
                                     if (isNetworkAvailable &&
                                             (cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0)) {
                                         String cachePath =
-                                                cacheService.getCachePath(cacheItem.fileName);
+                                                cacheService.getCachedPath(cacheItem.fileName);
                                         File f = new File(cachePath);
                                         cached = f.exists();
                                     }
                                     if (!cached) { // give up trying to get it.
-                                        cacheService.setCached(trackTitle, false);
+                                        cacheService.setDownloaded(trackTitle, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2983,16 +3004,16 @@ public class Radio8009 extends MivorioActivity
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0)) {
                                         String cachePath =
-                                                cacheService.getCachePath(cacheItem.fileName);
+                                                cacheService.getCachedPath(cacheItem.fileName);
                                         File f = new File(cachePath);
                                         cached = f.exists();
                                     }
                                     if (cached) {
-                                        cacheService.setCached(trackTitle, true);
+                                        cacheService.setDownloaded(trackTitle, true);
                                     } else {
                                         // file is gone, set back to none - start over
                                         cacheService
-                                                .setState(trackTitle, CacheItem.CacheState.NONE);
+                                                .setStatus(trackTitle, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3003,7 +3024,7 @@ public class Radio8009 extends MivorioActivity
                                 // downloadable, non-stream items.
                                 if (isWifi && blink == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             cacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -3011,7 +3032,7 @@ public class Radio8009 extends MivorioActivity
                                         blink == CacheItem.CacheState.STREAMING) &&
                                         (!(playlistIsCurrent && isServiceTrack))) {
                                     // We have a stuck item
-                                    cacheService.setState(trackTitle, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(trackTitle, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3021,16 +3042,16 @@ public class Radio8009 extends MivorioActivity
                             if ((playlistIsCurrent && isServiceTrack)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setState(trackTitle,
+                                        cacheService.setStatus(trackTitle,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(trackTitle,
+                                        cacheService.setStatus(trackTitle,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService
                                         .isPaused()) {
-                                    cacheService.setState(trackTitle, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(trackTitle, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3048,17 +3069,17 @@ public class Radio8009 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackTitle = item.uri;
-                            if (cacheService.contains(trackTitle)) {
+                            if (cacheService.isTracked(trackTitle)) {
                                 CacheItem cacheItem =
                                         cacheService.getCacheItem(trackTitle);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cached = false;
                                     if (isNetworkAvailable &&
                                             (cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0)) {
                                         String cachePath =
-                                                cacheService.getCachePath(cacheItem.fileName);
+                                                cacheService.getCachedPath(cacheItem.fileName);
                                         File f = new File(cachePath);
                                         cached = f.exists();
                                     }
@@ -3066,7 +3087,7 @@ public class Radio8009 extends MivorioActivity
                                         continue;
                                     }
                                     // give up trying to get it.
-                                    cacheService.setCached(trackTitle, false);
+                                    cacheService.setDownloaded(trackTitle, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
@@ -3075,16 +3096,16 @@ public class Radio8009 extends MivorioActivity
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0)) {
                                         String cachePath =
-                                                cacheService.getCachePath(cacheItem.fileName);
+                                                cacheService.getCachedPath(cacheItem.fileName);
                                         File f = new File(cachePath);
                                         cached = f.exists();
                                     }
                                     if (cached) {
-                                        cacheService.setCached(trackTitle, true);
+                                        cacheService.setDownloaded(trackTitle, true);
                                     } else {
                                         // file is gone, set back to none - start over
                                         cacheService
-                                                .setState(trackTitle, CacheItem.CacheState.NONE);
+                                                .setStatus(trackTitle, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
