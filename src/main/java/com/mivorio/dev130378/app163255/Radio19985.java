@@ -159,11 +159,11 @@ public class Radio19985 extends MivorioActivity
         if (audioPlaylist == null || audioPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(autoStart);
-        } else if (playlist.matches(audioPlaylist)) {
+          audioService.setAutoPlay(autoStart);
+        } else if (playlist.isSameAs(audioPlaylist)) {
           playlist = audioPlaylist;
           audioService.playerType = 3;
-          audioService.setAutoStart(autoStart);
+          audioService.setAutoPlay(autoStart);
           final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(audioPlaylist);
@@ -404,18 +404,18 @@ public class Radio19985 extends MivorioActivity
   private void applyToolbarColor(int color)
   {
     if(color == -1) {
-      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeResId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
         textColor = color;
       }
     } else {
       textColor = color;
     }
     accentColor = textColor;
-    final int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    final int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if(t != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, t), textColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, t), textColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if(imageView != null) {
@@ -450,10 +450,10 @@ public class Radio19985 extends MivorioActivity
       AudioItem item = null;
       if(playlist != null) {
         if(playlist.isValidIndex(index)) {
-          item = playlist.itemAt(index);
+          item = playlist.getItem(index);
         }
         if(item != null) {
-          if(item.source.isLive()) {
+          if(item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -506,7 +506,7 @@ public class Radio19985 extends MivorioActivity
     if(item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", index);
 
@@ -637,14 +637,14 @@ public class Radio19985 extends MivorioActivity
       // paused on a different playlist. autoPlayTrack is used up either way.
       if(autoPlayTrack >= 0) {
 
-        boolean sameList = playlist.matches(audioService.getPlaylist());
-        if(audioService.isActive() || (audioService.isPaused() && ! sameList)) {
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        if(audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if(playOnReady) {
-        boolean sameList = playlist.matches(audioService.getPlaylist());
-        if(audioService.isActive() || (audioService.isPaused() && ! sameList)) {
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        if(audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
           playTrack(0);
         }
       } else {
@@ -672,8 +672,8 @@ public class Radio19985 extends MivorioActivity
         if(editor != null) {
           editor.putInt("listIndex", visibleIndex);
           if(playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -687,7 +687,7 @@ public class Radio19985 extends MivorioActivity
    */
   private boolean isPlaylistPlaying()
   {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private int autoPlayTrack = -1;
@@ -700,7 +700,7 @@ public class Radio19985 extends MivorioActivity
         // The title is fetched only when the cached view was cleared, as after playTrack or
         // onStop.
         if(trackTitleView == null) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           setTrackTitle(title);
         }
         int position = audioService.getPosition();
@@ -748,18 +748,18 @@ public class Radio19985 extends MivorioActivity
     if(audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if(current != null) {
-        Playlist.prepareMerge();
+        Playlist.prepare();
         // If the service already holds this screen's playlist object, there is no index to carry
         // over.
-        if(! current.isSameAs((Object) playlist)) {
+        if(! current.matches((Object) playlist)) {
           // Nothing is handed to the service while it holds an unrelated playlist.
-          if(! current.matches(newPlaylist)) {
+          if(! current.isSameAs(newPlaylist)) {
             return;
           }
-          int currentIndex = current.currentIndex();
+          int currentIndex = current.getCurrentIndex();
           // The old index is kept only when it still names the service's current item. Otherwise
           // the item is searched for by identity, then by URI.
-          if(currentIndex == -1 || ! AudioItem.isSameTrack(current.itemAt(currentIndex), audioService.getCurrentItem())) {
+          if(currentIndex == -1 || ! AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if(item != null) {
               currentIndex = newPlaylist.indexOf(item);
@@ -775,7 +775,7 @@ public class Radio19985 extends MivorioActivity
             newPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -783,7 +783,7 @@ public class Radio19985 extends MivorioActivity
   }
 
   @Override
-  public void onTrackPlay(int position)
+  public void onTrackClick(int position)
   {
     if(position < 0)
       return;
@@ -807,7 +807,7 @@ public class Radio19985 extends MivorioActivity
     Playlist pl = playlist;
     if(pl != null) {
       if(pl.isValidIndex(position)) {
-        item = pl.itemAt(position);
+        item = pl.getItem(position);
         if(item != null) {
           menu.setHeaderTitle(item.title);
           menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -845,9 +845,9 @@ public class Radio19985 extends MivorioActivity
     switch(groupId) {
       case 6:
         if(playlist != null) {
-          AudioItem audioItem = playlist.itemAt(id);
+          AudioItem audioItem = playlist.getItem(id);
           if(audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             // Dialog 3 is the progress dialog. onPrepareDialog starts the info lookup for
             // pendingItem when the dialog is shown.
@@ -889,7 +889,7 @@ public class Radio19985 extends MivorioActivity
         if(shareAllowed) {
           Intent shareIntent = null;
           if(playlist != null) {
-            AudioItem audioItem = playlist.itemAt(id);
+            AudioItem audioItem = playlist.getItem(id);
             if(audioItem != null) {
               String s = getNowPlayingText(audioItem);
               if(s.length() == 0) {
@@ -920,9 +920,9 @@ public class Radio19985 extends MivorioActivity
         break;
       case 16:
         if(audioService != null) {
-          if(playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+          if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -931,9 +931,9 @@ public class Radio19985 extends MivorioActivity
         break;
       case 17:
         if(audioService != null) {
-          if(playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+          if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -944,18 +944,18 @@ public class Radio19985 extends MivorioActivity
         if(audioService != null && playlist != null) {
           // The service queue is reset only when this row is the service's current track. The
           // saved progress is cleared whenever the cache service is bound.
-          boolean canClear = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+          boolean canClear = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
           boolean didClear = false;
           if(canClear) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.resetQueue();
+            audioService.setAutoPlay(false);
+            audioService.resetPlayer();
             if(cacheService != null) {
-              cacheService.setProgress(playlist.uriAt(id), 0);
+              cacheService.setProgress2(playlist.getUri(id), 0);
             }
             didClear = true;
           } else if(cacheService != null) {
-            cacheService.setProgress(playlist.uriAt(id), 0);
+            cacheService.setProgress2(playlist.getUri(id), 0);
             didClear = true;
           }
           if(didClear) {
@@ -969,9 +969,9 @@ public class Radio19985 extends MivorioActivity
       case 11:
       case 12:
         if(playlist != null) {
-          AudioItem audioItem = playlist.itemAt(id);
-          if(audioItem != null && audioItem.isCacheable()) {
-            if(! audioItem.source.isLive()) {
+          AudioItem audioItem = playlist.getItem(id);
+          if(audioItem != null && audioItem.isDownloadable()) {
+            if(! audioItem.type.isLiveStream()) {
               if(groupId == 11) {
                 // Each PendingIntent gets its own request code from IdGenerator. PendingIntents
                 // that differ only in their extras count as the same one, so a shared code would
@@ -1035,7 +1035,7 @@ public class Radio19985 extends MivorioActivity
         break;
       case 19:
         if(playlist != null) {
-          AudioItem audioItem = playlist.itemAt(id);
+          AudioItem audioItem = playlist.getItem(id);
           if(audioItem != null) {
             if(cacheService != null) {
               cacheService.deleteCachedFile(audioItem.uri);
@@ -1050,7 +1050,7 @@ public class Radio19985 extends MivorioActivity
       case 13:
         if(playlist != null) {
           if(cacheService != null) {
-            AudioItem audioItem = playlist.itemAt(id);
+            AudioItem audioItem = playlist.getItem(id);
             if(audioItem != null) {
               cacheService.cancelDownload(audioItem.uri);
             }
@@ -1079,7 +1079,7 @@ public class Radio19985 extends MivorioActivity
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Starts from the playlist's current index, or 0 without a playlist.
-        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
 
@@ -1104,7 +1104,7 @@ public class Radio19985 extends MivorioActivity
       // When the service is playing another playlist, prev and next only move this list's
       // selection.
       if(isPlaylistPlaying()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         final Playlist pl = playlist;
@@ -1173,14 +1173,14 @@ public class Radio19985 extends MivorioActivity
         public void run()
         {
           removeDialog(3);
-          if(info == null || info == StreamInfo.none()) {
+          if(info == null || info == StreamInfo.empty()) {
             infoTitle = item.title;
             infoShoutcast = "";
           } else {
             String divider = System.getProperty("line.separator");
 
-            if(info.getTitle().length() > 0) {
-              infoTitle = item.title + divider + divider + info.getTitle();
+            if(info.getSongTitle().length() > 0) {
+              infoTitle = item.title + divider + divider + info.getSongTitle();
             } else {
               infoTitle = item.title;
             }
@@ -1365,7 +1365,7 @@ public class Radio19985 extends MivorioActivity
           }
           nowPlaying += ")";
         }
-        if(currentItem.showsUri()) {
+        if(currentItem.isShareable()) {
           if(nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -1438,12 +1438,12 @@ public class Radio19985 extends MivorioActivity
         // URI when the item shows it. Without a service track it falls back to the playlist's
         // current item. With no text at all it falls back to the app name.
         if(service != null && service.hasTrack()) {
-          String nowPlaying = audioService.getCurrentTitle();
+          String nowPlaying = audioService.getNowPlayingText();
           if(nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if(currentItem != null && currentItem.showsUri()) {
+          if(currentItem != null && currentItem.isShareable()) {
             if(nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -1451,8 +1451,8 @@ public class Radio19985 extends MivorioActivity
           }
         } else {
           final Playlist pl2 = playlist;
-          if(pl2 != null && pl2.currentIndex() != -1) {
-            nowPlayingText = getNowPlayingText(playlist.currentItem());
+          if(pl2 != null && pl2.getCurrentIndex() != -1) {
+            nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
           }
         }
         if(nowPlayingText.length() == 0) {
@@ -1661,32 +1661,47 @@ public class Radio19985 extends MivorioActivity
         // Without an item the dialog is removed again.
         if(pendingItem != null) {
           final AudioItem item = pendingItem;
-          if(item.source.isLive()) {
+          if(item.type.isLiveStream()) {
             if(isNewTrackInfo(item.uri)) {
               pendingItem = item;
-              final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+              final StreamInfoTask.ExpandListener listener = new StreamInfoTask.ExpandListener() {
                 @Override
                 public void onStreamInfo(StreamInfo info)
                 {
-                  if(info == null || info == StreamInfo.none()) {
+                  if(info == null || info == StreamInfo.empty()) {
                     // Remembering the failed URI makes the next request for it skip the network.
                     lastBadInfoHtml = item.uri;
                   }
                   showTrackInfo(item, info);
+                }
+
+                @Override
+                public void onError(String html, final int errorCode)
+                {
+                  // Only error codes -3 and -1 keep the returned html in lastBadInfoHtml.
+                  if(errorCode == -3 || errorCode == -1) {
+                    lastBadInfoHtml = html;
+                  }
                 }
               };
               StreamInfoTask streamTask = new StreamInfoTask(listener);
               infoTask = streamTask;
               streamTask.execute(item.uri);
             } else {
-              showTrackInfo(item, StreamInfo.none());
+              showTrackInfo(item, StreamInfo.empty());
             }
           } else {
             pendingItem = item;
-            final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+            final MetadataListener callback = new MetadataListener() {
               @Override
-              public void taskFinished(final String title, final String album, final String artist, final String year)
+              public void onMetadata(final TrackMetadata metadata)
               {
+                // The tags hold no title. Null metadata still shows the dialog, with artist, album
+                // and year left blank.
+                final String title = null;
+                final String album = metadata != null ? metadata.album : "";
+                final String artist = metadata != null ? metadata.artist : "";
+                final String year = metadata != null ? metadata.year : "";
                 infoTask = null;
                 pendingItem = null;
                 if(handler != null) {
@@ -1705,6 +1720,7 @@ public class Radio19985 extends MivorioActivity
                       infoScrollY = 0;
                       showingTrackInfo = true;
                       showDialog(2);
+                      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                   });
                 }
@@ -1733,6 +1749,16 @@ public class Radio19985 extends MivorioActivity
                     public void run()
                     {
                       removeDialog(3);
+                      infoTitle = item.title;
+                      infoArtist = "";
+                      infoAlbum = "";
+                      infoYear = "";
+                      infoShoutcast = "";
+                      infoDescription = item.description;
+                      infoScrollY = 0;
+                      showingTrackInfo = true;
+                      showDialog(2);
+                      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
                     }
                   });
                 }
@@ -1749,6 +1775,7 @@ public class Radio19985 extends MivorioActivity
               public void run()
               {
                 removeDialog(3);
+                Toast.makeText(Radio19985.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
           }
@@ -1921,7 +1948,7 @@ public class Radio19985 extends MivorioActivity
     super.onSaveInstanceState(outState);
     AudioItem item = pendingItem;
     if(item != null) {
-      outState.putParcelable("GettingTrackInfo", item);
+      outState.putSerializable("GettingTrackInfo", item);
     }
     outState.putString("LastBad7Html", lastBadInfoHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2057,7 +2084,7 @@ public class Radio19985 extends MivorioActivity
   {
     if(swatchColor != -1) {
       toolbarColor = swatchColor;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      View layout = findViewById(R.id.music_controls);
       if(layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
@@ -2205,7 +2232,7 @@ public class Radio19985 extends MivorioActivity
     if(savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadInfoHtml = savedInstanceState.getString("LastBad7Html");
-      AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
+      AudioItem item = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
       pendingItem = item;
       if(pendingItem != null) {
         isRestoring = true;
@@ -2251,7 +2278,7 @@ public class Radio19985 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String str = "Radio19985" + "/" + "radio_playlist_163255_130378_19985";
         builder.name = str;
-        builder = builder.withTracks(this,
+        builder = builder.fromResources(this,
           R.array.Radio19985_track_files,
           R.array.Radio19985_track_titles,
           R.array.Radio19985_track_descriptions,
@@ -2325,7 +2352,7 @@ public class Radio19985 extends MivorioActivity
         // This is decided before the playlist field is replaced below, so it compares the
         // service's playlist with the one this screen showed before loading. A service with no
         // playlist also counts as a match.
-        if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+        if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
           isSet = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2356,7 +2383,7 @@ public class Radio19985 extends MivorioActivity
         expandPlaylist();
 
       } else if("com.mivorio.dev130378.app163255.Radio19985.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+        if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
           isSet = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2418,7 +2445,7 @@ public class Radio19985 extends MivorioActivity
         switch(state) {
           case Preparing:
             if(audioService != null) {
-              String title = audioService.getCurrentTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
@@ -2538,23 +2565,23 @@ public class Radio19985 extends MivorioActivity
       boolean invalidate = false;
       if(activity.playlist != null && activity.cacheService != null) {
         boolean isWifi = NetworkState.isWifi();
-        boolean isOnline = NetworkState.isOnline();
+        boolean isOnline = NetworkState.isDownloadAllowed();
         if(activity.audioService != null) {
-          boolean isMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem audioItem;
           if(isMatch) {
             audioItem = activity.audioService.getCurrentItem();
           } else {
-            // When the service plays another playlist, AudioItem.none() stands in as the current
+            // When the service plays another playlist, AudioItem.empty() stands in as the current
             // item, so no track in this list counts as current.
-            audioItem = AudioItem.none();
+            audioItem = AudioItem.empty();
           }
           int count = activity.playlist.size();
           for(int i = 0; i < count; i++) {
             if(isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if(item == null) {
               continue;
             }
@@ -2564,13 +2591,13 @@ public class Radio19985 extends MivorioActivity
               CacheItem info = activity.cacheService.getCacheItem(uri);
               // A kept track stays marked downloaded only while on Wi-Fi and while its cached file
               // still exists. Otherwise the downloaded flag is cleared.
-              if(info.keep) {
-                if(! (isWifi && activity.hasCachedFile(info.path))) {
+              if(info.downloaded) {
+                if(! (isWifi && activity.hasCachedFile(info.fileName))) {
                   activity.cacheService.setDownloaded(uri, false);
                   invalidate = true;
                 }
               } else if(info.state == CacheItem.CacheState.DOWNLOADED) {
-                if(isWifi && activity.hasCachedFile(info.path)) {
+                if(isWifi && activity.hasCachedFile(info.fileName)) {
                   activity.cacheService.setDownloaded(uri, true);
                 } else {
                   activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2586,7 +2613,7 @@ public class Radio19985 extends MivorioActivity
                   activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   invalidate = true;
                 }
-              } else if(item.isCacheable() && ! item.source.isLive()) {
+              } else if(item.isDownloadable() && ! item.type.isLiveStream()) {
                 activity.cacheService.queueDownload(item.uri);
               }
             }
@@ -2615,7 +2642,7 @@ public class Radio19985 extends MivorioActivity
             if(isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if(item == null) {
               continue;
             }
@@ -2623,13 +2650,13 @@ public class Radio19985 extends MivorioActivity
             if(activity.cacheService.isTracked(uri)) {
               CacheItem info = activity.cacheService.getCacheItem(uri);
 
-              if(info.keep) {
-                if(isWifi && activity.hasCachedFile(info.path)) {
+              if(info.downloaded) {
+                if(isWifi && activity.hasCachedFile(info.fileName)) {
                   continue;
                 }
                 activity.cacheService.setDownloaded(uri, false);
               } else if(info.state == CacheItem.CacheState.DOWNLOADED) {
-                if(isWifi && activity.hasCachedFile(info.path)) {
+                if(isWifi && activity.hasCachedFile(info.fileName)) {
                   activity.cacheService.setDownloaded(uri, true);
                 } else {
                   activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
