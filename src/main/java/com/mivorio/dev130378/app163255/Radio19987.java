@@ -220,14 +220,14 @@ public class Radio19987 extends MivorioActivity
                 Playlist playing = audioService.getPlaylist();
                 if (playing != null && playing.size() != 0) {
                     // Use the service's copy of the same playlist
-                    if (playlist.isSamePlaylist(playing)) {
+                    if (playlist.isSameAs(playing)) {
                         // Adopt the service's instance of the same playlist so the current index
                         // and state shown here are the service's own. The adapter is switched to
                         // it too.
                         playlist = playing;
                         audioService.playerType = 3;
                         // isCacheSupported() is false here, so auto-resume is turned off.
-                        audioService.setAutoResume(isCacheSupported());
+                        audioService.setAutoPlay(isCacheSupported());
                         isCacheSupported();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -238,7 +238,7 @@ public class Radio19987 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isCacheSupported());
+                    audioService.setAutoPlay(isCacheSupported());
                 }
                 isCacheSupported();
 
@@ -298,10 +298,10 @@ public class Radio19987 extends MivorioActivity
                 boolean cachedFile;
                 // Connectivity is read once per pass. With no connection hasCachedFile is not
                 // consulted, and a downloaded entry counts as not cached.
-                boolean connected = NetworkState.isConnected();
-                boolean cellular = NetworkState.isCellular();
+                boolean connected = NetworkState.isWifi();
+                boolean cellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so
                     // isSameAs never matches an entry of this one.
                     AudioItem playing = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -313,9 +313,9 @@ public class Radio19987 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isPlaying = item.isSameAs(playing);
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        boolean isPlaying = item.matches(playing);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // Two ways the download flag can disagree with the disk. Downloaded
                             // entries whose file is gone lose the flag. Entries in DOWNLOADED
                             // state without the flag get it if the file exists, or fall back to
@@ -327,7 +327,7 @@ public class Radio19987 extends MivorioActivity
                                     changed = true;
                                 }
                             } else {
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cachedFile = connected && activity.hasCachedFile(cacheItem.fileName);
                                     if (cachedFile)
                                         activity.cacheService.setDownloaded(uri, true);
@@ -339,12 +339,12 @@ public class Radio19987 extends MivorioActivity
 
                             // state is read from the record fetched before the updates above, so
                             // the checks below see the pre-pass status.
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued entries only start downloading when the network is cellular.
                             // Live streams and non-downloadable items are never started.
                             if (cellular && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is kept only on the entry the
@@ -385,8 +385,8 @@ public class Radio19987 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 cachedFile = connected && activity.hasCachedFile(cacheItem.fileName);
                                 if (!cachedFile) {
@@ -394,7 +394,7 @@ public class Radio19987 extends MivorioActivity
                                     changed = true;
                                 }
                             } else {
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cachedFile = connected && activity.hasCachedFile(cacheItem.fileName);
                                     if (cachedFile)
                                         activity.cacheService.setDownloaded(uri, true);
@@ -488,7 +488,7 @@ public class Radio19987 extends MivorioActivity
             if (isCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -605,7 +605,7 @@ public class Radio19987 extends MivorioActivity
                     // PendingIntent matching ignores extras, and with flags 0 an existing match is
                     // reused with its old extras. Equal codes could therefore deliver a stale
                     // track index or playlist.
-                    int requestId = IdGenerator.nextId();
+                    int requestId = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = cachedItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev130378.app163255.audio.action.PLAY", null, this, AudioService.class);
@@ -615,7 +615,7 @@ public class Radio19987 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio19987_PlaylistManager.getPrefix());
+                            Radio19987_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", title);
                     }
@@ -623,7 +623,7 @@ public class Radio19987 extends MivorioActivity
                     // playlist can be loaded again when the play intent runs later.
                     Intent loadIntent = Radio19987_PlaylistManager.createLoadIntent(this, "Radio19987_playlist.json");
                     playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                     if (autoplayIntent != null) {
                         // When the cache service is not bound, the same download is requested by
@@ -654,7 +654,7 @@ public class Radio19987 extends MivorioActivity
                 AudioItem downloadItem = playlist.getItem(index);
                 if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.startDownload(downloadItem.uri);
+                        cacheService.queueDownload(downloadItem.uri);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -671,7 +671,7 @@ public class Radio19987 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 AudioItem removeItem = playlist.getItem(index);
                 if (removeItem != null) {
-                    cacheService.remove(removeItem.uri);
+                    cacheService.deleteCachedFile(removeItem.uri);
                 }
             }
             break;
@@ -687,10 +687,10 @@ public class Radio19987 extends MivorioActivity
         // paused or stopped.
         case 16:
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -699,10 +699,10 @@ public class Radio19987 extends MivorioActivity
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -715,10 +715,10 @@ public class Radio19987 extends MivorioActivity
         case 18:
             boolean cleared = false;
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayer();
                     if (cacheService != null) {
                         cacheService.setProgress2(playlist.getUri(index), 0);
                     }
@@ -742,7 +742,7 @@ public class Radio19987 extends MivorioActivity
                 AudioItem deleteItem = playlist.getItem(index);
                 if (deleteItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(deleteItem.uri);
+                        cacheService.deleteCachedFile(deleteItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -934,7 +934,7 @@ public class Radio19987 extends MivorioActivity
             // These keys must match the ones written in onSaveInstanceState. "LastBad7Html" is
             // spelled the same in both places.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             gotTrackInfo = pendingItem != null;
             trackTitleInfo = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -963,7 +963,7 @@ public class Radio19987 extends MivorioActivity
 
         // No playlist held by the manager yet. Expandable playlists are loaded from the saved
         // JSON, and the rest are built straight from the resource arrays.
-        if (!Radio19987_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio19987_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio19987_track_types, R.array.Radio19987_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -983,7 +983,7 @@ public class Radio19987 extends MivorioActivity
                 result.source = Playlist.PlaylistSource.AUTOMATIC;
                 result.shuffleMode = getPlaylistMode();
                 result.repeatMode = Playlist.RepeatMode.OFF;
-                result.activityClassName = getClass().getName();
+                result.id = getClass().getName();
                 playlist = result.build();
                 updateList();
             }
@@ -1042,9 +1042,9 @@ public class Radio19987 extends MivorioActivity
                 // shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // OK and cancel both clear showingTrackInfo, so the dialog is not reopened
@@ -1058,7 +1058,7 @@ public class Radio19987 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1167,7 +1167,7 @@ public class Radio19987 extends MivorioActivity
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1491,7 +1491,7 @@ public class Radio19987 extends MivorioActivity
         // expanded or saved it. SAVED loads with the one-day age limit (86,400,000 ms).
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus managerStatus = Radio19987_PlaylistManager.getStatus(this);
+            PlaylistStatus managerStatus = Radio19987_PlaylistManager.readStatus(this);
             if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (managerStatus == PlaylistStatus.SAVED) {
@@ -1524,7 +1524,7 @@ public class Radio19987 extends MivorioActivity
         // pendingItem is only saved while a fetch is in progress. onCreate uses its presence to
         // change the load age.
         if (pendingItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putSerializable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1609,7 +1609,7 @@ public class Radio19987 extends MivorioActivity
         // An expandable playlist is written back to its JSON file unless the manager already has
         // it saved.
         if (playlistExpandable) {
-            if (!Radio19987_PlaylistManager.isSaved(this)) {
+            if (!Radio19987_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1651,7 +1651,7 @@ public class Radio19987 extends MivorioActivity
         // -1 means no background colour is available. The text colour is still applied.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            View controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsColor);
             }
@@ -1711,17 +1711,17 @@ public class Radio19987 extends MivorioActivity
      */
     private void applyThemeColors(int palettecolor) {
         if (palettecolor == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getPaletteSettings(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             textColor = palettecolor;
         }
         accentColor = textColor;
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPaletteSettings(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
         }
 
         // Apply the text color to the play/pause icons
@@ -1786,7 +1786,7 @@ public class Radio19987 extends MivorioActivity
                     trackName += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -1929,11 +1929,11 @@ public class Radio19987 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist fallback = builder.build();
         // The playlist is passed through a static slot in the manager rather than in the intent.
         // It must be set before startService.
-        Radio19987_PlaylistManager.setPendingPlaylist(fallback);
+        Radio19987_PlaylistManager.setLoadedPlaylist(fallback);
 
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio19987_track_files);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio19987_track_titles);
@@ -1994,7 +1994,7 @@ public class Radio19987 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio19987.PlaylistManager.action.SAVE", null, this,
                 Radio19987_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio19987_playlist.json");
-        Radio19987_PlaylistManager.setPendingPlaylist(playlist);
+        Radio19987_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2012,7 +2012,7 @@ public class Radio19987 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -2103,7 +2103,7 @@ public class Radio19987 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2163,10 +2163,10 @@ public class Radio19987 extends MivorioActivity
                         }
 
                         // A non-zero status counts as online.
-                        String s = getString(info.status != 0 ?
+                        String s = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         s += newLine + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit));
+                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         s += newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         s += newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
                         s += newLine + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2204,11 +2204,11 @@ public class Radio19987 extends MivorioActivity
         // Both buttons share one listener, which tells them apart by the which argument. A
         // dismissal with no button goes to cancelListener.
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.b(prompt);
-        b.a(android.R.string.ok, listener);
-        b.b(android.R.string.cancel, listener);
+        b.setMessage(prompt);
+        b.setPositiveButton(android.R.string.ok, listener);
+        b.setNegativeButton(android.R.string.cancel, listener);
         b.setOnCancelListener(cancelListener);
-        AlertDialog dlg = b.a();
+        AlertDialog dlg = b.create();
         dlg.show();
     }
 
@@ -2292,7 +2292,7 @@ public class Radio19987 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist playing = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(playing);
+                boolean isCurrentPlaylist = playlist.isSameAs(playing);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2303,7 +2303,7 @@ public class Radio19987 extends MivorioActivity
                     return;
                 }
                 Playlist playing = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(playing);
+                boolean isCurrentPlaylist = playlist.isSameAs(playing);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -2337,9 +2337,9 @@ public class Radio19987 extends MivorioActivity
             // A service with no playlist just receives the new one. A service playing an unrelated
             // playlist keeps it.
             if (oldPlaylist != null) {
-                Playlist.refresh();
-                if (!oldPlaylist.sameAs((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's track selected. If the old index no longer points at the
@@ -2364,7 +2364,7 @@ public class Radio19987 extends MivorioActivity
                 }
                 // Copies the service's playback state, so the new playlist shows as playing or
                 // paused as appropriate.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2421,7 +2421,7 @@ public class Radio19987 extends MivorioActivity
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means there is none, and it is shown as 0:00.
                 setCurrentTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00" );
                 if (audioService.isPlaying()) {
@@ -2441,7 +2441,7 @@ public class Radio19987 extends MivorioActivity
     private boolean isCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(audioPlaylist)) {
+            if (playlist.isSameAs(audioPlaylist)) {
                 return true;
             }
         }
@@ -2458,7 +2458,7 @@ public class Radio19987 extends MivorioActivity
             if (audioService == null)
                 return;
             if (progressBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     progressBar.setProgress(currentPosition);
                     setCurrentTime(formatTime(currentPosition));
@@ -2471,7 +2471,7 @@ public class Radio19987 extends MivorioActivity
                 }
             } else {
                 isRadio();
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTime(formatTime(currentPosition));
                 } else {
@@ -2632,14 +2632,14 @@ public class Radio19987 extends MivorioActivity
                 // the old playlist. A service without a playlist counts as current.
                 boolean isCurrentPlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isCurrentPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded playlist is picked up from the manager's static pending slot. Nothing
                 // changes if it is empty.
-                Playlist newPlaylist = Radio19987_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio19987_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2671,14 +2671,14 @@ public class Radio19987 extends MivorioActivity
             else if ("com.mivorio.dev130378.app163255.Radio19987.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isCurrentPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The expanded playlist is not saved here, because the EXPAND request already
                 // asked the manager to save after expanding.
-                Playlist newPlaylist = Radio19987_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio19987_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2719,4 +2719,111 @@ public class Radio19987 extends MivorioActivity
         }
     }
 
+    /**
+     * Handles result and error callbacks of the StreamInfoTask.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.ExpandListener {
+        final Radio19987 radio;
+        final AudioItem item;
+
+        StreamInfoListener(final Radio19987 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(final StreamInfo result) {
+            // The result goes to the radio together with the item that started the task.
+            this.radio.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(final String html, final int libraryErrorCode) {
+            // remember the content only for error codes -3 and -1
+            if (libraryErrorCode == -3
+                    || libraryErrorCode == -1) {
+                this.radio.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TrackMetadataListener implements MetadataListener {
+        final Radio19987 radio;
+        final AudioItem item;
+
+        TrackMetadataListener(final Radio19987 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(final TrackMetadata tm) {
+            // The progress dialog is removed before the track info dialog opens.
+            this.radio.removeDialog(3); // progress dialog
+            this.radio.pendingInfoTask = null;
+            this.radio.pendingItem = null;
+            this.radio.trackTitleInfo = this.item.title;
+            // A null metadata result still opens the dialog, with artist, album and year blank rather
+            // than values left from an earlier track.
+            if (tm != null) {
+                this.radio.trackArtist = tm.artist;
+                this.radio.trackAlbum = tm.album;
+                this.radio.trackYear = tm.year;
+            } else {
+                this.radio.trackArtist = "";
+                this.radio.trackAlbum = "";
+                this.radio.trackYear = "";
+            }
+            this.radio.trackShoutcast = "";
+            this.radio.trackDescription = this.item.description;
+            this.radio.trackInfoScrollY = 0;
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2); // show TrackInfo dialog
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class AssetFailureRunnable implements Runnable {
+        final Radio19987 radio;
+        final AudioItem item;
+
+        AssetFailureRunnable(final Radio19987 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback when metadata can't be read: the dialog still opens with title and description,
+            // and the other fields are cleared.
+            this.radio.removeDialog(3); // progress dialog
+            this.radio.pendingInfoTask = null;
+            this.radio.pendingItem = null;
+            this.radio.trackTitleInfo = this.item.title;
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
+            this.radio.trackShoutcast = "";
+            this.radio.trackDescription = this.item.description;
+            this.radio.trackInfoScrollY = 0;
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2); // show TrackInfo dialog
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class MissingItemRunnable implements Runnable {
+        final Radio19987 radio;
+
+        MissingItemRunnable(final Radio19987 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Here no track info is shown at all, only a toast.
+            this.radio.removeDialog(3); // progress dialog
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
