@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio19986 extends MivorioActivity implements View.OnClickListener
-        , AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
+        , PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -68,7 +68,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Written from the stream info failure callback. It is saved in instance state so a failing
      * URL is not retried after recreation.
@@ -99,7 +99,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermission = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -149,17 +149,17 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     // playerType is set to 3 each time this activity hands a playlist to the
                     // service. It matches the PLAYER_TYPE extra 3 sent in onStart and onClick.
                     audioService.playerType = 3;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(svcPlaylist))
+                else if (playlist.isSameAs(svcPlaylist))
                 {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setShouldPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.updatePlaylist(svcPlaylist);
+                        adapter.setPlaylist(svcPlaylist);
                     }
                 }
                 // A track index from the launching intent wins over playOnLoad. Both flags are
@@ -320,21 +320,21 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isStream())
+                if (item.isShareable())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -443,7 +443,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.url)
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri)
                             ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -536,10 +536,10 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         else
         {
             String line = System.getProperty("line.separator");
-            if (streamInfo.getTitle().length() > 0)
+            if (streamInfo.getSongTitle().length() > 0)
             {
                 // The stream title, when present, goes below the item title after a blank line.
-                trackInfoTitle = item.title + line + line + streamInfo.getTitle();
+                trackInfoTitle = item.title + line + line + streamInfo.getSongTitle();
             }
             else
             {
@@ -568,11 +568,11 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, onClick);
-        builder.b(android.R.string.cancel, onClick);
-        builder.a(onCancel);
-        builder.a().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClick);
+        builder.setNegativeButton(android.R.string.cancel, onClick);
+        builder.setOnCancelListener(onCancel);
+        builder.create().show();
     }
     /**
      * The pause button shows only when this activity's playlist is playing. Exactly one of play
@@ -664,13 +664,13 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
             {
                 // The service is on a different playlist, so it keeps it and nothing is handed
                 // over.
-                if (!svcPlaylist.isSamePlaylist(playlist)) return;
+                if (!svcPlaylist.isSameAs(playlist)) return;
 
                 int newIndex = svcPlaylist.getCurrentIndex();
                 // The service's own index is trusted only if it points at the item the service is
                 // actually playing. Otherwise the playing item is looked up in the new playlist,
                 // first as an item and then by URL. It is -1 when nothing is playing.
-                if (newIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                if (newIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                 {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
@@ -678,7 +678,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                         newIndex = playlist.indexOf(current);
                         if (newIndex == -1)
                         {
-                            newIndex = playlist.indexOfUrl(current.url);
+                            newIndex = playlist.indexOfUri(current.uri);
                         }
                     }
                     else
@@ -688,13 +688,13 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 }
                 // The index is applied only if the new playlist can select it, so -1 or an index
                 // past the end leaves the current selection unchanged.
-                if (playlist.canSelect(newIndex))
+                if (playlist.isValidIndex(newIndex))
                 {
                     playlist.setCurrentIndex(newIndex);
                 }
             }
             // The service's state is copied only when the service already had a playlist.
-            playlist.playbackState = audioService.getState();
+            playlist.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
@@ -726,10 +726,10 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
     {
         if (themeColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOf(this, themeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         }
         else
@@ -737,10 +737,10 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
             this.primaryColor = themeColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeOf(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), this.primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -783,10 +783,10 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null)
         {
-            AudioItem item = playlist.canSelect(trackIndex) ? playlist.getItem(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
@@ -836,12 +836,12 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setShouldPlay(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", position);
         startService(intent);
@@ -902,14 +902,14 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         // The manager receives the empty playlist through a static setter and fills it from the
         // resource arrays named in the extras.
         Intent service = new Intent("com.mivorio.dev130378.app163255.Radio19986.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio19986_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio19986/radio_playlist_163255_130378_19986";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio19986/radio_playlist_163255_130378_19986";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
-        Radio19986_PlaylistManager.setPlaylist(playlist);
+        Radio19986_PlaylistManager.setCurrentPlaylist(playlist);
         service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio19986_track_files);
         service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio19986_track_titles);
         service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio19986_track_descriptions);
@@ -926,15 +926,15 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         // scroll state.
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this
+            recyclerView.setAdapter(new PlaylistAdapter(this
                     , this, this, playlist, R.layout.audio_list_row_radio19986));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // The list position uses this activity's own preferences. Shuffle and repeat modes live in
@@ -953,7 +953,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         boolean samePlaylist;
         if (autoPlayTrack >= 0)
         {
-            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Operator precedence makes this isStopped() || (isPaused() && !samePlaylist).
             // Autoplay starts when nothing is playing, or when the service is paused on another
             // playlist. It never interrupts a paused track of this same playlist.
@@ -967,7 +967,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         }
         else if (playOnLoad)
         {
-            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
             {
                 playTrack(0);
@@ -1019,7 +1019,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     // The playback state and current index are stored next to the list position.
-                    prefsEditor.putString("playerState", playlist.playbackState.name());
+                    prefsEditor.putString("playerState", playlist.playerState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -1028,7 +1028,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
     }
     private boolean isOwnPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     private boolean canWriteSettings()
     {
@@ -1078,7 +1078,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi()
     {
         if (audioService == null || !isOwnPlaylistActive()) return;
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
             if (trackTitleView == null)
             {
@@ -1104,7 +1104,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         // this instance.
         Intent service = new Intent("com.mivorio.dev130378.app163255.Radio19986.PlaylistManager.action.SAVE", null, this, Radio19986_PlaylistManager.class);
         service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio19986_playlist.json");
-        Radio19986_PlaylistManager.setPlaylist(playlist);
+        Radio19986_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
     private void startBlinker()
@@ -1207,7 +1207,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 // previous playlist. The service counts as following this activity when it has no
                 // playlist at all.
                 samePlaylist = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Loaded playlists always start with repeat off and the current playback order,
                 // whatever the file held.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1247,7 +1247,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 // Same handling as PLAYLIST_LOADED, minus the save. expandPlaylist already asks
                 // the manager to save after expanding.
                 samePlaylist = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackOrder();
                 loadedPlaylist = Radio19986_PlaylistManager.getCurrentPlaylist();
@@ -1406,9 +1406,9 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
      * alarm sound, 4 share.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if (playlist == null || !playlist.canSelect(position)) return;
+        if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
         if (item != null)
         {
@@ -1451,10 +1451,10 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 // Files count as on disk only while NetworkState.isWifi() is true. Without it,
                 // kept items are marked not downloaded, and DOWNLOADED items fall back to NONE.
                 boolean hasNetwork = NetworkState.isWifi();
-                boolean hasConnection = NetworkState.isConnected();
+                boolean hasConnection = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
                     // AudioItem.empty(). No item of this list is then treated as the one playing.
                     AudioItem svcItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1465,14 +1465,14 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
-                        String uri = item.url;
-                        boolean sameItem = item.isSameTrack(svcItem);
+                        String uri = item.uri;
+                        boolean sameItem = item.matches(svcItem);
                         if (activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep)
+                            if (cacheItem.downloaded)
                             {
-                                boolean onDisk = hasNetwork && Radio19986.isCachedOnDisk(activity, cacheItem.path);
+                                boolean onDisk = hasNetwork && Radio19986.isCachedOnDisk(activity, cacheItem.fileName);
                                 if (!onDisk)
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -1481,7 +1481,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean onDisk = hasNetwork && Radio19986.isCachedOnDisk(activity, cacheItem.path);
+                                boolean onDisk = hasNetwork && Radio19986.isCachedOnDisk(activity, cacheItem.fileName);
                                 if (onDisk)
                                 {
                                     activity.audioCacheService.setDownloaded(uri, true);
@@ -1498,9 +1498,9 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                             // skipped.
                             if (hasConnection && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1541,13 +1541,13 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep)
+                            if (cacheItem.downloaded)
                             {
-                                boolean onDisk = hasNetwork && Radio19986.isCachedOnDisk(activity, cacheItem.path);
+                                boolean onDisk = hasNetwork && Radio19986.isCachedOnDisk(activity, cacheItem.fileName);
                                 if (onDisk)
                                 {
                                     // A kept file that is still on disk needs no update, so this
@@ -1559,7 +1559,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean onDisk = hasNetwork && Radio19986.isCachedOnDisk(activity, cacheItem.path);
+                                boolean onDisk = hasNetwork && Radio19986.isCachedOnDisk(activity, cacheItem.fileName);
                                 if (onDisk)
                                 {
                                     activity.audioCacheService.setDownloaded(uri, true);
@@ -1804,7 +1804,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // Stored for onPrepareDialog, which starts the info fetch when dialog 3 is
                         // shown.
                         pendingItem = audioItem;
@@ -1891,12 +1891,12 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 // the service is playing.
                 if (audioService != null && this.playlist != null)
                 {
-                    boolean playlistOK = this.playlist.isSamePlaylist(audioService.getPlaylist())
-                            && this.playlist.isCurrent(trackIndex);
+                    boolean playlistOK = this.playlist.isSameAs(audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(trackIndex);
                     if (playlistOK)
                     {
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1905,12 +1905,12 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && this.playlist != null)
                 {
-                    boolean playlistOK = this.playlist.isSamePlaylist(audioService.getPlaylist())
-                            && this.playlist.isCurrent(trackIndex);
+                    boolean playlistOK = this.playlist.isSameAs(audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(trackIndex);
                     if (playlistOK)
                     {
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1932,16 +1932,16 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                         // Live sources and items that are not cacheable are never queued. Without
                         // a bound cache service the request goes through an intent instead, with
                         // AUTOPLAY false.
-                        if (audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1953,9 +1953,9 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable())
+                    if (audioItem != null && audioItem.isDownloadable())
                     {
-                        if (!audioItem.source.isLive())
+                        if (!audioItem.type.isLiveStream())
                         {
                             // Separate request codes keep the play PendingIntent and the reload
                             // PendingIntent distinct.
@@ -1984,12 +1984,12 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, true, pndgIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pndgIntent);
                                 }
                                 else
                                 {
                                     Intent svcIntent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                                    svcIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                                     svcIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                     svcIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", pndgIntent);
                                     startService(svcIntent);
@@ -2012,7 +2012,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2022,22 +2022,22 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     // Resets the stored position of the track to 0. If the track is the service's
                     // current one, its queue is also cleared and it is told not to play.
                     boolean shouldUpdate = false;
-                    boolean playlistOK = this.playlist.isSamePlaylist(audioService.getPlaylist())
-                        && this.playlist.isCurrent(trackIndex);
+                    boolean playlistOK = this.playlist.isSameAs(audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(trackIndex);
                     if (playlistOK)
                     {
                         audioService.playerType = 3;
-                        audioService.setShouldPlay(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(this.playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         shouldUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(this.playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         shouldUpdate = true;
                     }
                     if (shouldUpdate)
@@ -2058,12 +2058,12 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2137,7 +2137,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
             // is then asked for max age 0 instead of 24 h.
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 restoringTrackInfo = true;
@@ -2171,7 +2171,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         // recomputes whether the playlist expands from resources.
         if (!Radio19986_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isExpandedFromResources(this, R.array.Radio19986_track_types, R.array.Radio19986_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio19986_track_types, R.array.Radio19986_track_files);
             if (playlistExpandable)
             {
                 needsRefresh = true;
@@ -2181,15 +2181,15 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same playlist id as in expandPlaylist, so both ways of building the playlist
                 // give it one identity.
-                builder.id = "Radio19986/radio_playlist_163255_130378_19986";
-                builder = builder.withResources(this, R.array.Radio19986_track_files, R.array.Radio19986_track_titles, R.array.Radio19986_track_descriptions, R.array.Radio19986_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.name = "Radio19986/radio_playlist_163255_130378_19986";
+                builder = builder.fromResources(this, R.array.Radio19986_track_files, R.array.Radio19986_track_titles, R.array.Radio19986_track_descriptions, R.array.Radio19986_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2198,7 +2198,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandedFromResources(this, R.array.Radio19986_track_types, R.array.Radio19986_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio19986_track_types, R.array.Radio19986_track_files);
                 needsRefresh = playlistExpandable;
             }
             if (Radio19986_PlaylistManager.isExpanding(this))
@@ -2230,8 +2230,8 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2242,7 +2242,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 };
                 // Closing the dialog either way clears showingTrackInfo, so it is not saved or
                 // reopened.
-                builder.a(android.R.string.ok, onClick);
+                builder.setPositiveButton(android.R.string.ok, onClick);
                 DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener()
                 {
                     @Override
@@ -2251,8 +2251,8 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(onCancel);
-                return builder.a();
+                builder.setOnCancelListener(onCancel);
+                return builder.create();
             }
             case 3:
                 ProgressDialog result = new ProgressDialog(this);
@@ -2348,7 +2348,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, plus the URL for streams. Next comes the
                 // selected playlist item, and then a message naming the app.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2356,18 +2356,18 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.isShareable())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(item1);
                 }
                 if (shareText.length() == 0)
@@ -2511,30 +2511,35 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
-                        String html = item.url;
+                        String html = item.uri;
                         // A live URL whose last info fetch failed is not fetched again. The dialog
                         // opens at once with empty stream info.
                         if (isNewHtml(html))
                         {
                             pendingItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                            StreamInfoTask.ExpandListener callback = new StreamInfoTask.ExpandListener()
                             {
                                 @Override
-                                public final void onSuccess(StreamInfo info)
+                                public final void onStreamInfo(StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onFailure(Exception e)
+                                public final void onError(String html, int errorCode)
                                 {
                                     // The failed URL is remembered so the next request for it
-                                    // skips the network fetch. The dialog still opens, showing
+                                    // skips the network fetch; only error codes -3 and -1 keep
+                                    // it. The dialog still opens through onStreamInfo, showing
                                     // only title and description.
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, StreamInfo.empty());
+                                    switch (errorCode) {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = html;
+                                            break;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -2549,11 +2554,16 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback()
+                        MetadataListener callback = new MetadataListener()
                         {
                             @Override
-                            public final void onSuccess(final String album, final String artist, final String year)
+                            public final void onMetadata(TrackMetadata metadata)
                             {
+                                // Null metadata gives empty strings, so artist, album and year
+                                // from an earlier track never remain.
+                                final String album = metadata != null ? metadata.album : "";
+                                final String artist = metadata != null ? metadata.artist : "";
+                                final String year = metadata != null ? metadata.year : "";
                                 pendingItem = null;
                                 trackInfoTask = null;
                                 if (handler != null)
@@ -2573,24 +2583,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onFailure(Exception e)
-                            {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
+                                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                                         }
                                     });
                                 }
@@ -2602,7 +2595,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try
                             {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // Asset tracks are opened relative to the playlist folder when it
                                 // is set. "a.mp3" in folder "music" becomes "music/a.mp3".
                                 String folder = playlist.folder;
@@ -2618,6 +2611,9 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
+                                // Fallback when the file descriptor fails. It shows only title and
+                                // description, and clears the other fields so earlier values do
+                                // not linger.
                                 if (handler != null)
                                 {
                                     handler.post(new Runnable()
@@ -2626,6 +2622,16 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                                         public final void run()
                                         {
                                             removeDialog(3);
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
                                         }
                                     });
                                 }
@@ -2636,7 +2642,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                         {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(item.url);
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 }
@@ -2652,6 +2658,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                             public final void run()
                             {
                                 removeDialog(3);
+                                Toast.makeText(Radio19986.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2743,7 +2750,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         // An unfinished fetch is saved so onCreate can treat the dialog as being restored.
         if (pendingItem != null)
         {
-            outState.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putSerializable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2773,7 +2780,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBindPending stops a second bind while the first connection is still pending. Both
         // flags are reset only in onStop.
         if (!serviceBound && !serviceBindPending)
@@ -2877,7 +2884,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         // tertiary color may also be -1, which makes applyThemeColors fall back to the theme.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            View layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
