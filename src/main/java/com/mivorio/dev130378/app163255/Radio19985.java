@@ -2084,7 +2084,7 @@ public class Radio19985 extends MivorioActivity
   {
     if(swatchColor != -1) {
       toolbarColor = swatchColor;
-      View layout = findViewById(R.id.music_controls);
+      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
       if(layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }

@@ -2884,7 +2884,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         // tertiary color may also be -1, which makes applyThemeColors fall back to the theme.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            View layout = findViewById(R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }

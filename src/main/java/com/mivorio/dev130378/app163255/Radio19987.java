@@ -1651,7 +1651,7 @@ public class Radio19987 extends MivorioActivity
         // -1 means no background colour is available. The text colour is still applied.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
-            View controlsLayout = findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsColor);
             }

@@ -2053,7 +2053,7 @@ public class Radio8009 extends MivorioActivity
         // -1 means there is no opaque swatch, so the controls keep their background.
         if (opaqueSwatchColor != -1) {
             toolbarColor = opaqueSwatchColor;
-            View llt = findViewById(R.id.music_controls);
+            LinearLayout llt = (LinearLayout) findViewById(R.id.music_controls);
             if (llt != null) {
                 llt.setBackgroundColor(toolbarColor);
             }
