@@ -85,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (state == PlaybackState.Playing) {
 				Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
 				intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
-				broadcastManager.sendBroadcast(intent);
+				send(intent);
 				handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
 			}
 		}
@@ -219,6 +219,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/**
+	 * Whether a playlist handed over by a playlist manager will start the play request that waits
+	 * for it.
+	 */
+	public boolean isAutoPlay() {
+		return autoPlay;
+	}
+
 	public PlaybackState getState() {
 		return state;
 	}
@@ -330,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (playlist.isValidIndex(index)) {
 			playlist.setCurrentIndex(index);
 			startCurrent();
-			broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
+			send(newBroadcast(BROADCAST_TRACK_CHANGED));
 		}
 	}
 
@@ -341,7 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlaylist(loaded);
 			playlist.setCurrentIndex(index);
 			startCurrent();
-			broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
+			send(newBroadcast(BROADCAST_TRACK_CHANGED));
 		}
 	}
 
@@ -355,7 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else {
 			sendNowPlayingText();
 		}
-		broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
+		send(newBroadcast(BROADCAST_TRACK_CHANGED));
 	}
 
 	private void startCurrent() {
@@ -434,7 +442,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCompletion(MediaPlayer player) {
 		if (playlist != null && playlist.advance(Playlist.AdvanceReason.AUTOMATIC)) {
 			startCurrent();
-			broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
+			send(newBroadcast(BROADCAST_TRACK_CHANGED));
 		} else {
 			releasePlayer();
 			setState(PlaybackState.Stopped);
@@ -456,7 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Stopped);
 		Intent intent = newBroadcast(BROADCAST_ERROR);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, getNowPlayingText()));
-		broadcastManager.sendBroadcast(intent);
+		send(intent);
 	}
 
 	private void setState(PlaybackState newState) {
@@ -470,7 +478,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, newState.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-		broadcastManager.sendBroadcast(intent);
+		send(intent);
 		handler.removeCallbacks(positionUpdater);
 		if (newState == PlaybackState.Playing) {
 			handler.post(positionUpdater);
@@ -485,7 +493,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void sendNowPlayingText() {
 		Intent intent = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
 		intent.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
+		send(intent);
+	}
+
+	/**
+	 * Tells the screens: locally, and to the app's own receivers (the ActionBarSherlock screens
+	 * register theirs with the context).
+	 */
+	private void send(Intent intent) {
 		broadcastManager.sendBroadcast(intent);
+		intent.setPackage(getPackageName());
+		sendBroadcast(intent);
 	}
 
 	private Intent newBroadcast(String action) {

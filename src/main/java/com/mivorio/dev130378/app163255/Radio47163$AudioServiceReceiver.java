@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
 /**
@@ -28,7 +27,7 @@ public class Radio47163$AudioServiceReceiver extends BroadcastReceiver {
                         .getStringExtra("com.mivorio.dev130378.app163255.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 0);
                 // valueOf throws for an unknown state name and for a missing STATE extra.
-                final PlaybackState state = PlaybackState.valueOf(stateName);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
 
                 // Preparing shows pause and resets the seek bar and time before any position
@@ -41,7 +40,7 @@ public class Radio47163$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayButtons(true);
 
                     if (activity.frostingHelper != null && activity.timeText != null) {
-                        activity.frostingHelper.stopBlinking();
+                        activity.frostingHelper.stop();
                         activity.timeText.setVisibility(View.VISIBLE);
                     }
 
@@ -64,7 +63,7 @@ public class Radio47163$AudioServiceReceiver extends BroadcastReceiver {
 
                     activity.updatePlayButtons(false);
                     if (activity.frostingHelper != null && activity.timeText != null) {
-                        activity.frostingHelper.stopBlinking();
+                        activity.frostingHelper.stop();
                         activity.timeText.setVisibility(View.VISIBLE);
                     }
 
@@ -80,7 +79,7 @@ public class Radio47163$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayButtons(false);
 
                     if (activity.frostingHelper != null) {
-                        activity.frostingHelper.startBlinking();
+                        activity.frostingHelper.start();
                     }
                     break;
 
@@ -90,7 +89,7 @@ public class Radio47163$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayButtons(true);
 
                     if (activity.frostingHelper != null && activity.timeText != null) {
-                        activity.frostingHelper.stopBlinking();
+                        activity.frostingHelper.stop();
                         activity.timeText.setVisibility(View.VISIBLE);
                     }
 
@@ -101,7 +100,7 @@ public class Radio47163$AudioServiceReceiver extends BroadcastReceiver {
                 }
 
                 // Redrawn after every state change so the rows show the new playback state.
-                BaseAdapter adapter1 = (BaseAdapter) activity.getListAdapter();
+                PlaylistAdapter adapter1 = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter1 != null) {
                     adapter1.notifyDataSetChanged();
                 }
@@ -115,7 +114,7 @@ public class Radio47163$AudioServiceReceiver extends BroadcastReceiver {
                                     "com.mivorio.dev130378.app163255.extra.SEEK_POSITION",
                                     0);
                     activity.seekBar.setProgress(position);
-                    activity.setTimeText(TimeFormat
+                    activity.setTimeText(TimeFormatter
                             .format(position));
 
                 } else {
@@ -123,7 +122,7 @@ public class Radio47163$AudioServiceReceiver extends BroadcastReceiver {
                             .getIntExtra(
                                     "com.mivorio.dev130378.app163255.extra.SEEK_POSITION",
                                     0);
-                    activity.setTimeText(TimeFormat
+                    activity.setTimeText(TimeFormatter
                             .format(position));
                 }
             } else if ("com.mivorio.dev130378.app163255.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -136,7 +135,7 @@ public class Radio47163$AudioServiceReceiver extends BroadcastReceiver {
                     nowPlayingText = activity.getString(R.string.no_track);
                 } else {
                     if (activity.audioService != null
-                            && activity.audioService.getPlaybackState() == PlaybackState.Stopped
+                            && activity.audioService.getState() == AudioService.PlaybackState.Stopped
                             && activity.statusText != null
                             && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         nowPlayingText = "";

@@ -26,10 +26,10 @@ public class Radio47163$PlaylistManagerReceiver extends BroadcastReceiver {
             // old playlist.
             boolean syncMode = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
 
-            RepeatMode repeatMode = RepeatMode.OFF;
-            PlaylistMode order = activity.getPlaylistOrder();
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.ShuffleMode order = activity.getPlaylistOrder();
             final Playlist receivedPlaylist = Radio47163_PlaylistManager
                     .getCurrentPlaylist();
 
@@ -37,8 +37,8 @@ public class Radio47163$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist = receivedPlaylist;
 
                 // Repeat always resets to OFF on load; the order comes from getPlaylistOrder.
-                activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(order);
+                activity.playlist.repeatMode = repeatMode;
+                activity.playlist.shuffleMode = order;
 
                 activity.syncServicePlaylist(activity.playlist);
 
@@ -53,16 +53,16 @@ public class Radio47163$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     activity.audioService.setPlaylist(activity.playlist);
 
-                    activity.audioService.refresh();
+                    activity.audioService.resetPlayer();
                 }
 
                 activity.updateNowPlaying();
 
                 if (activity.audioService != null
                         && activity.isPlayingThisPlaylist()
-                        && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                        && activity.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (activity.frostingHelper != null) {
-                        activity.frostingHelper.startBlinking();
+                        activity.frostingHelper.start();
                     }
                 }
             }
@@ -78,18 +78,18 @@ public class Radio47163$PlaylistManagerReceiver extends BroadcastReceiver {
 
             boolean syncMode = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+                    || activity.audioService.getPlaylist().isSameAs(activity.playlist));
 
-            RepeatMode repeatMode = RepeatMode.OFF;
-            PlaylistMode order = activity.getPlaylistOrder();
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.ShuffleMode order = activity.getPlaylistOrder();
             final Playlist receivedPlaylist = Radio47163_PlaylistManager
                     .getCurrentPlaylist();
 
             if (receivedPlaylist != null) {
                 activity.playlist = receivedPlaylist;
 
-                activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(order);
+                activity.playlist.repeatMode = repeatMode;
+                activity.playlist.shuffleMode = order;
 
                 activity.syncServicePlaylist(activity.playlist);
 
@@ -99,7 +99,7 @@ public class Radio47163$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     activity.audioService.setPlaylist(activity.playlist);
 
-                    activity.audioService.refresh();
+                    activity.audioService.resetPlayer();
                 }
             }
 

@@ -3,7 +3,9 @@ package com.mivorio.dev130378.app163255;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -23,7 +26,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,13 +62,13 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
      * getPreferences().
      */
     private static final String PREFS_NAME = "com.mivorio.dev130378.app163255.AudioActivity";
-    private static final AdvanceMode DEFAULT_ADVANCE_MODE = AdvanceMode.MANUAL;
+    private static final Playlist.AdvanceReason DEFAULT_ADVANCE_MODE = Playlist.AdvanceReason.MANUAL;
 
     private static boolean enabled = true;
     private static LayoutStyler styleHelper = new LayoutStyler();
 
     /**
-     * -1 means not resolved yet; onCreate fills it once from ActionBarHelper.getStyle.
+     * -1 means not resolved yet; onCreate fills it once from AppNameResolver.resolveId.
      */
     int actionBarStyle = -1;
     Playlist playlist;
@@ -115,7 +117,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection audioConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
-    FrostingHelper frostingHelper = new FrostingHelper(new FrostingCallback(this));
+    BlinkTimer frostingHelper = new BlinkTimer(new FrostingCallback(this));
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -144,7 +146,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     // The service is pointed at this playlist before the play intent, so the track
                     // index refers to this playlist's items.
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.resetPlayer();
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     i.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX",
@@ -170,12 +172,12 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 // only the local cursor moves and the list is redrawn to mark the new current row,
                 // without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        final BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -191,8 +193,8 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 } else {
                     if (playlist != null) {
                         // Advances with DEFAULT_ADVANCE_MODE (MANUAL).
-                        playlist.next(DEFAULT_ADVANCE_MODE);
-                        final BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                        playlist.advance(DEFAULT_ADVANCE_MODE);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -205,28 +207,28 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
                 // SEQUENTIAL becomes SHUFFLE and any other mode becomes SEQUENTIAL.
                 // setPlaylistOrder also saves the choice and shows the toast.
-                if (getPlaylistOrder() == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistOrder(PlaylistMode.SHUFFLE,
+                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistOrder(PlaylistMode.SEQUENTIAL,
+                    setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat_box) {
 
-                final RepeatMode newRepeatMode;
-                switch (RepeatMode.OFF) {
+                final Playlist.RepeatMode newRepeatMode;
+                switch (Playlist.RepeatMode.OFF) {
                 case OFF:
-                    newRepeatMode = RepeatMode.ONE_TRACK;
+                    newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    newRepeatMode = RepeatMode.ALL_TRACKS;
+                    newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(newRepeatMode, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    newRepeatMode = RepeatMode.OFF;
+                    newRepeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(newRepeatMode, getString(R.string.repeat_is_off));
                     break;
                 default:
@@ -286,7 +288,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
                                         R.string.listening_to,
-                                        ActionBarHelper.getAppTitle(this, actionBarStyle));
+                                        AppNameResolver.getAppName(this, actionBarStyle));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -321,7 +323,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
                     if (item2 != null) {
 
-                        final AudioSourceType type = item2.getSourceType();
+                        final PlayerType type = item2.type;
                         final boolean isLiveStream = type.isLiveStream();
 
                         // onPrepareDialog(3) reads pendingItem to start the info lookup, so it
@@ -341,17 +343,17 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     final AudioItem item2 = playlist.getItem(realIndex);
                     // Only downloadable items that are not live streams are fetched.
                     if (item2 != null && item2.isDownloadable()) {
-                        final AudioSourceType type = item2.getSourceType();
+                        final PlayerType type = item2.type;
                         if (!type.isLiveStream()) {
                             // Calls the bound cache service directly. Otherwise it sends the same
                             // request as an intent, which also starts the service. Groups 11 and
                             // 12 differ only in the autoplay flag.
                             if (cacheService != null) {
-                                cacheService.download(item2.getUri(), false, true);
+                                cacheService.download(item2.uri, false, true, null);
                             } else {
                                 Intent i1 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                i1.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item2.getUri());
+                                i1.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item2.uri);
                                 i1.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                 startService(i1);
                             }
@@ -366,14 +368,14 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(realIndex);
                     if (item2 != null && item2.isDownloadable()) {
-                        final AudioSourceType type = item2.getSourceType();
+                        final PlayerType type = item2.type;
                         if (!type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.getUri(), false, false);
+                                cacheService.download(item2.uri, false, false, null);
                             } else {
                                 Intent i1 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                i1.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item2.getUri());
+                                i1.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item2.uri);
                                 i1.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                                 startService(i1);
                             }
@@ -388,7 +390,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null && cacheService != null) {
                     final AudioItem item2 = playlist.getItem(realIndex);
                     if (item2 != null) {
-                        cacheService.removeFromCache(item2.getUri());
+                        cacheService.deleteCachedFile(item2.uri);
                     }
                 }
                 break;
@@ -411,11 +413,11 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 // Pause acts only when the service plays this playlist and the chosen row is its
                 // current track. Continue-playing is switched off before the intent is sent.
                 if (audioService != null && playlist != null) {
-                    final boolean isThisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isThisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     final boolean isThisItemInFocus = isThisPlaylistPlaying && playlist.isCurrentIndex(realIndex);
                     if (isThisPlaylistPlaying && isThisItemInFocus) {
-                        audioService.refresh();
-                        audioService.setContinuePlaying(false);
+                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
                         Intent i1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i1);
                     }
@@ -426,12 +428,12 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 // Same condition as pause: this playlist must be playing and the row must be its
                 // current track.
                 if (audioService != null && playlist != null) {
-                    final boolean isThisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isThisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     final boolean isThisItemInFocus = isThisPlaylistPlaying && playlist.isCurrentIndex(realIndex);
 
                     if (isThisPlaylistPlaying && isThisItemInFocus) {
-                        audioService.refresh();
-                        audioService.setContinuePlaying(false);
+                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
                         Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i2);
                     }
@@ -444,26 +446,26 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 // which needs the cache service. The list is redrawn only when one of these
                 // happened.
                 if (audioService != null && playlist != null) {
-                    boolean isThisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isThisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     boolean isThisItemInFocus = isThisPlaylistPlaying && playlist.isCurrentIndex(realIndex);
                     boolean isRelevantChange = isThisPlaylistPlaying && isThisItemInFocus;
 
                     if (isRelevantChange) {
-                        audioService.refresh();
-                        audioService.setContinuePlaying(false);
-                        audioService.reset();
+                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(realIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(realIndex), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(realIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(realIndex), 0);
                         isRelevantChange = true;
                     } else {
                         isRelevantChange = false;
                     }
 
                     if (isRelevantChange) {
-                        final BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -476,11 +478,11 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     final AudioItem item2 = playlist.getItem(realIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(item2.getUri());
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent i1 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            i1.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item2.getUri());
+                            i1.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item2.uri);
                             startService(i1);
                         }
                     }
@@ -556,14 +558,14 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         Analytics.init(this);
 
         if (actionBarStyle == -1) {
-            actionBarStyle = ActionBarHelper.getStyle(this);
+            actionBarStyle = AppNameResolver.resolveId(this);
         }
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.configure(ab, false,
-                    styleHelper.getSetting(this, "list"));
-            ActionBarHelper.applyStyle(this, ab, actionBarStyle);
+            ActionBarHelper.setup(ab, false,
+                    styleHelper.getStyle(this, "list"));
+            ActionBarHelper.applyTheme(this, ab, actionBarStyle);
         }
 
         final ListView lv = getListView();
@@ -584,7 +586,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             lastBad7Html = savedInstanceState.getString(EXTRA_LAST_BAD7);
             String logMessage = "got mLastBad7Html: " + lastBad7Html;
 
-            pendingItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
+            pendingItem = (AudioItem) savedInstanceState.getSerializable(EXTRA_GETTING_TRACK_INFO);
             trackInfoPending = pendingItem != null ? true : showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(EXTRA_TRACK_INFO_TITLE);
@@ -623,16 +625,14 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 // HOURS_IN_DAY, which is 86,400,000 ms.
                 loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : HOURS_IN_DAY);
             } else {
-                playlist = new PlaylistBuilder(this).setPath("Radio47163/radio_playlist_163255_130378_47163")
-                        .setResources(this, R.array.Radio47163_track_files,
-                                R.array.Radio47163_track_titles,
-                                R.array.Radio47163_track_descriptions,
-                                R.array.Radio47163_track_types)
-                        .setExpandMode(ExpandMode.AUTOMATIC)
-                        .setPlaylistMode(getPlaylistOrder())
-                        .setRepeatMode(RepeatMode.OFF)
-                        .setOwner(this.getClass().getName())
-                        .build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio47163/radio_playlist_163255_130378_47163";
+                builder.fromResources(this, R.array.Radio47163_track_files, R.array.Radio47163_track_titles, R.array.Radio47163_track_descriptions, R.array.Radio47163_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getPlaylistOrder();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.id = this.getClass().getName();
+                playlist = builder.build();
                 refreshList(lv);
             }
         } else {
@@ -678,18 +678,18 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         String nowPlaying = "";
 
         if (item != null) {
-            nowPlaying = item.getTitle();
+            nowPlaying = item.title;
             if (nowPlaying == null || nowPlaying.length() <= 0) {
-                String alt = item.getUri();
+                String alt = item.uri;
                 if (alt != null && alt.length() > 0) {
-                    nowPlaying = item.getUri();
+                    nowPlaying = item.uri;
                 } else {
                     nowPlaying = "";
                 }
             } else {
-                String artist = item.getArtist();
-                String album = item.getAlbum();
-                String year = item.getYear();
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -717,11 +717,11 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.getUri();
+                    nowPlaying = nowPlaying + item.uri;
                 }
             }
         }
@@ -749,7 +749,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             final AudioItem item = playlist.getItem(realIndex);
 
             if (item != null) {
-                menu.setHeaderTitle(item.getTitle());
+                menu.setHeaderTitle(item.title);
                 menu.add(6, info1.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -787,7 +787,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         switch (id) {
         case 0:
 
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDialog(this);
 
             break;
         case 2: {
@@ -839,7 +839,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addMenuItems(mi, menu);
+        ActionBarHelper.inflateMenu(mi, menu);
 
         // refreshItem is captured here. If progress was requested before the menu existed,
         // progressWhenReady shows it now.
@@ -934,26 +934,26 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             result = true;
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistOrder(PlaylistMode.SHUFFLE, null);
+            setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.shuffle_mode_off:
-            setPlaylistOrder(PlaylistMode.SEQUENTIAL, null);
+            setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                setRepeatMode(RepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 result = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                setRepeatMode(RepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 result = true;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 result = true;
             }
             break;
@@ -1150,20 +1150,20 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.getSourceType().isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A lookup runs only when the URL differs from lastBad7Html. Otherwise the
                     // empty info is applied at once.
-                    if (isNewHtml(item.getUri())) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
                         MetadataCallback callback = new MetadataCallback(this, item);
-                        MetadataTask t = new MetadataTask(callback);
+                        StreamInfoTask t = new StreamInfoTask(callback);
 
                         pendingTask = t;
 
-                        t.execute(item.getUri());
+                        t.execute(item.uri);
                     } else {
-                        onTrackInfoLoaded(item, ShoutcastInfo.getEmpty());
+                        onTrackInfoLoaded(item, StreamInfo.empty());
                     }
 
                 } else {
@@ -1178,10 +1178,10 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
                         try {
 
-                            String path = item.getUri();
+                            String path = item.uri;
                             // Assets sit under the playlist folder when one is set, e.g. folder
                             // "Radio" and URI "a.mp3" open "Radio/a.mp3".
-                            final String folder = playlist.getFolder();
+                            final String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1206,7 +1206,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                         RemoteInfoTask t = new RemoteInfoTask(callback);
                         pendingTask = t;
 
-                        t.execute(item.getUri());
+                        t.execute(item.uri);
                     }
 
                 }
@@ -1220,7 +1220,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                         "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
 
     }
@@ -1294,7 +1294,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         savedInstanceState.putParcelable(EXTRA_LIST_STATE, listState);
         final AudioItem item2 = pendingItem;
         if (item2 != null) {
-            savedInstanceState.putParcelable(EXTRA_GETTING_TRACK_INFO, item2);
+            savedInstanceState.putSerializable(EXTRA_GETTING_TRACK_INFO, item2);
         }
         savedInstanceState.putString(EXTRA_LAST_BAD7, lastBad7Html);
 
@@ -1329,7 +1329,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         AdManager.onStart(this);
 
         final ActionBar ab = getSupportActionBar();
-        ActionBarHelper.updateStyle(ab, actionBarStyle);
+        ActionBarHelper.applyTheme(this, ab, actionBarStyle);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1462,7 +1462,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
                 if (item != null) {
 
-                    if (item.getSourceType().isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1474,7 +1474,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", item);
                             i.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.getFolder());
+                                    playlist.folder);
                             i.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(i);
                         }
@@ -1545,10 +1545,10 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             if (syncPending && playlist != null && audioService != null) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 final boolean isThisPlaylistPlaying = playlist
-                        .isSamePlaylist(currentPlaylist);
+                        .isSameAs(currentPlaylist);
                 if (audioService.isAutoPlay()) {
                     playTrack(0);
-                } else if (audioService.isIdle() && !isThisPlaylistPlaying) {
+                } else if (audioService.isStopped() && !isThisPlaylistPlaying) {
                     playTrack(0);
                 }
 
@@ -1561,7 +1561,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
      * Clears the pending state and posts the result, so the dialog fields are filled on the
      * handler's thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo shoutcastInfo) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1576,40 +1576,40 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
      * item title, two line breaks, then the song title. Artist, album and year are always blanked,
      * and the description comes from the item.
      */
-    void applyTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.getEmpty()) {
+    void applyTrackInfo(AudioItem item, StreamInfo shoutcastInfo) {
+        if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = item.getTitle() + separator + separator + shoutcastInfo.getSongTitle();
+                trackInfoTitle = item.title + separator + separator + shoutcastInfo.getSongTitle();
             } else {
-                trackInfoTitle = item.getTitle();
+                trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(shoutcastInfo.getStreamStatus() != 0
+                    .append(shoutcastInfo.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(shoutcastInfo.getCurrentListeners()),
-                            Integer.valueOf(shoutcastInfo.getUniqueListeners())))
+                            Integer.valueOf(shoutcastInfo.currentListeners),
+                            Integer.valueOf(shoutcastInfo.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(shoutcastInfo.getPeakListeners())))
+                            Integer.valueOf(shoutcastInfo.peakListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(shoutcastInfo.getMaxListeners())))
+                            Integer.valueOf(shoutcastInfo.maxListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(shoutcastInfo.getBitrate())))
+                            Integer.valueOf(shoutcastInfo.bitrate)))
                     .toString();
         } else {
-            trackInfoTitle = item.getTitle();
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.getDescription();
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -1617,7 +1617,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -1629,22 +1629,22 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The index from the service's playlist is reused in newPlaylist, so both must
                     // list the same items in the same order.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // The service holds a copy of the item, so look it up by value, then by URI
                         final AudioItem itemInService = audioService.getCurrentItem();
                         if (itemInService != null) {
                             index = newPlaylist.indexOf(itemInService);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(itemInService.getUri());
+                                index = newPlaylist.indexOfUri(itemInService.uri);
                             }
                         } else {
                             index = -1;
@@ -1655,10 +1655,10 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.resetPlayer();
         }
     }
 
@@ -1666,16 +1666,16 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
      * Applies the order to the local playlist and the service's playlist and saves it by enum
      * name. A toast shows only for non-empty text; menu callers pass null.
      */
-    private void setPlaylistOrder(final PlaylistMode order, final String toastText) {
+    private void setPlaylistOrder(final Playlist.ShuffleMode order, final String toastText) {
 
         if (playlist != null) {
-            playlist.setPlaylistMode(order);
+            playlist.shuffleMode = order;
         }
 
         final Playlist audioPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
         if (audioPlaylist != null) {
-            audioPlaylist.setPlaylistMode(order);
+            audioPlaylist.shuffleMode = order;
         }
 
         final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -1695,13 +1695,13 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
     /**
      * Same pattern as setPlaylistOrder, for the repeat mode.
      */
-    private void setRepeatMode(final RepeatMode mode, final String toastText) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
-            playlist.setRepeatMode(mode);
+            playlist.repeatMode = mode;
         }
 
         final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -1745,9 +1745,9 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.refresh();
+                audioService.resetPlayer();
 
-                audioService.setContinuePlaying(false);
+                audioService.setAutoPlay(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1842,12 +1842,14 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
     void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev130378.app163255.Radio47163.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio47163_PlaylistManager.class);
-        final Playlist pl = (new PlaylistBuilder(this)).setPath("Radio47163/radio_playlist_163255_130378_47163")
-                .setExpandMode(ExpandMode.AUTOMATIC)
-                .setPlaylistMode(getPlaylistOrder())
-                .setRepeatMode(RepeatMode.OFF)
-                .setOwner(this.getClass().getName())
-                .build();
+        final Playlist pl;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio47163/radio_playlist_163255_130378_47163";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = this.getClass().getName();
+        pl = builder.build();
 
         if (pl != null) {
             Radio47163_PlaylistManager.setCurrentPlaylist(pl);
@@ -1872,17 +1874,17 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    PlaylistMode getPlaylistOrder() {
-        PlaylistMode result = PlaylistMode.SEQUENTIAL;
+    Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (result == null) {
             if (playlist != null) {
-                result = playlist.getPlaylistMode();
+                result = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    result = audioService.getPlaylistMode();
+                    result = audioService.getShuffleMode();
                 } else {
-                    result = PlaylistMode.SEQUENTIAL;
+                    result = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
 
@@ -1909,7 +1911,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 editor.putInt(KEY_INDEX, currentListIndex);
                 editor.putInt(KEY_TOP, top);
                 if (playlist != null) {
-                    editor.putString(KEY_PLAYER_STATE, playlist.getPlaybackState().name());
+                    editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                     editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1922,7 +1924,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
      */
     boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1946,18 +1948,18 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String nowPlaying = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
             final String s1 = audioService.getNowPlayingText();
             if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                 nowPlaying = getString(R.string.listening_to, s1);
             }
 
             final AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsUri()) {
+            if (item != null && item.isShareable()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying = nowPlaying + " ";
                 }
-                nowPlaying = nowPlaying + item.getUri();
+                nowPlaying = nowPlaying + item.uri;
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             final AudioItem item = playlist.getCurrentItem();
@@ -1966,7 +1968,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
         if (nowPlaying.length() == 0) {
             nowPlaying = getString(
-                    R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarStyle));
+                    R.string.listening_to, AppNameResolver.getAppName(this, actionBarStyle));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2007,14 +2009,14 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2136,12 +2138,12 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
             trackInfoShoutcast, trackInfoDescription;
 
-    private InfoLoadTask infoTask;
+    private PendingTask infoTask;
 
-    PlaylistRequest playlistRequest;
+    PendingTask playlistRequest;
 
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    TrackInfoTask2 pendingTask;
 
     /**
      * volatile, so a write from another thread is seen by the UI thread.
@@ -2151,4 +2153,302 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
     private ImageView coverImage;
 
+	/**
+	 * Takes the bound AudioService. A service that already plays this station's playlist keeps
+	 * its copy, which the list then shows; a service without a playlist is handed this one.
+	 */
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Radio47163 activity;
+
+		AudioServiceConnection(Radio47163 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
+			activity.serviceBound = true;
+			if (activity.audioService == null) {
+				return;
+			}
+			if (activity.playlist != null) {
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (activity.playlist.isSameAs(servicePlaylist)) {
+						activity.playlist = servicePlaylist;
+						PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
+						}
+					}
+				} else {
+					activity.audioService.setPlaylist(activity.playlist);
+				}
+			}
+			activity.updateNowPlaying();
+			if (activity.isPlayingThisPlaylist() && activity.audioService.isPaused()) {
+				activity.frostingHelper.start();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
+	 */
+	static class CacheServiceConnection implements ServiceConnection {
+		private final Radio47163 activity;
+
+		CacheServiceConnection(Radio47163 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.cacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.cacheService = null;
+		}
+	}
+
+	/**
+	 * The time blink while paused: shows and hides the elapsed time on each tick.
+	 */
+	static class FrostingCallback implements Runnable {
+		private final Radio47163 activity;
+
+		FrostingCallback(Radio47163 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			TextView time = activity.timeText;
+			if (time != null) {
+				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Updates the elapsed time; while playing, updateNowPlaying posts it again a second later.
+	 */
+	static class ProgressUpdater implements Runnable {
+		private final Radio47163 activity;
+
+		ProgressUpdater(Radio47163 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updateNowPlaying();
+		}
+	}
+
+	/**
+	 * A live stream's status page was read (or not): its track info dialog shows. A server
+	 * without a status page is not asked again (codes -1 and -3); a network error is.
+	 */
+	static class MetadataCallback implements StreamInfoTask.ExpandListener {
+		private final Radio47163 activity;
+		private final AudioItem item;
+
+		MetadataCallback(Radio47163 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamInfo(StreamInfo streamInfo) {
+			activity.onTrackInfoLoaded(item, streamInfo);
+		}
+
+		@Override
+		public void onError(String html, int errorCode) {
+			if (errorCode == -1 || errorCode == -3) {
+				activity.lastBad7Html = html;
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog of a live stream once its status is known.
+	 */
+	static class TrackInfoPoster implements Runnable {
+		private final Radio47163 activity;
+		private final AudioItem item;
+		private final StreamInfo streamInfo;
+
+		TrackInfoPoster(Radio47163 activity, AudioItem item, StreamInfo streamInfo) {
+			this.activity = activity;
+			this.item = item;
+			this.streamInfo = streamInfo;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.applyTrackInfo(item, streamInfo);
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info",
+					activity.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+		}
+	}
+
+	/**
+	 * A file's tags were read: its track info dialog shows them. Tags that could not be read
+	 * count as empty, and an empty title gives the playlist's title.
+	 */
+	static class InfoCallback implements MetadataListener {
+		private final Radio47163 activity;
+		private final AudioItem item;
+
+		InfoCallback(Radio47163 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(TrackMetadata metadata) {
+			activity.pendingTask = null;
+			activity.pendingItem = null;
+			activity.removeDialog(3);
+			String title = metadata != null ? metadata.title : "";
+			activity.trackInfoTitle = title.length() > 0 ? title : item.title;
+			activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+			activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+			activity.trackInfoYear = metadata != null ? metadata.year : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * An asset that could not be opened: the dialog shows the playlist's title and description.
+	 */
+	static class ErrorPoster implements Runnable {
+		private final Radio47163 activity;
+		private final AudioItem item;
+
+		ErrorPoster(Radio47163 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * No track to look up: the progress dialog goes.
+	 */
+	static class NullItemPoster implements Runnable {
+		private final Radio47163 activity;
+
+		NullItemPoster(Radio47163 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+		}
+	}
+
+	/**
+	 * OK closes the track info dialog.
+	 */
+	static class OkListener implements DialogInterface.OnClickListener {
+		private final Radio47163 activity;
+
+		OkListener(Radio47163 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Back closes the track info dialog.
+	 */
+	static class CancelListener implements DialogInterface.OnCancelListener {
+		private final Radio47163 activity;
+
+		CancelListener(Radio47163 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
+	 * request builds a fresh one.
+	 */
+	static class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+		private final Radio47163 activity;
+
+		ProgressCancelListener2(Radio47163 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.pendingTask != null) {
+				activity.pendingTask.cancel(true);
+				activity.pendingTask = null;
+				activity.pendingItem = null;
+				activity.removeDialog(3);
+			}
+		}
+	}
+
+	/**
+	 * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
+	 */
+	static class ScrollRunnable2 implements Runnable {
+		private final Radio47163 activity;
+		private final ScrollView scrollView;
+
+		ScrollRunnable2(Radio47163 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
 }

@@ -3,7 +3,6 @@ package com.mivorio.dev130378.app163255;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.BaseAdapter;
 
 /**
  * Receiver for broadcasts from the audio service.
@@ -33,8 +32,8 @@ public class Radio5550$AudioServiceReceiver extends BroadcastReceiver {
 						.getStringExtra("com.mivorio.dev130378.app163255.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 0);
 
-				// valueOf throws if the state extra is missing or names no PlaybackState.
-				switch (PlaybackState.valueOf(playbackState)) {
+				// valueOf throws if the state extra is missing or names no AudioService.PlaybackState.
+				switch (AudioService.PlaybackState.valueOf(playbackState)) {
 				// Preparing shows the pause button and resets the time to 0:00 before audio
 				// starts.
 				case Preparing:
@@ -82,7 +81,7 @@ public class Radio5550$AudioServiceReceiver extends BroadcastReceiver {
 				}
 
 				// Rows are redrawn after every state change so their indicators follow playback.
-				BaseAdapter adapter = (BaseAdapter) radio
+				PlaylistAdapter adapter = (PlaylistAdapter) radio
 						.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -94,11 +93,11 @@ public class Radio5550$AudioServiceReceiver extends BroadcastReceiver {
 					int seekPosition = intent.getIntExtra(
 							"com.mivorio.dev130378.app163255.extra.SEEK_POSITION", 0);
 					radio.mSeekBar.setProgress(seekPosition);
-					radio.setCurrentTime(TimeFormat.format(seekPosition));
+					radio.setCurrentTime(TimeFormatter.format(seekPosition));
 				} else { 
 					int seekPosition = intent.getIntExtra(
 							"com.mivorio.dev130378.app163255.extra.SEEK_POSITION", 0);
-					radio.setCurrentTime(TimeFormat.format(seekPosition));
+					radio.setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 
 			} else if ("com.mivorio.dev130378.app163255.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -110,7 +109,7 @@ public class Radio5550$AudioServiceReceiver extends BroadcastReceiver {
 						|| nowPlayingText.length() == 0) {
 					nowPlayingText = radio.getString(R.string.no_track);
 				} else if (radio.mAudioService != null
-						&& radio.mAudioService.getState() == PlaybackState.Stopped
+						&& radio.mAudioService.getState() == AudioService.PlaybackState.Stopped
 						&& radio.mStatusText != null
 						&& !radio.mStatusText.equals(radio.getString(R.string.no_track))) {
 					nowPlayingText = "";

@@ -35,15 +35,15 @@ public class Radio5550$PlaylistManagerReceiver extends BroadcastReceiver
 				updateService = false;
 			}
 			// A loaded playlist always restarts with repeat OFF and the activity's playlist mode.
-			RepeatMode repeatMode = RepeatMode.OFF;
-			PlaylistMode playlistMode = radio.getPlaylistMode();
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.ShuffleMode playlistMode = radio.getPlaylistMode();
 
 			Playlist playlist = Radio5550_PlaylistManager
 					.getCurrentPlaylist();
 			if (playlist != null) {
 				radio.mPlaylist = playlist;
-				radio.mPlaylist.setRepeatMode(repeatMode);
-				radio.mPlaylist.setPlaylistMode(playlistMode);
+				radio.mPlaylist.repeatMode = repeatMode;
+				radio.mPlaylist.shuffleMode = playlistMode;
 				radio.syncServicePlaylist(radio.mPlaylist);
 
 				radio.updateListAdapter(radio.getListView());
@@ -51,7 +51,7 @@ public class Radio5550$PlaylistManagerReceiver extends BroadcastReceiver
 				radio.savePlaylist();
 				if (updateService) {
 					radio.mAudioService.setPlaylist(radio.mPlaylist);
-					radio.mAudioService.clearPauseFlag();
+					radio.mAudioService.resetPlayer();
 				}
 
 				radio.updatePlaybackUi();
@@ -59,7 +59,7 @@ public class Radio5550$PlaylistManagerReceiver extends BroadcastReceiver
 				// A paused service starts the time blink again after the reload.
 				if (radio.mAudioService != null &&
 						radio.isPlayingPlaylist() &&
-						radio.mAudioService.getState() == PlaybackState.Paused) {
+						radio.mAudioService.getState() == AudioService.PlaybackState.Paused) {
 					radio.startTimeBlink();
 				}
 			}
@@ -74,21 +74,21 @@ public class Radio5550$PlaylistManagerReceiver extends BroadcastReceiver
 					&& !radio.mAudioService.getPlaylist().isSameAs(radio.mPlaylist)) {
 				updateService = false;
 			}
-			RepeatMode repeatMode = RepeatMode.OFF;
-			PlaylistMode playlistMode = radio.getPlaylistMode();
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.ShuffleMode playlistMode = radio.getPlaylistMode();
 
 			Playlist playlist = Radio5550_PlaylistManager
 					.getCurrentPlaylist();
 			if (playlist != null) {
 				radio.mPlaylist = playlist;
-				radio.mPlaylist.setRepeatMode(repeatMode);
-				radio.mPlaylist.setPlaylistMode(playlistMode);
+				radio.mPlaylist.repeatMode = repeatMode;
+				radio.mPlaylist.shuffleMode = playlistMode;
 				radio.syncServicePlaylist(radio.mPlaylist);
 
 				radio.updateListAdapter(radio.getListView());
 				if (updateService) {
 					radio.mAudioService.setPlaylist(radio.mPlaylist);
-					radio.mAudioService.clearPauseFlag();
+					radio.mAudioService.resetPlayer();
 				}
 			}
 

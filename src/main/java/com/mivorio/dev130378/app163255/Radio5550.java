@@ -3,7 +3,9 @@ package com.mivorio.dev130378.app163255;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -23,7 +26,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,7 +62,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 	private Radio5550$PlaylistManagerReceiver mPlaylistReceiver;
 
-	private BackgroundTask infoTask;
+	private PendingTask infoTask;
 
 	private View mTrackInfoView;
 
@@ -92,7 +94,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	 * Running track info task. onDestroy cancels it, and fetchTrackInfo clears it once a result
 	 * arrives.
 	 */
-	TrackInfoTask mGetTrackInfo;
+	TrackInfoTask2 mGetTrackInfo;
 
 	/**
 	 * Declared volatile so a write from another thread is seen on the UI thread. It is compared in
@@ -238,7 +240,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	/**
 	 * Blinks the time view while playback is paused; startTimeBlink and stopTimeBlink drive it.
 	 */
-	FrostingHelper visibilityHelper = new FrostingHelper(new TimeBlinkCallback(this));
+	BlinkTimer visibilityHelper = new BlinkTimer(new TimeBlinkCallback(this));
 
 	/**
 	 * Posted one second after updatePlaybackUi sees the service playing.
@@ -258,18 +260,18 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		// still yields the formatted string with an empty argument.
 		String trackDescription = "";
 		if (item != null) {
-			trackDescription = item.getTitle();
+			trackDescription = item.title;
 			if (trackDescription == null || trackDescription.length() <= 0) {
-				trackDescription = item.getUri();
+				trackDescription = item.uri;
 				if (trackDescription != null && trackDescription.length() > 0) {
-					trackDescription = item.getUri();
+					trackDescription = item.uri;
 				} else {
 					trackDescription = "";
 				}
 			} else {
-				String album = item.getAlbum();
-				String artist = item.getArtist();
-				String year = item.getYear();
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 				boolean albumDefined = album != null && album.length() > 0;
 				boolean artistDefined = artist != null && artist.length() > 0;
 				boolean yearDefined = year != null && year.length() > 0;
@@ -296,11 +298,11 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 					trackDescription += ")";
 				}
 				// The URI is appended after a space when the item asks for its URL to be shared.
-				if (item.shouldShareUrl()) {
+				if (item.isShareable()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += item.getUri();
+					trackDescription += item.uri;
 				}
 			}
 		}
@@ -329,7 +331,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (item != null) {
 
 					// A live stream has no file to copy, so it is refused for every sound type.
-					if (item.getType().isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -351,7 +353,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 								item);
 						downloadIntent.putExtra(
 								"com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER",
-								this.mPlaylist.getFolder());
+								this.mPlaylist.folder);
 						downloadIntent.putExtra(
 								"com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE",
 								type);
@@ -432,8 +434,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 			// and holds a different playlist. The flag is then cleared so this happens only once.
 			if (mNeedsSelectionRestore && mPlaylist != null && mAudioService != null) {
 				boolean isServicePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-				if (mAudioService.shouldResume()
-						|| (mAudioService.isIdle() && !isServicePlaylist)) {
+				if (mAudioService.isAutoPlay()
+						|| (mAudioService.isStopped() && !isServicePlaylist)) {
 					playTrack(0);
 				}
 				mNeedsSelectionRestore = false;
@@ -445,7 +447,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	 * Clears the pending state first so the fetch counts as finished, then posts the result to the
 	 * UI thread through the handler.
 	 */
-	void fetchTrackInfo(AudioItem item, ShoutcastInfo info) {
+	void fetchTrackInfo(AudioItem item, StreamInfo info) {
 		mGetTrackInfo = null;
 		mPendingTrack = null;
 		if (handler != null) {
@@ -458,45 +460,45 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	 * Stores the track info of the given item, and the Shoutcast details if
 	 * any, for the track info dialog.
 	 */
-	void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-		// ShoutcastInfo.empty() is compared by identity, so only that exact instance counts as "no
+	void setTrackInfo(AudioItem item, StreamInfo info) {
+		// StreamInfo.empty() is compared by identity, so only that exact instance counts as "no
 		// stream data". item must not be null.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				// Example: item title "Radio" and song title "Tune" become "Radio", a blank line,
 				// then "Tune".
-				mTrackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + info.getSongTitle();
+				mTrackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
-				mTrackInfoTitle = item.getTitle();
+				mTrackInfoTitle = item.title;
 			}
 			// Five lines: online status (any nonzero status counts as online), current/unique
 			// listeners, peak, maximum and bitrate.
 			mTrackInfoShoutcast = new StringBuilder()
-					.append(info.getStatus() != 0
+					.append(info.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())))
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.getPeakListeners())))
+							Integer.valueOf(info.peakListeners)))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.getMaxListeners())))
+							Integer.valueOf(info.maxListeners)))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.getBitrate()))).toString();
+							Integer.valueOf(info.bitrate))).toString();
 		} else {
-			mTrackInfoTitle = item.getTitle();
+			mTrackInfoTitle = item.title;
 			mTrackInfoShoutcast = "";
 		}
 		// Artist, album and year are always blanked, so onPrepareDialog hides those sections.
 		mTrackInfoArtist = "";
 		mTrackInfoAlbum = "";
 		mTrackInfoYear = "";
-		mTrackInfoDescription = item.getDescription();
+		mTrackInfoDescription = item.description;
 	}
 
 	/**
@@ -506,17 +508,17 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	 * @param mode The new playlist mode.
 	 * @param description Description to be displayed with a Toast.
 	 */
-	private void setPlaylistMode(PlaylistMode mode,
+	private void setPlaylistMode(Playlist.ShuffleMode mode,
 			String description) {
 
 		// The activity's and the service's playlists may be separate objects, so both are updated.
 		if (mPlaylist != null) {
-			mPlaylist.setPlaylistMode(mode);
+			mPlaylist.shuffleMode = mode;
 		}
 
 		Playlist serviceList = mAudioService != null ? mAudioService.getPlaylist() : null;
 		if (serviceList != null) {
-			serviceList.setPlaylistMode(mode);
+			serviceList.shuffleMode = mode;
 		}
 
 		// Stored in the shared "...AudioActivity" preferences file, not in this activity's own
@@ -545,7 +547,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	 * @param repeatMode The mode to change to.
 	 * @param description Description to be displayed with a Toast.
 	 */
-	private void setRepeatMode(RepeatMode repeatMode,
+	private void setRepeatMode(Playlist.RepeatMode repeatMode,
 			String description) {
 		// The service, the playlist and the preferences are each updated only when present. The
 		// preference value is the enum name under "REPEAT_MODE".
@@ -554,7 +556,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		}
 
 		if (mPlaylist != null) {
-			mPlaylist.setRepeatMode(repeatMode);
+			mPlaylist.repeatMode = repeatMode;
 		}
 	   SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity",
 			   Context.MODE_PRIVATE);
@@ -617,7 +619,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		// Returns false without a bound cache service or with a null or empty URI; otherwise it
 		// checks the file on disk.
 		return mCacheService != null && uri != null && uri.length() > 0
-				&& new File(mCacheService.getCacheFilePath(uri)).exists();
+				&& new File(mCacheService.getCachedPath(uri)).exists();
 	}
 
 	/**
@@ -647,8 +649,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 		if (track != null && mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
-			mAudioService.clearPauseFlag();
-			mAudioService.setCompleted(false);
+			mAudioService.resetPlayer();
+			mAudioService.setAutoPlay(false);
 
 			Intent soundIntent = new Intent(mAudioService.getPlayAction(),
 					null, this, mAudioService.getClass());
@@ -686,7 +688,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		if (mAudioService != null && playlist != null) {
 			Playlist serviceList = mAudioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!serviceList.matches(mPlaylist)) {
 					if (!serviceList.isSameAs(playlist)) {
 						return;
@@ -696,12 +698,12 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 					// an item and then by URI.
 					int index = serviceList.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.isSame(serviceList.getItem(index), mAudioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(index), mAudioService.getCurrentItem())) {
 						AudioItem serviceItem = mAudioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = playlist.indexOf(serviceItem);
 							if (index == -1) {
-								index = playlist.indexOf(serviceItem.getUri());
+								index = playlist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							index = -1;
@@ -713,10 +715,10 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.setPlaybackState(mAudioService.getState());
+				playlist.playerState = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(playlist);
-			mAudioService.clearPauseFlag();
+			mAudioService.resetPlayer();
 		}
 	}
 
@@ -797,13 +799,14 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 		// Built from the descriptor source only; the manager fills in the tracks from the resource
 		// arrays passed below. Repeat starts as OFF.
-		Playlist playlist = new PlaylistBuilder(this)
-				.setSource("Radio5550/radio_playlist_163255_130378_5550")
-				.setExpandMode(ExpandMode.AUTOMATIC)
-				.setPlaylistMode(getPlaylistMode())
-				.setRepeatMode(RepeatMode.OFF)
-				.setOwner(this.getClass().getName())
-				.build();
+		Playlist playlist;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Radio5550/radio_playlist_163255_130378_5550";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.id = this.getClass().getName();
+		playlist = builder.build();
 		if (playlist != null) {
 			// The playlist travels to the manager through this static field, not through the
 			// intent, so it must be set before startService.
@@ -827,15 +830,15 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		}
 	}
 
-	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+	final Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (mPlaylist != null) {
-				mode = mPlaylist.getPlaylistMode();
+				mode = mPlaylist.shuffleMode;
 			} else if (mAudioService != null) {
-				mode = mAudioService.getPlaylistMode();
+				mode = mAudioService.getShuffleMode();
 			} else {
-				mode = PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -863,7 +866,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				// Playback state and current track are saved only when a playlist exists; the
 				// scroll values are saved regardless.
 				if (mPlaylist != null) {
-					editor.putString("playerState", mPlaylist.getPlaybackState().name());
+					editor.putString("playerState", mPlaylist.playerState.name());
 					editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
 				}
 
@@ -917,11 +920,11 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				message = getString(R.string.listening_to, streamTitle);
 			}
 			AudioItem item = mAudioService.getCurrentItem();
-			if (item != null && item.shouldShareUrl()) {
+			if (item != null && item.isShareable()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
-				message += item.getUri();
+				message += item.uri;
 			}
 		} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 			AudioItem item = mPlaylist.getCurrentItem();
@@ -929,7 +932,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		}
 		
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, ActionBarHelper.getTitleText(Radio5550.this, colorScheme));
+			message = getString(R.string.listening_to, AppNameResolver.getAppName(Radio5550.this, colorScheme));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -988,7 +991,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				int position = mAudioService.getPosition();
 				// -1 means the position is unknown, and it shows as 0:00.
 				if (position != -1) {
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					setCurrentTime("0:00");
 				}
@@ -1052,7 +1055,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (mAudioService != null) {
 
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.clearPauseFlag();
+					mAudioService.resetPlayer();
 
 					Intent soundIntent = new Intent(mAudioService.getPlayAction(),
 							null, this,
@@ -1094,8 +1097,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 							mAudioService.getClass());
 					startService(soundIntent);
 				} else if (mPlaylist != null) {
-					mPlaylist.moveToPrevious();
-					BaseAdapter adapter = (BaseAdapter) getListAdapter();
+					mPlaylist.previous();
+					PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
@@ -1110,8 +1113,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 							this, mAudioService.getClass());
 					startService(soundIntent);
 				} else if (mPlaylist != null) {
-					mPlaylist.moveToNext(AdvanceMode.MANUAL);
-					BaseAdapter adapter = (BaseAdapter) getListAdapter();
+					mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+					PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
@@ -1121,27 +1124,27 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
 				// Toggles between sequential and shuffle, with a toast for each.
-				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 
 				} else {
-					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					// Repeat current song
-					setRepeatMode(RepeatMode.ONE_TRACK,
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					setRepeatMode(RepeatMode.ALL_TRACKS,
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
 							getString(R.string.repeating_all_songs));
 					break;
 
 				case ALL_TRACKS:
-					setRepeatMode(RepeatMode.OFF,
+					setRepeatMode(Playlist.RepeatMode.OFF,
 							getString(R.string.repeat_is_off));
 					break;
 
@@ -1189,7 +1192,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, ActionBarHelper.getTitleText(Radio5550.this, colorScheme));
+								trackDescription = getString(R.string.listening_to, AppNameResolver.getAppName(Radio5550.this, colorScheme));
 							}
 
 							intent = new Intent(
@@ -1219,7 +1222,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (mPlaylist != null) {
 					AudioItem audioItem = mPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getType().isLiveStream();
+						audioItem.type.isLiveStream();
 						mPendingTrack = audioItem;
 						// Dialog 3 starts the actual fetch in onPrepareDialog, using
 						// mPendingTrack.
@@ -1237,12 +1240,12 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 					AudioItem audioItem = mPlaylist.getItem(position);
 					// Live streams and items that cannot be cached are never downloaded. Without a
 					// bound cache service, the request goes through a DOWNLOAD intent instead.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (mCacheService != null) {
-							mCacheService.download(audioItem.getUri(), false, true);
+							mCacheService.download(audioItem.uri, false, true, null);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.getUri());
+							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1258,12 +1261,12 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				 */
 				if (mPlaylist != null) {
 					AudioItem audioItem = mPlaylist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (mCacheService != null) {
-							mCacheService.download(audioItem.getUri(), false, false);
+							mCacheService.download(audioItem.uri, false, false, null);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.getUri());
+							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1276,7 +1279,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (mPlaylist != null && mCacheService != null) {
 					AudioItem audioItem = mPlaylist.getItem(position);
 					if (audioItem != null) {
-						mCacheService.queueDownload(audioItem.getUri());
+						mCacheService.queueDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1305,8 +1308,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 					// Pause applies only when this playlist is in the service and the chosen row
 					// is its current track.
 					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-						mAudioService.clearPauseFlag();
-						mAudioService.setCompleted(false);
+						mAudioService.resetPlayer();
+						mAudioService.setAutoPlay(false);
 
 						Intent soundIntent = new Intent(
 								mAudioService.getPauseAction(), null,
@@ -1323,8 +1326,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				 */
 				if (mAudioService != null && mPlaylist != null) {
 					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-						mAudioService.clearPauseFlag();
-						mAudioService.setCompleted(false);
+						mAudioService.resetPlayer();
+						mAudioService.setAutoPlay(false);
 
 						Intent soundIntent = new Intent(
 								mAudioService.getStopAction(), null,
@@ -1341,20 +1344,20 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (mAudioService != null && mPlaylist != null) {
 					boolean update = false;
 					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-						mAudioService.clearPauseFlag();
-						mAudioService.setCompleted(false);
-						mAudioService.reset();
+						mAudioService.resetPlayer();
+						mAudioService.setAutoPlay(false);
+						mAudioService.resetPlayer();
 						if (mCacheService != null) {
-							mCacheService.setPlayPosition(mPlaylist.getEntry(position), 0);
+							mCacheService.setProgress2(mPlaylist.getUri(position), 0);
 						}
 						update = true;
 					} else if (mCacheService != null) {
-						mCacheService.setPlayPosition(mPlaylist.getEntry(position), 0);
+						mCacheService.setProgress2(mPlaylist.getUri(position), 0);
 						update = true;
 					}
 
 					if (update) {
-						BaseAdapter adapter = (BaseAdapter) getListAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -1371,10 +1374,10 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 					AudioItem audioItem = mPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (mCacheService != null) {
-							mCacheService.delete(audioItem.getUri());
+							mCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.getUri());
+							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1444,14 +1447,14 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		Analytics.init(this);
 		
 		if (this.colorScheme == -1) {
-			this.colorScheme = ActionBarHelper.getColorScheme(this);
+			this.colorScheme = AppNameResolver.resolveId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, false,
+			ActionBarHelper.setup(actionBar, false,
 					layoutStyler.getStyle(this, "list"));
-			ActionBarHelper.applyColorScheme(this, actionBar, this.colorScheme);
+			ActionBarHelper.applyTheme(this, actionBar, this.colorScheme);
 		}
 
 		ListView listView = getListView();
@@ -1473,7 +1476,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 			String message = "got mLastBad7Html: " + mLastBad7Html;
 
 			mPendingTrack = (AudioItem) savedInstanceState
-					.getParcelable("GettingTrackInfo");
+					.getSerializable("GettingTrackInfo");
 			// Track info counts as pending if a fetch was in progress or the dialog was showing.
 			trackInfoPending = mPendingTrack != null ? true : mShowingTrackInfo;
 			mTrackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1512,18 +1515,14 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				// pending.
 				loadPlaylist(!mShowingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				mPlaylist = new PlaylistBuilder(this)
-						.setSource("Radio5550/radio_playlist_163255_130378_5550")
-						.setTracks(this,
-								R.array.Radio5550_track_files,
-								R.array.Radio5550_track_titles,
-								R.array.Radio5550_track_descriptions,
-								R.array.Radio5550_track_types)
-						.setExpandMode(ExpandMode.AUTOMATIC)
-						.setPlaylistMode(getPlaylistMode())
-						.setRepeatMode(RepeatMode.OFF)
-						.setOwner(this.getClass().getName())
-						.build();
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Radio5550/radio_playlist_163255_130378_5550";
+				builder.fromResources(this, R.array.Radio5550_track_files, R.array.Radio5550_track_titles, R.array.Radio5550_track_descriptions, R.array.Radio5550_track_types);
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = getPlaylistMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.id = this.getClass().getName();
+				mPlaylist = builder.build();
 
 				updateListAdapter(listView);
 
@@ -1550,7 +1549,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		StartupHelper.onCreate(this);
+		SetupHelper.setup(this);
 		
 		/*
 		 * Remember the orientation at creation time.
@@ -1576,7 +1575,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		if (mPlaylist != null && mPlaylist.isValidIndex(playlistPosition)) {
 			AudioItem item = mPlaylist.getItem(playlistPosition);
 			if (item != null) {
-				menu.setHeaderTitle(item.getTitle());
+				menu.setHeaderTitle(item.title);
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1614,7 +1613,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		// fetching.
 		switch (id) {
 		case 0:
-			dialog = SetupHelper.createDialog(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1671,7 +1670,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.inflateCommonMenu(inflater, menu);
+		ActionBarHelper.inflateMenu(inflater, menu);
 
 		// The refresh item is kept only for expandable playlists, and any deferred progress
 		// indicator appears on it now.
@@ -1759,26 +1758,26 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (mPlaylist != null) {
-				setRepeatMode(RepeatMode.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (mPlaylist != null) {
-				setRepeatMode(RepeatMode.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (mPlaylist != null) {
-				setRepeatMode(RepeatMode.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -1982,18 +1981,18 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 			AudioItem pendingTrack = mPendingTrack;
 			if (pendingTrack != null) {
 				// A live stream fetches metadata only when its URI differs from mLastBad7Html.
-				// Otherwise the dialog shows with ShoutcastInfo.empty().
-				if (pendingTrack.getType().isLiveStream()) {
-					if (hasNewTrackHtml(pendingTrack.getUri())) {
+				// Otherwise the dialog shows with StreamInfo.empty().
+				if (pendingTrack.type.isLiveStream()) {
+					if (hasNewTrackHtml(pendingTrack.uri)) {
 						mPendingTrack = pendingTrack;
 						MetadataCallback callback = new MetadataCallback(
 								Radio5550.this, pendingTrack);
-						MetadataTask metadataTask = new MetadataTask(
+						StreamInfoTask metadataTask = new StreamInfoTask(
 								callback);
 						mGetTrackInfo = metadataTask;
-						metadataTask.execute(pendingTrack.getUri());
+						metadataTask.execute(pendingTrack.uri);
 					} else {
-						fetchTrackInfo(pendingTrack, ShoutcastInfo.empty());
+						fetchTrackInfo(pendingTrack, StreamInfo.empty());
 					}
 				} else {
 					mPendingTrack = pendingTrack;
@@ -2002,8 +2001,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 						AssetInfoTask assetTask = new AssetInfoTask(assetCallback);
 						mGetTrackInfo = assetTask;                          
 						try {
-							String path = pendingTrack.getUri();
-							String folder = mPlaylist != null ? mPlaylist.getFolder() : null;
+							String path = pendingTrack.uri;
+							String folder = mPlaylist != null ? mPlaylist.folder : null;
 							// Assets live under the playlist folder. For example, folder "music"
 							// and URI "a.mp3" open "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2025,7 +2024,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
 								assetCallback);
 						mGetTrackInfo = remoteInfoTask;
-						remoteInfoTask.execute(pendingTrack.getUri());
+						remoteInfoTask.execute(pendingTrack.uri);
 					}
 				}
 			} else {
@@ -2037,7 +2036,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 						"Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			SetupHelper.prepareDialog(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -2113,7 +2112,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		 * fetched again after the activity is recreated.
 		 */
 		if (mPendingTrack != null) {
-			bundle.putParcelable("GettingTrackInfo", mPendingTrack);
+			bundle.putSerializable("GettingTrackInfo", mPendingTrack);
 		}
 		bundle.putString("LastBad7Html", mLastBad7Html);
 		bundle.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
@@ -2147,7 +2146,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		
 		AdManager.onStart(this);
 
-		ActionBarHelper.refreshColorScheme(getSupportActionBar(),
+		ActionBarHelper.applyTheme(this, getSupportActionBar(),
 				colorScheme);
 		this.playerType = PodcastPreferences
 				.getPlayerType(this);
@@ -2274,5 +2273,304 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService service = mAudioService;
+	}
+
+	/**
+	 * Takes the bound AudioService. A service that already plays this station's playlist keeps
+	 * its copy, which the list then shows; a service without a playlist is handed this one.
+	 */
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Radio5550 activity;
+
+		AudioServiceConnection(Radio5550 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.mAudioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
+			activity.mServiceBound = true;
+			if (activity.mAudioService == null) {
+				return;
+			}
+			if (activity.mPlaylist != null) {
+				Playlist servicePlaylist = activity.mAudioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (activity.mPlaylist.isSameAs(servicePlaylist)) {
+						activity.mPlaylist = servicePlaylist;
+						PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
+						}
+					}
+				} else {
+					activity.mAudioService.setPlaylist(activity.mPlaylist);
+				}
+			}
+			activity.updatePlaybackUi();
+			if (activity.isPlayingPlaylist() && activity.mAudioService.isPaused()) {
+				activity.visibilityHelper.start();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.mAudioService = null;
+			activity.mServiceBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
+	 */
+	static class CacheServiceConnection implements ServiceConnection {
+		private final Radio5550 activity;
+
+		CacheServiceConnection(Radio5550 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.mCacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.mCacheService = null;
+		}
+	}
+
+	/**
+	 * The time blink while paused: shows and hides the elapsed time on each tick.
+	 */
+	static class TimeBlinkCallback implements Runnable {
+		private final Radio5550 activity;
+
+		TimeBlinkCallback(Radio5550 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			TextView time = activity.mTimeView;
+			if (time != null) {
+				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Updates the elapsed time; while playing, updatePlaybackUi posts it again a second later.
+	 */
+	static class TimeUpdater implements Runnable {
+		private final Radio5550 activity;
+
+		TimeUpdater(Radio5550 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updatePlaybackUi();
+		}
+	}
+
+	/**
+	 * A live stream's status page was read (or not): its track info dialog shows. A server
+	 * without a status page is not asked again (codes -1 and -3); a network error is.
+	 */
+	static class MetadataCallback implements StreamInfoTask.ExpandListener {
+		private final Radio5550 activity;
+		private final AudioItem item;
+
+		MetadataCallback(Radio5550 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamInfo(StreamInfo streamInfo) {
+			activity.fetchTrackInfo(item, streamInfo);
+		}
+
+		@Override
+		public void onError(String html, int errorCode) {
+			if (errorCode == -1 || errorCode == -3) {
+				activity.mLastBad7Html = html;
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog of a live stream once its status is known.
+	 */
+	static class TrackInfoRunnable implements Runnable {
+		private final Radio5550 activity;
+		private final AudioItem item;
+		private final StreamInfo streamInfo;
+
+		TrackInfoRunnable(Radio5550 activity, AudioItem item, StreamInfo streamInfo) {
+			this.activity = activity;
+			this.item = item;
+			this.streamInfo = streamInfo;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.setTrackInfo(item, streamInfo);
+			activity.mInfoScrollY = 0;
+			activity.mShowingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info",
+					activity.hasNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+		}
+	}
+
+	/**
+	 * A file's tags were read: its track info dialog shows them. Tags that could not be read
+	 * count as empty, and an empty title gives the playlist's title.
+	 */
+	static class AssetFetchCallback implements MetadataListener {
+		private final Radio5550 activity;
+		private final AudioItem item;
+
+		AssetFetchCallback(Radio5550 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(TrackMetadata metadata) {
+			activity.mGetTrackInfo = null;
+			activity.mPendingTrack = null;
+			activity.removeDialog(3);
+			String title = metadata != null ? metadata.title : "";
+			activity.mTrackInfoTitle = title.length() > 0 ? title : item.title;
+			activity.mTrackInfoArtist = metadata != null ? metadata.artist : "";
+			activity.mTrackInfoAlbum = metadata != null ? metadata.album : "";
+			activity.mTrackInfoYear = metadata != null ? metadata.year : "";
+			activity.mTrackInfoShoutcast = "";
+			activity.mTrackInfoDescription = item.description;
+			activity.mInfoScrollY = 0;
+			activity.mShowingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * An asset that could not be opened: the dialog shows the playlist's title and description.
+	 */
+	static class TrackInfoErrorRunnable implements Runnable {
+		private final Radio5550 activity;
+		private final AudioItem item;
+
+		TrackInfoErrorRunnable(Radio5550 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.mTrackInfoTitle = item.title;
+			activity.mTrackInfoArtist = "";
+			activity.mTrackInfoAlbum = "";
+			activity.mTrackInfoYear = "";
+			activity.mTrackInfoShoutcast = "";
+			activity.mTrackInfoDescription = item.description;
+			activity.mInfoScrollY = 0;
+			activity.mShowingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * No track to look up: the progress dialog goes.
+	 */
+	static class NoTrackInfoRunnable implements Runnable {
+		private final Radio5550 activity;
+
+		NoTrackInfoRunnable(Radio5550 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+		}
+	}
+
+	/**
+	 * OK closes the track info dialog.
+	 */
+	static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Radio5550 activity;
+
+		TrackInfoOkListener(Radio5550 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.mShowingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Back closes the track info dialog.
+	 */
+	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Radio5550 activity;
+
+		TrackInfoCancelListener(Radio5550 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.mShowingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
+	 * request builds a fresh one.
+	 */
+	static class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Radio5550 activity;
+
+		TrackInfoProgressCancelListener(Radio5550 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.mGetTrackInfo != null) {
+				activity.mGetTrackInfo.cancel(true);
+				activity.mGetTrackInfo = null;
+				activity.mPendingTrack = null;
+				activity.removeDialog(3);
+			}
+		}
+	}
+
+	/**
+	 * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
+	 */
+	static class ScrollRestoreRunnable implements Runnable {
+		private final Radio5550 activity;
+		private final ScrollView scrollView;
+
+		ScrollRestoreRunnable(Radio5550 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.mInfoScrollY);
+		}
 	}
 }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
 /**
@@ -26,14 +25,14 @@ public class Radio5561$AudioServiceReceiver extends BroadcastReceiver {
 				String playbackState = intent.getStringExtra("com.mivorio.dev130378.app163255.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown STATE extra; the name must match a
-				// PlaybackState constant exactly.
-				switch (PlaybackState.valueOf(playbackState)) {
+				// AudioService.PlaybackState constant exactly.
+				switch (AudioService.PlaybackState.valueOf(playbackState)) {
 					case Preparing:
-						if (activity.audioService != null) activity.setTrackTitle(activity.audioService.getTrackTitle());
+						if (activity.audioService != null) activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						activity.updatePlayPauseButtons(true);
 						// The frosting is shown only when the time view has already been found.
 						if ((activity.progressController != null) && (activity.timeCurrentView != null)) {
-							activity.progressController.show();
+							activity.progressController.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) activity.seekBar.setProgress(0);
@@ -43,14 +42,14 @@ public class Radio5561$AudioServiceReceiver extends BroadcastReceiver {
 						activity.refreshNowPlaying();
 						activity.updatePlayPauseButtons(true);
 						if ((activity.progressController != null) && (activity.timeCurrentView != null)) {
-							activity.progressController.show();
+							activity.progressController.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 						if ((activity.progressController != null)) {
-							activity.progressController.hide();
+							activity.progressController.start();
 						}
 						break;
 					case Stopped:
@@ -61,7 +60,7 @@ public class Radio5561$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
 						if ((activity.progressController != null) && (activity.timeCurrentView != null)) {
-							activity.progressController.show();
+							activity.progressController.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is cleared, unless it already shows the no_track
@@ -75,7 +74,7 @@ public class Radio5561$AudioServiceReceiver extends BroadcastReceiver {
 				}
 				// Redraws every row after any state change, so the per-track indicators follow the
 				// service.
-				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -83,17 +82,17 @@ public class Radio5561$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app163255.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					activity.setTimeText(TimeFormat.format(seekPosition));
+					activity.setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app163255.extra.SEEK_POSITION", 0);
-					activity.setTimeText(TimeFormat.format(seekPosition));
+					activity.setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev130378.app163255.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev130378.app163255.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no_track placeholder. While stopped, a real title is
 				// blanked, matching the STATE_CHANGED Stopped case.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = activity.getString(R.string.no_track);
-				else if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
+				else if (activity.audioService != null && activity.audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (!(activity.statusText == null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}

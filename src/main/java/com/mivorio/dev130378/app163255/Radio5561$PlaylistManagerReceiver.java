@@ -22,15 +22,15 @@ public class Radio5561$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before activity.playlist is replaced, so it compares with the old list; a
 			// service without a playlist also counts as the same.
 			boolean same = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameAs(activity.playlist));
-			RepeatMode repeatMode = RepeatMode.OFF;
-			PlaylistMode playlistMode = activity.getPlaylistMode();
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.ShuffleMode playlistMode = activity.getPlaylistMode();
 			Playlist playlist = Radio5561_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				// The playlist comes from the manager's static slot, not from the broadcast
 				// itself.
 				activity.playlist = playlist;
-				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playlistMode);
+				activity.playlist.repeatMode = repeatMode;
+				activity.playlist.shuffleMode = playlistMode;
 				activity.updateServicePlaylist(activity.playlist);
 				activity.refreshList(activity.getListView());
 				// The loaded list is saved back straight away.
@@ -43,10 +43,10 @@ public class Radio5561$PlaylistManagerReceiver extends BroadcastReceiver {
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
 					if (activity.isPlayingPlaylist()) {
-						PlaybackState playbackState = activity.audioService.getPlaybackState();
-						if (playbackState == PlaybackState.Paused) {
+						AudioService.PlaybackState playbackState = activity.audioService.getState();
+						if (playbackState == AudioService.PlaybackState.Paused) {
 							if (activity.progressController != null) {
-								activity.progressController.hide();
+								activity.progressController.start();
 							}
 						}
 					}
@@ -57,13 +57,13 @@ public class Radio5561$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		} else if ("com.mivorio.dev130378.app163255.Radio5561.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean same = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSameAs(activity.playlist));
-			RepeatMode repeatMode = RepeatMode.OFF;
-			PlaylistMode playlistMode = activity.getPlaylistMode();
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.ShuffleMode playlistMode = activity.getPlaylistMode();
 			Playlist playlist = Radio5561_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
-				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playlistMode);
+				activity.playlist.repeatMode = repeatMode;
+				activity.playlist.shuffleMode = playlistMode;
 				activity.updateServicePlaylist(activity.playlist);
 				activity.refreshList(activity.getListView());
 				if (same) {

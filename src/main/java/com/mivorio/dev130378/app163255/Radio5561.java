@@ -3,7 +3,9 @@ package com.mivorio.dev130378.app163255;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -23,7 +26,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -67,7 +69,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	private boolean progressWhenReady;
 	private boolean refreshActionNeeded;
 	private boolean playlistExpandable;
-	private LoadTask loadTask;
+	private PendingTask loadTask;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
 	private boolean alarmEnabled = false;
@@ -80,7 +82,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	private boolean stateRetained;
 	AudioItem pendingTrackItem;
 	PendingTask trackInfoLoader;
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	SeekBar seekBar;
 	boolean showingTrackInfo;
 	View trackInfoView;
@@ -111,7 +113,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	/**
 	 * Shows and hides the frosted background behind the time display as playback state changes.
 	 */
-	FrostingHelper progressController = new FrostingHelper(new ProgressListener(this));
+	BlinkTimer progressController = new BlinkTimer(new ProgressListener(this));
 	Runnable positionUpdater = new PositionUpdater(this);
 
 	/**
@@ -122,17 +124,17 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	private String getNowPlayingText(AudioItem item) {
 		String text;
 		if (item != null) {
-			text = item.getTitle();
+			text = item.title;
 			if (text == null || text.length() <= 0) {
-				String uri = item.getUri();
+				String uri = item.uri;
 				// With neither title nor URI the text is empty, which callers treat as "use the
 				// screen title".
-				if (uri != null && uri.length() > 0) text = item.getUri();
+				if (uri != null && uri.length() > 0) text = item.uri;
 				else text = "";
 			} else {
-				String artist = item.getArtist();
-				String album = item.getAlbum();
-				String year = item.getYear();
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -151,9 +153,9 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					text += ")";
 				}
 				// Items with extra info also carry their URI, separated by one space.
-				if (item.hasExtraInfo()) {
+				if (item.isShareable()) {
 					if (text.length() > 0) text += " ";
-					text += item.getUri();
+					text += item.uri;
 				}
 			}
 		} else {
@@ -178,7 +180,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.getSource().isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// Live streams have no file to copy, so they are refused for every sound
 						// type.
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
@@ -188,7 +190,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -239,7 +241,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||: track 0 plays when the service is starting, or when it
 				// is active with a different playlist.
-				if (audioService.isStarting() || audioService.isActive() && !same) this.playTrack(0);
+				if (audioService.isAutoPlay() || audioService.hasTrack() && !same) this.playTrack(0);
 				this.restorePending = false;
 			}
 		}
@@ -249,41 +251,41 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	 * Runs on the worker callback path; it clears the task state first and posts the display to
 	 * the UI thread via the handler.
 	 */
-	void fetchTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+	void fetchTrackInfo(AudioItem item, StreamInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) handler.post(new ShowTrackInfoRunnable(this, item, shoutcastInfo));
 	}
 
 	// fills the track info fields from the item and, when available, the stream's server statistics
-	void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+	void setTrackInfo(AudioItem item, StreamInfo shoutcastInfo) {
 		// Compared by identity against the empty() instance, so only that exact object counts as
 		// "no stream statistics".
-		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+		if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			if (shoutcastInfo.getSongTitle().length() > 0) {
 				// A non-empty stream song title is shown under the item title, separated by a
 				// blank line.
-				trackInfoTitle = item.getTitle() + separator + separator + shoutcastInfo.getSongTitle();
+				trackInfoTitle = item.title + separator + separator + shoutcastInfo.getSongTitle();
 			} else {
-				trackInfoTitle = item.getTitle();
+				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(shoutcastInfo.getStatus() != 0
+					.append(shoutcastInfo.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(shoutcastInfo.getCurrentListeners()), Integer.valueOf(shoutcastInfo.getUniqueListeners())))
+							Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
 					.append(separator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.getPeakListeners())))
+					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)))
 					.append(separator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.getMaxListeners())))
+					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)))
 					.append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.getBitrate())))
+					.append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
 					.toString();
 		} else {
-			trackInfoTitle = item.getTitle();
+			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
 		// These are always blank here, so onPrepareDialog hides the artist, album and year rows
@@ -291,7 +293,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = item.getDescription();
+		trackInfoDescription = item.description;
 	}
 
 	/**
@@ -300,7 +302,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	// hands the given playlist to the service, keeping the current track and state of the service's playlist
@@ -310,7 +312,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 			if (oldList != null) {
 				// Runs before the equality check below.
 				Playlist.prepare();
-				if (!oldList.isEqualTo((Object) this.playlist)) {
+				if (!oldList.matches((Object) this.playlist)) {
 					// When the service's list is neither equal to ours nor the same playlist, the
 					// new list is not handed over at all.
 					if (!oldList.isSameAs(playlist)) return;
@@ -318,19 +320,19 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					// If the stored index no longer points at the item actually playing, the item
 					// is looked up in the new list, first as an object and then by URI; -1 means
 					// not found.
-					if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							index = playlist.indexOf(oldItem);
-							if (index == -1) index = playlist.indexOf(oldItem.getUri());
+							if (index == -1) index = playlist.indexOfUri(oldItem.uri);
 						} else {
 							index = -1;
 						}
 					}
-					if (playlist.isValidIndex(index)) playlist.setCurrentTrack(index);
+					if (playlist.isValidIndex(index)) playlist.setCurrentIndex(index);
 				}
 				// Playback state is carried over even when the current track could not be matched.
-				playlist.setState(audioService.getPlaybackState());
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.resetPlayer();
@@ -348,7 +350,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	void playTrack(int trackIndex) {
 		// The item below is read from the adapter, so trackIndex must be a playlist index the
 		// adapter also covers.
-		if (playlist != null) playlist.setCurrentTrack(trackIndex);
+		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		
 		AudioItem audioItem = (AudioItem) this.getListAdapter().getItem(trackIndex);
 		if (audioItem != null) {
@@ -428,9 +430,13 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	final void expandPlaylist() {
 		Playlist playlist = null;
 		Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio5561.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio5561_PlaylistManager.class);
-		playlist = new PlaylistBuilder(this).named("Radio5561/radio_playlist_163255_130378_5561")
-				.withExpandMode(ExpandMode.AUTOMATIC).withPlaylistMode(this.getPlaylistMode())
-				.withRepeatMode(RepeatMode.OFF).withOwner(this.getClass().getName()).build();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Radio5561/radio_playlist_163255_130378_5561";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = this.getPlaylistMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.id = this.getClass().getName();
+		playlist = builder.build();
 		if (playlist != null) {
 			// Must be set before startService, since the manager reads this static slot instead of
 			// an intent extra.
@@ -449,12 +455,12 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		}
 	}
 	
-	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+	final Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playlistMode == null) {
-			if (playlist != null) playlistMode = playlist.getPlaylistMode();
-			else if (audioService != null) playlistMode = audioService.getPlaylistMode();
-			else playlistMode = PlaylistMode.SEQUENTIAL;
+			if (playlist != null) playlistMode = playlist.shuffleMode;
+			else if (audioService != null) playlistMode = audioService.getShuffleMode();
+			else playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return playlistMode;
 	}
@@ -475,7 +481,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -507,15 +513,15 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 
 		String trackName;
 		if (audioService != null && audioService.hasTrack()) {
-			trackName = audioService.getTrackTitle();
+			trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0
 			&& !trackName.equals(this.getString(R.string.no_track))) {
 				text = this.getString(R.string.listening_to, trackName);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasExtraInfo()) {
+			if (item != null && item.isShareable()) {
 				if (text.length() > 0) text += " ";
-				text += item.getUri();
+				text += item.uri;
 			}
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -524,7 +530,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		}
 		if (text.length() == 0) {
 			// fall back to the title when there is no track text
-			trackName = ActionBarHelper.getTitle(this, themeId);
+			trackName = AppNameResolver.getAppName(this, themeId);
 			text = this.getString(R.string.listening_to, trackName);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -559,11 +565,11 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		if (audioService != null && this.isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				
-				if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				
 				int duration = audioService.getPosition();
 				// A position of -1 means none is known and shows as "0:00".
-				if (duration != -1) setTimeText(TimeFormat.format(duration));
+				if (duration != -1) setTimeText(TimeFormatter.format(duration));
 				else setTimeText("0:00");
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) timeCurrentView.postDelayed(positionUpdater, 1000L);
@@ -628,8 +634,8 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
-						BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
+						playlist.previous();
+						PlaylistAdapter adapter = (PlaylistAdapter) this.getListAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -641,35 +647,35 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceMode.MANUAL);
-						BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						PlaylistAdapter adapter = (PlaylistAdapter) this.getListAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
-				PlaylistMode playlistMode;
-				if (this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-					playlistMode = PlaylistMode.SHUFFLE;
+				Playlist.ShuffleMode playlistMode;
+				if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					playlistMode = Playlist.ShuffleMode.SHUFFLE;
 					this.setPlaylistMode(playlistMode, getString(R.string.audio_shuffle_is_on));
 				} else {
-					playlistMode = PlaylistMode.SEQUENTIAL;
+					playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 					this.setPlaylistMode(playlistMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
-						repeatMode = RepeatMode.ONE_TRACK;
+						repeatMode = Playlist.RepeatMode.ONE_TRACK;
 						this.setRepeatMode(repeatMode, this.getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						repeatMode = RepeatMode.ALL_TRACKS;
+						repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 						this.setRepeatMode(repeatMode, this.getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						repeatMode = RepeatMode.OFF;
+						repeatMode = Playlist.RepeatMode.OFF;
 						this.setRepeatMode(repeatMode, this.getString(R.string.repeat_is_off));
 						break;
 					default:
@@ -718,7 +724,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 								// this fallback runs only if that string itself comes out empty.
 								if (text.length() == 0) {
 									// fall back to the title when there is no track text
-									String trackName = ActionBarHelper.getTitle(this, themeId);
+									String trackName = AppNameResolver.getAppName(this, themeId);
 									text = this.getString(R.string.listening_to, trackName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -739,7 +745,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.getSource().isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog for id 3 starts the
 							// actual fetch for pendingTrackItem.
@@ -751,15 +757,15 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									// When the cache service is not bound the same request goes
 									// out as a DOWNLOAD intent; the last argument matches that
 									// intent's AUTOPLAY extra.
-									audioCacheService.download(audioItem.getUri(), false, true);
+									audioCacheService.download(audioItem.uri, false, true, null);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.getUri());
+									intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -772,12 +778,12 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.getUri(), false, false);
+									audioCacheService.download(audioItem.uri, false, false, null);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.getUri());
+									intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -789,7 +795,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					if (playlist != null && audioCacheService != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.remove(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 					break;
@@ -805,7 +811,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean isCurrentTrack;
-							isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(position));
+							isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 							if (isCurrentTrack) {
 								audioService.resetPlayer();
 								audioService.setAutoPlay(false);
@@ -819,7 +825,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean isCurrentTrack;
-							isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(position));
+							isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 							if (isCurrentTrack) {
 								audioService.resetPlayer();
 								audioService.setAutoPlay(false);
@@ -834,26 +840,26 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean isCurrentTrack;
-							isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(position));
+							isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 							if (isCurrentTrack) {
 								audioService.resetPlayer();
 								audioService.setAutoPlay(false);
-								audioService.clearTrack();
+								audioService.resetPlayer();
 								boolean doRefresh;
 								if (audioCacheService != null) {
-									audioCacheService.delete(playlist.getTrackAt(position), 0);
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
 									doRefresh = true;
 								} else {
 									doRefresh = true;
 								}
 								if (doRefresh) {
-									BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
+									PlaylistAdapter adapter = (PlaylistAdapter) this.getListAdapter();
 									if (adapter != null) adapter.notifyDataSetChanged();
 								}
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.delete(playlist.getTrackAt(position), 0);
-									BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
+									PlaylistAdapter adapter = (PlaylistAdapter) this.getListAdapter();
 									if (adapter != null) adapter.notifyDataSetChanged();
 								}
 							}
@@ -865,12 +871,12 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.cancel(audioItem.getUri());
+								audioCacheService.cancelDownload(audioItem.uri);
 							} else {
 								// The unbound fallback for cancelling sends the DELETE action for
 								// the item's URI.
 								Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.getUri());
+								intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -905,7 +911,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 				if (textView != null) {
 					// A parse failure leaves the default text color.
 					try {
-						textView.setTextColor(ColorParser.parse("#bebebe"));
+						textView.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {}
 				}
 			}
@@ -921,13 +927,13 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		Analytics.init(this);
 
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = AppNameResolver.resolveId(this);
 		}
 
 		final ListView listView1 = this.getListView();
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, layoutStyler.getStyle(this, "list"));
+			ActionBarHelper.setup(actionBar, false, layoutStyler.getStyle(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		this.registerForContextMenu(listView1);
@@ -940,7 +946,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
 			// A pending item or open track info dialog means the playlist must be available again
 			// to finish showing it.
 			fetchingTrackInfo = pendingTrackItem != null || showingTrackInfo;
@@ -973,11 +979,14 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					loadPlaylist(24 * 60 * 60 * 1000);
 				}
 			} else {
-				playlist = new PlaylistBuilder(this).named("Radio5561/radio_playlist_163255_130378_5561").withResources(
-								this, R.array.Radio5561_track_files, R.array.Radio5561_track_titles,
-								R.array.Radio5561_track_descriptions, R.array.Radio5561_track_types
-						).withExpandMode(ExpandMode.AUTOMATIC).withPlaylistMode(this.getPlaylistMode())
-						.withRepeatMode(RepeatMode.OFF).withOwner(this.getClass().getName()).build();
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Radio5561/radio_playlist_163255_130378_5561";
+				builder.fromResources(this, R.array.Radio5561_track_files, R.array.Radio5561_track_titles, R.array.Radio5561_track_descriptions, R.array.Radio5561_track_types);
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = this.getPlaylistMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.id = this.getClass().getName();
+				playlist = builder.build();
 				refreshList(listView1);
 			}
 		} else {
@@ -1011,7 +1020,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 			if (playlist.isValidIndex(index)) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					menu.setHeaderTitle(audioItem.getTitle());
+					menu.setHeaderTitle(audioItem.title);
 					menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1041,7 +1050,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 
 //      use a custom layout for the about dialog
 			case 0: {
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			}
 				
@@ -1136,7 +1145,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		PlaylistMode playlistMode;
+		Playlist.ShuffleMode playlistMode;
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
@@ -1163,29 +1172,29 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 			break;
 				
 		case R.id.shuffle_mode_on:
-			playlistMode = PlaylistMode.SHUFFLE;
+			playlistMode = Playlist.ShuffleMode.SHUFFLE;
 			this.setPlaylistMode(playlistMode, null);
 			break;
 		case R.id.shuffle_mode_off:
-			playlistMode = PlaylistMode.SEQUENTIAL;
+			playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			this.setPlaylistMode(playlistMode, null);
 			break;
 				
 		case  R.id.repeat_mode_off:
 			if (playlist != null) {
-				this.setRepeatMode(RepeatMode.OFF, null);
+				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case  R.id.repeat_mode_single:
 			if (playlist != null) {
-				this.setRepeatMode(RepeatMode.ONE_TRACK, null);
+				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case  R.id.repeat_mode_all:
 			if (playlist != null) {
-				this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
+				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -1202,7 +1211,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 			break;
 		}
 		
-		if (!handled) handled = ActionBarHelper.handleItemSelected(this, item);
+		if (!handled) handled = ActionBarHelper.handleMenuItem(this, item);
 		
 		if (!handled) handled = super.onOptionsItemSelected(item);
 
@@ -1327,17 +1336,17 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 				if (audioItem != null) {
 					// Live streams query server metadata; files read their own tags, from assets
 					// or over the network.
-					boolean showMetadata = audioItem.getSource().isLive();
+					boolean showMetadata = audioItem.type.isLiveStream();
 					if (showMetadata) {
 						// A URI equal to lastBad7Html, or a null URI, skips the request and shows
 						// the dialog with empty stream info.
-						if (isDifferentFromLast(audioItem.getUri())) {
+						if (isDifferentFromLast(audioItem.uri)) {
 							pendingTrackItem = audioItem;
 							MetadataCallback metadataCallback = new MetadataCallback(this, audioItem);
-							trackInfoTask = new MetadataTask(metadataCallback);
-							((MetadataTask)trackInfoTask).execute(new String[]{audioItem.getUri()});
+							trackInfoTask = new StreamInfoTask(metadataCallback);
+							((StreamInfoTask)trackInfoTask).execute(new String[]{audioItem.uri});
 						} else {
-							fetchTrackInfo(audioItem, ShoutcastInfo.empty());
+							fetchTrackInfo(audioItem, StreamInfo.empty());
 						}
 					} else {
 						pendingTrackItem = audioItem;
@@ -1345,8 +1354,8 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 						if (audioItem.isAsset()) {
 							trackInfoTask = new AssetInfoTask(trackInfoCallback);
 							try {
-								String filename = audioItem.getUri();
-								String folder = playlist.getFolder();
+								String filename = audioItem.uri;
+								String folder = playlist.folder;
 								// Asset items are stored under the playlist folder, giving
 								// "folder/file" unless the folder is empty.
 								if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
@@ -1360,7 +1369,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 							}
 						} else {
 							trackInfoTask = new RemoteInfoTask(trackInfoCallback);
-							((RemoteInfoTask)trackInfoTask).execute(new String[]{audioItem.getUri()});
+							((RemoteInfoTask)trackInfoTask).execute(new String[]{audioItem.uri});
 						}
 					}
 				}
@@ -1371,7 +1380,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 	
@@ -1421,7 +1430,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		// Save ListView state
 		listState = getListView().onSaveInstanceState();
 		savedInstanceState.putParcelable("listState", listState);
-		if (pendingTrackItem != null) savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+		if (pendingTrackItem != null) savedInstanceState.putSerializable("GettingTrackInfo", pendingTrackItem);
 		savedInstanceState.putString("LastBad7Html", lastBad7Html);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1447,7 +1456,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	protected void onStart() {
 		super.onStart();
 		AdManager.onStart(this);
-		ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
+		ActionBarHelper.applyTheme(this, this.getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		
 		if (!isServiceConnected && !bindRequested) {
@@ -1537,12 +1546,12 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	 * Applies the mode to this screen's playlist and to the service's, which can be a different
 	 * object. It is stored under PLAYLIST_MODE in the shared AudioActivity preferences.
 	 */
-	private void setPlaylistMode(PlaylistMode playlistMode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
 		Playlist playlist;
-		if (this.playlist != null) this.playlist.setPlaylistMode(playlistMode);
+		if (this.playlist != null) this.playlist.shuffleMode = playlistMode;
 		if (audioService != null) playlist = audioService.getPlaylist();
 		else playlist = null;
-		if (playlist != null) playlist.setPlaylistMode(playlistMode);
+		if (playlist != null) playlist.shuffleMode = playlistMode;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1557,9 +1566,9 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	/**
 	 * Same pattern as setPlaylistMode, stored under REPEAT_MODE.
 	 */
-	private void setRepeatMode(RepeatMode repeatMode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) audioService.setRepeatMode(repeatMode);
-		if (playlist != null) playlist.setRepeatMode(repeatMode);
+		if (playlist != null) playlist.repeatMode = repeatMode;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1591,6 +1600,305 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		if (pauseButton != null) {
 			if (playingCurrent) pauseButton.setVisibility(View.VISIBLE);
 			else pauseButton.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Takes the bound AudioService. A service that already plays this station's playlist keeps
+	 * its copy, which the list then shows; a service without a playlist is handed this one.
+	 */
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Radio5561 activity;
+
+		AudioServiceConnection(Radio5561 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
+			activity.isServiceConnected = true;
+			if (activity.audioService == null) {
+				return;
+			}
+			if (activity.playlist != null) {
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (activity.playlist.isSameAs(servicePlaylist)) {
+						activity.playlist = servicePlaylist;
+						PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
+						}
+					}
+				} else {
+					activity.audioService.setPlaylist(activity.playlist);
+				}
+			}
+			activity.refreshNowPlaying();
+			if (activity.isPlayingPlaylist() && activity.audioService.isPaused()) {
+				activity.progressController.start();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.isServiceConnected = false;
+		}
+	}
+
+	/**
+	 * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
+	 */
+	static class CacheServiceConnection implements ServiceConnection {
+		private final Radio5561 activity;
+
+		CacheServiceConnection(Radio5561 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+		}
+	}
+
+	/**
+	 * The time blink while paused: shows and hides the elapsed time on each tick.
+	 */
+	static class ProgressListener implements Runnable {
+		private final Radio5561 activity;
+
+		ProgressListener(Radio5561 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			TextView time = activity.timeCurrentView;
+			if (time != null) {
+				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Updates the elapsed time; while playing, refreshNowPlaying posts it again a second later.
+	 */
+	static class PositionUpdater implements Runnable {
+		private final Radio5561 activity;
+
+		PositionUpdater(Radio5561 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.refreshNowPlaying();
+		}
+	}
+
+	/**
+	 * A live stream's status page was read (or not): its track info dialog shows. A server
+	 * without a status page is not asked again (codes -1 and -3); a network error is.
+	 */
+	static class MetadataCallback implements StreamInfoTask.ExpandListener {
+		private final Radio5561 activity;
+		private final AudioItem item;
+
+		MetadataCallback(Radio5561 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamInfo(StreamInfo streamInfo) {
+			activity.fetchTrackInfo(item, streamInfo);
+		}
+
+		@Override
+		public void onError(String html, int errorCode) {
+			if (errorCode == -1 || errorCode == -3) {
+				activity.lastBad7Html = html;
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog of a live stream once its status is known.
+	 */
+	static class ShowTrackInfoRunnable implements Runnable {
+		private final Radio5561 activity;
+		private final AudioItem item;
+		private final StreamInfo streamInfo;
+
+		ShowTrackInfoRunnable(Radio5561 activity, AudioItem item, StreamInfo streamInfo) {
+			this.activity = activity;
+			this.item = item;
+			this.streamInfo = streamInfo;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.setTrackInfo(item, streamInfo);
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info",
+					activity.isDifferentFromLast(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+		}
+	}
+
+	/**
+	 * A file's tags were read: its track info dialog shows them. Tags that could not be read
+	 * count as empty, and an empty title gives the playlist's title.
+	 */
+	static class TrackInfoCallback implements MetadataListener {
+		private final Radio5561 activity;
+		private final AudioItem item;
+
+		TrackInfoCallback(Radio5561 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(TrackMetadata metadata) {
+			activity.trackInfoTask = null;
+			activity.pendingTrackItem = null;
+			activity.removeDialog(3);
+			String title = metadata != null ? metadata.title : "";
+			activity.trackInfoTitle = title.length() > 0 ? title : item.title;
+			activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+			activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+			activity.trackInfoYear = metadata != null ? metadata.year : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * An asset that could not be opened: the dialog shows the playlist's title and description.
+	 */
+	static class TrackInfoErrorRunnable implements Runnable {
+		private final Radio5561 activity;
+		private final AudioItem item;
+
+		TrackInfoErrorRunnable(Radio5561 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * No track to look up: the progress dialog goes.
+	 */
+	static class NoItemRunnable implements Runnable {
+		private final Radio5561 activity;
+
+		NoItemRunnable(Radio5561 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+		}
+	}
+
+	/**
+	 * OK closes the track info dialog.
+	 */
+	static class TrackInfoPositiveListener implements DialogInterface.OnClickListener {
+		private final Radio5561 activity;
+
+		TrackInfoPositiveListener(Radio5561 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Back closes the track info dialog.
+	 */
+	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Radio5561 activity;
+
+		TrackInfoCancelListener(Radio5561 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
+	 * request builds a fresh one.
+	 */
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Radio5561 activity;
+
+		ProgressCancelListener(Radio5561 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+				activity.trackInfoTask = null;
+				activity.pendingTrackItem = null;
+				activity.removeDialog(3);
+			}
+		}
+	}
+
+	/**
+	 * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
+	 */
+	static class ScrollToBottomRunnable implements Runnable {
+		private final Radio5561 activity;
+		private final ScrollView scrollView;
+
+		ScrollToBottomRunnable(Radio5561 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
 		}
 	}
 }
