@@ -332,7 +332,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						if (playlist != null) {
-							playlist.moveToPrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -352,7 +352,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						if (playlist != null) {
-							playlist.moveToNext(AdvanceReason.MANUAL);
+							playlist.advance(AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -484,7 +484,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 				// no-track text is skipped. A shareable uri is appended after a space, and the app
 				// name is used when nothing else is found.
 				String shareText = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null && songTitle.length() > 0) {
 						if (!songTitle.equals(getString(R.string.no_track))) {
@@ -645,11 +645,11 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 						if (track != null && track.isDownloadable()
 								&& !track.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
-							// IdGenerator.nextId(). With flags 0, asking again with an equal
+							// IdGenerator.next(). With flags 0, asking again with an equal
 							// intent and the same code would return the existing PendingIntent
 							// with its old extras.
 							int notificationId = IdGenerator
-									.nextId();
+									.next();
 							Playlist currentPlaylist = playlist;
 							String trackTitle = track.title;
 							Intent autoPlayIntent = new Intent(
@@ -687,7 +687,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 									.getService(
 											this,
 											IdGenerator
-													.nextId(),
+													.next(),
 											loadIntent, 0);
 							autoPlayIntent
 									.putExtra(
@@ -1014,7 +1014,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						editor.putString(
 								"playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1061,7 +1061,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		if (selectedItem != null) {
 			// A fetch in progress is saved as selectedItem; onCreate treats it as a dialog to
 			// bring back.
-			outState.putParcelable(BUNDLE_KEY_GETTINGTRACKINFO, selectedItem);
+			outState.putSerializable(BUNDLE_KEY_GETTINGTRACKINFO, selectedItem);
 		}
 		outState.putString(BUNDLE_KEY_ISNEWHTML, lastBadHtml);
 		outState.putBoolean(BUNDLE_KEY_SHOWINGTRACKINFO, showingTrackInfo);
@@ -1105,11 +1105,11 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		// -1 means no color was given. The icon color of the toolbar_theme style is then used when
 		// that attribute resolves.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this,
+			int toolbarTheme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				color = ThemeUtils
-						.getIconColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+						.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				toolbarThemeColor = color;
 			}
 		}
@@ -1122,10 +1122,10 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		else {
 			toolbarTextColor = toolbarThemeColor;
 		}
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(
-					ThemeUtils.resolveStyle(this, toolbarTheme), toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarThemeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1205,8 +1205,8 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = showingDialog;
 			lastBadHtml = savedInstanceState
 					.getString(BUNDLE_KEY_ISNEWHTML);
-			selectedItem = savedInstanceState
-					.getParcelable(BUNDLE_KEY_GETTINGTRACKINFO);
+			selectedItem = (AudioItem) savedInstanceState
+					.getSerializable(BUNDLE_KEY_GETTINGTRACKINFO);
 			// An unfinished fetch counts as a showing dialog.
 			if (selectedItem != null) {
 				showingDialog = true;
@@ -1267,7 +1267,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
 				builder.name = PLAYLIST_NAME;
-				builder = builder.addTracks(this,
+				builder = builder.fromResources(this,
 						R.array.Radio5551_track_files,
 						R.array.Radio5551_track_titles,
 						R.array.Radio5551_track_descriptions,
@@ -1599,19 +1599,10 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					// dialog goes straight to the result with StreamInfo.empty().
 					if (isNewHtml(url)) {
 						this.selectedItem = selectedItem;
-						TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
-							@Override
-							public void onInfoReady(StreamInfo trackInfo,
-													String html) {
-								// Any html the task returns is kept in lastBadHtml. isNewHtml
-								// compares against it, and it survives rotation through the saved
-								// state.
-								if (html != null) {
-									lastBadHtml = html;
-								}
-								showTrackInfo(selectedItem, trackInfo);
-							}
-						};
+						// The html the task fails on is kept in lastBadHtml. isNewHtml compares
+						// against it, and it survives rotation through the saved state.
+						StreamInfoTask.ExpandListener callback = new Radio5551ExpandListener(this,
+								selectedItem);
 						StreamInfoTask streamInfoTask2 = new StreamInfoTask(callback);
 						activeTask = streamInfoTask2;
 						streamInfoTask2.execute(url);
@@ -1622,14 +1613,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					this.selectedItem = selectedItem;
-					TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
-
-						@Override
-						public void onInfoReady(StreamInfo trackInfo,
-												String html) {
-							showTrackInfo(selectedItem, trackInfo);
-						}
-					};
+					MetadataListener callback = new Radio5551MetadataListener(this, selectedItem);
 					if (selectedItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						activeTask = task;
@@ -1780,7 +1764,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int pos) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 		// The group ids match the cases in onContextItemSelected: 6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share. The item id is the row position. The ringtone entry
 		// appears only with a phone radio.
@@ -1851,7 +1835,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean updated = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean allowCache = NetworkState.isCacheAllowed();
+				boolean allowCache = NetworkState.isWifi();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean currentList = activity.playlist
@@ -1875,7 +1859,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 							String uri = track.uri;
 							boolean isCurrentTrack = false;
 							isCurrentTrack = track
-									.isSameTrack(currentTrack);
+									.matches(currentTrack);
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								// A record flagged downloaded keeps the flag only while caching is
@@ -1900,7 +1884,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 									}
 								}
 								else {
-									CacheState status = item.status;
+									CacheState status = item.state;
 									// A DOWNLOADED status without the flag is repaired. The flag
 									// is set if the file exists; otherwise the status drops to
 									// NONE.
@@ -1928,7 +1912,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 										updated = true;
 									}
 								}
-								CacheState cacheState = item.status;
+								CacheState cacheState = item.state;
 								// Queued items are queued again only when downloads are allowed
 								// and the track is downloadable and not a live stream.
 								if (allowDownload
@@ -2011,7 +1995,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 									}
 								}
 								else {
-									CacheState status = item.status;
+									CacheState status = item.state;
 									if (status == CacheState.DOWNLOADED) {
 										boolean okToUse = false;
 										if (allowCache) {
@@ -2067,7 +2051,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 									   IBinder iservice) {
 			// audioService can come back null from the reference, which is why the code below
 			// checks it again.
-			audioService = (AudioService) ((ServiceBinder) iservice).reference.get();
+			audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
@@ -2129,7 +2113,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 									   IBinder iservice) {
 			// The binder must be a ServiceBinder whose reference still holds the service; an empty
 			// reference makes the next line throw.
-			cacheService = (AudioCacheService) ((ServiceBinder) iservice).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
 			cacheBound = true;
 			// selectFile runs before loadAndMerge, so Radio5551_cache.dat is read only after
 			// audio_cache.dat has been chosen.
@@ -2431,7 +2415,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 			Playlist livePlaylist = audioService
 					.getPlaylist();
 			if (livePlaylist != null) {
-				Playlist.getLoadingPlaylist();
+				Playlist.prepare();
 				if (!livePlaylist
 						.matches(playlist)) {
 					if (!livePlaylist
@@ -2451,7 +2435,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 						AudioItem newCurrent = audioService
 								.getCurrentItem();
 						if (AudioItem
-								.areSameTrack(liveCurrent,
+								.areSame(liveCurrent,
 										newCurrent)) {
 							keepCurrent = true;
 						}
@@ -2483,7 +2467,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The playback state is copied whenever the service has a list, even when the
 				// lists matched and no index work was done.
-				loadedPlaylist.playbackState = audioService
+				loadedPlaylist.playerState = audioService
 						.getState();
 			}
 			audioService
@@ -2565,7 +2549,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isCurrentPlaylistPlaying()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					// The title is fetched only while the view has not been looked up yet.
 					if (trackTitleView == null) {
 						setTitleText(audioService.getNowPlayingText());
@@ -2680,7 +2664,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		startProgressWhenReady = false;
 	}
 
-	private void showTrackInfo(AudioItem selectedItem, StreamInfo trackInfo) {
+	void showTrackInfo(AudioItem selectedItem, StreamInfo trackInfo) {
 		// Task and selection are cleared at once, so a later onSaveInstanceState does not restore
 		// a finished fetch.
 		activeTask = null;
@@ -2708,7 +2692,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 									.getSongTitle();
 						}
 						// A nonzero streamStatus reads as online.
-						shoutcast = getString(finalTrackInfo.streamStatus != 0
+						shoutcast = getString(finalTrackInfo.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						shoutcast += newline
@@ -3196,6 +3180,12 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(s);
 		}
+	}
+
+	/**
+	 * The cache service's status helper; the screen only drops it when the service disconnects.
+	 */
+	static final class CacheStatusHelper {
 	}
 
 }

@@ -13,7 +13,7 @@ final class Radio5551MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
-        Radio5551.access$5400(radio);
+        radio.activeTask = null;
         radio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so the previous track's values are not
         // shown.
@@ -28,10 +28,10 @@ final class Radio5551MetadataListener implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio5551.access$5200(radio);
+        radio.trackInfoScrollY = 0;
         // Every field is set before showDialog, so dialog 2 is built from this track's data.
         radio.showingTrackInfo = true;
-        Radio5551.access$5600(radio);
+        radio.selectedItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -216,7 +216,7 @@ public class Radio5553 extends MivorioActivity implements
             // refreshPlaybackUi changes nothing unless the service is playing this playlist.
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.stop();
                 }
@@ -231,7 +231,7 @@ public class Radio5553 extends MivorioActivity implements
                         // Use the service's copy of our playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -241,7 +241,7 @@ public class Radio5553 extends MivorioActivity implements
                     // A missing or empty service playlist is replaced by this screen's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track asked for by the launching intent wins over auto-play of track 0; the
                 // return keeps both from running.
@@ -384,7 +384,7 @@ public class Radio5553 extends MivorioActivity implements
                 // blanked unless the title already shows the no-track text.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -473,7 +473,7 @@ public class Radio5553 extends MivorioActivity implements
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                                audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (progressBlinker != null) {
                                 progressBlinker.stop();
@@ -718,7 +718,7 @@ public class Radio5553 extends MivorioActivity implements
         // The track whose info is being fetched is parcelled, so the fetch dialog can restart
         // after recreation. onCreate treats its presence as a restore.
         if (pendingTrack != null) {
-            bundle.putParcelable("GettingTrackInfo", pendingTrack);
+            bundle.putSerializable("GettingTrackInfo", pendingTrack);
         }
         // These keys must match the ones read back in onCreate. LastBad7Html carries the last URL
         // whose stream info failed, so that URL is not retried after recreation.
@@ -824,7 +824,7 @@ public class Radio5553 extends MivorioActivity implements
             restoring = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoring;
             lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (pendingTrack != null) {
                 restoring = true;
             }
@@ -864,7 +864,7 @@ public class Radio5553 extends MivorioActivity implements
                 // On a fresh start, the expandable flag is read from resources; after recreation
                 // it comes from the bundle instead. No new load starts while the manager is still
                 // loading.
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio5553_track_types,
                         R.array.Radio5553_track_files);
                 refreshNeeded = playlistExpandable;
@@ -877,7 +877,7 @@ public class Radio5553 extends MivorioActivity implements
         } else {
             // The returned flag sends the list through the playlist manager when true. When false,
             // the playlist is built directly from the resource arrays below.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio5553_track_types,
                     R.array.Radio5553_track_files);
             if (playlistExpandable) {
@@ -888,8 +888,8 @@ public class Radio5553 extends MivorioActivity implements
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same path, source, repeat mode and category as expandPlaylist.
-                builder.path = "Radio5553/radio_playlist_163255_130378_5553";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Radio5553/radio_playlist_163255_130378_5553";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio5553_track_files,
                         R.array.Radio5553_track_titles,
                         R.array.Radio5553_track_descriptions,
@@ -1145,70 +1145,34 @@ public class Radio5553 extends MivorioActivity implements
             // a restored pendingTrack.
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadTrackInfoHtml skips the request, and
                     // the dialog opens without stream data.
-                    final String url = audioItem.url;
+                    final String url = audioItem.uri;
                     // Only try to read the stream's metadata if this URL hasn't failed before.
                     if (isNewBadTrackInfoHtml(url)) {
                         pendingTrack = audioItem;
+                        // Radio5553$15 remembers a failing URL, so the next request for the same
+                        // stream skips the fetch.
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new TrackInfoTaskListener() {
-                                    @Override
-                                    public void onGetInfo(StreamInfo info) {
-                                        showTrackInfo(audioItem, info);
-                                    }
-
-                                    @Override
-                                    public void onGetInfoError(Exception ex) {
-                                        // Remembers the failing URL, so the next request for the
-                                        // same stream skips the fetch.
-                                        lastBadTrackInfoHtml = url;
-                                        showTrackInfo(audioItem, StreamInfo.none());
-                                    }
-                                });
+                                new Radio5553$15(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{url});
                     } else {
-                        showTrackInfo(audioItem, StreamInfo.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
 
                 } else {
                     pendingTrack = audioItem;
-                    // For files, an error resets the fetch state, shows a toast, and still opens
-                    // the dialog with the title and description. The UI work is posted to
-                    // uiHandler rather than done in the callback.
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onGetInfo(StreamInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-
-                        @Override
-                        public void onGetInfoError(Exception ex) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Radio5553.this,
-                                                R.string.no_shoutcast_metadata_found,
-                                                Toast.LENGTH_LONG).show();
-                                        showTrackInfo(audioItem, StreamInfo.none());
-                                    }
-                                });
-                            }
-                            Analytics.trackEvent("Radio", "Show Track Info", "Error");
-                        }
-                    };
+                    // For files, Radio5553$16 shows the file's tags, or blank ones when they
+                    // cannot be read.
+                    MetadataListener listener = new Radio5553$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String audioFile = audioItem.url;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFile = audioItem.uri;
+                            String audioFolder = playlist.folder;
                             // A non-empty audioFolder prefixes the asset path: folder "music" and
                             // file "a.mp3" give "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1229,7 +1193,7 @@ public class Radio5553 extends MivorioActivity implements
                                         Toast.makeText(Radio5553.this,
                                                 R.string.no_shoutcast_metadata_found,
                                                 Toast.LENGTH_LONG).show();
-                                        showTrackInfo(audioItem, StreamInfo.none());
+                                        showTrackInfo(audioItem, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1237,7 +1201,7 @@ public class Radio5553 extends MivorioActivity implements
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.url});
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1384,7 +1348,7 @@ public class Radio5553 extends MivorioActivity implements
                 // unless that is the no-track placeholder, and adds the URL when the item is
                 // shareable. Without a service track, the playlist's current item is used. With
                 // neither, the app name fills the message.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
@@ -1396,10 +1360,10 @@ public class Radio5553 extends MivorioActivity implements
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.current());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
@@ -1486,7 +1450,7 @@ public class Radio5553 extends MivorioActivity implements
                     // Prev and next go to the service only when it plays this playlist. Otherwise
                     // only the local selection moves, and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1561,7 +1525,7 @@ public class Radio5553 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -1577,7 +1541,7 @@ public class Radio5553 extends MivorioActivity implements
         // Each menu item's id carries the track index, and its group carries the action: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. An invalid index adds no entries.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem track = playlist.get(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
             // Menu groups: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -1619,8 +1583,8 @@ public class Radio5553 extends MivorioActivity implements
         switch (groupId) {
             case 11: { // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play request is wrapped in a PendingIntent and handed to the cache
                         // service, which fires it once the download finishes.
                         int id = IdGenerator.next();
@@ -1665,7 +1629,7 @@ public class Radio5553 extends MivorioActivity implements
                         // Otherwise the same request goes through an intent that starts the
                         // service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true,
+                            audioCacheService.download(audioItem.uri, false, true,
                                     autoPlayPendingIntent);
                         } else {
                             // Ask the cache service to download the file and play it when done.
@@ -1673,7 +1637,7 @@ public class Radio5553 extends MivorioActivity implements
                                     "com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             // Which file to download.
-                            downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT",
                                     autoPlayPendingIntent);
@@ -1689,16 +1653,16 @@ public class Radio5553 extends MivorioActivity implements
             }
             case 12: { // Queue download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             // Which file to download.
-                            downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1709,9 +1673,9 @@ public class Radio5553 extends MivorioActivity implements
             case 13: { // Cancel download
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1719,16 +1683,16 @@ public class Radio5553 extends MivorioActivity implements
             }
             case 19: { // Delete the cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Deletes the local copy.
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1744,17 +1708,17 @@ public class Radio5553 extends MivorioActivity implements
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1765,9 +1729,9 @@ public class Radio5553 extends MivorioActivity implements
             }
             case 6: { // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1778,7 +1742,7 @@ public class Radio5553 extends MivorioActivity implements
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String nowPlaying = buildNowPlayingText(track);
                             if (nowPlaying.length() == 0) {
@@ -1855,7 +1819,7 @@ public class Radio5553 extends MivorioActivity implements
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1869,7 +1833,7 @@ public class Radio5553 extends MivorioActivity implements
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2030,7 +1994,7 @@ public class Radio5553 extends MivorioActivity implements
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Clears the fetch state at once. All view work is posted to uiHandler, since the
         // callbacks that call this are not tied to the UI thread here.
         trackInfoTask = null;
@@ -2043,14 +2007,14 @@ public class Radio5553 extends MivorioActivity implements
                     String nl = System.getProperty("line.separator");
                     String shoutcast;
                     // none() is compared by identity with ==.
-                    if (streamInfo == null || streamInfo == StreamInfo.none()) {
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         shoutcast = "";
                     } else {
                         // Example: title "Radio" with description "Jazz" gives "Radio", a blank
                         // line, then "Jazz".
-                        trackInfoTitle = streamInfo.getDescription().length() > 0
-                                ? audioItem.title + nl + nl + streamInfo.getDescription()
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                                ? audioItem.title + nl + nl + streamInfo.getSongTitle()
                                 : audioItem.title;
                         // An online value of 0 is shown as offline, and any other value as online.
                         // Each stream field goes on its own line.
@@ -2077,7 +2041,7 @@ public class Radio5553 extends MivorioActivity implements
                     // Logs the valid label when the URL differs from the last failed one, and the
                     // invalid label after a failure for this URL.
                     Analytics.trackEvent("Radio", "Show Track Info",
-                            isNewBadTrackInfoHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewBadTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2212,10 +2176,10 @@ public class Radio5553 extends MivorioActivity implements
 
         // Apply custom color (if present) or apply color from theme attr
         if (textColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeId = ThemeUtils.getThemeResource(this, themeAttr);
-                int res = ThemeUtils.getTextColorFor(themeId);
+                int themeId = ThemeUtils.getThemeStyle(this, themeAttr);
+                int res = ThemeUtils.getTextColor(themeId);
                 this.textColor = res;
             }
         } else {
@@ -2224,10 +2188,10 @@ public class Radio5553 extends MivorioActivity implements
 
         // Blend the text color with the toolbar theme for the control color.
         controlColor = this.textColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int themeId = ThemeUtils.getThemeResource(this, themeAttr);
-            int res = ThemeUtils.blendColor(themeId, this.textColor);
+            int themeId = ThemeUtils.getThemeStyle(this, themeAttr);
+            int res = ThemeUtils.getAccentColor(themeId, this.textColor);
             controlColor = res;
         }
 
@@ -2265,9 +2229,9 @@ public class Radio5553 extends MivorioActivity implements
         if (Environment.MEDIA_MOUNTED.equals(extState)) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex)
-                        ? playlist.get(trackIndex) : null;
+                        ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -2281,7 +2245,7 @@ public class Radio5553 extends MivorioActivity implements
                         // Its outcome arrives as the RINGTONE_SET or ERROR broadcast.
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneIntent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -2357,12 +2321,12 @@ public class Radio5553 extends MivorioActivity implements
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -2409,7 +2373,7 @@ public class Radio5553 extends MivorioActivity implements
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", trackIndex);
@@ -2448,7 +2412,7 @@ public class Radio5553 extends MivorioActivity implements
 
         // Set up a playlist and give it to the manager, which fills in its tracks.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio5553/radio_playlist_163255_130378_5553";
+        builder.name = "Radio5553/radio_playlist_163255_130378_5553";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2507,7 +2471,7 @@ public class Radio5553 extends MivorioActivity implements
             // service paused on this playlist stays paused. autoPlayTrack is used up either way.
             if (autoPlayTrack >= 0) {
                 boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameAs)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2516,7 +2480,7 @@ public class Radio5553 extends MivorioActivity implements
                     return;
                 }
                 boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameAs)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
                     int index = 0;
                     playTrack(index);
                 }
@@ -2627,7 +2591,7 @@ public class Radio5553 extends MivorioActivity implements
 
         // Does nothing unless the service plays this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2658,11 +2622,11 @@ public class Radio5553 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // The two callers in this file set the playlist field to newPlaylist before
                 // calling, so this compares the service's playlist with newPlaylist itself. When
                 // the service already holds that instance, no index needs copying.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different playlist is left alone; the early return skips
                     // the hand-over below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2674,12 +2638,12 @@ public class Radio5553 extends MivorioActivity implements
                     // 3, but its current item sits at index 5 of the reloaded list, so index
                     // becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equalTracks(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2693,7 +2657,7 @@ public class Radio5553 extends MivorioActivity implements
                 }
                 // Copies the service's playback state so the new list shows the adopted item as
                 // playing or paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2806,7 +2770,7 @@ public class Radio5553 extends MivorioActivity implements
 
             // Network state is read once per run.
             boolean onWifi = NetworkState.isWifi();
-            boolean cellularAllowed = NetworkState.isCellularAllowed();
+            boolean cellularAllowed = NetworkState.isDownloadAllowed();
 
             if (radio.audioService != null) {
 
@@ -2821,11 +2785,11 @@ public class Radio5553 extends MivorioActivity implements
                         break;
                     }
 
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
 
-                        String url = item.url;
-                        boolean isSameAsCurrent = item.isSameTrack(audioItem);
+                        String url = item.uri;
+                        boolean isSameAsCurrent = item.matches(audioItem);
                         if (radio.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             // The file check runs only on Wi-Fi; exists stays false otherwise.
@@ -2875,7 +2839,7 @@ public class Radio5553 extends MivorioActivity implements
                             // Queued downloads are requested again only when cellular data is
                             // allowed.
                             if (cellularAllowed && itemStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.queueDownload(url);
                                 }
                             } else if (itemStatus == CacheItem.CacheState.PLAYING ||
@@ -2918,10 +2882,10 @@ public class Radio5553 extends MivorioActivity implements
                         break;
                     }
 
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (radio.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {

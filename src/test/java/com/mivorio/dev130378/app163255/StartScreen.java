@@ -3,6 +3,8 @@ package com.mivorio.dev130378.app163255;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
 
 /**
  * Starts the app under Robolectric (not a test; the README's start command runs it): opens the
@@ -38,8 +42,26 @@ public class StartScreen {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // As Android would: the station screens get AudioService's binder, and the services they
+        // start (their playlist managers) run.
+        Intent start = new Intent("com.mivorio.dev130378.app163255.audio.action.START", null, context,
+                AudioService.class);
+        AudioService audio = Robolectric.buildService(AudioService.class, start).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class), audio.onBind(start));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(Robolectric.buildService(service.asSubclass(IntentService.class),
+                        started).create().get(), started);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         StringBuilder out = new StringBuilder();
         out.append("Screen: ").append(type.getSimpleName()).append('\n');
