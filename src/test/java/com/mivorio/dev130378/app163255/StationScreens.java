@@ -83,6 +83,9 @@ public abstract class StationScreens {
 	protected ActivityController<? extends Activity> controller;
 	/** What the stream's /7.html answers with: 200 gives the status line, anything else that code. */
 	protected volatile int statusPageCode = 200;
+	/** What /playlist.m3u answers with. */
+	protected volatile String playlistServed = "#EXTM3U\n#EXTINF:-1,Local live\n" + STREAM + "\n"
+			+ "#EXTINF:120,Local song\nsong.mp3\n";
 	private HttpServer server;
 	private int startId;
 
@@ -114,12 +117,16 @@ public abstract class StationScreens {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		audio.destroy();
+		if (audio != null) {
+			audio.destroy();
+		}
 		if (cache != null) {
 			cache.destroy();
 		}
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		server.stop(0);
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	/** Opens the screen (created, started, resumed) and lets its playlist load and expand. */
@@ -249,19 +256,22 @@ public abstract class StationScreens {
 
 	/**
 	 * The server the station data points at: a live stream with its Shoutcast status page, a
-	 * playlist and a song. Another test JVM may hold the port a while, so binding is retried for
-	 * up to 20 s.
+	 * playlist and a song. Other test JVMs (parallel builds on one machine) may hold the port a
+	 * while, so binding is retried for up to 60 s.
 	 */
 	private HttpServer startServer() throws Exception {
-		long giveUp = System.currentTimeMillis() + 20000;
+		long giveUp = System.currentTimeMillis() + 60000;
 		while (true) {
 			try {
 				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 				server.createContext("/stream", new Answer("audio/mpeg", AUDIO));
 				server.createContext("/song.mp3", new Answer("audio/mpeg", AUDIO));
-				server.createContext("/playlist.m3u", new Answer("audio/x-mpegurl",
-						("#EXTM3U\n#EXTINF:-1,Local live\n" + STREAM + "\n"
-								+ "#EXTINF:120,Local song\nsong.mp3\n").getBytes("UTF-8")));
+				server.createContext("/playlist.m3u", new HttpHandler() {
+					@Override
+					public void handle(HttpExchange exchange) throws IOException {
+						new Answer("audio/x-mpegurl", playlistServed.getBytes("UTF-8")).handle(exchange);
+					}
+				});
 				server.createContext("/7.html", new HttpHandler() {
 					@Override
 					public void handle(HttpExchange exchange) throws IOException {

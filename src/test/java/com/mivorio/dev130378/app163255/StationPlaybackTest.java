@@ -1,0 +1,57 @@
+package com.mivorio.dev130378.app163255;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Collection;
+
+/** Play, pause, next, previous and stop: the service follows the controls, the title and buttons follow the service. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationPlaybackTest extends StationScreens {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> parameters() {
+		return screens();
+	}
+
+	public StationPlaybackTest(String name, Class<? extends Activity> screen) {
+		super(screen);
+	}
+
+	@Test
+	public void controlsDriveTheServiceAndFollowIt() throws Exception {
+		Activity activity = open();
+		View screen = activity.getWindow().getDecorView();
+
+		tapRow(activity, LIVE);
+		assertTrue(audio.get().isPlaying());
+		assertEquals("Live stream", text(screen, R.id.track_title));
+		assertTrue(shown(screen, R.id.pause));
+		assertFalse(shown(screen, R.id.play));
+
+		click(activity, R.id.pause);
+		assertTrue(audio.get().isPaused());
+		assertTrue(shown(screen, R.id.play));
+		assertFalse(shown(screen, R.id.pause));
+
+		click(activity, R.id.play);
+		assertTrue(audio.get().isPlaying());
+		click(activity, R.id.next);
+		assertEquals("Local live", audio.get().getCurrentItem().title);
+		assertEquals("Local live", text(screen, R.id.track_title));
+		click(activity, R.id.prev);
+		assertEquals("Live stream", audio.get().getCurrentItem().title);
+
+		click(activity, R.id.stop);
+		assertTrue(audio.get().isStopped());
+		assertTrue(shown(screen, R.id.play));
+		assertEquals("0:00", text(screen, R.id.time_current));
+	}
+}
