@@ -1744,13 +1744,14 @@ public class Radio5562 extends MivorioActivity
 
 			case DIALOG_PROGRESS: {
 				final AudioItem audioItem = trackInfoItem;
-				// With no item there is nothing to fetch: a toast is posted and the progress
-				// dialog path ends.
+				// With no item there is nothing to fetch: the progress dialog is removed and a
+				// toast tells so.
 				if ( audioItem == null ) {
 					if ( handler != null ) {
 						handler.post(new Runnable() {
 							@Override
 							public final void run() {
+								removeDialog(DIALOG_PROGRESS);
 								Toast.makeText(Radio5562.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
@@ -1808,6 +1809,7 @@ public class Radio5562 extends MivorioActivity
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
+									removeDialog(DIALOG_PROGRESS);
 									Toast.makeText(Radio5562.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							});

@@ -53,6 +53,10 @@ public abstract class StationScreens {
 	static final Class<? extends Activity>[] SCREENS = new Class[] {
 			Radio5551.class,
 			Radio5553.class,
+			Radio5558.class,
+			Radio5559.class,
+			Radio5560.class,
+			Radio5562.class,
 	};
 
 	static final String BASE = "http://127.0.0.1:8089";
