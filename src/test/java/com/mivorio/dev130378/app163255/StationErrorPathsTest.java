@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app163255;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 
 import org.junit.Test;
@@ -45,9 +45,12 @@ public class StationErrorPathsTest extends StationScreens {
 
 		// Dialog 3 (getting track info), as after a restore that kept no track.
 		activity.showDialog(3);
-		assertNotNull(shadowOf(activity).getDialogById(3));
+		assertTrue(shadowOf(activity).getDialogById(3).isShowing());
 		pump();
 
-		assertNull(shadowOf(activity).getDialogById(3));
+		// Closed: most stations remove it (Robolectric then forgets it without dismissing it),
+		// Radio5554 dismisses it and keeps it for the next showDialog.
+		Dialog dialog = shadowOf(activity).getDialogById(3);
+		assertTrue(dialog == null || !dialog.isShowing());
 	}
 }
