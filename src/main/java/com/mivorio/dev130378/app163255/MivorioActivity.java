@@ -74,8 +74,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
 				actionBar.hide();
 			}
 		}
-		applyToolbarSwatch(actionBar);
 		handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
+	}
+
+	/** The swatch comes once the screen's own onCreate has built its views (the controls). */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		applyToolbarSwatch(getSupportActionBar());
 	}
 
 	/** Shows the given string as the screen's title in its toolbar. */

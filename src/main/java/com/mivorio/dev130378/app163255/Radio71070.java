@@ -128,7 +128,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask activeTask;
+    TrackInfoTask2 activeTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -140,7 +140,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private TrackInfoTask pendingTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -173,19 +173,19 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             // screen's, this screen adopts the service's instance, so the current index and
             // playback state shown match what is playing. Otherwise this screen's playlist is
             // handed to the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateTrackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist playlistToUse = audioService.getCurrentPlaylist();
+                Playlist playlistToUse = audioService.getPlaylist();
                 if (playlistToUse != null && playlistToUse.size() != 0) {
-                    if (playlist.isSamePlaylist(playlistToUse)) {
+                    if (playlist.isSameAs(playlistToUse)) {
                         playlist = playlistToUse;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -226,7 +226,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio71070_cache.dat");
@@ -365,17 +365,17 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     nowPlaying = nowPlaying + ")";
                 }
                 // For tracks that show their URL, the URL follows the text after a single space.
-                if (track.showsUrl()) {
+                if (track.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + track.url;
+                    nowPlaying = nowPlaying + track.uri;
                 }
             } else {
                 nowPlaying = "";
-                trackTitle = track.url;
+                trackTitle = track.uri;
                 if ((trackTitle != null) && (trackTitle.length() > 0)) {
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                 }
             }
         }
@@ -395,7 +395,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         // Each context menu item carries the track index as its item id and the action as its
         // group id; onContextItemSelected decodes both.
         if ((playlist == null) || !playlist.isValidIndex(index)) {
@@ -437,7 +437,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     if ((audioItem != null)) {
                         // The item is kept in trackInfoItem; onPrepareDialog reads it to choose
                         // between stream info and tag info.
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -514,7 +514,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     AudioItem item = playlist.getItem(index);
                     // Only downloadable items that are not live streams can be cached; anything
                     // else falls through to the default return.
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, a second request with an equal intent and the same code would
                         // reuse the first PendingIntent and keep its old extras, such as another
@@ -546,13 +546,13 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                         PendingIntent pending = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if ((pending != null)) {
                             if ((cacheService != null)) {
-                                cacheService.download(item.url, false, true, pending);
+                                cacheService.download(item.uri, false, true, pending);
                             } else {
                                 // Without a bound cache service, the download is requested through
                                 // an intent on the application context. The PendingIntent makes
                                 // the track play automatically afterwards.
                                 Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
@@ -571,15 +571,15 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             case INDENT_GROUP_PLAY_LATER: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.isDownloadable() && !item.source.isStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Play later queues the file without auto-play. The unbound path sends
                         // AUTOPLAY false for the same effect.
                         if ((cacheService != null)) {
-                            cacheService.queueDownload(item.url);
+                            cacheService.queueDownload(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.uri);
                         intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -592,7 +592,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     if (cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if ((item != null)) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -611,8 +611,8 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 // Pause, stop and reset act on the player only when it plays this screen's
                 // playlist and the index is playable, so another screen's audio is left alone.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                    if (samePlaylist && playlist.isPlayable(index)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -624,8 +624,8 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             }
             case INDENT_GROUP_STOP: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                    if (samePlaylist && playlist.isPlayable(index)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -641,16 +641,16 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     // Reset rewinds the player and clears the saved position when this playlist is
                     // playing. Otherwise only the cache service's stored position for the file is
                     // cleared, if the service is bound.
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPlayer();
                         if ((cacheService != null)) {
-                            cacheService.setPlaybackPosition(playlist.getFileAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if ((cacheService != null)) {
-                        cacheService.setPlaybackPosition(playlist.getFileAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     // The list is redrawn only if a position was actually cleared.
@@ -671,11 +671,11 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                         if ((cacheService != null)) {
                             // Without a bound cache service, deletion is requested through a
                             // DELETE intent instead.
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.uri);
                         startService(intent);
                         return true;
                     }
@@ -791,17 +791,17 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 String text = "";
                 // Only a loaded track gives share text from the service. A title equal to no_track
                 // is not shared as a song name.
-                if ((audioService != null) && audioService.hasLoadedTrack()) {
-                    String msg = audioService.getNowPlayingTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String msg = audioService.getNowPlayingText();
                     if ((msg != null) && (msg.length() > 0) && !msg.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, msg);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && track.showsUrl()) {
+                    if ((track != null) && track.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += track.url;
+                        text += track.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -891,36 +891,54 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             // therefore starts a new fetch for trackInfoItem.
             final AudioItem trackInfoAudioItem = trackInfoItem;
             if ((trackInfoAudioItem != null)) {
-                if (trackInfoAudioItem.source.isStream()) {
+                if (trackInfoAudioItem.type.isLiveStream()) {
                     // lastBadHtml holds the last stream URL whose info lookup returned nothing.
                     // Asking again for that same URL skips the network task and shows only the
                     // basic item info.
-                    if (isNewBadHtml(trackInfoAudioItem.url)) {
+                    if (isNewBadHtml(trackInfoAudioItem.uri)) {
                         trackInfoItem = trackInfoAudioItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ExpandListener listener = new StreamInfoTask.ExpandListener() {
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
-                                // A null result and StreamInfo.none() both count as failure. In
+                                // A null result and StreamInfo.empty() both count as failure. In
                                 // either case the URL is remembered so that the next request for
                                 // it is answered at once.
-                                if ((streamInfo == null) || (streamInfo == StreamInfo.none())) {
-                                    lastBadHtml = trackInfoAudioItem.url;
+                                if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
+                                    lastBadHtml = trackInfoAudioItem.uri;
                                 }
                                 showTrackInfo(trackInfoAudioItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String logEntry, int errorCode) {
+                                // Codes -3 and -1 store the log entry in lastBadHtml. Code -2 and all
+                                // other codes are dropped without any effect.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = logEntry;
+                                        break;
+                                    case -2:
+                                    default:
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         activeTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{trackInfoAudioItem.url});
+                        streamInfoTask.execute(new String[]{trackInfoAudioItem.uri});
                     } else {
-                        showTrackInfo(trackInfoAudioItem, StreamInfo.none());
+                        showTrackInfo(trackInfoAudioItem, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = trackInfoAudioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year) {
+                        public void onMetadata(TrackMetadata metadata) {
+                            // A null metadata object shows empty artist, album and year instead of nulls.
+                            final String title = (metadata != null) ? metadata.title : "";
+                            final String album = (metadata != null) ? metadata.album : "";
+                            final String artist = (metadata != null) ? metadata.artist : "";
+                            final String year = (metadata != null) ? metadata.year : "";
                             // Task and item are cleared before posting, so a cancel of the
                             // progress dialog arriving afterwards finds no task to cancel. The
                             // dialog and field updates are posted through the handler so they run
@@ -952,7 +970,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                         activeTask = assetInfoTask;
                         try {
                             String assetPath;
-                            assetPath = trackInfoAudioItem.url;
+                            assetPath = trackInfoAudioItem.uri;
                             // An item URL is relative to the playlist folder when a folder is set.
                             // For example, folder "music" with url "a.mp3" opens the asset
                             // "music/a.mp3", and an empty folder opens "a.mp3".
@@ -970,7 +988,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(trackInfoAudioItem, StreamInfo.none());
+                                        showTrackInfo(trackInfoAudioItem, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -978,7 +996,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         activeTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{trackInfoAudioItem.url});
+                        remoteInfoTask.execute(new String[]{trackInfoAudioItem.uri});
                     }
                 }
             } else {
@@ -1239,7 +1257,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         if ((item != null)) {
             // trackInfoItem is non-null only while a fetch is running. Saving it lets onCreate
             // treat the fetch as unfinished after recreation.
-            outState.putParcelable(GETTING_TRACK_INFO, item);
+            outState.putSerializable(GETTING_TRACK_INFO, item);
         }
         outState.putString(SAVE_LAST_BAD_7_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -1329,7 +1347,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         if ((state != null)) {
             showingTrackInfo = state.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = state.getString(SAVE_LAST_BAD_7_HTML);
-            trackInfoItem = (AudioItem) state.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = (AudioItem) state.getSerializable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1362,7 +1380,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         // Its broadcast will deliver the playlist. Flags are recomputed only on a fresh start,
         // since saved state already restored them.
         if (!Radio71070_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio71070_track_types,
                     R.array.Radio71070_track_files);
             if (playlistExpandable) {
@@ -1374,19 +1392,19 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 // A playlist that needs no expansion is built directly from the resource arrays.
                 // Those arrays must be parallel: entry i of files, titles, descriptions and types
                 // describes the same track.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio71070_track_files, R.array.Radio71070_track_titles, R.array.Radio71070_track_descriptions, R.array.Radio71070_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71070_track_files, R.array.Radio71070_track_titles, R.array.Radio71070_track_descriptions, R.array.Radio71070_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             if (state == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio71070_track_types, R.array.Radio71070_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio71070_track_types, R.array.Radio71070_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio71070_PlaylistManager.isExpanding(this)) {
@@ -1423,7 +1441,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         if (colorWas == -1) {
             int themeFromStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeFromStyle != 0) {
-                colorWas = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeFromStyle));
+                colorWas = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeFromStyle));
                 this.toolbarThemeColor = colorWas;
             }
         } else {
@@ -1432,7 +1450,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         this.toolbarTextColor = this.toolbarThemeColor;
         int themeFromStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeFromStyle != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeFromStyle), this.toolbarThemeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeFromStyle), this.toolbarThemeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1561,9 +1579,9 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         // only when the title view has not been looked up yet; playTrack and onStop clear it for
         // that reason.
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.hasLoadedTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String time = (pos != -1) ? TimeFormatter.format(pos) : "0:00";
@@ -1788,7 +1806,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             // If the service plays this playlist, the service changes tracks. Otherwise only the
             // local playlist position moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1846,7 +1864,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((audioItem != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
@@ -1879,7 +1897,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         if ((playlist != null)) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if ((item != null)) {
-                if ((item.source.isStream())) {
+                if ((item.type.isLiveStream())) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -2035,18 +2053,18 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     // Stream info gives a two-part title: the item title, a blank line, then the
                     // stream's title. For example, "Station", an empty line, then "Artist - Song".
                     // An empty stream title leaves just the item title.
-                    if ((streamInfo != null) && (streamInfo != StreamInfo.none())) {
+                    if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             title = audioItem.title + newLine +
-                                    newLine + streamInfo.getTitle();
+                                    newLine + streamInfo.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
 
                         // Any non-zero streamStatus is reported as online.
                         StringBuilder sb = new StringBuilder()
-                                .append(getString((streamInfo.streamStatus != 0)
+                                .append(getString((streamInfo.online != 0)
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(newLine)
                                 .append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners))
@@ -2077,7 +2095,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
 
                     // This runs after the listener may have set lastBadHtml, so a failed lookup is
                     // logged as invalid.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.trackEvent("Radio", "Show Track Info",
@@ -2112,7 +2130,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             // may be a different instance.
             playlist.shuffleMode = mode;
         }
-        Playlist pl = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist pl = audioService != null ? audioService.getPlaylist() : null;
         if ((pl != null)) {
             pl.shuffleMode = mode;
         }
@@ -2169,10 +2187,10 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is preparing, or is paused on a different
                 // playlist. The requested index is cleared either way so it fires once.
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !samePlaylist)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2180,8 +2198,8 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2210,9 +2228,9 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             // nothing is changed and false is returned, so no list refresh follows.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean onWiFi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if ((activity.audioService != null)) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current track. isSameTrack is then false for every row.
                     AudioItem playingTrack = playingThis
@@ -2223,17 +2241,17 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     for (int i = 0; (i < total && !isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if ((item != null)) {
-                            String cacheKey = item.url;
-                            boolean isSameTrack = item.isSameAs(playingTrack);
+                            String cacheKey = item.uri;
+                            boolean isSameTrack = item.matches(playingTrack);
                             if (activity.cacheService.isTracked(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
                                 // Pinned items whose cached file is not confirmed on disk are
                                 // marked as not downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists = false;
                                     if (onWiFi && (activity.cacheService != null) &&
-                                            ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))) {
-                                        String path = activity.cacheService.getCachedPath(cacheItem.filePath);
+                                            ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))) {
+                                        String path = activity.cacheService.getCachedPath(cacheItem.fileName);
                                         File f = new File(path);
                                         if (f.exists()) {
                                             cachedFileExists = true;
@@ -2246,8 +2264,8 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = false;
                                     if (onWiFi && (activity.cacheService != null) &&
-                                            ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))) {
-                                        String path = activity.cacheService.getCachedPath(cacheItem.filePath);
+                                            ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))) {
+                                        String path = activity.cacheService.getCachedPath(cacheItem.fileName);
                                         File f = new File(path);
                                         if (f.exists()) {
                                             cachedFileExists = true;
@@ -2265,8 +2283,8 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                                 // connected and only if it is a downloadable non-stream file.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (connected && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && !item.source.isStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if ((item.isDownloadable()) && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState
@@ -2307,14 +2325,14 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     for (int i = 0; (i < total && !isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if ((item != null)) {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
                             if (activity.cacheService.isTracked(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists = false;
                                     if (onWiFi && (activity.cacheService != null) &&
-                                            ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))) {
-                                        String path = activity.cacheService.getCachedPath(cacheItem.filePath);
+                                            ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))) {
+                                        String path = activity.cacheService.getCachedPath(cacheItem.fileName);
                                         File f = new File(path);
                                         if (f.exists()) {
                                             cachedFileExists = true;
@@ -2327,8 +2345,8 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = false;
                                     if (onWiFi && (activity.cacheService != null) &&
-                                            ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))) {
-                                        String path = activity.cacheService.getCachedPath(cacheItem.filePath);
+                                            ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))) {
+                                        String path = activity.cacheService.getCachedPath(cacheItem.fileName);
                                         File f = new File(path);
                                         if (f.exists()) {
                                             cachedFileExists = true;
@@ -2408,7 +2426,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                         // Stopping the blinker can leave the time view hidden mid-toggle, so it is
                         // made visible again each time blinking stops.
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // After a stop the title is blanked, except when it already shows the
@@ -2422,11 +2440,11 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
 
                     case Preparing: {
                         if ((audioService != null)) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if ((seekBar != null)) {
@@ -2440,7 +2458,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                         updateTrackUi();
                         updatePlayButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2449,7 +2467,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     case Paused: {
                         updatePlayButtons(false);
                         if ((blinker != null)) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2479,7 +2497,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 if ((msg == null) || (msg.length() == 0)) {
                     msg = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
@@ -2508,8 +2526,8 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 // Reordering these lines would compare the service against the newly loaded list
                 // instead. The check is true when the service has no playlist at all.
                 samePlaylist = (audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null)
-                                || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null)
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist thisPlaylist = Radio71070_PlaylistManager.getCurrentPlaylist();
@@ -2532,9 +2550,9 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     }
                     updateTrackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2548,8 +2566,8 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 // because the expand request in expandPlaylist already asks the manager to save
                 // after expanding.
                 samePlaylist = (audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null)
-                                || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null)
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist thisPlaylist = Radio71070_PlaylistManager.getCurrentPlaylist();
@@ -2603,12 +2621,12 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71070.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio71070_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio71070_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71070_track_files);
@@ -2627,11 +2645,11 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             // Only a playlist that the service recognises as the same list takes over the
             // service's current track. A list that is neither equal to this screen's previous
             // playlist nor the same list leaves the service untouched, through the early return.
-            Playlist existingPlaylist = audioService.getCurrentPlaylist();
+            Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!existingPlaylist.matches((Object) this.playlist)) {
-                    if (!existingPlaylist.isSamePlaylist(playlist)) {
+                    if (!existingPlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2641,12 +2659,12 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     // is playing. Otherwise the item is searched for, first as an item and then by
                     // file URL. An index of -1 or one out of range leaves the new playlist's index
                     // unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = playlist.indexOf(serviceItem);
                             if ((index == -1)) {
-                                index = playlist.indexOfFile(serviceItem.url);
+                                index = playlist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2659,7 +2677,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 }
                 // The new playlist copies the service's playback state, so list rows show playing
                 // or paused correctly right after a reload.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2684,7 +2702,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void saveListState() {
@@ -2703,7 +2721,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                     if ((playlist != null)) {
                         // The playback state is stored by enum name next to the current index,
                         // which is -1 when no track is selected.
-                        editor.putString(SAVE_STATE, playlist.playbackState.name());
+                        editor.putString(SAVE_STATE, playlist.playerState.name());
                         editor.putInt(SAVE_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();

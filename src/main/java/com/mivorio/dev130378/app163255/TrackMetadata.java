@@ -6,12 +6,14 @@ import android.media.MediaMetadataRetriever;
  * The tags of an audio file. A tag the file does not carry is "".
  */
 public class TrackMetadata {
+	public final String title;
 	public final String artist;
 	public final String album;
 	public final String year;
 	public final String genre;
 
 	private TrackMetadata(MediaMetadataRetriever retriever) {
+		title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
 		artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
