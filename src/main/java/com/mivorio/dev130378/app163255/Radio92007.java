@@ -172,7 +172,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio92007.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+                Radio92007.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Radio92007.this.serviceBound = true;
                 Radio92007.this.updatePlaybackUi();
                 // After a rebind, paused playback of this screen's playlist starts the blinking
@@ -195,7 +195,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                             // playlist to the service. The same value goes out in the PLAYER_TYPE
                             // extras.
                             Radio92007.this.audioService.playerType = 3;
-                            Radio92007.this.audioService.setPlayOnLoad(false);
+                            Radio92007.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio92007.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -207,7 +207,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         // play button and track taps work without first choosing a track.
                         Radio92007.this.audioService.setPlaylist(Radio92007.this.playlist);
                         Radio92007.this.audioService.playerType = 3;
-                        Radio92007.this.audioService.setPlayOnLoad(false);
+                        Radio92007.this.audioService.setAutoPlay(false);
                     }
                     // A track named by the launching intent wins over autoPlayPending. Both are
                     // cleared, so a later reconnect does not start playback again.
@@ -232,7 +232,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio92007.this.cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+                Radio92007.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Radio92007.this.cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is merged.
                 // Both calls repeat on every connect.
@@ -317,9 +317,9 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
             else {
@@ -359,11 +359,11 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     }
                     s = append.append(string).append(")").toString();
                 }
-                if (audioItem.isStreamed()) {
+                if (audioItem.isShareable()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             }
         }
@@ -475,7 +475,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     Radio92007.this.trackInfoScrollY = 0;
                     Radio92007.this.showingTrackInfo = true;
                     Radio92007.this.showDialog(2);
-                    Analytics.trackEvent("Radio", "Show Track Info", Radio92007.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio92007.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -547,7 +547,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             final String property = System.getProperty("line.separator");
             this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + streamInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(property)
@@ -605,7 +605,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
      * service maps the path to does not exist.
      */
     private boolean isCachedFileAvailable(final String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedPath(path)).exists();
     }
     
     /**
@@ -663,7 +663,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service holds a different playlist that is not isSameAs the new one, that
                 // playlist belongs to another screen and is left alone.
                 if (!servicePlaylist.matches((Object)this.playlist)) {
@@ -675,12 +675,12 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     // and then by URL. If nothing is found the index is -1, and the new list keeps
                     // the index it already had.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -723,9 +723,9 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeRes));
                 this.accentColor = color;
             }
         }
@@ -733,9 +733,9 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             this.accentColor = color;
         }
         this.accentColorAlt = this.accentColor;
-        final int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.accentColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.accentColor);
+            this.accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), this.accentColor);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -775,7 +775,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -820,7 +820,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -888,11 +888,11 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio92007.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio92007_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio92007/radio_playlist_163255_130378_92007";
+        builder.name = "Radio92007/radio_playlist_163255_130378_92007";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio92007_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92007_track_files);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92007_track_titles);
@@ -1077,12 +1077,12 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.isLoaded()) {
+            if (this.audioService.hasTrack()) {
                 // The title is filled only while trackTitleView is still unresolved. That is why
                 // playTrack and onStop set the field to null: it makes the next update read the
                 // title from the service again.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1253,7 +1253,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 // When the service is on another playlist, previous and next only move this
                 // screen's cursor and redraw the list; nothing starts playing.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1388,7 +1388,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         case 11: {
                             if (this.playlist != null) {
                                 final AudioItem item3 = this.playlist.getItem(itemId);
-                                if (item3 != null && item3.isCacheable() && !item3.type.isStream()) {
+                                if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. With flags 0 and an equal intent, Android would
                                     // otherwise return an existing PendingIntent that still
@@ -1400,7 +1400,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", itemId);
                                     playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
                                     if (playlist != null) {
-                                        playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlist.playlistId);
+                                        playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio92007_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1416,13 +1416,13 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                                         // same request goes out as a DOWNLOAD intent with AUTOPLAY
                                         // true.
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(item3.url, false, true, service);
+                                            this.cacheService.download(item3.uri, false, true, service);
                                             // break leads to the analytics call after the switch,
                                             // the same as playing a track.
                                             break;
                                         }
                                         final Intent intent2 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item3.url);
+                                        intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item3.uri);
                                         intent2.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                         intent2.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", service);
                                         this.startService(intent2);
@@ -1439,13 +1439,13 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         case 12: {
                             if (this.playlist != null) {
                                 final AudioItem item4 = this.playlist.getItem(itemId);
-                                if (item4 != null && item4.isCacheable() && !item4.type.isStream()) {
+                                if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.queueDownload(item4.url);
+                                        this.cacheService.queueDownload(item4.uri);
                                         return true;
                                     }
                                     final Intent intent3 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item4.url);
+                                    intent3.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item4.uri);
                                     intent3.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                                     this.startService(intent3);
                                     return true;
@@ -1459,7 +1459,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                                 if (item5 != null) {
                                     // Cancelling needs a bound cache service; there is no intent
                                     // path for it.
-                                    this.cacheService.cancelDownload(item5.url);
+                                    this.cacheService.cancelDownload(item5.uri);
                                     return true;
                                 }
                             }
@@ -1473,18 +1473,18 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         case 16: {
                             // Pause and stop act only when the service holds this screen's
                             // playlist and the item is selectable.
-                            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setPlayOnLoad(false);
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                             return true;
                         }
                         case 17: {
-                            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setPlayOnLoad(false);
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1496,17 +1496,17 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         case 18: {
                             if (this.audioService != null && this.playlist != null) {
                                 boolean changed = false;
-                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPlayOnLoad(false);
-                                    this.audioService.reset();
+                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.resetPlayer();
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 }
                                 else if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1524,11 +1524,11 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                                 final AudioItem item6 = this.playlist.getItem(itemId);
                                 if (item6 != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteCachedFile(item6.url);
+                                        this.cacheService.deleteCachedFile(item6.uri);
                                         return true;
                                     }
                                     final Intent intent5 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent5.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item6.url);
+                                    intent5.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item6.uri);
                                     this.startService(intent5);
                                     return true;
                                 }
@@ -1549,7 +1549,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         else if (this.playlist != null) {
             final AudioItem item2 = this.playlist.getItem(itemId);
             if (item2 != null) {
-                item2.type.isStream();
+                item2.type.isLiveStream();
                 // pendingItem must be set before showDialog(3), because onPrepareDialog for that
                 // dialog reads it to start the fetch.
                 this.pendingItem = item2;
@@ -1605,7 +1605,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = (AudioItem)bundle.getSerializable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -1633,7 +1633,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         // While the manager is loading or expanding, no second request is made; its broadcast
         // delivers the playlist.
-        if (!Radio92007_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Radio92007_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio92007_track_types, R.array.Radio92007_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1645,12 +1645,12 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // repeat set to OFF.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-                builder.key = "Radio92007/radio_playlist_163255_130378_92007";
-                final Playlist.PlaylistBuilder setSource = builder.withResources((Context)this, R.array.Radio92007_track_files, R.array.Radio92007_track_titles, R.array.Radio92007_track_descriptions, R.array.Radio92007_track_types);
+                builder.name = "Radio92007/radio_playlist_163255_130378_92007";
+                final Playlist.PlaylistBuilder setSource = builder.fromResources((Context)this, R.array.Radio92007_track_files, R.array.Radio92007_track_titles, R.array.Radio92007_track_descriptions, R.array.Radio92007_track_types);
                 setSource.source = Playlist.PlaylistSource.AUTOMATIC;
                 setSource.shuffleMode = this.getPlaylistOrder();
                 setSource.repeatMode = Playlist.RepeatMode.OFF;
-                setSource.playlistId = this.getClass().getName();
+                setSource.id = this.getClass().getName();
                 this.playlist = setSource.build();
                 this.refreshTrackList();
             }
@@ -1663,7 +1663,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 this.playlistExpandable = expandable;
                 this.refreshNeeded = expandable;
             }
-            if (Radio92007_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio92007_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -1827,17 +1827,17 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 // With a loaded track, the text comes from the service: a title equal to no_track
                 // is left out, and a streamed item adds its URL. Otherwise the playlist's current
                 // item is used.
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listeningToText = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamed()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
-                        listeningToText += currentItem.url;
+                        listeningToText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2064,36 +2064,46 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Stream metadata is fetched for any stream URL other than lastBadHtml.
                         // For that one URL the dialog opens at once with empty metadata.
-                        if (this.isNewBadHtml(pendingItem.url)) {
+                        if (this.isNewBadHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final TrackInfoTask2.OnTrackInfoRetrievedListener streamInfoListener = new TrackInfoTask2.OnTrackInfoRetrievedListener() {
+                            final StreamInfoTask.ExpandListener streamInfoListener = new StreamInfoTask.ExpandListener() {
                                 @Override
-                                public final void onTrackInfoRetrieved(final StreamInfo streamInfo) {
+                                public final void onStreamInfo(final StreamInfo streamInfo) {
                                     Radio92007.this.showTrackInfo(pendingItem, streamInfo);
+                                }
+
+                                @Override
+                                public final void onError(String badHtml, int i) {
+                                    // Only error codes -3 and -1 record the returned HTML in lastBadHtml; any other code is
+                                    // ignored.
+                                    if(i != -3 && i != -1)
+                                        return;
+                                    Radio92007.this.lastBadHtml = badHtml;
                                 }
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             this.pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { pendingItem.url });
+                            streamInfoTask.execute(new String[] { pendingItem.uri });
                             return;
                         }
                         this.showTrackInfo(pendingItem, StreamInfo.empty());
                         return;
                     }
                     this.pendingItem = pendingItem;
-                    final TrackInfoTask2.OnTrackInfoRetrievedListener onTrackInfoRetrievedListener = new TrackInfoTask2.OnTrackInfoRetrievedListener() {
+                    final MetadataListener onTrackInfoRetrievedListener = new MetadataListener() {
                         @Override
-                        public final void onTrackInfoRetrieved(final StreamInfo streamInfo) {
+                        public final void onMetadata(final TrackMetadata streamInfo) {
                             Radio92007.this.pendingTask = null;
                             Radio92007.this.pendingItem = null;
                             Radio92007.this.removeDialog(3);
                             Radio92007.this.trackInfoTitle = pendingItem.title;
-                            Radio92007.this.trackInfoAlbum = streamInfo.getAlbum();
-                            Radio92007.this.trackInfoArtist = streamInfo.getArtist();
-                            Radio92007.this.trackInfoYear = streamInfo.getYear();
+                            // With null metadata, artist, album and year are blank.
+                            Radio92007.this.trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+                            Radio92007.this.trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+                            Radio92007.this.trackInfoYear = streamInfo != null ? streamInfo.year : "";
                             Radio92007.this.trackInfoShoutcast = "";
                             Radio92007.this.trackInfoDescription = pendingItem.description;
                             Radio92007.this.trackInfoScrollY = 0;
@@ -2105,11 +2115,11 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     // "music" and URL "a.mp3" give "music/a.mp3". openFd throws for compressed
                     // assets. That and any other IOException end the fetch and remove the progress
                     // dialog.
-                    if (pendingItem.isLocal()) {
+                    if (pendingItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(onTrackInfoRetrievedListener);
                         this.pendingTask = assetInfoTask;
                         try {
-                            final String url = pendingItem.url;
+                            final String url = pendingItem.uri;
                             final String folder = this.playlist.folder;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -2134,7 +2144,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     }
                     final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onTrackInfoRetrievedListener);
                     this.pendingTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[] { pendingItem.url });
+                    remoteInfoTask.execute(new String[] { pendingItem.uri });
                     return;
                 }
                 // With no pending item, the progress dialog is removed and the case is logged.
@@ -2200,7 +2210,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus playlistStatus = Radio92007_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus playlistStatus = Radio92007_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2235,7 +2245,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
     public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (this.pendingItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+            bundle.putSerializable("GettingTrackInfo", this.pendingItem);
         }
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -2316,7 +2326,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio92007_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio92007_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
         if (this.cacheCheckTask != null) {
@@ -2501,7 +2511,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio92007.this.audioService != null) {
-                            Radio92007.this.setTrackTitle(Radio92007.this.audioService.getTrackTitle());
+                            Radio92007.this.setTrackTitle(Radio92007.this.audioService.getNowPlayingText());
                         }
                         Radio92007.this.updatePlayPauseButtons(true);
                         Radio92007.this.stopBlinking();
@@ -2590,20 +2600,20 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                // The downloaded flag is kept only while NetworkState.isUnmetered() is true and
+                // The downloaded flag is kept only while NetworkState.isWifi() is true and
                 // the cached file exists.
-                final boolean offlineAllowed = NetworkState.isUnmetered();
-                final boolean connected = NetworkState.isConnected();
+                final boolean offlineAllowed = NetworkState.isWifi();
+                final boolean connected = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int j = 0; j < size && !this.isCancelled(); j++) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameAs2 = item.isSameAs(currentItem);
+                            final String url = item.uri;
+                            final boolean sameAs2 = item.matches(currentItem);
                             if (this.activity.cacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -2611,13 +2621,13 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                                     // DOWNLOADED state are brought in line with the file. A QUEUED
                                     // item is queued again when connected. PLAYING or STREAMING on
                                     // anything but the service's current item becomes STOPPED.
-                                    if (!(offlineAllowed && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(offlineAllowed && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineAllowed && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (offlineAllowed && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2627,8 +2637,8 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        this.activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameAs2)) {
@@ -2674,11 +2684,11 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     for (int k = 0; k < size2 && !this.isCancelled(); k++) {
                         final AudioItem item2 = this.activity.playlist.getItem(k);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.cacheService.isTracked(url2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
                                 if (cacheItem2.downloaded) {
-                                    if (offlineAllowed && this.activity.isCachedFileAvailable(cacheItem2.path)) {
+                                    if (offlineAllowed && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(url2, false);
@@ -2687,7 +2697,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineAllowed && this.activity.isCachedFileAvailable(cacheItem2.path)) {
+                                    if (offlineAllowed && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         this.activity.cacheService.setDownloaded(url2, true);
                                     }
                                     else {
