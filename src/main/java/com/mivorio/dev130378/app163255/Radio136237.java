@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Radio136237
   extends MivorioActivity
-  implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
   private static boolean enabledByDefault = true;
   private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -77,7 +77,7 @@ public class Radio136237
    * restarts the lookup.
    */
   AudioItem trackInfoItem;
-  TrackInfoTask trackInfoTask;
+  TrackInfoTask2 trackInfoTask;
   /**
    * URL compared in isNewTrackInfoHtml, kept across recreation under LastBad7Html.
    */
@@ -95,7 +95,7 @@ public class Radio136237
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoLoader trackInfoLoader;
+  private TrackInfoTask trackInfoLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -149,12 +149,12 @@ public class Radio136237
         {
           // With the same content, the service's instance is adopted so the activity and the
           // service share one list object, and automatic start is turned off.
-          if (Radio136237.this.playlist.sameAs(servicePlaylist))
+          if (Radio136237.this.playlist.isSameAs(servicePlaylist))
           {
             Radio136237.this.playlist = servicePlaylist;
             Radio136237.this.audioService.playerType = 3;
-            Radio136237.this.audioService.setAutoStart(false);
-            AudioListAdapter adapter = (AudioListAdapter) Radio136237.this.recyclerView.getAdapter();
+            Radio136237.this.audioService.setAutoPlay(false);
+            PlaylistAdapter adapter = (PlaylistAdapter) Radio136237.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -164,7 +164,7 @@ public class Radio136237
         {
           Radio136237.this.audioService.setPlaylist(Radio136237.this.playlist);
           Radio136237.this.audioService.playerType = 3;
-          Radio136237.this.audioService.setAutoStart(false);
+          Radio136237.this.audioService.setAutoPlay(false);
         }
         // A track index from the launching intent wins over playFirstPending and clears both, so
         // it starts at most once.
@@ -239,7 +239,7 @@ public class Radio136237
       {
         if (Radio136237.this.seekBar != null)
         {
-          int position = Radio136237.this.audioService.getCurrentPosition();
+          int position = Radio136237.this.audioService.getPosition();
           if (position != -1)
           {
             Radio136237.this.seekBar.setProgress(position);
@@ -257,7 +257,7 @@ public class Radio136237
         }
         // Without a seek bar only the time text is updated, and the next run is posted on the time
         // view.
-        int position = Radio136237.this.audioService.getCurrentPosition();
+        int position = Radio136237.this.audioService.getPosition();
         if (position != -1) {
           Radio136237.this.setCurrentTime(TimeFormatter.format(position));
         } else {
@@ -316,7 +316,7 @@ public class Radio136237
           }
           title = details + ")";
         }
-        text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -508,9 +508,9 @@ public class Radio136237
     if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = streamInfo.getDescription().length() > 0 ? item.title + separator + separator + streamInfo.getDescription() : item.title;
+      this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(streamInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(separator)
@@ -574,7 +574,7 @@ public class Radio136237
    */
   private boolean cachedFileExists(String key)
   {
-    return (this.audioCacheService != null) && (key != null) && (key.length() > 0) && new File(this.audioCacheService.getCachedFilePath(key)).exists();
+    return (this.audioCacheService != null) && (key != null) && (key.length() > 0) && new File(this.audioCacheService.getCachedPath(key)).exists();
   }
 
   /**
@@ -631,19 +631,19 @@ public class Radio136237
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // When the service's list does not match, it must at least have the same content.
         // Otherwise the service keeps its own list untouched.
         if (!servicePlaylist.matches((Object) this.playlist))
         {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's index is kept if the item there is still what the service is playing.
           // Otherwise the current item is looked up in the new list, first as the same item and
           // then by URI.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.sameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -665,7 +665,7 @@ public class Radio136237
         }
         // The playback state is copied whenever the service has a list, whether or not the lists
         // match.
-        newPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -700,10 +700,10 @@ public class Radio136237
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
         this.toolbarColor = color;
       }
     }
@@ -712,9 +712,9 @@ public class Radio136237
       this.toolbarColor = color;
     }
     this.toolbarAccentColor = this.toolbarColor;
-    int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), this.toolbarColor);
+      this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), this.toolbarColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -757,7 +757,7 @@ public class Radio136237
         }
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
             return;
@@ -803,12 +803,12 @@ public class Radio136237
     if (this.playlist != null) {
       this.playlist.setCurrentIndex(index);
     }
-    AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", index);
       startService(intent);
@@ -880,12 +880,12 @@ public class Radio136237
   private void refreshPlaylist()
   {
     Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio136237.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136237_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Radio136237/radio_playlist_163255_130378_136237";
-    builder.source = Playlist.SourceType.AUTOMATIC;
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.name = "Radio136237/radio_playlist_163255_130378_136237";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerName = getClass().getName();
+    builder.id = getClass().getName();
     Radio136237_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136237_track_files);
     intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136237_track_titles);
@@ -908,11 +908,11 @@ public class Radio136237
     }
     if (this.recyclerView.getAdapter() == null)
     {
-      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio136237));
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio136237));
     }
     else
     {
-      AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(this.playlist);
       }
@@ -931,7 +931,7 @@ public class Radio136237
       // paused session of this list is not restarted. The pending index is consumed either way.
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
@@ -942,7 +942,7 @@ public class Radio136237
         if (!this.playFirstPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -998,7 +998,7 @@ public class Radio136237
           editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1013,7 +1013,7 @@ public class Radio136237
    */
   private boolean isPlayingPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.sameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1024,7 +1024,7 @@ public class Radio136237
   {
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
-      this.blinker.stopBlinking();
+      this.blinker.stop();
       this.currentTimeView.setVisibility(0);
     }
   }
@@ -1096,12 +1096,12 @@ public class Radio136237
   {
     if ((this.audioService != null) && (isPlayingPlaylist()))
     {
-      if (this.audioService.hasCurrentTrack())
+      if (this.audioService.hasTrack())
       {
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int position = this.audioService.getCurrentPosition();
+        int position = this.audioService.getPosition();
         setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -1130,7 +1130,7 @@ public class Radio136237
   private void startTimeBlink()
   {
     if (this.blinker != null) {
-      this.blinker.startBlinking();
+      this.blinker.start();
     }
   }
 
@@ -1316,7 +1316,7 @@ public class Radio136237
         }
         if (this.playlist != null)
         {
-          this.playlist.advance(Playlist.Advance.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1453,9 +1453,9 @@ public class Radio136237
             if (this.playlist != null)
             {
               AudioItem track = this.playlist.getItem(itemId);
-              if ((track != null) && (track.isDownloadable()) && (!track.source.isLive()))
+              if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream()))
               {
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = track.title;
                 // This play intent is handed to the download so the track can start once it is
@@ -1467,21 +1467,21 @@ public class Radio136237
                 if (currentPlaylist != null) {
                   playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio136237_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_MANAGER_PREFIX", Radio136237_PlaylistManager.getActionPrefix());
                 if ((title != null) && (!title.isEmpty())) {
                   playIntent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", title);
                 }
                 Intent loadIntent = Radio136237_PlaylistManager.createLoadIntent(this, "Radio136237_playlist.json");
-                // Both PendingIntents get fresh request codes from RequestCodes.next(). The
+                // Both PendingIntents get fresh request codes from IdGenerator.next(). The
                 // platform treats intents that differ only in their extras as one PendingIntent,
                 // so a shared code could give a later download an earlier track's play intent.
-                playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service != null)
                 {
                   if (this.audioCacheService != null)
                   {
-                    this.audioCacheService.startDownload(track.uri, false, true, service);
+                    this.audioCacheService.download(track.uri, false, true, service);
                     // A plain break leaves only the inner switch, so a started download falls
                     // through to the Play event logged after it. The labelled breaks skip that
                     // logging and end at the final return true.
@@ -1505,7 +1505,7 @@ public class Radio136237
             if (this.playlist != null)
             {
               AudioItem track = this.playlist.getItem(itemId);
-              if ((track != null) && (track.isDownloadable()) && (!track.source.isLive()))
+              if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
@@ -1536,20 +1536,20 @@ public class Radio136237
             playTrack(itemId);
             break;
           case 16:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.sameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
               this.audioService.playerType = 3;
-              this.audioService.setAutoStart(false);
+              this.audioService.setAutoPlay(false);
               actionIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
               startService(actionIntent);
               return true;
             }
             break menuGroups;
           case 17:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.sameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
               this.audioService.playerType = 3;
-              this.audioService.setAutoStart(false);
+              this.audioService.setAutoPlay(false);
               actionIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
               startService(actionIntent);
               return true;
@@ -1561,19 +1561,19 @@ public class Radio136237
             // only after one of these.
             if ((this.audioService != null) && (this.playlist != null))
             {
-              if ((this.playlist.sameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+              if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
               {
                 this.audioService.playerType = 3;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 this.audioService.resetPlayer();
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.resetCacheItem(this.playlist.getItemUri(itemId), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                 }
                 handled = 1;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.resetCacheItem(this.playlist.getItemUri(itemId), 0);
+                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                 handled = 1;
               }
               if (handled != 0)
@@ -1622,7 +1622,7 @@ public class Radio136237
         AudioItem track = this.playlist.getItem(itemId);
         if (track != null)
         {
-          track.source.isLive();
+          track.type.isLiveStream();
           this.trackInfoItem = track;
           showDialog(3);
         }
@@ -1682,7 +1682,7 @@ public class Radio136237
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.trackInfoItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
         restoringTrackInfo = true;
       }
@@ -1715,7 +1715,7 @@ public class Radio136237
     this.playFirstPending = false;
     // Loading starts only when the manager service is not already working; otherwise its result
     // arrives by broadcast.
-    if (!Radio136237_PlaylistManager.isActive(this))
+    if (!Radio136237_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio136237_track_types, R.array.Radio136237_track_files);
       if (this.playlistExpandable)
@@ -1729,13 +1729,13 @@ public class Radio136237
       {
         // A list that cannot be expanded is built directly from the resource arrays, under the
         // same key refreshPlaylist uses.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio136237/radio_playlist_163255_130378_136237";
-        Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio136237_track_files, R.array.Radio136237_track_titles, R.array.Radio136237_track_descriptions, R.array.Radio136237_track_types);
-        trackBuilder.source = Playlist.SourceType.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio136237/radio_playlist_163255_130378_136237";
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio136237_track_files, R.array.Radio136237_track_titles, R.array.Radio136237_track_descriptions, R.array.Radio136237_track_types);
+        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.ownerName = getClass().getName();
+        trackBuilder.id = getClass().getName();
         this.playlist = trackBuilder.build();
         updateAdapter();
       }
@@ -1928,14 +1928,14 @@ public class Radio136237
     case R.id.share:
     {
       String text = "";
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isPlayable()))
+        if ((currentItem != null) && (currentItem.isShareable()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2180,19 +2180,29 @@ public class Radio136237
       final AudioItem item = this.trackInfoItem;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           // A URL recorded as the last bad one is not fetched again; the dialog opens with empty
           // stream info.
           if (isNewTrackInfoHtml(item.uri))
           {
             this.trackInfoItem = item;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+            StreamInfoTask.ExpandListener streamListener = new StreamInfoTask.ExpandListener()
             {
               @Override
-              public final void onStreamInfoLoaded(StreamInfo streamInfo)
+              public final void onStreamInfo(StreamInfo streamInfo)
               {
                 Radio136237.this.showTrackInfo(item, streamInfo);
+              }
+
+              @Override
+              public final void onError(String html, int errorCode)
+              {
+                // A server without a status page (-3) or one that sends no status (-1) is not
+                // asked again; a network error (-2) is.
+                if ((errorCode == -3) || (errorCode == -1)) {
+                  Radio136237.this.lastBadTrackInfoHtml = html;
+                }
               }
             };
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2204,11 +2214,16 @@ public class Radio136237
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+        MetadataListener tagListener = new MetadataListener()
         {
           @Override
-          public final void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
+          public final void onMetadata(TrackMetadata metadata)
           {
+            // Tags that could not be read show as empty fields.
+            final String title = (metadata != null) ? metadata.title : "";
+            final String artist = (metadata != null) ? metadata.artist : "";
+            final String album = (metadata != null) ? metadata.album : "";
+            final String year = (metadata != null) ? metadata.year : "";
             Radio136237.this.trackInfoTask = null;
             Radio136237.this.trackInfoItem = null;
             if (Radio136237.this.handler != null)
@@ -2236,7 +2251,7 @@ public class Radio136237
         };
         if (item.isAsset())
         {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           this.trackInfoTask = assetTask;
           try
           {
@@ -2273,7 +2288,7 @@ public class Radio136237
             return;
           }
         }
-        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+        RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
         this.trackInfoTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2340,7 +2355,7 @@ public class Radio136237
     if (this.playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus status = Radio136237_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio136237_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         refreshPlaylist();
@@ -2378,7 +2393,7 @@ public class Radio136237
     // while it is showing; otherwise the last stored value is written.
     super.onSaveInstanceState(outState);
     if (this.trackInfoItem != null) {
-      outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
+      outState.putSerializable("GettingTrackInfo", this.trackInfoItem);
     }
     outState.putString("LastBad7Html", this.lastBadTrackInfoHtml);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -2462,7 +2477,7 @@ public class Radio136237
   {
     super.onStop();
     // An expandable list is saved when the activity stops, unless the manager is already saving.
-    if ((this.playlistExpandable) && (!Radio136237_PlaylistManager.isSaving(this))) {
+    if ((this.playlistExpandable) && (!Radio136237_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.cacheTask != null)
@@ -2549,7 +2564,7 @@ public class Radio136237
         // The attach decision is made before this.playlist is replaced. It therefore compares the
         // service's list with the list the activity showed until now. The service gets the loaded
         // list only when it had no list or was playing that same content.
-        if ((Radio136237.this.audioService != null) && ((Radio136237.this.audioService.getPlaylist() == null) || (Radio136237.this.audioService.getPlaylist().sameAs(Radio136237.this.playlist)))) {
+        if ((Radio136237.this.audioService != null) && ((Radio136237.this.audioService.getPlaylist() == null) || (Radio136237.this.audioService.getPlaylist().isSameAs(Radio136237.this.playlist)))) {
           attachToService = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2585,7 +2600,7 @@ public class Radio136237
       {
         // Same as a load, except the list is not saved here, because refreshPlaylist already asks
         // the manager to save after expanding.
-        if ((Radio136237.this.audioService != null) && ((Radio136237.this.audioService.getPlaylist() == null) || (Radio136237.this.audioService.getPlaylist().sameAs(Radio136237.this.playlist)))) {
+        if ((Radio136237.this.audioService != null) && ((Radio136237.this.audioService.getPlaylist() == null) || (Radio136237.this.audioService.getPlaylist().isSameAs(Radio136237.this.playlist)))) {
           attachToService = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2754,11 +2769,11 @@ public class Radio136237
       if ((currentPlaylist != null) && (this.host.audioCacheService != null))
       {
         // Storage state is read once per run and applied to every track.
-        boolean storageReadable = StorageState.isReadable();
-        boolean storageWritable = StorageState.isWritable();
+        boolean storageReadable = NetworkState.isWifi();
+        boolean storageWritable = NetworkState.isDownloadAllowed();
         if (this.host.audioService != null)
         {
-          boolean playingThisList = this.host.playlist.sameAs(this.host.audioService.getPlaylist());
+          boolean playingThisList = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
           // When the service plays another list, an empty item stands in. Every current-track
           // branch also checks playingThisList.
           AudioItem currentItem = playingThisList ? this.host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2770,40 +2785,40 @@ public class Radio136237
             if (track != null)
             {
               String uri = track.uri;
-              boolean isCurrent = track.isSameAs(currentItem);
-              if (this.host.audioCacheService.contains(uri))
+              boolean isCurrent = track.matches(currentItem);
+              if (this.host.audioCacheService.isTracked(uri))
               {
-                CacheItem cacheItem = this.host.audioCacheService.getItem(uri);
+                CacheItem cacheItem = this.host.audioCacheService.getCacheItem(uri);
                 // A downloaded flag without a readable file is cleared.
                 if (cacheItem.downloaded)
                 {
-                  if (!(storageReadable && this.host.cachedFileExists(cacheItem.filePath)))
+                  if (!(storageReadable && this.host.cachedFileExists(cacheItem.fileName)))
                   {
                     this.host.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageReadable && this.host.cachedFileExists(cacheItem.filePath)) {
+                  if (storageReadable && this.host.cachedFileExists(cacheItem.fileName)) {
                     this.host.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    this.host.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items are queued again only while storage is writable and the track is
                 // downloadable and not live.
-                if (storageWritable && (status == CacheItem.Status.QUEUED))
+                if (storageWritable && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if ((track.isDownloadable()) && (!track.source.isLive())) {
+                  if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
                     this.host.audioCacheService.queueDownload(track.uri);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!playingThisList) || (!isCurrent)))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!playingThisList) || (!isCurrent)))
                 {
-                  this.host.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  this.host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2811,13 +2826,13 @@ public class Radio136237
               // when paused. A stopped service leaves it unchanged.
               if (playingThisList && isCurrent)
               {
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (this.host.audioService.isPlaying())
                 {
                   if (this.host.audioService.isStreaming()) {
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2825,7 +2840,7 @@ public class Radio136237
                   if (!this.host.audioService.isPaused()) {
                     continue;
                   }
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
                 this.host.audioCacheService.setStatus(uri, newStatus);
                 changed = true;
@@ -2845,25 +2860,25 @@ public class Radio136237
             if (track != null)
             {
               String uri = track.uri;
-              if (this.host.audioCacheService.contains(uri))
+              if (this.host.audioCacheService.isTracked(uri))
               {
-                CacheItem cacheItem = this.host.audioCacheService.getItem(uri);
+                CacheItem cacheItem = this.host.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (storageReadable && this.host.cachedFileExists(cacheItem.filePath)) {
+                  if (storageReadable && this.host.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   this.host.audioCacheService.setDownloaded(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageReadable && this.host.cachedFileExists(cacheItem.filePath)) {
+                  if (storageReadable && this.host.cachedFileExists(cacheItem.fileName)) {
                     this.host.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    this.host.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
