@@ -61,6 +61,9 @@ public abstract class StationScreens {
 			Radio5554.class,
 			Radio5555.class,
 			Radio5557.class,
+			Radio71070.class,
+			Radio92007.class,
+			Radio136237.class,
 	};
 
 	static final String BASE = "http://127.0.0.1:8089";
