@@ -13,9 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
-/** The error paths the track info rests on: a stream server without a status page, a dialog with no track. */
+/**
+ * The error paths the track info rests on: a stream server without a status page, one that cannot
+ * be reached, a dialog with no track.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationErrorPathsTest extends StationScreens {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -37,6 +42,28 @@ public class StationErrorPathsTest extends StationScreens {
 		View info = StationTrackInfoTest.infoDialog();
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertFalse(shown(info, R.id.shoutcast_text));
+	}
+
+	/** Stations that remember a stream whose status page failed for any reason, a network error too. */
+	private static final List<Class<?>> REMEMBER_EVERY_FAILURE = Arrays.<Class<?>>asList(
+			Radio136239.class, Radio136547.class);
+
+	@Test
+	public void statusPageIsAskedAgainAfterANetworkErrorUnlessTheStationRemembersEveryFailure()
+			throws Exception {
+		statusPageCode = 0;
+		Activity activity = open();
+		chooseFromContextMenu(activity, LIVE, R.string.audio_context_menu_track_info);
+		// Dialog 2 (track info) goes: Robolectric prepares a managed dialog only when it builds it.
+		activity.removeDialog(2);
+		statusPageCode = 200;
+
+		chooseFromContextMenu(activity, LIVE, R.string.audio_context_menu_track_info);
+
+		String nl = System.getProperty("line.separator");
+		assertEquals(REMEMBER_EVERY_FAILURE.contains(screen) ? "Live stream"
+				: "Live stream" + nl + nl + NOW_ON_AIR,
+				text(StationTrackInfoTest.infoDialog(), R.id.title_text));
 	}
 
 	@Test
