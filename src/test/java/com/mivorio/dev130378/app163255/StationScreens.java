@@ -64,6 +64,9 @@ public abstract class StationScreens {
 			Radio71070.class,
 			Radio92007.class,
 			Radio136237.class,
+			Radio136239.class,
+			Radio136547.class,
+			Radio243287.class,
 	};
 
 	static final String BASE = "http://127.0.0.1:8089";
