@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
-/** The error paths the track info rests on: a stream server without a status page, a dialog with no track. */
+/** The error paths the track info rests on: a stream server without a status page or not read, a dialog with no track. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationErrorPathsTest extends StationScreens {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -37,6 +39,29 @@ public class StationErrorPathsTest extends StationScreens {
 		View info = StationTrackInfoTest.infoDialog();
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertFalse(shown(info, R.id.shoutcast_text));
+	}
+
+	/**
+	 * A status page that could not be read (-2) is asked for again next time; the stations listed
+	 * here remember the stream on any failure and ask no more.
+	 */
+	static final List<Class<? extends Activity>> REMEMBER_ANY_FAILURE =
+			Arrays.<Class<? extends Activity>>asList(Radio19985.class);
+
+	@Test
+	public void unreadableStatusPageIsAskedAgainUnlessAnyFailureIsRemembered() throws Exception {
+		statusPageCode = 0;
+		Activity activity = open();
+		chooseFromContextMenu(activity, LIVE, R.string.audio_context_menu_track_info);
+		statusPageCode = 200;
+		// Robolectric prepares a managed dialog only when it creates it; Android does each time.
+		activity.removeDialog(2);
+
+		chooseFromContextMenu(activity, LIVE, R.string.audio_context_menu_track_info);
+
+		String nl = System.getProperty("line.separator");
+		assertEquals(REMEMBER_ANY_FAILURE.contains(screen) ? "Live stream" : "Live stream" + nl + nl + NOW_ON_AIR,
+				text(StationTrackInfoTest.infoDialog(), R.id.title_text));
 	}
 
 	@Test
