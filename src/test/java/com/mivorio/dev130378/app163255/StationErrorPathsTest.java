@@ -44,9 +44,9 @@ public class StationErrorPathsTest extends StationScreens {
 		assertFalse(shown(info, R.id.shoutcast_text));
 	}
 
-	/** Stations that remember a stream whose status page failed for any reason, a network error too. */
+	/** Stations that remember a stream whose status page could not be read (a network error). */
 	private static final List<Class<?>> REMEMBER_EVERY_FAILURE = Arrays.<Class<?>>asList(
-			Radio136239.class, Radio136547.class);
+			Radio136239.class, Radio136547.class, Radio19985.class, Radio71070.class, Radio5557.class);
 
 	@Test
 	public void statusPageIsAskedAgainAfterANetworkErrorUnlessTheStationRemembersEveryFailure()

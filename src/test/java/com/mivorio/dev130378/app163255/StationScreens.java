@@ -67,6 +67,10 @@ public abstract class StationScreens {
 			Radio136239.class,
 			Radio136547.class,
 			Radio243287.class,
+			Radio8009.class,
+			Radio19985.class,
+			Radio19986.class,
+			Radio19987.class,
 	};
 
 	static final String BASE = "http://127.0.0.1:8089";
