@@ -53,6 +53,10 @@ public abstract class StationScreens {
 	static final Class<? extends Activity>[] SCREENS = new Class[] {
 			Radio5551.class,
 			Radio5553.class,
+			Radio5563.class,
+			Radio5564.class,
+			Radio8006.class,
+			Radio8008.class,
 	};
 
 	static final String BASE = "http://127.0.0.1:8089";
@@ -81,8 +85,13 @@ public abstract class StationScreens {
 	protected ServiceController<AudioService> audio;
 	protected ServiceController<AudioCacheService> cache;
 	protected ActivityController<? extends Activity> controller;
-	/** What the stream's /7.html answers with: 200 gives the status line, anything else that code. */
+	/**
+	 * What the stream's /7.html answers with: 200 gives the status line, 0 drops the connection
+	 * unanswered (the server can't be read), anything else that code.
+	 */
 	protected volatile int statusPageCode = 200;
+	/** How often /7.html was asked for. */
+	protected volatile int statusPageRequests;
 	/** What /playlist.m3u answers with. */
 	protected volatile String playlistServed = "#EXTM3U\n#EXTINF:-1,Local live\n" + STREAM + "\n"
 			+ "#EXTINF:120,Local song\nsong.mp3\n";
@@ -275,6 +284,11 @@ public abstract class StationScreens {
 				server.createContext("/7.html", new HttpHandler() {
 					@Override
 					public void handle(HttpExchange exchange) throws IOException {
+						statusPageRequests++;
+						if (statusPageCode == 0) {
+							exchange.close();
+							return;
+						}
 						if (statusPageCode != 200) {
 							exchange.sendResponseHeaders(statusPageCode, -1);
 							exchange.close();
