@@ -46,7 +46,8 @@ public class StationErrorPathsTest extends StationScreens {
 
 	/** Stations that remember a stream whose status page could not be read (a network error). */
 	private static final List<Class<?>> REMEMBER_EVERY_FAILURE = Arrays.<Class<?>>asList(
-			Radio136239.class, Radio136547.class, Radio19985.class, Radio71070.class, Radio5557.class);
+			Radio136239.class, Radio136547.class, Radio19985.class, Radio71070.class, Radio5557.class,
+			Radio5564.class, Radio8006.class);
 
 	@Test
 	public void statusPageIsAskedAgainAfterANetworkErrorUnlessTheStationRemembersEveryFailure()

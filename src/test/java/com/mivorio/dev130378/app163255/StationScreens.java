@@ -71,6 +71,10 @@ public abstract class StationScreens {
 			Radio19985.class,
 			Radio19986.class,
 			Radio19987.class,
+			Radio5563.class,
+			Radio5564.class,
+			Radio8006.class,
+			Radio8008.class,
 	};
 
 	static final String BASE = "http://127.0.0.1:8089";
