@@ -53,6 +53,10 @@ public abstract class StationScreens {
 	static final Class<? extends Activity>[] SCREENS = new Class[] {
 			Radio5551.class,
 			Radio5553.class,
+			Radio47164.class,
+			Radio71066.class,
+			Radio71067.class,
+			Radio71069.class,
 	};
 
 	static final String BASE = "http://127.0.0.1:8089";
@@ -81,7 +85,10 @@ public abstract class StationScreens {
 	protected ServiceController<AudioService> audio;
 	protected ServiceController<AudioCacheService> cache;
 	protected ActivityController<? extends Activity> controller;
-	/** What the stream's /7.html answers with: 200 gives the status line, anything else that code. */
+	/**
+	 * What the stream's /7.html answers with: 200 gives the status line, a negative value hangs up
+	 * unanswered (the page can't be read), anything else that code.
+	 */
 	protected volatile int statusPageCode = 200;
 	/** What /playlist.m3u answers with. */
 	protected volatile String playlistServed = "#EXTM3U\n#EXTINF:-1,Local live\n" + STREAM + "\n"
@@ -275,6 +282,10 @@ public abstract class StationScreens {
 				server.createContext("/7.html", new HttpHandler() {
 					@Override
 					public void handle(HttpExchange exchange) throws IOException {
+						if (statusPageCode < 0) {
+							exchange.close();
+							return;
+						}
 						if (statusPageCode != 200) {
 							exchange.sendResponseHeaders(statusPageCode, -1);
 							exchange.close();

@@ -58,10 +58,18 @@ public class StationTrackInfoTest extends StationScreens {
 
 		View info = infoDialog();
 		assertEquals("Local song", text(info, R.id.title_text));
-		assertEquals("Local band", text(info, R.id.artist_text));
-		assertEquals("Local album", text(info, R.id.album_text));
-		assertEquals("1999", text(info, R.id.year_text));
 		assertFalse(shown(info, R.id.shoutcast_text));
+		if (screen == Radio71067.class) {
+			// Radio71067 reads the tags but shows a file as it shows a stream without status:
+			// title and description only.
+			assertFalse(shown(info, R.id.artist_text));
+			assertFalse(shown(info, R.id.album_text));
+			assertFalse(shown(info, R.id.year_text));
+		} else {
+			assertEquals("Local band", text(info, R.id.artist_text));
+			assertEquals("Local album", text(info, R.id.album_text));
+			assertEquals("1999", text(info, R.id.year_text));
+		}
 	}
 
 	static View infoDialog() {
