@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
+import org.robolectric.shadows.ShadowToast;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -47,7 +49,7 @@ public class StationErrorPathsTest extends StationScreens {
 	/** Stations that remember a stream whose status page could not be read (a network error). */
 	private static final List<Class<?>> REMEMBER_EVERY_FAILURE = Arrays.<Class<?>>asList(
 			Radio136239.class, Radio136547.class, Radio19985.class, Radio71070.class, Radio5557.class,
-			Radio5564.class, Radio8006.class);
+			Radio5564.class, Radio8006.class, Radio47164.class);
 
 	@Test
 	public void statusPageIsAskedAgainAfterANetworkErrorUnlessTheStationRemembersEveryFailure()
@@ -76,9 +78,16 @@ public class StationErrorPathsTest extends StationScreens {
 		assertTrue(shadowOf(activity).getDialogById(3).isShowing());
 		pump();
 
-		// Closed: most stations remove it (Robolectric then forgets it without dismissing it),
-		// Radio5554 dismisses it and keeps it for the next showDialog.
-		Dialog dialog = shadowOf(activity).getDialogById(3);
-		assertTrue(dialog == null || !dialog.isShowing());
+		if (screen == Radio71066.class) {
+			// Radio71066 only tells the error and leaves the dialog for the user to cancel.
+			assertEquals(activity.getString(R.string.error_getting_station_information),
+					ShadowToast.getTextOfLatestToast());
+			assertTrue(shadowOf(activity).getDialogById(3).isShowing());
+		} else {
+			// Closed: most stations remove it (Robolectric then forgets it without dismissing it),
+			// Radio5554 dismisses it and keeps it for the next showDialog.
+			Dialog dialog = shadowOf(activity).getDialogById(3);
+			assertTrue(dialog == null || !dialog.isShowing());
+		}
 	}
 }

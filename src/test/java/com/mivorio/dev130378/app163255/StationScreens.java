@@ -75,6 +75,10 @@ public abstract class StationScreens {
 			Radio5564.class,
 			Radio8006.class,
 			Radio8008.class,
+			Radio47164.class,
+			Radio71066.class,
+			Radio71067.class,
+			Radio71069.class,
 	};
 
 	static final String BASE = "http://127.0.0.1:8089";
