@@ -3,7 +3,6 @@ package com.mivorio.dev130378.app163255;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.BaseAdapter;
 
 /**
  * Every broadcast is ignored unless the service is playing the playlist shown by this activity.
@@ -26,7 +25,7 @@ public class Radio71064$AudioServiceReceiver extends BroadcastReceiver {
                 intent.getIntExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state string.
-                switch (PlaybackState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (radio.audioService != null) {
                         radio.setTrackTitle(radio.audioService.getNowPlayingText());
@@ -68,7 +67,7 @@ public class Radio71064$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 }
                 // The list is redrawn after any state change, so row indicators follow playback.
-                BaseAdapter ba = (BaseAdapter) radio.getListAdapter();
+                PlaylistAdapter ba = (PlaylistAdapter) radio.getListAdapter();
                 if (ba != null)
                     ba.notifyDataSetChanged();
             } else if ("com.mivorio.dev130378.app163255.broadcast.POSITION_CHANGED".equals(action)) {
@@ -93,7 +92,7 @@ public class Radio71064$AudioServiceReceiver extends BroadcastReceiver {
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Keep the title area cleared while playback is stopped
                     if (radio.audioService != null
-                            && radio.audioService.getState() == PlaybackState.Stopped
+                            && radio.audioService.getState() == AudioService.PlaybackState.Stopped
                             && radio.statusText != null
                             && !radio.statusText.equals(radio.getString(R.string.no_track))) {
                         nowPlayingText = "";

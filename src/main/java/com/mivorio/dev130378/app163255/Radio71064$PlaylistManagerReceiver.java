@@ -21,19 +21,19 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             if (radio.audioService == null || radio.audioService.getPlaylist() != null
-                    && !radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)) {
+                    && !radio.audioService.getPlaylist().isSameAs(radio.playlist)) {
                 preserveCurrentPlaylist = false;
             }
             Radio71064 radio2 = radio;
-            RepeatMode repeatMode = Radio71064.getDefaultRepeatMode();
-            PlaylistMode playlistMode = radio.getPlaylistMode();
+            Playlist.RepeatMode repeatMode = Radio71064.getDefaultRepeatMode();
+            Playlist.ShuffleMode playlistMode = radio.getPlaylistMode();
             Playlist newPlaylist = Radio71064_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 radio.playlist = newPlaylist;
                 // The repeat mode is reset to the default. The playlist mode comes from the
                 // activity.
-                radio.playlist.setRepeatMode(repeatMode);
-                radio.playlist.setPlaylistMode(playlistMode);
+                radio.playlist.repeatMode = repeatMode;
+                radio.playlist.shuffleMode = playlistMode;
                 Radio71064.mergePlaylist(radio, radio.playlist);
                 Radio71064.updateList(radio, radio.getListView());
                 // A loaded playlist is saved again. The expanded case skips this, because
@@ -41,7 +41,7 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.savePlaylist();
                 if (preserveCurrentPlaylist) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.updatePlaylist();
+                    radio.audioService.resetPlayer();
                 }
                 Radio71064 radio1 = radio;
                 Radio71064.showsSeekBar();
@@ -50,7 +50,7 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.updateNowPlaying();
                 if ((radio.audioService != null)
                 		&& radio.isPlayingPlaylist()
-                		&& (radio.audioService.getState() == PlaybackState.Paused)) {
+                		&& (radio.audioService.getState() == AudioService.PlaybackState.Paused)) {
                 	Radio71064.startBlinking(radio);
                 }
                 Radio71064 radio4 = radio;
@@ -63,22 +63,22 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                 .equals(action)) {
             if (radio.audioService == null || radio.audioService.getPlaylist() != null
-                    && !radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)) {
+                    && !radio.audioService.getPlaylist().isSameAs(radio.playlist)) {
                 preserveCurrentPlaylist = false;
             }
             Radio71064 radio2 = radio;
-            RepeatMode repeatMode = Radio71064.getDefaultRepeatMode();
-            PlaylistMode playlistMode = radio.getPlaylistMode();
+            Playlist.RepeatMode repeatMode = Radio71064.getDefaultRepeatMode();
+            Playlist.ShuffleMode playlistMode = radio.getPlaylistMode();
             Playlist newPlaylist = Radio71064_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 radio.playlist = newPlaylist;
-                radio.playlist.setRepeatMode(repeatMode);
-                radio.playlist.setPlaylistMode(playlistMode);
+                radio.playlist.repeatMode = repeatMode;
+                radio.playlist.shuffleMode = playlistMode;
                 Radio71064.mergePlaylist(radio, radio.playlist);
                 Radio71064.updateList(radio, radio.getListView());
                 if (preserveCurrentPlaylist) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.updatePlaylist();
+                    radio.audioService.resetPlayer();
                 }
                 Radio71064 radio1 = radio;
                 Radio71064.usesAudioCache();

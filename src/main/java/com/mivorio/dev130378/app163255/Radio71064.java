@@ -3,7 +3,9 @@ package com.mivorio.dev130378.app163255;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -23,7 +26,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,7 +62,7 @@ public class Radio71064 extends SherlockListActivity implements
 
     /**
      * Keys in the shared "AudioActivity" preferences file. The shuffle key stores
-     * PlaylistMode.name() under the text "PLAYLIST_MODE". Renaming either string loses the values
+     * Playlist.ShuffleMode.name() under the text "PLAYLIST_MODE". Renaming either string loses the values
      * saved by earlier runs.
      */
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -89,7 +91,7 @@ public class Radio71064 extends SherlockListActivity implements
     private static boolean autoFinishFlag = true;
     private static LayoutStyler adHelper = new LayoutStyler();
     private Radio71064$PlaylistManagerReceiver playlistManagerReceiver;
-    private RadioLoadTask loadTask;
+    private PendingTask loadTask;
     private View trackInfoView;
     /**
      * Scroll offset of the track info dialog's description. It is saved only while that dialog is
@@ -107,7 +109,7 @@ public class Radio71064 extends SherlockListActivity implements
      * showDialog(DIALOG_GETTING_TRACKINFO), because onPrepareDialog reads it to start the lookup.
      */
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Compared with a live stream's URI before stream info is fetched. It is kept across
      * recreation under the "LastBad7Html" key.
@@ -127,7 +129,7 @@ public class Radio71064 extends SherlockListActivity implements
      */
     private int listOffset;     // for ContextMenu
     Playlist playlist;
-    ListHelper listHelper;
+    PendingTask listHelper;
     SeekBar seekBar;
     TextView timeCurrentView;
     private TextView trackTitleView;
@@ -170,11 +172,11 @@ public class Radio71064 extends SherlockListActivity implements
     private int displayRotation = -1;
     private ServiceConnection playerConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
-    FrostingHelper frostingController = new FrostingHelper(new FrostingCallback(this));
+    BlinkTimer frostingController = new BlinkTimer(new FrostingCallback(this));
     Runnable positionUpdater = new PositionUpdater(this);
 
     static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -186,11 +188,11 @@ public class Radio71064 extends SherlockListActivity implements
     private String getNowPlayingText(AudioItem item) {
         String text;
         if (item != null) {
-            text = item.getTitle();
+            text = item.title;
             if (text != null && text.length() > 0) {
-                String album = item.getAlbum();
-                String artist = item.getArtist();
-                String year = item.getYear();
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -216,16 +218,16 @@ public class Radio71064 extends SherlockListActivity implements
                     }
                     text = details + ")";
                 }
-                if (item.shouldAppendUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.getUri();
+                    text = text + item.uri;
                 }
             } else {
-                String uri = item.getUri();
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    text = item.getUri();
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -252,7 +254,7 @@ public class Radio71064 extends SherlockListActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -262,7 +264,7 @@ public class Radio71064 extends SherlockListActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.getFolder());
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -299,9 +301,9 @@ public class Radio71064 extends SherlockListActivity implements
     private void refreshList(ListView view) {
         if (view != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio71064));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio71064));
             } else {
-                AudioListAdapter listAdapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                 }
@@ -316,8 +318,8 @@ public class Radio71064 extends SherlockListActivity implements
             // A pending refresh starts track 0 when the service is idle, or when it is active on a
             // different playlist. The flag is cleared either way.
             if (needsListRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isActive() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.hasTrack() && !samePlaylist) {
                     playTrack(0);
                 }
                 needsListRefresh = false;
@@ -329,7 +331,7 @@ public class Radio71064 extends SherlockListActivity implements
      * Clears the task and pending item before posting, so a state save after this point does not
      * request the lookup again. The handler delivers the result on the main thread.
      */
-    private void postTrackMetadata(AudioItem item, ShoutcastInfo info) {
+    private void postTrackMetadata(AudioItem item, StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -344,43 +346,43 @@ public class Radio71064 extends SherlockListActivity implements
     /**
      * With stream info, the title becomes the item title, a blank line, then the song title, e.g.
      * "Station" + newline + newline + "Song". A non-zero status reads as online. Info is compared
-     * with ShoutcastInfo.empty() by reference. Artist, album and year are always cleared, so the
+     * with StreamInfo.empty() by reference. Artist, album and year are always cleared, so the
      * dialog hides those sections for streams.
      */
-    static void setTrackMetadata(Radio71064 radio, AudioItem item, ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.empty()) {
+    static void setTrackMetadata(Radio71064 radio, AudioItem item, StreamInfo info) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-                radio.trackInfoTitle = item.getTitle() + newline + newline + info.getSongTitle();
+                radio.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
-                radio.trackInfoTitle = item.getTitle();
+                radio.trackInfoTitle = item.title;
             }
             radio.trackInfoShoutcast = new StringBuilder()
-                    .append(info.getStatus() != 0
+                    .append(info.online != 0
                             ? radio.getString(R.string.metadata_status_online)
                             : radio.getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(radio.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.getCurrentListeners()),
-                            Integer.valueOf(info.getUniqueListeners())))
+                            Integer.valueOf(info.currentListeners),
+                            Integer.valueOf(info.uniqueListeners)))
                     .append(newline)
                     .append(radio.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.getPeakListeners())))
+                            Integer.valueOf(info.peakListeners)))
                     .append(newline)
                     .append(radio.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.getMaxListeners())))
+                            Integer.valueOf(info.maxListeners)))
                     .append(newline)
                     .append(radio.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.getBitrate())))
+                            Integer.valueOf(info.bitrate)))
                     .toString();
         } else {
-            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoTitle = item.title;
             radio.trackInfoShoutcast = "";
         }
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoDescription = item.description;
     }
 
     /**
@@ -388,15 +390,15 @@ public class Radio71064 extends SherlockListActivity implements
      * be different objects. It is then persisted by name. A null or empty message shows no toast,
      * as on the options menu paths.
      */
-    private void setPlaylistMode(PlaylistMode mode, String messageForToast) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String messageForToast) {
         if (playlist != null)
-            playlist.setPlaylistMode(mode);
+            playlist.shuffleMode = mode;
 
         Playlist playlist1 = (audioService != null) ?
                 audioService.getPlaylist() :
                     null;
         if (playlist1 != null)
-            playlist1.setPlaylistMode(mode);
+            playlist1.shuffleMode = mode;
         SharedPreferences shared =
             getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
         if (shared != null) {
@@ -415,11 +417,11 @@ public class Radio71064 extends SherlockListActivity implements
      * Same pattern as setPlaylistMode, applied to the service first and then to the local
      * playlist.
      */
-    private void setRepeatMode(RepeatMode mode, String messageForToast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String messageForToast) {
         if (audioService != null)
             audioService.setRepeatMode(mode);
         if (playlist != null)
-            playlist.setRepeatMode(mode);
+            playlist.repeatMode = mode;
 
         SharedPreferences shared =
             getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
@@ -471,7 +473,7 @@ public class Radio71064 extends SherlockListActivity implements
      */
     static boolean isCached(Radio71064 radio, String uri) {
         return radio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(radio.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(radio.audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -491,10 +493,10 @@ public class Radio71064 extends SherlockListActivity implements
 
         if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
+            audioService.resetPlayer();
             // Turning auto-resume off makes this explicit start take precedence over any resume
             // the service would do.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                         this,
                                         audioService.getClass());
@@ -516,7 +518,7 @@ public class Radio71064 extends SherlockListActivity implements
         }
     }
 
-    static void showTrackMetadata(Radio71064 radio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackMetadata(Radio71064 radio, AudioItem item, StreamInfo info) {
         radio.postTrackMetadata(item, info);
     }
 
@@ -529,20 +531,20 @@ public class Radio71064 extends SherlockListActivity implements
         if (radio.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = radio.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.logState();
-                if (!currentPlaylist.isIdentical(radio.playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(radio.playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the current track selected in the new playlist
                     int track = currentPlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.isSame(currentPlaylist.getItem(track),
+                    if (track == -1 || !AudioItem.areSame(currentPlaylist.getItem(track),
                             radio.audioService.getCurrentItem())) {
                         AudioItem item = radio.audioService.getCurrentItem();
                         if (item != null) {
-                            track = newPlaylist.indexOfItem(item);
+                            track = newPlaylist.indexOf(item);
                             if (track == -1) {
-                                track = newPlaylist.indexOfUri(item.getUri());
+                                track = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             track = -1;
@@ -554,10 +556,10 @@ public class Radio71064 extends SherlockListActivity implements
                 }
                 // Carries the playback state over, so the new list shows the same playing or
                 // paused row.
-                newPlaylist.setState(radio.audioService.getState());
+                newPlaylist.playerState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(newPlaylist);
-            radio.audioService.updatePlaylist();
+            radio.audioService.resetPlayer();
         }
     }
 
@@ -649,11 +651,11 @@ public class Radio71064 extends SherlockListActivity implements
         return null;
     }
 
-    static RepeatMode getDefaultRepeatMode() {
-        return RepeatMode.OFF;
+    static Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.OFF;
     }
 
-    static TrackInfoTask clearTrackInfoTask(Radio71064 radio) {
+    static TrackInfoTask2 clearTrackInfoTask(Radio71064 radio) {
         radio.trackInfoTask = null;
         return null;
     }
@@ -667,13 +669,14 @@ public class Radio71064 extends SherlockListActivity implements
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio71064_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistBuilder(this)
-                .setName("Radio71064/radio_playlist_163255_130378_71064")
-                .setExpandMode(ExpandMode.AUTOMATIC)
-                .setPlaylistMode(getPlaylistMode())
-                .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClass(getClass().getName())
-                .build();
+        Playlist newPlaylist;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio71064/radio_playlist_163255_130378_71064";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
+        newPlaylist = builder.build();
         if (newPlaylist != null) {
             Radio71064_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID",
@@ -695,15 +698,15 @@ public class Radio71064 extends SherlockListActivity implements
         }
     }
 
-    final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    final Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getPlaylistMode();
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -727,7 +730,7 @@ public class Radio71064 extends SherlockListActivity implements
                 editor.putInt("listIndex", firstVisiblePosition);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -740,7 +743,7 @@ public class Radio71064 extends SherlockListActivity implements
      * activity shows.
      */
     final boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     static void stopBlinking(Radio71064 radio) {
@@ -766,24 +769,24 @@ public class Radio71064 extends SherlockListActivity implements
      */
     private Intent createShareIntent() {
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0
                     && !nowPlaying.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shouldAppendUri()) {
+            if (item != null && item.isShareable()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + item.getUri();
+                text = text + item.uri;
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             text = getNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId))
+                ? getString(R.string.listening_to, AppNameResolver.getAppName(this, themeId))
                 : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -829,13 +832,13 @@ public class Radio71064 extends SherlockListActivity implements
      */
     final void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -878,7 +881,7 @@ public class Radio71064 extends SherlockListActivity implements
         return false;
     }
 
-    static ListHelper clearListHelper(Radio71064 radio) {
+    static PendingTask clearListHelper(Radio71064 radio) {
         radio.listHelper = null;
         return null;
     }
@@ -906,7 +909,7 @@ public class Radio71064 extends SherlockListActivity implements
                 // current index. Without a playlist it starts index 0.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.resetPlayer();
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                                 this,
                                                 audioService.getClass());
@@ -944,7 +947,7 @@ public class Radio71064 extends SherlockListActivity implements
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        BaseAdapter ba = (BaseAdapter) getListAdapter();
+                        PlaylistAdapter ba = (PlaylistAdapter) getListAdapter();
                         if (ba != null)
                             ba.notifyDataSetChanged();
                     } else {
@@ -959,8 +962,8 @@ public class Radio71064 extends SherlockListActivity implements
                                                 audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceMode.MANUAL);
-                        BaseAdapter ba = (BaseAdapter) getListAdapter();
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        PlaylistAdapter ba = (PlaylistAdapter) getListAdapter();
                         if (ba != null)
                             ba.notifyDataSetChanged();
                     } else {
@@ -968,25 +971,25 @@ public class Radio71064 extends SherlockListActivity implements
                     }
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 // Toggle repeat mode as follows:
                 // OFF -> ONE
                 // ONE -> ALL
                 // ALL -> OFF
-                switch (RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.OFF) {
                     case OFF:
-                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1034,7 +1037,7 @@ public class Radio71064 extends SherlockListActivity implements
                                 String shareText = getNowPlayingText(item0);
                                 if (shareText.length() == 0)
                                     shareText = getString(R.string.listening_to,
-                                        ActionBarHelper.getTitle(this, themeId));
+                                        AppNameResolver.getAppName(this, themeId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1057,7 +1060,7 @@ public class Radio71064 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(position);
                         if (item0 != null) {
-                            item0.getTrackType().isLiveStream();
+                            item0.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // starts the lookup from it.
                             pendingItem = item0;
@@ -1071,18 +1074,19 @@ public class Radio71064 extends SherlockListActivity implements
                 case CM_ADD_TO_CACHE:
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(position);
-                        if ((item0 != null) && item0.isCacheable()
-                                && !item0.getTrackType().isLiveStream()) {
+                        if ((item0 != null) && item0.isDownloadable()
+                                && !item0.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item0.getUri(),
+                                audioCacheService.download(item0.uri,
                                                         false,      // interrupt queue
-                                                        true);     // autoplay
+                                                        true,      // autoplay
+                                                        null);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item0.getUri());
+                                intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item0.uri);
                                 intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1094,12 +1098,13 @@ public class Radio71064 extends SherlockListActivity implements
                 case CM_ADD_TO_CACHE_BACKGROUND:
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(position);
-                        if ((item0 != null) && item0.isCacheable()
-                                && !item0.getTrackType().isLiveStream()) {
+                        if ((item0 != null) && item0.isDownloadable()
+                                && !item0.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item0.getUri(),
+                                audioCacheService.download(item0.uri,
                                                                 false,      // interrupt queue
-                                                                false);     // autoplay
+                                                                false,      // autoplay
+                                                                null);
                                 // Leaves the switch so the intent fallback below runs only when
                                 // the cache service is not bound.
                                 break;
@@ -1108,7 +1113,7 @@ public class Radio71064 extends SherlockListActivity implements
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item0.getUri());
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item0.uri);
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1119,7 +1124,7 @@ public class Radio71064 extends SherlockListActivity implements
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item0 = playlist.getItem(position);
                         if (item0 != null) {
-                            audioCacheService.cancelDownload(item0.getUri());
+                            audioCacheService.cancelDownload(item0.uri);
                         }
                     }
                     break;
@@ -1138,9 +1143,9 @@ public class Radio71064 extends SherlockListActivity implements
                 // service is playing.
                 case CM_PAUSE:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.updatePlaylist();
-                        audioService.setAutoResume(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                                 null,
                                                 this,
@@ -1150,9 +1155,9 @@ public class Radio71064 extends SherlockListActivity implements
 
                 case CM_STOP:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.updatePlaylist();
-                        audioService.setAutoResume(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                                 null,
                                                 this,
@@ -1166,21 +1171,21 @@ public class Radio71064 extends SherlockListActivity implements
                         // When the row is the current track, the player is released before its
                         // cache entries are deleted. Without a bound cache service nothing is
                         // deleted and the list is not redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylist();
-                            audioService.setAutoResume(false);
-                            audioService.releaseMedia();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             if (audioCacheService != null)
-                                audioCacheService.deleteItems(playlist.getItemsFrom(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.deleteItems(playlist.getItemsFrom(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
                         }
                         if (changed) {
-                            BaseAdapter ba = (BaseAdapter) getListAdapter();
+                            PlaylistAdapter ba = (PlaylistAdapter) getListAdapter();
                             if (ba != null)
                                 ba.notifyDataSetChanged();
                         }
@@ -1192,7 +1197,7 @@ public class Radio71064 extends SherlockListActivity implements
                         AudioItem item0 = playlist.getItem(position);
                         if (item0 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item0.getUri());
+                                audioCacheService.deleteCachedFile(item0.uri);
                                 // As above, the DELETE intent below is the fallback used only when
                                 // the cache service is not bound.
                                 break;
@@ -1201,7 +1206,7 @@ public class Radio71064 extends SherlockListActivity implements
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item0.getUri());
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item0.uri);
                             startService(intent);
                         }
                     }
@@ -1261,7 +1266,7 @@ public class Radio71064 extends SherlockListActivity implements
         Analytics.init(this);
 
         if (themeId == -1)
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = AppNameResolver.resolveId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setup(actionBar, false, adHelper.getStyle(this, "list"));
@@ -1283,7 +1288,7 @@ public class Radio71064 extends SherlockListActivity implements
             lastHtml = savedInstanceState.getString("LastBad7Html");
             String message = "got mLastBad7Html: " + lastHtml;
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             // A track info dialog that was loading or open at save time makes the playlist load
             // with max age 0 below.
             readyForTrackInfoDialog = (pendingItem != null) || showingTrackInfo;
@@ -1325,18 +1330,14 @@ public class Radio71064 extends SherlockListActivity implements
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, with no manager round trip.
-                playlist = new PlaylistBuilder(this)
-                        .setName("Radio71064/radio_playlist_163255_130378_71064")
-                        .setResources(this,
-                                R.array.Radio71064_track_files,
-                                R.array.Radio71064_track_titles,
-                                R.array.Radio71064_track_descriptions,
-                                R.array.Radio71064_track_types)
-                        .setExpandMode(ExpandMode.AUTOMATIC)
-                        .setPlaylistMode(getPlaylistMode())
-                        .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClass(getClass().getName())
-                        .build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio71064/radio_playlist_163255_130378_71064";
+                builder.fromResources(this, R.array.Radio71064_track_files, R.array.Radio71064_track_titles, R.array.Radio71064_track_descriptions, R.array.Radio71064_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.id = getClass().getName();
+                playlist = builder.build();
 
                 refreshList(lv);
             }
@@ -1384,7 +1385,7 @@ public class Radio71064 extends SherlockListActivity implements
             AudioItem item = playlist.getItem(position);
 
             if (item != null) {
-                menu.setHeaderTitle(item.getTitle());
+                menu.setHeaderTitle(item.title);
                 menu.add(CM_TRACK_INFO, info.position, 0,
                         R.string.audio_context_menu_track_info);
             } else {
@@ -1551,18 +1552,18 @@ public class Radio71064 extends SherlockListActivity implements
             break;
         // Shuffle items report unhandled, so ActionBarHelper and super still see them.
         case R.id.shuffle_mode_on:
-            setPlaylistMode(PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
         case R.id.shuffle_mode_off:
-            setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
         // Repeat items count as handled only when a playlist exists. Otherwise they fall through
         // to the helpers.
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                setRepeatMode(RepeatMode.OFF, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
                 break;
             }
@@ -1570,7 +1571,7 @@ public class Radio71064 extends SherlockListActivity implements
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                setRepeatMode(RepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
                 break;
             }
@@ -1578,7 +1579,7 @@ public class Radio71064 extends SherlockListActivity implements
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
                 break;
             }
@@ -1596,7 +1597,7 @@ public class Radio71064 extends SherlockListActivity implements
             break;
         }
 
-        return handled || ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1767,16 +1768,16 @@ public class Radio71064 extends SherlockListActivity implements
         } else if (id == DIALOG_GETTING_TRACKINFO) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getTrackType().isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastHtml skips the network lookup and shows the
                     // item with empty stream info.
-                    if (hasNewHtml(item.getUri())) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.getUri()});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        postTrackMetadata(item, ShoutcastInfo.empty());
+                        postTrackMetadata(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1785,8 +1786,8 @@ public class Radio71064 extends SherlockListActivity implements
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String uri = item.uri;
+                            String folder = playlist.folder;
                             // The playlist folder is prefixed when set, e.g. folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1804,7 +1805,7 @@ public class Radio71064 extends SherlockListActivity implements
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.getUri()});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1878,7 +1879,7 @@ public class Radio71064 extends SherlockListActivity implements
         listState = getListView().onSaveInstanceState();
         savedInstanceState.putParcelable("listState", listState);
         if (pendingItem != null)
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+            savedInstanceState.putSerializable("GettingTrackInfo", pendingItem);
         savedInstanceState.putString("LastBad7Html", lastHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1911,7 +1912,7 @@ public class Radio71064 extends SherlockListActivity implements
         super.onStart();
 
         AdManager.onStart(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeId);
 
         playerMode = PodcastPreferences.getPlayerType(this);
 
@@ -2021,4 +2022,305 @@ public class Radio71064 extends SherlockListActivity implements
     protected void onUserLeaveHint() {
         AudioService asv = audioService;
     }
+
+	/**
+	 * Takes the bound AudioService. A service that already plays this station's playlist keeps
+	 * its copy, which the list then shows; a service without a playlist is handed this one.
+	 */
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Radio71064 activity;
+
+		AudioServiceConnection(Radio71064 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
+			activity.serviceBound = true;
+			if (activity.audioService == null) {
+				return;
+			}
+			if (activity.playlist != null) {
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (activity.playlist.isSameAs(servicePlaylist)) {
+						activity.playlist = servicePlaylist;
+						PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
+						}
+					}
+				} else {
+					activity.audioService.setPlaylist(activity.playlist);
+				}
+			}
+			activity.updateNowPlaying();
+			if (activity.isPlayingPlaylist() && activity.audioService.isPaused()) {
+				activity.frostingController.start();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
+	 */
+	static class AudioCacheServiceConnection implements ServiceConnection {
+		private final Radio71064 activity;
+
+		AudioCacheServiceConnection(Radio71064 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+			activity.cacheServiceBound = true;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.cacheServiceBound = false;
+		}
+	}
+
+	/**
+	 * The time blink while paused: shows and hides the elapsed time on each tick.
+	 */
+	static class FrostingCallback implements Runnable {
+		private final Radio71064 activity;
+
+		FrostingCallback(Radio71064 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			TextView time = activity.timeCurrentView;
+			if (time != null) {
+				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Updates the elapsed time; while playing, updateNowPlaying posts it again a second later.
+	 */
+	static class PositionUpdater implements Runnable {
+		private final Radio71064 activity;
+
+		PositionUpdater(Radio71064 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updateNowPlaying();
+		}
+	}
+
+	/**
+	 * A live stream's status page was read (or not): its track info dialog shows. A server
+	 * without a status page is not asked again (codes -1 and -3); a network error is.
+	 */
+	static class StreamInfoListener implements StreamInfoTask.ExpandListener {
+		private final Radio71064 activity;
+		private final AudioItem item;
+
+		StreamInfoListener(Radio71064 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamInfo(StreamInfo streamInfo) {
+			Radio71064.showTrackMetadata(activity, item, streamInfo);
+		}
+
+		@Override
+		public void onError(String html, int errorCode) {
+			if (errorCode == -1 || errorCode == -3) {
+				activity.lastHtml = html;
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog of a live stream once its status is known.
+	 */
+	static class TrackMetadataPoster implements Runnable {
+		private final Radio71064 activity;
+		private final AudioItem item;
+		private final StreamInfo streamInfo;
+
+		TrackMetadataPoster(Radio71064 activity, AudioItem item, StreamInfo streamInfo) {
+			this.activity = activity;
+			this.item = item;
+			this.streamInfo = streamInfo;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACKINFO);
+			Radio71064.setTrackMetadata(activity, item, streamInfo);
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACKINFO);
+			Analytics.trackEvent("Radio", "Show Track Info",
+					Radio71064.isNewHtml(activity, item.uri) ? "Valid 7.html" : "Invalid 7.html");
+		}
+	}
+
+	/**
+	 * A file's tags were read: its track info dialog shows them. Tags that could not be read
+	 * count as empty, and an empty title gives the playlist's title.
+	 */
+	static class FileInfoListener implements MetadataListener {
+		private final Radio71064 activity;
+		private final AudioItem item;
+
+		FileInfoListener(Radio71064 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(TrackMetadata metadata) {
+			activity.trackInfoTask = null;
+			activity.pendingItem = null;
+			activity.removeDialog(DIALOG_GETTING_TRACKINFO);
+			String title = metadata != null ? metadata.title : "";
+			activity.trackInfoTitle = title.length() > 0 ? title : item.title;
+			activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+			activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+			activity.trackInfoYear = metadata != null ? metadata.year : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACKINFO);
+		}
+	}
+
+	/**
+	 * An asset that could not be opened: the dialog shows the playlist's title and description.
+	 */
+	static class AssetInfoErrorRunnable implements Runnable {
+		private final Radio71064 activity;
+		private final AudioItem item;
+
+		AssetInfoErrorRunnable(Radio71064 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACKINFO);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACKINFO);
+		}
+	}
+
+	/**
+	 * No track to look up: the progress dialog goes.
+	 */
+	static class MissingItemRunnable implements Runnable {
+		private final Radio71064 activity;
+
+		MissingItemRunnable(Radio71064 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACKINFO);
+		}
+	}
+
+	/**
+	 * OK closes the track info dialog.
+	 */
+	static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Radio71064 activity;
+
+		TrackInfoOkListener(Radio71064 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Back closes the track info dialog.
+	 */
+	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Radio71064 activity;
+
+		TrackInfoCancelListener(Radio71064 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
+	 * request builds a fresh one.
+	 */
+	static class GettingTrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Radio71064 activity;
+
+		GettingTrackInfoCancelListener(Radio71064 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+				activity.trackInfoTask = null;
+				activity.pendingItem = null;
+				activity.removeDialog(DIALOG_GETTING_TRACKINFO);
+			}
+		}
+	}
+
+	/**
+	 * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
+	 */
+	static class ScrollPositionRestorer implements Runnable {
+		private final Radio71064 activity;
+		private final ScrollView scrollView;
+
+		ScrollPositionRestorer(Radio71064 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
 }
