@@ -41,7 +41,7 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.savePlaylist();
                 if (preserveCurrentPlaylist) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.resetPlayer();
+                    radio.audioService.playerType = 3;
                 }
                 Radio71064 radio1 = radio;
                 Radio71064.showsSeekBar();
@@ -78,7 +78,7 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
                 Radio71064.updateList(radio, radio.getListView());
                 if (preserveCurrentPlaylist) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.resetPlayer();
+                    radio.audioService.playerType = 3;
                 }
                 Radio71064 radio1 = radio;
                 Radio71064.usesAudioCache();

@@ -493,7 +493,7 @@ public class Radio71064 extends SherlockListActivity implements
 
         if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resetPlayer();
+            audioService.playerType = 3;
             // Turning auto-resume off makes this explicit start take precedence over any resume
             // the service would do.
             audioService.setAutoPlay(false);
@@ -559,7 +559,7 @@ public class Radio71064 extends SherlockListActivity implements
                 newPlaylist.playerState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(newPlaylist);
-            radio.audioService.resetPlayer();
+            radio.audioService.playerType = 3;
         }
     }
 
@@ -909,7 +909,7 @@ public class Radio71064 extends SherlockListActivity implements
                 // current index. Without a playlist it starts index 0.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resetPlayer();
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                                 this,
                                                 audioService.getClass());
@@ -1144,7 +1144,7 @@ public class Radio71064 extends SherlockListActivity implements
                 case CM_PAUSE:
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resetPlayer();
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                                 null,
@@ -1156,7 +1156,7 @@ public class Radio71064 extends SherlockListActivity implements
                 case CM_STOP:
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resetPlayer();
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                                 null,
@@ -1172,7 +1172,7 @@ public class Radio71064 extends SherlockListActivity implements
                         // cache entries are deleted. Without a bound cache service nothing is
                         // deleted and the list is not redrawn.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resetPlayer();
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayer();
                             if (audioCacheService != null)

@@ -3,7 +3,6 @@ package com.mivorio.dev130378.app163255;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.BaseAdapter;
 
 /**
  * A BroadcastReceiver that listens for messages from the AudioService
@@ -36,7 +35,7 @@ public class Radio71068$AudioServiceReceiver extends BroadcastReceiver
 				int playerType = intent.getIntExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 0);
 				
 				// A null or unknown state name is dropped without any UI change.
-				PlaybackState state = parseState(stateName);
+				AudioService.PlaybackState state = parseState(stateName);
 				if (state == null)
 				{
 					return;
@@ -90,7 +89,7 @@ public class Radio71068$AudioServiceReceiver extends BroadcastReceiver
 				}
 				
 				// Redrawn after every known state, so the row indicators follow the service.
-				BaseAdapter listAdapter = (BaseAdapter)radio.getListAdapter();
+				PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
 				}
@@ -106,12 +105,12 @@ public class Radio71068$AudioServiceReceiver extends BroadcastReceiver
 					int position = intent.getIntExtra("com.mivorio.dev130378.app163255.extra.SEEK_POSITION", 0);
 					radio.seekBar.setProgress(position);
 					
-					radio.setCurrentTimeText(TimeFormat.format(position));
+					radio.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.mivorio.dev130378.app163255.extra.SEEK_POSITION", 0);
-					radio.setCurrentTimeText(TimeFormat.format(position));
+					radio.setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev130378.app163255.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -125,7 +124,7 @@ public class Radio71068$AudioServiceReceiver extends BroadcastReceiver
 				else
 				{
 					// While stopped, only the "no track" text may stay visible.
-					if (radio.audioService != null && radio.audioService.getState() == PlaybackState.Stopped
+					if (radio.audioService != null && radio.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
@@ -150,7 +149,7 @@ public class Radio71068$AudioServiceReceiver extends BroadcastReceiver
 	/**
 	 * Returns null instead of throwing for a null or unknown name.
 	 */
-	private static PlaybackState parseState(String stateName)
+	private static AudioService.PlaybackState parseState(String stateName)
 	{
 		if (stateName == null)
 		{
@@ -158,7 +157,7 @@ public class Radio71068$AudioServiceReceiver extends BroadcastReceiver
 		}
 		try
 		{
-			return PlaybackState.valueOf(stateName);
+			return AudioService.PlaybackState.valueOf(stateName);
 		}
 		catch (IllegalArgumentException ex)
 		{

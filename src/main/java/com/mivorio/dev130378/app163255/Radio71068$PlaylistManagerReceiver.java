@@ -29,19 +29,19 @@ public class Radio71068$PlaylistManagerReceiver extends BroadcastReceiver
 			// Computed before radio.playlist is replaced, so it compares the service's list
 			// against the old playlist.
 			boolean sync = radio.audioService != null
-					&& (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
+					&& (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist));
 			
 			Radio71068 radio2 = radio;
-			RepeatMode repeatMode = RepeatMode.OFF;
-			PlaylistMode playlistMode = radio2.getPlaylistMode();
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.ShuffleMode playlistMode = radio2.getPlaylistMode();
 			
 			Playlist currentPlaylist = Radio71068_PlaylistManager.getCurrentPlaylist();
 			if (currentPlaylist != null)
 			{
 				radio2.playlist = currentPlaylist;
 
-				radio2.playlist.setRepeatMode(repeatMode);
-				radio2.playlist.setPlaylistMode(playlistMode);
+				radio2.playlist.repeatMode = repeatMode;
+				radio2.playlist.shuffleMode = playlistMode;
 
 				radio2.syncServicePlaylist(radio2.playlist);
 
@@ -53,14 +53,14 @@ public class Radio71068$PlaylistManagerReceiver extends BroadcastReceiver
 				if (sync)
 				{
 					radio2.audioService.setPlaylist(radio2.playlist);
-					radio2.audioService.updatePlaylist();
+					radio2.audioService.playerType = 3;
 				}
 				radio2.updateNowPlaying();
 
 				
 				if (radio2.audioService != null)
 				{
-					if (radio2.isPlayingThisPlaylist() && radio2.audioService.getState() == PlaybackState.Paused)
+					if (radio2.isPlayingThisPlaylist() && radio2.audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						radio2.pauseCurrentTime();
 					}
@@ -75,19 +75,19 @@ public class Radio71068$PlaylistManagerReceiver extends BroadcastReceiver
 		else if ("com.mivorio.dev130378.app163255.Radio71068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
 			boolean sync = radio.audioService != null
-					&& (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
+					&& (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist));
 			
 			Radio71068 radio2 = radio;
-			RepeatMode repeatMode = RepeatMode.OFF;
-			PlaylistMode playlistMode = radio2.getPlaylistMode();
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.ShuffleMode playlistMode = radio2.getPlaylistMode();
 			
 			Playlist currentPlaylist = Radio71068_PlaylistManager.getCurrentPlaylist();
 			if (currentPlaylist != null)
 			{
 				radio2.playlist = currentPlaylist;
 
-				radio2.playlist.setRepeatMode(repeatMode);
-				radio2.playlist.setPlaylistMode(playlistMode);
+				radio2.playlist.repeatMode = repeatMode;
+				radio2.playlist.shuffleMode = playlistMode;
 
 				radio2.syncServicePlaylist(radio2.playlist);
 
@@ -97,7 +97,7 @@ public class Radio71068$PlaylistManagerReceiver extends BroadcastReceiver
 				if (sync)
 				{
 					radio2.audioService.setPlaylist(radio2.playlist);
-					radio2.audioService.updatePlaylist();
+					radio2.audioService.playerType = 3;
 				}
 			}
 			// Hidden even when the manager returned no playlist.

@@ -3,7 +3,9 @@ package com.mivorio.dev130378.app163255;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -13,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -22,7 +25,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -96,7 +98,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	private boolean expandable;
 	private int displayRotation = -1;
 
-	private BackgroundTask backgroundTask;
+	private PendingTask backgroundTask;
 	private Radio71068$AudioServiceReceiver audioReceiver;
 	private Radio71068$SetRingtoneReceiver ringtoneReceiver;
 	private Radio71068$PlaylistManagerReceiver playlistReceiver;
@@ -110,7 +112,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	FrostingHelper frostingHelper = new FrostingHelper(new FrostingCallback(this));
+	BlinkTimer frostingHelper = new BlinkTimer(new FrostingCallback(this));
 	
 	private View trackInfoView;
 	
@@ -132,7 +134,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	boolean reloadPending;
 	private boolean retainingInstance;
 	AudioItem infoItem;
-	TrackInfoTask infoTask;
+	TrackInfoTask2 infoTask;
 	int scrollY; // Scroll position of the track info dialog
 	
 	String statusText;
@@ -162,12 +164,12 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		String songTitle = "";
 		if (audioItem != null)
 		{
-			songTitle = audioItem.getTitle();
+			songTitle = audioItem.title;
 			if (songTitle != null && songTitle.length() > 0)
 			{
-				String artist = audioItem.getArtist();
-				String album = audioItem.getAlbum();
-				String year = audioItem.getYear();
+				String artist = audioItem.artist;
+				String album = audioItem.album;
+				String year = audioItem.year;
 
 				boolean artistValid = artist != null && artist.length() > 0;
 				boolean albumValid = album != null && album.length() > 0;
@@ -206,23 +208,23 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 					songTitle = listening;
 				}
 
-				if (audioItem.shouldShareUri())
+				if (audioItem.isShareable())
 				{
 					if (songTitle.length() > 0)
 					{
 						songTitle += " ";
 					}
-					songTitle += audioItem.getUri();
+					songTitle += audioItem.uri;
 				}
 			}
 			else
 			{
 				// Untitled items fall back to their URI, and the URI is not appended a second
 				// time.
-				String stream = audioItem.getUri();
+				String stream = audioItem.uri;
 				if (stream != null && stream.length() > 0)
 				{
-					songTitle = audioItem.getUri();
+					songTitle = audioItem.uri;
 				}
 				else
 				{
@@ -251,7 +253,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				// The service is given this list before it plays, so the TRACK_INDEX extra refers
 				// to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
+				audioService.playerType = 3;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is asked for track 0.
@@ -288,13 +290,13 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			// the local cursor moves and the list is redrawn to show the new selection.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
-				BaseAdapter adapter = (BaseAdapter)getListAdapter();
+				playlist.previous();
+				PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 				if (adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -314,8 +316,8 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(AdvanceMode.MANUAL);
-				BaseAdapter adapter = (BaseAdapter)getListAdapter();
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 				if (adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -328,28 +330,28 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == R.id.indicator_shuffle_box)
 		{
-			if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat_box)
 		{
-			RepeatMode repeatMode = RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
-				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
 			case ONE_TRACK:
-				setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				break;
 			case ALL_TRACKS:
-				setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				break;
 			default:
 				break;
@@ -378,7 +380,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.getType().isLiveStream();
+						audioItem.type.isLiveStream();
 						// infoItem must be set before showDialog(3), because onPrepareDialog for
 						// dialog 3 starts the fetch for infoItem.
 						infoItem = audioItem;
@@ -400,17 +402,17 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 						// cache service is called directly; otherwise the DOWNLOAD intent starts
 						// AudioCacheService. Group 11 asks for playback after the download
 						// (AUTOPLAY true); group 12 only downloads.
-						if (audioItem.isCacheable() && !audioItem.getType().isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.getUri(), false, true);
+								cacheService.download(audioItem.uri, false, true, null);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.getUri());
+								intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -425,17 +427,17 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						if (audioItem.isCacheable() && !audioItem.getType().isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.getUri(), false, false);
+								cacheService.download(audioItem.uri, false, false, null);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.getUri());
+								intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -451,7 +453,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.getUri());
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -467,12 +469,12 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean isSelectedTrack = samePlaylist && playlist.isCurrentIndex(index);
 						if (isSelectedTrack)
 						{
-							audioService.updatePlaylist();
-							audioService.setRestorePending(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -484,12 +486,12 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean isSelectedTrack = samePlaylist && playlist.isCurrentIndex(index);
 						if (isSelectedTrack)
 						{
-							audioService.updatePlaylist();
-							audioService.setRestorePending(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -504,31 +506,31 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean isSelectedTrack = samePlaylist && playlist.isCurrentIndex(index);
 						if (isSelectedTrack)
 						{
-							audioService.updatePlaylist();
-							audioService.setRestorePending(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							// The player is reset first, because this row is the track the service
 							// currently has selected.
 							audioService.resetPlayer();
 							if (cacheService != null)
 							{
-								cacheService.removeCached(playlist.getTrackUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							adapterNeedsUpdate = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.removeCached(playlist.getTrackUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							adapterNeedsUpdate = true;
 						}
 					}
 				}
 				if (adapterNeedsUpdate)
 				{
-					BaseAdapter adapter = (BaseAdapter)getListAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 					if (adapter != null)
 					{
 						adapter.notifyDataSetChanged();
@@ -543,13 +545,13 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.getUri());
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.getUri());
+							intent.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -569,7 +571,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 							if (listeningTo.length() == 0)
 							{
 								// Falls back to the app title when the built text is empty.
-								listeningTo = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, actionBarStyle));
+								listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, actionBarStyle));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -684,13 +686,13 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		// Resolved once; a value already set is not recomputed.
 		if (actionBarStyle == -1)
 		{
-			actionBarStyle = ActionBarHelper.getActionBarStyle(this);
+			actionBarStyle = AppNameResolver.resolveId(this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
 			ActionBarHelper.setup(ab, false, styler.getStyle(this, "list"));
-			ActionBarHelper.applyStyle(this, ab, actionBarStyle);
+			ActionBarHelper.applyTheme(this, ab, actionBarStyle);
 		}
 
 		ListView lv = getListView();
@@ -714,7 +716,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			
 			String msg = "got mLastBad7Html: " +lastHtml;
 
-			infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			infoItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
 			
 			// True when the track info dialog was showing or a fetch was in flight at save time.
 			// Either case forces an immediate playlist reload below.
@@ -768,9 +770,14 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			{
 				// A playlist that is not expandable is built straight from the resource arrays, so
 				// the list can be filled at once.
-				playlist = new PlaylistBuilder(this).setFolder("Radio71068/radio_playlist_163255_130378_71068").addTracks(this, R.array.Radio71068_track_files,
-						R.array.Radio71068_track_titles, R.array.Radio71068_track_descriptions, R.array.Radio71068_track_types)
-						.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Radio71068/radio_playlist_163255_130378_71068";
+				builder.fromResources(this, R.array.Radio71068_track_files, R.array.Radio71068_track_titles, R.array.Radio71068_track_descriptions, R.array.Radio71068_track_types);
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = getPlaylistMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.id = getClass().getName();
+				playlist = builder.build();
 
 				populateList(lv);
 			}
@@ -796,7 +803,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-		ActivityInitializer.initialize(this);
+		SetupHelper.setup(this);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -821,7 +828,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
-				menu.setHeaderTitle(item.getTitle());
+				menu.setHeaderTitle(item.title);
 
 				int menuId = 6;
 				int menuTitleResId = R.string.audio_context_menu_track_info;
@@ -918,7 +925,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.inflateMenu(inflater, menu);
 
 		// refreshItem is kept only while a refresh action is needed; a progress request made
 		// before this point is replayed now.
@@ -1008,29 +1015,29 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null)
 			{
-				setRepeatMode(RepeatMode.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null)
 			{
-				setRepeatMode(RepeatMode.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null)
 			{
-				setRepeatMode(RepeatMode.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -1048,7 +1055,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 
 		// The item counts as handled when a case above claimed it, or when ActionBarHelper or
 		// super does. Shuffle items set the mode but still go through the helpers.
-		if (!handled && !result && !ActionBarHelper.onMenuItemSelected(this, item) && !super.onOptionsItemSelected(item))
+		if (!handled && !result && !ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item))
 		{
 			result = false;
 		}
@@ -1297,21 +1304,21 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = infoItem;
 			if (item != null)
 			{
-				if (item.getType().isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Live streams fetch metadata only when the URI differs from lastHtml;
 					// otherwise empty info is shown at once.
-					if (isNewHtml(item.getUri()))
+					if (isNewHtml(item.uri))
 					{
 						infoItem = item;
 						MetadataCallback callback = new MetadataCallback(this, item);
-						MetadataTask task = new MetadataTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
-						task.execute(item.getUri());
+						task.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
@@ -1327,8 +1334,8 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 							// Asset path is the playlist folder plus the item URI, for example
 							// folder "f" and URI "x.mp3" give "f/x.mp3". An empty or null folder
 							// leaves the URI alone.
-							String fileName = item.getUri();
-							String folder = playlist.getAudioFolder();
+							String fileName = item.uri;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 							{
 								fileName = folder + "/" + fileName;
@@ -1353,7 +1360,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 					{
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						infoTask = task;
-						task.execute(item.getUri());
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1444,7 +1451,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		outState.putParcelable("listState", listState);
 		if (infoItem != null)
 		{
-			outState.putParcelable("GettingTrackInfo", infoItem);
+			outState.putSerializable("GettingTrackInfo", infoItem);
 		}
 		
 		
@@ -1483,7 +1490,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 
 		AdManager.onStart(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), actionBarStyle);
+		ActionBarHelper.applyTheme(this, getSupportActionBar(), actionBarStyle);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1626,8 +1633,14 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent expand = new Intent("com.mivorio.dev130378.app163255.Radio71068.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71068_PlaylistManager.class);
 		
-		Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Radio71068/radio_playlist_163255_130378_71068").setExpandMode(ExpandMode.AUTOMATIC)
-				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+		Playlist newPlaylist;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Radio71068/radio_playlist_163255_130378_71068";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.id = getClass().getName();
+		newPlaylist = builder.build();
 
 		if (newPlaylist != null)
 		{
@@ -1654,22 +1667,22 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	final PlaylistMode getPlaylistMode()
+	final Playlist.ShuffleMode getPlaylistMode()
 	{
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.getPlaylistMode();
+				playlistMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			}
 			else
 			{
-				playlistMode = PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -1725,7 +1738,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			// exist.
 			if (reloadPending && playlist != null && audioService != null)
 			{
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
@@ -1747,7 +1760,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	 * Clears the fetch state first, then posts the display to the handler, which was created with
 	 * the activity on the main thread.
 	 */
-	void showTrackInfo(AudioItem fromItem, ShoutcastInfo info) {
+	void showTrackInfo(AudioItem fromItem, StreamInfo info) {
 		infoTask = null;
 		infoItem = null;
 		if (handler != null) {
@@ -1756,50 +1769,50 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * fromItem must not be null. ShoutcastInfo.empty() is compared by identity and treated like
+	 * fromItem must not be null. StreamInfo.empty() is compared by identity and treated like
 	 * null info.
 	 */
-	void setTrackInfo(AudioItem fromItem, ShoutcastInfo info)
+	void setTrackInfo(AudioItem fromItem, StreamInfo info)
 	{
-		if (info != null && info != ShoutcastInfo.empty())
+		if (info != null && info != StreamInfo.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			// With a song title the result is the item title, a blank line, then the song, for
 			// example "Station", "", "Song".
 			if (info.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = fromItem.getTitle() + newline + newline + info.getSongTitle();
+				trackInfoTitle = fromItem.title + newline + newline + info.getSongTitle();
 			}
 			else
 			{
-				trackInfoTitle = fromItem.getTitle();
+				trackInfoTitle = fromItem.title;
 			}
 			// Five lines: online when status is non-zero, else offline; current with unique
 			// listeners; peak; max; bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.getStatus() != 0
+					.append(info.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners()))).append(newline)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.getPeakListeners()))).append(newline)
+							Integer.valueOf(info.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.getMaxListeners()))).append(newline)
+							Integer.valueOf(info.maxListeners))).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.getBitrate()))).toString();
+							Integer.valueOf(info.bitrate))).toString();
 		}
 		else
 		{
-			trackInfoTitle = fromItem.getTitle();
+			trackInfoTitle = fromItem.title;
 			trackInfoShoutcast = "";
 		}
 		// Cleared so onPrepareDialog hides the artist, album and year sections.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = fromItem.getDescription();
+		trackInfoDescription = fromItem.description;
 	}
 
 	/**
@@ -1808,7 +1821,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCachedFile(String uri)
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedPath(uri)).exists();
 	}
 
 	// Hands the new playlist to the audio service, keeping the service's current track if it plays the same list.
@@ -1819,11 +1832,11 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.logState();
+				Playlist.prepare();
 				if (!serviceList.matches(playlist))
 				{
 					// A service holding a different playlist is left untouched.
-					if (!serviceList.isSamePlaylist(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1831,7 +1844,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 					// The service's index is reused only while it still points at the service's
 					// current item. Otherwise the item is searched in the new list, first by
 					// equality and then by URI; -1 means not found.
-					if (serviceTrack == -1 || !AudioItem.areEqual(serviceList.getItem(serviceTrack), audioService.getCurrentItem()))
+					if (serviceTrack == -1 || !AudioItem.areSame(serviceList.getItem(serviceTrack), audioService.getCurrentItem()))
 					{
 						AudioItem liveItem = audioService.getCurrentItem();
 						if (liveItem != null)
@@ -1839,7 +1852,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 							serviceTrack = newPlaylist.indexOf(liveItem);
 							if (serviceTrack == -1)
 							{
-								serviceTrack = newPlaylist.indexOfUri(liveItem.getUri());
+								serviceTrack = newPlaylist.indexOfUri(liveItem.uri);
 							}
 						}
 						else
@@ -1850,14 +1863,14 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 					// When no valid index is found, the new list keeps its own current track.
 					if (newPlaylist.isValidIndex(serviceTrack))
 					{
-						newPlaylist.setCurrentTrack(serviceTrack);
+						newPlaylist.setCurrentIndex(serviceTrack);
 					}
 				}
 				// Playback state is copied whenever the service has a list, matching or not.
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.playerType = 3;
 		}
 	}
 	
@@ -1870,7 +1883,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		// Nothing is sent to the service when the adapter has no item at this position.
@@ -1879,9 +1892,9 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		{			
 			audioService.setPlaylist(playlist);
 			
-			audioService.updatePlaylist();
+			audioService.playerType = 3;
 			
-			audioService.setRestorePending(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", position);
@@ -1983,18 +1996,18 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	 * The mode is set on both this list and the service's list, then stored under PLAYLIST_MODE as
 	 * the enum name. A null or empty toast keeps the change silent.
 	 */
-	private void setPlaylistMode(PlaylistMode playlistMode, String toast)
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toast)
 	{
 		if (playlist != null)
 		{
-			playlist.setPlaylistMode(playlistMode);
+			playlist.shuffleMode = playlistMode;
 		}
 
 		// This local shadows the playlist field; it holds the service's list.
 		Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
 		if (playlist != null)
 		{
-			playlist.setPlaylistMode(playlistMode);
+			playlist.shuffleMode = playlistMode;
 		}
 
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", 0);
@@ -2015,7 +2028,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void setRepeatMode(RepeatMode repeatMode, String toast)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
 	{
 		if (audioService != null)
 		{
@@ -2023,7 +2036,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		}
 		if (playlist != null)
 		{
-			playlist.setRepeatMode(repeatMode);
+			playlist.repeatMode = repeatMode;
 		}
 
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", 0);
@@ -2064,7 +2077,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 
 				if (audioItem != null)
 				{
-					if (audioItem.getType().isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2077,7 +2090,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 						// The outcome comes back through SetRingtoneReceiver.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2130,8 +2143,8 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null)
 				{
-					// getPlaybackState must not return null here, because name() is called on it.
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					// playerState must not be null here, because name() is called on it.
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2144,7 +2157,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2215,13 +2228,13 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.shouldShareUri())
+			if (audioItem != null && audioItem.isShareable())
 			{
 				if (listeningTo.length() > 0)
 				{
 					listeningTo += " ";
 				}
-				listeningTo += audioItem.getUri();
+				listeningTo += audioItem.uri;
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2234,7 +2247,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		// text and no shareable URI.
 		if (listeningTo.length() == 0)
 		{
-			String slogan = ActionBarHelper.getAppTitle(this, actionBarStyle);
+			String slogan = AppNameResolver.getAppName(this, actionBarStyle);
 			listeningTo = getString(R.string.listening_to, slogan);
 		}
 
@@ -2263,7 +2276,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				// -1 means the position is unknown and shows as "0:00".
 				if (trackPosition != -1)
 				{
-					setCurrentTimeText(TimeFormat.format(trackPosition));
+					setCurrentTimeText(TimeFormatter.format(trackPosition));
 				}
 				else
 				{
@@ -2355,5 +2368,304 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 	 */
 	Runnable timeUpdater = new TimeUpdater(this);
 
-	AudioListRunnable checkRingtoneRunnable;
+	Runnable checkRingtoneRunnable;
+
+	/**
+	 * Takes the bound AudioService. A service that already plays this station's playlist keeps
+	 * its copy, which the list then shows; a service without a playlist is handed this one.
+	 */
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Radio71068 activity;
+
+		AudioServiceConnection(Radio71068 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
+			activity.serviceBound = true;
+			if (activity.audioService == null) {
+				return;
+			}
+			if (activity.playlist != null) {
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (activity.playlist.isSameAs(servicePlaylist)) {
+						activity.playlist = servicePlaylist;
+						PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
+						}
+					}
+				} else {
+					activity.audioService.setPlaylist(activity.playlist);
+				}
+			}
+			activity.updateNowPlaying();
+			if (activity.isPlayingThisPlaylist() && activity.audioService.isPaused()) {
+				activity.frostingHelper.start();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
+	 */
+	static class AudioCacheServiceConnection implements ServiceConnection {
+		private final Radio71068 activity;
+
+		AudioCacheServiceConnection(Radio71068 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.cacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.cacheService = null;
+		}
+	}
+
+	/**
+	 * The time blink while paused: shows and hides the elapsed time on each tick.
+	 */
+	static class FrostingCallback implements Runnable {
+		private final Radio71068 activity;
+
+		FrostingCallback(Radio71068 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			TextView time = activity.timeCurrent;
+			if (time != null) {
+				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Updates the elapsed time; while playing, updateNowPlaying posts it again a second later.
+	 */
+	static class TimeUpdater implements Runnable {
+		private final Radio71068 activity;
+
+		TimeUpdater(Radio71068 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updateNowPlaying();
+		}
+	}
+
+	/**
+	 * A live stream's status page was read (or not): its track info dialog shows. A server
+	 * without a status page is not asked again (codes -1 and -3); a network error is.
+	 */
+	static class MetadataCallback implements StreamInfoTask.ExpandListener {
+		private final Radio71068 activity;
+		private final AudioItem item;
+
+		MetadataCallback(Radio71068 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamInfo(StreamInfo streamInfo) {
+			activity.showTrackInfo(item, streamInfo);
+		}
+
+		@Override
+		public void onError(String html, int errorCode) {
+			if (errorCode == -1 || errorCode == -3) {
+				activity.lastHtml = html;
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog of a live stream once its status is known.
+	 */
+	static class ShowTrackInfoRunnable implements Runnable {
+		private final Radio71068 activity;
+		private final AudioItem item;
+		private final StreamInfo streamInfo;
+
+		ShowTrackInfoRunnable(Radio71068 activity, AudioItem item, StreamInfo streamInfo) {
+			this.activity = activity;
+			this.item = item;
+			this.streamInfo = streamInfo;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.setTrackInfo(item, streamInfo);
+			activity.scrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info",
+					activity.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+		}
+	}
+
+	/**
+	 * A file's tags were read: its track info dialog shows them. Tags that could not be read
+	 * count as empty, and an empty title gives the playlist's title.
+	 */
+	static class TrackInfoCallback implements MetadataListener {
+		private final Radio71068 activity;
+		private final AudioItem item;
+
+		TrackInfoCallback(Radio71068 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(TrackMetadata metadata) {
+			activity.infoTask = null;
+			activity.infoItem = null;
+			activity.removeDialog(3);
+			String title = metadata != null ? metadata.title : "";
+			activity.trackInfoTitle = title.length() > 0 ? title : item.title;
+			activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+			activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+			activity.trackInfoYear = metadata != null ? metadata.year : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.scrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * An asset that could not be opened: the dialog shows the playlist's title and description.
+	 */
+	static class TrackInfoErrorRunnable implements Runnable {
+		private final Radio71068 activity;
+		private final AudioItem item;
+
+		TrackInfoErrorRunnable(Radio71068 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.scrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * No track to look up: the progress dialog goes.
+	 */
+	static class NoItemRunnable implements Runnable {
+		private final Radio71068 activity;
+
+		NoItemRunnable(Radio71068 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+		}
+	}
+
+	/**
+	 * OK closes the track info dialog.
+	 */
+	static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Radio71068 activity;
+
+		TrackInfoOkListener(Radio71068 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Back closes the track info dialog.
+	 */
+	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Radio71068 activity;
+
+		TrackInfoCancelListener(Radio71068 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
+	 * request builds a fresh one.
+	 */
+	static class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Radio71068 activity;
+
+		TrackInfoProgressCancelListener(Radio71068 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.infoTask != null) {
+				activity.infoTask.cancel(true);
+				activity.infoTask = null;
+				activity.infoItem = null;
+				activity.removeDialog(3);
+			}
+		}
+	}
+
+	/**
+	 * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
+	 */
+	static class ScrollRunnable implements Runnable {
+		private final Radio71068 activity;
+		private final ScrollView scrollView;
+
+		ScrollRunnable(Radio71068 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.scrollY);
+		}
+	}
 }
