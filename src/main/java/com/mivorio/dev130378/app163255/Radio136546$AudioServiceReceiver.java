@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
 /**
@@ -25,31 +24,31 @@ public class Radio136546$AudioServiceReceiver extends BroadcastReceiver {
                 if ("com.mivorio.dev130378.app163255.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev130378.app163255.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be the name of a PlaybackState constant. Enum.valueOf
+                    // The STATE extra must be the name of a AudioService.PlaybackState constant. Enum.valueOf
                     // throws for a null or unknown name.
-                    PlaybackState playbackState = PlaybackState.valueOf(state);
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                     switch (playbackState) {
                         case Playing:
                             activity.updateNowPlaying();
                             activity.updatePlayPauseButtons(true);
                             if (activity.positionUpdater != null && activity.currentTimeView != null) {
-                                activity.positionUpdater.b();
+                                activity.positionUpdater.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             activity.updatePlayPauseButtons(false);
                             if (activity.positionUpdater != null) {
-                                activity.positionUpdater.a();
+                                activity.positionUpdater.start();
                             }
                             break;
                         case Preparing:
                             if (activity.audioService != null) {
-                                activity.setTrackTitle(activity.audioService.x());
+                                activity.setTrackTitle(activity.audioService.getNowPlayingText());
                             }
                             activity.updatePlayPauseButtons(true);
                             if (activity.positionUpdater != null && activity.currentTimeView != null) {
-                                activity.positionUpdater.b();
+                                activity.positionUpdater.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (activity.seekBar != null) {
@@ -69,7 +68,7 @@ public class Radio136546$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTimeText("0:00");
                             activity.updatePlayPauseButtons(false);
                             if (activity.positionUpdater != null && activity.currentTimeView != null) {
-                                activity.positionUpdater.b();
+                                activity.positionUpdater.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -81,7 +80,7 @@ public class Radio136546$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     // The rows are redrawn after every state change, including states the switch
                     // ignores.
-                    BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -90,10 +89,10 @@ public class Radio136546$AudioServiceReceiver extends BroadcastReceiver {
                     if (activity.seekBar != null) {
                         pos = intent.getIntExtra("com.mivorio.dev130378.app163255.extra.SEEK_POSITION", 0);
                         activity.seekBar.setProgress(pos);
-                        activity.setTimeText(TimeFormat.a(pos));
+                        activity.setTimeText(TimeFormatter.format(pos));
                     } else {
                         pos = intent.getIntExtra("com.mivorio.dev130378.app163255.extra.SEEK_POSITION", 0);
-                        activity.setTimeText(TimeFormat.a(pos));
+                        activity.setTimeText(TimeFormatter.format(pos));
                     }
                 } else if ("com.mivorio.dev130378.app163255.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.mivorio.dev130378.app163255.extra.NOW_PLAYING_TEXT");
@@ -101,7 +100,7 @@ public class Radio136546$AudioServiceReceiver extends BroadcastReceiver {
                     // unless the title already reads "no track".
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = activity.getString(R.string.no_track);
-                    } else if (activity.audioService != null && activity.audioService.u() == PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                    } else if (activity.audioService != null && activity.audioService.getState() == AudioService.PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     activity.setTrackTitle(nowPlaying);

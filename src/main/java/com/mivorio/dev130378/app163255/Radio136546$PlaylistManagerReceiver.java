@@ -21,26 +21,26 @@ public class Radio136546$PlaylistManagerReceiver extends BroadcastReceiver {
             if ("com.mivorio.dev130378.app163255.Radio136546.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before activity.playlist is replaced, because the comparison is against
                 // the old playlist. A service with no playlist also counts as playing.
-                boolean isPlaying = activity.audioService != null && (activity.audioService.t() == null || activity.audioService.t().b(activity.playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistMode playlistMode = activity.getPlaylistMode();
-                Playlist loaded = Radio136546_PlaylistManager.a();
+                boolean isPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode playlistMode = activity.getPlaylistMode();
+                Playlist loaded = Radio136546_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     activity.playlist = loaded;
-                    activity.playlist.a(repeatMode);
-                    activity.playlist.a(playlistMode);
+                    activity.playlist.repeatMode = repeatMode;
+                    activity.playlist.shuffleMode = playlistMode;
                     activity.syncServicePlaylist(activity.playlist);
                     activity.bindListAdapter(activity.getListView());
                     // A loaded playlist is written back to the file as soon as it has been bound.
                     activity.savePlaylist(); // Save the playlist to a file
                     if (isPlaying) {
-                        activity.audioService.a(activity.playlist);
-                        activity.audioService.b();
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.playerType = 3;
                     }
                     activity.updateNowPlaying();
-                    if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.u() == PlaybackState.Paused) {
+                    if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (activity.positionUpdater != null) {
-                            activity.positionUpdater.a();
+                            activity.positionUpdater.start();
                         }
                     }
                 }
@@ -48,19 +48,19 @@ public class Radio136546$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Falls back to expanding from resources when nothing could be loaded.
                 activity.expandPlaylist(); // Show the progress ActionView and expand any playlist
             } else if ("com.mivorio.dev130378.app163255.Radio136546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = activity.audioService != null && (activity.audioService.t() == null || activity.audioService.t().b(activity.playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistMode playlistMode = activity.getPlaylistMode();
-                Playlist expanded = Radio136546_PlaylistManager.a();
+                boolean isPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode playlistMode = activity.getPlaylistMode();
+                Playlist expanded = Radio136546_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     activity.playlist = expanded;
-                    activity.playlist.a(repeatMode);
-                    activity.playlist.a(playlistMode);
+                    activity.playlist.repeatMode = repeatMode;
+                    activity.playlist.shuffleMode = playlistMode;
                     activity.syncServicePlaylist(activity.playlist);
                     activity.bindListAdapter(activity.getListView());
                     if (isPlaying) {
-                        activity.audioService.a(activity.playlist);
-                        activity.audioService.b();
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.playerType = 3;
                     }
                 }
                 // Runs even when no expanded playlist was available, so the spinner never stays up

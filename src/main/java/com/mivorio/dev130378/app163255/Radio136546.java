@@ -3,7 +3,9 @@ package com.mivorio.dev130378.app163255;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -23,7 +26,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -88,13 +90,13 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     private boolean shareEnabled = false;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    private CancelableTask trackInfoTask;
+    private PendingTask trackInfoTask;
     /**
      * The item whose track info is being fetched. onSaveInstanceState stores it only when
      * non-null, and onCreate treats its presence as "a load was queued".
      */
     AudioItem pendingTrackItem;
-    TrackInfoTask pendingLoadTask;
+    TrackInfoTask2 pendingLoadTask;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -138,7 +140,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new CacheConnection(this);
 
-    FrostingHelper positionUpdater = new FrostingHelper(new PositionCallback(this));
+    BlinkTimer positionUpdater = new BlinkTimer(new PositionCallback(this));
     Runnable positionRunnable = new PositionRunnable(this);
 
     /**
@@ -151,11 +153,11 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     private String getListeningText(AudioItem audioItem) {
         String title;
         if (audioItem != null) {
-            title = audioItem.c();
+            title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String artist = audioItem.f();
-                String album = audioItem.g();
-                String year = audioItem.h();
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -181,18 +183,18 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 }
                 // When j() holds, b() is appended after a single space. The space is skipped if
                 // the text is still empty.
-                if (audioItem.j()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.b();
+                    title += audioItem.uri;
                 }
             } else {
-                title = audioItem.b();
+                title = audioItem.uri;
                 if (title == null || title.length() <= 0) {
                     title = "";
                 } else {
-                    title = audioItem.b();
+                    title = audioItem.uri;
                 }
             }
         } else {
@@ -211,19 +213,19 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                // When playlist.e(itemIndex) is false, item stays null and the "could not get
+                // When playlist.isValidIndex(itemIndex) is false, item stays null and the "could not get
                 // selected item" toast is shown.
-                if (playlist.e(itemIndex)) {
-                    item = playlist.b(itemIndex);
+                if (playlist.isValidIndex(itemIndex)) {
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.e().b()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", item);
-                            service.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+                            service.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             service.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(service);
                         } else {
@@ -264,7 +266,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
-                    adapter.a(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             // Restores the scroll position that saveListState wrote: the first visible row plus
@@ -279,8 +281,8 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             // restorePending is honoured once and then cleared. Because && binds tighter than ||,
             // this reads D() || (C() && service is not on this playlist).
             if (restorePending && playlist != null && audioService != null) {
-                boolean isCurrentTrackInPlaylist = playlist.b(audioService.t());
-                if (audioService.D() || audioService.C() && !isCurrentTrackInPlaylist) {
+                boolean isCurrentTrackInPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isAutoPlay() || audioService.hasTrack() && !isCurrentTrackInPlaylist) {
                     playTrackAt(0);
                 }
                 restorePending = false;
@@ -292,7 +294,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
      * The pending fields are cleared before posting. Otherwise a configuration change in between
      * would save pendingTrackItem again, and onCreate would queue a second load.
      */
-    private void postTrackInfoUpdate(AudioItem item, ShoutcastInfo results) {
+    private void postTrackInfoUpdate(AudioItem item, StreamInfo results) {
         pendingLoadTask = null;
         pendingTrackItem = null;
 
@@ -302,33 +304,33 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Fills the track info fields from the item and, if present, its Shoutcast metadata
-    void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-        // ShoutcastInfo.a() is compared by identity and treated the same as null. In that case
+    void setTrackInfo(AudioItem item, StreamInfo info) {
+        // StreamInfo.empty() is compared by identity and treated the same as null. In that case
         // only the item's own text is shown.
-        if (info != null && info != ShoutcastInfo.a()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.h().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Two line separators put a blank line between the item title and the extra text
                 // from h().
-                trackInfoTitle = item.c() + newline + newline + info.h();
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
-                trackInfoTitle = item.c();
+                trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.c() != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.b()), Integer.valueOf(info.f()))).append(newline)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.d()))).append(newline)
+                            Integer.valueOf(info.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.e()))).append(newline)
+                            Integer.valueOf(info.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.g()))).toString();
+                            Integer.valueOf(info.bitrate))).toString();
         } else {
-            trackInfoTitle = item.c();
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         // Artist, album and year are always cleared here, so onPrepareDialog hides those three
@@ -336,25 +338,25 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.d();
+        trackInfoDescription = item.description;
     }
 
     /**
      * Applies the mode both to this screen's playlist and to the one the service holds, which may
      * be a different object. The value is stored as the enum constant name, so renaming a
-     * PlaylistMode constant orphans saved values. Passing a null or empty message skips the toast;
+     * Playlist.ShuffleMode constant orphans saved values. Passing a null or empty message skips the toast;
      * the options-menu callers rely on that.
      */
-    private void setPlaylistMode(PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.shuffleMode = mode;
         }
         Playlist currentTrackPlaylist = null;
         if (audioService != null) {
-            currentTrackPlaylist = audioService.t();
+            currentTrackPlaylist = audioService.getPlaylist();
         }
         if (currentTrackPlaylist != null) {
-            currentTrackPlaylist.a(mode);
+            currentTrackPlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
@@ -373,14 +375,14 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Same pattern as setPlaylistMode, but the service is updated first and the value is stored
-     * under "REPEAT_MODE". Renaming a RepeatMode constant orphans saved values in the same way.
+     * under "REPEAT_MODE". Renaming a Playlist.RepeatMode constant orphans saved values in the same way.
      */
-    private void setRepeatMode(RepeatMode mode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.a(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.repeatMode = mode;
         }
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
@@ -431,7 +433,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     // True when the cache service has a local file for the given track
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.e(uri)).exists();
+                && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -449,7 +451,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null) {
             // The current index is set on the playlist first, so that the playlist handed to the
             // service below already points at the chosen track.
-            playlist.c(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
@@ -457,12 +459,12 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             return;
         }
         if (audioService != null) {
-            audioService.a(playlist);
-            audioService.b();
-            audioService.c(false);
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             // startService is used as well as binding, so the service keeps playing after onStop
             // unbinds it.
-            Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes the next updateNowPlaying call refresh the title,
@@ -480,24 +482,24 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     // Hands the new playlist to the service, keeping its current track and state
     void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.t();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.m();
-                if (!servicePlaylist.a((Object) playlist)) {
-                    if (!servicePlaylist.b(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.j();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it is valid and still refers to the
                     // item the service reports via z(). Otherwise the item is searched in
                     // newPlaylist, first as an item and then by its b() value; -1 means it was not
                     // found.
-                    if (index == -1 || !AudioItem.a(servicePlaylist.b(index), audioService.z())) {
-                        AudioItem currentItem = audioService.z();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.a(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.a(currentItem.b());
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -505,16 +507,16 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     }
                     // An index that fails newPlaylist.e() leaves the new playlist's selection
                     // unchanged.
-                    if (newPlaylist.e(index)) {
-                        newPlaylist.c(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Runs whenever the service has a playlist, including when the index search was
                 // skipped.
-                newPlaylist.a(audioService.u());
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.a(newPlaylist);
-            audioService.b();
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 3;
         }
     }
 
@@ -581,24 +583,23 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * The template playlist is passed to the manager through the static
-     * Radio136546_PlaylistManager.a(p), not through intent extras. The intent carries only
+     * Radio136546_PlaylistManager.setCurrentPlaylist(p), not through intent extras. The intent carries only
      * resource IDs and the filename. The spinner is removed when PLAYLIST_EXPANDED or an
      * ERROR_EXPANDING status arrives, or in onStop.
      */
     final void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev130378.app163255.Radio136546.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136546_PlaylistManager.class);
 
-        PlaylistBuilder builder = new PlaylistBuilder(this);
-        Playlist p = builder
-            .b("Radio136546/radio_playlist_163255_130378_136546")
-            .a(ExpandMode.AUTOMATIC)
-            .a(getPlaylistMode())
-            .a(RepeatMode.OFF)
-            .a(getClass().getName())
-            .e();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio136546/radio_playlist_163255_130378_136546";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
+        Playlist p = builder.build();
 
         if (p != null) {
-            Radio136546_PlaylistManager.a(p);
+            Radio136546_PlaylistManager.setCurrentPlaylist(p);
             service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136546_track_files);
             service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136546_track_titles);
             service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio136546_track_descriptions);
@@ -615,15 +616,15 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    final Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.e();
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.H();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -646,8 +647,8 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 edit.putInt("listIndex", index);
                 edit.putInt("listTop", top);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.h().name());
-                    edit.putInt("currentTrack", playlist.j());
+                    edit.putString("playerState", playlist.playerState.name());
+                    edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
             }
@@ -659,7 +660,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
      * unbound or no playlist is loaded.
      */
     final boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.b(audioService.t()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -682,25 +683,25 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent buildShareIntent() {
         String listeningTo = "";
-        if (audioService != null && audioService.E()) {
-            listeningTo = audioService.x();
+        if (audioService != null && audioService.hasTrack()) {
+            listeningTo = audioService.getNowPlayingText();
             if (listeningTo == null || listeningTo.length() <= 0 || listeningTo.equals(getString(R.string.no_track))) {
                 listeningTo = "";
             } else {
                 listeningTo = getString(R.string.listening_to, listeningTo);
             }
-            AudioItem audioItem = audioService.z();
-            if (audioItem != null && audioItem.j()) {
+            AudioItem audioItem = audioService.getCurrentItem();
+            if (audioItem != null && audioItem.isShareable()) {
                 if (listeningTo.length() > 0) {
                     listeningTo += " ";
                 }
-                listeningTo += audioItem.b();
+                listeningTo += audioItem.uri;
             }
-        } else if (playlist != null && playlist.j() != -1) {
-            listeningTo = getListeningText(playlist.i());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            listeningTo = getListeningText(playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0) {
-            listeningTo = getString(R.string.listening_to, ActionBarHelper.a(this, themeIndex));
+            listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
         }
 
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -738,18 +739,18 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         // If there is no way to tell what is playing don't update now playing
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.E()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.x());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.A();
+            int position = audioService.getPosition();
             // A position of -1 is shown as "0:00".
             if (position != -1) {
-                setTimeText(TimeFormat.a(position));
+                setTimeText(TimeFormatter.format(position));
             } else {
                 setTimeText("0:00");
             }
-            if (audioService.B()) {
+            if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
                     currentTimeView.postDelayed(positionRunnable, 1000);
                 }
@@ -757,7 +758,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         } else {
             setTimeText("0:00");
         }
-        updatePlayPauseButtons(audioService.B());
+        updatePlayPauseButtons(audioService.isPlaying());
     }
 
     /**
@@ -767,7 +768,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     final void savePlaylist() {
         Intent service = new Intent("com.mivorio.dev130378.app163255.Radio136546.PlaylistManager.action.SAVE", null, this, Radio136546_PlaylistManager.class);
         service.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio136546_playlist.json");
-        Radio136546_PlaylistManager.a(playlist);
+        Radio136546_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -792,11 +793,11 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 // Playback starts at the playlist's current index, or 0 when no playlist exists.
                 // PLAYER_TYPE 3 matches the value used when binding in onStart.
                 if (audioService != null) {
-                    audioService.a(playlist);
-                    audioService.b();
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.j() : 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
 
@@ -806,23 +807,23 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 // When the service is not playing this playlist, Prev and Next only move this
                 // playlist's own selection and redraw the rows; they start no playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.l();
-                    BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                    playlist.previous();
+                    PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -831,11 +832,11 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.a(AdvanceMode.MANUAL);
-                    BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -843,22 +844,22 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle_box) {
-                if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode repeat = RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case ALL_TRACKS:
-                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     case OFF:
-                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                 }
             }
@@ -891,11 +892,11 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     if (shareAllowed) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.b(pos);
+                            AudioItem audioItem = playlist.getItem(pos);
                             if (audioItem != null) {
                                 String listeningTo = getListeningText(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, ActionBarHelper.a(this, themeIndex));
+                                    listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -914,9 +915,9 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.e().b();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             // Dialog 3 starts the actual load in onPrepareDialog, which reads
                             // pendingTrackItem, so that field must be set first.
@@ -926,16 +927,16 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         // Downloads only when l() holds and e().b() does not. Without a bound
                         // cache service, the request is sent by intent instead, and case 11 asks
                         // for autoplay while case 12 does not.
-                        if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.a(audioItem.b(), false, true);
+                                audioCacheService.download(audioItem.uri, false, true, null);
                             } else {
                                 Intent service = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.b());
+                                service.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                                 service.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                 startService(service);
                             }
@@ -946,13 +947,13 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(pos);
-                        if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.a(audioItem.b(), false, false);
+                                audioCacheService.download(audioItem.uri, false, false, null);
                             } else {
                                 Intent service = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.b());
+                                service.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                                 service.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                                 startService(service);
                             }
@@ -961,9 +962,9 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.b(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioCacheService.j(audioItem.b());
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -977,19 +978,19 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 16:
                     // Pause (16) and stop (17) apply only when the service is on this playlist and
-                    // playlist.d(pos) holds for the chosen row.
-                    if (audioService != null && playlist != null && playlist.b(audioService.t()) && playlist.d(pos)) {
-                        audioService.b();
-                        audioService.c(false);
-                        Intent service = new Intent(audioService.f(), null, this, audioService.getClass());
+                    // playlist.isCurrentIndex(pos) holds for the chosen row.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.b(audioService.t()) && playlist.d(pos)) {
-                        audioService.b();
-                        audioService.c(false);
-                        Intent service = new Intent(audioService.g(), null, this, audioService.getClass());
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
                     break;
@@ -1000,26 +1001,26 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                         // case playback is halted through G() before the cache call. Without a
                         // bound cache service, a non-playing row is left unchanged and not
                         // redrawn.
-                        if (playlist.b(audioService.t())) {
-                            isPlaying = playlist.d(pos);
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            isPlaying = playlist.isCurrentIndex(pos);
                         }
                         boolean needToUpdate = false;
                         if (isPlaying) {
-                            audioService.b();
-                            audioService.c(false);
-                            audioService.G();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             needToUpdate = true;
                             if (audioCacheService != null) {
-                                audioCacheService.a(playlist.a(pos), 0);
+                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.a(playlist.a(pos), 0);
+                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
                                 needToUpdate = true;
                             }
                         }
                         if (needToUpdate) {
-                            BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -1028,13 +1029,13 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.b(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.k(audioItem.b());
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent service = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.b());
+                                service.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", audioItem.uri);
                                 startService(service);
                             }
                         }
@@ -1069,7 +1070,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     try {
                         // An IllegalArgumentException from parsing leaves the theme colour in
                         // place.
-                        int textColor = ColorParser.a("#bebebe");
+                        int textColor = ColorParser.parseColor("#bebebe");
                         titleView.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                         // Keep the theme's text color
@@ -1099,12 +1100,12 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         Analytics.init(this);
 
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.a((Context) this);
+            themeIndex = AppNameResolver.resolveId(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.a(ab, false, layoutStyler.a(this, "list"));
-            ActionBarHelper.a(this, ab, themeIndex);
+            ActionBarHelper.setup(ab, false, layoutStyler.getStyle(this, "list"));
+            ActionBarHelper.applyTheme(this, ab, themeIndex);
         }
 
         ListView list = getListView();
@@ -1121,7 +1122,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
             String msg = "got mLastBad7Html: " + lastFetchedHtml;
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 taskQueued = true;
             }
@@ -1142,11 +1143,11 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         }
         // Reset on every creation. Nothing restores it from the bundle.
         restorePending = false;
-        // When Radio136546_PlaylistManager.c(this) is false, the playlist is either requested from
+        // When Radio136546_PlaylistManager.isLoadingOrExpanding(this) is false, the playlist is either requested from
         // the manager (when expandable) or built synchronously from the resource arrays and bound
         // straight away.
-        if (!Radio136546_PlaylistManager.c(this)) {
-            playlistExpandable = Playlist.a(this, R.array.Radio136546_track_types, R.array.Radio136546_track_files);
+        if (!Radio136546_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio136546_track_types, R.array.Radio136546_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is used when a track-info dialog was showing or a load was
@@ -1154,24 +1155,24 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 long maxAge = showingTrackInfo || taskQueued ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAge);
             } else {
-                playlist = new PlaylistBuilder(this)
-                    .b("Radio136546/radio_playlist_163255_130378_136546")
-                    .a(this, R.array.Radio136546_track_files, R.array.Radio136546_track_titles, R.array.Radio136546_track_descriptions, R.array.Radio136546_track_types)
-                    .a(ExpandMode.AUTOMATIC)
-                    .a(getPlaylistMode())
-                    .a(RepeatMode.OFF)
-                    .a(getClass().getName())
-                    .e();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio136546/radio_playlist_163255_130378_136546";
+                builder.fromResources(this, R.array.Radio136546_track_files, R.array.Radio136546_track_titles, R.array.Radio136546_track_descriptions, R.array.Radio136546_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 bindListAdapter(list);
             }
         } else {
             // Expandability is recomputed only on a fresh start. A restored bundle already carries
             // it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.a(this, R.array.Radio136546_track_types, R.array.Radio136546_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio136546_track_types, R.array.Radio136546_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio136546_PlaylistManager.b(this)) {
+            if (Radio136546_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1181,7 +1182,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        SetupHelper.a(this);
+        SetupHelper.setup(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1194,10 +1195,10 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
         int pos = info.position + listOffset;
-        if (playlist != null && playlist.e(pos)) {
-            AudioItem audioItem = playlist.b(pos);
+        if (playlist != null && playlist.isValidIndex(pos)) {
+            AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle(audioItem.c());
+                contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1223,7 +1224,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = DialogFactory.a(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1272,7 +1273,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.a(inflater, menu);
+        ActionBarHelper.inflateMenu(inflater, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshInProgress) {
@@ -1324,7 +1325,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.g(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -1344,28 +1345,28 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             // The shuffle cases leave handled false, so ActionBarHelper and super still receive
             // the item.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             // The repeat options are consumed only when a playlist exists.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     handled = true;
-                    setRepeatMode(RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     handled = true;
-                    setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     handled = true;
-                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             case R.id.goto_current_track:
@@ -1380,7 +1381,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 break;
         }
         if (!handled) {
-            handled = ActionBarHelper.a(this, item);
+            handled = ActionBarHelper.handleMenuItem(this, item);
         }
         if (!handled) {
             handled = super.onOptionsItemSelected(item);
@@ -1549,31 +1550,31 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         } else if (id == 3) {
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.e().b()) {
+                if (audioItem.type.isLiveStream()) {
                     // When e().b() holds, the fetch runs only if b() differs from the last string
-                    // fetched. Otherwise the empty ShoutcastInfo.a() is shown at once.
-                    if (isNewHtml(audioItem.b())) {
+                    // fetched. Otherwise the empty StreamInfo.empty() is shown at once.
+                    if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         StringLoadCallback callback = new StringLoadCallback(this, audioItem);
-                        MetadataTask task = new MetadataTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         pendingLoadTask = task;
-                        task.execute(audioItem.b());
+                        task.execute(audioItem.uri);
                     } else {
-                        postTrackInfoUpdate(audioItem, ShoutcastInfo.a());
+                        postTrackInfoUpdate(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
                     ItemLoadCallback callback = new ItemLoadCallback(this, audioItem);
                     // Items where i() holds are opened from the APK assets, relative to
-                    // playlist.d(). For example, folder "x" and track "a.mp3" give "x/a.mp3"; a
+                    // playlist.folder. For example, folder "x" and track "a.mp3" give "x/a.mp3"; a
                     // null or empty folder gives "a.mp3". Other items are loaded from b() by
                     // RemoteInfoTask.
-                    if (audioItem.i()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingLoadTask = task;
                         try {
-                            String trackUri = audioItem.b();
-                            String audioPath = playlist.d();
+                            String trackUri = audioItem.uri;
+                            String audioPath = playlist.folder;
                             String fileName;
                             if (audioPath == null || "".equals(audioPath)) {
                                 fileName = trackUri;
@@ -1594,7 +1595,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingLoadTask = task;
-                        task.execute(audioItem.b());
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -1605,7 +1606,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.a(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -1622,7 +1623,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         // and a SAVED status reloads with the one-day (86,400,000 ms) max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio136546_PlaylistManager.a(this);
+            PlaylistStatus status = Radio136546_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1669,7 +1670,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         // Written only when non-null, because onCreate treats the presence of this key as a queued
         // load.
         if (pendingTrackItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
+            savedInstanceState.putSerializable("GettingTrackInfo", pendingTrackItem);
         }
         savedInstanceState.putString("LastBad7Html", lastFetchedHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1700,9 +1701,9 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
         AdManager.onStart(this);
 
-        ActionBarHelper.a(getSupportActionBar(), themeIndex);
+        ActionBarHelper.applyTheme(this, getSupportActionBar(), themeIndex);
 
-        preferredMode = PodcastPreferences.a(this);
+        preferredMode = PodcastPreferences.getPlayerType(this);
 
         // Binds at most once per start. The AUTO_CREATE flag creates the service if it is not
         // already running.
@@ -1760,7 +1761,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
         // Save the Playlist if it may have changed
         if (playlistExpandable) {
-            if (!Radio136546_PlaylistManager.d(this)) {
+            if (!Radio136546_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist(); // Save the playlist to a file
             }
         }
@@ -1808,4 +1809,302 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         AudioService service = audioService;
     }
 
+	/**
+	 * Takes the bound AudioService. A service that already plays this station's playlist keeps
+	 * its copy, which the list then shows; a service without a playlist is handed this one.
+	 */
+	static class AudioConnection implements ServiceConnection {
+		private final Radio136546 activity;
+
+		AudioConnection(Radio136546 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
+			activity.boundToService = true;
+			if (activity.audioService == null) {
+				return;
+			}
+			if (activity.playlist != null) {
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (activity.playlist.isSameAs(servicePlaylist)) {
+						activity.playlist = servicePlaylist;
+						PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
+						}
+					}
+				} else {
+					activity.audioService.setPlaylist(activity.playlist);
+				}
+			}
+			activity.updateNowPlaying();
+			if (activity.isPlayingThisPlaylist() && activity.audioService.isPaused()) {
+				activity.positionUpdater.start();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.boundToService = false;
+		}
+	}
+
+	/**
+	 * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
+	 */
+	static class CacheConnection implements ServiceConnection {
+		private final Radio136546 activity;
+
+		CacheConnection(Radio136546 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+		}
+	}
+
+	/**
+	 * The time blink while paused: shows and hides the elapsed time on each tick.
+	 */
+	static class PositionCallback implements Runnable {
+		private final Radio136546 activity;
+
+		PositionCallback(Radio136546 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			TextView time = activity.currentTimeView;
+			if (time != null) {
+				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Updates the elapsed time; while playing, updateNowPlaying posts it again a second later.
+	 */
+	static class PositionRunnable implements Runnable {
+		private final Radio136546 activity;
+
+		PositionRunnable(Radio136546 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updateNowPlaying();
+		}
+	}
+
+	/**
+	 * A live stream's status page was read (or not): its track info dialog shows. A server
+	 * without a status page is not asked again (codes -1 and -3); a network error is.
+	 */
+	static class StringLoadCallback implements StreamInfoTask.ExpandListener {
+		private final Radio136546 activity;
+		private final AudioItem item;
+
+		StringLoadCallback(Radio136546 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamInfo(StreamInfo streamInfo) {
+			activity.postTrackInfoUpdate(item, streamInfo);
+		}
+
+		@Override
+		public void onError(String html, int errorCode) {
+			if (errorCode == -1 || errorCode == -3) {
+				activity.lastFetchedHtml = html;
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info dialog of a live stream once its status is known.
+	 */
+	static class TrackInfoRunnable implements Runnable {
+		private final Radio136546 activity;
+		private final AudioItem item;
+		private final StreamInfo streamInfo;
+
+		TrackInfoRunnable(Radio136546 activity, AudioItem item, StreamInfo streamInfo) {
+			this.activity = activity;
+			this.item = item;
+			this.streamInfo = streamInfo;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.setTrackInfo(item, streamInfo);
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info",
+					activity.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+		}
+	}
+
+	/**
+	 * A file's tags were read: its track info dialog shows them. Tags that could not be read
+	 * count as empty, and an empty title gives the playlist's title.
+	 */
+	static class ItemLoadCallback implements MetadataListener {
+		private final Radio136546 activity;
+		private final AudioItem item;
+
+		ItemLoadCallback(Radio136546 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(TrackMetadata metadata) {
+			activity.pendingLoadTask = null;
+			activity.pendingTrackItem = null;
+			activity.removeDialog(3);
+			String title = metadata != null ? metadata.title : "";
+			activity.trackInfoTitle = title.length() > 0 ? title : item.title;
+			activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+			activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+			activity.trackInfoYear = metadata != null ? metadata.year : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * An asset that could not be opened: the dialog shows the playlist's title and description.
+	 */
+	static class TrackInfoErrorRunnable implements Runnable {
+		private final Radio136546 activity;
+		private final AudioItem item;
+
+		TrackInfoErrorRunnable(Radio136546 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * No track to look up: the progress dialog goes.
+	 */
+	static class NoItemRunnable implements Runnable {
+		private final Radio136546 activity;
+
+		NoItemRunnable(Radio136546 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+		}
+	}
+
+	/**
+	 * OK closes the track info dialog.
+	 */
+	static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Radio136546 activity;
+
+		TrackInfoOkListener(Radio136546 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Back closes the track info dialog.
+	 */
+	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Radio136546 activity;
+
+		TrackInfoCancelListener(Radio136546 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
+	 * request builds a fresh one.
+	 */
+	static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Radio136546 activity;
+
+		ProgressCancelListener(Radio136546 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.pendingLoadTask != null) {
+				activity.pendingLoadTask.cancel(true);
+				activity.pendingLoadTask = null;
+				activity.pendingTrackItem = null;
+				activity.removeDialog(3);
+			}
+		}
+	}
+
+	/**
+	 * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
+	 */
+	static class ScrollRunnable implements Runnable {
+		private final Radio136546 activity;
+		private final ScrollView scrollView;
+
+		ScrollRunnable(Radio136546 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
 }

@@ -45,7 +45,7 @@ import java.util.Collection;
 public class SherlockStationsTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Radio5550"}, {"Radio5561"}, {"Radio47163"}, {"Radio71064"}, {"Radio71068"}});
+		return Arrays.asList(new Object[][] {{"Radio5550"}, {"Radio5561"}, {"Radio47163"}, {"Radio71064"}, {"Radio71068"}, {"Radio136546"}});
 	}
 
 	private final String screen;
