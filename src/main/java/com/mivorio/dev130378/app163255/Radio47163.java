@@ -146,7 +146,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     // The service is pointed at this playlist before the play intent, so the track
                     // index refers to this playlist's items.
                     audioService.setPlaylist(playlist);
-                    audioService.resetPlayer();
+                    audioService.playerType = 3;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     i.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX",
@@ -416,7 +416,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     final boolean isThisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     final boolean isThisItemInFocus = isThisPlaylistPlaying && playlist.isCurrentIndex(realIndex);
                     if (isThisPlaylistPlaying && isThisItemInFocus) {
-                        audioService.resetPlayer();
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent i1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i1);
@@ -432,7 +432,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     final boolean isThisItemInFocus = isThisPlaylistPlaying && playlist.isCurrentIndex(realIndex);
 
                     if (isThisPlaylistPlaying && isThisItemInFocus) {
-                        audioService.resetPlayer();
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i2);
@@ -451,7 +451,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     boolean isRelevantChange = isThisPlaylistPlaying && isThisItemInFocus;
 
                     if (isRelevantChange) {
-                        audioService.resetPlayer();
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
                         if (cacheService != null) {
@@ -1658,7 +1658,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resetPlayer();
+            audioService.playerType = 3;
         }
     }
 
@@ -1745,7 +1745,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.resetPlayer();
+                audioService.playerType = 3;
 
                 audioService.setAutoPlay(false);
 

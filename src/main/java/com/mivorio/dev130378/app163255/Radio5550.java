@@ -649,7 +649,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 		if (track != null && mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
-			mAudioService.resetPlayer();
+			mAudioService.playerType = 3;
 			mAudioService.setAutoPlay(false);
 
 			Intent soundIntent = new Intent(mAudioService.getPlayAction(),
@@ -718,7 +718,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				playlist.playerState = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(playlist);
-			mAudioService.resetPlayer();
+			mAudioService.playerType = 3;
 		}
 	}
 
@@ -1055,7 +1055,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (mAudioService != null) {
 
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.resetPlayer();
+					mAudioService.playerType = 3;
 
 					Intent soundIntent = new Intent(mAudioService.getPlayAction(),
 							null, this,
@@ -1308,7 +1308,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 					// Pause applies only when this playlist is in the service and the chosen row
 					// is its current track.
 					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-						mAudioService.resetPlayer();
+						mAudioService.playerType = 3;
 						mAudioService.setAutoPlay(false);
 
 						Intent soundIntent = new Intent(
@@ -1326,7 +1326,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				 */
 				if (mAudioService != null && mPlaylist != null) {
 					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-						mAudioService.resetPlayer();
+						mAudioService.playerType = 3;
 						mAudioService.setAutoPlay(false);
 
 						Intent soundIntent = new Intent(
@@ -1344,7 +1344,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (mAudioService != null && mPlaylist != null) {
 					boolean update = false;
 					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
-						mAudioService.resetPlayer();
+						mAudioService.playerType = 3;
 						mAudioService.setAutoPlay(false);
 						mAudioService.resetPlayer();
 						if (mCacheService != null) {

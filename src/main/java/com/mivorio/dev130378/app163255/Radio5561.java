@@ -335,7 +335,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.resetPlayer();
+			audioService.playerType = 3;
 		}
 	}
 
@@ -356,7 +356,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resetPlayer();
+				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", trackIndex);
@@ -610,7 +610,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 			if (id == R.id.play) {
 				if (audioService != null) {	
 					audioService.setPlaylist(playlist);
-					audioService.resetPlayer();
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is told to start at index 0.
 					intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -813,7 +813,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 							boolean isCurrentTrack;
 							isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 							if (isCurrentTrack) {
-								audioService.resetPlayer();
+								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -827,7 +827,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 							boolean isCurrentTrack;
 							isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 							if (isCurrentTrack) {
-								audioService.resetPlayer();
+								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -842,7 +842,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 							boolean isCurrentTrack;
 							isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 							if (isCurrentTrack) {
-								audioService.resetPlayer();
+								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 								audioService.resetPlayer();
 								boolean doRefresh;
