@@ -4,111 +4,60 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
+import android.app.ListActivity;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
- * Rules of the second batch of ActionBarSherlock stations (Radio71064, Radio71068, Radio136546):
- * the controls refuse to move without a playlist, and sharing a web track names its address.
+ * Rules of the ActionBarSherlock stations (the list screens of StationScreens.SCREENS) that the
+ * job tests do not reach: the controls refuse to move without a playlist, and only a web track's
+ * share text names its address.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class SherlockStationsRulesTest {
+public class SherlockStationsRulesTest extends StationScreens {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Radio71064"}, {"Radio71068"}, {"Radio136546"}});
+	public static Collection<Object[]> parameters() {
+		List<Object[]> listScreens = new ArrayList<Object[]>();
+		for (Object[] screen : screens()) {
+			if (ListActivity.class.isAssignableFrom((Class<?>) screen[1])) {
+				listScreens.add(screen);
+			}
+		}
+		return listScreens;
 	}
 
-	private final String screen;
-	private Application app;
-	private HttpServer server;
-
-	public SherlockStationsRulesTest(String screen) {
-		this.screen = screen;
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		AudioService audio = Robolectric.setupService(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(AudioService.ACTION_START, null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-		server = PlaylistManagerTest.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
-
-	private Activity create() throws Exception {
-		return Robolectric.buildActivity(Class.forName(app.getPackageName() + "." + screen)
-				.asSubclass(Activity.class)).setup().get();
+	public SherlockStationsRulesTest(String name, Class<? extends Activity> screen) {
+		super(screen);
 	}
 
 	/** Before the playlist manager answers, Next has no playlist to move in. */
 	@Test
 	public void nextWithoutPlaylistSaysSo() throws Exception {
-		Activity activity = create();
+		controller = Robolectric.buildActivity(screen).setup();
 
-		activity.findViewById(R.id.next).performClick();
+		controller.get().findViewById(R.id.next).performClick();
 
 		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A web track's share text ends with its address; an asset's does not. */
+	/** An asset's share text is the track alone (a web track's adds its address: StationShareTest). */
 	@Test
-	public void sharingAWebTrackAppendsItsAddress() throws Exception {
-		Activity activity = create();
-		runPlaylistManager();
+	public void sharingAnAssetNamesNoAddress() throws Exception {
+		Activity activity = open();
 
-		assertEquals("Listening to Live stream http://127.0.0.1:8089/stream", shareTextOfRow(activity, 1));
-		assertEquals("Listening to Tone", shareTextOfRow(activity, 0));
-	}
+		chooseFromContextMenu(activity, TONE, R.string.audio_context_menu_share);
 
-	private String shareTextOfRow(Activity activity, int row) {
-		// The context menu's "share" item (group 4) on the row.
-		RoboMenuItem share = new RoboMenuItem(row);
-		share.setGroupId(4);
-		activity.onContextItemSelected(share);
-		Intent sent = shadowOf(app).getNextStartedActivity();
+		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		return sent.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	/** Runs the playlist manager requests the screen started, as its worker thread would. */
-	private void runPlaylistManager() throws Exception {
-		Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		onHandleIntent.setAccessible(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			if (name.endsWith("_PlaylistManager")) {
-				IntentService manager = Robolectric.buildService(
-						Class.forName(name).asSubclass(IntentService.class)).create().get();
-				onHandleIntent.invoke(manager, intent);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		assertEquals(activity.getString(R.string.listening_to, "Tone"), sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

@@ -3,14 +3,17 @@ package com.mivorio.dev130378.app163255;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Collection;
 
 /** Play, pause, next, previous and stop: the service follows the controls, the title and buttons follow the service. */
@@ -48,6 +51,15 @@ public class StationPlaybackTest extends StationScreens {
 		assertEquals("Local live", text(screen, R.id.track_title));
 		click(activity, R.id.prev);
 		assertEquals("Live stream", audio.get().getCurrentItem().title);
+
+		// The row's context actions (the menus do not list them): 16 pauses the track that plays,
+		// 15 plays it on from where it paused.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		contextAction(activity, 16, LIVE);
+		assertTrue(audio.get().isPaused());
+		contextAction(activity, 15, LIVE);
+		assertTrue(audio.get().isPlaying());
+		assertTrue(audio.get().getPosition() >= 5000);
 
 		click(activity, R.id.stop);
 		assertTrue(audio.get().isStopped());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.pm.PackageManager;
 import android.view.Menu;
 
@@ -49,7 +50,13 @@ public class StationRingtoneTest extends StationScreens {
 		activity.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
 				new int[] {PackageManager.PERMISSION_GRANTED});
 
-		assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+		if (activity instanceof ListActivity) {
+			// The ActionBarSherlock stations ask for no permission: a grant says nothing.
+			assertNull(ShadowToast.getTextOfLatestToast());
+		} else {
+			assertEquals(activity.getString(R.string.error_could_not_get_selected_item),
+					ShadowToast.getTextOfLatestToast());
+		}
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app163255;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,9 +13,14 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -41,9 +47,10 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The station screens of the MivorioActivity generation under test, and what their job tests
- * share: the local server the station data points at, the services run as Android would run them
- * for the app, and ways to open a screen and work its list and menus.
+ * The station screens under test (the MivorioActivity generation and the ActionBarSherlock list
+ * screens), and what their job tests share: the local server the station data points at, the
+ * services run as Android would run them for the app, and ways to open a screen and work its list
+ * and menus.
  * <p>
  * A batch adds a screen with one line in SCREENS, plus its arrays and assets (README, station
  * data). Every job test (Station*Test) runs over all of them.
@@ -79,6 +86,12 @@ public abstract class StationScreens {
 			Radio71066.class,
 			Radio71067.class,
 			Radio71069.class,
+			Radio5550.class,
+			Radio5561.class,
+			Radio47163.class,
+			Radio71064.class,
+			Radio71068.class,
+			Radio136546.class,
 	};
 
 	static final String BASE = "http://127.0.0.1:8089";
@@ -200,18 +213,24 @@ public abstract class StationScreens {
 		}
 	}
 
-	/** The playlist rows the screen shows, laid out as on a phone screen. */
-	protected RecyclerView list(Activity activity) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+	/**
+	 * The playlist rows the screen shows, laid out as on a phone screen: a RecyclerView, or the
+	 * ListView of the ActionBarSherlock stations.
+	 */
+	protected ViewGroup list(Activity activity) {
+		View list = activity.findViewById(android.R.id.list);
+		if (list == null) {
+			list = activity.findViewById(R.id.recycler);
+		}
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);
-		return list;
+		return (ViewGroup) list;
 	}
 
 	/** The titles of the rows shown. */
 	protected List<String> rowTitles(Activity activity) {
-		RecyclerView list = list(activity);
+		ViewGroup list = list(activity);
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			titles.add(text(list.getChildAt(i), R.id.row_title));
@@ -220,19 +239,41 @@ public abstract class StationScreens {
 	}
 
 	protected View row(Activity activity, int position) {
-		return list(activity).getLayoutManager().findViewByPosition(position);
+		ViewGroup list = list(activity);
+		if (list instanceof ListView) {
+			return list.getChildAt(position - ((ListView) list).getFirstVisiblePosition());
+		}
+		return ((RecyclerView) list).getLayoutManager().findViewByPosition(position);
 	}
 
 	/** Taps a row, as the user picks a track. */
 	protected void tapRow(Activity activity, int position) throws Exception {
-		row(activity, position).performClick();
+		View row = row(activity, position);
+		if (row.getParent() instanceof ListView) {
+			ListView list = (ListView) row.getParent();
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		} else {
+			row.performClick();
+		}
 		pump();
 	}
 
-	/** The context menu a long press on the row opens. */
+	/**
+	 * The context menu a long press on the row opens (a ListView tells its listener the row
+	 * through AdapterContextMenuInfo, which the menu's items carry).
+	 */
 	protected ContextMenuBuilder contextMenu(Activity activity, int position) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(activity, position).createContextMenu(menu);
+		View row = row(activity, position);
+		if (row.getParent() instanceof ListView) {
+			ListView list = (ListView) row.getParent();
+			AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row,
+					position, list.getItemIdAtPosition(position));
+			menu.setCurrentMenuInfo(info);
+			activity.onCreateContextMenu(menu, list, info);
+		} else {
+			row.createContextMenu(menu);
+		}
 		return menu;
 	}
 
@@ -263,8 +304,19 @@ public abstract class StationScreens {
 		pump();
 	}
 
-	/** Picks an options menu entry. */
+	/** Whether the options menu the screen builds shows the entry. */
+	protected static boolean hasOption(Activity activity, int id) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(id);
+		return item != null && item.isVisible();
+	}
+
+	/** Picks an options menu entry, which the screen's options menu must show. */
 	protected void chooseOption(Activity activity, int id) throws Exception {
+		assertTrue("no option " + activity.getResources().getResourceEntryName(id),
+				hasOption(activity, id));
 		shadowOf(activity).clickMenuItem(id);
 		pump();
 	}
