@@ -20,7 +20,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Every screen the manifest declares opens (created, started, resumed, its services run), so no
- * screen lacks a resource it looks up.
+ * screen lacks a resource it looks up, nor registers a receiver that the app's target SDK refuses
+ * (Android 14 refuses one without an export flag from an app that targets 34).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ManifestScreensTest extends StationScreens {
@@ -47,7 +48,13 @@ public class ManifestScreensTest extends StationScreens {
 
 	@Test
 	public void opens() throws Exception {
-		Activity activity = open();
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
+		Activity activity;
+		try {
+			activity = open();
+		} finally {
+			System.clearProperty("robolectric.validateReceiverExportFlags");
+		}
 
 		assertFalse(activity.isFinishing());
 		assertNotNull(activity.getWindow().getDecorView().findViewById(android.R.id.content));
