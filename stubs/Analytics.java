@@ -33,13 +33,13 @@ public final class Analytics {
 		Log.i(TAG, "screen " + activityType + ": " + title);
 	}
 
-	/** The screen's own event (play, refresh), labelled with the screen. */
+	/** An event: category, action and label (a screen calls this or trackEvent, as its first commit does). */
 	public static void logEvent(String category, String action, String label) {
 		Log.i(TAG, "event " + category + "/" + action + "/" + label);
 	}
 
-	/** A detail event: what came of an action (refresh, track info and its outcome). */
+	/** An event, as logEvent: the other name screens use for it. */
 	public static void trackEvent(String category, String action, String label) {
-		Log.i(TAG, "detail " + category + "/" + action + "/" + label);
+		Log.i(TAG, "event " + category + "/" + action + "/" + label);
 	}
 }

@@ -36,6 +36,6 @@ final class MetadataLoadCallback implements MetadataListener {
         owner.showDialog(2);
 
         // Log usage
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

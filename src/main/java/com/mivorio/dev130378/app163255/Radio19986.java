@@ -443,7 +443,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri)
+                    Analytics.logEvent("Radio", "Show Track Info", isNewHtml(item.uri)
                             ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2428,7 +2428,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio19986");
-                Analytics.trackEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2662,7 +2662,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }

@@ -1129,7 +1129,7 @@ public class Radio19987 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio19987");
-                Analytics.trackEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1439,7 +1439,7 @@ public class Radio19987 extends MivorioActivity
                     if (uiHandler != null) {
                         uiHandler.post(new MissingItemRunnable(this));
                     }
-                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2184,7 +2184,7 @@ public class Radio19987 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.trackEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNotLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2779,7 +2779,7 @@ public class Radio19987 extends MivorioActivity
             this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
             this.radio.showDialog(2); // show TrackInfo dialog
-            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
         }
     }
 
@@ -2808,7 +2808,7 @@ public class Radio19987 extends MivorioActivity
             this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
             this.radio.showDialog(2); // show TrackInfo dialog
-            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
 

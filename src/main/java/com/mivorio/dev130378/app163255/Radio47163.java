@@ -154,7 +154,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     // Player type 3 is the same value onStart puts in its bind intent.
                     i.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
                     startService(i);
-                    Analytics.logEvent("Radio", "Play", "Radio47163");
+                    Analytics.trackEvent("Radio", "Play", "Radio47163");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -357,7 +357,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                                 i1.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                 startService(i1);
                             }
-                            Analytics.logEvent("Radio", "Play",
+                            Analytics.trackEvent("Radio", "Play",
                                     "Radio47163");
                         }
                     }
@@ -397,14 +397,14 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             case 14: // Play
 
                 playTrack(realIndex);
-                Analytics.logEvent("Radio", "Play",
+                Analytics.trackEvent("Radio", "Play",
                         "Radio47163");
                 break;
 
             case 15: // Play
                 playTrack(realIndex);
 
-                Analytics.logEvent("Radio", "Play",
+                Analytics.trackEvent("Radio", "Play",
                         "Radio47163");
                 break;
 
@@ -892,7 +892,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         final int realPosition = listOffset + position;
         if (realPosition >= 0) {
             playTrack(realPosition);
-            Analytics.logEvent("Radio", "Play",
+            Analytics.trackEvent("Radio", "Play",
                     "Radio47163");
         }
         super.onListItemClick(l, v, position, id);
@@ -919,7 +919,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             savePosition();
             expandPlaylist();
 
-            Analytics.logEvent("Radio",
+            Analytics.trackEvent("Radio",
                     "Refresh", "Radio47163");
             Analytics
                     .logEvent("Radio",
@@ -1216,7 +1216,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     // logged.
                     handler.post(new NullItemPoster(this));
                 }
-                Analytics.trackEvent("Radio", "Show Track Info",
+                Analytics.logEvent("Radio", "Show Track Info",
                         "Error (AudioItem null)");
             }
         } else if (id == 0) {
@@ -2301,7 +2301,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info",
+			Analytics.logEvent("Radio", "Show Track Info",
 					activity.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 		}
 	}

@@ -1070,7 +1070,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 					startService(soundIntent);
 
-					Analytics.logEvent("Radio", "Play", "Radio5550");
+					Analytics.trackEvent("Radio", "Play", "Radio5550");
 					
 				}
 
@@ -1249,7 +1249,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 							intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-						Analytics.logEvent("Radio", "Play", "Radio5550");
+						Analytics.trackEvent("Radio", "Play", "Radio5550");
 					}
 				}
 				break;
@@ -1290,13 +1290,13 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				 * Play a track from the list.
 				 */
 				playTrack(position);
-				Analytics.logEvent("Radio", "Play", "Radio5550");
+				Analytics.trackEvent("Radio", "Play", "Radio5550");
 				break;
 			}
 
 			case 15: {
 				playTrack(position);
-				Analytics.logEvent("Radio", "Play", "Radio5550");
+				Analytics.trackEvent("Radio", "Play", "Radio5550");
 				break;
 			}
 
@@ -1720,7 +1720,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		// called.
 		if (playlistPosition >= 0) {
 			playTrack(playlistPosition);
-			Analytics.logEvent("Radio", "Play", "Radio5550");
+			Analytics.trackEvent("Radio", "Play", "Radio5550");
 		}
 
 		super.onListItemClick(listView, view, position, id);
@@ -1748,8 +1748,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 			// This expands playlist. It will be saved by a separate
 			// service when finished.
 			expandPlaylist();
-			Analytics.logEvent("Radio", "Refresh", "Radio5550");
-			Analytics.trackEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio5550");
+			Analytics.logEvent("Radio", "Refresh", null);
 
 			handled = true;
 			break;
@@ -2032,7 +2032,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (handler != null) {
 					handler.post(new NoTrackInfoRunnable(Radio5550.this));
 				}
-				Analytics.trackEvent("Radio", "Show Track Info",
+				Analytics.logEvent("Radio", "Show Track Info",
 						"Error (AudioItem null)");
 			}
 		} else if (id == 0) {
@@ -2423,7 +2423,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 			activity.mInfoScrollY = 0;
 			activity.mShowingTrackInfo = true;
 			activity.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info",
+			Analytics.logEvent("Radio", "Show Track Info",
 					activity.hasNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 		}
 	}

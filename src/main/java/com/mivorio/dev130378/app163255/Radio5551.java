@@ -532,7 +532,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 						"Radio", "Refresh", "Radio5551");
 				handled = true;
 
-				Analytics.trackEvent("Radio",
+				Analytics.logEvent("Radio",
 						"Refresh", null);
 				break;
 			}
@@ -1588,7 +1588,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 					}
-					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 				boolean liveStream = selectedItem.type
@@ -2732,7 +2732,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					result = isNewHtml(finalSelectedItem.uri)
 							? "Valid 7.html"
 							: "Invalid 7.html";
-					Analytics.trackEvent("Radio",
+					Analytics.logEvent("Radio",
 							"Show Track Info", result);
 				}
 			});

@@ -173,7 +173,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio5557");
+		Analytics.trackEvent("Radio", "Play", "Radio5557");
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 					startService(streamIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio5557");
+					Analytics.trackEvent("Radio", "Play", "Radio5557");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -416,7 +416,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio5557");
+							Analytics.trackEvent("Radio", "Play", "Radio5557");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -454,7 +454,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				playTrack(id);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio5557");
+				Analytics.trackEvent("Radio", "Play", "Radio5557");
 				return true;
 			case 16:
 				if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
@@ -758,7 +758,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 				getEventName();
 				this.getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio5557");
+				Analytics.trackEvent("Radio", "Refresh", "Radio5557");
 				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
@@ -1175,7 +1175,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 							// Every field is set and prepared before showing, so the dialog opens
 							// with this item's values.
 							showDialog(2);
-							Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+							Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					if (track.isAsset()) {

@@ -616,7 +616,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					Analytics.logEvent("Radio", "Play", "Radio5561");
+					Analytics.trackEvent("Radio", "Play", "Radio5561");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -769,7 +769,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 									intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
 									startService(intent);
 								}
-								Analytics.logEvent("Radio", "Play", "Radio5561");
+								Analytics.trackEvent("Radio", "Play", "Radio5561");
 							}
 						}
 					}
@@ -801,11 +801,11 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					break;
 				case 14: // play track
 					playTrack(position);
-					Analytics.logEvent("Radio", "Play", "Radio5561");
+					Analytics.trackEvent("Radio", "Play", "Radio5561");
 					break;
 				case 15: // view track
 					playTrack(position);
-					Analytics.logEvent("Radio", "Play", "Radio5561");
+					Analytics.trackEvent("Radio", "Play", "Radio5561");
 					break;
 				case 16: // pause current track
 					if (audioService != null) {
@@ -1137,7 +1137,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		int index = position + listOffset;
 		if (index >= 0) {
 			playTrack(index);
-			Analytics.logEvent("Radio", "Play", "Radio5561");
+			Analytics.trackEvent("Radio", "Play", "Radio5561");
 		}
 		super.onListItemClick(list, v, position, id);
 	}
@@ -1160,7 +1160,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 			// playlist arrives.
 			this.savePositionState();
 			this.expandPlaylist();
-			Analytics.logEvent("Radio", "Refresh", "Radio5561");
+			Analytics.trackEvent("Radio", "Refresh", "Radio5561");
 			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;

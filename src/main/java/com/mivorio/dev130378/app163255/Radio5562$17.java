@@ -27,6 +27,6 @@ final class Radio5562$17
         Radio5562.access$5200(this$0);
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

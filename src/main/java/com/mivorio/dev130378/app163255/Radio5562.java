@@ -724,7 +724,7 @@ public class Radio5562 extends MivorioActivity
 				startService(intent);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio5562");
+				Analytics.trackEvent("Radio", "Play", "Radio5562");
 			}
 		}
 		else if ( id == R.id.pause ) {
@@ -810,7 +810,7 @@ public class Radio5562 extends MivorioActivity
 		playTrack(adapterPosition);
 		eventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio5562");
+		Analytics.trackEvent("Radio", "Play", "Radio5562");
 	}
 
 	@Override
@@ -986,7 +986,7 @@ public class Radio5562 extends MivorioActivity
 							}
 							eventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio5562");
+							Analytics.trackEvent("Radio", "Play", "Radio5562");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1034,7 +1034,7 @@ public class Radio5562 extends MivorioActivity
 
 			eventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio5562");
+			Analytics.trackEvent("Radio", "Play", "Radio5562");
 
 			break;
 
@@ -1444,7 +1444,7 @@ public class Radio5562 extends MivorioActivity
 
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio5562");
+				Analytics.trackEvent("Radio", "Refresh", "Radio5562");
 				Analytics.trackEvent("Radio", "Refresh", null);
 
 				break;
@@ -2995,7 +2995,7 @@ public class Radio5562 extends MivorioActivity
 			this$0.trackInfoDescription = val$a.description;
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
 }

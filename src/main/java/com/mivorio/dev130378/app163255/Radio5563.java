@@ -1572,7 +1572,7 @@ public class Radio5563 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio5563");
+				Analytics.trackEvent("Radio", "Play", "Radio5563");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1648,7 +1648,7 @@ public class Radio5563 extends MivorioActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio5563");
+		Analytics.trackEvent("Radio", "Play", "Radio5563");
 	}
 
 	@Override
@@ -1799,7 +1799,7 @@ public class Radio5563 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio5563");
+				Analytics.trackEvent("Radio", "Play", "Radio5563");
 
 				return true;
 			case GROUP_ID_PAUSE_ITEM:
@@ -1876,7 +1876,7 @@ public class Radio5563 extends MivorioActivity
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio5563");
+							Analytics.trackEvent("Radio", "Play", "Radio5563");
 							return true;
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2075,7 +2075,7 @@ public class Radio5563 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio5563");
+				Analytics.trackEvent("Radio", "Refresh", "Radio5563");
 				Analytics.trackEvent("Radio", "Refresh", null);
 
 				consumed = true;
@@ -2819,7 +2819,7 @@ public class Radio5563 extends MivorioActivity
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 
-			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}
 }

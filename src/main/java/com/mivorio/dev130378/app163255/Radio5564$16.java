@@ -42,7 +42,7 @@ final class Radio5564$16
 		Radio5564.prepareTrackInfoView(radio);
 		radio.showDialog(2);
 
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 	
     private final Radio5564 radio;

@@ -34,7 +34,7 @@ final class Radio5564$17
 		radio.showDialog(2);
 
 		// This label keeps this path apart from the metadata path in analytics.
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		
     }
     

@@ -575,7 +575,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                     showDialog(DIALOG_TRACK_INFO);
                     String saneUrl = isNewHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackEvent("Radio", "Show Track Info", saneUrl);
+                    Analytics.logEvent("Radio", "Show Track Info", saneUrl);
                 }
             });
         }
@@ -1788,7 +1788,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio5564");
-                Analytics.trackEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 handled = true;
             }
@@ -2230,7 +2230,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                         }
                     });
                 }
-                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
 

@@ -920,7 +920,7 @@ public class Radio71064 extends SherlockListActivity implements
                     intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
-                    Analytics.logEvent("Radio", "Play", "Radio71064");
+                    Analytics.trackEvent("Radio", "Play", "Radio71064");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1090,7 +1090,7 @@ public class Radio71064 extends SherlockListActivity implements
                                 intent.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.logEvent("Radio", "Play", "Radio71064");
+                            Analytics.trackEvent("Radio", "Play", "Radio71064");
                         }
                     }
                     break;
@@ -1131,12 +1131,12 @@ public class Radio71064 extends SherlockListActivity implements
 
                 case CM_PLAY:
                     playTrack(position);
-                    Analytics.logEvent("Radio", "Play", "Radio71064");
+                    Analytics.trackEvent("Radio", "Play", "Radio71064");
                     break;
 
                 case CM_PLAY_IN_PLAYER:
                     playTrack(position);
-                    Analytics.logEvent("Radio", "Play", "Radio71064");
+                    Analytics.trackEvent("Radio", "Play", "Radio71064");
                     break;
 
                 // Pause and stop act only on the row that is the current track of the playlist the
@@ -1517,7 +1517,7 @@ public class Radio71064 extends SherlockListActivity implements
         // A negative index is ignored, but super still receives the click.
         if (index >= 0) {
             playTrack(index);
-            Analytics.logEvent("Radio", "Play", "Radio71064");
+            Analytics.trackEvent("Radio", "Play", "Radio71064");
         }
 
         super.onListItemClick(lv, v, position, id);
@@ -1542,8 +1542,8 @@ public class Radio71064 extends SherlockListActivity implements
             // the expanded list arrives.
             savePreferences();
             expandPlaylist();
-            Analytics.logEvent("Radio", "Refresh", "Radio71064");
-            Analytics.trackEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio71064");
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
             break;
         case R.id.share:
@@ -1814,7 +1814,7 @@ public class Radio71064 extends SherlockListActivity implements
                 if (handler != null) {
                     handler.post(new MissingItemRunnable(this));
                 }
-                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
             DialogFactory.prepareDialog(dialog);
@@ -2173,7 +2173,7 @@ public class Radio71064 extends SherlockListActivity implements
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(DIALOG_TRACKINFO);
-			Analytics.trackEvent("Radio", "Show Track Info",
+			Analytics.logEvent("Radio", "Show Track Info",
 					Radio71064.isNewHtml(activity, item.uri) ? "Valid 7.html" : "Invalid 7.html");
 		}
 	}

@@ -25,7 +25,7 @@ final class Radio71066$17 implements Runnable {
 		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

@@ -1077,7 +1077,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         this.playTrack(n);
         Radio71069.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71069");
+        Analytics.trackEvent("Radio", "Play", "Radio71069");
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 Radio71069.getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio71069");
+                                Analytics.trackEvent("Radio", "Play", "Radio71069");
                                 break;
                             }
                             Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1226,7 +1226,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                         this.playTrack(itemId);
                         Radio71069.getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio71069");
+                        Analytics.trackEvent("Radio", "Play", "Radio71069");
                         return true;
                     }
                     case 16: {
@@ -1460,7 +1460,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 this.startService(intent);
                 Radio71069.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71069");
+                Analytics.trackEvent("Radio", "Play", "Radio71069");
             }
         }
         else if (id == R.id.pause) {
@@ -1767,7 +1767,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 this.refreshPlaylist();
                 Radio71069.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71069");
+                Analytics.trackEvent("Radio", "Refresh", "Radio71069");
                 Analytics.trackEvent("Radio", "Refresh", (String) null);
                 handled = true;
                 break;

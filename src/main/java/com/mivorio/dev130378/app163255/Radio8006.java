@@ -923,7 +923,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_CATEGORY, "Refresh", EVENT_LABEL);
+                Analytics.trackEvent(EVENT_CATEGORY, "Refresh", EVENT_LABEL);
                 Analytics.trackEvent(EVENT_CATEGORY, "Refresh", null);
                 handled = true;
                 break;
@@ -1614,7 +1614,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                         startService(intent);
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+                        Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
                     }
                     break;
                 case R.id.pause :
@@ -1716,7 +1716,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+        Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
     }
 
     /**
@@ -2033,7 +2033,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+                        Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
 
                         return true;
                     }
@@ -2076,7 +2076,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 playTrack(itemId);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
+                Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
                 return true;
             // Pause and stop act only when the service holds this playlist and the item is
             // playable.

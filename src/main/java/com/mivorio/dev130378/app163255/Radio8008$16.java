@@ -37,6 +37,6 @@ final class Radio8008$16 implements MetadataListener {
         activity.showingTrackInfo = true;
         activity.startStatusBarProgressIndicator();
         activity.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

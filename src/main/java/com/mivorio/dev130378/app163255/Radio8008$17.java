@@ -28,6 +28,6 @@ final class Radio8008$17 implements Runnable {
         activity.setTrackInfoText();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

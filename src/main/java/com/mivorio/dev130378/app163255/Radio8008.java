@@ -968,7 +968,7 @@ public class Radio8008 extends MivorioActivity implements
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio8008");
+					Analytics.trackEvent("Radio", "Play", "Radio8008");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1077,7 +1077,7 @@ public class Radio8008 extends MivorioActivity implements
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio8008");
+		Analytics.trackEvent("Radio", "Play", "Radio8008");
 	}
 
 	@Override
@@ -1219,7 +1219,7 @@ public class Radio8008 extends MivorioActivity implements
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio8008");
+						Analytics.trackEvent("Radio", "Play", "Radio8008");
 					}
 				}
 				break;
@@ -1254,7 +1254,7 @@ public class Radio8008 extends MivorioActivity implements
 				playTrack(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio8008");
+				Analytics.trackEvent("Radio", "Play", "Radio8008");
 				break;
 			}
 			case 16: {
@@ -1809,7 +1809,7 @@ public class Radio8008 extends MivorioActivity implements
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio8008");
+				Analytics.trackEvent("Radio", "Refresh", "Radio8008");
 				Analytics.trackEvent("Radio", "Refresh", null);
 				result = true;
 				break;

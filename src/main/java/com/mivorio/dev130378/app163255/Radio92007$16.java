@@ -41,7 +41,7 @@ final class TrackMetadataCallback implements MetadataListener
 		this$0.showingTrackInfo = true;
 		Radio92007.updateMenuState(this$0);
 		this$0.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -53,7 +53,7 @@ final class TrackInfoErrorRunnable implements Runnable
 
 		this$0.showDialog(2);
 
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 
 	}
 

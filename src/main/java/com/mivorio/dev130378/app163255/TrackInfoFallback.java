@@ -28,6 +28,6 @@ final class TrackInfoFallback implements Runnable {
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
