@@ -2696,19 +2696,4 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
-
-	static final class TrackInfoUnavailableRunnable implements Runnable {
-		final Radio5554 owner;
-
-		TrackInfoUnavailableRunnable(Radio5554 radio) {
-			this.owner = radio;
-		}
-
-		@Override
-		public final void run() {
-			owner.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
-		}
-	}
 }

@@ -2933,21 +2933,4 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
             }
         }
     }
-
-    static final class TrackInfoFailureToast implements Runnable {
-
-        final Radio5559 radio;
-
-        TrackInfoFailureToast(final Radio5559 radio) {
-            this.radio = radio;
-        }
-
-        @Override
-        public final void run() {
-
-            // Close the loading dialog and report that no track info was found.
-            radio.removeDialog(3);
-            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        }
-    }
 }

@@ -2824,20 +2824,4 @@ public class Radio5560
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
-
-	static final class TrackInfoFailureToast
-	implements Runnable {
-		final Radio5560 radio;
-
-		TrackInfoFailureToast(Radio5560 radio) {
-			this.radio = radio;
-		}
-
-		@Override
-		public final void run() {
-			this.radio.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
-		}
-	}
 }
