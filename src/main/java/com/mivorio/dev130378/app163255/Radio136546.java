@@ -1809,302 +1809,302 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         AudioService service = audioService;
     }
 
-	/**
-	 * Takes the bound AudioService. A service that already plays this station's playlist keeps
-	 * its copy, which the list then shows; a service without a playlist is handed this one.
-	 */
-	static class AudioConnection implements ServiceConnection {
-		private final Radio136546 activity;
+    /**
+     * Takes the bound AudioService. A service that already plays this station's playlist keeps
+     * its copy, which the list then shows; a service without a playlist is handed this one.
+     */
+    static class AudioConnection implements ServiceConnection {
+        private final Radio136546 activity;
 
-		AudioConnection(Radio136546 activity) {
-			this.activity = activity;
-		}
+        AudioConnection(Radio136546 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
-			activity.boundToService = true;
-			if (activity.audioService == null) {
-				return;
-			}
-			if (activity.playlist != null) {
-				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (activity.playlist.isSameAs(servicePlaylist)) {
-						activity.playlist = servicePlaylist;
-						PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
-						if (adapter != null) {
-							adapter.setPlaylist(servicePlaylist);
-						}
-					}
-				} else {
-					activity.audioService.setPlaylist(activity.playlist);
-				}
-			}
-			activity.updateNowPlaying();
-			if (activity.isPlayingThisPlaylist() && activity.audioService.isPaused()) {
-				activity.positionUpdater.start();
-			}
-		}
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
+            activity.boundToService = true;
+            if (activity.audioService == null) {
+                return;
+            }
+            if (activity.playlist != null) {
+                Playlist servicePlaylist = activity.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (activity.playlist.isSameAs(servicePlaylist)) {
+                        activity.playlist = servicePlaylist;
+                        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    activity.audioService.setPlaylist(activity.playlist);
+                }
+            }
+            activity.updateNowPlaying();
+            if (activity.isPlayingThisPlaylist() && activity.audioService.isPaused()) {
+                activity.positionUpdater.start();
+            }
+        }
 
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			activity.audioService = null;
-			activity.boundToService = false;
-		}
-	}
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.boundToService = false;
+        }
+    }
 
-	/**
-	 * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
-	 */
-	static class CacheConnection implements ServiceConnection {
-		private final Radio136546 activity;
+    /**
+     * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
+     */
+    static class CacheConnection implements ServiceConnection {
+        private final Radio136546 activity;
 
-		CacheConnection(Radio136546 activity) {
-			this.activity = activity;
-		}
+        CacheConnection(Radio136546 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			activity.audioCacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
-		}
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+        }
 
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			activity.audioCacheService = null;
-		}
-	}
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheService = null;
+        }
+    }
 
-	/**
-	 * The time blink while paused: shows and hides the elapsed time on each tick.
-	 */
-	static class PositionCallback implements Runnable {
-		private final Radio136546 activity;
+    /**
+     * The time blink while paused: shows and hides the elapsed time on each tick.
+     */
+    static class PositionCallback implements Runnable {
+        private final Radio136546 activity;
 
-		PositionCallback(Radio136546 activity) {
-			this.activity = activity;
-		}
+        PositionCallback(Radio136546 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void run() {
-			TextView time = activity.currentTimeView;
-			if (time != null) {
-				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
-			}
-		}
-	}
+        @Override
+        public void run() {
+            TextView time = activity.currentTimeView;
+            if (time != null) {
+                time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
 
-	/**
-	 * Updates the elapsed time; while playing, updateNowPlaying posts it again a second later.
-	 */
-	static class PositionRunnable implements Runnable {
-		private final Radio136546 activity;
+    /**
+     * Updates the elapsed time; while playing, updateNowPlaying posts it again a second later.
+     */
+    static class PositionRunnable implements Runnable {
+        private final Radio136546 activity;
 
-		PositionRunnable(Radio136546 activity) {
-			this.activity = activity;
-		}
+        PositionRunnable(Radio136546 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void run() {
-			activity.updateNowPlaying();
-		}
-	}
+        @Override
+        public void run() {
+            activity.updateNowPlaying();
+        }
+    }
 
-	/**
-	 * A live stream's status page was read (or not): its track info dialog shows. A server
-	 * without a status page is not asked again (codes -1 and -3); a network error is.
-	 */
-	static class StringLoadCallback implements StreamInfoTask.ExpandListener {
-		private final Radio136546 activity;
-		private final AudioItem item;
+    /**
+     * A live stream's status page was read (or not): its track info dialog shows. A server
+     * without a status page is not asked again (codes -1 and -3); a network error is.
+     */
+    static class StringLoadCallback implements StreamInfoTask.ExpandListener {
+        private final Radio136546 activity;
+        private final AudioItem item;
 
-		StringLoadCallback(Radio136546 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
+        StringLoadCallback(Radio136546 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
 
-		@Override
-		public void onStreamInfo(StreamInfo streamInfo) {
-			activity.postTrackInfoUpdate(item, streamInfo);
-		}
+        @Override
+        public void onStreamInfo(StreamInfo streamInfo) {
+            activity.postTrackInfoUpdate(item, streamInfo);
+        }
 
-		@Override
-		public void onError(String html, int errorCode) {
-			if (errorCode == -1 || errorCode == -3) {
-				activity.lastFetchedHtml = html;
-			}
-		}
-	}
+        @Override
+        public void onError(String html, int errorCode) {
+            if (errorCode == -1 || errorCode == -3) {
+                activity.lastFetchedHtml = html;
+            }
+        }
+    }
 
-	/**
-	 * Shows the track info dialog of a live stream once its status is known.
-	 */
-	static class TrackInfoRunnable implements Runnable {
-		private final Radio136546 activity;
-		private final AudioItem item;
-		private final StreamInfo streamInfo;
+    /**
+     * Shows the track info dialog of a live stream once its status is known.
+     */
+    static class TrackInfoRunnable implements Runnable {
+        private final Radio136546 activity;
+        private final AudioItem item;
+        private final StreamInfo streamInfo;
 
-		TrackInfoRunnable(Radio136546 activity, AudioItem item, StreamInfo streamInfo) {
-			this.activity = activity;
-			this.item = item;
-			this.streamInfo = streamInfo;
-		}
+        TrackInfoRunnable(Radio136546 activity, AudioItem item, StreamInfo streamInfo) {
+            this.activity = activity;
+            this.item = item;
+            this.streamInfo = streamInfo;
+        }
 
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-			activity.setTrackInfo(item, streamInfo);
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info",
-					activity.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
-		}
-	}
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.setTrackInfo(item, streamInfo);
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.trackEvent("Radio", "Show Track Info",
+                    activity.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+        }
+    }
 
-	/**
-	 * A file's tags were read: its track info dialog shows them. Tags that could not be read
-	 * count as empty, and an empty title gives the playlist's title.
-	 */
-	static class ItemLoadCallback implements MetadataListener {
-		private final Radio136546 activity;
-		private final AudioItem item;
+    /**
+     * A file's tags were read: its track info dialog shows them. Tags that could not be read
+     * count as empty, and an empty title gives the playlist's title.
+     */
+    static class ItemLoadCallback implements MetadataListener {
+        private final Radio136546 activity;
+        private final AudioItem item;
 
-		ItemLoadCallback(Radio136546 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
+        ItemLoadCallback(Radio136546 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
 
-		@Override
-		public void onMetadata(TrackMetadata metadata) {
-			activity.pendingLoadTask = null;
-			activity.pendingTrackItem = null;
-			activity.removeDialog(3);
-			String title = metadata != null ? metadata.title : "";
-			activity.trackInfoTitle = title.length() > 0 ? title : item.title;
-			activity.trackInfoArtist = metadata != null ? metadata.artist : "";
-			activity.trackInfoAlbum = metadata != null ? metadata.album : "";
-			activity.trackInfoYear = metadata != null ? metadata.year : "";
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = item.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-		}
-	}
+        @Override
+        public void onMetadata(TrackMetadata metadata) {
+            activity.pendingLoadTask = null;
+            activity.pendingTrackItem = null;
+            activity.removeDialog(3);
+            String title = metadata != null ? metadata.title : "";
+            activity.trackInfoTitle = title.length() > 0 ? title : item.title;
+            activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+            activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+            activity.trackInfoYear = metadata != null ? metadata.year : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
 
-	/**
-	 * An asset that could not be opened: the dialog shows the playlist's title and description.
-	 */
-	static class TrackInfoErrorRunnable implements Runnable {
-		private final Radio136546 activity;
-		private final AudioItem item;
+    /**
+     * An asset that could not be opened: the dialog shows the playlist's title and description.
+     */
+    static class TrackInfoErrorRunnable implements Runnable {
+        private final Radio136546 activity;
+        private final AudioItem item;
 
-		TrackInfoErrorRunnable(Radio136546 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
+        TrackInfoErrorRunnable(Radio136546 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
 
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-			activity.trackInfoTitle = item.title;
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = item.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-		}
-	}
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
 
-	/**
-	 * No track to look up: the progress dialog goes.
-	 */
-	static class NoItemRunnable implements Runnable {
-		private final Radio136546 activity;
+    /**
+     * No track to look up: the progress dialog goes.
+     */
+    static class NoItemRunnable implements Runnable {
+        private final Radio136546 activity;
 
-		NoItemRunnable(Radio136546 activity) {
-			this.activity = activity;
-		}
+        NoItemRunnable(Radio136546 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-		}
-	}
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+        }
+    }
 
-	/**
-	 * OK closes the track info dialog.
-	 */
-	static class TrackInfoOkListener implements DialogInterface.OnClickListener {
-		private final Radio136546 activity;
+    /**
+     * OK closes the track info dialog.
+     */
+    static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        private final Radio136546 activity;
 
-		TrackInfoOkListener(Radio136546 activity) {
-			this.activity = activity;
-		}
+        TrackInfoOkListener(Radio136546 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			activity.showingTrackInfo = false;
-		}
-	}
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
 
-	/**
-	 * Back closes the track info dialog.
-	 */
-	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
-		private final Radio136546 activity;
+    /**
+     * Back closes the track info dialog.
+     */
+    static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Radio136546 activity;
 
-		TrackInfoCancelListener(Radio136546 activity) {
-			this.activity = activity;
-		}
+        TrackInfoCancelListener(Radio136546 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onCancel(DialogInterface dialog) {
-			activity.showingTrackInfo = false;
-		}
-	}
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
 
-	/**
-	 * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
-	 * request builds a fresh one.
-	 */
-	static class ProgressCancelListener implements DialogInterface.OnCancelListener {
-		private final Radio136546 activity;
+    /**
+     * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
+     * request builds a fresh one.
+     */
+    static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Radio136546 activity;
 
-		ProgressCancelListener(Radio136546 activity) {
-			this.activity = activity;
-		}
+        ProgressCancelListener(Radio136546 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onCancel(DialogInterface dialog) {
-			if (activity.pendingLoadTask != null) {
-				activity.pendingLoadTask.cancel(true);
-				activity.pendingLoadTask = null;
-				activity.pendingTrackItem = null;
-				activity.removeDialog(3);
-			}
-		}
-	}
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.pendingLoadTask != null) {
+                activity.pendingLoadTask.cancel(true);
+                activity.pendingLoadTask = null;
+                activity.pendingTrackItem = null;
+                activity.removeDialog(3);
+            }
+        }
+    }
 
-	/**
-	 * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
-	 */
-	static class ScrollRunnable implements Runnable {
-		private final Radio136546 activity;
-		private final ScrollView scrollView;
+    /**
+     * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
+     */
+    static class ScrollRunnable implements Runnable {
+        private final Radio136546 activity;
+        private final ScrollView scrollView;
 
-		ScrollRunnable(Radio136546 activity, ScrollView scrollView) {
-			this.activity = activity;
-			this.scrollView = scrollView;
-		}
+        ScrollRunnable(Radio136546 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
 
-		@Override
-		public void run() {
-			scrollView.scrollTo(0, activity.trackInfoScrollY);
-		}
-	}
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }

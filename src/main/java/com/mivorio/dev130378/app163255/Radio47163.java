@@ -2153,302 +2153,302 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
     private ImageView coverImage;
 
-	/**
-	 * Takes the bound AudioService. A service that already plays this station's playlist keeps
-	 * its copy, which the list then shows; a service without a playlist is handed this one.
-	 */
-	static class AudioServiceConnection implements ServiceConnection {
-		private final Radio47163 activity;
+    /**
+     * Takes the bound AudioService. A service that already plays this station's playlist keeps
+     * its copy, which the list then shows; a service without a playlist is handed this one.
+     */
+    static class AudioServiceConnection implements ServiceConnection {
+        private final Radio47163 activity;
 
-		AudioServiceConnection(Radio47163 activity) {
-			this.activity = activity;
-		}
+        AudioServiceConnection(Radio47163 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
-			activity.serviceBound = true;
-			if (activity.audioService == null) {
-				return;
-			}
-			if (activity.playlist != null) {
-				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (activity.playlist.isSameAs(servicePlaylist)) {
-						activity.playlist = servicePlaylist;
-						PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
-						if (adapter != null) {
-							adapter.setPlaylist(servicePlaylist);
-						}
-					}
-				} else {
-					activity.audioService.setPlaylist(activity.playlist);
-				}
-			}
-			activity.updateNowPlaying();
-			if (activity.isPlayingThisPlaylist() && activity.audioService.isPaused()) {
-				activity.frostingHelper.start();
-			}
-		}
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
+            activity.serviceBound = true;
+            if (activity.audioService == null) {
+                return;
+            }
+            if (activity.playlist != null) {
+                Playlist servicePlaylist = activity.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (activity.playlist.isSameAs(servicePlaylist)) {
+                        activity.playlist = servicePlaylist;
+                        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    activity.audioService.setPlaylist(activity.playlist);
+                }
+            }
+            activity.updateNowPlaying();
+            if (activity.isPlayingThisPlaylist() && activity.audioService.isPaused()) {
+                activity.frostingHelper.start();
+            }
+        }
 
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			activity.audioService = null;
-			activity.serviceBound = false;
-		}
-	}
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.serviceBound = false;
+        }
+    }
 
-	/**
-	 * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
-	 */
-	static class CacheServiceConnection implements ServiceConnection {
-		private final Radio47163 activity;
+    /**
+     * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
+     */
+    static class CacheServiceConnection implements ServiceConnection {
+        private final Radio47163 activity;
 
-		CacheServiceConnection(Radio47163 activity) {
-			this.activity = activity;
-		}
+        CacheServiceConnection(Radio47163 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			activity.cacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
-		}
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.cacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+        }
 
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			activity.cacheService = null;
-		}
-	}
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.cacheService = null;
+        }
+    }
 
-	/**
-	 * The time blink while paused: shows and hides the elapsed time on each tick.
-	 */
-	static class FrostingCallback implements Runnable {
-		private final Radio47163 activity;
+    /**
+     * The time blink while paused: shows and hides the elapsed time on each tick.
+     */
+    static class FrostingCallback implements Runnable {
+        private final Radio47163 activity;
 
-		FrostingCallback(Radio47163 activity) {
-			this.activity = activity;
-		}
+        FrostingCallback(Radio47163 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void run() {
-			TextView time = activity.timeText;
-			if (time != null) {
-				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
-			}
-		}
-	}
+        @Override
+        public void run() {
+            TextView time = activity.timeText;
+            if (time != null) {
+                time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
 
-	/**
-	 * Updates the elapsed time; while playing, updateNowPlaying posts it again a second later.
-	 */
-	static class ProgressUpdater implements Runnable {
-		private final Radio47163 activity;
+    /**
+     * Updates the elapsed time; while playing, updateNowPlaying posts it again a second later.
+     */
+    static class ProgressUpdater implements Runnable {
+        private final Radio47163 activity;
 
-		ProgressUpdater(Radio47163 activity) {
-			this.activity = activity;
-		}
+        ProgressUpdater(Radio47163 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void run() {
-			activity.updateNowPlaying();
-		}
-	}
+        @Override
+        public void run() {
+            activity.updateNowPlaying();
+        }
+    }
 
-	/**
-	 * A live stream's status page was read (or not): its track info dialog shows. A server
-	 * without a status page is not asked again (codes -1 and -3); a network error is.
-	 */
-	static class MetadataCallback implements StreamInfoTask.ExpandListener {
-		private final Radio47163 activity;
-		private final AudioItem item;
+    /**
+     * A live stream's status page was read (or not): its track info dialog shows. A server
+     * without a status page is not asked again (codes -1 and -3); a network error is.
+     */
+    static class MetadataCallback implements StreamInfoTask.ExpandListener {
+        private final Radio47163 activity;
+        private final AudioItem item;
 
-		MetadataCallback(Radio47163 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
+        MetadataCallback(Radio47163 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
 
-		@Override
-		public void onStreamInfo(StreamInfo streamInfo) {
-			activity.onTrackInfoLoaded(item, streamInfo);
-		}
+        @Override
+        public void onStreamInfo(StreamInfo streamInfo) {
+            activity.onTrackInfoLoaded(item, streamInfo);
+        }
 
-		@Override
-		public void onError(String html, int errorCode) {
-			if (errorCode == -1 || errorCode == -3) {
-				activity.lastBad7Html = html;
-			}
-		}
-	}
+        @Override
+        public void onError(String html, int errorCode) {
+            if (errorCode == -1 || errorCode == -3) {
+                activity.lastBad7Html = html;
+            }
+        }
+    }
 
-	/**
-	 * Shows the track info dialog of a live stream once its status is known.
-	 */
-	static class TrackInfoPoster implements Runnable {
-		private final Radio47163 activity;
-		private final AudioItem item;
-		private final StreamInfo streamInfo;
+    /**
+     * Shows the track info dialog of a live stream once its status is known.
+     */
+    static class TrackInfoPoster implements Runnable {
+        private final Radio47163 activity;
+        private final AudioItem item;
+        private final StreamInfo streamInfo;
 
-		TrackInfoPoster(Radio47163 activity, AudioItem item, StreamInfo streamInfo) {
-			this.activity = activity;
-			this.item = item;
-			this.streamInfo = streamInfo;
-		}
+        TrackInfoPoster(Radio47163 activity, AudioItem item, StreamInfo streamInfo) {
+            this.activity = activity;
+            this.item = item;
+            this.streamInfo = streamInfo;
+        }
 
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-			activity.applyTrackInfo(item, streamInfo);
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-			Analytics.logEvent("Radio", "Show Track Info",
-					activity.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
-		}
-	}
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.applyTrackInfo(item, streamInfo);
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info",
+                    activity.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+        }
+    }
 
-	/**
-	 * A file's tags were read: its track info dialog shows them. Tags that could not be read
-	 * count as empty, and an empty title gives the playlist's title.
-	 */
-	static class InfoCallback implements MetadataListener {
-		private final Radio47163 activity;
-		private final AudioItem item;
+    /**
+     * A file's tags were read: its track info dialog shows them. Tags that could not be read
+     * count as empty, and an empty title gives the playlist's title.
+     */
+    static class InfoCallback implements MetadataListener {
+        private final Radio47163 activity;
+        private final AudioItem item;
 
-		InfoCallback(Radio47163 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
+        InfoCallback(Radio47163 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
 
-		@Override
-		public void onMetadata(TrackMetadata metadata) {
-			activity.pendingTask = null;
-			activity.pendingItem = null;
-			activity.removeDialog(3);
-			String title = metadata != null ? metadata.title : "";
-			activity.trackInfoTitle = title.length() > 0 ? title : item.title;
-			activity.trackInfoArtist = metadata != null ? metadata.artist : "";
-			activity.trackInfoAlbum = metadata != null ? metadata.album : "";
-			activity.trackInfoYear = metadata != null ? metadata.year : "";
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = item.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-		}
-	}
+        @Override
+        public void onMetadata(TrackMetadata metadata) {
+            activity.pendingTask = null;
+            activity.pendingItem = null;
+            activity.removeDialog(3);
+            String title = metadata != null ? metadata.title : "";
+            activity.trackInfoTitle = title.length() > 0 ? title : item.title;
+            activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+            activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+            activity.trackInfoYear = metadata != null ? metadata.year : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
 
-	/**
-	 * An asset that could not be opened: the dialog shows the playlist's title and description.
-	 */
-	static class ErrorPoster implements Runnable {
-		private final Radio47163 activity;
-		private final AudioItem item;
+    /**
+     * An asset that could not be opened: the dialog shows the playlist's title and description.
+     */
+    static class ErrorPoster implements Runnable {
+        private final Radio47163 activity;
+        private final AudioItem item;
 
-		ErrorPoster(Radio47163 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
+        ErrorPoster(Radio47163 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
 
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-			activity.trackInfoTitle = item.title;
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = item.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
-		}
-	}
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
 
-	/**
-	 * No track to look up: the progress dialog goes.
-	 */
-	static class NullItemPoster implements Runnable {
-		private final Radio47163 activity;
+    /**
+     * No track to look up: the progress dialog goes.
+     */
+    static class NullItemPoster implements Runnable {
+        private final Radio47163 activity;
 
-		NullItemPoster(Radio47163 activity) {
-			this.activity = activity;
-		}
+        NullItemPoster(Radio47163 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-		}
-	}
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+        }
+    }
 
-	/**
-	 * OK closes the track info dialog.
-	 */
-	static class OkListener implements DialogInterface.OnClickListener {
-		private final Radio47163 activity;
+    /**
+     * OK closes the track info dialog.
+     */
+    static class OkListener implements DialogInterface.OnClickListener {
+        private final Radio47163 activity;
 
-		OkListener(Radio47163 activity) {
-			this.activity = activity;
-		}
+        OkListener(Radio47163 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			activity.showingTrackInfo = false;
-		}
-	}
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
 
-	/**
-	 * Back closes the track info dialog.
-	 */
-	static class CancelListener implements DialogInterface.OnCancelListener {
-		private final Radio47163 activity;
+    /**
+     * Back closes the track info dialog.
+     */
+    static class CancelListener implements DialogInterface.OnCancelListener {
+        private final Radio47163 activity;
 
-		CancelListener(Radio47163 activity) {
-			this.activity = activity;
-		}
+        CancelListener(Radio47163 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onCancel(DialogInterface dialog) {
-			activity.showingTrackInfo = false;
-		}
-	}
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
 
-	/**
-	 * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
-	 * request builds a fresh one.
-	 */
-	static class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
-		private final Radio47163 activity;
+    /**
+     * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
+     * request builds a fresh one.
+     */
+    static class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+        private final Radio47163 activity;
 
-		ProgressCancelListener2(Radio47163 activity) {
-			this.activity = activity;
-		}
+        ProgressCancelListener2(Radio47163 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onCancel(DialogInterface dialog) {
-			if (activity.pendingTask != null) {
-				activity.pendingTask.cancel(true);
-				activity.pendingTask = null;
-				activity.pendingItem = null;
-				activity.removeDialog(3);
-			}
-		}
-	}
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.pendingTask != null) {
+                activity.pendingTask.cancel(true);
+                activity.pendingTask = null;
+                activity.pendingItem = null;
+                activity.removeDialog(3);
+            }
+        }
+    }
 
-	/**
-	 * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
-	 */
-	static class ScrollRunnable2 implements Runnable {
-		private final Radio47163 activity;
-		private final ScrollView scrollView;
+    /**
+     * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
+     */
+    static class ScrollRunnable2 implements Runnable {
+        private final Radio47163 activity;
+        private final ScrollView scrollView;
 
-		ScrollRunnable2(Radio47163 activity, ScrollView scrollView) {
-			this.activity = activity;
-			this.scrollView = scrollView;
-		}
+        ScrollRunnable2(Radio47163 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
 
-		@Override
-		public void run() {
-			scrollView.scrollTo(0, activity.trackInfoScrollY);
-		}
-	}
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }

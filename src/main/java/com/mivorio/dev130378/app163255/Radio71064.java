@@ -2023,304 +2023,304 @@ public class Radio71064 extends SherlockListActivity implements
         AudioService asv = audioService;
     }
 
-	/**
-	 * Takes the bound AudioService. A service that already plays this station's playlist keeps
-	 * its copy, which the list then shows; a service without a playlist is handed this one.
-	 */
-	static class AudioServiceConnection implements ServiceConnection {
-		private final Radio71064 activity;
+    /**
+     * Takes the bound AudioService. A service that already plays this station's playlist keeps
+     * its copy, which the list then shows; a service without a playlist is handed this one.
+     */
+    static class AudioServiceConnection implements ServiceConnection {
+        private final Radio71064 activity;
 
-		AudioServiceConnection(Radio71064 activity) {
-			this.activity = activity;
-		}
+        AudioServiceConnection(Radio71064 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
-			activity.serviceBound = true;
-			if (activity.audioService == null) {
-				return;
-			}
-			if (activity.playlist != null) {
-				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (activity.playlist.isSameAs(servicePlaylist)) {
-						activity.playlist = servicePlaylist;
-						PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
-						if (adapter != null) {
-							adapter.setPlaylist(servicePlaylist);
-						}
-					}
-				} else {
-					activity.audioService.setPlaylist(activity.playlist);
-				}
-			}
-			activity.updateNowPlaying();
-			if (activity.isPlayingPlaylist() && activity.audioService.isPaused()) {
-				activity.frostingController.start();
-			}
-		}
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder<?>) service).serviceRef.get();
+            activity.serviceBound = true;
+            if (activity.audioService == null) {
+                return;
+            }
+            if (activity.playlist != null) {
+                Playlist servicePlaylist = activity.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (activity.playlist.isSameAs(servicePlaylist)) {
+                        activity.playlist = servicePlaylist;
+                        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    activity.audioService.setPlaylist(activity.playlist);
+                }
+            }
+            activity.updateNowPlaying();
+            if (activity.isPlayingPlaylist() && activity.audioService.isPaused()) {
+                activity.frostingController.start();
+            }
+        }
 
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			activity.audioService = null;
-			activity.serviceBound = false;
-		}
-	}
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.serviceBound = false;
+        }
+    }
 
-	/**
-	 * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
-	 */
-	static class AudioCacheServiceConnection implements ServiceConnection {
-		private final Radio71064 activity;
+    /**
+     * Takes the bound AudioCacheService, which then serves downloads and deletes directly.
+     */
+    static class AudioCacheServiceConnection implements ServiceConnection {
+        private final Radio71064 activity;
 
-		AudioCacheServiceConnection(Radio71064 activity) {
-			this.activity = activity;
-		}
+        AudioCacheServiceConnection(Radio71064 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			activity.audioCacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
-			activity.cacheServiceBound = true;
-		}
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+            activity.cacheServiceBound = true;
+        }
 
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			activity.audioCacheService = null;
-			activity.cacheServiceBound = false;
-		}
-	}
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheService = null;
+            activity.cacheServiceBound = false;
+        }
+    }
 
-	/**
-	 * The time blink while paused: shows and hides the elapsed time on each tick.
-	 */
-	static class FrostingCallback implements Runnable {
-		private final Radio71064 activity;
+    /**
+     * The time blink while paused: shows and hides the elapsed time on each tick.
+     */
+    static class FrostingCallback implements Runnable {
+        private final Radio71064 activity;
 
-		FrostingCallback(Radio71064 activity) {
-			this.activity = activity;
-		}
+        FrostingCallback(Radio71064 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void run() {
-			TextView time = activity.timeCurrentView;
-			if (time != null) {
-				time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
-			}
-		}
-	}
+        @Override
+        public void run() {
+            TextView time = activity.timeCurrentView;
+            if (time != null) {
+                time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
 
-	/**
-	 * Updates the elapsed time; while playing, updateNowPlaying posts it again a second later.
-	 */
-	static class PositionUpdater implements Runnable {
-		private final Radio71064 activity;
+    /**
+     * Updates the elapsed time; while playing, updateNowPlaying posts it again a second later.
+     */
+    static class PositionUpdater implements Runnable {
+        private final Radio71064 activity;
 
-		PositionUpdater(Radio71064 activity) {
-			this.activity = activity;
-		}
+        PositionUpdater(Radio71064 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void run() {
-			activity.updateNowPlaying();
-		}
-	}
+        @Override
+        public void run() {
+            activity.updateNowPlaying();
+        }
+    }
 
-	/**
-	 * A live stream's status page was read (or not): its track info dialog shows. A server
-	 * without a status page is not asked again (codes -1 and -3); a network error is.
-	 */
-	static class StreamInfoListener implements StreamInfoTask.ExpandListener {
-		private final Radio71064 activity;
-		private final AudioItem item;
+    /**
+     * A live stream's status page was read (or not): its track info dialog shows. A server
+     * without a status page is not asked again (codes -1 and -3); a network error is.
+     */
+    static class StreamInfoListener implements StreamInfoTask.ExpandListener {
+        private final Radio71064 activity;
+        private final AudioItem item;
 
-		StreamInfoListener(Radio71064 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
+        StreamInfoListener(Radio71064 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
 
-		@Override
-		public void onStreamInfo(StreamInfo streamInfo) {
-			Radio71064.showTrackMetadata(activity, item, streamInfo);
-		}
+        @Override
+        public void onStreamInfo(StreamInfo streamInfo) {
+            Radio71064.showTrackMetadata(activity, item, streamInfo);
+        }
 
-		@Override
-		public void onError(String html, int errorCode) {
-			if (errorCode == -1 || errorCode == -3) {
-				activity.lastHtml = html;
-			}
-		}
-	}
+        @Override
+        public void onError(String html, int errorCode) {
+            if (errorCode == -1 || errorCode == -3) {
+                activity.lastHtml = html;
+            }
+        }
+    }
 
-	/**
-	 * Shows the track info dialog of a live stream once its status is known.
-	 */
-	static class TrackMetadataPoster implements Runnable {
-		private final Radio71064 activity;
-		private final AudioItem item;
-		private final StreamInfo streamInfo;
+    /**
+     * Shows the track info dialog of a live stream once its status is known.
+     */
+    static class TrackMetadataPoster implements Runnable {
+        private final Radio71064 activity;
+        private final AudioItem item;
+        private final StreamInfo streamInfo;
 
-		TrackMetadataPoster(Radio71064 activity, AudioItem item, StreamInfo streamInfo) {
-			this.activity = activity;
-			this.item = item;
-			this.streamInfo = streamInfo;
-		}
+        TrackMetadataPoster(Radio71064 activity, AudioItem item, StreamInfo streamInfo) {
+            this.activity = activity;
+            this.item = item;
+            this.streamInfo = streamInfo;
+        }
 
-		@Override
-		public void run() {
-			activity.removeDialog(DIALOG_GETTING_TRACKINFO);
-			Radio71064.setTrackMetadata(activity, item, streamInfo);
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(DIALOG_TRACKINFO);
-			Analytics.logEvent("Radio", "Show Track Info",
-					Radio71064.isNewHtml(activity, item.uri) ? "Valid 7.html" : "Invalid 7.html");
-		}
-	}
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACKINFO);
+            Radio71064.setTrackMetadata(activity, item, streamInfo);
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACKINFO);
+            Analytics.logEvent("Radio", "Show Track Info",
+                    Radio71064.isNewHtml(activity, item.uri) ? "Valid 7.html" : "Invalid 7.html");
+        }
+    }
 
-	/**
-	 * A file's tags were read: its track info dialog shows them. Tags that could not be read
-	 * count as empty, and an empty title gives the playlist's title.
-	 */
-	static class FileInfoListener implements MetadataListener {
-		private final Radio71064 activity;
-		private final AudioItem item;
+    /**
+     * A file's tags were read: its track info dialog shows them. Tags that could not be read
+     * count as empty, and an empty title gives the playlist's title.
+     */
+    static class FileInfoListener implements MetadataListener {
+        private final Radio71064 activity;
+        private final AudioItem item;
 
-		FileInfoListener(Radio71064 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
+        FileInfoListener(Radio71064 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
 
-		@Override
-		public void onMetadata(TrackMetadata metadata) {
-			activity.trackInfoTask = null;
-			activity.pendingItem = null;
-			activity.removeDialog(DIALOG_GETTING_TRACKINFO);
-			String title = metadata != null ? metadata.title : "";
-			activity.trackInfoTitle = title.length() > 0 ? title : item.title;
-			activity.trackInfoArtist = metadata != null ? metadata.artist : "";
-			activity.trackInfoAlbum = metadata != null ? metadata.album : "";
-			activity.trackInfoYear = metadata != null ? metadata.year : "";
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = item.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(DIALOG_TRACKINFO);
-		}
-	}
+        @Override
+        public void onMetadata(TrackMetadata metadata) {
+            activity.trackInfoTask = null;
+            activity.pendingItem = null;
+            activity.removeDialog(DIALOG_GETTING_TRACKINFO);
+            String title = metadata != null ? metadata.title : "";
+            activity.trackInfoTitle = title.length() > 0 ? title : item.title;
+            activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+            activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+            activity.trackInfoYear = metadata != null ? metadata.year : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACKINFO);
+        }
+    }
 
-	/**
-	 * An asset that could not be opened: the dialog shows the playlist's title and description.
-	 */
-	static class AssetInfoErrorRunnable implements Runnable {
-		private final Radio71064 activity;
-		private final AudioItem item;
+    /**
+     * An asset that could not be opened: the dialog shows the playlist's title and description.
+     */
+    static class AssetInfoErrorRunnable implements Runnable {
+        private final Radio71064 activity;
+        private final AudioItem item;
 
-		AssetInfoErrorRunnable(Radio71064 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
+        AssetInfoErrorRunnable(Radio71064 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
 
-		@Override
-		public void run() {
-			activity.removeDialog(DIALOG_GETTING_TRACKINFO);
-			activity.trackInfoTitle = item.title;
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = item.description;
-			activity.trackInfoScrollY = 0;
-			activity.showingTrackInfo = true;
-			activity.showDialog(DIALOG_TRACKINFO);
-		}
-	}
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACKINFO);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACKINFO);
+        }
+    }
 
-	/**
-	 * No track to look up: the progress dialog goes.
-	 */
-	static class MissingItemRunnable implements Runnable {
-		private final Radio71064 activity;
+    /**
+     * No track to look up: the progress dialog goes.
+     */
+    static class MissingItemRunnable implements Runnable {
+        private final Radio71064 activity;
 
-		MissingItemRunnable(Radio71064 activity) {
-			this.activity = activity;
-		}
+        MissingItemRunnable(Radio71064 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void run() {
-			activity.removeDialog(DIALOG_GETTING_TRACKINFO);
-		}
-	}
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACKINFO);
+        }
+    }
 
-	/**
-	 * OK closes the track info dialog.
-	 */
-	static class TrackInfoOkListener implements DialogInterface.OnClickListener {
-		private final Radio71064 activity;
+    /**
+     * OK closes the track info dialog.
+     */
+    static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        private final Radio71064 activity;
 
-		TrackInfoOkListener(Radio71064 activity) {
-			this.activity = activity;
-		}
+        TrackInfoOkListener(Radio71064 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			activity.showingTrackInfo = false;
-		}
-	}
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
 
-	/**
-	 * Back closes the track info dialog.
-	 */
-	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
-		private final Radio71064 activity;
+    /**
+     * Back closes the track info dialog.
+     */
+    static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Radio71064 activity;
 
-		TrackInfoCancelListener(Radio71064 activity) {
-			this.activity = activity;
-		}
+        TrackInfoCancelListener(Radio71064 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onCancel(DialogInterface dialog) {
-			activity.showingTrackInfo = false;
-		}
-	}
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
 
-	/**
-	 * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
-	 * request builds a fresh one.
-	 */
-	static class GettingTrackInfoCancelListener implements DialogInterface.OnCancelListener {
-		private final Radio71064 activity;
+    /**
+     * Cancelling the progress dialog cancels the lookup and removes the dialog, so the next
+     * request builds a fresh one.
+     */
+    static class GettingTrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        private final Radio71064 activity;
 
-		GettingTrackInfoCancelListener(Radio71064 activity) {
-			this.activity = activity;
-		}
+        GettingTrackInfoCancelListener(Radio71064 activity) {
+            this.activity = activity;
+        }
 
-		@Override
-		public void onCancel(DialogInterface dialog) {
-			if (activity.trackInfoTask != null) {
-				activity.trackInfoTask.cancel(true);
-				activity.trackInfoTask = null;
-				activity.pendingItem = null;
-				activity.removeDialog(DIALOG_GETTING_TRACKINFO);
-			}
-		}
-	}
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.trackInfoTask != null) {
+                activity.trackInfoTask.cancel(true);
+                activity.trackInfoTask = null;
+                activity.pendingItem = null;
+                activity.removeDialog(DIALOG_GETTING_TRACKINFO);
+            }
+        }
+    }
 
-	/**
-	 * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
-	 */
-	static class ScrollPositionRestorer implements Runnable {
-		private final Radio71064 activity;
-		private final ScrollView scrollView;
+    /**
+     * Scrolls the description back to where it stood (0 for a new dialog), once it is laid out.
+     */
+    static class ScrollPositionRestorer implements Runnable {
+        private final Radio71064 activity;
+        private final ScrollView scrollView;
 
-		ScrollPositionRestorer(Radio71064 activity, ScrollView scrollView) {
-			this.activity = activity;
-			this.scrollView = scrollView;
-		}
+        ScrollPositionRestorer(Radio71064 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
 
-		@Override
-		public void run() {
-			scrollView.scrollTo(0, activity.trackInfoScrollY);
-		}
-	}
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
 }
