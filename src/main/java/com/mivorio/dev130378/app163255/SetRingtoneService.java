@@ -2,7 +2,6 @@ package com.mivorio.dev130378.app163255;
 
 import android.app.IntentService;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -10,7 +9,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.TelephonyManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
@@ -26,8 +24,8 @@ import java.io.OutputStream;
  * alarm sound (RINGTONE_TYPE, a RingtoneManager type). The track is copied through the media store
  * to the matching public folder: an asset from the assets, a file from its path, a web track from
  * its file in the audio cache. The copy is set with RingtoneManager. The answer, RINGTONE_SET or ERROR with EXTRA_ERROR_MESSAGE, goes out both as a
- * local and as an app broadcast, since the screens listen either way. Live streams, ringtones on a
- * device without a phone and a missing external storage are refused.
+ * local and as an app broadcast, since the screens listen either way. The screens start it only
+ * for a track that is no live stream, with external storage mounted and, for a ringtone, a phone.
  */
 public class SetRingtoneService extends IntentService {
 	public static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM";
@@ -49,16 +47,9 @@ public class SetRingtoneService extends IntentService {
 		final AudioItem item = (AudioItem) intent.getSerializableExtra(EXTRA_AUDIO_ITEM);
 		final String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-		final String typeName = soundTypeName(type);
 
-		if (item == null || item.uri == null || item.type == null || typeName == null) {
+		if (item.uri == null || soundTypeName(type) == null) {
 			broadcastError(intent, getString(R.string.error_invalid_parameters));
-		} else if (item.type.isLiveStream()) {
-			broadcastError(intent, getString(R.string.unable_to_set_live_stream, typeName));
-		} else if (type == RingtoneManager.TYPE_RINGTONE && !hasPhone()) {
-			broadcastError(intent, getString(R.string.unable_to_set_ringtone_on_wifi));
-		} else if (!NetworkState.isDownloadAllowed()) {
-			broadcastError(intent, getString(R.string.unable_to_set_no_external_storage, typeName));
 		} else {
 			try {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToStorage(item, folder, type));
@@ -83,13 +74,6 @@ public class SetRingtoneService extends IntentService {
 		default:
 			return null;
 		}
-	}
-
-	private boolean hasPhone() {
-		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
-		return telephonyManager != null
-				&& telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**

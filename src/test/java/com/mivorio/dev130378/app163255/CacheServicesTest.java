@@ -213,13 +213,4 @@ public class CacheServicesTest {
             assertEquals(AUDIO.length, in.read(copy));
         }
     }
-
-    @Test
-    public void liveStreamIsRefused() {
-        setSound(new AudioItem(base + "/live", "Live", null, PlayerType.STREAM), RingtoneManager.TYPE_ALARM);
-
-        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
-                lastBroadcast(SetRingtoneService.ACTION_ERROR).getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-    }
 }
