@@ -5,8 +5,8 @@ import android.util.Log;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad network, which can't be had here: no ad is shown; calls are only written to
- * the log (tag "AdManager").
+ * Stand-in for the ad network, which can't be had here: no ad is shown; loadAd and refresh are only
+ * written to the log (tag "AdManager"), the lifecycle calls do nothing.
  */
 public final class AdManager {
 	private static final String TAG = "AdManager";
