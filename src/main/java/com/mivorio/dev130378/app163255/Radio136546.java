@@ -617,7 +617,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     }
 
     final Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

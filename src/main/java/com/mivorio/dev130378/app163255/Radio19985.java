@@ -285,7 +285,7 @@ public class Radio19985 extends MivorioActivity
   private PlayerType playbackMode = PlayerType.STREAM;
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if(shuffleMode == null) {
       if(playlist != null) {
         shuffleMode = playlist.shuffleMode;

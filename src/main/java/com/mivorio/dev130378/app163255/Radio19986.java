@@ -985,7 +985,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)

@@ -1952,7 +1952,7 @@ public class Radio19987 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ret = null;
         if (ret == null) {
             if (playlist != null) {
                 ret = playlist.shuffleMode;

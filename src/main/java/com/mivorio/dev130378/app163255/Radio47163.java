@@ -1875,7 +1875,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
     }
 
     Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {

@@ -831,7 +831,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	}
 
 	final Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (mPlaylist != null) {
 				mode = mPlaylist.shuffleMode;

@@ -2604,7 +2604,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
     private Playlist.ShuffleMode getPlaybackOrder() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
 

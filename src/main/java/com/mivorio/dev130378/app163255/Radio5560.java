@@ -1801,7 +1801,7 @@ public class Radio5560
 	}
 
 	private Playlist.ShuffleMode getPlaylistModeOrDefault() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;

@@ -456,7 +456,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	}
 	
 	final Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) playlistMode = playlist.shuffleMode;
 			else if (audioService != null) playlistMode = audioService.getShuffleMode();

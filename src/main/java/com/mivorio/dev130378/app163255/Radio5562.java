@@ -2375,7 +2375,7 @@ public class Radio5562 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getCurrentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				mode = playlist.shuffleMode;

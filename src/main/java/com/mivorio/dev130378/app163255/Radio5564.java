@@ -358,7 +358,7 @@ PlaylistAdapter.OnTrackContextMenuListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
 
             // No default mode, try playlist or audio service

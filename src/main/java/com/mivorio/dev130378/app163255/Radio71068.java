@@ -1669,7 +1669,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 
 	final Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)

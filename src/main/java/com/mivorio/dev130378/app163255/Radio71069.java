@@ -954,7 +954,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode;
-        if ((shuffleMode = Playlist.ShuffleMode.SEQUENTIAL) == null) {
+        if ((shuffleMode = null) == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             }

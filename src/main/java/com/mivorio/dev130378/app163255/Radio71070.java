@@ -2148,7 +2148,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if ((mode == null)) {
             if ((playlist != null)) {
                 return playlist.shuffleMode;

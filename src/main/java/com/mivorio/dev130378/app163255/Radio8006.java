@@ -568,7 +568,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             else
             {
                 // A fixed playlist is built directly from the four parallel resource arrays, in
-                // sequential order with repeat off.
+                // the screen's shuffle mode with repeat off.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_RESOURCE_PREFIX;
                 Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio8006_track_files,
@@ -720,7 +720,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
     private Playlist.ShuffleMode getDefaultPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)

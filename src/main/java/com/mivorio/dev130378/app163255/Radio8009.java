@@ -1919,8 +1919,7 @@ public class Radio8009 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        // The configured order is always sequential; the fallbacks only apply without one.
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The error paths the track info rests on: a stream server without a status page, one that cannot
- * be reached, a dialog with no track.
+ * be reached, a dialog with no track; going to the current track with none playing.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationErrorPathsTest extends StationScreens {
@@ -67,6 +67,15 @@ public class StationErrorPathsTest extends StationScreens {
 		assertEquals(REMEMBER_EVERY_FAILURE.contains(screen) ? "Live stream"
 				: "Live stream" + nl + nl + NOW_ON_AIR,
 				text(StationTrackInfoTest.infoDialog(), R.id.title_text));
+	}
+
+	@Test
+	public void gotoCurrentTrackTellsNoneIsPlaying() throws Exception {
+		Activity activity = open();
+
+		chooseOption(activity, R.id.goto_current_track);
+
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import org.robolectric.shadows.ShadowToast;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -40,11 +38,12 @@ public class StationModesTest extends StationScreens {
 	}
 
 	@Test
-	public void gotoCurrentTrackTellsNoneIsPlaying() throws Exception {
+	public void shuffleStaysOnThroughARefresh() throws Exception {
 		Activity activity = open();
 
-		chooseOption(activity, R.id.goto_current_track);
+		chooseOption(activity, R.id.shuffle_mode_on);
+		chooseOption(activity, R.id.refresh);
 
-		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
 	}
 }
