@@ -1880,7 +1880,11 @@ public class Radio136237
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+        layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+      } else {
+        Toast.makeText(this, R.string.no_current_track, 1).show();
+      }
       handled = 1;
       break;
     case R.id.refresh:

@@ -1743,7 +1743,11 @@ public class Radio136239 extends MivorioActivity
               break;
             case R.id.goto_current_track
             :
-              Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+              if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+              } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+              }
               break;
             case R.id.share
             :

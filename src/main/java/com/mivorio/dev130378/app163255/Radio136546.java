@@ -1374,6 +1374,10 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 boolean found = false;
                 if (playlist != null) {
                     AudioService service = audioService;
+                    if (service != null && service.hasTrack() && service.getPlaylist().isSameAs(playlist)) {
+                        getListView().setSelection(service.getPlaylist().getCurrentIndex());
+                        found = true;
+                    }
                 }
                 if (!found) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

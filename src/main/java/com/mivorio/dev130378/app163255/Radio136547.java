@@ -1842,8 +1842,12 @@ public class Radio136547 extends MivorioActivity
         Analytics.trackEvent("Radio", "Refresh", null);
         break;
       case R.id.goto_current_track:
-        Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-        toast.show();
+        if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+          layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+        } else {
+          Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+          toast.show();
+        }
         break;
       case R.id.shuffle_mode_on:
         mode = Playlist.ShuffleMode.SHUFFLE;

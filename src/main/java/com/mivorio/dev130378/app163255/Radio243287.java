@@ -1787,7 +1787,11 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 handled = true;

@@ -960,6 +960,10 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService as = audioService;
+                if (as != null && as.hasTrack() && as.getPlaylist().isSameAs(playlist)) {
+                    getListView().setSelection(as.getPlaylist().getCurrentIndex());
+                    return true;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             result = true;

@@ -1784,6 +1784,10 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		case R.id.goto_current_track:
 			if (mPlaylist != null) {
 				AudioService service = mAudioService;
+				if (service != null && service.hasTrack() && service.getPlaylist().isSameAs(mPlaylist)) {
+					getListView().setSelection(service.getPlaylist().getCurrentIndex());
+					return true;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();

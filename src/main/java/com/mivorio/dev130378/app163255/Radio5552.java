@@ -1255,7 +1255,11 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+				layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		// The shuffle choices leave handled false, so super also receives them.

@@ -2145,8 +2145,12 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 startActivity(sharingIntent);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(
-                        this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(
+                            this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.shuffle_mode_on:
                 // Reported as unhandled so the superclass also sees the selection.

@@ -2181,9 +2181,13 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 }
             } break;
             case R.id.goto_current_track: {
-                String message = getString(R.string.no_current_track);
-                Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                toast.show();
+                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    String message = getString(R.string.no_current_track);
+                    Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+                    toast.show();
+                }
             } break;
             default: {
                 // If we got here, the user's action was not recognized. Invoke the superclass to

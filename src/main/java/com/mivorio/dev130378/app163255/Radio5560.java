@@ -2342,7 +2342,11 @@ public class Radio5560
 		int id = item.getItemId();
 		boolean isHandled = true;
 		if (id == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+				layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			isHandled = true;
 		} else if (id == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -2065,7 +2065,11 @@ public class Radio5563 extends MivorioActivity
 		boolean consumed = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				consumed = true;
 				break;
 			case R.id.refresh:

@@ -1588,6 +1588,10 @@ public class Radio71064 extends SherlockListActivity implements
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService audioService = this.audioService;
+                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                    getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+                    return true;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;

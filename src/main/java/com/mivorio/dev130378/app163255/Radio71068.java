@@ -1045,6 +1045,11 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null)
 			{
 				AudioService as = audioService;
+				if (as != null && as.hasTrack() && as.getPlaylist().isSameAs(playlist))
+				{
+					getListView().setSelection(as.getPlaylist().getCurrentIndex());
+					return true;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;

@@ -751,9 +751,13 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
-                String message;
-                message = getString(R.string.no_current_track);
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    String message;
+                    message = getString(R.string.no_current_track);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.shuffle_mode_on:
                 // Shuffle items leave handled false, so the base class also receives them after

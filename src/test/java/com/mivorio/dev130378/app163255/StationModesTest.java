@@ -1,8 +1,11 @@
 package com.mivorio.dev130378.app163255;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
+
+import org.robolectric.shadows.ShadowToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +48,17 @@ public class StationModesTest extends StationScreens {
 		chooseOption(activity, R.id.refresh);
 
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+	}
+
+	@Test
+	public void gotoCurrentTrackShowsTheRowThatPlays() throws Exception {
+		Activity activity = open();
+		tapRow(activity, LIVE);
+
+		chooseOption(activity, R.id.goto_current_track);
+
+		assertEquals("Live stream", text(list(activity, 1).getChildAt(0), R.id.row_title));
+		assertNotEquals(activity.getString(R.string.no_current_track),
+				ShadowToast.getTextOfLatestToast());
 	}
 }

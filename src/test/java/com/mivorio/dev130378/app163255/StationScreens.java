@@ -218,13 +218,18 @@ public abstract class StationScreens {
 	 * ListView of the ActionBarSherlock stations.
 	 */
 	protected ViewGroup list(Activity activity) {
+		return list(activity, 1920);
+	}
+
+	/** The list laid out at the given height: at 1 pixel only its first row shows. */
+	protected ViewGroup list(Activity activity, int height) {
 		View list = activity.findViewById(android.R.id.list);
 		if (list == null) {
 			list = activity.findViewById(R.id.recycler);
 		}
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1920);
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, height);
 		return (ViewGroup) list;
 	}
 
