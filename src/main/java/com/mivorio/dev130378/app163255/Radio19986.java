@@ -985,7 +985,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2431,7 +2431,11 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 Analytics.logEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             default:
                 handled = false;

@@ -561,8 +561,12 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
+				if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+					layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 		}
@@ -3055,7 +3059,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;

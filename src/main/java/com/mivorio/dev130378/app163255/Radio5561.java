@@ -456,7 +456,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 	}
 	
 	final Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) playlistMode = playlist.shuffleMode;
 			else if (audioService != null) playlistMode = audioService.getShuffleMode();
@@ -1202,6 +1202,10 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		case  R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService audioService = this.audioService;
+				if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+					return true;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;

@@ -645,7 +645,11 @@ public class Radio8009 extends MivorioActivity
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                    layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 processed = true;
                 break;
             case R.id.refresh:
@@ -1919,8 +1923,7 @@ public class Radio8009 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        // The configured order is always sequential; the fallbacks only apply without one.
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

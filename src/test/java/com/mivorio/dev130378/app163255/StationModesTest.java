@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app163255;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 
@@ -40,11 +41,24 @@ public class StationModesTest extends StationScreens {
 	}
 
 	@Test
-	public void gotoCurrentTrackTellsNoneIsPlaying() throws Exception {
+	public void shuffleStaysOnThroughARefresh() throws Exception {
 		Activity activity = open();
+
+		chooseOption(activity, R.id.shuffle_mode_on);
+		chooseOption(activity, R.id.refresh);
+
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+	}
+
+	@Test
+	public void gotoCurrentTrackShowsTheRowThatPlays() throws Exception {
+		Activity activity = open();
+		tapRow(activity, LIVE);
 
 		chooseOption(activity, R.id.goto_current_track);
 
-		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		assertEquals("Live stream", text(list(activity, 1).getChildAt(0), R.id.row_title));
+		assertNotEquals(activity.getString(R.string.no_current_track),
+				ShadowToast.getTextOfLatestToast());
 	}
 }
