@@ -72,6 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private PlaybackState state = PlaybackState.Stopped;
 	private MediaPlayer mediaPlayer;
+	/** The track the player was started on; null without a player. */
+	private AudioItem playerItem;
 	private boolean autoPlay;
 	/** A play request that waits for its playlist to be loaded: the playlist id and track. */
 	private String pendingPlaylistId;
@@ -191,13 +193,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Hands the service a playlist. Another playlist stops what is playing; the same instance
-	 * changes nothing.
+	 * changes nothing, and the same playlist loaded again takes over without stopping the track.
 	 */
 	public void setPlaylist(Playlist playlist) {
 		if (playlist == this.playlist) {
 			return;
 		}
-		if (state != PlaybackState.Stopped) {
+		if (state != PlaybackState.Stopped && (playlist == null || !playlist.isSameAs(this.playlist))) {
 			releasePlayer();
 			setState(PlaybackState.Stopped);
 		}
@@ -307,7 +309,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * PLAY with a playlist id the service does not hold waits for that playlist: the intent's
 	 * load intent asks the playlist manager for it. Otherwise it plays the requested track, or
-	 * resumes or starts the current one.
+	 * resumes or starts the current one: the track in the player unless the screen has moved the
+	 * current index to another one.
 	 */
 	private void play(Intent intent) {
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -329,7 +332,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist == null) {
 			return;
 		}
-		if (index == -1 || playlist.isCurrentIndex(index)) {
+		if ((index == -1 || playlist.isCurrentIndex(index))
+				&& (playerItem == null || playerItem.matches(getCurrentItem()))) {
 			if (state == PlaybackState.Paused) {
 				resume();
 			} else if (state == PlaybackState.Stopped) {
@@ -374,6 +378,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		mediaPlayer = new MediaPlayer();
+		playerItem = item;
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnCompletionListener(this);
@@ -425,6 +430,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
+			playerItem = null;
 		}
 	}
 

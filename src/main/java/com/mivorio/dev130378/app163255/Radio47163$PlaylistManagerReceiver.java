@@ -53,7 +53,7 @@ public class Radio47163$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     activity.audioService.setPlaylist(activity.playlist);
 
-                    activity.audioService.resetPlayer();
+                    activity.audioService.playerType = 3;
                 }
 
                 activity.updateNowPlaying();
@@ -99,7 +99,7 @@ public class Radio47163$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     activity.audioService.setPlaylist(activity.playlist);
 
-                    activity.audioService.resetPlayer();
+                    activity.audioService.playerType = 3;
                 }
             }
 

@@ -51,7 +51,7 @@ public class Radio5550$PlaylistManagerReceiver extends BroadcastReceiver
 				radio.savePlaylist();
 				if (updateService) {
 					radio.mAudioService.setPlaylist(radio.mPlaylist);
-					radio.mAudioService.resetPlayer();
+					radio.mAudioService.playerType = 3;
 				}
 
 				radio.updatePlaybackUi();
@@ -88,7 +88,7 @@ public class Radio5550$PlaylistManagerReceiver extends BroadcastReceiver
 				radio.updateListAdapter(radio.getListView());
 				if (updateService) {
 					radio.mAudioService.setPlaylist(radio.mPlaylist);
-					radio.mAudioService.resetPlayer();
+					radio.mAudioService.playerType = 3;
 				}
 			}
 

@@ -37,7 +37,7 @@ public class Radio5561$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (same) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetPlayer();
+					activity.audioService.playerType = 3;
 				}
 				activity.refreshNowPlaying();
 				AudioService audioService = activity.audioService;
@@ -68,7 +68,7 @@ public class Radio5561$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshList(activity.getListView());
 				if (same) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetPlayer();
+					activity.audioService.playerType = 3;
 				}
 			}
 			// The spinner is hidden even when no playlist was produced.

@@ -66,4 +66,24 @@ public class StationPlaybackTest extends StationScreens {
 		assertTrue(shown(screen, R.id.play));
 		assertEquals("0:00", text(screen, R.id.time_current));
 	}
+
+	@Test
+	public void anotherRowPlaysFromItsStartAndRefreshKeepsItPlaying() throws Exception {
+		Activity activity = open();
+		tapRow(activity, LIVE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+		tapRow(activity, SONG_ROW);
+		assertEquals("Local song", audio.get().getNowPlayingText());
+		assertTrue(audio.get().isPlaying());
+		assertTrue(audio.get().getPosition() < 4000);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		chooseOption(activity, R.id.refresh);
+		// Radio5553 gives its playlist no id, so a reloaded copy is another playlist to the service.
+		if (screen != Radio5553.class) {
+			assertTrue(audio.get().isPlaying());
+			assertTrue(audio.get().getPosition() >= 4000);
+		}
+	}
 }
