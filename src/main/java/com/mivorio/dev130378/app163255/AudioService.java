@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -75,9 +77,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The track the player was started on; null without a player. */
 	private AudioItem playerItem;
 	private boolean autoPlay;
-	/** A play request that waits for its playlist to be loaded: the playlist id and track. */
+	/**
+	 * A play request that waits for its playlist to be loaded: the playlist id, the track and the
+	 * intent that loads the playlist.
+	 */
 	private String pendingPlaylistId;
 	private int pendingTrackIndex = -1;
+	private PendingIntent pendingLoadIntent;
 
 	private LocalBroadcastManager broadcastManager;
 	private Handler handler;
@@ -97,24 +103,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * A playlist manager has loaded a playlist: a play request waiting for it starts now.
 	 */
 	public static void onPlaylistLoaded(Playlist playlist) {
-		deliver(playlist);
+		deliver(playlist, false);
 	}
 
 	/**
-	 * A playlist manager has expanded a playlist: a play request waiting for it starts now.
+	 * A playlist manager has expanded a playlist: a play request waiting for it starts now. The
+	 * managers hand over the playlist as it was before expansion; one without tracks is loaded
+	 * again through the waiting request's load intent, once the manager has saved the expanded one.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
-		deliver(playlist);
+		deliver(playlist, playlist != null && playlist.size() == 0);
 	}
 
-	private static void deliver(final Playlist playlist) {
+	private static void deliver(final Playlist playlist, final boolean reload) {
 		final AudioService service = running != null ? running.get() : null;
 		if (service != null && playlist != null) {
 			// The managers call from their worker threads; the player lives on the main thread.
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					service.playPending(playlist);
+					service.playPending(playlist, reload);
 				}
 			});
 		}
@@ -319,14 +327,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			autoPlay = true;
 			pendingPlaylistId = playlistId;
 			pendingTrackIndex = index;
-			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-			if (loadIntent != null) {
-				try {
-					loadIntent.send();
-				} catch (PendingIntent.CanceledException e) {
-					e.printStackTrace();
-				}
-			}
+			pendingLoadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+			loadPending();
 			return;
 		}
 		if (playlist == null) {
@@ -346,8 +348,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	private void playPending(Playlist loaded) {
+	private void loadPending() {
+		if (pendingLoadIntent != null) {
+			try {
+				pendingLoadIntent.send();
+			} catch (PendingIntent.CanceledException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void playPending(Playlist loaded, boolean reload) {
 		if (autoPlay && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
+			if (reload) {
+				loadPending();
+				return;
+			}
 			int index = pendingTrackIndex;
 			setAutoPlay(false);
 			setPlaylist(loaded);
@@ -519,8 +535,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Shows the playlist's title and the now-playing text; a tap opens the station screen, whose
-	 * class name is the playlist's id.
+	 * Shows the label of the station screen, whose class name is the playlist's id (else the app's
+	 * name), and the now-playing text; a tap opens that screen.
 	 */
 	private Notification buildNotification() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -531,7 +547,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
-				.setContentTitle(playlist != null && playlist.title != null ? playlist.title : getString(R.string.app_name))
+				.setContentTitle(getStationName())
 				.setContentText(getNowPlayingText())
 				.setOngoing(true);
 		if (playlist != null && playlist.id != null) {
@@ -543,5 +559,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, screen, flags | PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		return builder.build();
+	}
+
+	private CharSequence getStationName() {
+		if (playlist != null && playlist.id != null) {
+			try {
+				PackageManager packageManager = getPackageManager();
+				return packageManager.getActivityInfo(new ComponentName(this, playlist.id), 0).loadLabel(packageManager);
+			} catch (PackageManager.NameNotFoundException e) {
+				// Not a screen of this app: the app's name.
+			}
+		}
+		return getString(R.string.app_name);
 	}
 }

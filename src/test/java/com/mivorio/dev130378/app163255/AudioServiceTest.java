@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +17,8 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +78,7 @@ public class AudioServiceTest {
         controller = Robolectric.buildService(AudioService.class, start).create();
         ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(start);
         service = (AudioService) binder.serviceRef.get();
-        playlist = new Playlist("Radio5551", "Test", Arrays.asList(
+        playlist = new Playlist(Radio5551.class.getName(), "Test", Arrays.asList(
                 new AudioItem(ONE, "One", null, PlayerType.URL),
                 new AudioItem(TWO, "Two", null, PlayerType.URL)));
         service.setPlaylist(playlist);
@@ -99,6 +106,9 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
         assertEquals("One", service.getNowPlayingText());
+        // The notification names the station by its screen's label.
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Radio5551_activity_title),
+                shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
         send(service.getPlayAction(), -1);
@@ -148,6 +158,56 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void waitingPlayStartsOnceItsPlaylistIsExpanded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        media("http://127.0.0.1:8089/stream", 60000, 0);
+        service.setPlaylist(null);
+        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, Radio5551.class.getName());
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0,
+                Radio5551_PlaylistManager.createLoadIntent(app, "Radio5551_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        controller.withIntent(play).startCommand(0, ++startId);
+        // No saved playlist yet: the manager expands the station's arrays, as the screen asks it, and saves them.
+        manage(shadowOf(app).getNextStartedService());
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+        seed.id = Radio5551.class.getName();
+        seed.name = "Radio5551/radio_playlist_163255_130378_5551";
+        Radio5551_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent expand = new Intent("com.mivorio.dev130378.app163255.Radio5551.PlaylistManager.action.EXPAND", null, app,
+                Radio5551_PlaylistManager.class);
+        String extra = "com.mivorio.dev130378.app163255.PlaylistManager.extra.";
+        expand.putExtra(extra + "FILES_RES_ID", R.array.Radio5551_track_files);
+        expand.putExtra(extra + "TITLES_RES_ID", R.array.Radio5551_track_titles);
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio5551_track_descriptions);
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio5551_track_types);
+        expand.putExtra(extra + "FILENAME", "Radio5551_playlist.json");
+        expand.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+        HttpServer server = PlaylistManagerTest.startServer();
+        try {
+            manage(expand);
+        } finally {
+            server.stop(0);
+        }
+        ShadowLooper.idleMainLooper();
+        // The waiting request's load intent, sent again.
+        manage(shadowOf(app).getNextStartedService());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(4, service.getPlaylist().size());
+        assertEquals("Live stream", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+
+    /** Runs the request on a playlist manager, as its worker thread would. */
+    private static void manage(Intent intent) throws Exception {
+        IntentService manager = Robolectric.buildService(Radio5551_PlaylistManager.class, intent).create().get();
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(manager, intent);
     }
 
     @Test
