@@ -232,7 +232,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only a matching playlist is adopted; a non-matching one is left in place so
                     // whatever the service is playing elsewhere keeps going.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // playerType is set to 3 every time a playlist is handed to the service,
                         // the same value sent as PLAYER_TYPE when binding; keep them in step.
@@ -1363,7 +1363,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         // True only when the service holds a playlist that matches this activity's.
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String path) {
@@ -1380,7 +1380,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             if (audioPlaylist != null) {
                 Playlist.prepare();
                 if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         // Returning here also skips setPlaylist, so an unrelated playlist in the
                         // service is never replaced.
                         return;
@@ -1800,7 +1800,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             // a running track or a paused track of this list is never interrupted.
             if (autoPlayTrackIndex >= 0) {
                 boolean playlistPlaying =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrackIndex);
@@ -1810,7 +1810,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 boolean playlistPlaying =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
@@ -2408,7 +2408,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 break;
             case AUDIO_COMMAND_PAUSE_FILE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2419,7 +2419,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 break;
             case AUDIO_COMMAND_STOP_FILE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2433,7 +2433,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // The player is released before the cache entry is reset only when this row is
                     // the service's current track.
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2541,7 +2541,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
 
                     boolean playlistPlaying =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
@@ -2804,7 +2804,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistIsPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded playlist always starts with repeat off and the current play order,
                 // whatever the saved file held.
@@ -2845,7 +2845,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistIsPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 

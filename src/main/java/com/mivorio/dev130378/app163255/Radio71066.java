@@ -332,7 +332,7 @@ public class Radio71066
                 // screen owns playback.
                 boolean    shouldPlay    = (audioService != null &&
                     (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(Radio71066.this.playlist))) ? true : false;
+                        || audioService.getPlaylist().isSameAs(Radio71066.this.playlist))) ? true : false;
 
                 final Playlist.RepeatMode  repeatMode = Playlist.RepeatMode.OFF;
 
@@ -369,7 +369,7 @@ public class Radio71066
             } else if ("com.mivorio.dev130378.app163255.Radio71066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean    shouldPlay    = (audioService != null &&
                     (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(Radio71066.this.playlist))) ? true : false;
+                        || audioService.getPlaylist().isSameAs(Radio71066.this.playlist))) ? true : false;
 
                 final Playlist.RepeatMode  repeatMode = Playlist.RepeatMode.OFF;
 
@@ -429,7 +429,7 @@ public class Radio71066
 
                 if (activity.audioService != null) {
 
-                    final boolean runningPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean runningPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // playingItem only counts together with runningPlaylist below, so the
                     // AudioItem.empty() placeholder never marks a track as playing.
                     AudioItem     playingTrack    = runningPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -583,7 +583,7 @@ public class Radio71066
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Reconnected to player, use the player's current playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -841,8 +841,8 @@ public class Radio71066
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1148,7 +1148,7 @@ public class Radio71066
      * True only while the service is bound and its playlist matches this screen's.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1840,7 +1840,7 @@ public class Radio71066
                 if (audioService != null && playlist != null) {
                     // Pause acts only on the current track of this playlist while the service
                     // holds it; other rows are ignored.
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
@@ -1854,7 +1854,7 @@ public class Radio71066
             case AUDIO_CONTEXT_MENU_STOP:  {
                 if (audioService != null && playlist != null) {
                     // Stop follows the same rule as pause.
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
@@ -1870,7 +1870,7 @@ public class Radio71066
                     boolean changed = false;
                     // For the current track, playback is reset as well. For any other track, only
                     // the stored progress for its URL goes to 0, and that needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
@@ -2576,7 +2576,7 @@ public class Radio71066
             if (autoPlayTrack >= 0) {
                 final Playlist activePlaylist = audioService.getPlaylist();
                 boolean playing = audioService.isStopped() ||
-                    (audioService.isPaused() && !playlist.matches(activePlaylist));
+                    (audioService.isPaused() && !playlist.isSameAs(activePlaylist));
                 if (playing) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2584,7 +2584,7 @@ public class Radio71066
             } else if (pendingFirstTrack) {
                 final Playlist activePlaylist = audioService.getPlaylist();
                 boolean playing = audioService.isStopped() ||
-                    (audioService.isPaused() && !playlist.matches(activePlaylist));
+                    (audioService.isPaused() && !playlist.isSameAs(activePlaylist));
                 if (playing) {
                     playTrackAt(0);
                 }

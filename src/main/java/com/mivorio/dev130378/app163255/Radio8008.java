@@ -602,7 +602,7 @@ public class Radio8008 extends MivorioActivity implements
 			if (autoPlayTrack >= 0) {
 				int request = autoPlayTrack;
 
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 					playTrack(request);
 				}
@@ -615,7 +615,7 @@ public class Radio8008 extends MivorioActivity implements
 					return;
 				}
 
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 					playTrack(0);
 				}
@@ -1260,7 +1260,7 @@ public class Radio8008 extends MivorioActivity implements
 			case 16: {
 				// Pause and stop act only on the service's current track, and only when it comes
 				// from this playlist.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
@@ -1270,7 +1270,7 @@ public class Radio8008 extends MivorioActivity implements
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
@@ -1285,7 +1285,7 @@ public class Radio8008 extends MivorioActivity implements
 					// The track's saved progress is reset to 0. For the service's current track,
 					// the play queue is reset too. The list is redrawn only if something was
 					// reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.resetPlayer();
@@ -2136,7 +2136,7 @@ public class Radio8008 extends MivorioActivity implements
 				// list and the service share one object and one current track. A null or empty
 				// service playlist is replaced by this one instead.
 				if (sharedPlaylist != null && sharedPlaylist.size() != 0) {
-					if (playlist.matches(sharedPlaylist)) {
+					if (playlist.isSameAs(sharedPlaylist)) {
 						playlist = sharedPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2276,7 +2276,7 @@ public class Radio8008 extends MivorioActivity implements
 				// This is computed before playlist is replaced, so the service's playlist is
 				// compared with the one this activity held until now. A service with no playlist
 				// also counts as a match.
-				boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 				final Playlist loadedPlaylist = Radio8008_PlaylistManager.getCurrentPlaylist();
@@ -2308,7 +2308,7 @@ public class Radio8008 extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app163255.Radio8008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is computed before the swap for the same reason as in the LOADED branch.
-				boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean shouldPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 				final Playlist loadedPlaylist = Radio8008_PlaylistManager.getCurrentPlaylist();
@@ -2612,7 +2612,7 @@ public class Radio8008 extends MivorioActivity implements
 	// The currently selected playlist is one intended for this activity instance.
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void showToast(final String message)
@@ -2780,7 +2780,7 @@ public class Radio8008 extends MivorioActivity implements
 				boolean storageAvailable = NetworkState.isWifi();
 				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, nothing counts as current, so every
 					// PLAYING or STREAMING entry below is set to STOPPED.
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
