@@ -887,7 +887,7 @@ public class Radio5553 extends MivorioActivity implements
             } else {
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Uses the same path, source, repeat mode and category as expandPlaylist.
+                // Uses the same path, source, repeat mode and id as expandPlaylist.
                 builder.name = "Radio5553/radio_playlist_163255_130378_5553";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio5553_track_files,
@@ -897,7 +897,7 @@ public class Radio5553 extends MivorioActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.category = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2416,7 +2416,7 @@ public class Radio5553 extends MivorioActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.category = getClass().getName();
+        builder.id = getClass().getName();
         // The empty playlist is placed on the manager before its service starts. The receiver
         // later takes the filled one through getCurrentPlaylist.
         Radio5553_PlaylistManager.setCurrentPlaylist(builder.build());
