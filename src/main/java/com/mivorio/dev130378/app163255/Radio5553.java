@@ -218,7 +218,7 @@ public class Radio5553 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -307,10 +307,10 @@ public class Radio5553 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // Preparing resets the seek bar and time to 0:00 and starts the time
+                        // Preparing resets the seek bar and time to 0:00 and stops the time
                         // blinking.
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -322,14 +322,14 @@ public class Radio5553 extends MivorioActivity implements
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -344,7 +344,7 @@ public class Radio5553 extends MivorioActivity implements
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the no-track text.
@@ -476,7 +476,7 @@ public class Radio5553 extends MivorioActivity implements
                                 audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }
