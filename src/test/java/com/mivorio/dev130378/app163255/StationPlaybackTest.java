@@ -38,6 +38,9 @@ public class StationPlaybackTest extends StationScreens {
 		assertEquals("Live stream", text(screen, R.id.track_title));
 		assertTrue(shown(screen, R.id.pause));
 		assertFalse(shown(screen, R.id.play));
+		// A tap on the notification opens the station.
+		shadowOf(audio.get()).getLastForegroundNotification().contentIntent.send();
+		assertEquals(this.screen.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		click(activity, R.id.pause);
 		assertTrue(audio.get().isPaused());
