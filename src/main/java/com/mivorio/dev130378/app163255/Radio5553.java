@@ -218,7 +218,7 @@ public class Radio5553 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -307,10 +307,10 @@ public class Radio5553 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // Preparing resets the seek bar and time to 0:00 and starts the time
+                        // Preparing resets the seek bar and time to 0:00 and stops the time
                         // blinking.
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -322,14 +322,14 @@ public class Radio5553 extends MivorioActivity implements
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -344,7 +344,7 @@ public class Radio5553 extends MivorioActivity implements
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null && timeCurrentView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the no-track text.
@@ -476,7 +476,7 @@ public class Radio5553 extends MivorioActivity implements
                                 audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -887,7 +887,7 @@ public class Radio5553 extends MivorioActivity implements
             } else {
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Uses the same path, source, repeat mode and category as expandPlaylist.
+                // Uses the same path, source, repeat mode and id as expandPlaylist.
                 builder.name = "Radio5553/radio_playlist_163255_130378_5553";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio5553_track_files,
@@ -897,7 +897,7 @@ public class Radio5553 extends MivorioActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.category = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2420,7 +2420,7 @@ public class Radio5553 extends MivorioActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.category = getClass().getName();
+        builder.id = getClass().getName();
         // The empty playlist is placed on the manager before its service starts. The receiver
         // later takes the filled one through getCurrentPlaylist.
         Radio5553_PlaylistManager.setCurrentPlaylist(builder.build());
