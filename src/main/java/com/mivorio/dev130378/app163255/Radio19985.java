@@ -144,11 +144,11 @@ public class Radio19985 extends MivorioActivity
       serviceBound = true;
       refreshPlaybackUi();
       final AudioService service = Radio19985.this.audioService;
-      // A paused track of this playlist stops the time display from blinking.
+      // A paused track of this playlist starts the time display blinking.
       if(service != null && isPlaylistPlaying() &&
           service.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.stop();
+          blinker.start();
         }
       }
 
@@ -2378,7 +2378,7 @@ public class Radio19985 extends MivorioActivity
           if(service != null && isPlaylistPlaying() &&
             service.getState() == AudioService.PlaybackState.Paused) {
             if(blinker != null) {
-              blinker.stop();
+              blinker.start();
             }
           }
         }
@@ -2454,7 +2454,7 @@ public class Radio19985 extends MivorioActivity
             }
             updatePlayPauseButtons(true);
             if(blinker != null && currentTimeView != null) {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if(seekBar != null) {
@@ -2466,14 +2466,14 @@ public class Radio19985 extends MivorioActivity
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
             if(blinker != null && currentTimeView != null) {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
             updatePlayPauseButtons(false);
             if(blinker != null) {
-              blinker.stop();
+              blinker.start();
             }
             break;
           case Stopped:
@@ -2485,9 +2485,9 @@ public class Radio19985 extends MivorioActivity
             }
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
-            // Stopped starts the blinker, as Preparing and Playing do. Only Paused stops it.
+            // Stopped stops the blinker, as Preparing and Playing do. Only Paused starts it.
             if(blinker != null && currentTimeView != null) {
-              blinker.start();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             // A stopped player blanks the title unless it shows the no_track placeholder.

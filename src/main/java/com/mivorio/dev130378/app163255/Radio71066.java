@@ -221,7 +221,7 @@ public class Radio71066
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null &&
                             currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -243,7 +243,7 @@ public class Radio71066
 
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stop blanks the title, unless the title already reads no_track.
@@ -257,7 +257,7 @@ public class Radio71066
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null &&
                             currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -266,7 +266,7 @@ public class Radio71066
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                         break;
                     }
@@ -357,7 +357,7 @@ public class Radio71066
                     if (audioService != null && isPlaylistPlaying() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -570,7 +570,7 @@ public class Radio71066
             if (audioService != null && isPlaylistPlaying() &&
                 audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
             // This is the playlist hand-off on connect. A missing or empty service playlist

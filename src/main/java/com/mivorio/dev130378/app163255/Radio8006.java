@@ -275,7 +275,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
-                        blinker.stop();
+                        blinker.start();
                 }
             }
 
@@ -2754,7 +2754,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (progressBar != null)
@@ -2774,7 +2774,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
                         if ((blinker != null) && (timeCurrentView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2788,14 +2788,14 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused :
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                 }
                 // Rows are redrawn after every state change, so the playing marker follows the
@@ -3063,7 +3063,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                         }
                     }
                 }

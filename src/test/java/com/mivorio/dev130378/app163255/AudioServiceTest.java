@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -78,7 +77,7 @@ public class AudioServiceTest {
         controller = Robolectric.buildService(AudioService.class, start).create();
         ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(start);
         service = (AudioService) binder.serviceRef.get();
-        playlist = new Playlist(Radio5551.class.getName(), "Test", Arrays.asList(
+        playlist = new Playlist("Radio5551", "Test", Arrays.asList(
                 new AudioItem(ONE, "One", null, PlayerType.URL),
                 new AudioItem(TWO, "Two", null, PlayerType.URL)));
         service.setPlaylist(playlist);
@@ -106,9 +105,6 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
         assertEquals("One", service.getNowPlayingText());
-        // The notification names the station by its screen's label.
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Radio5551_activity_title),
-                shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
         send(service.getPlayAction(), -1);

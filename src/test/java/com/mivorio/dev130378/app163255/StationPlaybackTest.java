@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.os.Looper;
 import android.view.View;
 
@@ -38,8 +39,11 @@ public class StationPlaybackTest extends StationScreens {
 		assertEquals("Live stream", text(screen, R.id.track_title));
 		assertTrue(shown(screen, R.id.pause));
 		assertFalse(shown(screen, R.id.play));
-		// A tap on the notification opens the station.
-		shadowOf(audio.get()).getLastForegroundNotification().contentIntent.send();
+		// The notification names the station; a tap on it opens the station.
+		Notification notification = shadowOf(audio.get()).getLastForegroundNotification();
+		assertEquals(activity.getString(activity.getResources().getIdentifier(this.screen.getSimpleName() + "_activity_title",
+				"string", activity.getPackageName())), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		notification.contentIntent.send();
 		assertEquals(this.screen.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		click(activity, R.id.pause);
@@ -83,10 +87,7 @@ public class StationPlaybackTest extends StationScreens {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		chooseOption(activity, R.id.refresh);
-		// Radio5553 gives its playlist no id, so a reloaded copy is another playlist to the service.
-		if (screen != Radio5553.class) {
-			assertTrue(audio.get().isPlaying());
-			assertTrue(audio.get().getPosition() >= 4000);
-		}
+		assertTrue(audio.get().isPlaying());
+		assertTrue(audio.get().getPosition() >= 4000);
 	}
 }

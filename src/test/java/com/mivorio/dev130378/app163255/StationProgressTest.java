@@ -16,7 +16,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.util.Collection;
 
-/** Progress: the seek bar and the elapsed time follow the playing track. */
+/** Progress: the seek bar and the elapsed time follow the playing track; the time blinks while paused. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationProgressTest extends StationScreens {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -38,5 +38,17 @@ public class StationProgressTest extends StationScreens {
 
 		// The service tells the position once a second.
 		assertTrue(Arrays.asList("1:04", "1:05").contains(text(screen, R.id.time_current)));
+
+		// Shown steadily while the track plays; blinking once it is paused.
+		boolean hidden = false;
+		for (int tick = 0; tick < 4; tick++) {
+			if (tick == 2) {
+				click(activity, R.id.pause);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(tick >= 2 || shown(screen, R.id.time_current));
+			hidden |= !shown(screen, R.id.time_current);
+		}
+		assertTrue(hidden);
 	}
 }
