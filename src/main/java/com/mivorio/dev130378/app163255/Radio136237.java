@@ -2198,11 +2198,6 @@ public class Radio136237
               @Override
               public final void onError(String html, int errorCode)
               {
-                // A server without a status page (-3) or one that sends no status (-1) is not
-                // asked again; a network error (-2) is.
-                if ((errorCode == -3) || (errorCode == -1)) {
-                  Radio136237.this.lastBadTrackInfoHtml = html;
-                }
               }
             };
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);

@@ -1988,9 +1988,6 @@ public class Radio136239 extends MivorioActivity
 
                 @Override
                 public void onError(String errorMessage, int errorCode) {
-                  // Only error codes -1 and -3 keep the message as lastBadHtml; other codes are ignored.
-                  if (errorCode == -1 || errorCode == -3)
-                    lastBadHtml = errorMessage;
                 }
               });
               infoTask = fetcher;
@@ -2000,7 +1997,12 @@ public class Radio136239 extends MivorioActivity
             }
           } else {
             pendingItem = audioItem;
-            final MetadataListener listener = new TrackInfoMetadataListener(this, audioItem);
+            final MetadataListener listener = new MetadataListener() {
+              @Override
+              public void onMetadata(TrackMetadata fetchResult) {
+                showTrackInfo(audioItem, StreamInfo.empty());
+              }
+            };
             if (audioItem.isAsset()) {
               final AssetInfoTask assetTask = new AssetInfoTask(listener);
               infoTask = assetTask;
@@ -2594,42 +2596,4 @@ public class Radio136239 extends MivorioActivity
         return new Boolean(updateNeeded);
       }
     }
-  /**
-   * Shows the track info dialog with the tags AssetInfoTask or RemoteInfoTask read.
-   */
-  static final class TrackInfoMetadataListener implements MetadataListener {
-    final Radio136239 owner;
-    final AudioItem item;
-
-    TrackInfoMetadataListener(Radio136239 radio, AudioItem audioItem) {
-        this.owner = radio;
-        this.item = audioItem;
-    }
-
-    @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        // Removes dialog 3 first, then fills every field before showDialog(2), so the dialog is
-        // built from this item's values.
-        owner.removeDialog(3);
-        this.owner.infoTask = null;
-        this.owner.pendingItem = null;
-        this.owner.trackInfoTitle = this.item.title;
-        if (metadata != null) {
-            this.owner.trackInfoArtist = metadata.artist;
-            this.owner.trackInfoAlbum = metadata.album;
-            this.owner.trackInfoYear = metadata.year;
-        } else {
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
-        }
-        // Always blank on this path, since the values come from track metadata.
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.item.description;
-        this.owner.trackInfoScrollY = 0;
-        this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
-    }
-  }
 }

@@ -455,36 +455,13 @@ public class Radio136547 extends MivorioActivity
       item = paramAudioItem;
     }
 
-    /**
-     * Null metadata leaves artist, album and year as empty strings, not null. Title and
-     * description always come from the audio item, never from the metadata.
-     */
     @Override
-    public void onMetadata(TrackMetadata trackMetadata) {
-      Radio136547 outer = activity.get();
-      if (outer != null) {
-        outer.trackInfoTask = null;
-        outer.pendingItem = null;
-        outer.removeDialog(3);
-        outer.trackInfoTitle = item.title;
-        if (trackMetadata != null)
-        {
-          outer.trackInfoArtist = trackMetadata.artist;
-          outer.trackInfoAlbum = trackMetadata.album;
-          outer.trackInfoYear = trackMetadata.year;
-        }
-        else
-        {
-          outer.trackInfoArtist = "";
-          outer.trackInfoAlbum = "";
-          outer.trackInfoYear = "";
-        }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    public void onMetadata(TrackMetadata paramAudioTrackInfo) {
+      // The dialog is filled from the item itself. StreamInfo.empty() leaves the SHOUTcast section
+      // blank.
+      Radio136547 radio = activity.get();
+      if (radio != null) {
+        radio.showTrackInfo(item, StreamInfo.empty());
       }
     }
 
@@ -528,23 +505,10 @@ public class Radio136547 extends MivorioActivity
     }
 
     /**
-     * For codes -3 and -1 the string is kept in lastBadHtml; every other code is ignored.
+     * onStreamInfo(StreamInfo.empty()) follows, which remembers the stream.
      */
     @Override
     public void onError(String streamInfo, int errorCode) {
-      Radio136547 radio = activity.get();
-      switch (errorCode)
-      {
-      case -3:
-      case -1:
-      {
-        if (radio != null)
-          radio.lastBadHtml = streamInfo;
-        break;
-      }
-      default:
-        break;
-      }
     }
 
     public void onInfoCancelled() {

@@ -1678,10 +1678,7 @@ public class Radio19985 extends MivorioActivity
                 @Override
                 public void onError(String html, final int errorCode)
                 {
-                  // Only error codes -3 and -1 keep the returned html in lastBadInfoHtml.
-                  if(errorCode == -3 || errorCode == -1) {
-                    lastBadInfoHtml = html;
-                  }
+                  // onStreamInfo(StreamInfo.empty()) follows and records the URI.
                 }
               };
               StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1696,9 +1693,8 @@ public class Radio19985 extends MivorioActivity
               @Override
               public void onMetadata(final TrackMetadata metadata)
               {
-                // The tags hold no title. Null metadata still shows the dialog, with artist, album
-                // and year left blank.
-                final String title = null;
+                // Null metadata still shows the dialog, with artist, album and year left blank.
+                final String title = metadata != null ? metadata.title : null;
                 final String album = metadata != null ? metadata.album : "";
                 final String artist = metadata != null ? metadata.artist : "";
                 final String year = metadata != null ? metadata.year : "";
@@ -1720,7 +1716,6 @@ public class Radio19985 extends MivorioActivity
                       infoScrollY = 0;
                       showingTrackInfo = true;
                       showDialog(2);
-                      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                   });
                 }
@@ -1749,16 +1744,6 @@ public class Radio19985 extends MivorioActivity
                     public void run()
                     {
                       removeDialog(3);
-                      infoTitle = item.title;
-                      infoArtist = "";
-                      infoAlbum = "";
-                      infoYear = "";
-                      infoShoutcast = "";
-                      infoDescription = item.description;
-                      infoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(2);
-                      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
                     }
                   });
                 }
@@ -1775,7 +1760,6 @@ public class Radio19985 extends MivorioActivity
               public void run()
               {
                 removeDialog(3);
-                Toast.makeText(Radio19985.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
           }

@@ -2531,15 +2531,9 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                                 public final void onError(String html, int errorCode)
                                 {
                                     // The failed URL is remembered so the next request for it
-                                    // skips the network fetch; only error codes -3 and -1 keep
-                                    // it. The dialog still opens through onStreamInfo, showing
-                                    // only title and description.
-                                    switch (errorCode) {
-                                        case -3:
-                                        case -1:
-                                            lastBadHtml = html;
-                                            break;
-                                    }
+                                    // skips the network fetch. The dialog still opens through
+                                    // onStreamInfo, showing only title and description.
+                                    lastBadHtml = item.uri;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -2559,11 +2553,17 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onMetadata(TrackMetadata metadata)
                             {
-                                // Null metadata gives empty strings, so artist, album and year
-                                // from an earlier track never remain.
-                                final String album = metadata != null ? metadata.album : "";
-                                final String artist = metadata != null ? metadata.artist : "";
-                                final String year = metadata != null ? metadata.year : "";
+                                // Null metadata: the tags could not be read.
+                                if (metadata == null)
+                                {
+                                    onFailure(null);
+                                    return;
+                                }
+                                onSuccess(metadata.album, metadata.artist, metadata.year);
+                            }
+
+                            public final void onSuccess(final String album, final String artist, final String year)
+                            {
                                 pendingItem = null;
                                 trackInfoTask = null;
                                 if (handler != null)
@@ -2583,7 +2583,23 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                                        }
+                                    });
+                                }
+                            }
+
+                            public final void onFailure(Exception e)
+                            {
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                if (handler != null)
+                                {
+                                    handler.post(new Runnable()
+                                    {
+                                        @Override
+                                        public final void run()
+                                        {
+                                            removeDialog(3);
                                         }
                                     });
                                 }
@@ -2611,9 +2627,6 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                // Fallback when the file descriptor fails. It shows only title and
-                                // description, and clears the other fields so earlier values do
-                                // not linger.
                                 if (handler != null)
                                 {
                                     handler.post(new Runnable()
@@ -2622,16 +2635,6 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                                         public final void run()
                                         {
                                             removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
                                         }
                                     });
                                 }
@@ -2658,7 +2661,6 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                             public final void run()
                             {
                                 removeDialog(3);
-                                Toast.makeText(Radio19986.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

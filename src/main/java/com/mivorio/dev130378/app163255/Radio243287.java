@@ -1205,20 +1205,11 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 /**
-                                 * Only codes -3 and -1 keep the returned HTML in lastBadHtml. All
-                                 * other codes are ignored. The task then gives onStreamInfo an
-                                 * empty result, which shows the item's own info.
+                                 * The task then gives onStreamInfo an empty result, which shows
+                                 * the item's own info.
                                  */
                                 @Override
                                 public void onError(String message, int errorCode) {
-                                    switch (errorCode)
-                                    {
-                                    case -3:
-                                    case -1:
-                                      lastBadHtml = message;
-                                      break;
-                                    default:
-                                    }
                                     Analytics.trackEvent("Radio", "Show Track Info", "Error (" + message + ")");
                                 }
                             };
@@ -1235,35 +1226,9 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     MetadataListener trackInfoListener = new MetadataListener() {
 
-                        /**
-                         * Fills the track info from the metadata, or with empty strings when it
-                         * is null. Dialog 3 is removed before dialog 2 is shown.
-                         */
                         @Override
                         public void onMetadata(TrackMetadata trackMetadata) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = item.title;
-                            if (trackMetadata != null)
-                            {
-                              trackInfoArtist = trackMetadata.artist;
-                              trackInfoAlbum = trackMetadata.album;
-                              trackInfoYear = trackMetadata.year;
-                            }
-                            else
-                            {
-                              trackInfoArtist = "";
-                              trackInfoAlbum = "";
-                              trackInfoYear = "";
-                            }
-                            // This path never has Shoutcast data, so the field is always cleared.
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                            showTrackInfo(item, StreamInfo.empty());
                         }
 
                         public void onCancel(String message) {

@@ -1284,10 +1284,9 @@ public class Radio47164 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
 
-                            // When tags are null or carry no title the title falls back to the
-                            // item's title; with null tags album, artist and year become empty so
-                            // their sections are hidden.
-                            trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : item.title;
+                            // When tags are null the title falls back to the item's title, and
+                            // album, artist and year become empty so their sections are hidden.
+                            trackInfoTitle = tags != null ? tags.title : item.title;
                             trackInfoAlbum = tags != null ? tags.album : "";
                             trackInfoArtist = tags != null ? tags.artist : "";
                             trackInfoYear = tags != null ? tags.year : "";

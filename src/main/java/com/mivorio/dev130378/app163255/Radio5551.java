@@ -1599,10 +1599,22 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					// dialog goes straight to the result with StreamInfo.empty().
 					if (isNewHtml(url)) {
 						this.selectedItem = selectedItem;
-						// The html the task fails on is kept in lastBadHtml. isNewHtml compares
-						// against it, and it survives rotation through the saved state.
-						StreamInfoTask.ExpandListener callback = new Radio5551ExpandListener(this,
-								selectedItem);
+						StreamInfoTask.ExpandListener callback = new StreamInfoTask.ExpandListener() {
+							@Override
+							public void onStreamInfo(StreamInfo trackInfo) {
+								showTrackInfo(selectedItem, trackInfo);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// Any html the task returns is kept in lastBadHtml. isNewHtml
+								// compares against it, and it survives rotation through the saved
+								// state. onStreamInfo(StreamInfo.empty()) follows.
+								if (html != null) {
+									lastBadHtml = html;
+								}
+							}
+						};
 						StreamInfoTask streamInfoTask2 = new StreamInfoTask(callback);
 						activeTask = streamInfoTask2;
 						streamInfoTask2.execute(url);
@@ -1613,7 +1625,13 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					this.selectedItem = selectedItem;
-					MetadataListener callback = new Radio5551MetadataListener(this, selectedItem);
+					MetadataListener callback = new MetadataListener() {
+
+						@Override
+						public void onMetadata(TrackMetadata metadata) {
+							showTrackInfo(selectedItem, StreamInfo.empty());
+						}
+					};
 					if (selectedItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						activeTask = task;
@@ -2664,7 +2682,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		startProgressWhenReady = false;
 	}
 
-	void showTrackInfo(AudioItem selectedItem, StreamInfo trackInfo) {
+	private void showTrackInfo(AudioItem selectedItem, StreamInfo trackInfo) {
 		// Task and selection are cleared at once, so a later onSaveInstanceState does not restore
 		// a finished fetch.
 		activeTask = null;

@@ -13,8 +13,8 @@ final class Radio5551ErrorTrackInfo implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.activeTask = null;
-        radio.selectedItem = null;
+        Radio5551.access$5400(radio);
+        Radio5551.access$5600(radio);
         // Same dialog as the metadata path, but only title and description come from the item; the
         // rest is blank.
         radio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Radio5551ErrorTrackInfo implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.trackInfoScrollY = 0;
+        Radio5551.access$5200(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

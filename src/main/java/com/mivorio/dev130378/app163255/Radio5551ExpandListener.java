@@ -12,7 +12,7 @@ final class Radio5551ExpandListener implements StreamInfoTask.ExpandListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        radio.showTrackInfo(item, streamInfo);
+        Radio5551.access$3300(radio, item, streamInfo);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Radio5551ExpandListener implements StreamInfoTask.ExpandListener {
         switch (result) {
             case -3:
             case -1:
-                radio.lastBadHtml = html;
+                radio.lastInvalidTrackInfoHtml = html;
         }
     }
 }

@@ -13,7 +13,7 @@ final class Radio5551MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
-        radio.activeTask = null;
+        Radio5551.access$5400(radio);
         radio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so the previous track's values are not
         // shown.
@@ -28,10 +28,10 @@ final class Radio5551MetadataListener implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.trackInfoScrollY = 0;
+        Radio5551.access$5200(radio);
         // Every field is set before showDialog, so dialog 2 is built from this track's data.
         radio.showingTrackInfo = true;
-        radio.selectedItem = null;
+        Radio5551.access$5600(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -1119,12 +1119,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 								showTrackInfo(item, info);
 							}
 
-							// A server without a status page is not asked again; a network error is.
 							@Override
 							public void onError(String html, int errorCode) {
-								if (errorCode == -1 || errorCode == -3) {
-									lastBadHtml = html;
-								}
 							}
 						});
 						trackInfoTask = streamInfoTask;

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app163255;
 
-final class Radio5553$15 implements StreamInfoTask.ExpandListener {
+final class Radio5553$15 implements StreamInfoLoader.ExpandListener {
 
     final Radio5553 radio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio5553$15 implements StreamInfoTask.ExpandListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onResult(StreamInfo streamInfo) {
         radio.showTrackInfo(this.item, streamInfo);
     }
 

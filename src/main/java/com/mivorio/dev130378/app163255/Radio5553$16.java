@@ -11,11 +11,11 @@ final class Radio5553$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown. All fields are set before showDialog so
         // the dialog displays them.
         radio.removeDialog(3);
-        radio.trackInfoTask = null;
+        radio.resetTrackInfoState();
         radio.trackInfoTitle = this.item.title;
         // Null metadata gives empty fields, so nothing is carried over from an earlier track.
         if (metadata != null) {
@@ -29,9 +29,9 @@ final class Radio5553$16 implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.trackInfoScrollY = 0;
+        radio.refreshTrackInfoFields();
         radio.showingTrackInfo = true;
-        radio.pendingTrack = null;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -15,15 +15,15 @@ final class Radio5553$17 implements Runnable {
         // This is the fallback when metadata cannot be read: only the title and description are
         // filled in, and all other fields are blank.
         radio.removeDialog(3);
-        radio.trackInfoTask = null;
-        radio.pendingTrack = null;
+        radio.resetTrackInfoState();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.trackInfoScrollY = 0;
+        radio.refreshTrackInfoFields();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

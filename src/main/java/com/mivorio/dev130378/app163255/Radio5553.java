@@ -1152,10 +1152,21 @@ public class Radio5553 extends MivorioActivity implements
                     // Only try to read the stream's metadata if this URL hasn't failed before.
                     if (isNewBadTrackInfoHtml(url)) {
                         pendingTrack = audioItem;
-                        // Radio5553$15 remembers a failing URL, so the next request for the same
-                        // stream skips the fetch.
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new Radio5553$15(this, audioItem));
+                                new StreamInfoTask.ExpandListener() {
+                                    @Override
+                                    public void onStreamInfo(StreamInfo info) {
+                                        showTrackInfo(audioItem, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String html, int errorCode) {
+                                        // Remembers the failing URL, so the next request for the
+                                        // same stream skips the fetch.
+                                        // onStreamInfo(StreamInfo.empty()) follows.
+                                        lastBadTrackInfoHtml = url;
+                                    }
+                                });
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{url});
                     } else {
@@ -1164,9 +1175,38 @@ public class Radio5553 extends MivorioActivity implements
 
                 } else {
                     pendingTrack = audioItem;
-                    // For files, Radio5553$16 shows the file's tags, or blank ones when they
-                    // cannot be read.
-                    MetadataListener listener = new Radio5553$16(this, audioItem);
+                    // For files, an error resets the fetch state, shows a toast, and still opens
+                    // the dialog with the title and description. The UI work is posted to
+                    // uiHandler rather than done in the callback.
+                    MetadataListener listener = new MetadataListener() {
+                        @Override
+                        public void onMetadata(TrackMetadata metadata) {
+                            // Null metadata: the file's tags could not be read.
+                            if (metadata == null) {
+                                onGetInfoError(null);
+                                return;
+                            }
+                            showTrackInfo(audioItem, StreamInfo.empty());
+                        }
+
+                        public void onGetInfoError(Exception ex) {
+                            trackInfoTask = null;
+                            pendingTrack = null;
+                            if (uiHandler != null) {
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Radio5553.this,
+                                                R.string.no_shoutcast_metadata_found,
+                                                Toast.LENGTH_LONG).show();
+                                        showTrackInfo(audioItem, StreamInfo.empty());
+                                    }
+                                });
+                            }
+                            Analytics.trackEvent("Radio", "Show Track Info", "Error");
+                        }
+                    };
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1994,7 +2034,7 @@ public class Radio5553 extends MivorioActivity implements
         startService(loadIntent);
     }
 
-    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Clears the fetch state at once. All view work is posted to uiHandler, since the
         // callbacks that call this are not tied to the UI thread here.
         trackInfoTask = null;

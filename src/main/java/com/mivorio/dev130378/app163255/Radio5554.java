@@ -1224,10 +1224,6 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 
 						@Override
 						public void onError(String error, int code) {
-							// Only codes -3 and -1 record the error; other failures are dropped.
-							if (code == -3 || code == -1) {
-								lastBadHtml = error;
-							}
 						}
 					};
 					StreamInfoTask streamTask = new StreamInfoTask(streamTaskListener);
@@ -1238,7 +1234,12 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (pendingItem.isAsset()) {
 				final AudioItem item = pendingItem;
-				MetadataListener assetTaskListener = new TrackInfoMetadataListener(this, item);
+				MetadataListener assetTaskListener = new MetadataListener() {
+					@Override
+					public void onMetadata(TrackMetadata result) {
+						showTrackInfo(item, StreamInfo.empty());
+					}
+				};
 				AssetInfoTask assetTask = new AssetInfoTask(assetTaskListener);
 				infoTask = assetTask;
 				try {
@@ -1280,7 +1281,12 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				final AudioItem item = pendingItem;
-				MetadataListener remoteTaskListener = new TrackInfoMetadataListener(this, item);
+				MetadataListener remoteTaskListener = new MetadataListener() {
+					@Override
+					public void onMetadata(TrackMetadata result) {
+						showTrackInfo(item, StreamInfo.empty());
+					}
+				};
 				RemoteInfoTask remoteTask = new RemoteInfoTask(remoteTaskListener);
 				infoTask = remoteTask;
 				remoteTask.execute(pendingItem.uri);
@@ -2654,46 +2660,6 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			}
-		}
-	}
-
-	/**
-	 * Shows the track info dialog with the tags AssetInfoTask or RemoteInfoTask read.
-	 */
-	static final class TrackInfoMetadataListener implements MetadataListener {
-		final Radio5554 owner;
-		final AudioItem item;
-
-		TrackInfoMetadataListener(Radio5554 radio, AudioItem item) {
-			this.owner = radio;
-			this.item = item;
-		}
-
-		@Override
-		public final void onMetadata(TrackMetadata metadata) {
-			owner.infoTask = null;
-			owner.pendingItem = null;
-			// Dialog 3 is removed before dialog 2 is shown.
-			owner.removeDialog(3);
-			owner.trackInfoTitle = this.item.title;
-			if (metadata != null) {
-				owner.trackInfoArtist = metadata.artist;
-				owner.trackInfoAlbum = metadata.album;
-				owner.trackInfoYear = metadata.year;
-			} else {
-				owner.trackInfoArtist = "";
-				owner.trackInfoAlbum = "";
-				owner.trackInfoYear = "";
-			}
-
-			// Always cleared, including when metadata is present.
-			owner.trackInfoShoutcast = "";
-			owner.trackInfoDescription = this.item.description;
-			owner.trackInfoScrollY = 0;
-			// Set before showDialog(2) is called.
-			owner.showingTrackInfo = true;
-			owner.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
 

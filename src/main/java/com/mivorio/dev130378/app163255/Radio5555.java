@@ -1852,11 +1852,8 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                             public void onError(String html, int error) {
                                 // Recorded before showTrackInfo (the task then gives
                                 // StreamInfo.empty()) so its analytics label reports this uri as
-                                // invalid. Only codes -3 and -1 keep it; a network error is
-                                // retried next time.
-                                if (error == -3 || error == -1) {
-                                    lastBadTrackInfoHtml = item.uri;
-                                }
+                                // invalid.
+                                lastBadTrackInfoHtml = item.uri;
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);

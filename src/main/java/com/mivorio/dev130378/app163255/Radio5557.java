@@ -1148,34 +1148,9 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 							Analytics.trackEvent("Radio", "Show Track Info", event);
 						}
 
-						/**
-						 * Swaps dialog 3 for the track info dialog. Null metadata still shows the
-						 * dialog, with artist, album and year blank.
-						 */
 						@Override
 						public void onMetadata(TrackMetadata metadata) {
-							removeDialog(3);
-							trackInfoTask = null;
-							currentTrack = null;
-							trackInfoTitle = track.title;
-							if (metadata != null) {
-								trackInfoArtist = metadata.artist;
-								trackInfoAlbum = metadata.album;
-								trackInfoYear = metadata.year;
-							} else {
-								trackInfoArtist = "";
-								trackInfoAlbum = "";
-								trackInfoYear = "";
-							}
-							trackInfoShoutcast = "";
-							trackInfoDescription = track.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-
-							// Every field is set and prepared before showing, so the dialog opens
-							// with this item's values.
-							showDialog(2);
-							Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+							showTrackInfo(track, StreamInfo.empty());
 						}
 					};
 					if (track.isAsset()) {

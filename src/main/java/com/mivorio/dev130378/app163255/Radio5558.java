@@ -1220,8 +1220,14 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         if (isNewTrackInfoHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            StreamInfoTask.ExpandListener streamCallback =
-                                    new TrackInfoFetchCallback(this, audioItem);
+                            StreamInfoTask.ExpandListener streamCallback = new StreamInfoTask.ExpandListener() {
+                                @Override public void onStreamInfo(final StreamInfo info) {
+                                    showTrackInfo(audioItem, info);
+                                }
+
+                                @Override public void onError(String html, int errorCode) {
+                                }
+                            };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1232,7 +1238,11 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingAudioItem = audioItem;
-                    MetadataListener callback = new TrackInfoMetadataListener(this, audioItem);
+                    MetadataListener callback = new MetadataListener() {
+                        @Override public void onMetadata(final TrackMetadata info) {
+                            showTrackInfo(audioItem, StreamInfo.empty());
+                        }
+                    };
                     if (audioItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
@@ -2896,71 +2906,5 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
 
         @Override public void onReceive(Context context, Intent intent) {
         }
-    }
-
-    static final class TrackInfoFetchCallback implements StreamInfoTask.ExpandListener {
-
-        final Radio5558 radio;
-        final AudioItem item;
-
-        TrackInfoFetchCallback(Radio5558 radio, AudioItem item) {
-            this.radio = radio;
-            this.item = item;
-        }
-
-        @Override
-        public final void onStreamInfo(StreamInfo streamInfo) {
-            radio.showTrackInfo(item, streamInfo);
-        }
-
-        @Override
-        public final void onError(String info, int error) {
-            // Only codes -3 and -1 keep the returned info on the radio. All other codes are ignored.
-            switch (error) {
-                case -3:
-                case -1:
-                    radio.lastBadTrackInfoHtml = info;
-                    break;
-            }
-        }
-    }
-
-    static final class TrackInfoMetadataListener implements MetadataListener {
-
-        final Radio5558 radio;
-        final AudioItem item;
-
-        TrackInfoMetadataListener(Radio5558 radio, AudioItem item) {
-            this.radio = radio;
-            this.item = item;
-        }
-
-        @Override
-        public final void onMetadata(TrackMetadata metadata) {
-            // Null metadata leaves artist, album and year empty. The title and description always come
-            // from the item. onPrepareDialog fills the dialog's views from these fields.
-            radio.infoTask = null;
-            radio.pendingAudioItem = null;
-            radio.removeDialog(3);
-            radio.trackInfoTitle = item.title;
-            if (metadata != null) {
-                radio.trackInfoArtist = metadata.artist;
-                radio.trackInfoAlbum = metadata.album;
-                radio.trackInfoYear = metadata.year;
-            } else {
-                radio.trackInfoArtist = "";
-                radio.trackInfoAlbum = "";
-                radio.trackInfoYear = "";
-            }
-            radio.trackInfoShoutcast = "";
-            radio.trackInfoDescription = item.description;
-            // This flag must be set before updateRefreshAction so that the action reflects the dialog
-            // being shown.
-            radio.showingTrackInfo = true;
-            radio.updateRefreshAction();
-            radio.showDialog(2);
-            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
-        }
-
     }
 }

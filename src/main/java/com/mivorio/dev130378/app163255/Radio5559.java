@@ -2689,8 +2689,16 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                         // Stream has html info
                         if (isNewHtml(selected.uri)) {
                             pendingItem = selected;
-                            StreamInfoTask streamTask = new StreamInfoTask(
-                                    new TrackInfoExpandListener(this, selected));
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
+                                @Override
+                                public void onStreamInfo(StreamInfo info) {
+                                    showTrackInfo(selected, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                }
+                            });
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{selected.uri});
                             return;
@@ -2703,7 +2711,8 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                         @Override
                         public void onMetadata(TrackMetadata metadata) {
                             // Null metadata: the tags could not be read, so they show blank.
-                            String title = null, album = metadata != null ? metadata.album : "",
+                            String title = metadata != null ? metadata.title : null,
+                                    album = metadata != null ? metadata.album : "",
                                     artist = metadata != null ? metadata.artist : "",
                                     year = metadata != null ? metadata.year : "";
                             // Clears the pending request before showing, so a later state save
@@ -2904,33 +2913,6 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
-        }
-    }
-
-    static final class TrackInfoExpandListener implements StreamInfoTask.ExpandListener {
-
-        final Radio5559 radio;
-        final AudioItem item;
-
-        TrackInfoExpandListener(final Radio5559 radio, final AudioItem item) {
-            this.radio = radio;
-            this.item = item;
-        }
-
-        @Override
-        public final void onStreamInfo(final StreamInfo streamInfo) {
-            radio.showTrackInfo(item, streamInfo);
-        }
-
-        @Override
-        public final void onError(final String html, final int responseCode) {
-            // Only response codes -1 and -3 keep the HTML in lastBadHtml; every other code is ignored.
-            switch (responseCode) {
-            case -1:
-            case -3:
-                radio.lastBadHtml = html;
-                break;
-            }
         }
     }
 

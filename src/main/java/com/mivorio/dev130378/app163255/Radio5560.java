@@ -1292,8 +1292,16 @@ public class Radio5560
 
 						pendingItem = audioItem;
 
-						StreamInfoTask.ExpandListener callback =
-								new TrackInfoExpandListener(this, audioItem);
+						StreamInfoTask.ExpandListener callback = new StreamInfoTask.ExpandListener() {
+							@Override
+							public void onStreamInfo(StreamInfo streamInfo) {
+								showTrackInfo(audioItem, streamInfo);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+							}
+						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1304,7 +1312,13 @@ public class Radio5560
 				}
 
 				pendingItem = audioItem;
-				MetadataListener callback = new TrackInfoMetadataListener(this, audioItem);
+				MetadataListener callback = new MetadataListener() {
+
+					@Override
+					public void onMetadata(TrackMetadata metadata) {
+						showTrackInfo(audioItem, StreamInfo.empty());
+					}
+				};
 				if(audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					trackInfoTask = assetInfoTask;
@@ -2761,68 +2775,6 @@ public class Radio5560
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 		Analytics.logEvent("Radio", "Play", "Radio5560");
-	}
-
-	static final class TrackInfoExpandListener
-	implements StreamInfoTask.ExpandListener {
-		final Radio5560 radio;
-		final AudioItem item;
-
-		TrackInfoExpandListener(Radio5560 radio, AudioItem item) {
-			this.radio = radio;
-			this.item = item;
-		}
-
-		@Override
-		public final void onStreamInfo(StreamInfo info) {
-			this.radio.showTrackInfo(this.item, info);
-		}
-
-		@Override
-		public final void onError(String string, int n) {
-			// Only codes -3 and -1 keep the message text. Other error codes are dropped.
-			if (n == -3 || n == -1) {
-				this.radio.lastBadHtml = string;
-			}
-		}
-	}
-
-	static final class TrackInfoMetadataListener
-	implements MetadataListener {
-		final Radio5560 radio;
-		final AudioItem item;
-
-		TrackInfoMetadataListener(Radio5560 radio, AudioItem item) {
-			this.radio = radio;
-			this.item = item;
-		}
-
-		@Override
-		public final void onMetadata(TrackMetadata metadata) {
-			// All track info fields are assigned before showDialog(2), whose onPrepareDialog shows
-			// them, so the views show only this item.
-			this.radio.removeDialog(3);
-			this.radio.trackInfoTask = null;
-			this.radio.pendingItem = null;
-			this.radio.trackInfoTitle = this.item.title;
-			// Null metadata clears artist, album and year rather than leaving values from an earlier
-			// item.
-			if (metadata != null) {
-				this.radio.trackInfoArtist = metadata.artist;
-				this.radio.trackInfoAlbum = metadata.album;
-				this.radio.trackInfoYear = metadata.year;
-			} else {
-				this.radio.trackInfoArtist = "";
-				this.radio.trackInfoAlbum = "";
-				this.radio.trackInfoYear = "";
-			}
-			this.radio.trackInfoShoutcast = "";
-			this.radio.trackInfoDescription = this.item.description;
-			this.radio.showingTrackInfo = true;
-			this.radio.showDialog(2);
-			// The label records that the info came from media metadata.
-			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
-		}
 	}
 
 	static final class TrackInfoFailureToast

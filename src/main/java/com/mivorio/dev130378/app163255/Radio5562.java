@@ -1744,14 +1744,13 @@ public class Radio5562 extends MivorioActivity
 
 			case DIALOG_PROGRESS: {
 				final AudioItem audioItem = trackInfoItem;
-				// With no item there is nothing to fetch: the progress dialog is removed and a
-				// toast tells so.
+				// With no item there is nothing to fetch: a toast is posted and the progress
+				// dialog path ends.
 				if ( audioItem == null ) {
 					if ( handler != null ) {
 						handler.post(new Runnable() {
 							@Override
 							public final void run() {
-								removeDialog(DIALOG_PROGRESS);
 								Toast.makeText(Radio5562.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
@@ -1770,8 +1769,16 @@ public class Radio5562 extends MivorioActivity
 					}
 					else {
 						trackInfoItem = audioItem;
-						StreamInfoTask.ExpandListener onComplete =
-							new TrackInfoExpandListener(this, audioItem);
+						StreamInfoTask.ExpandListener onComplete = new StreamInfoTask.ExpandListener() {
+							@Override
+							public void onStreamInfo(final StreamInfo info) {
+								showTrackInfo(audioItem, info);
+							}
+
+							@Override
+							public void onError(final String html, final int errorCode) {
+							}
+						};
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(onComplete);
 						activeTask = streamInfoTask;
@@ -1782,7 +1789,12 @@ public class Radio5562 extends MivorioActivity
 				}
 
 				trackInfoItem = audioItem;
-				MetadataListener onComplete = new TrackInfoMetadataListener(this, audioItem);
+				MetadataListener onComplete = new MetadataListener() {
+					@Override
+					public void onMetadata(final TrackMetadata info) {
+						showTrackInfo(audioItem, StreamInfo.empty());
+					}
+				};
 
 				if ( audioItem.isAsset() ) {
 					AssetInfoTask streamInfoTask = new AssetInfoTask(onComplete);
@@ -2936,66 +2948,4 @@ public class Radio5562 extends MivorioActivity
 		startProgressWhenReady = false;
 	}
 
-	/**
-	 * Passes fetch results for one audio item back to Radio5562.
-	 */
-	static final class TrackInfoExpandListener implements StreamInfoTask.ExpandListener {
-		final AudioItem val$a;
-		final Radio5562 this$0;
-
-		TrackInfoExpandListener(Radio5562 radio5562, AudioItem audioitem) {
-			this$0 = radio5562;
-			val$a = audioitem;
-		}
-
-		@Override
-		public final void onError(String s, int i) {
-			// Only error codes -3 and -1 keep their message
-			if (i != -3 && i != -1) {
-				return;
-			}
-			// Other codes leave any earlier stored message in place.
-			this$0.lastBadHtml = s;
-		}
-
-		@Override
-		public final void onStreamInfo(StreamInfo fetchResult) {
-			this$0.showTrackInfo(val$a, fetchResult);
-		}
-
-	}
-
-	static final class TrackInfoMetadataListener implements MetadataListener {
-		final AudioItem val$a;
-		final Radio5562 this$0;
-
-		TrackInfoMetadataListener(Radio5562 radio5562, AudioItem audioitem) {
-			this$0 = radio5562;
-			val$a = audioitem;
-		}
-
-		@Override
-		public final void onMetadata(TrackMetadata tm) {
-			// onPrepareDialog shows the fields set here when dialog 2 opens.
-			this$0.removeDialog(3);
-			this$0.activeTask = null;
-			this$0.trackInfoItem = null;
-			this$0.trackInfoTitle = val$a.title;
-			if (tm != null) {
-				this$0.trackInfoArtist = tm.artist;
-				this$0.trackInfoAlbum = tm.album;
-				this$0.trackInfoYear = tm.year;
-			} else {
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
-			}
-			// The comment is always cleared; only the title and description come from the item.
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = val$a.description;
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
-		}
-	}
 }

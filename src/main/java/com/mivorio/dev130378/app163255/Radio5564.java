@@ -524,7 +524,7 @@ PlaylistAdapter.OnTrackContextMenuListener
      * longer saves a pending fetch. The UI work is posted to the handler, which was created on the
      * main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackMetadata tags) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -562,11 +562,11 @@ PlaylistAdapter.OnTrackContextMenuListener
                                 .append(newLine).append(getString(R.string.metadata_bitrate, info.bitrate));
                         trackInfoShoutcast = sb.toString();
                     }
-                    // A file's tags, if read; otherwise emptied so that onPrepareDialog hides the
-                    // artist, album and year sections. Only the description comes from the item.
-                    trackInfoArtist = (tags != null) ? tags.artist : "";
-                    trackInfoAlbum = (tags != null) ? tags.album : "";
-                    trackInfoYear = (tags != null) ? tags.year : "";
+                    // Emptied so that onPrepareDialog hides the artist, album and year sections.
+                    // Only the description comes from the item.
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
                     trackInfoDescription = item.description;
                     // A fresh dialog starts at the top. Only a restored dialog reuses the saved
                     // scroll position.
@@ -2157,7 +2157,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                                     if ((info == null) || (info == StreamInfo.empty())) {
                                         lastBadHtml = item.uri;
                                     }
-                                    showTrackInfo(item, info, null);
+                                    showTrackInfo(item, info);
                                 }
 
                                 @Override
@@ -2170,7 +2170,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                             return;
                         }
                         // Show now what we have
-                        showTrackInfo(item, StreamInfo.empty(), null);
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
@@ -2179,7 +2179,7 @@ PlaylistAdapter.OnTrackContextMenuListener
 
                         @Override
                         public void onMetadata(TrackMetadata metadata) {
-                            showTrackInfo(item, StreamInfo.empty(), metadata);
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 

@@ -2168,10 +2168,10 @@ public class Radio71066
 
                                 @Override
                                 public final void onError(final String params, final int errorCode) {
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (params instanceof String) {
                                         // Records the failed value so the next request for the
-                                        // same stream skips the lookup; only codes -3 and -1 keep
-                                        // it. onStreamInfo(StreamInfo.empty()) follows.
+                                        // same stream skips the lookup.
+                                        // onStreamInfo(StreamInfo.empty()) follows.
                                         lastBadHtml = params;
                                     }
                                 }

@@ -1712,12 +1712,10 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public final void onError(final String html, final int errorCode) {
                                 // The failing uri is recorded so later requests for the same
-                                // stream skip the query; only codes -3 and -1 keep it. It survives
-                                // recreation through the bundle. onStreamInfo(StreamInfo.empty())
-                                // follows and shows the dialog.
-                                if (errorCode == -3 || errorCode == -1) {
-                                    Radio71067.this.lastBadHtml = html;
-                                }
+                                // stream skip the query. It survives recreation through the
+                                // bundle. onStreamInfo(StreamInfo.empty()) follows and shows the
+                                // dialog.
+                                Radio71067.this.lastBadHtml = pendingItem.uri;
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);

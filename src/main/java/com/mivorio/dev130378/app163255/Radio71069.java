@@ -399,7 +399,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
      * lastBadHtml. The task and item are cleared at once, so the progress dialog's cancel handler
      * no longer finds a task to cancel.
      */
-    void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -2043,7 +2043,16 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     // case the dialog opens with only the title.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackFetchCallback(this, item));
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ExpandListener() {
+                            @Override
+                            public void onStreamInfo(final StreamInfo streamInfo) {
+                                Radio71069.this.showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(final String html, final int errorCode) {
+                            }
+                        });
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
                         return;

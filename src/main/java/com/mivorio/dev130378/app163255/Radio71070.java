@@ -911,16 +911,6 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
 
                             @Override
                             public void onError(String logEntry, int errorCode) {
-                                // Codes -3 and -1 store the log entry in lastBadHtml. Code -2 and all
-                                // other codes are dropped without any effect.
-                                switch (errorCode) {
-                                    case -3:
-                                    case -1:
-                                        lastBadHtml = logEntry;
-                                        break;
-                                    case -2:
-                                    default:
-                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);

@@ -2454,7 +2454,8 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                                 pendingItem = null;
 
                                 // Null metadata: the tags could not be read, so the fields are blank.
-                                trackInfoTitle = item.title;
+                                String title = (metadata != null) ? metadata.title : null;
+                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
                                 trackInfoAlbum = (metadata != null) ? metadata.album : "";
                                 trackInfoArtist = (metadata != null) ? metadata.artist : "";
                                 trackInfoYear = (metadata != null) ? metadata.year : "";

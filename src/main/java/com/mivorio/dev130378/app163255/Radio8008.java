@@ -1614,11 +1614,6 @@ public class Radio8008 extends MivorioActivity implements
 								@Override
 								public void onError(String pPlayPath, int pStatusId)
 								{
-									// Only status ids -3 and -1 record the play path as the activity's last bad track. Other
-									// ids are ignored.
-									if (pStatusId == -3 || pStatusId == -1) {
-										lastBadTrackHtml = pPlayPath;
-									}
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1652,8 +1647,7 @@ public class Radio8008 extends MivorioActivity implements
 									if (yearInteger != null) {
 										infoYear = yearInteger.toString();
 									}
-									// The tags' title is not read, so the playlist title stands.
-									String title = audioItem.title;
+									String title = trackInfo.title;
 									if (title != null && title.length() > 0) {
 										infoTitle = title;
 									}

@@ -2749,10 +2749,6 @@ public class Radio8009 extends MivorioActivity
 
                                 @Override
                                 public void onError(String url, int status) {
-                                    // Only statuses -3 and -1 record the URL. All other errors are ignored.
-                                    if (status == -3 || status == -1) {
-                                        lastBadTrackInfoHtml = url;
-                                    }
                                 }
                             });
                             trackInfoTask = task;
@@ -2771,12 +2767,13 @@ public class Radio8009 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = ai.title;
                                 if (info != null) {
+                                    trackInfoTitle = info.title;
                                     trackInfoArtist = info.artist;
                                     trackInfoAlbum = info.album;
                                     trackInfoYear = info.year;
                                 } else {
+                                    trackInfoTitle = ai.title;
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
@@ -2787,7 +2784,6 @@ public class Radio8009 extends MivorioActivity
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
-                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (ai.isAsset()) {
@@ -2812,19 +2808,7 @@ public class Radio8009 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Used when no metadata is available. Only the item's own title and
-                                            // description are shown, and every other field is cleared.
                                             removeDialog(3);
-                                            trackInfoTitle = ai.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = ai.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
                                         }
                                     });
                                 }
@@ -2845,7 +2829,6 @@ public class Radio8009 extends MivorioActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                Toast.makeText(Radio8009.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

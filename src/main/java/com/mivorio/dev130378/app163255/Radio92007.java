@@ -2077,11 +2077,6 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public final void onError(String badHtml, int i) {
-                                    // Only error codes -3 and -1 record the returned HTML in lastBadHtml; any other code is
-                                    // ignored.
-                                    if(i != -3 && i != -1)
-                                        return;
-                                    Radio92007.this.lastBadHtml = badHtml;
                                 }
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);

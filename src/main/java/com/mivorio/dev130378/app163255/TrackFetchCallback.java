@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackFetchCallback implements StreamInfoTask.ExpandListener {
+final class TrackFetchCallback implements Fetcher.ResultCallback {
     final Radio71069 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackFetchCallback implements StreamInfoTask.ExpandListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo result) {
+    public final void onResult(FetchResult result) {
             owner.showTrackInfo(item, result);
     }
 

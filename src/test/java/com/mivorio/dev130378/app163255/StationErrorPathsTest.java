@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,11 +19,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 
 /**
  * The error paths the track info rests on: a stream server without a status page, one that cannot
- * be reached, a dialog with no track.
+ * be reached (each station's own rule on asking again), a file whose tags cannot be read, a dialog
+ * with no track.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationErrorPathsTest extends StationScreens {
@@ -34,39 +38,81 @@ public class StationErrorPathsTest extends StationScreens {
 		super(screen);
 	}
 
+	/** Stations that stop asking a server whose status page failed in any way. */
+	private static final List<Class<?>> REMEMBER_EVERY_FAILURE = Arrays.<Class<?>>asList(
+			Radio5551.class, Radio5553.class, Radio5555.class, Radio5564.class, Radio8006.class,
+			Radio19985.class, Radio19986.class, Radio47164.class, Radio71066.class, Radio71067.class,
+			Radio71070.class, Radio136239.class, Radio136547.class);
+	/** Stations that stop asking a server without a status page, but ask one they could not reach. */
+	private static final List<Class<?>> REMEMBER_NO_STATUS_PAGE = Arrays.<Class<?>>asList(
+			Radio5563.class, Radio19987.class, Radio5550.class, Radio5561.class, Radio47163.class,
+			Radio71064.class, Radio71068.class, Radio136546.class);
+	/** Stations that stop asking a server they could not reach, but ask one without a status page. */
+	private static final List<Class<?>> REMEMBER_UNREACHABLE = Arrays.<Class<?>>asList(Radio5557.class);
+
 	@Test
-	public void streamWithoutStatusPageShowsItsTitleOnly() throws Exception {
+	public void streamWithoutStatusPageShowsItsTitleOnlyAndIsAskedAgainUnlessRemembered()
+			throws Exception {
 		statusPageCode = 404;
 		Activity activity = open();
 
-		chooseFromContextMenu(activity, LIVE, R.string.audio_context_menu_track_info);
-
-		View info = StationTrackInfoTest.infoDialog();
+		View info = liveInfo(activity);
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertFalse(shown(info, R.id.shoutcast_text));
+
+		statusPageCode = 200;
+		boolean remembered = REMEMBER_EVERY_FAILURE.contains(screen)
+				|| REMEMBER_NO_STATUS_PAGE.contains(screen);
+		assertEquals(remembered ? "Live stream" : "Live stream" + NL + NL + NOW_ON_AIR,
+				text(liveInfo(activity), R.id.title_text));
 	}
 
-	/** Stations that remember a stream whose status page could not be read (a network error). */
-	private static final List<Class<?>> REMEMBER_EVERY_FAILURE = Arrays.<Class<?>>asList(
-			Radio136239.class, Radio136547.class, Radio19985.class, Radio71070.class, Radio5557.class,
-			Radio5564.class, Radio8006.class, Radio47164.class);
-
 	@Test
-	public void statusPageIsAskedAgainAfterANetworkErrorUnlessTheStationRemembersEveryFailure()
-			throws Exception {
+	public void statusPageIsAskedAgainAfterANetworkErrorUnlessRemembered() throws Exception {
 		statusPageCode = 0;
 		Activity activity = open();
-		chooseFromContextMenu(activity, LIVE, R.string.audio_context_menu_track_info);
-		// Dialog 2 (track info) goes: Robolectric prepares a managed dialog only when it builds it.
-		activity.removeDialog(2);
+		assertEquals("Live stream", text(liveInfo(activity), R.id.title_text));
+
 		statusPageCode = 200;
+		boolean remembered = REMEMBER_EVERY_FAILURE.contains(screen)
+				|| REMEMBER_UNREACHABLE.contains(screen);
+		assertEquals(remembered ? "Live stream" : "Live stream" + NL + NL + NOW_ON_AIR,
+				text(liveInfo(activity), R.id.title_text));
+	}
 
+	private static final String NL = System.getProperty("line.separator");
+
+	/** The live stream's track info, asked for from its row. */
+	private View liveInfo(Activity activity) throws Exception {
+		// Robolectric prepares a managed dialog only when it builds it; Android prepares it at
+		// every showDialog. Removing the last one lets the next ask show what it got.
+		activity.removeDialog(2);
 		chooseFromContextMenu(activity, LIVE, R.string.audio_context_menu_track_info);
+		return StationTrackInfoTest.infoDialog();
+	}
 
-		String nl = System.getProperty("line.separator");
-		assertEquals(REMEMBER_EVERY_FAILURE.contains(screen) ? "Live stream"
-				: "Live stream" + nl + nl + NOW_ON_AIR,
-				text(StationTrackInfoTest.infoDialog(), R.id.title_text));
+	@Test
+	public void fileWhoseTagsCannotBeReadShowsItsRowUnlessTheStationDropsTheDialog() throws Exception {
+		ShadowMediaMetadataRetriever.addException(
+				DataSource.toDataSource(SONG, new HashMap<String, String>()),
+				new IllegalArgumentException("no audio"));
+		Activity activity = open();
+
+		chooseFromContextMenu(activity, SONG_ROW, R.string.audio_context_menu_track_info);
+
+		Dialog progress = shadowOf(activity).getDialogById(3);
+		assertTrue(progress == null || !progress.isShowing());
+		if (screen == Radio19986.class || screen == Radio71066.class || screen == Radio71067.class) {
+			Dialog info = shadowOf(activity).getDialogById(2);
+			assertTrue(info == null || !info.isShowing());
+		} else {
+			assertEquals("Local song", text(StationTrackInfoTest.infoDialog(), R.id.title_text));
+		}
+		// Radio5553 shows the dialog and says no information was found; 71066 and 71067 only say so.
+		int toast = screen == Radio5553.class ? R.string.no_shoutcast_metadata_found
+				: screen == Radio71066.class ? R.string.error_getting_station_information
+				: screen == Radio71067.class ? R.string.error_could_not_get_track_info : 0;
+		assertEquals(toast == 0 ? null : activity.getString(toast), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -78,10 +124,11 @@ public class StationErrorPathsTest extends StationScreens {
 		assertTrue(shadowOf(activity).getDialogById(3).isShowing());
 		pump();
 
-		if (screen == Radio71066.class) {
-			// Radio71066 only tells the error and leaves the dialog for the user to cancel.
-			assertEquals(activity.getString(R.string.error_getting_station_information),
-					ShadowToast.getTextOfLatestToast());
+		if (screen == Radio71066.class || screen == Radio5562.class) {
+			// Radio71066 and Radio5562 only tell the error and leave the dialog for the user to
+			// cancel.
+			assertEquals(activity.getString(screen == Radio5562.class ? R.string.unable_to_get_track_info
+					: R.string.error_getting_station_information), ShadowToast.getTextOfLatestToast());
 			assertTrue(shadowOf(activity).getDialogById(3).isShowing());
 		} else {
 			// Closed: most stations remove it (Robolectric then forgets it without dismissing it),

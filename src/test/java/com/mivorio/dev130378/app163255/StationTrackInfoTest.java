@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /** Track info from the context menu: a live stream's Shoutcast status, a file's tags. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -46,9 +48,19 @@ public class StationTrackInfoTest extends StationScreens {
 		assertEquals("The station live", text(info, R.id.description_text));
 	}
 
+	/** Stations whose file info shows the row's title and description only, as for a stream. */
+	private static final List<Class<?>> FILE_TAGS_LEFT_OUT = Arrays.<Class<?>>asList(
+			Radio5551.class, Radio5553.class, Radio5554.class, Radio5557.class, Radio5558.class,
+			Radio5560.class, Radio5562.class, Radio5564.class, Radio71067.class, Radio136239.class,
+			Radio136547.class, Radio243287.class);
+	/** Stations that show a file's artist, album and year under the row's title, not the tag's. */
+	private static final List<Class<?>> ROW_TITLE_OVER_TAGS = Arrays.<Class<?>>asList(
+			Radio5563.class, Radio19986.class, Radio19987.class, Radio92007.class);
+
 	@Test
 	public void fileShowsItsTags() throws Exception {
 		DataSource song = DataSource.toDataSource(SONG, new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
 		ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Local band");
 		ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Local album");
 		ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -57,15 +69,15 @@ public class StationTrackInfoTest extends StationScreens {
 		chooseFromContextMenu(activity, SONG_ROW, R.string.audio_context_menu_track_info);
 
 		View info = infoDialog();
-		assertEquals("Local song", text(info, R.id.title_text));
 		assertFalse(shown(info, R.id.shoutcast_text));
-		if (screen == Radio71067.class) {
-			// Radio71067 reads the tags but shows a file as it shows a stream without status:
-			// title and description only.
+		if (FILE_TAGS_LEFT_OUT.contains(screen)) {
+			assertEquals("Local song", text(info, R.id.title_text));
 			assertFalse(shown(info, R.id.artist_text));
 			assertFalse(shown(info, R.id.album_text));
 			assertFalse(shown(info, R.id.year_text));
 		} else {
+			assertEquals(ROW_TITLE_OVER_TAGS.contains(screen) ? "Local song" : "Tagged song",
+					text(info, R.id.title_text));
 			assertEquals("Local band", text(info, R.id.artist_text));
 			assertEquals("Local album", text(info, R.id.album_text));
 			assertEquals("1999", text(info, R.id.year_text));

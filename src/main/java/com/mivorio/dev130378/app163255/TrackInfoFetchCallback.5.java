@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app163255;
+
+final class TrackInfoFetchCallback implements StreamInfoTask.ExpandListener {
+    final Radio71070 owner;
+    final AudioItem item;
+    
+    TrackInfoFetchCallback(  Radio71070 owner
+                            , AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+                
+    @Override
+    public final void onResult (StreamInfo info) {
+        owner.showTrackInfo (item, info);
+    }
+
+    @Override
+    public final void onError (String logEntry, int errorCode) {
+        // Codes -3 and -1 store the log entry in owner.lastErrorMessage. Code -2 and all other
+        // codes are dropped without any effect.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastErrorMessage = logEntry;
+                break;
+            case -2:
+            default:
+        }
+    }
+
+} // final class TrackInfoFetchCallback
