@@ -1880,7 +1880,7 @@ public class Radio136237
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+      if (isPlayingPlaylist() && audioService.hasTrack()) {
         layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
       } else {
         Toast.makeText(this, R.string.no_current_track, 1).show();

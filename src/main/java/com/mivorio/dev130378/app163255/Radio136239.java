@@ -1743,7 +1743,7 @@ public class Radio136239 extends MivorioActivity
               break;
             case R.id.goto_current_track
             :
-              if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+              if (isPlayingCurrent() && audioService.hasTrack()) {
                 layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
               } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -1374,7 +1374,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 boolean found = false;
                 if (playlist != null) {
                     AudioService service = audioService;
-                    if (service != null && service.hasTrack() && service.getPlaylist().isSameAs(playlist)) {
+                    if (isPlayingThisPlaylist() && service.hasTrack()) {
                         getListView().setSelection(service.getPlaylist().getCurrentIndex());
                         found = true;
                     }

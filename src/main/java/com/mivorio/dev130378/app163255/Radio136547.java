@@ -1806,7 +1806,7 @@ public class Radio136547 extends MivorioActivity
         Analytics.trackEvent("Radio", "Refresh", null);
         break;
       case R.id.goto_current_track:
-        if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+        if (isPlayingThisPlaylist() && audioService.hasTrack()) {
           layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
         } else {
           Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);

@@ -1395,7 +1395,7 @@ public class Radio19985 extends MivorioActivity
     final Playlist pl = playlist;
     switch(item.getItemId()) {
       case R.id.goto_current_track:
-        if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+        if (isPlaylistPlaying() && audioService.hasTrack()) {
           layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
         } else {
           Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -2431,7 +2431,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 Analytics.logEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
-                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                if (isOwnPlaylistActive() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

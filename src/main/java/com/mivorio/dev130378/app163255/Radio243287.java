@@ -1752,7 +1752,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -960,7 +960,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService as = audioService;
-                if (as != null && as.hasTrack() && as.getPlaylist().isSameAs(playlist)) {
+                if (isPlayingThisPlaylist() && as.hasTrack()) {
                     getListView().setSelection(as.getPlaylist().getCurrentIndex());
                     return true;
                 }

@@ -1784,7 +1784,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		case R.id.goto_current_track:
 			if (mPlaylist != null) {
 				AudioService service = mAudioService;
-				if (service != null && service.hasTrack() && service.getPlaylist().isSameAs(mPlaylist)) {
+				if (isPlayingPlaylist() && service.hasTrack()) {
 					getListView().setSelection(service.getPlaylist().getCurrentIndex());
 					return true;
 				}

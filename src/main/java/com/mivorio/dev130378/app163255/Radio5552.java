@@ -1251,7 +1251,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+			if (isCurrentPlaylistActive() && audioService.hasTrack()) {
 				layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
 			} else {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

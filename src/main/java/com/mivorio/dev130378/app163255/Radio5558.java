@@ -2155,7 +2155,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 startActivity(sharingIntent);
                 break;
             case R.id.goto_current_track:
-                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                if (isPlaylistPlaying() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
                     Toast.makeText(

@@ -2181,7 +2181,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 }
             } break;
             case R.id.goto_current_track: {
-                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                if (isPlayingThisPlaylist() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
                     String message = getString(R.string.no_current_track);

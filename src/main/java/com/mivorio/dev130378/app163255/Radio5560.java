@@ -2356,7 +2356,7 @@ public class Radio5560
 		int id = item.getItemId();
 		boolean isHandled = true;
 		if (id == R.id.goto_current_track) {
-			if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+			if (isPlayingThisPlaylist() && audioService.hasTrack()) {
 				layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
 			} else {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -1202,7 +1202,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		case  R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService audioService = this.audioService;
-				if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+				if (isPlayingPlaylist() && audioService.hasTrack()) {
 					getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
 					return true;
 				}

@@ -1775,7 +1775,7 @@ PlaylistAdapter.OnTrackContextMenuListener
 
             case R.id.goto_current_track:
                 handled = true;
-                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                if (isPlayingPlaylist() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

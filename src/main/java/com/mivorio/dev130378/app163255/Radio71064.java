@@ -1588,7 +1588,7 @@ public class Radio71064 extends SherlockListActivity implements
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService audioService = this.audioService;
-                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                if (isPlayingPlaylist() && audioService.hasTrack()) {
                     getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
                     return true;
                 }

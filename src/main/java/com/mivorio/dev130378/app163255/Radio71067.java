@@ -1569,7 +1569,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (itemId) {
             case R.id.goto_current_track:
-                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                if (isPlaylistActive() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -1045,7 +1045,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null)
 			{
 				AudioService as = audioService;
-				if (as != null && as.hasTrack() && as.getPlaylist().isSameAs(playlist))
+				if (isPlayingThisPlaylist() && as.hasTrack())
 				{
 					getListView().setSelection(as.getPlaylist().getCurrentIndex());
 					return true;

@@ -1758,7 +1758,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                if (isPlayingThisPlaylist() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
                     Toast.makeText((Context)this, R.string.no_current_track, 1).show();

@@ -751,7 +751,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
-                if (audioService != null && audioService.hasTrack() && audioService.getPlaylist().isSameAs(playlist)) {
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
                     String message;
