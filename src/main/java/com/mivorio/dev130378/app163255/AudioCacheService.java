@@ -136,7 +136,7 @@ public class AudioCacheService extends Service
 				{
 					// Only a successful save moves lastSaveTime, so after a cancel or error the
 					// cache still counts as changed.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					broadcastSaved(fileName);
 
@@ -460,6 +460,7 @@ public class AudioCacheService extends Service
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private AudioCacheMap.DeleteListener mapCallback;
 	private TrackInfoTask.StatusListener cacheStatusListener;
 	private TrackInfoTask.StatusListener statusListener;
@@ -1050,6 +1051,8 @@ public class AudioCacheService extends Service
 
 			startForeground(R.id.audio_download_notification, progressNotification);
 
+			boolean downloadStarted = false;
+
 			if (currentCache != null
 					&& fromUri != null
 					&& fromUri.length() > 0)
@@ -1119,10 +1122,14 @@ public class AudioCacheService extends Service
 						}
 
 						trackPending(fromUri);
+						downloadStarted = true;
 
 						result = true;
 					}
 			}
+
+			if (!downloadStarted)
+				finishDownload();
 		}
 
 		return result;
@@ -1474,6 +1481,7 @@ public class AudioCacheService extends Service
 			saverIntent.putExtra(EXTRA_FILENAME, fileName);
 
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 
 			// On Android O and later this requires AudioCacheSaver to call startForeground soon
 			// after it starts.

@@ -169,6 +169,15 @@ public class CacheServicesTest {
     }
 
     @Test
+    public void downloadOfAFileAlreadyCachedEndsItsForegroundNotification() {
+        String uri = base + "/song.mp3";
+        send(AudioCacheService.ACTION_DOWNLOAD, uri);
+        send(AudioCacheService.ACTION_DOWNLOAD, uri);
+
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+    }
+
+    @Test
     public void cacheMapIsSavedAndLoadedBackAcrossARestart() {
         String uri = base + "/song.mp3";
         send(AudioCacheService.ACTION_DOWNLOAD, uri);
