@@ -107,9 +107,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager has expanded a playlist: a play request waiting for it starts now. The
-	 * managers hand over the playlist as it was before expansion; one without tracks is loaded
-	 * again through the waiting request's load intent, once the manager has saved the expanded one.
+	 * A playlist manager has expanded a playlist: a play request waiting for it starts now. One
+	 * without tracks is loaded again through the waiting request's load intent, once the manager
+	 * has saved the expanded one.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		deliver(playlist, playlist != null && playlist.size() == 0);
@@ -341,8 +341,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else if (state == PlaybackState.Stopped) {
 				startCurrent();
 			}
-		} else if (playlist.isValidIndex(index)) {
-			playlist.setCurrentIndex(index);
+		} else if (index == -1 || playlist.isValidIndex(index)) {
+			if (index != -1) {
+				playlist.setCurrentIndex(index);
+			}
 			startCurrent();
 			send(newBroadcast(BROADCAST_TRACK_CHANGED));
 		}

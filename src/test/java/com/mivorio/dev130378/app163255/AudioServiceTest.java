@@ -122,6 +122,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playWithoutIndexStartsTheTrackTheScreenMovedTo() {
+        media(ONE, 60000, 0);
+        media(TWO, 60000, 0);
+        send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), -1);
+
+        playlist.setCurrentIndex(1);
+        send(service.getPlayAction(), -1);
+
+        assertTrue(service.isPlaying());
+        assertEquals("Two", service.getNowPlayingText());
+    }
+
+    @Test
     public void trackThatFailsToPrepareStopsWithError() {
         media(ONE, 60000, -1);
 
