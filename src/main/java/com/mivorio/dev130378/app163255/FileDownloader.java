@@ -154,6 +154,9 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match cancel requests against the download in
         // progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -204,7 +207,7 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) return null;
         File file = new File(toPath);
         if (file.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName != null) {
                 file = new File(file, fileName);
             } else {
