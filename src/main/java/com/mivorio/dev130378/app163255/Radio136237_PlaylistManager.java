@@ -395,8 +395,8 @@ public class Radio136237_PlaylistManager extends IntentService {
                     broadcastError(null,id);
                 } else if (expanded != null) {
                     writeStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService is passed the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
