@@ -1187,7 +1187,7 @@ public class Radio136239 extends MivorioActivity
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
         switch (repeatMode) {
           case OFF
             :  // current setting is "Don't Repeat" so set it to repeat current song
