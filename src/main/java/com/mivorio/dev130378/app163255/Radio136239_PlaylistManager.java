@@ -478,7 +478,7 @@ public class Radio136239_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.EXPANDED;
 						setStatus(newStatus);
 						
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
