@@ -352,7 +352,7 @@ public class Radio136545_PlaylistManager extends IntentService
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist == null)
             {
                 return;
