@@ -752,6 +752,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             }
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionRunnable);
                     currentTimeView.postDelayed(positionRunnable, 1000);
                 }
             }
@@ -850,7 +851,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1800,6 +1801,9 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         // them up again.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionRunnable);
+        }
 
         hideRefreshProgress();
 
