@@ -167,7 +167,10 @@ public class Radio136547 extends MivorioActivity
         // flags are cleared so the request fires only once, whether it runs here or in
         // refreshList.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if ((audioService.isStopped())
+                  || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
@@ -1288,7 +1291,8 @@ public class Radio136547 extends MivorioActivity
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           break;
         case R.id.indicator_repeat:
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                  ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2005,7 +2009,7 @@ public class Radio136547 extends MivorioActivity
             String fullPath = item.uri;
             // Asset paths are relative to the playlist folder. For example, uri "a.mp3" with
             // folder "F" opens "F/a.mp3". A null or empty folder leaves the uri unchanged.
-            String rootFolder = playlist.folder;
+            String rootFolder = (playlist != null) ? playlist.folder : null;
             if ((rootFolder != null) && (!"".equals(rootFolder))) {
               fullPath = rootFolder + "/" + fullPath;
             }
