@@ -328,7 +328,7 @@ public class Radio136547_PlaylistManager  extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast expanded result.
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
