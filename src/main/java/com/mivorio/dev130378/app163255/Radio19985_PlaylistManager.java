@@ -183,7 +183,6 @@ public class Radio19985_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
-                    Playlist sourcePlaylist = playlist;
                     // Missing resource ids default to 0, which is not a valid resource id, so
                     // getStringArray would throw.
                     int filesResId = intent.getIntExtra(
@@ -244,8 +243,8 @@ public class Radio19985_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         // "EXPANDED"
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is handed the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intentExpanded = new Intent();
                             intentExpanded.setAction(
@@ -284,7 +283,7 @@ public class Radio19985_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, failed to read, or was cancelled or
-     * errored during open. In that last case the status stays LOADING.
+     * errored during open. After a cancel the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -296,6 +295,10 @@ public class Radio19985_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        // "ERROR_LOADING"
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: a timestamp 10 hours old with the 24 hour default gives an age of
