@@ -118,8 +118,10 @@ public class Radio19986_PlaylistManager extends IntentService {
             // than after the I/O.
             long current = System.currentTimeMillis();
             this.playlistFile.load(this, filename);
-            // On cancel or failure null is returned without a status change; onHandleIntent checks
-            // for cancellation itself afterwards.
+            // On failure ERROR_LOADING is set; on cancel null is returned without a status change,
+            // and onHandleIntent checks for cancellation itself afterwards.
+            if (this.playlistFile.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) // cancelled?
                 return p;
             // is the file we just loaded considered "stale"?
@@ -359,6 +361,7 @@ public class Radio19986_PlaylistManager extends IntentService {
             if (this.cancelled) { // load cancelled?
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, partialPlaylist.id);
+                return;
             } else if (partialPlaylist != null) {
                 // re-expand Playlist using info we're passed
                 Resources res = getResources();
@@ -387,7 +390,7 @@ public class Radio19986_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) { // expansion succeeded
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(partialPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) { // load succeeded, so update UI
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
