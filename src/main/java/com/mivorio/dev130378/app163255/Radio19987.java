@@ -509,7 +509,7 @@ public class Radio19987 extends MivorioActivity
         else if (id == R.id.indicator_repeat) {
             // Each case sets the next mode in the OFF, ONE_TRACK, ALL_TRACKS cycle and announces
             // it in a toast.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
