@@ -122,6 +122,7 @@ public class Radio19987_PlaylistManager extends IntentService {
                 // If load was cancelled or failed do not go on
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     result = null;
                 }
                 else
@@ -462,7 +463,7 @@ public class Radio19987_PlaylistManager extends IntentService {
 	    	                setStatus(PlaylistStatus.EXPANDED);
 
 	    	                // Let the audio service know the playlist was expanded
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
 	    	                
                             // Deliver expanded result via local broadcast
                             if (result != null)
