@@ -1255,7 +1255,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String audioFilePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 audioFilePath = folder + "/" + audioFilePath;
                             }
