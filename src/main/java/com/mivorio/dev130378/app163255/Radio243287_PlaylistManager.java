@@ -529,7 +529,7 @@ public class Radio243287_PlaylistManager extends IntentService {
                     
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(fromPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                                         
                     /* Broadcast "Playlist Expanded" with the new Playlist */
                     if (playlist != null) {
