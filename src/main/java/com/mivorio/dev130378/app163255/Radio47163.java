@@ -218,7 +218,8 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.indicator_repeat_box) {
 
                 final Playlist.RepeatMode newRepeatMode;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF) {
                 case OFF:
                     newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
@@ -1440,6 +1441,10 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             playlistReceiver = null;
         }
 
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+
         titleText = null;
         seekBar = null;
 
@@ -2025,6 +2030,9 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     setTimeText("0:00");
                 }
 
+                if (timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
+                }
                 if (audioService.isPlaying() && timeText != null) {
                     timeText.postDelayed(progressUpdater, 1000);
                 }
