@@ -523,7 +523,8 @@ public class Radio47164 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat) {
                 // Change to the next repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // The repeat cycle is OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
                 switch (repeatMode) {
