@@ -93,7 +93,11 @@ public class Radio47164_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null without touching status; onHandleIntent detects the cancellation
 				// through loader.isCancelled().
-				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				if (loader.isCancelled()) return playlist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				long secs = nowSecs - loader.timestamp; // how old the playlist definition (creation date of the playlist) is. 
 				// A negative age (creation time in the future) counts as stale too. Example:
 				// created 2 h ago with maxAge one day gives 7,200,000 <= 86,400,000, so the
@@ -289,7 +293,7 @@ public class Radio47164_PlaylistManager extends IntentService {
 				broadcastError(null, playlistID);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
