@@ -1131,7 +1131,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null
+						? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					// Repeat current song
