@@ -377,7 +377,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					break;
 				}
 				case R.id.indicator_repeat: {
-					RepeatMode repeatMode = RepeatMode.OFF;
+					RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 					if (repeatMode != null) {
 						switch (repeatMode) {
 							case ALL_TRACKS: {
@@ -1782,6 +1782,13 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		// updatePlaybackUi reload the now-playing text.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			if (timeCurrentView != null) {
+				blinker.stop();
+				timeCurrentView
+						.setVisibility(View.VISIBLE);
+			}
+		}
 		endRefresh();
 	}
 
