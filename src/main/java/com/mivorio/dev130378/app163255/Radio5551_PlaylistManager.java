@@ -121,6 +121,9 @@ public class Radio5551_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}
+    			} else if (!playlistLoader.isCancelled()) {
+    				// failed without an exception
+    				loadStatus = PlaylistStatus.ERROR_LOADING;
     			} //else: cancelled while loading
 			} catch (FileNotFoundException fnfe) {
 				loadStatus = PlaylistStatus.NOT_FOUND;
@@ -128,7 +131,7 @@ public class Radio5551_PlaylistManager extends IntentService {
 				ioe.printStackTrace();
 				loadStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only an exception overrides the status; on cancel or a failure without an exception
+			// Only an exception or a reported failure overrides the status; on cancel
 			// the caller's LOADING stays in place.
 			if (loadStatus != null) {
 				setStatus(loadStatus);
@@ -347,6 +350,7 @@ public class Radio5551_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError((String)null, currentPlaylist.id);
+	                	return;
 	                } else if (currentPlaylist != null) {
 	                 	Resources resources = getResources();
 	                 	if (resources != null) {
@@ -373,7 +377,7 @@ public class Radio5551_PlaylistManager extends IntentService {
 	                	broadcastError((String)null, playlistId);
 	                } else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 	                	if (playlist != null) {
 	        	        	Intent bintent = new Intent();
 	    	        		bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);

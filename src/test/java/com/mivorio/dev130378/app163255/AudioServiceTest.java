@@ -203,9 +203,6 @@ public class AudioServiceTest {
             server.stop(0);
         }
         ShadowLooper.idleMainLooper();
-        // The waiting request's load intent, sent again.
-        manage(shadowOf(app).getNextStartedService());
-        ShadowLooper.idleMainLooper();
 
         assertEquals(4, service.getPlaylist().size());
         assertEquals("Live stream", service.getNowPlayingText());
