@@ -1456,7 +1456,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentRepeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
