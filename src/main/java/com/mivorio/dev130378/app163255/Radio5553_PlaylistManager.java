@@ -359,7 +359,7 @@ public class Radio5553_PlaylistManager extends IntentService {
 	    	        else {
 	    	            if (result != null) {
 	    	                setStatus(PlaylistStatus.EXPANDED);
-						    AudioService.onPlaylistExpanded(playlist);
+						    AudioService.onPlaylistExpanded(result);
 	                		if (result != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(PLAYLIST_EXPANDED);
