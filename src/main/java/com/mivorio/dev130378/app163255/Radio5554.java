@@ -417,7 +417,8 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1248,7 +1249,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				infoTask = assetTask;
 				try {
 					String assetUri = pendingItem.uri;
-					String assetFolder = playlist.folder;
+					String assetFolder = playlist != null ? playlist.folder : null;
 					// The asset path is taken relative to the playlist folder when one is set. For
 					// example, folder "radio" and uri "a.mp3" give "radio/a.mp3".
 					if (assetFolder != null && !"".equals(assetFolder)) {
