@@ -379,9 +379,9 @@ public class Radio5554_PlaylistManager extends IntentService
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives currentPlaylist, which at this point is still the unexpanded
-                        // playlist; it is replaced just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist; currentPlaylist, still the unexpanded
+                        // playlist at this point, is replaced just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
