@@ -827,7 +827,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 return;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1929,7 +1929,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
                         String fileName = item.uri;
 
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         // Assets sit under playlist.folder when it is set: folder music and uri
                         // a.mp3 give music/a.mp3. With no folder the uri itself is the asset path.
                         path = path != null && !"".equals(path) ? (path + "/" + fileName) : fileName;
