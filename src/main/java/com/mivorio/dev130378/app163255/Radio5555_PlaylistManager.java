@@ -298,6 +298,8 @@ public class Radio5555_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);						
 					}
+				} else if (playlistFileHandler.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
