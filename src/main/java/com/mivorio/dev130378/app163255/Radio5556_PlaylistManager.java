@@ -205,8 +205,8 @@ public class Radio5556_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // A null playlist covers STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the file handler reported failure; the status extra tells receivers
+                        // A null playlist covers STALE, NOT_FOUND or ERROR_LOADING, including
+                        // when the file handler reported failure; the status extra tells receivers
                         // which.
                         if (playlist == null) {
                             final Intent intNotLoaded = new Intent();
@@ -429,6 +429,8 @@ public class Radio5556_PlaylistManager extends IntentService {
                         playlist = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
