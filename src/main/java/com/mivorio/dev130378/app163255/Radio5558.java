@@ -379,7 +379,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         // --------------
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any value of 0 or more is played once the playlist
             // and service are both available.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -956,7 +956,8 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
