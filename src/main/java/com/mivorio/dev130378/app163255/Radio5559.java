@@ -1234,7 +1234,8 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycle repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
