@@ -104,7 +104,7 @@ public class Radio5559_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data or a missing file. Each of these except cancel
-     * or loader failure records its own status first.
+     * records its own status first.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -119,6 +119,9 @@ public class Radio5559_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -434,7 +437,7 @@ public class Radio5559_PlaylistManager extends IntentService {
             }
 
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
                 Intent broadcastIntent = new Intent();
