@@ -664,7 +664,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					this.setPlaylistMode(playlistMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1359,7 +1359,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 							trackInfoTask = new AssetInfoTask(trackInfoCallback);
 							try {
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset items are stored under the playlist folder, giving
 								// "folder/file" unless the folder is empty.
 								if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
