@@ -433,7 +433,7 @@ public class Radio5563_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(getCurrentPlaylist());
+					AudioService.onPlaylistExpanded(playlist);
 					
 					//broadcast playlist expanded
 					Intent broadcast = new Intent();
