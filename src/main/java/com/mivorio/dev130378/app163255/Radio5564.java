@@ -2966,7 +2966,8 @@ PlaylistAdapter.OnTrackContextMenuListener
                 }
                 break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null) && (playlist.repeatMode != null)
+                            ? playlist.repeatMode : repeatModeDefault();
                     switch (mode) {
                         case OFF:
                             mode = Playlist.RepeatMode.ONE_TRACK;
