@@ -398,7 +398,7 @@ public class Radio5564_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						// The playlist has been expanded ok
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(tobeExpanded);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast that the expanding of the playlist was successful
 							final Intent resultIntent = new Intent();
