@@ -981,7 +981,7 @@ public class Radio71064 extends SherlockListActivity implements
                 // OFF -> ONE
                 // ONE -> ALL
                 // ALL -> OFF
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1791,7 +1791,7 @@ public class Radio71064 extends SherlockListActivity implements
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The playlist folder is prefixed when set, e.g. folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
