@@ -58,6 +58,9 @@ public class Radio71064_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -233,8 +236,8 @@ public class Radio71064_PlaylistManager extends IntentService {
 							broadcast.setAction("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);			
 							// The status here is whatever loadPlaylist left. That is STALE,
-							// NOT_FOUND or ERROR_LOADING, or still LOADING when the read failed or
-							// was cancelled without an exception.
+							// NOT_FOUND or ERROR_LOADING, or still LOADING when the read was
+							// cancelled without an exception.
 							broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
