@@ -324,7 +324,7 @@ public class Radio71066_PlaylistManager extends IntentService {
                     // Broadcast the expanded playlist, or an error if the expansion failed
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(workingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
