@@ -341,7 +341,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (id == R.id.indicator_repeat_box)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -1340,7 +1340,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 							// folder "f" and URI "x.mp3" give "f/x.mp3". An empty or null folder
 							// leaves the URI alone.
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								fileName = folder + "/" + fileName;
