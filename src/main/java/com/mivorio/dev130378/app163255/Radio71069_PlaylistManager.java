@@ -107,7 +107,7 @@ public class Radio71069_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, missing file or stale data. Cancel and failure leave the
+     * Returns null on cancel, failure, missing file or stale data. Cancel leaves the
      * status the caller set (LOADING), while the other cases set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
@@ -121,6 +121,7 @@ public class Radio71069_PlaylistManager extends IntentService {
                     //  cancelled
                 } else if (playlistLoader.hasFailed()) {
                     //  error
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // This is the file's age. For example, now 10000 and timestamp 4000 give 6000,
                     // so a max age of 5000 marks it STALE. A negative age, meaning a timestamp in
@@ -388,7 +389,7 @@ public class Radio71069_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent notification = new Intent().setAction(PLAYLIST_EXPANDED_BROADCAST)
                                     .addCategory(Intent.CATEGORY_DEFAULT);
