@@ -504,7 +504,7 @@ public class Radio71070_PlaylistManager extends IntentService
 							// Status
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							// Successfully expanded
 							if (playlist != null)
