@@ -235,6 +235,9 @@ public class Radio74159_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
 		        }
+		        else if (fileLoader.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
+		        }
 	        }
 	        catch (FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -401,6 +404,7 @@ public class Radio74159_PlaylistManager extends IntentService
                         // Cancel expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
                     }
                     else if (playlist != null) {
 						Resources r = getResources();
@@ -431,7 +435,7 @@ public class Radio74159_PlaylistManager extends IntentService
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Save the last expanded playlist and notify others
 		    			if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
