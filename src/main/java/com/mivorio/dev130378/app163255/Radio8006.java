@@ -1530,6 +1530,13 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             playlistReceiver = null;
         }
 
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if ((blinker != null) && (timeCurrentView != null))
+        {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         trackTitleView = null;
         progressBar = null;
 
@@ -1690,7 +1697,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 }
                 case R.id.indicator_repeat :
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF :
