@@ -413,6 +413,7 @@ public class Radio8006_PlaylistManager extends IntentService
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else
 			{
@@ -464,7 +465,7 @@ public class Radio8006_PlaylistManager extends IntentService
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			if (null != expandedPlaylist)
 			{
