@@ -227,7 +227,7 @@ public class Radio8007_PlaylistManager extends IntentService {
 					broadcastError((String) null, id);
 				} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(null != expandedPlaylist) {
 						Intent i = new Intent();
 						i.setAction(PLAYLIST_EXPANDED);
