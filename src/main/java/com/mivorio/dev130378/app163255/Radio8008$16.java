@@ -35,7 +35,6 @@ final class Radio8008$16 implements MetadataListener {
         activity.trackInfoDescription = item.description;
         activity.setTrackInfoText();
         activity.showingTrackInfo = true;
-        activity.startStatusBarProgressIndicator();
         activity.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
