@@ -144,7 +144,7 @@ public class Radio8008_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(plist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 broadcastPlaylistExpanded(newPlaylist);
                 // Saving runs after the expanded broadcast, so the status moves on from EXPANDED
                 // to SAVING and then to SAVED or ERROR_SAVING.
@@ -201,8 +201,10 @@ public class Radio8008_PlaylistManager extends IntentService {
             // toward the age.
             long startTime = System.currentTimeMillis();
             loader.load(this, fileName);
-            // This returns null without changing the status, which stays LOADING.
+            // This returns null. A failure sets ERROR_LOADING; a cancel leaves the status to the
+            // caller, which reports CANCELLED_LOADING.
             if (loader.hasFailed() || loader.isCancelled()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = startTime - loader.timestamp;
