@@ -2449,7 +2449,7 @@ public class Radio8009 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat mode
-                Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (r) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
