@@ -182,6 +182,7 @@ public class Radio8009_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filenameOrUrl);
 
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return newPlaylist;
 
 				long ageMillis = now - loader.timestamp;
@@ -503,7 +504,7 @@ public class Radio8009_PlaylistManager extends IntentService {
 				else if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{
 						Intent i = new Intent();
