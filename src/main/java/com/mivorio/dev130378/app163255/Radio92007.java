@@ -1290,7 +1290,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2119,7 +2119,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTask = assetInfoTask;
                         try {
                             final String url = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                             return;
