@@ -150,6 +150,8 @@ public class Radio136237_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -159,7 +161,7 @@ public class Radio136237_PlaylistManager extends IntentService {
             }
         }
         // Null when the open was cancelled or failed, the cache was stale, or reading threw. A
-        // cancelled or failed open leaves the status as the caller set it (LOADING).
+        // cancelled open leaves the status as the caller set it (LOADING).
         return playlist;
     }
 
@@ -330,8 +332,7 @@ public class Radio136237_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the open was cancelled or failed.
+                        // The status tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -372,6 +373,7 @@ public class Radio136237_PlaylistManager extends IntentService {
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,source.id);
+                    return;
                 } else if (source != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
