@@ -422,6 +422,7 @@ public class Radio136239_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(newStatus);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
