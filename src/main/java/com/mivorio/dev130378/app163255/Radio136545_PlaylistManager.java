@@ -57,7 +57,7 @@ public class Radio136545_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or throws. STALE, NOT_FOUND or
-	 * ERROR_LOADING records which; a plain failure leaves the status at LOADING.
+	 * ERROR_LOADING records which; a cancel leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long msMaxAge)
 	{
@@ -76,6 +76,10 @@ public class Radio136545_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
             msDiff = currentTime - loader.timestamp;
@@ -285,8 +289,7 @@ public class Radio136545_PlaylistManager extends IntentService
 	            Intent broadcast = new Intent();
 	            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	            // Carries the reason set in loadPlaylist, or LOADING when the loader failed
-	            // without an exception.
+	            // Carries the reason set in loadPlaylist.
 	            broadcast.putExtra(EXTRA_STATUS, status.name());
 	            broadcast.putExtra(EXTRA_FILENAME, filename);
 	            broadcastManager.sendBroadcast(broadcast);
@@ -334,6 +337,7 @@ public class Radio136545_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, currentPlaylist.id);
                 playlist = null;
+                return;
             }
             else
             {
