@@ -279,6 +279,7 @@ public class Radio136546_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);							
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else {					
 						if (currentPlaylist != null) {							
