@@ -69,8 +69,8 @@ public class Radio136547_PlaylistManager  extends IntentService {
      */
     private static Playlist sharedPlaylist;
     /**
-     * Returns null on cancel, read error, stale cache, missing file or IOException. On cancel and
-     * loader errors the status stays LOADING from onHandleIntent.
+     * Returns null on cancel, read error, stale cache, missing file or IOException. On cancel the
+     * status stays LOADING from onHandleIntent.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
@@ -85,6 +85,7 @@ public class Radio136547_PlaylistManager  extends IntentService {
                     return pl;
                 };
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return pl;
                 } else {
                     // Check if file in cache is too old
@@ -260,8 +261,7 @@ public class Radio136547_PlaylistManager  extends IntentService {
                             Intent intent1 = new Intent();
                             intent1.setAction(Radio136547_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here tells why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the loader reported an error.
+                            // The status here tells why: STALE, NOT_FOUND or ERROR_LOADING.
                             intent1.putExtra(EXTRA_STATUS, status.name());
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(intent1);
@@ -299,6 +299,7 @@ public class Radio136547_PlaylistManager  extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources res = getResources();
