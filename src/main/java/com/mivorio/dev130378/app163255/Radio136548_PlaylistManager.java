@@ -78,8 +78,8 @@ public class Radio136548_PlaylistManager extends IntentService
     
     /**
      * Returns null when the loader is cancelled or fails, when the file is stale, missing or
-     * unreadable. Only the stale, missing and unreadable cases set a status. On cancel or failure
-     * the status stays as the caller left it, LOADING in onHandleIntent.
+     * unreadable. All but the cancel set a status; on cancel the status stays as the caller left
+     * it, LOADING in onHandleIntent.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -95,6 +95,10 @@ public class Radio136548_PlaylistManager extends IntentService
                 persistTask.load(this, filename);
                 if (persistTask.isCancelled() || persistTask.hasFailed())
                 {
+                    if (persistTask.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -476,8 +480,8 @@ public class Radio136548_PlaylistManager extends IntentService
                     return;
                 }
 
-                // Here the status is FRESH on success. Otherwise it is STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING, and that value goes out in EXTRA_STATUS.
+                // Here the status is FRESH on success. Otherwise it is STALE, NOT_FOUND or
+                // ERROR_LOADING, and that value goes out in EXTRA_STATUS.
                 if (playlist != null)
                 {
                     // Stick the loaded playlist in RAM and broadcast.
@@ -543,6 +547,7 @@ public class Radio136548_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else if (oldPlaylist != null)
                 {
@@ -587,9 +592,9 @@ public class Radio136548_PlaylistManager extends IntentService
                 {
                     // It's done!
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Hand the previous playlist to the audio service.
+                    // Hand the expanded playlist to the audio service.
                     AudioService.onPlaylistExpanded(
-                            oldPlaylist
+                            playlist
                             );
                     if (playlist != null)
                     {
