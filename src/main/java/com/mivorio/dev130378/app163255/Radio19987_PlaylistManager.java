@@ -422,6 +422,7 @@ public class Radio19987_PlaylistManager extends IntentService {
                         
                         String nothing = null;
 						broadcastError(nothing, playlist.id);
+						return;
                     }
     	    		else if (playlist != null)
     	    		{
