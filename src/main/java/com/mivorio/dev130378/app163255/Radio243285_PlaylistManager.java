@@ -223,6 +223,7 @@ public class Radio243285_PlaylistManager extends IntentService {
             if (expandingCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
+                return;
             }
             if (!expandingCancelled && inputPlaylist != null) {
                 Resources r = getResources();
@@ -253,9 +254,8 @@ public class Radio243285_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the input playlist before currentPlaylist is replaced by
-                // the expanded one.
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                // AudioService is given the expanded playlist before it replaces currentPlaylist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent msgIntent = new Intent();
                     msgIntent.setAction(ACTION_PLAYLIST_EXPANDED);
