@@ -76,8 +76,8 @@ public class Radio243287_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. On a
-     * cancelled or failed load the status stays as the caller set it. AudioService is told only
-     * about a fresh playlist.
+     * cancelled load the status stays as the caller set it. AudioService is told only about a
+     * fresh playlist.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -116,6 +116,9 @@ public class Radio243287_PlaylistManager extends IntentService {
                         
                     }
                     
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             }
@@ -516,6 +519,7 @@ public class Radio243287_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPlaylist.id);
+                    return;
                     
                 }
 
