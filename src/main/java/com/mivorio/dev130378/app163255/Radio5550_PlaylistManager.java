@@ -66,8 +66,8 @@ public class Radio5550_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only the
-	 * first three set a status here.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. All but the
+	 * cancel set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist retVal = null;
@@ -79,6 +79,9 @@ public class Radio5550_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Cancelled or failed, so there is nothing to read
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMS = now - playlistFile.timestamp;
 					// A maxAgeMS of zero or less turns off the age check, and a timestamp in the
@@ -245,9 +248,8 @@ public class Radio5550_PlaylistManager extends IntentService {
 		    				sendBroadcast(broadcast);
 		    			}
 		        	} else {
-		    			// Reached when the file is missing, stale or unreadable, where
-		    			// EXTRA_STATUS tells which. After a failed load the status is still
-		    			// LOADING.
+		    			// Reached when the file is missing, stale, unreadable or failed, where
+		    			// EXTRA_STATUS tells which.
 		    			Intent broadcast = new Intent();
 		    			broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -280,6 +282,7 @@ public class Radio5550_PlaylistManager extends IntentService {
 		        		// Expanding was cancelled 
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	        		} else if (playlist != null) {
 	        			Resources resources = getResources();
 	        			if (resources != null) {
