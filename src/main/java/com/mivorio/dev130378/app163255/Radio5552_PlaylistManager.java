@@ -206,6 +206,7 @@ public class Radio5552_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistUnexpanded.id);
+					return;
 				} else if (null != playlistUnexpanded) {
 					Resources resources = Radio5552_PlaylistManager.this
 							.getResources();
@@ -246,7 +247,7 @@ public class Radio5552_PlaylistManager extends IntentService {
 				}
 				if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistUnexpanded);
+					AudioService.onPlaylistExpanded(playlist);
 					// This also makes the expanded playlist current, so the save below writes the
 					// expanded version.
 					broadcastPlaylistExpanded(playlist);
