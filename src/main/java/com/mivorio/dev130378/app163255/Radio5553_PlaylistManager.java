@@ -90,8 +90,8 @@ public class Radio5553_PlaylistManager extends IntentService {
 	            // This code can take a while to run, so it checks for cancellation
 	            // afterward, just in case
 	            loader.load(this, filename);
-	            // A cancelled or failed load leaves result null and sets no status here, so status
-	            // stays LOADING.
+	            // A cancelled load leaves result null and sets no status here, so status stays
+	            // LOADING.
 	            if ( !loader.isCancelled() && !loader.hasFailed()) {
 	                long ageMs = now - loader.timestamp;
 	                // A max age of zero or less accepts any age. A timestamp in the future gives a
@@ -105,6 +105,9 @@ public class Radio5553_PlaylistManager extends IntentService {
 	                else {
 	                    setStatus(PlaylistStatus.STALE);
 	                }
+	            }
+	            else if (loader.hasFailed()) {
+	                errStatus = PlaylistStatus.ERROR_LOADING;
 	            }
 	        }
 	        catch (FileNotFoundException ex) {
@@ -290,8 +293,7 @@ public class Radio5553_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-							// failed or cancelled load.
+							// Status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);	// Notify listeners that the file could not be loaded
@@ -327,6 +329,7 @@ public class Radio5553_PlaylistManager extends IntentService {
 	    	        if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} 
 	    	        else {
 	                    if (playlist != null) {
