@@ -89,8 +89,8 @@ public class Radio5554_PlaylistManager extends IntentService
 
     /**
      * Returns null on every failure. A stale file sets STALE, a missing file NOT_FOUND and other
-     * IO errors ERROR_LOADING. A cancelled or errored loader returns null and leaves the status
-     * unchanged.
+     * IO errors or a failed loader ERROR_LOADING. A cancelled loader returns null and leaves the
+     * status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         final Playlist.PlaylistLoader reader = loader = new Playlist.PlaylistLoader();
@@ -126,6 +126,10 @@ public class Radio5554_PlaylistManager extends IntentService
                     // AudioService is notified here, before onHandleIntent sets currentPlaylist.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,8 +313,7 @@ public class Radio5554_PlaylistManager extends IntentService
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev130378.app163255.Radio5554.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Whatever status loadPlaylist left, for example STALE or NOT_FOUND,
-                            // or LOADING if the loader failed silently.
+                            // Whatever status loadPlaylist left, for example STALE or NOT_FOUND.
                             broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
 
@@ -341,6 +344,7 @@ public class Radio5554_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
