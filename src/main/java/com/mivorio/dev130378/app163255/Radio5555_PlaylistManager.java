@@ -182,6 +182,7 @@ public class Radio5555_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// send broadcast
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					if (currentPlaylist != null) {
 						final Resources res = this.getResources();
@@ -215,8 +216,8 @@ public class Radio5555_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						// send broadcast
 						setStatus(PlaylistStatus.EXPANDED);
-						// pass the original playlist to the audio service
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// pass the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(EXPANDED_BROADCAST);
