@@ -271,6 +271,7 @@ public class Radio5556_PlaylistManager extends IntentService {
 
                         // Send message back to UI letting it know we've already cancelled
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         // Build the expanded playlist from the resource arrays
                         if (source != null) {
