@@ -73,8 +73,8 @@ public class Radio5557_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load without an exception returns null and leaves the
-                // status as the caller set it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed one without an exception sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the file when loading began, e.g. a file written 1000 ms before the
                     // start gives 1000.
@@ -91,6 +91,8 @@ public class Radio5557_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -228,6 +230,7 @@ public class Radio5557_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
