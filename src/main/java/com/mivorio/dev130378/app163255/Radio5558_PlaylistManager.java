@@ -73,9 +73,9 @@ public class Radio5558_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the file is missing, unreadable, cancelled or too old, and the status
-   * records which. If open leaves the loader cancelled or failed without throwing, the status set
-   * by the caller is left as it is.
+   * Returns null when the file is missing, unreadable, failed, cancelled or too old, and the
+   * status records which. If open leaves the loader cancelled, the status set by the caller is
+   * left as it is.
    */
   private Playlist loadPlaylist(final String fileName, final long maxAge) {
     Playlist loadedPlaylist = null;
@@ -97,6 +97,8 @@ public class Radio5558_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,7 +311,7 @@ public class Radio5558_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
-
+            return;
           } else {
             if (playlistToExpand != null) {
               final Resources res = getResources();
