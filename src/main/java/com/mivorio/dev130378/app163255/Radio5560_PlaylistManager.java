@@ -140,10 +140,13 @@ public class Radio5560_PlaylistManager extends IntentService {
 
 				lastLoader.load(this, filename);
 
-				// A cancelled or failed load returns null and leaves the status as set by the
-				// caller, which is LOADING.
+				// A cancelled load returns null and leaves the status as set by the caller, which
+				// is LOADING; a failed one sets ERROR_LOADING.
 				if ( lastLoader.isCancelled() || lastLoader.hasFailed() ) {
 					//Cancelled, or error
+					if ( lastLoader.hasFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: saved at 1,000 and started at 61,000 gives an age of 60,000 ms,
 					// which is fresh under a max age of 86,400,000.
@@ -413,8 +416,7 @@ public class Radio5560_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING after a cancelled or failed read.
+					// Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -442,6 +444,7 @@ public class Radio5560_PlaylistManager extends IntentService {
 					if ( this.cancelled ) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else { 
 						if ( sourcePlaylist != null ) { 
 							Resources resources = getResources();
@@ -480,8 +483,8 @@ public class Radio5560_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Notified with the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Notified with the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if ( playlist != null ) {
 							//Set Last Playlist
