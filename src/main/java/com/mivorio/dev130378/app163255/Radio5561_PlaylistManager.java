@@ -205,8 +205,8 @@ public class Radio5561_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // A null playlist means STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the file handler failed; the status extra tells which.
+                        // A null playlist means STALE, NOT_FOUND or ERROR_LOADING, also when the
+                        // file handler failed; the status extra tells which.
                         if (playlist == null) {
                             final Intent intNotLoaded = new Intent();
                             intNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -270,6 +270,7 @@ public class Radio5561_PlaylistManager extends IntentService {
 
                         // Send message back to UI letting it know we've already cancelled
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         // Build the expanded playlist from the resource arrays
                         if (source != null) {
@@ -425,6 +426,8 @@ public class Radio5561_PlaylistManager extends IntentService {
                         playlist = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
