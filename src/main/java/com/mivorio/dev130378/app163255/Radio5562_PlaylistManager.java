@@ -129,7 +129,7 @@ public class Radio5562_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale file or IO error. Only STALE, FRESH, NOT_FOUND and
-     * ERROR_LOADING are set here; on cancel or failure the status is left as LOADING.
+     * ERROR_LOADING are set here; on cancel the status is left as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist result = null;
@@ -142,6 +142,8 @@ public class Radio5562_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return result;
 
@@ -364,9 +366,10 @@ public class Radio5562_PlaylistManager extends IntentService {
                             }
                         }
                     } else {
-                        // Report the cancellation; the checks below still run with no expanded playlist
+                        // Report the cancellation
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
 
                     // Check if this expand was cancelled or has been cancelled since finishing the expand and before broadcasting a response
