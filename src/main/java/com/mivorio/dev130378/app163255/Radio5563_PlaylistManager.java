@@ -99,6 +99,8 @@ public class Radio5563_PlaylistManager extends IntentService {
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -392,6 +394,7 @@ public class Radio5563_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					//broadcast a not-expanded message
 					broadcastError((String)null, oldList.id);
+					return;
 					
 				} else if ( oldList != null ) {
 					Resources res = getResources();
