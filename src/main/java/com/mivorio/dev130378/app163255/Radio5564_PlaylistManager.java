@@ -72,8 +72,8 @@ public class Radio5564_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When the loader is cancelled or has failed without throwing, the status stays as
-				// the caller last set it and null is returned.
+				// When the loader is cancelled, the status stays as the caller last set it and null
+				// is returned; a failure without throwing sets ERROR_LOADING.
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// Loaded ok
 					long age;
@@ -94,6 +94,8 @@ public class Radio5564_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// Hand the loaded playlist to the Audio Service
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException FoF) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -371,6 +373,7 @@ public class Radio5564_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tobeExpanded.id);
+						return;
 					} else if (tobeExpanded != null) {
 						expandedPlaylist = null;
 						Resources res = getResources();
