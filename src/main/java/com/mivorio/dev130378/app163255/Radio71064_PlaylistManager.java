@@ -278,6 +278,7 @@ public class Radio71064_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);							
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else {					
 						if (currentPlaylist != null) {							
