@@ -58,6 +58,9 @@ public class Radio71068_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -233,8 +236,8 @@ public class Radio71068_PlaylistManager extends IntentService {
 							broadcast.setAction("com.mivorio.dev130378.app163255.Radio71068.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);			
 							// The status sent is whatever loadPlaylist set: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the read failed or was cancelled
-							// without throwing.
+							// ERROR_LOADING, or still LOADING if the read was cancelled without
+							// throwing.
 							broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
@@ -275,6 +278,7 @@ public class Radio71068_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);							
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else {					
 						if (currentPlaylist != null) {							
