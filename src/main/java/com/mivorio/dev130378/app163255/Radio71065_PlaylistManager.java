@@ -108,9 +108,12 @@ public class Radio71065_PlaylistManager extends IntentService {
 			try {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, fullFilename);
-				// No status is set on this path, so the caller still reports the LOADING status
-				// set earlier.
+				// A failure sets ERROR_LOADING. On cancel no status is set, so the caller still
+				// reports the LOADING status set earlier.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long createdMillis = loader.timestamp;
@@ -327,6 +330,7 @@ public class Radio71065_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
