@@ -59,8 +59,8 @@ public class Radio71066_PlaylistManager extends IntentService {
     // Playlist loading
     // --------------------------------------------------------------------------------------------
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        // Returns null unless the playlist was created. A busy or failed loader returns without
-        // changing status, so the caller's LOADING remains.
+        // Returns null unless the playlist was created. A busy loader returns without changing
+        // status, so the caller's LOADING remains; a failed one sets ERROR_LOADING.
         Playlist playlist = null;
 
         // Kept in the field so onStartCommand and onDestroy can cancel it while load runs.
@@ -76,6 +76,9 @@ public class Radio71066_PlaylistManager extends IntentService {
 
                 // Do not continue if the loader is busy or has failed
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -254,8 +257,7 @@ public class Radio71066_PlaylistManager extends IntentService {
                         Intent intentPlaylistNotLoaded = new Intent();
                         intentPlaylistNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader failed without throwing.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
@@ -283,6 +285,7 @@ public class Radio71066_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, workingPlaylist.id);
+                        return;
                     } else {
                         if (workingPlaylist != null) {
                             Resources res = getResources();
