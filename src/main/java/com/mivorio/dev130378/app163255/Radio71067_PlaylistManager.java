@@ -55,8 +55,8 @@ public class Radio71067_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed loader sets no status here, so the status stays LOADING
-                // for the caller to act on.
+                // A cancelled loader sets no status here, so the status stays LOADING for the
+                // caller to act on.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
@@ -68,6 +68,9 @@ public class Radio71067_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -265,8 +268,7 @@ public class Radio71067_PlaylistManager extends IntentService {
                         final Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-                        // the loader reported failure or cancellation.
+                        // The status is NOT_FOUND, STALE or ERROR_LOADING.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, fileName);
                         localBroadcast.sendBroadcast(result);
@@ -278,10 +280,8 @@ public class Radio71067_PlaylistManager extends IntentService {
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            // Expansion works on the playlist last loaded or set. The unexpanded one is kept for
-            // the AudioService callback.
+            // Expansion works on the playlist last loaded or set.
             Playlist playlist = sharedPlaylist;
-            final Playlist originalPlaylist = playlist;
             if (playlist != null) {
                 final String originalPlaylistName = playlist.id;
                 // Each resource id defaults to 0 when absent, so the sender must supply all four.
@@ -300,6 +300,7 @@ public class Radio71067_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistName);
+                    return;
                 } else {
                     if (playlist != null) {
                         final Resources res = getResources();
@@ -333,8 +334,8 @@ public class Radio71067_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_EXPANDED);
