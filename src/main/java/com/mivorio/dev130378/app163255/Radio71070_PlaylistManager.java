@@ -124,6 +124,11 @@ public class Radio71070_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					// Status
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -139,8 +144,8 @@ public class Radio71070_PlaylistManager extends IntentService
 			}
 		}
 		
-		// Null when the file is stale, missing, unreadable, cancelled or stopped. In the last two
-		// cases no status is written here, so it stays LOADING.
+		// Null when the file is stale, missing, unreadable, failed or cancelled. On a cancel no
+		// status is written here, so it stays LOADING.
 		return playlist;
 	}
 	
@@ -452,6 +457,7 @@ public class Radio71070_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
