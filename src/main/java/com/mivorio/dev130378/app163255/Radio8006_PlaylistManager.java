@@ -109,6 +109,8 @@ public class Radio8006_PlaylistManager extends IntentService
 
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 
