@@ -56,7 +56,7 @@ public class Radio8007_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when nothing was parsed, leaving a NOT_FOUND, ERROR_LOADING or STALE status. It
-	 * also returns null with no status change if the loader was cancelled or failed inside load().
+	 * also returns null with no status change if the loader was cancelled inside load().
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		this.playlistLoader = new PlaylistLoader();
@@ -68,6 +68,9 @@ public class Radio8007_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, fileName);
 			if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// A negative age means the file time is in the future. With a one-day limit of
@@ -200,6 +203,7 @@ public class Radio8007_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
