@@ -117,6 +117,7 @@ public class Radio8008_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plist.id);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
