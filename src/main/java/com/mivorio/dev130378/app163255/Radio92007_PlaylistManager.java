@@ -134,8 +134,8 @@ public class Radio92007_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it is FRESH; otherwise returns null. NOT_FOUND, ERROR_LOADING
-     * and STALE are written to the status. On loader cancel or failure the status is left
-     * unchanged, normally still LOADING.
+     * and STALE are written to the status, ERROR_LOADING also on loader failure. On loader cancel
+     * the status is left unchanged, normally still LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -152,6 +152,9 @@ public class Radio92007_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -322,8 +325,8 @@ public class Radio92007_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the field status left by loadPlaylist: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+                    // Carries the field status left by loadPlaylist: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     localIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(localIntent);
@@ -429,9 +432,8 @@ public class Radio92007_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist. The expanded one only becomes current
-                // below.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService is given the expanded playlist, which only becomes current below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast the result: make it available...
                 Intent localIntent = new Intent();
