@@ -2255,7 +2255,7 @@ public class Radio136237
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are relative to the list's folder. Folder "radio" and uri "a.mp3" give
             // "radio/a.mp3". A null or empty folder uses the uri alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
