@@ -2011,7 +2011,7 @@ public class Radio136239 extends MivorioActivity
               final AssetInfoTask assetTask = new AssetInfoTask(listener);
               infoTask = assetTask;
               try {
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 String assetFile = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
