@@ -1579,7 +1579,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                         pendingLoadTask = task;
                         try {
                             String trackUri = audioItem.uri;
-                            String audioPath = playlist.folder;
+                            String audioPath = playlist != null ? playlist.folder : null;
                             String fileName;
                             if (audioPath == null || "".equals(audioPath)) {
                                 fileName = trackUri;
