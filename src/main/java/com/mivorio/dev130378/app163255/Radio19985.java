@@ -1730,7 +1730,7 @@ public class Radio19985 extends MivorioActivity
               infoTask = assetTask;
               try {
                 String filename = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets sit under the playlist folder when it is not empty. For example, folder
                 // "radio" and uri "a.mp3" open "radio/a.mp3".
                 if(folder != null && ! "".equals(folder)) {
