@@ -2618,7 +2618,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                                 String fileName = item.uri;
                                 // Asset tracks are opened relative to the playlist folder when it
                                 // is set. "a.mp3" in folder "music" becomes "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     fileName = folder + "/" + fileName;
