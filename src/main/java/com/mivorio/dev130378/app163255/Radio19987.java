@@ -1415,7 +1415,7 @@ public class Radio19987 extends MivorioActivity
                                 String uri = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String fileName = uri;
                                 if (folderName != null && !"".equals(folderName)) {
                                     folderName += "/" + uri;
