@@ -1186,7 +1186,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                             String path = item.uri;
                             // Assets sit under the playlist folder when one is set, e.g. folder
                             // "Radio" and URI "a.mp3" open "Radio/a.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
