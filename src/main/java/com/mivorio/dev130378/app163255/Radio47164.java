@@ -1310,7 +1310,7 @@ public class Radio47164 extends MivorioActivity
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3", and with
                             // no folder the url is opened as it stands.
