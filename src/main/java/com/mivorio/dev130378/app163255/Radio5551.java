@@ -1643,7 +1643,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 							String url = selectedItem.uri;
 							// The asset path is the folder plus the uri when the folder is
 							// non-empty; for example "audio" and "a.mp3" give "audio/a.mp3".
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							String uri = url;
 							if (dir != null && !"".equals(dir)) {
 								uri = dir + '/' + url;
