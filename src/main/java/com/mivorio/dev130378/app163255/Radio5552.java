@@ -1166,7 +1166,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
