@@ -1212,7 +1212,7 @@ public class Radio5553 extends MivorioActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String audioFile = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // A non-empty audioFolder prefixes the asset path: folder "music" and
                             // file "a.mp3" give "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
