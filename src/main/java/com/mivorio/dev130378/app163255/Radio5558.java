@@ -1249,7 +1249,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The audio folder prefixes the asset name when set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
                             // folder opens "a.mp3".
