@@ -2746,7 +2746,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                         pendingTask = assetTask;
                         try {
                             String track = selected.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String fullTrackName = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + track : track;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullTrackName)});
