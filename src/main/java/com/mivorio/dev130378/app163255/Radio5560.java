@@ -1324,7 +1324,7 @@ public class Radio5560
 					trackInfoTask = assetInfoTask;
 					try {
 						String filename = audioItem.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						// The asset path is prefixed with the playlist folder when it has one.
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						if(folderName != null && !"".equals(folderName))
