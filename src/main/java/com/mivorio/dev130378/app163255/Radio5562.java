@@ -1806,7 +1806,7 @@ public class Radio5562 extends MivorioActivity
 
 					try {
 						String path = audioItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// A non-empty audio folder prefixes the asset path: folder "audio" and
 						// path "a.mp3" open "audio/a.mp3".
 						if ( audioFolder != null && !"".equals(audioFolder ) ) {
