@@ -2361,7 +2361,7 @@ public class Radio5563 extends MivorioActivity
 				pendingTask = assetInfoTask;
 				try {
 					String assetFile = item.uri;
-					String assetFolder = this.playlist.folder;
+					String assetFolder = this.playlist != null ? this.playlist.folder : null;
 					// A non-empty asset folder is prefixed. For example, folder "audio" and uri
 					// "a.mp3" open "audio/a.mp3".
 					if (assetFolder != null && !"".equals(assetFolder)) {
