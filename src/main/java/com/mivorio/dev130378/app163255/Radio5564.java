@@ -2192,7 +2192,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "music" and URL "a.mp3" open "music/a.mp3". With a
                             // null or empty folder, the URL alone is opened.
                             String filename = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
