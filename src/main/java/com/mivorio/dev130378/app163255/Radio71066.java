@@ -2241,7 +2241,7 @@ public class Radio71066
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder uses the url as it is.
                                 String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
