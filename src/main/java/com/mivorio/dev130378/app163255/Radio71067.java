@@ -1763,7 +1763,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = assetInfoTask;
                         try {
                             final String uri = pendingItem.uri;
-                            final String audioFolder = this.playlist.folder;
+                            final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             String string;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
