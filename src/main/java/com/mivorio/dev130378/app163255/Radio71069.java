@@ -2103,7 +2103,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
