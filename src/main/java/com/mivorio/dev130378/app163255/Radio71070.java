@@ -968,7 +968,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                             // An item URL is relative to the playlist folder when a folder is set.
                             // For example, folder "music" with url "a.mp3" opens the asset
                             // "music/a.mp3", and an empty folder opens "a.mp3".
-                            if (((playlist.folder != null) && !("".equals(playlist.folder)))) {
+                            if (((playlist != null) && (playlist.folder != null) && !("".equals(playlist.folder)))) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
 
