@@ -2491,7 +2491,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                                 String uri = item.uri;
                                 // A non-empty folder is prefixed to the asset path, e.g. folder
                                 // "music" and uri "a.mp3" give "music/a.mp3".
-                                if ((playlist.folder != null) && (! "".equals(playlist.folder)))
+                                if ((playlist != null) && (playlist.folder != null) && (! "".equals(playlist.folder)))
                                     uri = playlist.folder + "/" + uri;
                                 task.execute(new AssetFileDescriptor[]{ getAssets().openFd(uri) });
                             }
