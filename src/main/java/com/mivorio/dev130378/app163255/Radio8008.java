@@ -1697,7 +1697,7 @@ public class Radio8008 extends MivorioActivity implements
 							trackInfoTask = assetInfoTask;
 							try {
 								String filename = audioItem.uri;
-								String basePath = playlist.folder;
+								String basePath = playlist != null ? playlist.folder : null;
 								// The asset path is relative to the playlist folder when one is
 								// set. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3"; a null or empty folder uses the url alone.
