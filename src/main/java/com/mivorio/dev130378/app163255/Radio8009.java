@@ -2794,7 +2794,7 @@ public class Radio8009 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String assetFileName = ai.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // The asset path is relative to the playlist folder when one is
                                 // set. For example, folder "radio" and URI "a.mp3" open
                                 // "radio/a.mp3".
