@@ -17,7 +17,6 @@ final class Radio8008$17 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.removeStatusBarProgressIndicator();
-        activity.startStatusBarProgressIndicator();
         activity.trackInfoTitle = item.title;
         // Cleared so values from a previously shown track do not appear in this dialog.
         activity.trackInfoArtist = "";
