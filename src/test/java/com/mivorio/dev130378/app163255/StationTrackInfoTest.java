@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
@@ -18,6 +20,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -46,6 +49,20 @@ public class StationTrackInfoTest extends StationScreens {
 		assertEquals("Live stream" + nl + nl + NOW_ON_AIR, text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
 		assertEquals("The station live", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void gettingInfoDialogComesBackBeforeThePlaylist() throws Exception {
+		Activity activity = open();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		chooseFromContextMenu(activity, TONE, R.string.audio_context_menu_track_info);
+
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screen).create(state).start();
+		// Android shows the saved dialog again while the new screen waits for its playlist.
+		controller.get().showDialog(3);
 	}
 
 	/** Stations whose file info shows the row's title and description only, as for a stream. */
