@@ -1104,6 +1104,7 @@ public class Radio136237
         int position = this.audioService.getPosition();
         setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
+          this.currentTimeView.removeCallbacks(this.progressUpdater);
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
       }
@@ -2509,6 +2510,11 @@ public class Radio136237
     // refreshPlayerUi rewrite the title.
     this.trackTitleView = null;
     this.seekBar = null;
+    if (this.currentTimeView != null)
+    {
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
+    }
+    stopTimeBlink();
     hideRefreshing();
   }
 
