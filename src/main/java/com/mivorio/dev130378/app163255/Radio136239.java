@@ -953,6 +953,7 @@ public class Radio136239 extends MivorioActivity
         final int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -2247,6 +2248,10 @@ public class Radio136239 extends MivorioActivity
     // trackTitleView also lets refreshPlaybackUi set the title.
     this.trackTitleView = null;
     this.seekBar = null;
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressUpdater);
+    }
+    stopTimeBlink();
     stopRefreshProgress();
   }
 
