@@ -1803,6 +1803,8 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         seekBar = null;
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(positionRunnable);
+            positionUpdater.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         hideRefreshProgress();
