@@ -1103,6 +1103,7 @@ public class Radio136547 extends MivorioActivity
         // Starts the once-a-second progress loop. progressRunnable keeps it going while playback
         // continues.
         if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+          timeCurrentView.removeCallbacks(progressRunnable);
           timeCurrentView.postDelayed(progressRunnable, 1000L);
         }
       } else {
@@ -2233,6 +2234,10 @@ public class Radio136547 extends MivorioActivity
     // null trackTitleView to rewrite the title.
     trackTitleView = null;
     seekBar = null;
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressRunnable);
+    }
+    stopBlinking();
     hideRefreshAnimation();
   }
 
