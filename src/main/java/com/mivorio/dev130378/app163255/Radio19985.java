@@ -712,6 +712,7 @@ public class Radio19985 extends MivorioActivity
         }
         setCurrentTimeText(timeText);
         if(service.isPlaying() == true && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -2116,6 +2117,11 @@ public class Radio19985 extends MivorioActivity
     // and fetch the title anew after a restart.
     trackTitleView = null;
     seekBar = null;
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+      blinker.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
     hideRefreshAction();
   }
 
