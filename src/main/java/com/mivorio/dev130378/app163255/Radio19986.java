@@ -1089,6 +1089,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying() && timeView != null)
             {
                 // Starts the one-second progress ticks when the screen reappears during playback.
+                timeView.removeCallbacks(progressUpdater);
                 timeView.postDelayed(progressUpdater, 1000);
             }
         }
@@ -2881,6 +2882,11 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         // Views fetched lazily are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        resetBlinker();
         hideRefreshProgress();
     }
     @Override
