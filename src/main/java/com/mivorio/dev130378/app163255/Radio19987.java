@@ -1647,6 +1647,11 @@ public class Radio19987 extends MivorioActivity
         // titleView is null, so this also refreshes the title on the next start.
         titleView = null;
         progressBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2430,6 +2435,7 @@ public class Radio19987 extends MivorioActivity
                 setCurrentTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00" );
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
