@@ -765,6 +765,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 int time = audioService.getPosition();
                 setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2127,6 +2128,11 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped; a null title view makes the next refresh rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Also clears progressRunning.
         hideRefreshSpinner();
