@@ -1443,6 +1443,8 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
 
         if (timeText != null) {
             timeText.removeCallbacks(progressUpdater);
+            frostingHelper.stop();
+            timeText.setVisibility(View.VISIBLE);
         }
 
         titleText = null;
