@@ -1705,6 +1705,10 @@ public class Radio47164 extends MivorioActivity
         // So that they'll be looked up again on the next start:
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         hideRefreshProgress();
     }
@@ -2690,6 +2694,7 @@ public class Radio47164 extends MivorioActivity
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
