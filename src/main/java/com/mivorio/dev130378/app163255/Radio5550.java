@@ -998,6 +998,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (mAudioService.isPlaying()) {
 					if (mTimeView != null) {
 						// Schedules one time update a second from now, tied to the time view.
+						mTimeView.removeCallbacks(mTimeUpdater);
 						mTimeView.postDelayed(mTimeUpdater, 1000L);
 					}
 				}
@@ -2268,6 +2269,10 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	    // Cached views are dropped so they are looked up again after restart.
 	    mTitleView = null;
 	    mSeekBar = null;	
+		if (mTimeView != null) {
+			mTimeView.removeCallbacks(mTimeUpdater);
+		}
+		stopTimeBlink();
 
 		hideProgressIndicator();
 		
