@@ -1782,6 +1782,9 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		// updatePlaybackUi reload the now-playing text.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		if (blinker != null) {
 			if (timeCurrentView != null) {
 				blinker.stop();
@@ -2594,6 +2597,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					// until playback stops.
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(
 									progressUpdater, 1000);
 						}
