@@ -1979,6 +1979,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				setTimeText(pos != -1 ? TimeFormatter.format(pos)
 						: "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2043,6 +2044,10 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		// These views are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		stopTimeBlink();
 
 		stopRefreshAction();
 	}
