@@ -674,6 +674,11 @@ public class Radio5553 extends MivorioActivity implements
         // while trackTitleView is null, so the title is rewritten on the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Stops any spinner and clears the deferred request.
         stopRefreshAnimation();
@@ -2652,6 +2657,7 @@ public class Radio5553 extends MivorioActivity implements
                     if (timeCurrentView != null) {
                         // Starts progressUpdater after 1000 ms. It reschedules itself only while
                         // the service keeps playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
