@@ -1497,6 +1497,10 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		// updateNowPlayingUi rewrite the title after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 
 		stopRefreshSpinner();
 	}
@@ -2452,6 +2456,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				int seekPosition = audioService.getPosition();
 				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
