@@ -2518,6 +2518,11 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         // trackTitleView, updateNowPlayingUi writes the title again.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshProgress();
     }
 
@@ -2820,6 +2825,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 // While playing, progressUpdater takes over and repeats every 1000 ms.
                 if (playing) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
