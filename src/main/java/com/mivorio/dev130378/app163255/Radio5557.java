@@ -1363,6 +1363,11 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 		}
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -2148,6 +2153,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTimeText(seekTimeText);
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
