@@ -706,6 +706,10 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         // null title view as its cue to re-read the now-playing text.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         hideRefreshProgress();
     }
 
@@ -1692,6 +1696,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             // only while the service reports playing.
             if (audioService.isPlaying() &&
                     timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.
                         postDelayed(progressUpdater, 1000);
             }
