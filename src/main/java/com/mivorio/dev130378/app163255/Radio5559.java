@@ -2051,6 +2051,11 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         // is rewritten on the next refresh.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshProgress();
     }
@@ -2899,6 +2904,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     }
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
