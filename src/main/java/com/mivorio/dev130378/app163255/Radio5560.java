@@ -774,8 +774,10 @@ public class Radio5560
 				setTimeText((seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00"));
 
 				// Start updating the seek position etc.
-				if(audioService.isPlaying() && timeCurrentView != null)
+				if(audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
+				}
 			} else {
 				// Set the seek position/time to 00:00
 				setTimeText("0:00");
@@ -2331,6 +2333,11 @@ public class Radio5560
 		// View references are dropped so the lazy lookups find the current views after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+			blinkRunnable.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshSpinner();
 	}
