@@ -572,7 +572,10 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 				if (duration != -1) setTimeText(TimeFormatter.format(duration));
 				else setTimeText("0:00");
 				if (audioService.isPlaying()) {
-					if (timeCurrentView != null) timeCurrentView.postDelayed(positionUpdater, 1000L);
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(positionUpdater);
+						timeCurrentView.postDelayed(positionUpdater, 1000L);
+					}
 				}
 			} else {
 				setTimeText("0:00");
@@ -1536,6 +1539,11 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		}
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(positionUpdater);
+			progressController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		this.hideRefreshProgress();
 		AdManager.onStop(this);
 		Analytics.endSession(this);
