@@ -2061,6 +2061,11 @@ public class Radio5562 extends MivorioActivity
 		// resets the title when trackTitleView is null.
 		trackTitleView  = null;
 		seekBar         = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -2608,6 +2613,7 @@ public class Radio5562 extends MivorioActivity
 			}
 			// Starts the once-per-second progress loop while playing.
 			if ( audioService.isPlaying() && timeCurrentView != null ) {
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
 			}
 		}
