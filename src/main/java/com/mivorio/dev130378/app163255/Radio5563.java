@@ -1388,6 +1388,7 @@ public class Radio5563 extends MivorioActivity
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2739,6 +2740,11 @@ public class Radio5563 extends MivorioActivity
 
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshAction();
 	}
