@@ -1407,6 +1407,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                 setTimeText((time != -1) ? TimeFormatter.format(time) : "0:00");
 
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1557,6 +1558,10 @@ PlaylistAdapter.OnTrackContextMenuListener
         trackTitleView = null;
 
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         stopRefreshAnimation();
     }
