@@ -845,6 +845,7 @@ public class Radio71064 extends SherlockListActivity implements
                 // The position updater is scheduled 1 s out only while playing and only when the
                 // time view exists.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
                 }
             } else {
@@ -2016,6 +2017,10 @@ public class Radio71064 extends SherlockListActivity implements
         // The cached views are dropped, so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+        stopBlinking(this);
 
         hideRefreshProgress();
         AdManager.onStop(this);
