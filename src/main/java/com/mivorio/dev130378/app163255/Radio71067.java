@@ -819,6 +819,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
 
                 // The progress updater is started 1000 ms later, and only while playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2184,6 +2185,11 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         // Cached views are dropped and looked up again on next use.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         // This also clears startProgressWhenReady.
         this.stopRefreshAnimation();
     }
