@@ -1612,6 +1612,11 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		// updateNowPlaying rewrite the title.
 		trackTitle = null;
 		seekBar = null;
+		if (timeCurrent != null)
+		{
+			timeCurrent.removeCallbacks(timeUpdater);
+		}
+		showCurrentTime();
 
 		// Also clears any pending progress request.
 		hideRefreshProgress();
@@ -2290,6 +2295,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				// While playing, timeUpdater is posted once a second.
 				if (audioService.isPlaying() && timeCurrent != null)
 				{
+					timeCurrent.removeCallbacks(timeUpdater);
 					timeCurrent.postDelayed(timeUpdater, 1000L);
 				}
 			}
