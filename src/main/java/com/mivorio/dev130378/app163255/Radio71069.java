@@ -1047,6 +1047,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     this.setTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -2351,6 +2352,11 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+            this.blinkTimer.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
         this.stopRefreshAnimation();
     }
 
