@@ -1582,6 +1582,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 setTimeText(time);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1995,6 +1996,11 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         // makes updateTrackUi set the title again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
