@@ -1476,7 +1476,10 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                     setCurrentTimeText("0:00");
 
                 if (audioService.isPlaying() && (timeCurrentView != null))
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
@@ -1539,6 +1542,10 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
 
         trackTitleView = null;
         progressBar = null;
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         hideRefreshProgress();
     }
