@@ -2185,6 +2185,7 @@ public class Radio8008 extends MivorioActivity implements
 				// This starts the one-second progress loop, which keeps rescheduling itself while
 				// the service is playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(updateProgress);
 					currentTimeView.postDelayed(updateProgress, 1000);
 				}
 			} else {
@@ -2386,6 +2387,10 @@ public class Radio8008 extends MivorioActivity implements
 		// The dropped views are looked up again by setTrackTitle and resetProgress.
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(updateProgress);
+		}
+		stopBlinking();
 		hideRefreshAction();
 	}
 
