@@ -424,6 +424,11 @@ public class Radio8009 extends MivorioActivity
         // The cached views are dropped so that they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // This leaves startProgressWhenReady false, so a rebuilt menu does not resume the spinner
         // by itself.
@@ -806,6 +811,7 @@ public class Radio8009 extends MivorioActivity
                     // progressUpdater re-posts itself every 1000 ms only while the service is
                     // playing. One post here starts the ticking, and it stops on its own once
                     // playback stops.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
