@@ -1087,6 +1087,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 final int position = this.audioService.getPosition();
                 this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -2354,6 +2355,10 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         // trackTitleView also makes updatePlaybackUi fetch the title again.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+        this.stopBlinking();
         this.hideRefreshAction();
     }
     
