@@ -1707,7 +1707,7 @@ public class Radio136237
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track should start automatically.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
