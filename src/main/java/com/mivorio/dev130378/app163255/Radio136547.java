@@ -1608,7 +1608,7 @@ public class Radio136547 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && bundle == null) {
       // This is -1 when the extra is absent. An index of 0 or more is played by whichever runs
       // first, onServiceConnected or refreshList.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
