@@ -2160,7 +2160,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistView plays the
             // index once and resets it.
