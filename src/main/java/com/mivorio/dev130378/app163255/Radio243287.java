@@ -944,7 +944,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         }
 
         android.content.Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
