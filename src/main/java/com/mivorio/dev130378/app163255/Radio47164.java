@@ -918,7 +918,7 @@ public class Radio47164 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track. onServiceConnected and
             // refreshPlaylistAdapter consume this index.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
