@@ -1241,7 +1241,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					.getBoolean(BUNDLE_KEY_PLAYLISTISEXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index from the launching intent, or -1 for none. It is played once the
 			// service and the playlist are both ready.
 			autoPlayTrackIndex = intent.getIntExtra(INTENT_EXTRA_AUTOPLAYTRACK,
