@@ -852,7 +852,7 @@ public class Radio5553 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. An index of 0 or more is played once, when the
             // service connects or the list is built.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
