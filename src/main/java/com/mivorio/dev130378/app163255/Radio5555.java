@@ -1304,7 +1304,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. Otherwise it is consumed when the service connects or
             // the playlist view refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
