@@ -1230,7 +1230,7 @@ public class Radio5562 extends MivorioActivity
 		}
 
 		Intent i = getIntent();
-		if ( null != i ) {
+		if ( null != i && null == savedInstanceState ) {
 			// -1 when the launch intent carries no "AutoPlayTrack" extra.
 			autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = i.getBooleanExtra("fromNotification", false);
