@@ -1248,7 +1248,7 @@ public class Radio71066
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to play automatically. The value is consumed by onServiceConnected
             // or updateRecyclerView, whichever first has both the service and the playlist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
