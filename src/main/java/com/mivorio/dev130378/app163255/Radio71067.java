@@ -1405,7 +1405,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. Otherwise refreshList or onServiceConnected plays
             // that index.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
