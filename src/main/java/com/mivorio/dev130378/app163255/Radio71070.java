@@ -1362,7 +1362,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         }
 
         Intent startIntent = getIntent();
-        if ((startIntent != null)) {
+        if ((startIntent != null) && (state == null)) {
             // AUTO_PLAY_TRACK is -1 when absent. A non-negative value is played once the service
             // is connected or the list is refreshed.
             autoPlayTrackIndex = startIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
