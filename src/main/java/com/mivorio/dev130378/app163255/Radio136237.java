@@ -170,7 +170,11 @@ public class Radio136237
         // it starts at most once.
         if (Radio136237.this.autoPlayTrack >= 0)
         {
-          Radio136237.this.playTrack(Radio136237.this.autoPlayTrack);
+          if (Radio136237.this.audioService.isStopped()
+              || (Radio136237.this.audioService.isPaused() && !Radio136237.this.playlist.isSameAs(Radio136237.this.audioService.getPlaylist())))
+          {
+            Radio136237.this.playTrack(Radio136237.this.autoPlayTrack);
+          }
           Radio136237.this.autoPlayTrack = -1;
           Radio136237.this.playFirstPending = false;
           return;
