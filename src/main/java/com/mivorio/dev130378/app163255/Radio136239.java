@@ -170,7 +170,10 @@ public class Radio136239 extends MivorioActivity
         // none. It is reset after use so a later reconnect does not restart the track. The return
         // also skips the autoPlayPending branch, so track 0 is not started as well.
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
           return;
