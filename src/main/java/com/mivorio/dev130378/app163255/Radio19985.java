@@ -172,7 +172,10 @@ public class Radio19985 extends MivorioActivity
         // An AutoPlayTrack from the launch intent wins over playOnReady. Both are reset so the
         // start happens only once.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playOnReady = false;
         } else {
