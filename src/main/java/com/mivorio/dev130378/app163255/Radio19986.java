@@ -166,7 +166,11 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 // cleared so the request is served only once, even if the service reconnects.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnLoad = false;
                     return;
