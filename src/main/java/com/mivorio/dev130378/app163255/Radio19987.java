@@ -245,7 +245,10 @@ public class Radio19987 extends MivorioActivity
                 // An explicit track from the launch intent wins over a plain autoplay. Return
                 // early so autoPlayPending cannot also start track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
