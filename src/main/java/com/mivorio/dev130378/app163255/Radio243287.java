@@ -166,7 +166,10 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 // Autoplay waits for the binding so the service exists. An explicit track from the
                 // intent wins over autoPlayPending, and both are cleared so they fire once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
