@@ -233,7 +233,10 @@ public class Radio47164 extends MivorioActivity
                 // A track index from the launching intent wins over pendingAutoPlay. Both are
                 // cleared so a reconnect does not start playback a second time.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                     return;
