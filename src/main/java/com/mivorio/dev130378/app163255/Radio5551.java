@@ -2124,7 +2124,10 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 				// An auto-play index from the launching intent is served once here and then
 				// cleared. autoPlayPending alone starts track 0.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
