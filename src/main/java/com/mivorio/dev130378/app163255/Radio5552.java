@@ -2684,7 +2684,10 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				}
 				isAutoPlayEnabled();
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
