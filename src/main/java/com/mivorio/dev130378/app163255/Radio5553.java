@@ -246,7 +246,10 @@ public class Radio5553 extends MivorioActivity implements
                 // A track asked for by the launching intent wins over auto-play of track 0; the
                 // return keeps both from running.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
