@@ -210,7 +210,10 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track from the launching intent wins over the generic auto-play
 				// request. Both are cleared so a later rebind doesn't start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
