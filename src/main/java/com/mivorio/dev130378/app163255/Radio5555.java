@@ -602,7 +602,10 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 // A track from the AutoPlayTrack extra wins over autoPlayFirst. Both are consumed
                 // so they run only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
