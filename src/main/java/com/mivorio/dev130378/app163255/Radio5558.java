@@ -252,7 +252,10 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 // flags are cleared here so the autoplay fires once per launch, not on every
                 // rebind.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
