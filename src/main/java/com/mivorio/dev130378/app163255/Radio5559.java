@@ -288,7 +288,10 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 // A requested track wins over play-first. Both flags are cleared so the start
                 // happens only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 }
