@@ -215,7 +215,10 @@ public class Radio5562 extends MivorioActivity
 				// so a later reconnect does not replay it. Any pending play-from-start request is
 				// dropped with it.
 				if ( autoPlayTrackIndex >= 0 ) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !Radio5562.this.playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
