@@ -446,7 +446,10 @@ public class Radio5563 extends MivorioActivity
 				// a playlist and a service. Resetting the fields keeps a later reconnect from
 				// starting the track again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
