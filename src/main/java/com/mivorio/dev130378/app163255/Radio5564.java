@@ -797,7 +797,10 @@ PlaylistAdapter.OnTrackContextMenuListener
                 if (autoPlayIndex >= 0) {
 
                     // Play the track
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
 
                     // Indicate we're done
                     autoPlayIndex = -1;
