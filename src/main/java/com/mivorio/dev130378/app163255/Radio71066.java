@@ -597,7 +597,10 @@ public class Radio71066
                 // playlist. An explicit AutoPlayTrack index wins over pendingFirstTrack. Both are
                 // cleared so a reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingFirstTrack  = false;
                 } else if (pendingFirstTrack) {
