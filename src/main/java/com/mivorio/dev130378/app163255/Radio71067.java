@@ -2251,10 +2251,13 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     Radio71067.this.audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshList, this path starts the requested track without checking
-                // whether the service is already playing or paused.
+                // As in refreshList, the requested track starts only when the service is stopped,
+                // or paused on another playlist.
                 if (Radio71067.this.autoPlayIndex >= 0) {
-                    Radio71067.this.playTrack(Radio71067.this.autoPlayIndex);
+                    if (Radio71067.this.audioService.isStopped()
+                            || (Radio71067.this.audioService.isPaused() && !Radio71067.this.playlist.isSameAs(Radio71067.this.audioService.getPlaylist()))) {
+                        Radio71067.this.playTrack(Radio71067.this.autoPlayIndex);
+                    }
                     Radio71067.this.autoPlayIndex = -1;
                     Radio71067.this.autoPlayPending = false;
                 } else if (Radio71067.this.autoPlayPending) {
