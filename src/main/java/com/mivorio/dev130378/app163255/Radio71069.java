@@ -170,7 +170,10 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over the generic auto-play
                 // flag. Both are consumed here so a later reconnect does not start playback again.
                 if (Radio71069.this.autoPlayTrack >= 0) {
-                    playTrack(Radio71069.this.autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !Radio71069.this.playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(Radio71069.this.autoPlayTrack);
+                    }
                     Radio71069.this.autoPlayTrack = -1;
                     Radio71069.this.autoPlayPending = false;
                 }
