@@ -203,7 +203,10 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 // flag. The early return keeps track 0 from also being started. Both markers are
                 // cleared so a later reconnect does not replay.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
