@@ -311,7 +311,11 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             // flags are cleared so that a later rebind in onStart does not replay.
             if (autoPlayTrack >= 0)
             {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
