@@ -2151,7 +2151,10 @@ public class Radio8008 extends MivorioActivity implements
 				// A requested track takes precedence over pendingPlay. Both are consumed, so a
 				// later reconnection does not replay them.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlay = false;
 					return;
