@@ -734,7 +734,10 @@ public class Radio8009 extends MivorioActivity
                 // A track index from the launching intent takes precedence over autoPlayPending.
                 // Both are cleared so that the start happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
