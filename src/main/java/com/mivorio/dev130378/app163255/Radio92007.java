@@ -212,7 +212,10 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     // A track named by the launching intent wins over autoPlayPending. Both are
                     // cleared, so a later reconnect does not start playback again.
                     if (Radio92007.this.autoPlayTrack >= 0) {
-                        Radio92007.this.playTrack(Radio92007.this.autoPlayTrack);
+                        if (Radio92007.this.audioService.isStopped()
+                                || (Radio92007.this.audioService.isPaused() && !Radio92007.this.playlist.isSameAs(Radio92007.this.audioService.getPlaylist()))) {
+                            Radio92007.this.playTrack(Radio92007.this.autoPlayTrack);
+                        }
                         Radio92007.this.autoPlayTrack = -1;
                         Radio92007.this.autoPlayPending = false;
                         return;
