@@ -170,7 +170,11 @@ public class Radio136237
         // it starts at most once.
         if (Radio136237.this.autoPlayTrack >= 0)
         {
-          Radio136237.this.playTrack(Radio136237.this.autoPlayTrack);
+          if (Radio136237.this.audioService.isStopped()
+              || (Radio136237.this.audioService.isPaused() && !Radio136237.this.playlist.isSameAs(Radio136237.this.audioService.getPlaylist())))
+          {
+            Radio136237.this.playTrack(Radio136237.this.autoPlayTrack);
+          }
           Radio136237.this.autoPlayTrack = -1;
           Radio136237.this.playFirstPending = false;
           return;
@@ -1104,6 +1108,7 @@ public class Radio136237
         int position = this.audioService.getPosition();
         setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
+          this.currentTimeView.removeCallbacks(this.progressUpdater);
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
       }
@@ -1336,7 +1341,7 @@ public class Radio136237
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
         case OFF:
@@ -1706,7 +1711,7 @@ public class Radio136237
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track should start automatically.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2255,7 +2260,7 @@ public class Radio136237
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are relative to the list's folder. Folder "radio" and uri "a.mp3" give
             // "radio/a.mp3". A null or empty folder uses the uri alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2509,6 +2514,11 @@ public class Radio136237
     // refreshPlayerUi rewrite the title.
     this.trackTitleView = null;
     this.seekBar = null;
+    if (this.currentTimeView != null)
+    {
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
+    }
+    stopTimeBlink();
     hideRefreshing();
   }
 

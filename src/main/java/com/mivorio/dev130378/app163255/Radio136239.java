@@ -170,7 +170,10 @@ public class Radio136239 extends MivorioActivity
         // none. It is reset after use so a later reconnect does not restart the track. The return
         // also skips the autoPlayPending branch, so track 0 is not started as well.
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
           return;
@@ -953,6 +956,7 @@ public class Radio136239 extends MivorioActivity
         final int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -1187,7 +1191,7 @@ public class Radio136239 extends MivorioActivity
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
         switch (repeatMode) {
           case OFF
             :  // current setting is "Don't Repeat" so set it to repeat current song
@@ -1525,7 +1529,7 @@ public class Radio136239 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was asked to auto-play.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2011,7 +2015,7 @@ public class Radio136239 extends MivorioActivity
               final AssetInfoTask assetTask = new AssetInfoTask(listener);
               infoTask = assetTask;
               try {
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 String assetFile = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
@@ -2247,6 +2251,10 @@ public class Radio136239 extends MivorioActivity
     // trackTitleView also lets refreshPlaybackUi set the title.
     this.trackTitleView = null;
     this.seekBar = null;
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressUpdater);
+    }
+    stopTimeBlink();
     stopRefreshProgress();
   }
 

@@ -172,7 +172,10 @@ public class Radio19985 extends MivorioActivity
         // An AutoPlayTrack from the launch intent wins over playOnReady. Both are reset so the
         // start happens only once.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playOnReady = false;
         } else {
@@ -712,6 +715,7 @@ public class Radio19985 extends MivorioActivity
         }
         setCurrentTimeText(timeText);
         if(service.isPlaying() == true && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1143,7 +1147,7 @@ public class Radio19985 extends MivorioActivity
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if(id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch(repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1730,7 +1734,7 @@ public class Radio19985 extends MivorioActivity
               infoTask = assetTask;
               try {
                 String filename = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets sit under the playlist folder when it is not empty. For example, folder
                 // "radio" and uri "a.mp3" open "radio/a.mp3".
                 if(folder != null && ! "".equals(folder)) {
@@ -2116,6 +2120,11 @@ public class Radio19985 extends MivorioActivity
     // and fetch the title anew after a restart.
     trackTitleView = null;
     seekBar = null;
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+      blinker.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
     hideRefreshAction();
   }
 
@@ -2241,7 +2250,7 @@ public class Radio19985 extends MivorioActivity
       expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if(intent != null) {
+    if(intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }

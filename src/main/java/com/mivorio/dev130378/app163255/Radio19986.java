@@ -166,7 +166,11 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 // cleared so the request is served only once, even if the service reconnects.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnLoad = false;
                     return;
@@ -1089,6 +1093,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying() && timeView != null)
             {
                 // Starts the one-second progress ticks when the screen reappears during playback.
+                timeView.removeCallbacks(progressUpdater);
                 timeView.postDelayed(progressUpdater, 1000);
             }
         }
@@ -1768,7 +1773,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2159,7 +2164,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistView plays the
             // index once and resets it.
@@ -2618,7 +2623,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                                 String fileName = item.uri;
                                 // Asset tracks are opened relative to the playlist folder when it
                                 // is set. "a.mp3" in folder "music" becomes "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     fileName = folder + "/" + fileName;
@@ -2881,6 +2886,11 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
         // Views fetched lazily are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        resetBlinker();
         hideRefreshProgress();
     }
     @Override

@@ -245,7 +245,10 @@ public class Radio19987 extends MivorioActivity
                 // An explicit track from the launch intent wins over a plain autoplay. Return
                 // early so autoPlayPending cannot also start track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -509,7 +512,7 @@ public class Radio19987 extends MivorioActivity
         else if (id == R.id.indicator_repeat) {
             // Each case sets the next mode in the OFF, ONE_TRACK, ALL_TRACKS cycle and announces
             // it in a toast.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -954,7 +957,7 @@ public class Radio19987 extends MivorioActivity
         }
         autoPlayPending = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the service and the
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1415,7 +1418,7 @@ public class Radio19987 extends MivorioActivity
                                 String uri = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String fileName = uri;
                                 if (folderName != null && !"".equals(folderName)) {
                                     folderName += "/" + uri;
@@ -1647,6 +1650,11 @@ public class Radio19987 extends MivorioActivity
         // titleView is null, so this also refreshes the title on the next start.
         titleView = null;
         progressBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2430,6 +2438,7 @@ public class Radio19987 extends MivorioActivity
                 setCurrentTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00" );
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

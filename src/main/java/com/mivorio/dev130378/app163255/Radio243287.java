@@ -166,7 +166,10 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 // Autoplay waits for the binding so the service exists. An explicit track from the
                 // intent wins over autoPlayPending, and both are cleared so they fire once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -765,6 +768,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 int time = audioService.getPosition();
                 setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -943,7 +947,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         }
 
         android.content.Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1255,7 +1259,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String audioFilePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 audioFilePath = folder + "/" + audioFilePath;
                             }
@@ -2127,6 +2131,11 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped; a null title view makes the next refresh rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Also clears progressRunning.
         hideRefreshSpinner();
@@ -2525,8 +2534,8 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // Radio playlists always start from repeat off
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -218,7 +218,8 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.indicator_repeat_box) {
 
                 final Playlist.RepeatMode newRepeatMode;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF) {
                 case OFF:
                     newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
@@ -1185,7 +1186,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                             String path = item.uri;
                             // Assets sit under the playlist folder when one is set, e.g. folder
                             // "Radio" and URI "a.mp3" open "Radio/a.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1438,6 +1439,12 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+            frostingHelper.stop();
+            timeText.setVisibility(View.VISIBLE);
         }
 
         titleText = null;
@@ -2025,6 +2032,9 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                     setTimeText("0:00");
                 }
 
+                if (timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
+                }
                 if (audioService.isPlaying() && timeText != null) {
                     timeText.postDelayed(progressUpdater, 1000);
                 }

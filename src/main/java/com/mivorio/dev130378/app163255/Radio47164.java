@@ -233,7 +233,10 @@ public class Radio47164 extends MivorioActivity
                 // A track index from the launching intent wins over pendingAutoPlay. Both are
                 // cleared so a reconnect does not start playback a second time.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                     return;
@@ -523,7 +526,8 @@ public class Radio47164 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat) {
                 // Change to the next repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // The repeat cycle is OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
                 switch (repeatMode) {
@@ -917,7 +921,7 @@ public class Radio47164 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track. onServiceConnected and
             // refreshPlaylistAdapter consume this index.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1309,7 +1313,7 @@ public class Radio47164 extends MivorioActivity
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3", and with
                             // no folder the url is opened as it stands.
@@ -1704,6 +1708,10 @@ public class Radio47164 extends MivorioActivity
         // So that they'll be looked up again on the next start:
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         hideRefreshProgress();
     }
@@ -2689,6 +2697,7 @@ public class Radio47164 extends MivorioActivity
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }

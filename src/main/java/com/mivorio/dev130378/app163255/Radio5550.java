@@ -998,6 +998,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (mAudioService.isPlaying()) {
 					if (mTimeView != null) {
 						// Schedules one time update a second from now, tied to the time view.
+						mTimeView.removeCallbacks(mTimeUpdater);
 						mTimeView.postDelayed(mTimeUpdater, 1000L);
 					}
 				}
@@ -1131,7 +1132,8 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null
+						? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					// Repeat current song
@@ -2267,6 +2269,10 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 	    // Cached views are dropped so they are looked up again after restart.
 	    mTitleView = null;
 	    mSeekBar = null;	
+		if (mTimeView != null) {
+			mTimeView.removeCallbacks(mTimeUpdater);
+		}
+		stopTimeBlink();
 
 		hideProgressIndicator();
 		

@@ -377,7 +377,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					break;
 				}
 				case R.id.indicator_repeat: {
-					RepeatMode repeatMode = RepeatMode.OFF;
+					RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 					if (repeatMode != null) {
 						switch (repeatMode) {
 							case ALL_TRACKS: {
@@ -1241,7 +1241,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					.getBoolean(BUNDLE_KEY_PLAYLISTISEXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index from the launching intent, or -1 for none. It is played once the
 			// service and the playlist are both ready.
 			autoPlayTrackIndex = intent.getIntExtra(INTENT_EXTRA_AUTOPLAYTRACK,
@@ -1643,7 +1643,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 							String url = selectedItem.uri;
 							// The asset path is the folder plus the uri when the folder is
 							// non-empty; for example "audio" and "a.mp3" give "audio/a.mp3".
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							String uri = url;
 							if (dir != null && !"".equals(dir)) {
 								uri = dir + '/' + url;
@@ -1782,6 +1782,16 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		// updatePlaybackUi reload the now-playing text.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			if (timeCurrentView != null) {
+				blinker.stop();
+				timeCurrentView
+						.setVisibility(View.VISIBLE);
+			}
+		}
 		endRefresh();
 	}
 
@@ -2114,7 +2124,10 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 				// An auto-play index from the launching intent is served once here and then
 				// cleared. autoPlayPending alone starts track 0.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
@@ -2587,6 +2600,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					// until playback stops.
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(
 									progressUpdater, 1000);
 						}

@@ -1166,7 +1166,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1456,7 +1456,8 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentRepeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1978,6 +1979,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				setTimeText(pos != -1 ? TimeFormatter.format(pos)
 						: "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2042,6 +2044,10 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		// These views are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		stopTimeBlink();
 
 		stopRefreshAction();
 	}
@@ -2207,7 +2213,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2678,7 +2684,10 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				}
 				isAutoPlayEnabled();
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;

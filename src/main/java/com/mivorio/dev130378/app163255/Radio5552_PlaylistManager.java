@@ -206,6 +206,7 @@ public class Radio5552_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistUnexpanded.id);
+					return;
 				} else if (null != playlistUnexpanded) {
 					Resources resources = Radio5552_PlaylistManager.this
 							.getResources();
@@ -246,7 +247,7 @@ public class Radio5552_PlaylistManager extends IntentService {
 				}
 				if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistUnexpanded);
+					AudioService.onPlaylistExpanded(playlist);
 					// This also makes the expanded playlist current, so the save below writes the
 					// expanded version.
 					broadcastPlaylistExpanded(playlist);
@@ -314,6 +315,8 @@ public class Radio5552_PlaylistManager extends IntentService {
 						// File is too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					error = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first

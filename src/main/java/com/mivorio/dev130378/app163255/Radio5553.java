@@ -246,7 +246,10 @@ public class Radio5553 extends MivorioActivity implements
                 // A track asked for by the launching intent wins over auto-play of track 0; the
                 // return keeps both from running.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -674,6 +677,11 @@ public class Radio5553 extends MivorioActivity implements
         // while trackTitleView is null, so the title is rewritten on the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Stops any spinner and clears the deferred request.
         stopRefreshAnimation();
@@ -847,7 +855,7 @@ public class Radio5553 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. An index of 0 or more is played once, when the
             // service connects or the list is built.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1212,7 +1220,7 @@ public class Radio5553 extends MivorioActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String audioFile = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // A non-empty audioFolder prefixes the asset path: folder "music" and
                             // file "a.mp3" give "music/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1535,7 +1543,8 @@ public class Radio5553 extends MivorioActivity implements
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2651,6 +2660,7 @@ public class Radio5553 extends MivorioActivity implements
                     if (timeCurrentView != null) {
                         // Starts progressUpdater after 1000 ms. It reschedules itself only while
                         // the service keeps playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }

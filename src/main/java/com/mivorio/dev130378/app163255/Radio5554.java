@@ -210,7 +210,10 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				// An explicit track from the launching intent wins over the generic auto-play
 				// request. Both are cleared so a later rebind doesn't start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -417,7 +420,8 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -507,7 +511,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1248,7 +1252,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				infoTask = assetTask;
 				try {
 					String assetUri = pendingItem.uri;
-					String assetFolder = playlist.folder;
+					String assetFolder = playlist != null ? playlist.folder : null;
 					// The asset path is taken relative to the playlist folder when one is set. For
 					// example, folder "radio" and uri "a.mp3" give "radio/a.mp3".
 					if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1496,6 +1500,10 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 		// updateNowPlayingUi rewrite the title after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 
 		stopRefreshSpinner();
 	}
@@ -2451,6 +2459,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				int seekPosition = audioService.getPosition();
 				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

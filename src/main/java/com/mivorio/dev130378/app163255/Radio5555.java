@@ -602,7 +602,10 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 // A track from the AutoPlayTrack extra wins over autoPlayFirst. Both are consumed
                 // so they run only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
@@ -827,7 +830,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 return;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1304,7 +1307,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. Otherwise it is consumed when the service connects or
             // the playlist view refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1929,7 +1932,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
 
                         String fileName = item.uri;
 
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         // Assets sit under playlist.folder when it is set: folder music and uri
                         // a.mp3 give music/a.mp3. With no folder the uri itself is the asset path.
                         path = path != null && !"".equals(path) ? (path + "/" + fileName) : fileName;
@@ -2518,6 +2521,11 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         // trackTitleView, updateNowPlayingUi writes the title again.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshProgress();
     }
 
@@ -2820,6 +2828,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 // While playing, progressUpdater takes over and repeats every 1000 ms.
                 if (playing) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -252,7 +252,10 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 // flags are cleared here so the autoplay fires once per launch, not on every
                 // rebind.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -379,7 +382,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         // --------------
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any value of 0 or more is played once the playlist
             // and service are both available.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -706,6 +709,10 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
         // null title view as its cue to re-read the now-playing text.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         hideRefreshProgress();
     }
 
@@ -956,7 +963,8 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1248,7 +1256,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The audio folder prefixes the asset name when set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
                             // folder opens "a.mp3".
@@ -1691,6 +1699,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             // only while the service reports playing.
             if (audioService.isPlaying() &&
                     timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.
                         postDelayed(progressUpdater, 1000);
             }

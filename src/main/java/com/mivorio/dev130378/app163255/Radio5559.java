@@ -288,7 +288,10 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 // A requested track wins over play-first. Both flags are cleared so the start
                 // happens only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 }
@@ -1234,7 +1237,8 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycle repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1783,7 +1787,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2050,6 +2054,11 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
         // is rewritten on the next refresh.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshProgress();
     }
@@ -2745,7 +2754,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                         pendingTask = assetTask;
                         try {
                             String track = selected.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String fullTrackName = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + track : track;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullTrackName)});
@@ -2898,6 +2907,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                     }
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }

@@ -774,8 +774,10 @@ public class Radio5560
 				setTimeText((seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00"));
 
 				// Start updating the seek position etc.
-				if(audioService.isPlaying() && timeCurrentView != null)
+				if(audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
+				}
 			} else {
 				// Set the seek position/time to 00:00
 				setTimeText("0:00");
@@ -1324,7 +1326,7 @@ public class Radio5560
 					trackInfoTask = assetInfoTask;
 					try {
 						String filename = audioItem.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						// The asset path is prefixed with the playlist folder when it has one.
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						if(folderName != null && !"".equals(folderName))
@@ -1545,7 +1547,8 @@ public class Radio5560
 
 		// Single or continuous playback mode button
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2259,7 +2262,10 @@ public class Radio5560
 				// A pending auto-play is carried out now that the service exists, and both
 				// requests are then cleared.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2330,6 +2336,11 @@ public class Radio5560
 		// View references are dropped so the lazy lookups find the current views after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+			blinkRunnable.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshSpinner();
 	}
@@ -2574,7 +2585,7 @@ public class Radio5560
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

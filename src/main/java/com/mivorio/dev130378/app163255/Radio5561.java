@@ -572,7 +572,10 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 				if (duration != -1) setTimeText(TimeFormatter.format(duration));
 				else setTimeText("0:00");
 				if (audioService.isPlaying()) {
-					if (timeCurrentView != null) timeCurrentView.postDelayed(positionUpdater, 1000L);
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(positionUpdater);
+						timeCurrentView.postDelayed(positionUpdater, 1000L);
+					}
 				}
 			} else {
 				setTimeText("0:00");
@@ -664,7 +667,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 					this.setPlaylistMode(playlistMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1359,7 +1362,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 							trackInfoTask = new AssetInfoTask(trackInfoCallback);
 							try {
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset items are stored under the playlist folder, giving
 								// "folder/file" unless the folder is empty.
 								if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
@@ -1536,6 +1539,11 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 		}
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(positionUpdater);
+			progressController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		this.hideRefreshProgress();
 		AdManager.onStop(this);
 		Analytics.endSession(this);

@@ -215,7 +215,10 @@ public class Radio5562 extends MivorioActivity
 				// so a later reconnect does not replay it. Any pending play-from-start request is
 				// dropped with it.
 				if ( autoPlayTrackIndex >= 0 ) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !Radio5562.this.playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
@@ -783,7 +786,7 @@ public class Radio5562 extends MivorioActivity
 			}
 		}
 		else if ( id == R.id.indicator_repeat ) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch ( repeatMode ) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1230,7 +1233,7 @@ public class Radio5562 extends MivorioActivity
 		}
 
 		Intent i = getIntent();
-		if ( null != i ) {
+		if ( null != i && null == savedInstanceState ) {
 			// -1 when the launch intent carries no "AutoPlayTrack" extra.
 			autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = i.getBooleanExtra("fromNotification", false);
@@ -1806,7 +1809,7 @@ public class Radio5562 extends MivorioActivity
 
 					try {
 						String path = audioItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// A non-empty audio folder prefixes the asset path: folder "audio" and
 						// path "a.mp3" open "audio/a.mp3".
 						if ( audioFolder != null && !"".equals(audioFolder ) ) {
@@ -2061,6 +2064,11 @@ public class Radio5562 extends MivorioActivity
 		// resets the title when trackTitleView is null.
 		trackTitleView  = null;
 		seekBar         = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -2608,6 +2616,7 @@ public class Radio5562 extends MivorioActivity
 			}
 			// Starts the once-per-second progress loop while playing.
 			if ( audioService.isPlaying() && timeCurrentView != null ) {
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
 			}
 		}

@@ -446,7 +446,10 @@ public class Radio5563 extends MivorioActivity
 				// a playlist and a service. Resetting the fields keeps a later reconnect from
 				// starting the track again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1388,6 +1391,7 @@ public class Radio5563 extends MivorioActivity
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1491,7 +1495,7 @@ public class Radio5563 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1615,7 +1619,8 @@ public class Radio5563 extends MivorioActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat) {
 				case OFF:
 					repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2360,7 +2365,7 @@ public class Radio5563 extends MivorioActivity
 				pendingTask = assetInfoTask;
 				try {
 					String assetFile = item.uri;
-					String assetFolder = this.playlist.folder;
+					String assetFolder = this.playlist != null ? this.playlist.folder : null;
 					// A non-empty asset folder is prefixed. For example, folder "audio" and uri
 					// "a.mp3" open "audio/a.mp3".
 					if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2738,6 +2743,11 @@ public class Radio5563 extends MivorioActivity
 
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshAction();
 	}

@@ -797,7 +797,10 @@ PlaylistAdapter.OnTrackContextMenuListener
                 if (autoPlayIndex >= 0) {
 
                     // Play the track
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
 
                     // Indicate we're done
                     autoPlayIndex = -1;
@@ -1407,6 +1410,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                 setTimeText((time != -1) ? TimeFormatter.format(time) : "0:00");
 
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1557,6 +1561,10 @@ PlaylistAdapter.OnTrackContextMenuListener
         trackTitleView = null;
 
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -1669,7 +1677,7 @@ PlaylistAdapter.OnTrackContextMenuListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2192,7 +2200,7 @@ PlaylistAdapter.OnTrackContextMenuListener
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "music" and URL "a.mp3" open "music/a.mp3". With a
                             // null or empty folder, the URL alone is opened.
                             String filename = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2966,7 +2974,8 @@ PlaylistAdapter.OnTrackContextMenuListener
                 }
                 break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null) && (playlist.repeatMode != null)
+                            ? playlist.repeatMode : repeatModeDefault();
                     switch (mode) {
                         case OFF:
                             mode = Playlist.RepeatMode.ONE_TRACK;

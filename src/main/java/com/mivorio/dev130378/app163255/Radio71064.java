@@ -845,6 +845,7 @@ public class Radio71064 extends SherlockListActivity implements
                 // The position updater is scheduled 1 s out only while playing and only when the
                 // time view exists.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
                 }
             } else {
@@ -981,7 +982,7 @@ public class Radio71064 extends SherlockListActivity implements
                 // OFF -> ONE
                 // ONE -> ALL
                 // ALL -> OFF
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1791,7 +1792,7 @@ public class Radio71064 extends SherlockListActivity implements
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The playlist folder is prefixed when set, e.g. folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2016,6 +2017,10 @@ public class Radio71064 extends SherlockListActivity implements
         // The cached views are dropped, so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+        stopBlinking(this);
 
         hideRefreshProgress();
         AdManager.onStop(this);

@@ -597,7 +597,10 @@ public class Radio71066
                 // playlist. An explicit AutoPlayTrack index wins over pendingFirstTrack. Both are
                 // cleared so a reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingFirstTrack  = false;
                 } else if (pendingFirstTrack) {
@@ -807,6 +810,7 @@ public class Radio71066
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1247,7 +1251,7 @@ public class Radio71066
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to play automatically. The value is consumed by onServiceConnected
             // or updateRecyclerView, whichever first has both the service and the playlist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1403,6 +1407,11 @@ public class Radio71066
         // The cached views are dropped and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
@@ -1554,7 +1563,8 @@ public class Radio71066
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                     case ONE_TRACK:     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); return;
@@ -2240,7 +2250,7 @@ public class Radio71066
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder uses the url as it is.
                                 String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;

@@ -819,6 +819,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
 
                 // The progress updater is started 1000 ms later, and only while playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1063,7 +1064,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1404,7 +1405,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. Otherwise refreshList or onServiceConnected plays
             // that index.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1763,7 +1764,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = assetInfoTask;
                         try {
                             final String uri = pendingItem.uri;
-                            final String audioFolder = this.playlist.folder;
+                            final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             String string;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
@@ -2184,6 +2185,11 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         // Cached views are dropped and looked up again on next use.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         // This also clears startProgressWhenReady.
         this.stopRefreshAnimation();
     }
@@ -2245,10 +2251,13 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     Radio71067.this.audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshList, this path starts the requested track without checking
-                // whether the service is already playing or paused.
+                // As in refreshList, the requested track starts only when the service is stopped,
+                // or paused on another playlist.
                 if (Radio71067.this.autoPlayIndex >= 0) {
-                    Radio71067.this.playTrack(Radio71067.this.autoPlayIndex);
+                    if (Radio71067.this.audioService.isStopped()
+                            || (Radio71067.this.audioService.isPaused() && !Radio71067.this.playlist.isSameAs(Radio71067.this.audioService.getPlaylist()))) {
+                        Radio71067.this.playTrack(Radio71067.this.autoPlayIndex);
+                    }
                     Radio71067.this.autoPlayIndex = -1;
                     Radio71067.this.autoPlayPending = false;
                 } else if (Radio71067.this.autoPlayPending) {

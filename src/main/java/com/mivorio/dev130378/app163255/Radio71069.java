@@ -170,7 +170,10 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins over the generic auto-play
                 // flag. Both are consumed here so a later reconnect does not start playback again.
                 if (Radio71069.this.autoPlayTrack >= 0) {
-                    playTrack(Radio71069.this.autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !Radio71069.this.playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(Radio71069.this.autoPlayTrack);
+                    }
                     Radio71069.this.autoPlayTrack = -1;
                     Radio71069.this.autoPlayPending = false;
                 }
@@ -1047,6 +1050,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     this.setTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1514,7 +1518,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 default: {
                     break;
@@ -1600,7 +1604,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2103,7 +2107,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2351,6 +2355,11 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+            this.blinkTimer.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
         this.stopRefreshAnimation();
     }
 

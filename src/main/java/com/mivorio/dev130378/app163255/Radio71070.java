@@ -203,7 +203,10 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 // flag. The early return keeps track 0 from also being started. Both markers are
                 // cleared so a later reconnect does not replay.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -968,7 +971,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                             // An item URL is relative to the playlist folder when a folder is set.
                             // For example, folder "music" with url "a.mp3" opens the asset
                             // "music/a.mp3", and an empty folder opens "a.mp3".
-                            if (((playlist.folder != null) && !("".equals(playlist.folder)))) {
+                            if (((playlist != null) && (playlist.folder != null) && !("".equals(playlist.folder)))) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
 
@@ -1362,7 +1365,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         }
 
         Intent startIntent = getIntent();
-        if ((startIntent != null)) {
+        if ((startIntent != null) && (state == null)) {
             // AUTO_PLAY_TRACK is -1 when absent. A non-negative value is played once the service
             // is connected or the list is refreshed.
             autoPlayTrackIndex = startIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -1582,6 +1585,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 setTimeText(time);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1831,7 +1835,8 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1994,6 +1999,11 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
         // makes updateTrackUi set the title again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 

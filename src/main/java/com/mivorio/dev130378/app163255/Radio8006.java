@@ -311,7 +311,11 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             // flags are cleared so that a later rebind in onStart does not replay.
             if (autoPlayTrack >= 0)
             {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
@@ -524,7 +528,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1476,7 +1480,10 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                     setCurrentTimeText("0:00");
 
                 if (audioService.isPlaying() && (timeCurrentView != null))
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
@@ -1530,8 +1537,19 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             playlistReceiver = null;
         }
 
+        // The blinker is restarted by onServiceConnected after the next bind if still paused.
+        if ((blinker != null) && (timeCurrentView != null))
+        {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         trackTitleView = null;
         progressBar = null;
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         hideRefreshProgress();
     }
@@ -1690,7 +1708,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                 }
                 case R.id.indicator_repeat :
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF :
@@ -2484,7 +2502,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                                 String uri = item.uri;
                                 // A non-empty folder is prefixed to the asset path, e.g. folder
                                 // "music" and uri "a.mp3" give "music/a.mp3".
-                                if ((playlist.folder != null) && (! "".equals(playlist.folder)))
+                                if ((playlist != null) && (playlist.folder != null) && (! "".equals(playlist.folder)))
                                     uri = playlist.folder + "/" + uri;
                                 task.execute(new AssetFileDescriptor[]{ getAssets().openFd(uri) });
                             }

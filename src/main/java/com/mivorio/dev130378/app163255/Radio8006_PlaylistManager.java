@@ -109,6 +109,8 @@ public class Radio8006_PlaylistManager extends IntentService
 
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 
@@ -413,6 +415,7 @@ public class Radio8006_PlaylistManager extends IntentService
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else
 			{
@@ -464,7 +467,7 @@ public class Radio8006_PlaylistManager extends IntentService
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			if (null != expandedPlaylist)
 			{

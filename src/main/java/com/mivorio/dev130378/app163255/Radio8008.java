@@ -836,7 +836,7 @@ public class Radio8008 extends MivorioActivity implements
 		if (intent != null) {
 			// -1 means no track was requested. An index of 0 or more is played once, when both the
 			// playlist and the service are available.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1028,7 +1028,7 @@ public class Radio8008 extends MivorioActivity implements
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = getRepeatModeDefault();
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatModeDefault();
 				switch (mode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1697,7 +1697,7 @@ public class Radio8008 extends MivorioActivity implements
 							trackInfoTask = assetInfoTask;
 							try {
 								String filename = audioItem.uri;
-								String basePath = playlist.folder;
+								String basePath = playlist != null ? playlist.folder : null;
 								// The asset path is relative to the playlist folder when one is
 								// set. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3"; a null or empty folder uses the url alone.
@@ -2151,7 +2151,10 @@ public class Radio8008 extends MivorioActivity implements
 				// A requested track takes precedence over pendingPlay. Both are consumed, so a
 				// later reconnection does not replay them.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlay = false;
 					return;
@@ -2185,6 +2188,7 @@ public class Radio8008 extends MivorioActivity implements
 				// This starts the one-second progress loop, which keeps rescheduling itself while
 				// the service is playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(updateProgress);
 					currentTimeView.postDelayed(updateProgress, 1000);
 				}
 			} else {
@@ -2386,6 +2390,10 @@ public class Radio8008 extends MivorioActivity implements
 		// The dropped views are looked up again by setTrackTitle and resetProgress.
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(updateProgress);
+		}
+		stopBlinking();
 		hideRefreshAction();
 	}
 

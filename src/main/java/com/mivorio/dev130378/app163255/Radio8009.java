@@ -234,7 +234,7 @@ public class Radio8009 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -424,6 +424,11 @@ public class Radio8009 extends MivorioActivity
         // The cached views are dropped so that they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // This leaves startProgressWhenReady false, so a rebuilt menu does not resume the spinner
         // by itself.
@@ -729,7 +734,10 @@ public class Radio8009 extends MivorioActivity
                 // A track index from the launching intent takes precedence over autoPlayPending.
                 // Both are cleared so that the start happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -806,6 +814,7 @@ public class Radio8009 extends MivorioActivity
                     // progressUpdater re-posts itself every 1000 ms only while the service is
                     // playing. One post here starts the ticking, and it stops on its own once
                     // playback stops.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2449,7 +2458,7 @@ public class Radio8009 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat mode
-                Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (r) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2794,7 +2803,7 @@ public class Radio8009 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String assetFileName = ai.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // The asset path is relative to the playlist folder when one is
                                 // set. For example, folder "radio" and URI "a.mp3" open
                                 // "radio/a.mp3".

@@ -212,7 +212,10 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     // A track named by the launching intent wins over autoPlayPending. Both are
                     // cleared, so a later reconnect does not start playback again.
                     if (Radio92007.this.autoPlayTrack >= 0) {
-                        Radio92007.this.playTrack(Radio92007.this.autoPlayTrack);
+                        if (Radio92007.this.audioService.isStopped()
+                                || (Radio92007.this.audioService.isPaused() && !Radio92007.this.playlist.isSameAs(Radio92007.this.audioService.getPlaylist()))) {
+                            Radio92007.this.playTrack(Radio92007.this.autoPlayTrack);
+                        }
                         Radio92007.this.autoPlayTrack = -1;
                         Radio92007.this.autoPlayPending = false;
                         return;
@@ -1087,6 +1090,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 final int position = this.audioService.getPosition();
                 this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -1290,7 +1294,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1625,7 +1629,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means the intent names no track to auto-play.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2119,7 +2123,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTask = assetInfoTask;
                         try {
                             final String url = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                             return;
@@ -2354,6 +2358,10 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         // trackTitleView also makes updatePlaybackUi fetch the title again.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+        this.stopBlinking();
         this.hideRefreshAction();
     }
     

@@ -122,6 +122,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playWithoutIndexStartsTheTrackTheScreenMovedTo() {
+        media(ONE, 60000, 0);
+        media(TWO, 60000, 0);
+        send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), -1);
+
+        playlist.setCurrentIndex(1);
+        send(service.getPlayAction(), -1);
+
+        assertTrue(service.isPlaying());
+        assertEquals("Two", service.getNowPlayingText());
+    }
+
+    @Test
     public void trackThatFailsToPrepareStopsWithError() {
         media(ONE, 60000, -1);
 
@@ -188,9 +202,6 @@ public class AudioServiceTest {
         } finally {
             server.stop(0);
         }
-        ShadowLooper.idleMainLooper();
-        // The waiting request's load intent, sent again.
-        manage(shadowOf(app).getNextStartedService());
         ShadowLooper.idleMainLooper();
 
         assertEquals(4, service.getPlaylist().size());
