@@ -638,7 +638,7 @@ public class Radio136237
         Playlist.prepare();
         // When the service's list does not match, it must at least have the same content.
         // Otherwise the service keeps its own list untouched.
-        if (!servicePlaylist.matches((Object) this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;

@@ -755,7 +755,7 @@ public class Radio19985 extends MivorioActivity
         Playlist.prepare();
         // If the service already holds this screen's playlist object, there is no index to carry
         // over.
-        if(! current.matches((Object) playlist)) {
+        if(! current.matches(playlist)) {
           // Nothing is handed to the service while it holds an unrelated playlist.
           if(! current.isSameAs(newPlaylist)) {
             return;

@@ -2350,7 +2350,7 @@ public class Radio19987 extends MivorioActivity
             // playlist keeps it.
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1847,7 +1847,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 // When the service's list matches the local one, only the state is copied below.
                 // Otherwise the loaded list replaces the service's list only if it is the same
                 // playlist (isSameAs); an unrelated list playing in the service is left untouched.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

@@ -2577,7 +2577,7 @@ public class Radio47164 extends MivorioActivity
 
                 // If the service is on neither the current list nor one the same as the new list,
                 // this returns before setPlaylist. The service keeps the playlist it was playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2066,7 +2066,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				// in the new list: first through the service's index if that item still matches,
 				// then by item, then by url. A playlist with a different identity is left alone
 				// and is not handed over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

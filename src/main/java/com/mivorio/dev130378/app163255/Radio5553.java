@@ -2680,7 +2680,7 @@ public class Radio5553 extends MivorioActivity implements
                 // The two callers in this file set the playlist field to newPlaylist before
                 // calling, so this compares the service's playlist with newPlaylist itself. When
                 // the service already holds that instance, no index needs copying.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist is left alone; the early return skips
                     // the hand-over below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -2307,7 +2307,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				// When the service's list equals the old playlist, the index is left alone and
 				// only the playback state is copied. Otherwise the service must hold the same list
 				// as newPlaylist, or nothing is handed over.
-				if (!currentPlaylist.matches((Object)playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

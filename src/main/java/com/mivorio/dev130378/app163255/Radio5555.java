@@ -436,7 +436,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
             if (selectedPlaylist != null) {
 
                 Playlist.prepare();
-                if (!selectedPlaylist.matches((Object) playlist)) {
+                if (!selectedPlaylist.matches(playlist)) {
 
                     // A different playlist in the service is left alone: inputPlaylist is neither
                     // updated nor handed over.

@@ -1397,7 +1397,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         // Returning here also skips setPlaylist, so an unrelated playlist in the
                         // service is never replaced.

@@ -581,7 +581,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.prepare();
                 // The index mapping is skipped when the service still holds the activity's own
                 // object, since that object already has the right cursor.
-                if (!oldPlaylist.matches((Object)playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // Two different playlists are not merged. The service keeps its own list and
                     // nothing is handed over.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {

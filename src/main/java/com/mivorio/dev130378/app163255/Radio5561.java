@@ -312,7 +312,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 			if (oldList != null) {
 				// Runs before the equality check below.
 				Playlist.prepare();
-				if (!oldList.matches((Object) this.playlist)) {
+				if (!oldList.matches(this.playlist)) {
 					// When the service's list is neither equal to ours nor the same playlist, the
 					// new list is not handed over at all.
 					if (!oldList.isSameAs(playlist)) return;

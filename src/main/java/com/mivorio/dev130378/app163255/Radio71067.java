@@ -245,7 +245,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
      * the same file name.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71067.PlaylistManager.action.LOAD", (Uri) null, this, Radio71067_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71067.PlaylistManager.action.LOAD", null, this, Radio71067_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio71067_playlist.json");
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -257,7 +257,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable) new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     // The progress dialog is removed before the info dialog is shown.
@@ -581,7 +581,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Clearing the cached title view matters: refreshPlaybackUi only writes the service's
@@ -648,7 +648,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
      * expansion.
      */
     private void refreshPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71067.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio71067_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71067.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio71067_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Radio71067/radio_playlist_163255_130378_71067";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -835,7 +835,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
      * the intent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71067.PlaylistManager.action.SAVE", (Uri) null, this, Radio71067_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71067.PlaylistManager.action.SAVE", null, this, Radio71067_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio71067_playlist.json");
         Radio71067_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
@@ -911,7 +911,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
-                contextMenu.setHeaderTitle((CharSequence) b.title);
+                contextMenu.setHeaderTitle(b.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1006,7 +1006,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int c;
                     if (this.playlist != null) {
                         // Play starts at the playlist's current index, or 0 when there is no
@@ -1025,17 +1025,17 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // With the service on this playlist, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1047,7 +1047,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1174,7 +1174,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                             final int a2 = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String c = b2.title;
-                            final Intent intent4 = new Intent("com.mivorio.dev130378.app163255.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            final Intent intent4 = new Intent("com.mivorio.dev130378.app163255.audio.action.PLAY", null, this, AudioService.class);
                             intent4.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", itemId);
                             intent4.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
@@ -1196,7 +1196,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                                 if (this.cacheService != null) {
                                     this.cacheService.download(b2.uri, false, true, service);
                                 } else {
-                                    final Intent intent5 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    final Intent intent5 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent5.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", b2.uri);
                                     intent5.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                     intent5.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", service);
@@ -1222,7 +1222,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             }
 
-                            final Intent intent6 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent6 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", b2.uri);
                             intent6.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                             this.startService(intent6);
@@ -1255,7 +1255,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1264,7 +1264,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1313,7 +1313,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             }
 
-                            final Intent intent7 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent7 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent7.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", b2.uri);
                             this.startService(intent7);
                         }
@@ -1632,7 +1632,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1824,7 +1824,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = this.getString(R.string.track_has_no_title);
                     }
 
-                    textView.setText((CharSequence) trackInfoTitle);
+                    textView.setText(trackInfoTitle);
                 }
 
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1840,7 +1840,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1870,7 +1870,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1900,7 +1900,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1930,7 +1930,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1960,13 +1960,13 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the view has been
                             // laid out.
-                            scrollView.post((Runnable) new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Radio71067.this.trackInfoScrollY);
@@ -2100,7 +2100,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         // outstanding. onStop clears both flags after unbinding. 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
-            final Intent intent = new Intent("com.mivorio.dev130378.app163255.audio.action.START", (Uri) null, this, AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev130378.app163255.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }

@@ -391,7 +391,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
      * milliseconds. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71069.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio71069_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71069.PlaylistManager.action.LOAD", null, this, Radio71069_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio71069_playlist.json");
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -666,10 +666,10 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -682,9 +682,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int n) {
         if (n == -1) {
-            final int resolveThemeAttr = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeAttr));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resolveThemeAttr));
                 this.primaryColor = n;
             }
         }
@@ -692,9 +692,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             this.primaryColor = n;
         }
         this.accentColor = this.primaryColor;
-        final int resolveThemeAttr2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeAttr2), this.primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resolveThemeAttr2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -740,14 +740,14 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                     }
                     else if (!this.hasPhoneService() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         // The work itself runs in SetRingtoneService.
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app163255.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -755,15 +755,15 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
         }
     }
 
@@ -775,7 +775,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -799,7 +799,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi read the title from the
@@ -826,7 +826,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -834,7 +834,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 there is no per-app grant for writing system settings.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -883,8 +883,8 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
      * started now; it stops when that broadcast or an expanding error arrives.
      */
     private void refreshPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71069.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio71069_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71069.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio71069_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Radio71069/radio_playlist_163255_130378_71069";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
@@ -911,7 +911,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            final PlaylistAdapter playlistAdapter = new PlaylistAdapter((Context)this, (PlaylistAdapter.OnTrackClickListener)this, (PlaylistAdapter.OnTrackContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio71069);
+            final PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio71069);
             this.recyclerView.setAdapter(playlistAdapter);
         }
         else {
@@ -1066,7 +1066,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
      * since the intent only carries the file name.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71069.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio71069_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev130378.app163255.Radio71069.PlaylistManager.action.SAVE", null, this, Radio71069_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", "Radio71069_playlist.json");
         Radio71069_PlaylistManager.setSharedPlaylist(this.playlist);
         this.startService(intent);
@@ -1157,7 +1157,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                             final Playlist playlist = this.playlist;
                             final String title = item.title;
 
-                            final Intent intent = new Intent("com.mivorio.dev130378.app163255.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                            final Intent intent = new Intent("com.mivorio.dev130378.app163255.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
@@ -1167,9 +1167,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev130378.app163255.extra.TITLE", title);
                             }
-                            final Intent createLoadIntent = Radio71069_PlaylistManager.createLoadIntent((Context)this, "Radio71069_playlist.json");
-                            intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), createLoadIntent, 0));
-                            final PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, next, intent, 0);
+                            final Intent createLoadIntent = Radio71069_PlaylistManager.createLoadIntent(this, "Radio71069_playlist.json");
+                            intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                            final PendingIntent autoPlayIntent = PendingIntent.getService(this, next, intent, 0);
 
                             // The download goes through the bound cache service when one is
                             // connected; otherwise a DOWNLOAD intent starts that service.
@@ -1178,7 +1178,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                                     this.audioCacheService.download(item.uri, false, true, autoPlayIntent);
                                 }
                                 else {
-                                    final Intent intent2 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent intent2 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.uri);
                                     intent2.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", true);
                                     intent2.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1189,7 +1189,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                                 Analytics.trackEvent("Radio", "Play", "Radio71069");
                                 break;
                             }
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             break;
                         }
                         break;
@@ -1202,7 +1202,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                                     this.audioCacheService.queueDownload(item.uri);
                                     break;
                                 }
-                                final Intent intent2 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent2 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.uri);
                                 intent2.putExtra("com.mivorio.dev130378.app163255.extra.AUTOPLAY", false);
                                 this.startService(intent2);
@@ -1241,7 +1241,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                             if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
@@ -1254,7 +1254,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                             if (sameAs && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
@@ -1300,7 +1300,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                                 this.audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent2 = new Intent("com.mivorio.dev130378.app163255.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.mivorio.dev130378.app163255.extra.FROM_URI", item.uri);
                             this.startService(intent2);
                             break;
@@ -1354,7 +1354,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String nowPlayingText = this.getNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.defaultIconIndex) });
+                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName(this, this.defaultIconIndex) });
                             }
                             final Intent intent4 = new Intent("android.intent.action.SEND");
                             intent4.setType("text/plain");
@@ -1362,11 +1362,11 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                             intent3 = intent4;
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent3 != null) {
                         this.startActivity(intent3);
@@ -1458,7 +1458,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 else {
                     tracks = 0;
                 }
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app163255.extra.TRACK_INDEX", tracks);
                 intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
@@ -1469,19 +1469,19 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // When the service plays another playlist, prev and next only move this screen's
             // cursor and redraw the list.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1491,12 +1491,12 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1506,7 +1506,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1542,7 +1542,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio71069_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1557,24 +1557,24 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton) this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultIconIndex == -1) {
             this.defaultIconIndex = AppNameResolver.resolveId(this);
         }
@@ -1614,7 +1614,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         // on a fresh start, since a restored bundle already carries it.
         if (Radio71069_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio71069_track_types, R.array.Radio71069_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71069_track_types, R.array.Radio71069_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             // Only expanding drives the refresh indicator; a plain load does not.
@@ -1623,7 +1623,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio71069_track_types, R.array.Radio71069_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71069_track_types, R.array.Radio71069_track_files);
             // An expandable playlist is loaded from its saved file by the manager. The maximum age
             // is 0 when restoring with track info open or pending.
             if (this.playlistExpandable) {
@@ -1634,9 +1634,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             else {
                 // A fixed playlist is built directly from the four resource arrays and shown at
                 // once.
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio71069/radio_playlist_163255_130378_71069";
-                playlistBuilder = playlistBuilder.fromResources((Context)this, R.array.Radio71069_track_files, R.array.Radio71069_track_titles, R.array.Radio71069_track_descriptions, R.array.Radio71069_track_types);
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio71069_track_files, R.array.Radio71069_track_titles, R.array.Radio71069_track_descriptions, R.array.Radio71069_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1665,7 +1665,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (Dialog)new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio71069.this.showingTrackInfo = false;
@@ -1680,10 +1680,10 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             // Dialog 3 is the indeterminate progress shown while track info is fetched. Cancelling
             // it stops the running fetch and removes the dialog so it is rebuilt next time.
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         if (Radio71069.this.trackInfoTask != null) {
@@ -1694,7 +1694,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
             default: {
                 return super.onCreateDialog(n);
@@ -1765,7 +1765,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
-                    Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
                 }
                 handled = true;
                 break;
@@ -1833,7 +1833,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 }
                 String nowPlayingText2;
                 if ((nowPlayingText2 = nowPlayingText).length() == 0) {
-                    nowPlayingText2 = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.defaultIconIndex) });
+                    nowPlayingText2 = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName(this, this.defaultIconIndex) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1856,7 +1856,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2282,7 +2282,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         this.playbackMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            final Intent intent = new Intent("com.mivorio.dev130378.app163255.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev130378.app163255.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
@@ -2295,7 +2295,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2304,7 +2304,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2316,7 +2316,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         this.refreshPlaybackUi();
@@ -2342,15 +2342,15 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             this.serviceStarting = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         this.trackTitleView = null;

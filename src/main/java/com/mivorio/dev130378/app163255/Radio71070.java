@@ -2652,7 +2652,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.prepare();
-                if (!existingPlaylist.matches((Object) this.playlist)) {
+                if (!existingPlaylist.matches(this.playlist)) {
                     if (!existingPlaylist.isSameAs(playlist)) {
                         return;
                     }

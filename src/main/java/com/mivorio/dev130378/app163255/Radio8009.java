@@ -1553,7 +1553,7 @@ public class Radio8009 extends MivorioActivity
 
                 // This playlist and the service's copy are not identical. Try to get/set the
                 // currently selected item.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -669,7 +669,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service holds a different playlist that is not isSameAs the new one, that
                 // playlist belongs to another screen and is left alone.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -710,10 +710,10 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1026,7 +1026,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
      * Below API 23 no runtime grant is needed, so this returns true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
     
     /**
@@ -1189,7 +1189,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return Radio92007.parentChecker.isReachable((Context)this, "material");
+        return Radio92007.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1267,7 +1267,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1282,7 +1282,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1374,11 +1374,11 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1432,7 +1432,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                                         this.startService(intent2);
                                         break;
                                     }
-                                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1582,23 +1582,23 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
             this.appNameRes = AppNameResolver.resolveId(this);
         }
@@ -1638,7 +1638,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         // While the manager is loading or expanding, no second request is made; its broadcast
         // delivers the playlist.
         if (!Radio92007_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio92007_track_types, R.array.Radio92007_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio92007_track_types, R.array.Radio92007_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86,400,000 ms is 24 hours. A screen restored with track info passes 0.
@@ -1648,9 +1648,9 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             else {
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // repeat set to OFF.
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio92007/radio_playlist_163255_130378_92007";
-                final Playlist.PlaylistBuilder setSource = builder.fromResources((Context)this, R.array.Radio92007_track_files, R.array.Radio92007_track_titles, R.array.Radio92007_track_descriptions, R.array.Radio92007_track_types);
+                final Playlist.PlaylistBuilder setSource = builder.fromResources(this, R.array.Radio92007_track_files, R.array.Radio92007_track_titles, R.array.Radio92007_track_descriptions, R.array.Radio92007_track_types);
                 setSource.source = Playlist.PlaylistSource.AUTOMATIC;
                 setSource.shuffleMode = this.getPlaylistOrder();
                 setSource.repeatMode = Playlist.RepeatMode.OFF;
@@ -1663,7 +1663,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start during a load, the refresh action still follows whether the
             // playlist can expand. A restored bundle already holds these flags.
             if (bundle == null) {
-                final boolean expandable = Playlist.isExpandable((Context)this, R.array.Radio92007_track_types, R.array.Radio92007_track_files);
+                final boolean expandable = Playlist.isExpandable(this, R.array.Radio92007_track_types, R.array.Radio92007_track_files);
                 this.playlistExpandable = expandable;
                 this.refreshNeeded = expandable;
             }
@@ -1689,7 +1689,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
-                Radio92007.this.trackInfoView = LayoutInflater.from((Context)Radio92007.this).inflate(R.layout.audio_track_info, null);
+                Radio92007.this.trackInfoView = LayoutInflater.from(Radio92007.this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(Radio92007.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1703,8 +1703,8 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)Radio92007.this);
-                progressDialog.setMessage((CharSequence)Radio92007.this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(Radio92007.this);
+                progressDialog.setMessage(Radio92007.this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling while a fetch runs cancels the task and drops the pending item, so a
                 // later save does not store it.
@@ -1788,7 +1788,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaylistPlaying() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(audioService.getPlaylist().getCurrentIndex(), 0);
                 } else {
-                    Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1922,7 +1922,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)text);
+                    textView.setText(text);
                 }
                 // Each section (heading, divider line and text) shows only for non-empty text.
                 // Empty sections are GONE, not left blank.
@@ -1937,7 +1937,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -1963,7 +1963,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -1989,7 +1989,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -2015,7 +2015,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -2041,13 +2041,13 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
                         // The scroll offset is applied in a post so it runs after the new text is
                         // laid out. It is restored only when a description is shown.
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Radio92007.this.trackInfoScrollY);
@@ -2135,7 +2135,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                             if (this.handler != null) {
                                 // The dialog is removed through the handler, so it happens after
                                 // onPrepareDialog has returned.
-                                this.handler.post((Runnable)new Runnable() {
+                                this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         Radio92007.this.removeDialog(3);
@@ -2152,7 +2152,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 }
                 // With no pending item, the progress dialog is removed and the case is logged.
                 if (this.handler != null) {
-                    this.handler.post((Runnable)new Runnable() {
+                    this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             Radio92007.this.removeDialog(3);
@@ -2275,7 +2275,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
         // The player type preference is read again on every start.
-        this.playerMode = PodcastPreferences.getPlayerType((Context)this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so that a bind already requested by playTrack is not repeated
         // before onServiceConnected.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2295,7 +2295,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2304,7 +2304,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2316,7 +2316,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         this.updatePlaybackUi();
@@ -2343,15 +2343,15 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             this.serviceBindRequested = false;
         }
         if (this.audioReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // The cached views are dropped so the next start looks them up again. A null
