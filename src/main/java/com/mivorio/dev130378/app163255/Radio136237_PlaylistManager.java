@@ -95,7 +95,7 @@ public class Radio136237_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(PREFS_STATUS))
         {
             // valueOf throws IllegalArgumentException if the stored text names no PlaylistStatus
@@ -233,7 +233,7 @@ public class Radio136237_PlaylistManager extends IntentService {
     private void writeStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -319,8 +320,7 @@ public class Radio136547 extends MivorioActivity
     // onRequestPermissionsResult run later and read the pending fields rather than the arguments.
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -644,7 +644,7 @@ public class Radio136547 extends MivorioActivity
     }
     if (playButton != null) {
       if (pause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
       }
@@ -656,7 +656,7 @@ public class Radio136547 extends MivorioActivity
       if (pause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -713,7 +713,7 @@ public class Radio136547 extends MivorioActivity
   private void showToast(String message) {
     if ((message != null) && (message.length() > 0)) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -960,7 +960,7 @@ public class Radio136547 extends MivorioActivity
 
     // Restores the first fully visible row saved by savePlaylistState, or 0 when nothing was
     // saved.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int position = prefs.getInt("listIndex", 0);
       if (layoutManager != null) layoutManager.scrollToPosition(position);
@@ -987,7 +987,7 @@ public class Radio136547 extends MivorioActivity
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
@@ -1012,7 +1012,7 @@ public class Radio136547 extends MivorioActivity
       if (position == -1) position = 0;
       // These values go to the activity's private preferences (getPreferences). The shared
       // "AudioActivity" file, which holds the shuffle and repeat modes, is separate.
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1384,10 +1384,10 @@ public class Radio136547 extends MivorioActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -1420,7 +1420,7 @@ public class Radio136547 extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev130378.app163255.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoPlayIntent == null) {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
               // A bound cache service is called directly. Otherwise the same request is sent as a
@@ -1722,10 +1722,9 @@ public class Radio136547 extends MivorioActivity
     if (shareVisible) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1901,9 +1900,9 @@ public class Radio136547 extends MivorioActivity
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (header != null) header.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (textView != null) textView.setVisibility(8);
+          if (header != null) header.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
 
         header = trackInfoView.findViewById(R.id.album_heading);
@@ -1917,9 +1916,9 @@ public class Radio136547 extends MivorioActivity
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (header != null) header.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (textView != null) textView.setVisibility(8);
+          if (header != null) header.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
 
         header = trackInfoView.findViewById(R.id.year_heading);
@@ -1933,9 +1932,9 @@ public class Radio136547 extends MivorioActivity
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (header != null) header.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (textView != null) textView.setVisibility(8);
+          if (header != null) header.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
 
         header = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1949,9 +1948,9 @@ public class Radio136547 extends MivorioActivity
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (header != null) header.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (textView != null) textView.setVisibility(8);
+          if (header != null) header.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
 
         header = trackInfoView.findViewById(R.id.description_heading);
@@ -1977,9 +1976,9 @@ public class Radio136547 extends MivorioActivity
             return;
           }
         } else {
-          if (header != null) header.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (textView != null) textView.setVisibility(8);
+          if (header != null) header.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
       }
     } else if (id == 3) {
@@ -2058,15 +2057,15 @@ public class Radio136547 extends MivorioActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setAsRingtone(pendingTrackIndex, 1);
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setAsRingtone(pendingTrackIndex, 4);
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setAsRingtone(pendingTrackIndex, 2);
         break;
     }

@@ -1541,7 +1541,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
             }
 
             // Mode 0 is MODE_PRIVATE, the same preferences savePosition writes.
-            final SharedPreferences settings = getPreferences(0);
+            final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
             if (settings != null) {
                 final int index = settings.getInt(KEY_INDEX, 0);

@@ -422,7 +422,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 			// Restores the scroll position written by savePlaybackState; both values default to 0,
 			// which means the top of the list.
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				int scrollIndex = settings.getInt("listIndex", 0);
 				int top = settings.getInt("listTop", 0);
@@ -857,7 +857,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 		int top = (v == null) ? 0 : v.getTop();
 
 		// Save the current playlist item and scroll state.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -84,7 +84,7 @@ public class Radio5552_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
 		if (null != settings && settings.contains(PREFS_KEY_STATUS)) {
 			// Stored values are enum names, so renaming a PlaylistStatus constant makes valueOf
 			// throw IllegalArgumentException for a value saved under the old name.
@@ -361,7 +361,7 @@ public class Radio5552_PlaylistManager extends IntentService {
 		this.status = status;
 		// commit writes synchronously, so readStatus in other components sees the new value at
 		// once.
-		SharedPreferences settings = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
 		if (null != settings) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (null != editor) {

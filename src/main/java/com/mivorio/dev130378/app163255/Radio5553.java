@@ -2508,7 +2508,7 @@ public class Radio5553 extends MivorioActivity implements
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
 
             // Restore list position
@@ -2575,7 +2575,7 @@ public class Radio5553 extends MivorioActivity implements
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -128,7 +128,7 @@ public class Radio5553_PlaylistManager extends IntentService {
 	    PlaylistStatus statStatus = PlaylistStatus.UNKNOWN;
 
 	    // Same preferences file and "STATUS" key as setStatus; both must change together.
-	    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev130378.app163255.Radio5553.PlaylistManager", 0);
+	    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev130378.app163255.Radio5553.PlaylistManager", MODE_PRIVATE);
 	    if ((prefs != null)
 	            && (prefs.contains("STATUS"))) {
 	        // A stored name that matches no constant makes valueOf throw.
@@ -185,7 +185,7 @@ public class Radio5553_PlaylistManager extends IntentService {
 	    // field.
 	    status = newStatus;
 	    // Persist the status in shared preferences
-	    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.Radio5553.PlaylistManager", 0);
+	    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.Radio5553.PlaylistManager", MODE_PRIVATE);
 	    if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {

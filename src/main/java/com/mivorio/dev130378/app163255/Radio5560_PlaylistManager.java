@@ -191,7 +191,7 @@ public class Radio5560_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Must match the preferences name and key used by setStatus.
 		String prefsKey = "com.mivorio.dev130378.app163255.Radio5560.PlaylistManager"; 
-		SharedPreferences pref = activityService.getSharedPreferences(prefsKey, 0);
+		SharedPreferences pref = activityService.getSharedPreferences(prefsKey, MODE_PRIVATE);
 		if ( pref != null ) {
 			final String PREF_LAYOUT_STATUS = "STATUS";
 			if ( pref.contains(PREF_LAYOUT_STATUS) ) {

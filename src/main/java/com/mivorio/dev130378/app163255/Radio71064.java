@@ -309,7 +309,7 @@ public class Radio71064 extends SherlockListActivity implements
                 }
             }
             // Restore last position/selection
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(MODE_PRIVATE);
             if (pref != null) {
                 int index = pref.getInt("listIndex", 0);
                 int top = pref.getInt("listTop", 0);
@@ -723,7 +723,7 @@ public class Radio71064 extends SherlockListActivity implements
         View view = getListView().getChildAt(0);
         int top = (view == null) ? 0 : view.getTop();
 
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

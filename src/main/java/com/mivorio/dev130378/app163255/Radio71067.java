@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -184,7 +185,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
     private void requestSetSound(final int n, final int n2) {
         this.pendingRequestType = n;
         this.pendingTrackIndex = n2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -400,7 +401,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
             }
@@ -414,7 +415,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             if (b2) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -466,7 +467,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 // 0 is Toast.LENGTH_SHORT.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -687,7 +688,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -719,7 +720,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -745,7 +746,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 firstCompletelyVisibleItemPosition = 0;
             }
 
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1340,7 +1341,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1517,12 +1518,11 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         if (this.shareVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1845,15 +1845,15 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
 
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
 
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
 
@@ -1875,15 +1875,15 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
 
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
 
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
 
@@ -1905,15 +1905,15 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
 
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
 
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
 
@@ -1935,15 +1935,15 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
 
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
 
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
 
@@ -1976,15 +1976,15 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
 
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
 
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1998,27 +1998,27 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        // The request code is the pending type set by requestSetSound, and a first grant result of
-        // 0 is PERMISSION_GRANTED. Type 3 again maps to sound type 4.
+        // The request code is the pending type set by requestSetSound.
+        // Type 3 again maps to sound type 4.
         switch (n) {
             default: {
                 super.onRequestPermissionsResult(n, array, array2);
                 break;
             }
             case 1:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 4);
                 }
                 break;

@@ -2020,7 +2020,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			playlist.shuffleMode = playlistMode;
 		}
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2049,7 +2049,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -78,7 +78,7 @@ public class Radio71068_PlaylistManager extends IntentService {
 		SharedPreferences settings;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		settings = context.getSharedPreferences("com.mivorio.dev130378.app163255.Radio71068.PlaylistManager", 0);
+		settings = context.getSharedPreferences("com.mivorio.dev130378.app163255.Radio71068.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				String value = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());				
@@ -130,7 +130,7 @@ public class Radio71068_PlaylistManager extends IntentService {
 		status = newStatus;
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
-		settings = getSharedPreferences("com.mivorio.dev130378.app163255.Radio71068.PlaylistManager", 0);
+		settings = getSharedPreferences("com.mivorio.dev130378.app163255.Radio71068.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {			
 			editor = settings.edit();
 			if (editor != null) {

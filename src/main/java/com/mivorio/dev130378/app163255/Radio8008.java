@@ -2513,7 +2513,7 @@ public class Radio8008 extends MivorioActivity implements
 	{
 		// Repeat and shuffle modes go to this named file. The list position goes to the activity's
 		// own getPreferences file.
-		return getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void showRefreshAction()

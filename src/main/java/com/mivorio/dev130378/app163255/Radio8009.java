@@ -1928,7 +1928,7 @@ public class Radio8009 extends MivorioActivity
     private SharedPreferences getPrefs() {
         // This file is shared under a fixed name and is separate from this activity's
         // getPreferences store. Mode 0 keeps it private to the app.
-        return getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app163255.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
@@ -2090,9 +2090,9 @@ public class Radio8009 extends MivorioActivity
             if (index == -1) {
                 index = 0;
             }
-            // getPreferences(0) is private to this activity's class and separate from the file
+            // getPreferences(MODE_PRIVATE) is private to this activity's class and separate from the file
             // that getPrefs opens.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2166,7 +2166,7 @@ public class Radio8009 extends MivorioActivity
         }
         // Scrolls back to the position savePlaybackState stored under "listIndex". The default of
         // 0 is the top of the list.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
