@@ -2897,10 +2897,6 @@ public class Radio136237
           }
         }
       }
-      else if (this.host.playlist != null)
-      {
-        AudioCacheService service = this.host.audioCacheService;
-      }
       return new Boolean(changed);
     }
 

@@ -2516,9 +2516,6 @@ public class Radio136239 extends MivorioActivity
         boolean updateNeeded = false;
         boolean isCurrent = false;
         if (activity.playlist == null || activity.audioCacheService == null) {
-          if (activity.playlist != null) {
-            final AudioCacheService audioCacheService = activity.audioCacheService;
-          }
         } else {
           final boolean downloadAllowed = NetworkState.isWifi();
           final boolean queueAllowed = NetworkState.isDownloadAllowed();

@@ -2665,8 +2665,6 @@ public class Radio19985 extends MivorioActivity
             }
           }
         }
-      } else if(activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return new Boolean(invalidate);
     }

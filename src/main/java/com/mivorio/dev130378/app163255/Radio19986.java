@@ -1579,10 +1579,6 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
             // The result is true whenever any cache status changed. onPostExecute redraws the list
             // only in that case.
             return cacheUpdated;

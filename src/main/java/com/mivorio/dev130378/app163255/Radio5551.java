@@ -2057,9 +2057,6 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
-			}
 			return new Boolean(updated);
 		}
 

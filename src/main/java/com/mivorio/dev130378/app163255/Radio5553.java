@@ -2815,10 +2815,6 @@ public class Radio5553 extends MivorioActivity implements
             // Without a playlist or a bound cache service, there is nothing to reconcile.
             if (radio.playlist == null || radio.audioCacheService == null) {
 
-                if (radio.playlist != null) {
-                    AudioCacheService audioCacheService = radio.audioCacheService;
-                }
-
                 return new Boolean(result);
             }
 

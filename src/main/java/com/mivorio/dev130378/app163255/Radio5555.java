@@ -3338,10 +3338,6 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
 
-            } else if (radio.playlist != null) {
-
-                AudioCacheService svc = radio.audioCacheService;
-
             }
 
             return new Boolean(playlistDataChanged);

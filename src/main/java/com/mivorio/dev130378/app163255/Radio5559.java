@@ -982,9 +982,6 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
             boolean changed = false;
 
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
                 return new Boolean(changed);
             }
 

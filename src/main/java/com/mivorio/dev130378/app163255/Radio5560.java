@@ -119,9 +119,6 @@ public class Radio5560
 			// files on disk, off the main thread. Returns true when any entry changed, so
 			// onPostExecute redraws the list once rather than once per item.
 			if(activity.playlist == null || activity.audioCacheService == null) {
-				if(activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.audioCacheService;
-				}
 			} else {
 				boolean haveNetwork = NetworkState.isWifi();
 				boolean haveWifi = NetworkState.isDownloadAllowed();

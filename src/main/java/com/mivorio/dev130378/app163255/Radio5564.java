@@ -2768,8 +2768,6 @@ PlaylistAdapter.OnTrackContextMenuListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return new Boolean(contentDirty);

@@ -2745,8 +2745,6 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.cacheService;
             }
             return new Boolean(b2);
         }

@@ -2644,9 +2644,6 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.audioCacheService;
-            }
             return new Boolean(changed);
         }
     }

@@ -2367,10 +2367,6 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                // A bound playlist without a cache service changes nothing, and the task returns
-                // false.
-                AudioCacheService service = activity.cacheService;
             }
 
             return Boolean.valueOf(updated);

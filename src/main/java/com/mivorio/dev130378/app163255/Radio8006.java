@@ -2903,10 +2903,6 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
         {
             if ((activity.playlist == null) || (activity.cacheService == null))
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cache = activity.cacheService;
-                }
                 return new Boolean(false);
             }
 

@@ -2881,8 +2881,6 @@ public class Radio8008 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

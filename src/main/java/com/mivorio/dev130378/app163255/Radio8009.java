@@ -3108,8 +3108,6 @@ public class Radio8009 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // The result tells onPostExecute whether the rows need to be rebound.

@@ -2716,9 +2716,6 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService service = this.activity.cacheService;
-            }
             // True means at least one cache state changed and the list needs redrawing.
             return new Boolean(changed);
         }
