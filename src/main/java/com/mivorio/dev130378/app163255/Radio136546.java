@@ -1122,7 +1122,6 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastFetchedHtml;
             pendingTrackItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 taskQueued = true;

@@ -585,7 +585,6 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
             lastBad7Html = savedInstanceState.getString(EXTRA_LAST_BAD7);
-            String logMessage = "got mLastBad7Html: " + lastBad7Html;
 
             pendingItem = (AudioItem) savedInstanceState.getSerializable(EXTRA_GETTING_TRACK_INFO);
             trackInfoPending = pendingItem != null ? true : showingTrackInfo;

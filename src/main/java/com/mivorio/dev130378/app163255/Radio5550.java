@@ -1475,7 +1475,6 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 
 			mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			mLastBad7Html = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + mLastBad7Html;
 
 			mPendingTrack = (AudioItem) savedInstanceState
 					.getSerializable("GettingTrackInfo");

@@ -1236,7 +1236,6 @@ public class Radio5562 extends MivorioActivity
 		if ( null != i && null == savedInstanceState ) {
 			// -1 when the launch intent carries no "AutoPlayTrack" extra.
 			autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;

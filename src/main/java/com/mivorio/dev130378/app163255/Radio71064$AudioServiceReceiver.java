@@ -48,9 +48,7 @@ public class Radio71064$AudioServiceReceiver extends BroadcastReceiver {
                     break;
 
                 case Playing: {
-                    Radio71064 radio1 = radio;
                     Radio71064.showsSeekBar();
-                    Radio71064 radio2 = radio;
                     Radio71064.showsElapsedTime();
                 	radio.updateNowPlaying();
                     Radio71064.showPlayPauseButtons(radio, true);
@@ -77,13 +75,11 @@ public class Radio71064$AudioServiceReceiver extends BroadcastReceiver {
             		radio.seekBar.setProgress(position);
                     Radio71064.showTimeText(radio, Radio71064.formatTime(position));
             	} else {
-                    Radio71064 radio1 = radio;
                     Radio71064.showsElapsedTime();
             		int position = intent.getIntExtra("com.mivorio.dev130378.app163255.extra.SEEK_POSITION", 0);
                     Radio71064.showTimeText(radio, Radio71064.formatTime(position));
             	}
             } else if ("com.mivorio.dev130378.app163255.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Radio71064 radio1 = radio;
                 Radio71064.showsNowPlayingText();
                 String nowPlayingText =
                     intent.getStringExtra("com.mivorio.dev130378.app163255.extra.NOW_PLAYING_TEXT");

@@ -24,7 +24,6 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
                     && !radio.audioService.getPlaylist().isSameAs(radio.playlist)) {
                 preserveCurrentPlaylist = false;
             }
-            Radio71064 radio2 = radio;
             Playlist.RepeatMode repeatMode = Radio71064.getDefaultRepeatMode();
             Playlist.ShuffleMode playlistMode = radio.getPlaylistMode();
             Playlist newPlaylist = Radio71064_PlaylistManager.getCurrentPlaylist();
@@ -43,9 +42,7 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
                     radio.audioService.setPlaylist(radio.playlist);
                     radio.audioService.playerType = 3;
                 }
-                Radio71064 radio1 = radio;
                 Radio71064.showsSeekBar();
-                Radio71064 radio3 = radio;
                 Radio71064.showsElapsedTime();
                 radio.updateNowPlaying();
                 if ((radio.audioService != null)
@@ -53,7 +50,6 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
                 		&& (radio.audioService.getState() == AudioService.PlaybackState.Paused)) {
                 	Radio71064.startBlinking(radio);
                 }
-                Radio71064 radio4 = radio;
                 Radio71064.usesAudioCache();
             }
         } else if ("com.mivorio.dev130378.app163255.Radio71064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -66,7 +62,6 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
                     && !radio.audioService.getPlaylist().isSameAs(radio.playlist)) {
                 preserveCurrentPlaylist = false;
             }
-            Radio71064 radio2 = radio;
             Playlist.RepeatMode repeatMode = Radio71064.getDefaultRepeatMode();
             Playlist.ShuffleMode playlistMode = radio.getPlaylistMode();
             Playlist newPlaylist = Radio71064_PlaylistManager.getCurrentPlaylist();
@@ -80,7 +75,6 @@ public class Radio71064$PlaylistManagerReceiver extends BroadcastReceiver {
                     radio.audioService.setPlaylist(radio.playlist);
                     radio.audioService.playerType = 3;
                 }
-                Radio71064 radio1 = radio;
                 Radio71064.usesAudioCache();
             }
             // Progress is hidden even when the manager returned no playlist.

@@ -1287,7 +1287,6 @@ public class Radio71064 extends SherlockListActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastHtml;
 
             pendingItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
             // A track info dialog that was loading or open at save time makes the playlist load
@@ -2029,7 +2028,6 @@ public class Radio71064 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService asv = audioService;
     }
 
     /**

@@ -32,7 +32,6 @@ public class Radio71068$AudioServiceReceiver extends BroadcastReceiver
 			if ("com.mivorio.dev130378.app163255.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.mivorio.dev130378.app163255.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev130378.app163255.extra.PLAYER_TYPE", 0);
 				
 				// A null or unknown state name is dropped without any UI change.
 				AudioService.PlaybackState state = parseState(stateName);

@@ -714,8 +714,6 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 			// Keys read here must match the ones written in onSaveInstanceState.
 			lastHtml = savedInstanceState.getString("LastBad7Html");
 			
-			String msg = "got mLastBad7Html: " +lastHtml;
-
 			infoItem = (AudioItem) savedInstanceState.getSerializable("GettingTrackInfo");
 			
 			// True when the track info dialog was showing or a fetch was in flight at save time.
