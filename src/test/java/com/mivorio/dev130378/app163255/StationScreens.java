@@ -52,7 +52,7 @@ import java.util.List;
  * services run as Android would run them for the app, and ways to open a screen and work its list
  * and menus.
  * <p>
- * A batch adds a screen with one line in SCREENS, plus its arrays and assets (README, station
+ * A screen joins with one line in SCREENS, plus its arrays and assets (README, station
  * data). Every job test (Station*Test) runs over all of them.
  */
 public abstract class StationScreens {
