@@ -1286,9 +1286,9 @@ public class Radio5563 extends MivorioActivity
 			}
 		}
 
-		SharedPreferences the = getPreferences(MODE_PRIVATE);
-		if (the != null) {
-			int listIndex = the.getInt(PLAYLIST_PREF_KEY, 0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null) {
+			int listIndex = prefs.getInt(PLAYLIST_PREF_KEY, 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}
@@ -1349,9 +1349,9 @@ public class Radio5563 extends MivorioActivity
 				position = 0;
 			}
 
-			SharedPreferences the = getPreferences(MODE_PRIVATE);
-			if (the != null) {
-				SharedPreferences.Editor editor = the.edit();
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					editor.putInt(PLAYLIST_PREF_KEY, position);
 
@@ -1987,9 +1987,9 @@ public class Radio5563 extends MivorioActivity
 		Playlist shufflePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (shufflePlaylist != null) shufflePlaylist.shuffleMode = shuffle;
 
-		SharedPreferences the = getPlaybackPreferences();
-		if (the != null) {
-			SharedPreferences.Editor editor = the.edit();
+		SharedPreferences prefs = getPlaybackPreferences();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("PLAYLIST_MODE", shuffle.name());
 				editor.commit();
@@ -2011,9 +2011,9 @@ public class Radio5563 extends MivorioActivity
 
 		if (playlist != null) playlist.repeatMode = repeat;
 
-		SharedPreferences the = getPlaybackPreferences();
-		if (the != null) {
-			SharedPreferences.Editor editor = the.edit();
+		SharedPreferences prefs = getPlaybackPreferences();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 
 				editor.putString("REPEAT_MODE", repeat.name());
