@@ -1516,7 +1516,7 @@ public class AudioCacheService extends Service
 			currentCache.setDownloaded(uri, downloaded);
 	}
 
-	public final void setProgress2(final String uri, int progress)
+	public final void setProgress(final String uri, int progress)
 	{
 		if (currentCache != null)
 			currentCache.setProgress(uri, progress);

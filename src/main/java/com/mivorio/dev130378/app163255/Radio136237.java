@@ -1573,13 +1573,13 @@ public class Radio136237
                 this.audioService.setAutoPlay(false);
                 this.audioService.resetPlayer();
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                 }
                 handled = 1;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                 handled = 1;
               }
               if (handled != 0)

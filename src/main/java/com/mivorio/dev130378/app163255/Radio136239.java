@@ -1401,11 +1401,11 @@ public class Radio136239 extends MivorioActivity
             audioService.setAutoPlay(false);
             audioService.resetPlayer();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             }
             removed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+            audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             removed = true;
           }
           if (removed) {

@@ -1012,11 +1012,11 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                             audioService.resetPlayer();
                             needToUpdate = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                                 needToUpdate = true;
                             }
                         }

@@ -1504,11 +1504,11 @@ public class Radio136547 extends MivorioActivity
               audioService.setAutoPlay(false);
               audioService.resetPlayer();
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
               }
               handled = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
               handled = true;
             }
             if (handled) {

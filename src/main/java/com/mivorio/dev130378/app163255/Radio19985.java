@@ -955,11 +955,11 @@ public class Radio19985 extends MivorioActivity
             audioService.setAutoPlay(false);
             audioService.resetPlayer();
             if(cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(id), 0);
+              cacheService.setProgress(playlist.getUri(id), 0);
             }
             didClear = true;
           } else if(cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(id), 0);
+            cacheService.setProgress(playlist.getUri(id), 0);
             didClear = true;
           }
           if(didClear) {

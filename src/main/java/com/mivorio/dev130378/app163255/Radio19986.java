@@ -2032,13 +2032,13 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                         audioService.resetPlayer();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         shouldUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         shouldUpdate = true;
                     }
                     if (shouldUpdate)

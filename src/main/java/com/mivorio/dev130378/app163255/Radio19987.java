@@ -723,13 +723,13 @@ public class Radio19987 extends MivorioActivity
                     audioService.setAutoPlay(false);
                     audioService.resetPlayer();
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     cleared = true;
                 }
                 if (!cleared) {
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         cleared = true;
                     }
                 }

@@ -2280,11 +2280,11 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {

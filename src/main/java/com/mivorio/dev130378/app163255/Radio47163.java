@@ -456,10 +456,10 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(realIndex), 0);
+                            cacheService.setProgress(playlist.getUri(realIndex), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(realIndex), 0);
+                        cacheService.setProgress(playlist.getUri(realIndex), 0);
                         isRelevantChange = true;
                     } else {
                         isRelevantChange = false;

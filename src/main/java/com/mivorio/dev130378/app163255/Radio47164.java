@@ -624,13 +624,13 @@ public class Radio47164 extends MivorioActivity
                         audioService.resetPlayer();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         adapterChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         adapterChanged = true;
                     }
 

@@ -1350,11 +1350,11 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 						mAudioService.setAutoPlay(false);
 						mAudioService.resetPlayer();
 						if (mCacheService != null) {
-							mCacheService.setProgress2(mPlaylist.getUri(position), 0);
+							mCacheService.setProgress(mPlaylist.getUri(position), 0);
 						}
 						update = true;
 					} else if (mCacheService != null) {
-						mCacheService.setProgress2(mPlaylist.getUri(position), 0);
+						mCacheService.setProgress(mPlaylist.getUri(position), 0);
 						update = true;
 					}
 

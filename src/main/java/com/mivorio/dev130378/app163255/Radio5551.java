@@ -862,7 +862,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 						if (isCurrentItem) {
 							if (cacheService != null) {
 								cacheService
-										.setProgress2(
+										.setProgress(
 												playlist.getUri(dataIndex),
 												0);
 							}
@@ -870,7 +870,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 						else {
 							if (cacheService != null) {
 								cacheService
-										.setProgress2(
+										.setProgress(
 												playlist.getUri(dataIndex),
 												0);
 							}

@@ -1701,11 +1701,11 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 					audioService.resetPlayer();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(id), 0);
+					audioCacheService.setProgress(playlist.getUri(id), 0);
 					reset = true;
 				}
 				if (reset) {

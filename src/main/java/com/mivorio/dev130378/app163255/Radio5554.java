@@ -880,11 +880,11 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				audioService.setAutoPlay(false);
 				audioService.resetPlayer();
 				if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 				}
 				handled = true;
 			} else if (cacheService != null) {
-				cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+				cacheService.setProgress(playlist.getUri(trackIndex), 0);
 				handled = true;
 			}
 			if (handled) {

@@ -1109,12 +1109,12 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                         audioService.resetPlayer();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         removed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         removed = true;
                     }
 

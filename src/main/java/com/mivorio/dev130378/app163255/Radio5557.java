@@ -482,11 +482,11 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+							audioCacheService.setProgress(this.playlist.getUri(id), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+						audioCacheService.setProgress(this.playlist.getUri(id), 0);
 						reset = true;
 					}
 					if (reset) {

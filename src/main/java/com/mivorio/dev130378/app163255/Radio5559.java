@@ -2458,12 +2458,12 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
 
                         // Also reset stored progress
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(menuResId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuResId), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         // Reset stored progress
-                        audioCacheService.setProgress2(playlist.getUri(menuResId), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuResId), 0);
                         refresh = true;
                     }
                     if (refresh) {

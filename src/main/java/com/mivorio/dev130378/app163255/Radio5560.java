@@ -2050,11 +2050,11 @@ public class Radio5560
 						audioService.setAutoPlay(false);
 						audioService.resetPlayer();
 						if(audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 				}

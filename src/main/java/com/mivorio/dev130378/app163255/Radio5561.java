@@ -850,7 +850,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 								audioService.resetPlayer();
 								boolean doRefresh;
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 									doRefresh = true;
 								} else {
 									doRefresh = true;
@@ -861,7 +861,7 @@ public class Radio5561 extends SherlockListActivity implements View.OnClickListe
 								}
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 									PlaylistAdapter adapter = (PlaylistAdapter) this.getListAdapter();
 									if (adapter != null) adapter.notifyDataSetChanged();
 								}

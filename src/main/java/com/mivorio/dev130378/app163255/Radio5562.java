@@ -1086,12 +1086,12 @@ public class Radio5562 extends MivorioActivity
 					audioService.setAutoPlay(false);
 					audioService.resetPlayer();
 					if ( cacheService != null ) {
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					needRefresh = true;
 				}
 				else if ( cacheService != null ) {
-					cacheService.setProgress2(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					needRefresh = true;
 				}
 

@@ -1942,11 +1942,11 @@ public class Radio5563 extends MivorioActivity
 						audioService.setAutoPlay(false);
 						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {

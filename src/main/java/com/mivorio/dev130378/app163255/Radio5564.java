@@ -1219,11 +1219,11 @@ PlaylistAdapter.OnTrackContextMenuListener
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
 

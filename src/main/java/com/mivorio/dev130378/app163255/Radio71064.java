@@ -1177,10 +1177,10 @@ public class Radio71064 extends SherlockListActivity implements
                             audioService.setAutoPlay(false);
                             audioService.resetPlayer();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;

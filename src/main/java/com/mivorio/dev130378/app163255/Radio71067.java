@@ -1288,12 +1288,12 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.setAutoPlay(false);
                         this.audioService.resetPlayer();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         b3 = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         b3 = true;
                     }
 

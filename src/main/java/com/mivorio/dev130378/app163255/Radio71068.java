@@ -517,13 +517,13 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 							audioService.resetPlayer();
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							adapterNeedsUpdate = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							adapterNeedsUpdate = true;
 						}
 					}

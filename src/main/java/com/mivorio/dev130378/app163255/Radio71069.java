@@ -1272,12 +1272,12 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.resetPlayer();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 b2 = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 b2 = true;
                             }
                             if (b2) {

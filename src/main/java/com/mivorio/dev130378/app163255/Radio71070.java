@@ -649,11 +649,11 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
                         if ((cacheService != null)) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if ((cacheService != null)) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     // The list is redrawn only if a position was actually cleared.

@@ -2135,14 +2135,14 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
                         audioService.setAutoPlay(false);
                         audioService.resetPlayer();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             reset = true;
                         }
                     }

@@ -1290,11 +1290,11 @@ public class Radio8008 extends MivorioActivity implements
 						audioService.setAutoPlay(false);
 						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset) {

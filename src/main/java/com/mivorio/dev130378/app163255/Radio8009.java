@@ -1214,12 +1214,12 @@ public class Radio8009 extends MivorioActivity
                         audioService.setAutoPlay(false); // do not auto-play when ready
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(audioTrack), 0);
+                            audioCacheService.setProgress(playlist.getUri(audioTrack), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(audioTrack), 0);
+                            audioCacheService.setProgress(playlist.getUri(audioTrack), 0);
                             refresh = true;
                         }
                     }

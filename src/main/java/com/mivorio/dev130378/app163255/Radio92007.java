@@ -1505,12 +1505,12 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.resetPlayer();
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 }
                                 else if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
