@@ -505,7 +505,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                             index = -1;
                         }
                     }
-                    // An index that fails newPlaylist.e() leaves the new playlist's selection
+                    // An index that fails newPlaylist.isValidIndex leaves the new playlist's selection
                     // unchanged.
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);

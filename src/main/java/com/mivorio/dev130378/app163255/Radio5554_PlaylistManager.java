@@ -301,7 +301,7 @@ public class Radio5554_PlaylistManager extends IntentService
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.mivorio.dev130378.app163255.Radio5554.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before localBroadcastManager.a is called with the loaded
+                                // Set before localBroadcastManager.sendBroadcast is called with the loaded
                                 // broadcast.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra("com.mivorio.dev130378.app163255.PlaylistManager.extra.FILENAME", filename);
