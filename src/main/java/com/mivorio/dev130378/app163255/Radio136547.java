@@ -325,10 +325,10 @@ public class Radio136547 extends MivorioActivity
         showConfirmDialog(getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+          public void onClick(DialogInterface dialog, int which) {
             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Any answer but OK
             // drops the pending request.
-            switch (paramAnonymousInt) {
+            switch (which) {
               case -1:
                 ActivityCompat.requestPermissions(Radio136547.this,
                         new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
@@ -344,7 +344,7 @@ public class Radio136547 extends MivorioActivity
         },
                 new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
           }
@@ -453,13 +453,13 @@ public class Radio136547 extends MivorioActivity
     WeakReference<Radio136547> activity;
     AudioItem item;
 
-    TrackInfoCallback(Radio136547 paramActivity, AudioItem paramAudioItem) {
-      activity = new WeakReference<Radio136547>(paramActivity);
-      item = paramAudioItem;
+    TrackInfoCallback(Radio136547 radio, AudioItem audioItem) {
+      activity = new WeakReference<Radio136547>(radio);
+      item = audioItem;
     }
 
     @Override
-    public void onMetadata(TrackMetadata paramAudioTrackInfo) {
+    public void onMetadata(TrackMetadata metadata) {
       // The dialog is filled from the item itself. StreamInfo.empty() leaves the SHOUTcast section
       // blank.
       Radio136547 radio = activity.get();
@@ -490,20 +490,20 @@ public class Radio136547 extends MivorioActivity
     WeakReference<Radio136547> activity;
     AudioItem item;
 
-    StreamInfoCallback(Radio136547 paramRadio136547, AudioItem paramAudioItem) {
-      activity = new WeakReference<Radio136547>(paramRadio136547);
-      item = paramAudioItem;
+    StreamInfoCallback(Radio136547 radio, AudioItem audioItem) {
+      activity = new WeakReference<Radio136547>(radio);
+      item = audioItem;
     }
 
     @Override
-    public void onStreamInfo(StreamInfo paramStreamInfo) {
+    public void onStreamInfo(StreamInfo streamInfo) {
       Radio136547 radio = activity.get();
       if (radio != null) {
         // Remember a stream whose 7.html could not be read so it is not queried again
-        if ((paramStreamInfo == null) || (paramStreamInfo == StreamInfo.empty())) {
+        if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
           radio.lastBadHtml = item.uri;
         }
-        radio.showTrackInfo(item, paramStreamInfo);
+        radio.showTrackInfo(item, streamInfo);
       }
     }
 
@@ -575,12 +575,12 @@ public class Radio136547 extends MivorioActivity
     if (playlist != null) {
       playlist.shuffleMode = mode;
     }
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      localPlaylist = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (localPlaylist != null) {
-      localPlaylist.shuffleMode = mode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
     }
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
@@ -599,23 +599,23 @@ public class Radio136547 extends MivorioActivity
    * The service receives the mode through setRepeatMode. It is persisted as REPEAT_MODE next to
    * the shuffle mode.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (audioService != null) {
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = repeatMode;
     }
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
@@ -733,12 +733,12 @@ public class Radio136547 extends MivorioActivity
     showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+              public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                   case -1:
-                    Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                    localIntent.setData(Uri.parse("package:com.mivorio.dev130378.app163255"));
-                    startActivityForResult(localIntent, 50);
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:com.mivorio.dev130378.app163255"));
+                    startActivityForResult(intent, 50);
                     return;
                   case -2:
                   default:
@@ -750,7 +750,7 @@ public class Radio136547 extends MivorioActivity
             },
             new DialogInterface.OnCancelListener() {
               @Override
-              public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+              public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
               }
@@ -1681,14 +1681,14 @@ public class Radio136547 extends MivorioActivity
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
-                  public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                  public void onClick(DialogInterface dialog, int which) {
                     // Both OK and cancel clear showingTrackInfo, so the dialog is saved as closed.
                     showingTrackInfo = false;
                   }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
-                  public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                  public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
@@ -1701,7 +1701,7 @@ public class Radio136547 extends MivorioActivity
         // afterwards.
         progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public void onCancel(DialogInterface dialog) {
             if (trackInfoTask != null) {
               trackInfoTask.cancel(true);
               trackInfoTask = null;
@@ -2351,7 +2351,7 @@ public class Radio136547 extends MivorioActivity
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
     }
   }
 
