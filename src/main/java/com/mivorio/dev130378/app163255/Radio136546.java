@@ -144,10 +144,10 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
     Runnable positionRunnable = new PositionRunnable(this);
 
     /**
-     * Builds the "listening to" text for one item. The string from c() is followed by whichever of
+     * Builds the "listening to" text for one item. The item's title is followed by whichever of
      * artist, album and year are non-empty, in parentheses and comma separated. For example,
-     * "Song" with artist "A", no album and year "1999" gives "Song (A, 1999)". When c() is empty,
-     * the text from b() is used alone, or "" if that is empty too. A null item also yields "",
+     * "Song" with artist "A", no album and year "1999" gives "Song (A, 1999)". When the title is empty,
+     * the uri is used alone, or "" if that is empty too. A null item also yields "",
      * still wrapped in R.string.listening_to.
      */
     private String getListeningText(AudioItem audioItem) {
@@ -181,7 +181,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     }
                     title += ")";
                 }
-                // When j() holds, b() is appended after a single space. The space is skipped if
+                // When isShareable() holds, the uri is appended after a single space. The space is skipped if
                 // the text is still empty.
                 if (audioItem.isShareable()) {
                     if (title.length() > 0) {
@@ -205,7 +205,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * itemIndex is a playlist index, not a list position. External storage must be mounted. Items
-     * where e().b() holds are refused with the live-stream message. The ringtone type also needs a
+     * where type.isLiveStream() holds are refused with the live-stream message. The ringtone type also needs a
      * phone radio, while notification and alarm types do not. The actual work runs in
      * SetRingtoneService, and its outcome returns through SetRingtoneReceiver.
      */
@@ -311,7 +311,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // Two line separators put a blank line between the item title and the extra text
-                // from h().
+                // from getSongTitle().
                 trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
@@ -491,8 +491,8 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it is valid and still refers to the
-                    // item the service reports via z(). Otherwise the item is searched in
-                    // newPlaylist, first as an item and then by its b() value; -1 means it was not
+                    // item the service reports via getCurrentItem(). Otherwise the item is searched in
+                    // newPlaylist, first as an item and then by its uri; -1 means it was not
                     // found.
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -678,7 +678,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Text is chosen in this order. First, the service's now-playing text, ignoring empty text and
-     * the "no track" string. Next, the playlist's current item, when j() is not -1. Last, the
+     * the "no track" string. Next, the playlist's current item, when getCurrentIndex() is not -1. Last, the
      * ActionBarHelper label for themeIndex.
      */
     private Intent buildShareIntent() {
@@ -929,7 +929,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        // Downloads only when l() holds and e().b() does not. Without a bound
+                        // Downloads only when isDownloadable() holds and type.isLiveStream() does not. Without a bound
                         // cache service, the request is sent by intent instead, and case 11 asks
                         // for autoplay while case 12 does not.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -1555,7 +1555,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // When e().b() holds, the fetch runs only if b() differs from the last string
+                    // When type.isLiveStream() holds, the fetch runs only if the uri differs from the last string
                     // fetched. Otherwise the empty StreamInfo.empty() is shown at once.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
@@ -1569,9 +1569,9 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     pendingTrackItem = audioItem;
                     ItemLoadCallback callback = new ItemLoadCallback(this, audioItem);
-                    // Items where i() holds are opened from the APK assets, relative to
+                    // Items where isAsset() holds are opened from the APK assets, relative to
                     // playlist.folder. For example, folder "x" and track "a.mp3" give "x/a.mp3"; a
-                    // null or empty folder gives "a.mp3". Other items are loaded from b() by
+                    // null or empty folder gives "a.mp3". Other items are loaded from their uri by
                     // RemoteInfoTask.
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
