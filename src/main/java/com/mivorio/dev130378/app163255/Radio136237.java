@@ -224,9 +224,8 @@ public class Radio136237
     {
       if (Radio136237.this.currentTimeView != null)
       {
-        // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the layout does
-        // not shift while the time blinks.
-        Radio136237.this.currentTimeView.setVisibility(Radio136237.this.blinkVisible ? 0 : 4);
+        // INVISIBLE keeps the view's space, so the layout does not shift while the time blinks.
+        Radio136237.this.currentTimeView.setVisibility(Radio136237.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
         Radio136237.this.blinkVisible = !Radio136237.this.blinkVisible;
       }
     }
@@ -352,11 +351,11 @@ public class Radio136237
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // Both buttons share this listener. -1 is DialogInterface.BUTTON_POSITIVE; any other
-            // value counts as a refusal.
+            // Both buttons share this listener. Any value other than BUTTON_POSITIVE counts as a
+            // refusal.
             switch (which)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Radio136237.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio136237.this.pendingRequestType);
               return;
             default:
@@ -606,7 +605,7 @@ public class Radio136237
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev130378.app163255"));
           Radio136237.this.startActivityForResult(intent, 50);
@@ -1046,13 +1045,12 @@ public class Radio136237
   }
 
   /**
-   * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a TelephonyManager counts
-   * as having telephony.
+   * A device without a TelephonyManager counts as having telephony.
    */
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1644,13 +1642,13 @@ public class Radio136237
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio136237_activity_title);
-    // The controls come from a ViewStub. With an inflated id of -1 (View.NO_ID), the inflated root
+    // The controls come from a ViewStub. With an inflated id of View.NO_ID, the inflated root
     // keeps the id from its own layout. If inflation yields nothing, the stub is hidden.
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.radio_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }

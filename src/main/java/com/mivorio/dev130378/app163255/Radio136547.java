@@ -326,15 +326,14 @@ public class Radio136547 extends MivorioActivity
                 new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Any answer but OK
-            // drops the pending request.
+            // Any answer but OK drops the pending request.
             switch (which) {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio136547.this,
                         new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
                         pendingRequestCode);
                 return;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -637,7 +636,7 @@ public class Radio136547 extends MivorioActivity
 
   private void updatePlayPauseButtons(boolean playing) {
     // Pause is shown only while the service plays this screen's playlist. Playback of another list
-    // shows Play. Exactly one of the two buttons is visible (8 is View.GONE).
+    // shows Play. Exactly one of the two buttons is visible.
     boolean pause = playing && isPlayingThisPlaylist();
     if (playButton == null) {
       playButton = ((ImageButton) findViewById(R.id.play));
@@ -708,7 +707,7 @@ public class Radio136547 extends MivorioActivity
 
   /**
    * One Toast is reused, so a new message replaces the text of the last one rather than creating
-   * another. 0 is Toast.LENGTH_SHORT.
+   * another.
    */
   private void showToast(String message) {
     if ((message != null) && (message.length() > 0)) {
@@ -735,12 +734,12 @@ public class Radio136547 extends MivorioActivity
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev130378.app163255"));
                     startActivityForResult(intent, 50);
                     return;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
@@ -1057,7 +1056,7 @@ public class Radio136547 extends MivorioActivity
    */
   private boolean hasPhoneService() {
     TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-    return (tm == null) || (tm.getPhoneType() != 0);
+    return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1550,9 +1549,9 @@ public class Radio136547 extends MivorioActivity
     ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id from its layout instead of taking one
+      // The inflated view keeps the id from its layout instead of taking one
       // from the stub.
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       if (musicControls.inflate() == null) {
         musicControls.setVisibility(View.GONE);
       }
@@ -1876,7 +1875,7 @@ public class Radio136547 extends MivorioActivity
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     // Each section (artist, album, year, SHOUTcast, description) shows its heading, divider and
-    // text only when its string is non-empty. 8 is View.GONE.
+    // text only when its string is non-empty.
     if (id == 2) {
       if ((showingTrackInfo) && (trackInfoView != null)) {
         TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);

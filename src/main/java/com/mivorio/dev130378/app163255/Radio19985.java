@@ -2192,7 +2192,7 @@ public class Radio19985 extends MivorioActivity
       musicControlsStub.setLayoutResource(R.layout.radio_controls);
       // -1 lets the inflated controls keep their own id. If inflation yields nothing, the stub is
       // hidden.
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       View view = musicControlsStub.inflate();
       if(view == null) {
         musicControlsStub.setVisibility(View.GONE);

@@ -514,8 +514,8 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             final View mainView = stub.inflate();
 
             if (mainView == null) {
@@ -1539,7 +1539,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 }
             }
 
-            // Mode 0 is MODE_PRIVATE, the same preferences savePosition writes.
+            // The same preferences savePosition writes.
             final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
             if (settings != null) {

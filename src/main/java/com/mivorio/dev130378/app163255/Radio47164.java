@@ -854,8 +854,8 @@ public class Radio47164 extends MivorioActivity
         ViewStub playerControls = (ViewStub)findViewById(R.id.music_controls);
         if (playerControls != null) {
             playerControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls.
-            playerControls.setInflatedId(-1);
+            // The inflated root keeps the id given in radio_controls.
+            playerControls.setInflatedId(View.NO_ID);
 
             View view = playerControls.inflate();
 

@@ -1164,8 +1164,8 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			controlsStub.setInflatedId(-1);
+			// The inflated layout keeps its own id.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);

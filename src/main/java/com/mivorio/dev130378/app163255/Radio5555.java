@@ -1226,11 +1226,11 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
         setToolbarTitle(R.string.Radio5555_activity_title);
 
         // The controls are inflated into the stub before the play, pause and stop buttons are
-        // looked up below. setInflatedId(-1) leaves the inflated view with its own id.
+        // looked up below. setInflatedId(View.NO_ID) leaves the inflated view with its own id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -1150,7 +1150,7 @@ public class Radio5562 extends MivorioActivity
 			// The stub is filled with the radio controls layout. An inflation that yields no view
 			// hides the stub.
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View stubControls = controlsStub.inflate();
 
 			if ( stubControls == null ) {

@@ -190,15 +190,14 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button and -2 the negative one. Anything other than
-                        // the positive button drops the pending request.
+                        // Anything other than the positive button drops the pending request.
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio71067.this.pendingRequestType = -1;
                                 Radio71067.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio71067.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio71067.this.pendingRequestType);
                                 return;
                             }
@@ -384,8 +383,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Pause replaces play only while the service is playing this activity's playlist. 8 is
-     * View.GONE.
+     * Pause replaces play only while the service is playing this activity's playlist.
      */
     private void updatePlayButtons(final boolean playing) {
         boolean showPause;
@@ -435,11 +433,11 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio71067.this.pendingRequestType = -1;
                         Radio71067.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev130378.app163255"));
                         Radio71067.this.startActivityForResult(intent, 50);
@@ -466,7 +464,6 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                // 0 is Toast.LENGTH_SHORT.
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
@@ -778,7 +775,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service; 0 is
         // TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1338,8 +1335,8 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

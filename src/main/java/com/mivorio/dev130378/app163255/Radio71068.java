@@ -635,8 +635,8 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 		
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id given in radio_controls.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

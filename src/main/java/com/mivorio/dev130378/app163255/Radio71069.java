@@ -212,9 +212,9 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void run() {
                 if (timeCurrentView != null) {
-                    // 0 is VISIBLE and 4 is INVISIBLE, so the time label blinks without the row
+                    // INVISIBLE keeps its space, so the time label blinks without the row
                     // changing size.
-                    timeCurrentView.setVisibility(blinkVisible ? 0 : 4);
+                    timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -336,15 +336,15 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 this.showDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button. The type code doubles as the request code, so
+                        // The type code doubles as the request code, so
                         // onRequestPermissionsResult knows which sound to set.
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio71069.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio71069.this.pendingRequestType);
                                 break;
                             }
                             // Cancel or any other button drops the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Radio71069.this.pendingRequestType = -1;
                                 Radio71069.this.pendingTrackIndex = -1;
@@ -528,7 +528,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Pause is shown only when playing is true and the service is playing this screen's playlist;
-     * otherwise play is shown. 8 is GONE, so only one of the two buttons takes space.
+     * otherwise play is shown. Only one of the two buttons takes space.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         int visibility;
@@ -589,13 +589,13 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev130378.app163255"));
                         Radio71069.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Radio71069.this.pendingRequestType = -1;
                         Radio71069.this.pendingTrackIndex = -1;
@@ -870,11 +870,11 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A device with no TelephonyManager is treated as having phone service.
+     * A device with no TelephonyManager is treated as having phone service.
      */
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1547,8 +1547,8 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (NO_ID) leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -390,16 +390,15 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
-                        // answer keeps the pending values, because the permission result still
-                        // needs them.
+                        // Only the positive answer keeps the pending values, because the
+                        // permission result still needs them.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio92007.this.pendingRequestCode = -1;
                                 Radio92007.this.pendingRequestType = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending request code is also used as the permission request
                                 // code, so onRequestPermissionsResult can switch on 1, 2 and 3
                                 // directly.
@@ -578,7 +577,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlayPauseButtons(final boolean playing) {
         // The pause button shows only while playing, and only when the service holds this screen's
-        // playlist. Exactly one of play and pause is visible (GONE is 8, VISIBLE is 0).
+        // playlist. Exactly one of play and pause is visible.
         final boolean showPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -629,12 +628,12 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio92007.this.pendingRequestCode = -1;
                         Radio92007.this.pendingRequestType = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system screen where this package can be allowed to modify
                         // system settings. canWriteSettings treats API levels below 23 as always
                         // allowed.
@@ -1030,11 +1029,11 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * PHONE_TYPE_NONE is 0. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1571,9 +1570,9 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // NO_ID (-1) keeps whatever id the root of radio_controls has in its layout.
+            // NO_ID keeps whatever id the root of radio_controls has in its layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
