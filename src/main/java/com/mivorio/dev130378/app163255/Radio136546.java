@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1071,7 +1072,7 @@ public class Radio136546 extends SherlockListActivity implements View.OnClickLis
                     try {
                         // An IllegalArgumentException from parsing leaves the theme colour in
                         // place.
-                        int textColor = ColorParser.parseColor("#bebebe");
+                        int textColor = Color.parseColor("#bebebe");
                         titleView.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                         // Keep the theme's text color

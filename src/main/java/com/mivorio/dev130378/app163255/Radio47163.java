@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -526,7 +527,7 @@ public class Radio47163 extends SherlockListActivity implements View.OnClickList
                 if (title != null) {
                     try {
                         // If parsing fails, the layout's own text colour stays.
-                        title.setTextColor(ColorParser.parseColor("#bebebe"));
+                        title.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Do nothing
                     }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1416,7 +1417,7 @@ public class Radio5550 extends SherlockListActivity implements View.OnClickListe
 				if (statusView != null) {
 					try {
 						// If parsing throws, the layout's default text colour stays.
-						int color = ColorParser.parseColor("#bebebe");
+						int color = Color.parseColor("#bebebe");
 						statusView.setTextColor(color);
 					} catch (IllegalArgumentException e) {
 						//Do nothing, we don't make that change.

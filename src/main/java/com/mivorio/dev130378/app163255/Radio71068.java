@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -646,7 +647,7 @@ public class Radio71068 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// A color that fails to parse leaves the layout's own color in place.
 					try {
-						trackTitle.setTextColor(ColorParser
+						trackTitle.setTextColor(Color
 								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {
 						// Do nothing.
