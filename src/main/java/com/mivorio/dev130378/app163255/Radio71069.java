@@ -1776,7 +1776,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 Radio71069.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71069");
-                Analytics.trackEvent("Radio", "Refresh", (String) null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
