@@ -2516,6 +2516,7 @@ public class Radio136239 extends MivorioActivity
         boolean updateNeeded = false;
         boolean isCurrent = false;
         if (activity.playlist == null || activity.audioCacheService == null) {
+          // Nothing to reconcile yet.
         } else {
           final boolean downloadAllowed = NetworkState.isWifi();
           final boolean queueAllowed = NetworkState.isDownloadAllowed();

@@ -119,6 +119,7 @@ public class Radio5560
 			// files on disk, off the main thread. Returns true when any entry changed, so
 			// onPostExecute redraws the list once rather than once per item.
 			if(activity.playlist == null || activity.audioCacheService == null) {
+				// Nothing to reconcile yet.
 			} else {
 				boolean haveNetwork = NetworkState.isWifi();
 				boolean haveWifi = NetworkState.isDownloadAllowed();
