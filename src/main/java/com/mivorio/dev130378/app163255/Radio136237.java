@@ -172,7 +172,7 @@ public class Radio136237
         if (Radio136237.this.autoPlayTrack >= 0)
         {
           if (Radio136237.this.audioService.isStopped()
-              || (Radio136237.this.audioService.isPaused() && !Radio136237.this.playlist.isSameAs(Radio136237.this.audioService.getPlaylist())))
+              || (Radio136237.this.audioService.isPaused() && !Radio136237.this.isPlayingPlaylist()))
           {
             Radio136237.this.playTrack(Radio136237.this.autoPlayTrack);
           }

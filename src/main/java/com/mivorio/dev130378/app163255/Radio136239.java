@@ -171,7 +171,7 @@ public class Radio136239 extends MivorioActivity
         // also skips the autoPlayPending branch, so track 0 is not started as well.
         if (autoPlayTrackIndex >= 0) {
           if (audioService.isStopped()
-              || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+              || (audioService.isPaused() && !isPlayingCurrent())) {
             playTrack(autoPlayTrackIndex);
           }
           autoPlayTrackIndex = -1;

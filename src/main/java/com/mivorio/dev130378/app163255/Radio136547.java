@@ -169,7 +169,7 @@ public class Radio136547 extends MivorioActivity
         // refreshList.
         if (autoPlayTrack >= 0) {
           if ((audioService.isStopped())
-                  || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))) {
+                  || ((audioService.isPaused()) && (!isPlayingThisPlaylist()))) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;

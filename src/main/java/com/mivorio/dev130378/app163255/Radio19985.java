@@ -173,7 +173,7 @@ public class Radio19985 extends MivorioActivity
         // start happens only once.
         if (autoPlayTrack >= 0) {
           if (audioService.isStopped()
-              || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+              || (audioService.isPaused() && !isPlaylistPlaying())) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;

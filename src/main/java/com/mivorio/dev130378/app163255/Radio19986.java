@@ -167,7 +167,7 @@ public class Radio19986 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                            || (audioService.isPaused() && !isOwnPlaylistActive()))
                     {
                         playTrack(autoPlayTrack);
                     }

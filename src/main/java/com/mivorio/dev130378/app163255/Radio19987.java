@@ -246,7 +246,7 @@ public class Radio19987 extends MivorioActivity
                 // early so autoPlayPending cannot also start track 0.
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isCurrentPlaylist())) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

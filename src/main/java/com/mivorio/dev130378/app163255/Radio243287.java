@@ -167,7 +167,7 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                 // intent wins over autoPlayPending, and both are cleared so they fire once.
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

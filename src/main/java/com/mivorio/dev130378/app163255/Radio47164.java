@@ -234,7 +234,7 @@ public class Radio47164 extends MivorioActivity
                 // cleared so a reconnect does not start playback a second time.
                 if (autoPlayTrackIndex >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;

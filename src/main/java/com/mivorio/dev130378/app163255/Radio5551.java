@@ -2122,7 +2122,7 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 				// cleared. autoPlayPending alone starts track 0.
 				if (autoPlayTrackIndex >= 0) {
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							|| (audioService.isPaused() && !isCurrentPlaylistPlaying())) {
 						playTrack(autoPlayTrackIndex);
 					}
 					autoPlayTrackIndex = -1;

@@ -2685,7 +2685,7 @@ public class Radio5552 extends MivorioActivity implements View.OnClickListener,
 				isAutoPlayEnabled();
 				if (autoPlayTrack >= 0) {
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							|| (audioService.isPaused() && !isCurrentPlaylistActive())) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;

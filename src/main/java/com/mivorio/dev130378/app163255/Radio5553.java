@@ -247,7 +247,7 @@ public class Radio5553 extends MivorioActivity implements
                 // return keeps both from running.
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

@@ -211,7 +211,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				// request. Both are cleared so a later rebind doesn't start playback again.
 				if (autoPlayTrack >= 0) {
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							|| (audioService.isPaused() && !isPlaylistPlaying())) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;

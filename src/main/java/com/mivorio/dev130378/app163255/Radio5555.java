@@ -603,7 +603,7 @@ public class Radio5555 extends MivorioActivity implements View.OnClickListener, 
                 // so they run only once.
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

@@ -1609,7 +1609,7 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (autoPlayTrack >= 0) {
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							|| (audioService.isPaused() && !isPlaylistActive())) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;

@@ -253,7 +253,7 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                 // rebind.
                 if (autoPlayTrackIndex >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isPlaylistPlaying())) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;

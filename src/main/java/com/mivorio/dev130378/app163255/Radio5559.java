@@ -289,7 +289,7 @@ public class Radio5559 extends MivorioActivity implements View.OnClickListener, 
                 // happens only once per bind.
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

@@ -2261,7 +2261,7 @@ public class Radio5560
 				// requests are then cleared.
 				if (autoPlayTrack >= 0) {
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							|| (audioService.isPaused() && !isPlayingThisPlaylist())) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;

@@ -216,7 +216,7 @@ public class Radio5562 extends MivorioActivity
 				// dropped with it.
 				if ( autoPlayTrackIndex >= 0 ) {
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !Radio5562.this.playlist.isSameAs(audioService.getPlaylist()))) {
+							|| (audioService.isPaused() && !Radio5562.this.isPlayingThisPlaylist())) {
 						playTrack(autoPlayTrackIndex);
 					}
 					autoPlayTrackIndex = -1;

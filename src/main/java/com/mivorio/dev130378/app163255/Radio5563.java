@@ -447,7 +447,7 @@ public class Radio5563 extends MivorioActivity
 				// starting the track again.
 				if (autoPlayTrack >= 0) {
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							|| (audioService.isPaused() && !isPlayingThisPlaylist())) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;

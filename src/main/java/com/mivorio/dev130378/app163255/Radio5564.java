@@ -798,7 +798,7 @@ PlaylistAdapter.OnTrackContextMenuListener
 
                     // Play the track
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isPlayingPlaylist())) {
                         playTrack(autoPlayIndex);
                     }
 

@@ -598,7 +598,7 @@ public class Radio71066
                 // cleared so a reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isPlaylistPlaying())) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

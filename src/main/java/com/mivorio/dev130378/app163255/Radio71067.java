@@ -2252,7 +2252,7 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                 // or paused on another playlist.
                 if (Radio71067.this.autoPlayIndex >= 0) {
                     if (Radio71067.this.audioService.isStopped()
-                            || (Radio71067.this.audioService.isPaused() && !Radio71067.this.playlist.isSameAs(Radio71067.this.audioService.getPlaylist()))) {
+                            || (Radio71067.this.audioService.isPaused() && !Radio71067.this.isPlaylistActive())) {
                         Radio71067.this.playTrack(Radio71067.this.autoPlayIndex);
                     }
                     Radio71067.this.autoPlayIndex = -1;

@@ -172,7 +172,7 @@ public class Radio71069 extends MivorioActivity implements View.OnClickListener,
                 // flag. Both are consumed here so a later reconnect does not start playback again.
                 if (Radio71069.this.autoPlayTrack >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !Radio71069.this.playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !Radio71069.this.isPlayingThisPlaylist())) {
                         playTrack(Radio71069.this.autoPlayTrack);
                     }
                     Radio71069.this.autoPlayTrack = -1;

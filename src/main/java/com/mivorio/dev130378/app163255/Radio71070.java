@@ -204,7 +204,7 @@ public class Radio71070 extends MivorioActivity implements PlaylistAdapter.OnTra
                 // cleared so a later reconnect does not replay.
                 if (autoPlayTrackIndex >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;

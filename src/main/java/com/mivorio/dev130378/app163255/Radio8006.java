@@ -312,7 +312,7 @@ public class Radio8006 extends MivorioActivity implements View.OnClickListener, 
             if (autoPlayTrack >= 0)
             {
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        || (audioService.isPaused() && !isPlayingThisPlaylist()))
                 {
                     playTrack(autoPlayTrack);
                 }

@@ -2152,7 +2152,7 @@ public class Radio8008 extends MivorioActivity implements
 				// later reconnection does not replay them.
 				if (autoPlayTrack >= 0) {
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							|| (audioService.isPaused() && !isPlayingThisPlaylist())) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;

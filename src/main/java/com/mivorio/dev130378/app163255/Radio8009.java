@@ -735,7 +735,7 @@ public class Radio8009 extends MivorioActivity
                 // Both are cleared so that the start happens only once.
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

@@ -214,7 +214,7 @@ public class Radio92007 extends MivorioActivity implements View.OnClickListener,
                     // cleared, so a later reconnect does not start playback again.
                     if (Radio92007.this.autoPlayTrack >= 0) {
                         if (Radio92007.this.audioService.isStopped()
-                                || (Radio92007.this.audioService.isPaused() && !Radio92007.this.playlist.isSameAs(Radio92007.this.audioService.getPlaylist()))) {
+                                || (Radio92007.this.audioService.isPaused() && !Radio92007.this.isPlaylistPlaying())) {
                             Radio92007.this.playTrack(Radio92007.this.autoPlayTrack);
                         }
                         Radio92007.this.autoPlayTrack = -1;
