@@ -2007,8 +2007,28 @@ public class Radio136239 extends MivorioActivity
             pendingItem = audioItem;
             final MetadataListener listener = new MetadataListener() {
               @Override
-              public void onMetadata(TrackMetadata fetchResult) {
-                showTrackInfo(audioItem, StreamInfo.empty());
+              public void onMetadata(final TrackMetadata fetchResult) {
+                // The file's tags fill artist, album and year; tags that could not be read leave
+                // them blank.
+                infoTask = null;
+                pendingItem = null;
+                if (handler != null) {
+                  handler.post(new Runnable() {
+                    public void run() {
+                      removeDialog(DIALOG_FETCHING_STREAM_INFO);
+                      trackInfoTitle = audioItem.title;
+                      trackInfoShoutcast = "";
+                      trackInfoArtist = fetchResult != null ? fetchResult.artist : "";
+                      trackInfoAlbum = fetchResult != null ? fetchResult.album : "";
+                      trackInfoYear = fetchResult != null ? fetchResult.year : "";
+                      trackInfoDescription = audioItem.description;
+                      trackInfoScrollY = 0;
+                      showingTrackInfo = true;
+                      showDialog(DIALOG_TRACK_INFO);
+                      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                    }
+                  });
+                }
               }
             };
             if (audioItem.isAsset()) {

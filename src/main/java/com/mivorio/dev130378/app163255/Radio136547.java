@@ -458,12 +458,30 @@ public class Radio136547 extends MivorioActivity
     }
 
     @Override
-    public void onMetadata(TrackMetadata metadata) {
-      // The dialog is filled from the item itself. StreamInfo.empty() leaves the SHOUTcast section
-      // blank.
-      Radio136547 radio = activity.get();
+    public void onMetadata(final TrackMetadata metadata) {
+      // The file's tags fill artist, album and year; tags that could not be read leave them blank.
+      final Radio136547 radio = activity.get();
       if (radio != null) {
-        radio.showTrackInfo(item, StreamInfo.empty());
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
+        if (radio.handler != null) {
+          radio.handler.post(new Runnable() {
+            @Override
+            public void run() {
+              radio.removeDialog(3);
+              radio.trackInfoTitle = item.title;
+              radio.trackInfoShoutcast = "";
+              radio.trackInfoArtist = metadata != null ? metadata.artist : "";
+              radio.trackInfoAlbum = metadata != null ? metadata.album : "";
+              radio.trackInfoYear = metadata != null ? metadata.year : "";
+              radio.trackInfoDescription = item.description;
+              radio.trackInfoScrollY = 0;
+              radio.showingTrackInfo = true;
+              radio.showDialog(2);
+              Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+            }
+          });
+        }
       }
     }
 

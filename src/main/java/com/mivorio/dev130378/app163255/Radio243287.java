@@ -1231,8 +1231,30 @@ public class Radio243287 extends MivorioActivity implements View.OnClickListener
                     MetadataListener trackInfoListener = new MetadataListener() {
 
                         @Override
-                        public void onMetadata(TrackMetadata trackMetadata) {
-                            showTrackInfo(item, StreamInfo.empty());
+                        public void onMetadata(final TrackMetadata trackMetadata) {
+                            // The file's tags fill artist, album and year; tags that could not be
+                            // read leave them blank.
+                            pendingTask = null;
+                            pendingItem = null;
+                            if (mainHandler != null) {
+                                mainHandler.post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_PROGRESS);
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = trackMetadata != null ? trackMetadata.artist : "";
+                                        trackInfoAlbum = trackMetadata != null ? trackMetadata.album : "";
+                                        trackInfoYear = trackMetadata != null ? trackMetadata.year : "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                                    }
+                                });
+                            }
                         }
 
                         public void onCancel(String message) {

@@ -1632,8 +1632,30 @@ public class Radio5551 extends MivorioActivity implements View.OnClickListener,
 					MetadataListener callback = new MetadataListener() {
 
 						@Override
-						public void onMetadata(TrackMetadata metadata) {
-							showTrackInfo(selectedItem, StreamInfo.empty());
+						public void onMetadata(final TrackMetadata metadata) {
+							// The file's tags fill artist, album and year; tags that could not be
+							// read leave them blank.
+							activeTask = null;
+							Radio5551.this.selectedItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+
+									@Override
+									public void run() {
+										removeDialog(DIALOG_GETTINGTRACKINFO);
+										trackInfoTitle = selectedItem.title;
+										trackInfoShoutcast = "";
+										trackInfoArtist = metadata != null ? metadata.artist : "";
+										trackInfoAlbum = metadata != null ? metadata.album : "";
+										trackInfoYear = metadata != null ? metadata.year : "";
+										trackInfoDescription = selectedItem.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(DIALOG_SHOWTRACKINFO);
+										Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+									}
+								});
+							}
 						}
 					};
 					if (selectedItem.isAsset()) {

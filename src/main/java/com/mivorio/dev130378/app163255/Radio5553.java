@@ -1188,13 +1188,33 @@ public class Radio5553 extends MivorioActivity implements
                     // uiHandler rather than done in the callback.
                     MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onMetadata(TrackMetadata metadata) {
+                        public void onMetadata(final TrackMetadata metadata) {
                             // Null metadata: the file's tags could not be read.
                             if (metadata == null) {
                                 onGetInfoError(null);
                                 return;
                             }
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            // The file's tags fill artist, album and year.
+                            trackInfoTask = null;
+                            pendingTrack = null;
+                            if (uiHandler != null) {
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoYear = metadata.year;
+                                        trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                                    }
+                                });
+                            }
                         }
 
                         public void onGetInfoError(Exception ex) {

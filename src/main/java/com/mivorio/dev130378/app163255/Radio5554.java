@@ -1245,7 +1245,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				MetadataListener assetTaskListener = new MetadataListener() {
 					@Override
 					public void onMetadata(TrackMetadata result) {
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackTags(item, result);
 					}
 				};
 				AssetInfoTask assetTask = new AssetInfoTask(assetTaskListener);
@@ -1292,7 +1292,7 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 				MetadataListener remoteTaskListener = new MetadataListener() {
 					@Override
 					public void onMetadata(TrackMetadata result) {
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackTags(item, result);
 					}
 				};
 				RemoteInfoTask remoteTask = new RemoteInfoTask(remoteTaskListener);
@@ -2518,6 +2518,34 @@ public class Radio5554 extends MivorioActivity implements View.OnClickListener,
 					eventDescription = "Valid 7.html";
 				}
 				Analytics.trackEvent("Radio", "Show Track Info", eventDescription);
+			}
+		});
+	}
+
+	/**
+	 * A file's tags fill artist, album and year; tags that could not be read (null) leave them
+	 * blank. Like showTrackInfo, the pending fetch is cleared first and the UI work is posted.
+	 */
+	private void showTrackTags(final AudioItem item, final TrackMetadata result) {
+		infoTask = null;
+		pendingItem = null;
+		if (handler == null) {
+			return;
+		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(3);
+				trackInfoTitle = item.title;
+				trackInfoShoutcast = "";
+				trackInfoArtist = result != null ? result.artist : "";
+				trackInfoAlbum = result != null ? result.album : "";
+				trackInfoYear = result != null ? result.year : "";
+				trackInfoDescription = item.description;
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(2);
+				Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 			}
 		});
 	}

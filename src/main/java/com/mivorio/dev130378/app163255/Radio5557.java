@@ -1153,8 +1153,31 @@ public class Radio5557 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						@Override
-						public void onMetadata(TrackMetadata metadata) {
-							showTrackInfo(track, StreamInfo.empty());
+						public void onMetadata(final TrackMetadata metadata) {
+							// The file's tags fill artist, album and year; tags that could not be
+							// read leave them blank.
+							trackInfoTask = null;
+							currentTrack = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+
+									@Override
+									public void run() {
+										removeDialog(3);
+										trackInfoTitle = track.title;
+										trackInfoShoutcast = "";
+										trackInfoArtist = metadata != null ? metadata.artist : "";
+										trackInfoAlbum = metadata != null ? metadata.album : "";
+										trackInfoYear = metadata != null ? metadata.year : "";
+										trackInfoDescription = track.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+										Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+									}
+
+								});
+							}
 						}
 					};
 					if (track.isAsset()) {

@@ -1248,7 +1248,27 @@ public class Radio5558 extends MivorioActivity implements View.OnClickListener,
                     pendingAudioItem = audioItem;
                     MetadataListener callback = new MetadataListener() {
                         @Override public void onMetadata(final TrackMetadata info) {
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            // The file's tags fill artist, album and year; tags that could not be
+                            // read leave them blank.
+                            infoTask = null;
+                            pendingAudioItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override public void run() {
+                                        removeDialog(DIALOG_GET_AUDIO_ITEM_INFO);
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_SHOW_AUDIO_ITEM_INFO);
+                                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                                    }
+                                });
+                            }
                         }
                     };
                     if (audioItem.isAsset()) {

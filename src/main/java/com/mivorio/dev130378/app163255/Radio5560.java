@@ -1315,8 +1315,28 @@ public class Radio5560
 				MetadataListener callback = new MetadataListener() {
 
 					@Override
-					public void onMetadata(TrackMetadata metadata) {
-						showTrackInfo(audioItem, StreamInfo.empty());
+					public void onMetadata(final TrackMetadata metadata) {
+						// The file's tags fill artist, album and year; tags that could not be read
+						// leave them blank.
+						trackInfoTask = null;
+						pendingItem = null;
+						if(handler != null) {
+							handler.post(new Runnable() {
+								public void run() {
+									removeDialog(3);
+									trackInfoTitle = audioItem.title;
+									trackInfoShoutcast = "";
+									trackInfoArtist = metadata != null ? metadata.artist : "";
+									trackInfoAlbum = metadata != null ? metadata.album : "";
+									trackInfoYear = metadata != null ? metadata.year : "";
+									trackInfoDescription = audioItem.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+									Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+								}
+							});
+						}
 					}
 				};
 				if(audioItem.isAsset()) {

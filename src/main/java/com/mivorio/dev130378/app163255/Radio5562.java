@@ -1798,7 +1798,28 @@ public class Radio5562 extends MivorioActivity
 				MetadataListener onComplete = new MetadataListener() {
 					@Override
 					public void onMetadata(final TrackMetadata info) {
-						showTrackInfo(audioItem, StreamInfo.empty());
+						// The file's tags fill artist, album and year; tags that could not be read
+						// leave them blank.
+						activeTask = null;
+						trackInfoItem = null;
+						if ( handler != null ) {
+							handler.post(new Runnable() {
+								@Override
+								public final void run() {
+									removeDialog(DIALOG_PROGRESS);
+									trackInfoTitle       = audioItem.title;
+									trackInfoShoutcast   = "";
+									trackInfoArtist      = info != null ? info.artist : "";
+									trackInfoAlbum       = info != null ? info.album : "";
+									trackInfoYear        = info != null ? info.year : "";
+									trackInfoDescription = audioItem.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
+									Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+								}
+							});
+						}
 					}
 				};
 

@@ -2190,8 +2190,29 @@ PlaylistAdapter.OnTrackContextMenuListener
                     MetadataListener trackListener = new MetadataListener() {
 
                         @Override
-                        public void onMetadata(TrackMetadata metadata) {
-                            showTrackInfo(item, StreamInfo.empty());
+                        public void onMetadata(final TrackMetadata metadata) {
+                            // The file's tags fill artist, album and year; tags that could not be
+                            // read leave them blank.
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                                        trackInfoYear = metadata != null ? metadata.year : "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+                                    }
+                                });
+                            }
                         }
                     };
 

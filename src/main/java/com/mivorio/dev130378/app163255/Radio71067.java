@@ -1736,10 +1736,27 @@ public class Radio71067 extends MivorioActivity implements View.OnClickListener,
                                 this.onError(null);
                                 return;
                             }
-                            // Results for non-live tracks are passed on as StreamInfo.empty(), so
-                            // the dialog shows title and description with the listener section
-                            // hidden.
-                            Radio71067.this.showTrackInfo(pendingItem, StreamInfo.empty());
+                            // The file's tags fill artist, album and year.
+                            Radio71067.this.infoTask = null;
+                            Radio71067.this.pendingItem = null;
+                            if (Radio71067.this.handler != null) {
+                                Radio71067.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio71067.this.removeDialog(3);
+                                        Radio71067.this.trackInfoTitle = pendingItem.title;
+                                        Radio71067.this.trackInfoShoutcast = "";
+                                        Radio71067.this.trackInfoArtist = metadata.artist;
+                                        Radio71067.this.trackInfoAlbum = metadata.album;
+                                        Radio71067.this.trackInfoYear = metadata.year;
+                                        Radio71067.this.trackInfoDescription = pendingItem.description;
+                                        Radio71067.this.trackInfoScrollY = 0;
+                                        Radio71067.this.showingTrackInfo = true;
+                                        Radio71067.this.showDialog(2);
+                                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                                    }
+                                });
+                            }
                         }
 
                         public final void onError(final Throwable t) {

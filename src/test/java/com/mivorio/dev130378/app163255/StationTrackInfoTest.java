@@ -65,14 +65,12 @@ public class StationTrackInfoTest extends StationScreens {
 		controller.get().showDialog(3);
 	}
 
-	/** Stations whose file info shows the row's title and description only, as for a stream. */
-	private static final List<Class<?>> FILE_TAGS_LEFT_OUT = Arrays.<Class<?>>asList(
-			Radio5551.class, Radio5553.class, Radio5554.class, Radio5557.class, Radio5558.class,
-			Radio5560.class, Radio5562.class, Radio5564.class, Radio71067.class, Radio136239.class,
-			Radio136547.class, Radio243287.class);
 	/** Stations that show a file's artist, album and year under the row's title, not the tag's. */
 	private static final List<Class<?>> ROW_TITLE_OVER_TAGS = Arrays.<Class<?>>asList(
-			Radio5563.class, Radio19986.class, Radio19987.class, Radio92007.class);
+			Radio5551.class, Radio5553.class, Radio5554.class, Radio5557.class, Radio5558.class,
+			Radio5560.class, Radio5562.class, Radio5563.class, Radio5564.class, Radio19986.class,
+			Radio19987.class, Radio71067.class, Radio92007.class, Radio136239.class, Radio136547.class,
+			Radio243287.class);
 
 	@Test
 	public void fileShowsItsTags() throws Exception {
@@ -87,18 +85,11 @@ public class StationTrackInfoTest extends StationScreens {
 
 		View info = infoDialog();
 		assertFalse(shown(info, R.id.shoutcast_text));
-		if (FILE_TAGS_LEFT_OUT.contains(screen)) {
-			assertEquals("Local song", text(info, R.id.title_text));
-			assertFalse(shown(info, R.id.artist_text));
-			assertFalse(shown(info, R.id.album_text));
-			assertFalse(shown(info, R.id.year_text));
-		} else {
-			assertEquals(ROW_TITLE_OVER_TAGS.contains(screen) ? "Local song" : "Tagged song",
-					text(info, R.id.title_text));
-			assertEquals("Local band", text(info, R.id.artist_text));
-			assertEquals("Local album", text(info, R.id.album_text));
-			assertEquals("1999", text(info, R.id.year_text));
-		}
+		assertEquals(ROW_TITLE_OVER_TAGS.contains(screen) ? "Local song" : "Tagged song",
+				text(info, R.id.title_text));
+		assertEquals("Local band", text(info, R.id.artist_text));
+		assertEquals("Local album", text(info, R.id.album_text));
+		assertEquals("1999", text(info, R.id.year_text));
 	}
 
 	static View infoDialog() {
