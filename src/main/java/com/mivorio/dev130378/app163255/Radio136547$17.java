@@ -20,7 +20,6 @@ final class Radio136547$17 implements Runnable
 	{
 		outer.removeDialog(3);
 		Radio136547.resetTrackInfo(outer);
-		Radio136547.showTrackInfoDialog(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Radio136547$17 implements Runnable
 		outer.trackInfoDescription = item.description;
 		Radio136547.updateTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
+		Radio136547.showTrackInfoDialog(outer);
 		outer.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -22,8 +22,6 @@ final class Radio19985$17 implements Runnable
     {
         owner.removeDialog(3);
         owner.dismissLoadingState();
-        // Unlike the metadata callback, this prepares the dialog before the fields are filled.
-        owner.prepareTrackInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -32,6 +30,7 @@ final class Radio19985$17 implements Runnable
         owner.infoDescription = item.description;
         owner.refreshTrackInfoPanel();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
         Analytics.trackEvent("Radio",
                 "Show Track Info",

@@ -17,7 +17,6 @@ final class Radio243285$17 implements Runnable
 		this.owner.removeDialog(3);
 		// Fields are reset to empty, because no metadata could be read.
 		this.owner.clearTrackInfo();
-		this.owner.refreshTrackInfoState();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -26,8 +25,8 @@ final class Radio243285$17 implements Runnable
 		owner.trackDescription = item.description;
 		
 		this.owner.updateTrackInfoViews();
-		// Set after refreshTrackInfoState here, unlike the metadata path.
 		this.owner.showingTrackInfo = true;
+		this.owner.refreshTrackInfoState();
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

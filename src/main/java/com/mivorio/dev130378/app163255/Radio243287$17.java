@@ -21,7 +21,6 @@ final class Radio243287$17
   {
     radio.removeDialog(3);
     radio.hideProgress();
-    radio.refreshViews();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Radio243287$17
     radio.trackInfoDescription = item.description;
     radio.updateTrackInfo();
     radio.showingTrackInfo = true;
+    radio.refreshViews();
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

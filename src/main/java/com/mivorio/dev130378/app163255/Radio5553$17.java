@@ -16,7 +16,6 @@ final class Radio5553$17 implements Runnable {
         // filled in, and all other fields are blank.
         radio.removeDialog(3);
         radio.resetTrackInfoState();
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Radio5553$17 implements Runnable {
         radio.trackInfoDescription = this.item.description;
         radio.refreshTrackInfoFields();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

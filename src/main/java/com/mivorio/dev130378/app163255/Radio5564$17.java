@@ -19,7 +19,6 @@ final class Radio5564$17
     {
     	radio.removeDialog(3);
 		Radio5564.resetTrackInfo(radio);
-		Radio5564.prepareTrackInfoView(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -31,6 +30,7 @@ final class Radio5564$17
 		Radio5564.updateTrackInfoDisplay(radio);
 		
 		radio.showingTrackInfo = true;
+		Radio5564.prepareTrackInfoView(radio);
 		radio.showDialog(2);
 
 		// This label keeps this path apart from the metadata path in analytics.

@@ -15,7 +15,6 @@ final class Radio71066$17 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.hideTrackInfoLoading();
-		activity.prepareTrackInfoDialog();
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
@@ -24,6 +23,7 @@ final class Radio71066$17 implements Runnable {
 		activity.trackDescription = item.description;
 		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -15,7 +15,6 @@ final class Radio71067$17 implements Runnable {
 		// here.
 		radio.removeDialog(3);
 		radio.clearTrackInfoState();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio71067$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -14,7 +14,6 @@ final class Radio8006$17
         // are still shown, with artist, album and year blank.
         owner.removeDialog(3);
         Radio8006.resetTrackInfo(owner);
-        Radio8006.refreshTrackInfoView(owner);
         owner.trackInfoTitle = val$audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Radio8006$17
         owner.trackInfoDescription = val$audioItem.description;
         Radio8006.prepareTrackInfo(owner);
         owner.showingTrackInfo = true;
+        Radio8006.refreshTrackInfoView(owner);
         owner.showDialog(2);
         // This label tells this path apart from the MediaMetadata one in analytics.
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
