@@ -14,7 +14,7 @@ final class MetadataCallback implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		this.activity.removeDialog(3);
 		activity.unregisterMetadataListener();
 		this.activity.trackInfoTitle = this.item.title;

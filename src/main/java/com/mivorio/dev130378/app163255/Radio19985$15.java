@@ -17,7 +17,7 @@ final class Radio19985$15 implements StreamInfoTask.ExpandListener
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         owner.showTrackInfo(item, streamInfo);
     }

@@ -12,7 +12,7 @@ final class Radio243285$15 implements StreamInfoTask.ExpandListener
 	}
 	
 	@Override
-	public void onResult(StreamInfo stream)
+	public void onStreamInfo(StreamInfo stream)
 	{
 		this.owner.showTrackInfo(this.item, stream);
 	}

@@ -11,7 +11,7 @@ final class Radio5553$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown. All fields are set before showDialog so
         // the dialog displays them.
         radio.removeDialog(3);

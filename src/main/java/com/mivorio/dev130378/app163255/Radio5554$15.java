@@ -15,7 +15,7 @@ final class Radio5554$15 implements StreamInfoTask.ExpandListener {
     }
 
     @Override
-    public final void onFailed(String error, int code) {
+    public final void onError(String error, int code) {
         // Only codes -3 and -1 record the error; other failures are dropped.
         if (code == -3 || code == -1) {
             this.this$0.lastStreamError = error;

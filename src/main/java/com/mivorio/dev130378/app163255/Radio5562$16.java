@@ -10,7 +10,7 @@ final class Radio5562$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata tm) {
+    public final void onMetadata(TrackMetadata tm) {
         this$0.removeDialog(3);
         Radio5562.access$5400(this$0);
         this$0.trackTitle = val$a.title;

@@ -16,7 +16,7 @@ final class Radio71066$16
 	 * Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		activity.removeDialog(3);
 		activity.hideTrackInfoLoading();
 		activity.trackTitle = item.title;

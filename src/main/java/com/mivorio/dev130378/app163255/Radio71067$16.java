@@ -10,7 +10,7 @@ final class Radio71067$16 implements MetadataListener {
 	final AudioItem item;
 
 	@Override
-	public final void a(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Removes dialog 3 and shows dialog 2. Fields are set before the views refresh. Null
 		// metadata gives empty artist, album and year.
 		radio.removeDialog(3);

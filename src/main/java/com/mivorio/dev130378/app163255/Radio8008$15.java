@@ -14,12 +14,12 @@ final class Radio8008$15 implements StreamInfoTask.ExpandListener {
     }
 
     @Override
-    public final void onTrackLoaded(StreamInfo trackInfo) {
+    public final void onStreamInfo(StreamInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onTrackStatus(String pPlayPath, int pStatusId) {
+    public final void onError(String pPlayPath, int pStatusId) {
         // Only status ids -3 and -1 record the play path as the activity's last bad track. Other
         // ids are ignored.
         if (pStatusId == -3 || pStatusId == -1) {

@@ -14,7 +14,7 @@ final class Radio8008$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         activity.removeDialog(3);
         activity.removeStatusBarProgressIndicator();
         activity.trackInfoTitle = item.title;

@@ -16,7 +16,7 @@ final class TrackInfoFetchCallback implements StreamInfoTask.ExpandListener {
     }
 
     @Override
-    public final void onFetchError(String info, int error) {
+    public final void onError(String info, int error) {
         // Only codes -3 and -1 keep the returned info on the radio. All other codes are ignored.
         switch (error) {
             case -3:

@@ -11,7 +11,7 @@ final class TrackInfoFetchCallback implements StreamInfoTask.ExpandListener {
     }
                 
     @Override
-    public final void onResult (StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         owner.showTrackInfo (item, info);
     }
 

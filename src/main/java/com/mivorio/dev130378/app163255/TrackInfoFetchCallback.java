@@ -18,7 +18,7 @@ final class TrackInfoFetchCallback implements
 
 
 	@Override
-	public final void onStreamInfoError(String reportedIcyMetadata, int statusCode) {
+	public final void onError(String reportedIcyMetadata, int statusCode) {
 		// Only status codes -3 and -1 record the reported metadata. Every other code is ignored
 		// and leaves lastBadHtml unchanged.
 		switch (statusCode) {

@@ -21,7 +21,7 @@ final class TrackSourceListener implements StreamInfoTask.ExpandListener
 	}
 	
 	@Override
-	public final void onExpandError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Keep the response only for these error codes
 		switch (errorCode)
