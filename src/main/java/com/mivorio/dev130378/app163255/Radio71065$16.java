@@ -3,11 +3,11 @@ package com.mivorio.dev130378.app163255;
 /**
  * Shows the track info dialog once the metadata of a track has been read
  */
-final class TrackMetadataCallback implements MetadataListener {
+final class Radio71065$16 implements MetadataListener {
     final Radio71065 radio;
     final AudioItem track;
 
-    TrackMetadataCallback(Radio71065 radio, AudioItem track) {
+    Radio71065$16(Radio71065 radio, AudioItem track) {
         this.radio = radio;
         this.track = track;
     }

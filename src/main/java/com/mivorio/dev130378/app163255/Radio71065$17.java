@@ -3,11 +3,11 @@ package com.mivorio.dev130378.app163255;
 /**
  * Shows the track info dialog without metadata when the track could not be read
  */
-final class TrackInfoFallback implements Runnable {
+final class Radio71065$17 implements Runnable {
     final Radio71065 radio;
     final AudioItem track;
 
-    TrackInfoFallback(Radio71065 radio, AudioItem track) {
+    Radio71065$17(Radio71065 radio, AudioItem track) {
         this.radio = radio;
         this.track = track;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and tells the user that no track info is available
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio71065$18 implements Runnable {
     final Radio71065 radio;
 
-    TrackInfoErrorRunnable(Radio71065 radio) {
+    Radio71065$18(Radio71065 radio) {
         this.radio = radio;
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackInfoFetchCallback implements TrackInfoFetcher.ResultCallback
+final class Radio92007$15 implements TrackInfoFetcher.ResultCallback
 
 {
 
@@ -10,7 +10,7 @@ final class TrackInfoFetchCallback implements TrackInfoFetcher.ResultCallback
 
 
 
-	TrackInfoFetchCallback(Radio92007 radio92007, AudioItem audioitem)
+	Radio92007$15(Radio92007 radio92007, AudioItem audioitem)
 
 	{
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackMetadataCallback implements MetadataListener
+final class Radio92007$16 implements MetadataListener
 {
 
 	final Radio92007 this$0;
 	private final AudioItem item;
 
-	TrackMetadataCallback(Radio92007 radio92007, AudioItem audioitem)
+	Radio92007$16(Radio92007 radio92007, AudioItem audioitem)
 	{
 		this$0 = radio92007;
 		item = audioitem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio92007$17 implements Runnable
 
 {
 
@@ -10,7 +10,7 @@ final class TrackInfoErrorRunnable implements Runnable
 
 
 
-	TrackInfoErrorRunnable(Radio92007 radio92007, AudioItem audioitem)
+	Radio92007$17(Radio92007 radio92007, AudioItem audioitem)
 
 	{
 

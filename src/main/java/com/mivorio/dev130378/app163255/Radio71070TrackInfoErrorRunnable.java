@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio71070TrackInfoErrorRunnable implements Runnable {
     final Radio71070 owner;
     final AudioItem item;
 
-    TrackInfoErrorRunnable (  Radio71070 owner
+    Radio71070TrackInfoErrorRunnable (  Radio71070 owner
             , AudioItem item) {
         this.owner = owner;
         this.item = item;
@@ -29,4 +29,4 @@ final class TrackInfoErrorRunnable implements Runnable {
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-} // final class TrackInfoErrorRunnable
+} // final class Radio71070TrackInfoErrorRunnable

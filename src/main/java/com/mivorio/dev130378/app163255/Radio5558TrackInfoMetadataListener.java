@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Radio5558TrackInfoMetadataListener implements MetadataListener {
 
     final Radio5558 radio;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Radio5558 radio, AudioItem item) {
+    Radio5558TrackInfoMetadataListener(Radio5558 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

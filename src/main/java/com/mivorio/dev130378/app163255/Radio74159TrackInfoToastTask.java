@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Only removes dialog 3 and shows a toast. No track info fields are changed.
  */
-final class TrackInfoToastTask implements Runnable
+final class Radio74159TrackInfoToastTask implements Runnable
 {
 	final Radio74159 owner;
 
-	TrackInfoToastTask(Radio74159 owner)
+	Radio74159TrackInfoToastTask(Radio74159 owner)
 	{
 		this.owner = owner;
 	}

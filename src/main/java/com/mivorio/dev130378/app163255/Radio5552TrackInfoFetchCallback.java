@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackInfoFetchCallback implements MetadataFetcher.Callback {
+final class Radio5552TrackInfoFetchCallback implements MetadataFetcher.Callback {
 	final Radio5552 owner;
 	final AudioItem item;
 
-	TrackInfoFetchCallback(Radio5552 owner, AudioItem item) {
+	Radio5552TrackInfoFetchCallback(Radio5552 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackInfoFetchCallback implements StreamInfoTask.ExpandListener {
+final class Radio71070TrackInfoFetchCallback implements StreamInfoTask.ExpandListener {
     final Radio71070 owner;
     final AudioItem item;
     
-    TrackInfoFetchCallback(  Radio71070 owner
+    Radio71070TrackInfoFetchCallback(  Radio71070 owner
                             , AudioItem item) {
         this.owner = owner;
         this.item = item;
@@ -29,4 +29,4 @@ final class TrackInfoFetchCallback implements StreamInfoTask.ExpandListener {
         }
     }
 
-} // final class TrackInfoFetchCallback
+} // final class Radio71070TrackInfoFetchCallback

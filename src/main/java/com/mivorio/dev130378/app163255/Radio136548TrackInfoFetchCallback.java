@@ -3,13 +3,13 @@ package com.mivorio.dev130378.app163255;
 /**
  * Hands page fetch results for one AudioItem back to its Radio136548 owner.
  */
-final class TrackInfoFetchCallback implements PageFetcher.ResultCallback
+final class Radio136548TrackInfoFetchCallback implements PageFetcher.ResultCallback
 {
    final Radio136548 owner;
    
    final AudioItem item; 
    
-   TrackInfoFetchCallback(Radio136548 it, AudioItem x)
+   Radio136548TrackInfoFetchCallback(Radio136548 it, AudioItem x)
    {
       owner = it;
       

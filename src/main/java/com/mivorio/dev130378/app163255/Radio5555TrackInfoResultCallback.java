@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app163255;
 /**
  * Hands a fetched track-info result to Radio5555 for the given item.
  */
-final class TrackInfoResultCallback
+final class Radio5555TrackInfoResultCallback
         extends Object
         implements
         Fetcher.ResultCallback
@@ -13,7 +13,7 @@ final class TrackInfoResultCallback
 
     final AudioItem item;
 
-    TrackInfoResultCallback(final Radio5555 _radio, final AudioItem _item)
+    Radio5555TrackInfoResultCallback(final Radio5555 _radio, final AudioItem _item)
     {
         radio = _radio;
         item = _item;

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app163255;
 /**
  * Fills the track-info fields from media metadata, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoMetadataListener
+final class Radio5555TrackInfoMetadataListener
         extends Object
         implements MetadataListener
 {
@@ -12,7 +12,7 @@ final class TrackInfoMetadataListener
 
     final AudioItem item;
 
-    TrackInfoMetadataListener(final Radio5555 _radio, final AudioItem _item)
+    Radio5555TrackInfoMetadataListener(final Radio5555 _radio, final AudioItem _item)
     {
         radio = _radio;
         item = _item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackMetadataCallback implements MetadataListener {
+final class Radio71069TrackMetadataCallback implements MetadataListener {
     final Radio71069 owner;
     final AudioItem item;
 
-    TrackMetadataCallback(Radio71069 dialog, AudioItem audioItem) {
+    Radio71069TrackMetadataCallback(Radio71069 dialog, AudioItem audioItem) {
         owner = dialog;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev130378.app163255;
  * Swaps dialog 3 for the track info dialog. Null metadata still shows the dialog, with artist,
  * album and year blank.
  */
-final class MetadataCallback implements MetadataListener {
+final class Radio5557MetadataCallback implements MetadataListener {
 	final Radio5557 activity;
 	final AudioItem item;
 
-	MetadataCallback(Radio5557 activity, AudioItem item) {
+	Radio5557MetadataCallback(Radio5557 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

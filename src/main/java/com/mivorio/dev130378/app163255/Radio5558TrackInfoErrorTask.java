@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio5558TrackInfoErrorTask implements Runnable {
 
     final Radio5558 radio;
     final AudioItem item;
 
-    TrackInfoErrorTask(Radio5558 radio, AudioItem item) {
+    Radio5558TrackInfoErrorTask(Radio5558 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

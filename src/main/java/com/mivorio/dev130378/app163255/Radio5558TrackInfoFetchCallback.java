@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackInfoFetchCallback implements StreamInfoTask.ExpandListener {
+final class Radio5558TrackInfoFetchCallback implements StreamInfoTask.ExpandListener {
 
     final Radio5558 radio;
     final AudioItem item;
 
-    TrackInfoFetchCallback(Radio5558 radio, AudioItem item) {
+    Radio5558TrackInfoFetchCallback(Radio5558 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.mivorio.dev130378.app163255;
  * Shows track info with only the track's own title and description. Artist, album, year and the
  * shoutcast field are blanked.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Radio74159TrackInfoErrorTask implements Runnable
 {
 	final Radio74159 owner;
 	final AudioItem track;
 
-	TrackInfoErrorTask(Radio74159 owner, AudioItem track)
+	Radio74159TrackInfoErrorTask(Radio74159 owner, AudioItem track)
 	{
 		this.owner = owner;
 		this.track = track;

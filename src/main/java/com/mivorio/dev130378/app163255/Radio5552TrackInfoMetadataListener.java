@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app163255;
 
-final class TrackInfoMetadataListener implements TrackMetadataListener {
+final class Radio5552TrackInfoMetadataListener implements TrackMetadataListener {
 	final Radio5552 owner;
 	final AudioItem item;
 
-	TrackInfoMetadataListener(Radio5552 owner, AudioItem item) {
+	Radio5552TrackInfoMetadataListener(Radio5552 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
